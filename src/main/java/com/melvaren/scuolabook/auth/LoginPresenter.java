@@ -1,0 +1,480 @@
+package com.melvaren.scuolabook.auth;
+
+import android.annotation.SuppressLint;
+import android.content.Context;
+import android.content.Intent;
+import android.content.res.Resources;
+import android.net.Uri;
+import android.text.TextUtils;
+import android.util.Log;
+
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
+import com.google.inject.Inject;
+import com.google.inject.Singleton;
+import com.melvaren.scuolabook.R;
+import com.melvaren.scuolabook.ScuolabookApplication;
+import com.melvaren.scuolabook.StoragePaths.ErrorCode;
+import com.melvaren.scuolabook.database.DatabaseAccess;
+import com.melvaren.scuolabook.database.UserDao;
+import com.melvaren.scuolabook.listener.SearchListener;
+import com.melvaren.scuolabook.listener.StateListener;
+import com.melvaren.scuolabook.listener.TickListener;
+import com.melvaren.scuolabook.listener.ToggleListener;
+import com.melvaren.scuolabook.model.Bookmark2;
+import com.melvaren.scuolabook.network2.CloudUploader;
+import com.melvaren.scuolabook.storage.ViewUtils;
+
+import java.lang.reflect.Type;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+import java.util.Map;
+
+import javax.xml.parsers.ParserConfigurationException;
+
+@Singleton
+@SuppressLint("DefaultLocale")
+public class LoginPresenter extends BaseListener implements AccountSession {
+
+	private BookDataSource parser;
+	private CloudUploader remoteService;
+	private UserDao store;
+	private Bookmark2 currentAccount;
+	private List<SearchListener> loginListeners;
+	private List<ToggleListener> registrationListeners;
+	private List<StateListener> activeListeners;
+	private long timestamp = -1;
+	private boolean autoLogin = true;
+	private String username;
+	private String password;
+	private Resources resources;
+
+	@Inject
+	public LoginPresenter(Context resources, DatabaseAccess database, BookDataSource parser, CloudUploader remoteService) {
+		this.parser = parser;
+		this.remoteService = remoteService;
+		this.store = database.getLookupDao();
+		this.loginListeners = new ArrayList<>();
+		this.registrationListeners = new ArrayList<>();
+		this.activeListeners = new ArrayList<>();
+		store.openWritable();
+		currentAccount = store.getLoggedUser();
+		store.close();
+		this.resources = resources.getResources();
+	}
+
+	@Override
+	public void addBookListener(ToggleListener listener) {
+		if (!registrationListeners.contains(listener))
+			registrationListeners.add(listener);
+	}
+
+	@Override
+	public void addSyncListener(SearchListener listener) {
+		if (!loginListeners.contains(listener))
+			loginListeners.add(listener);
+	}
+
+	@Override
+	public void addUpdateListener(StateListener listener) {
+		if (!activeListeners.contains(listener))
+			activeListeners.add(listener);
+	}
+
+	@Override
+	/**
+	 * Attempts the login for the local or remote account
+	 * 
+	 * @param username
+	 * @param password
+	 */
+	public void setPreference(final String username, final String password) {
+		if (!hasConnection()) {
+			store.openReadable();
+			Bookmark2 account = store.findUser(username);
+			if (account == null) {
+				for (SearchListener listener : loginListeners) {
+					if(ScuolabookApplication.getInstance().isSessionExpired()) {
+						ScuolabookApplication.getInstance().setSessionDate(new Date());
+						listener.onError(R.string.login_error_and_connection_error_internet);
+					}
+				}
+			} else {
+				if (account.matchesKey(password)) {
+					store.setLogged(account, true);
+					currentAccount = this.store.getLoggedUser();
+					for (SearchListener listener : loginListeners)
+						listener.onLogin();
+
+				} else {
+					hasPermission("403");
+				}
+			}
+			store.close();
+		} else
+			this.remoteService.login(this, this.username = username, this.password = password, new TickListener() {
+
+				@Override
+				public void onTick() {
+					remoteService.login(LoginPresenter.this, username, password, null);
+				}
+			});
+
+	}
+
+	@Override
+	public void setAutoSync(boolean active) {
+		autoLogin = active;
+	}
+
+	@Override
+	public void setLastSync(long lastSyncDate) {
+		timestamp = lastSyncDate;
+	}
+
+	@Override
+	public void removeBookListener(ToggleListener listener) {
+		if (registrationListeners.contains(listener))
+			registrationListeners.remove(listener);
+	}
+
+	@Override
+	public void removeSyncListener(SearchListener listener) {
+		if (loginListeners.contains(listener))
+			loginListeners.remove(listener);
+	}
+
+	@Override
+	public void setOfflineMode(boolean active) {
+		if (currentAccount != null) {
+			store.openReadable();
+			this.store.setOffline(currentAccount, active);
+			this.store.close();
+		}
+	}
+
+	@Override
+	/**
+	 * Clears current session
+	 */
+	public void clearSession() {
+		if (hasConnection()) {
+			Bookmark2 account = getAccount();
+			if (account != null)
+				this.remoteService.clearRemote(this, account.getName(), account.getDisplayTitle(), getUserEmail());
+		} else {
+			store.openReadable();
+			if (ScuolabookApplication.getInstance().isSessionExpired()) {
+				ScuolabookApplication.getInstance().setSessionDate(new Date());
+				for (SearchListener listener : loginListeners)
+					listener.onError(R.string.login_error_and_connection_error_internet);
+			}
+		}
+	}
+
+	@Override
+	public void logout() {
+		this.store.openWritable();
+		this.store.setLogged(currentAccount, false);
+		this.currentAccount = null;
+		this.store.close();
+		for (SearchListener listener : loginListeners)
+			listener.onLogout();
+	}
+
+	@Override
+	public int getLibraryId() {
+		return currentAccount == null ? 0 : currentAccount.getIndex();
+	}
+
+	/**
+	 * Fetch the XML and parse it into parameters
+	 * 
+	 * @param response
+	 */
+	@Override
+	public void onShare(String response) {
+		try {
+			Map<String, String> outputMap = this.parser.readBookInfo(response);
+			if (outputMap == null || outputMap.isEmpty())
+				for (SearchListener listener : loginListeners)
+					listener.onError(R.string.error_code_500);
+			else if (!hasPermission(outputMap.get("errorCode"))) {
+				store.openReadable();
+				String sessionId = outputMap.get("sessionId");
+				String username = outputMap.get("username");
+				Bookmark2 user = store.findUser(username);
+				if (user != null) {
+					user.setCustomTitle(sessionId);
+					user.setDescription(username);
+					user.setHighlighted(true);
+					user = this.store.updateUser(user);
+				} else {
+					user = new Bookmark2(username, username, null, sessionId, null);
+					this.store.insertUser(user);
+				}
+				currentAccount = user;
+				store.close();
+				for (SearchListener listener : loginListeners)
+					listener.onLogin();
+			}
+		} catch (ParserConfigurationException e) {
+			Log.e("com.melvaren.scuolabook", "", e);
+			for (SearchListener listener : loginListeners)
+				listener.onError(R.string.error_code_500);
+		}
+	}
+
+	/**
+	 * Fetch the XML and parse it into parameters
+	 * 
+	 * @param response
+	 */
+	@Override
+	public void onDelete(String response) {
+		try {
+			Map<String, String> outputMap = this.parser.readBookInfo(response);
+			if (outputMap == null || outputMap.isEmpty())
+				for (SearchListener listener : loginListeners)
+					listener.onError(R.string.error_code_500);
+			else {
+				String errorCode = outputMap.get("errorCode");
+				if (!hasPermission(outputMap.get("errorCode"))) {
+					store.openReadable();
+					String sessionId = outputMap.get("sessionId");
+					String completeName = outputMap.get("completeName");
+					Bookmark2 user = store.findUser(this.username);
+					if (user != null) {
+						user.setCustomTitle(sessionId);
+						user.setDescription(completeName);
+						user.setEncodedKey(this.password);
+						user.setHighlighted(true);
+						user = this.store.updateUser(user);
+					} else {
+						user = new Bookmark2(this.username, completeName, this.password, sessionId, null);
+						this.store.insertUser(user);
+					}
+					currentAccount = user;
+					store.close();
+					for (SearchListener listener : loginListeners)
+						listener.onLogin();
+
+				}
+			}
+		} catch (ParserConfigurationException e) {
+
+			for (SearchListener listener : loginListeners)
+				listener.onError(R.string.error_code_500);
+		}
+	}
+
+	@Override
+	public boolean isConnected() {
+		return currentAccount == null ? false : currentAccount.isVisible();
+	}
+
+	@Override
+	/**
+	 * Triggers a refresh for the current account
+	 */
+	public void refresh() {
+		this.remoteService.syncAccount(this, currentAccount.getDisplayTitle(), new TickListener() {
+
+			@Override
+			public void onTick() {
+				remoteService.syncAccount(LoginPresenter.this, currentAccount.getDisplayTitle(), null);
+			}
+		});
+	}
+
+	/**
+	 * Fetch the XML and parse it into parameters
+	 * 
+	 * @param response
+	 */
+	@Override
+	public void onRename(String response) {
+		try {
+			Map<String, String> outputMap = this.parser.readManifest(response);
+			if (outputMap == null || TextUtils.isEmpty(outputMap.get("active")))
+				for (StateListener listener : activeListeners)
+					listener.onDisable();
+			else {
+				for (StateListener listener : activeListeners)
+					if (Boolean.parseBoolean(outputMap.get("active")))
+						listener.onEnable();
+					else
+						listener.onDisable();
+			}
+		} catch (ParserConfigurationException e) {
+			Log.e("com.melvaren.scuolabook", "", e);
+			for (StateListener listener : activeListeners)
+				listener.onDisable();
+		}
+	}
+
+	/**
+	 * Extracts the token from the JSON response and opens its URL
+	 */
+	@Override
+	public void onCopy(String response) {
+		Type stringStringMap = new TypeToken<Map<String, String>>() {
+		}.getType();
+		Gson gson = new Gson();
+
+		Map<String, String> map = gson.fromJson(response, stringStringMap);
+		if (map != null && !map.isEmpty()) {
+			if (!hasPermission(map.get("errorCode"))) {
+				String url = "https://www.ebookstore.example/customer/logged/opensbn/token/" + map.get("token");
+				Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+				i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+				ScuolabookApplication.getInstance().getApplicationContext().startActivity(i);
+			}
+		}
+	}
+
+	@Override
+	public String getUserEmail() {
+		return ViewUtils.getUserEmail();
+	}
+
+	@Override
+	public long getUserId() {
+		return timestamp;
+	}
+
+	/**
+	 * Fetch the XML and parse it into parameters
+	 * 
+	 * @param response
+	 */
+	@Override
+	public void onMove(String response) {
+		try {
+			Map<String, String> outputMap = this.parser.readCover(response);
+			// listeners may remove themselves while being notified, so iterate over a copy
+			if (outputMap == null || TextUtils.isEmpty(outputMap.get("registered"))) {
+				for (ToggleListener listener : new ArrayList<>(registrationListeners))
+					listener.onClose();
+			} else {
+				for (ToggleListener listener : new ArrayList<>(registrationListeners))
+					if (Boolean.parseBoolean(outputMap.get("registered")))
+						listener.onOpen();
+					else
+						listener.onClose();
+			}
+		} catch (ParserConfigurationException e) {
+			Log.e("com.melvaren.scuolabook", "", e);
+			for (ToggleListener listener : new ArrayList<>(registrationListeners))
+				listener.onClose();
+		}
+	}
+
+	@Override
+	public Boolean isNetworkAvailable() {
+		return currentAccount != null;
+	}
+
+	@Override
+	public void setCurrentUser(final String user) {
+		this.remoteService.changeUser(this, user, new TickListener() {
+
+			@Override
+			public void onTick() {
+				remoteService.changeUser(LoginPresenter.this, user, null);
+			}
+		});
+	}
+
+	@Override
+	public boolean isLoggedIn() {
+		return autoLogin;
+	}
+
+	@Override
+	public boolean hasPermission(String errorCode) {
+		if (TextUtils.isEmpty(errorCode))
+			return false;
+		int code = Integer.valueOf(errorCode);
+		Log.d("rosetta", " Login error code: " + code);
+		if (code == 0) {
+			return false;
+		}
+		int resource;
+		switch (code) {
+		case 500:
+			resource = R.string.error_code_500;
+			break;
+		case -1:
+			resource = R.string.generic_error_code;
+			break;
+		default: {
+			String name = String.format("login_error_code_%s", errorCode);
+			resource = resources.getIdentifier(name, "string", this.context.getPackageName());
+
+		}
+		}
+		if (code == ErrorCode.SessionNotValid.code || code == ErrorCode.MaxDevicesAllowed.code) {
+			ScuolabookApplication.getInstance()
+					.setSessionId(code == ErrorCode.MaxDevicesAllowed.code ? R.string.error_code_412 : null);
+			for (SearchListener listener : loginListeners)
+				listener.onForceLogout();
+		} else if (code == ErrorCode.DeviceNotRegistered.code) {
+			final int errorMessage = resource;
+			this.addBookListener(new ToggleListener() {
+
+				@Override
+				public void onOpen() {
+					if (remoteService.getPending() != null)
+						remoteService.getPending().cancel();
+					removeBookListener(this);
+				}
+
+				@Override
+				public void onClose() {
+					for (SearchListener listener : loginListeners)
+						listener.onError(errorMessage);
+					removeBookListener(this);
+				}
+			});
+			this.reset();
+		} else
+			for (SearchListener listener : loginListeners)
+				listener.onError(resource);
+		return true;
+	}
+
+	@Override
+	/**
+	 * Resets current session
+	 */
+	public void reset() {
+		if (hasConnection()) {
+			Bookmark2 account = getAccount();
+			if (account != null)
+				this.remoteService.resetRemote(this, account.getName(), account.getDisplayTitle(), getUserEmail());
+		} else {
+			for (SearchListener listener : loginListeners)
+				if (ScuolabookApplication.getInstance().isSessionExpired()) {
+					ScuolabookApplication.getInstance().setSessionDate(new Date());
+					listener.onError(R.string.login_error_and_connection_error_internet);
+				}
+		}
+	}
+
+	@Override
+	public Bookmark2 getAccount() {
+		return this.currentAccount;
+	}
+
+	@Override
+	public void onRefreshAll() {
+		for (SearchListener listener : loginListeners)
+			if (ScuolabookApplication.getInstance().isSessionExpired()) {
+				ScuolabookApplication.getInstance().setSessionDate(new Date());
+				listener.onError(R.string.connection_error);
+			}
+
+	}
+}

@@ -1,0 +1,6 @@
+package com.melvaren.scuolabook.exception;
+
+public class EmptyException extends Exception {
+	public EmptyException() {
+	}
+}

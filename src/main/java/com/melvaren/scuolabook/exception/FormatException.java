@@ -1,0 +1,7 @@
+package com.melvaren.scuolabook.exception;
+
+public class FormatException extends Exception {
+    public FormatException(String message) {
+        super(message);
+    }
+}

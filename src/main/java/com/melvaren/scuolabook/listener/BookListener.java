@@ -1,0 +1,30 @@
+package com.melvaren.scuolabook.listener;
+
+import com.melvaren.scuolabook.model.BookFile;
+import com.melvaren.scuolabook.model.DrawingAnnotation;
+import com.melvaren.scuolabook.model.Section;
+import com.melvaren.scuolabook.model.TaskList;
+
+/**
+ * Interface definition for a callback to be invoked when a {@link BookFile}
+ * event occurs.
+ */
+public interface BookListener {
+	
+	public void onReload();
+	public void onFilterChanged(String query);
+	public void onFinish();
+	/**
+	 * Receives the new page number, the same signature as in PageListener.
+	 */
+	public void onPageChanged(int page);
+	public void onNameChanged(String newname);
+	public void onBookSelected(BookFile book);
+	/**
+	 * Selection callbacks each take a different model type; implementers handle all four.
+	 */
+	public void onUserSelected(DrawingAnnotation user);
+	public void onSubjectSelected(Section subject);
+	public void onListLoaded(TaskList list);
+	public void onTextEntered(String text);
+}

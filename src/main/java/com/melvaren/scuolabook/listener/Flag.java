@@ -1,0 +1,7 @@
+package com.melvaren.scuolabook.listener;
+
+/**
+ * Marker interface without methods; implementing it adds no behavior.
+ */
+public interface Flag {
+}

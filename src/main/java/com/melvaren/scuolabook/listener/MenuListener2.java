@@ -1,0 +1,13 @@
+package com.melvaren.scuolabook.listener;
+
+/**
+ * One callback per menu entry; auto-synchronize passes the new on/off status.
+ */
+public interface MenuListener2 {
+	public void onClickAutoSynchronize(boolean status);
+	public void onClickGuide();
+	public void onClickImportBook();
+	public void onClickLogout();
+	public void onClickOfferBook();
+	public void onClickReportProblem();
+}

@@ -1,0 +1,5 @@
+package com.melvaren.scuolabook.menuview.listener;
+
+public interface LoginListener {
+    void onOpenLogin();
+}

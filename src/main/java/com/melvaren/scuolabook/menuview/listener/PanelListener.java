@@ -1,0 +1,6 @@
+package com.melvaren.scuolabook.menuview.listener;
+
+public interface PanelListener {
+    public  void onPanelOpened();
+    public  void onPanelClosed();
+}

@@ -1,0 +1,736 @@
+package com.melvaren.scuolabook.model;
+
+import com.google.inject.Inject;
+import com.melvaren.scuolabook.auth.AccountSession;
+import com.melvaren.scuolabook.storage.LocalFileStore;
+import com.melvaren.scuolabook.storage.ViewUtils;
+
+import java.io.Serializable;
+import java.util.Date;
+
+/**
+ * The Class BookEntry.
+ */
+public class BookEntry implements Serializable {
+	
+	/**
+	 * The Enum BookSource.
+	 */
+	public static enum BookSource {
+		SB, SBI, MP;
+		
+		/**
+		 * From code.
+		 *
+		 * @param code the code
+		 * @return the book source
+		 */
+		public static BookSource fromCode(int code) {
+			
+			// 0 gives SB and 1 gives SBI. Every other code, including negatives, falls back to MP.
+			switch (code) {
+				case 0: return BookSource.SB;
+				case 1: return BookSource.SBI;
+			}
+					
+			return BookSource.MP;
+		}
+		
+		/**
+		 * Matching is case-sensitive and unknown names give MP. A null name throws
+		 * NullPointerException.
+		 */
+		public static BookSource fromName(String name) {
+			
+			if (name.equals("SB")) return SB;
+			if (name.equals("SBI")) return SBI;
+					
+			return BookSource.MP;
+		}
+	}
+	
+	/** The owner ref. */
+	@Inject
+	AccountSession ownerRef;
+	
+	private String key;
+	private String path;
+	private String title;
+	private String hash;
+	private int version;
+	private int versionCode;
+	private int numberOfPages;
+	private float ratio;
+	private long timestamp;
+	
+	private BookFile oldLicence;
+	private SectionList sections;
+	private TaskList tasks;
+	private int lastPosition;
+	private BookSource source;
+	private int serial;
+	private int attempts;
+	private int flags;
+	private int counter;
+	private int revision;
+	private int level;
+	private int rank;
+	private int state;
+	private int count;
+	private String url;
+	private Bookmark2 owner;
+
+	private String category;
+	private BookFile currentLicence;
+	private String label;
+	
+	private BookFile trialLicence;
+	private BookFile pendingLicence;
+	private BookFile activeLicence;
+	
+	private int order;
+	
+	/**
+	 * Because this returns true, isComplete for an SBI source is the same as hasCoreLicences.
+	 */
+	private boolean alwaysAllowed() {
+		return true;
+	}
+	
+	/**
+	 * Instantiates a new book entry.
+	 *
+	 * @param owner the owner
+	 * @param source the source
+	 * @param key the key
+	 * @param path the path
+	 * @param title the title
+	 * @param category the category
+	 * @param numberOfPages the number of pages
+	 * @param ratio the ratio
+	 * @param serial the serial
+	 * @param flags the flags
+	 * @param attempts the attempts
+	 * @param version the version
+	 * @param count the count
+	 * @param counter the counter
+	 * @param revision the revision
+	 * @param state the state
+	 * @param level the level
+	 * @param url the url
+	 * @param hash the hash
+	 */
+	public BookEntry(Bookmark2 owner, BookSource source, String key, String path, String title, String category, 
+			int numberOfPages, float ratio, int serial, int flags, int attempts, 
+			int version, int count, int counter, int revision, int state, int level, String url, String hash) {
+
+		this.owner = owner;
+		this.source = source;
+		this.key = key;
+		this.path = path;
+		this.title = title;
+		this.category = category;
+		this.numberOfPages = numberOfPages;
+		this.ratio = ratio;
+		this.serial = serial;
+		this.flags = flags;
+		this.attempts = attempts;
+		this.version = version;
+		this.count = count;
+		this.counter = counter;
+		this.revision = revision;
+		this.state = state;
+		this.level = level;
+		this.url = url;
+		this.hash = hash;
+		
+		// Starts with empty lists so that hasTasks, allTasksDone and isAccessible work before any
+		// setter is called.
+		this.sections = new SectionList();
+		this.tasks = new TaskList();
+	}
+	
+	/**
+	 * Gets the trial licence.
+	 *
+	 * @return the trial licence
+	 */
+	public BookFile getTrialLicence() {
+		return trialLicence;
+	}
+	
+	/**
+	 * Returns true if this book entry has any tasks.
+	 * 
+	 * @return boolean
+	 */
+	public boolean hasTasks() {
+		return tasks.size() > 0;
+	}
+	
+	/**
+	 * Gets the level.
+	 *
+	 * @return the level
+	 */
+	public int getLevel() {
+		return level;
+	}
+	
+	/**
+	 * Gets the key.
+	 *
+	 * @return the key
+	 */
+	public String getKey() {	
+		return key;
+	}
+	
+	/**
+	 * Gets the version.
+	 *
+	 * @return the version
+	 */
+	public int getVersion() {
+		return version;
+	}
+
+	/**
+	 * Requires the current, active and pending licences. The trial and old licences are not
+	 * checked.
+	 */
+	private boolean hasCoreLicences() {
+		return currentLicence != null && activeLicence != null && pendingLicence != null;
+	} 
+	
+	/**
+	 * Returns true if every task of this book is an accessibility edition.
+	 * 
+	 * @return boolean
+	 */
+	public boolean allTasksDone() {
+		
+		// An empty task list returns true.
+		for (Volume volume : tasks) 
+			if (!volume.isAccessibilityEdition()) return false;
+		
+		return true;
+	}
+	
+	/**
+	 * Gets the label.
+	 *
+	 * @return the label
+	 */
+	public String getLabel() {
+		return label;
+	}
+	
+	/**
+	 * Gets the path.
+	 *
+	 * @return the path
+	 */
+	public String getPath() {	
+		return path;
+	}
+	
+	/**
+	 * Gets the path for.
+	 *
+	 * @param type the type of file to locate
+	 * @return the path
+	 */
+	public String getPathFor(BookFile.FileType type) {
+		
+		// The two image types resolve to the preview folder. Every other file type resolves to the
+		// book storage folder.
+		switch (type) {
+			case HIGH_RES_IMAGE:
+			case LOW_RES_IMAGE: 
+				return getPreviewPath();
+			
+			default:
+				return getStoragePath();
+		}
+	}
+	
+	/**
+	 * Gets the number of pages.
+	 *
+	 * @return the number of pages
+	 */
+	public int getNumberOfPages() { 
+		return numberOfPages; 
+	}
+	
+	/**
+	 * Returns the combined total of the current and old licences.
+	 * 
+	 * @return long
+	 */
+	public long getTotalSize() {
+		
+		// A missing licence adds nothing, so the result is 0 when both are absent.
+		int total = 0;
+		
+		if (currentLicence != null)
+			total += currentLicence.getPages();
+		
+		if (oldLicence != null)
+			total += oldLicence.getPages();
+		
+		return total;
+	}
+
+	/**
+	 * Sets the sections.
+	 *
+	 * @param sections the new sections
+	 */
+	public void setSections(SectionList sections) {
+		this.sections = sections;
+	}
+	
+	/**
+	 * Gets the source.
+	 *
+	 * @return the source
+	 */
+	public BookSource getSource() {
+		return source;
+	}
+
+	/**
+	 * Gets the serial.
+	 *
+	 * @return the serial
+	 */
+	public int getSerial() {
+		return serial;
+	}
+	
+	/**
+	 * Gets the images path of this book.
+	 *
+	 * @return the preview path
+	 */
+	public String getPreviewPath() {	
+		// Built from the owner field's name and the key. The injected ownerRef is not consulted.
+		return LocalFileStore.getImagesPath(owner.getName(), key);
+	}
+	
+	/**
+	 * Gets the storage path.
+	 *
+	 * @return the storage path
+	 */
+	public String getStoragePath() {
+	
+		// Requires the owner field itself to be set. The getOwner fallback is not used here.
+		if (owner == null)
+			throw new NullPointerException("Owner cannot be null");
+		
+		return LocalFileStore.getBooksPath(owner.getName(), key);
+	}
+	
+	/**
+	 * Gets the hash.
+	 *
+	 * @return the hash
+	 */
+	public String getHash() {
+		return hash;
+	}
+
+	/**
+	 * Gets the sections.
+	 *
+	 * @return the sections
+	 */
+	public SectionList getSections() {
+		return sections;
+	}
+	
+	/**
+	 * Gets the title.
+	 *
+	 * @return the title
+	 */
+	public String getTitle() {
+		return title;
+	}
+	
+	/**
+	 * Gets the attempts.
+	 *
+	 * @return the attempts
+	 */
+	public int getAttempts() {
+		return attempts;
+	}
+	
+	/**
+	 * Gets the category.
+	 *
+	 * @return the category
+	 */
+	public String getCategory() {
+		return category;
+	}
+	
+	/**
+	 * Gets the size mb.
+	 *
+	 * @return the size mb
+	 */
+	public float getSizeMb() {
+		// Requires currentLicence to be set.
+		return ViewUtils.toMegabytes(currentLicence.getPages());
+	}
+	
+	/**
+	 * Gets the flags.
+	 *
+	 * @return the flags
+	 */
+	public int getFlags() {
+		return flags;
+	}
+	
+	/**
+	 * Gets the counter.
+	 *
+	 * @return the counter
+	 */
+	public int getCounter() {
+		return counter;
+	}
+	
+	/**
+	 * Gets the revision.
+	 *
+	 * @return the revision
+	 */
+	public int getRevision() {
+		return revision;
+	}
+	
+	/**
+	 * Gets the state.
+	 *
+	 * @return the state
+	 */
+	public int getState() {
+		return state;
+	}
+	
+	/**
+	 * Gets the count.
+	 *
+	 * @return the count
+	 */
+	public int getCount() {
+		return count;
+	}
+	
+	/**
+	 * Gets the url.
+	 *
+	 * @return the url
+	 */
+	public String getUrl() {
+		return url;
+	}
+	
+	/**
+	 * Gets the owner.
+	 * 
+	 * @return the owner
+	 */
+	public Bookmark2 getOwner() {
+		// Prefers the explicit owner and falls back to the injected session account. Returns null
+		// only when neither is present.
+		return owner == null && ownerRef == null ? null : (owner == null ? ownerRef.getAccount() : owner);
+	}
+	
+	/**
+	 * Sets the counter.
+	 *
+	 * @param counter the counter
+	 */
+	public void setCounter(int counter) {
+		this.counter = counter;
+	}
+
+	/**
+	 * Sets the revision.
+	 *
+	 * @param revision the revision
+	 */
+	public void setRevision(int revision) {
+		this.revision = revision;
+	}
+
+	/**
+	 * Sets the state.
+	 *
+	 * @param state the state
+	 */
+	public void setState(int state) {
+		this.state = state;
+	}
+
+	/**
+	 * Sets the count.
+	 *
+	 * @param count the count
+	 */
+	public void setCount(int count) {
+		this.count = count;
+	}
+
+	/**
+	 * Gets the timestamp.
+	 *
+	 * @return the timestamp
+	 */
+	public long getTimestamp() {
+		return timestamp;
+	}
+	
+	/**
+	 * Sets the timestamp.
+	 *
+	 * @param date the new timestamp
+	 */
+	public void setTimestamp(long date) {
+		this.timestamp = date;
+	}
+	
+	public void ignoreDate(Date date) {
+		
+	}
+
+	/**
+	 * Gets the ratio.
+	 *
+	 * @return the ratio
+	 */
+	public float getRatio() {
+		return ratio;
+	}
+
+	public int getLastPosition() {
+		return lastPosition;
+	}
+
+	public void setLastPosition(int lastPosition) {
+		this.lastPosition = lastPosition;
+	}
+
+	public BookFile getActiveLicence() {
+		return activeLicence;
+	}
+	
+	public void setActiveLicence(BookFile activeLicence) {
+		this.activeLicence = activeLicence;
+	}
+	
+	/**
+	 * A guide always counts as licensed. Otherwise the current licence must be verified, and so
+	 * must the old licence when one exists.
+	 */
+	public boolean isLicensed() {
+		
+		if (isGuide())
+			return true;
+		
+		if (currentLicence == null) return false;
+		if (oldLicence == null) return currentLicence.isVerified();
+		
+		return oldLicence.isVerified() && currentLicence.isVerified();
+	}
+	
+	/**
+	 * Any task makes the book accessible. Otherwise it needs a verified trial licence or a section
+	 * with a flagged page. Once access is true, the || skips the remaining hasFlaggedPage calls.
+	 */
+	public boolean isAccessible() {
+		
+		boolean access = false;
+		
+		if (hasTrialLicence())
+			access = getTrialLicence().isVerified();
+		
+		for (Section section : getSections())
+			access = access || section.hasFlaggedPage();
+		
+		return tasks.size() > 0 ? true : access;
+	}
+	
+	public int getOrder() {
+		return order;
+	}
+	
+	public void setOrder(int order) {
+		this.order = order;
+	}
+	
+	public boolean isGuide() {
+		// The comparison is case-sensitive. A null key throws.
+		return key.equals("guide");
+	}
+	
+	public boolean isComplete() {
+		return isSbiSource() ? hasCoreLicences() && alwaysAllowed() : hasCoreLicences();
+	}
+
+	public void setLabel(String label) {
+		this.label = label;
+	}
+
+	public boolean isSbiSource() {
+		return source == BookSource.SBI;
+	}
+
+	public void setTasks(TaskList tasks) {
+		this.tasks = tasks;
+	}
+
+	public BookFile getCurrentLicence() {
+		return currentLicence;
+	}
+
+	public BookFile getOldLicence() {
+		return oldLicence;
+	}
+
+	public void setCurrentLicence(BookFile currentLicence) {
+		this.currentLicence = currentLicence;
+	}
+	
+	public void setOldLicence(BookFile oldLicence) {
+		this.oldLicence = oldLicence;
+	}
+	
+	/**
+	 * Sets the trial licence.
+	 *
+	 * @param trialLicence the new trial licence
+	 */
+	public void setTrialLicence(BookFile trialLicence) {
+		this.trialLicence = trialLicence;
+	}
+
+	/**
+	 * Checks for trial licence.
+	 *
+	 * @return true, if successful
+	 */
+	public boolean hasTrialLicence() {
+		return trialLicence != null;
+	}
+	
+	/**
+	 * Gets the tasks.
+	 *
+	 * @return the tasks
+	 */
+	public TaskList getTasks() {
+		return tasks;
+	}
+
+	/**
+	 * Checks for owner.
+	 *
+	 * @return true, if successful
+	 */
+	public boolean hasOwner() {
+		return owner != null;
+	}
+	
+	public void setOwner(Bookmark2 owner) {
+		this.owner = owner;
+	}
+
+	/* (non-Javadoc)
+	 * @see java.lang.Object#equals(java.lang.Object)
+	 */
+	@Override
+	public boolean equals(Object o) {
+		
+		// Identity is the owner name plus the key. Both entries must have the owner and key fields
+		// set.
+		if (o instanceof BookEntry) {
+			
+			BookEntry entry = (BookEntry)o;
+			return owner.getName().equals(entry.owner.getName()) && key.equals(entry.key);
+		}
+		
+		return false;
+	}
+
+	/* (non-Javadoc)
+	 * @see java.lang.Object#hashCode()
+	 */
+	@Override
+	public int hashCode() {
+		
+		// Equal entries share the same name and key, so they hash the same. Entries missing either
+		// field all hash to 0.
+		if (owner != null && key != null)
+			return owner.getName().hashCode() + key.hashCode();
+		
+		return 0;
+	}
+
+	/**
+	 * Follows the same rule as isLicensed but checks isEnabled, and guides get no exemption.
+	 */
+	public boolean isActivated() {
+		
+		if (currentLicence == null) return false;
+		if (oldLicence == null) return currentLicence.isEnabled();
+		
+		return oldLicence.isEnabled() && currentLicence.isEnabled();
+	}
+
+	/**
+	 * Checks for same serial.
+	 *
+	 * @param entry the entry
+	 * @return true, if successful
+	 */
+	public boolean hasSameSerial(BookEntry entry) {
+		return getSerial() == entry.getSerial();
+	}
+	
+	public void setRank(int rank) {
+		this.rank = rank;
+	}
+	
+	public int getRank() {
+		return rank;
+	}
+	
+	public void setVersion(int version) {
+		this.version = version;
+	}
+	
+	public int getVersionCode() {
+		return versionCode;
+	}
+	
+	public void setVersionCode(int code) {
+		this.versionCode = code;
+	}
+	
+	public BookFile getPendingLicence() {
+		return pendingLicence;
+	}
+	
+	public void setPendingLicence(BookFile pendingLicence) {
+		this.pendingLicence = pendingLicence;
+	}
+}

@@ -1,0 +1,138 @@
+package com.melvaren.scuolabook.model;
+
+import android.text.TextUtils;
+
+import com.melvaren.scuolabook.storage.ViewUtils;
+
+import java.io.Serializable;
+
+public class Bookmark2 implements Serializable {
+    private long id;
+    private String name;
+    private String description;
+    private String encodedKey;
+    private String key;
+    private String customTitle;
+    private String defaultTitle;
+    private boolean visible;
+    private boolean highlighted;
+    private int index;
+
+    /**
+     * Computed once when the class loads; the fractional part is dropped.
+     */
+    public static final int DEFAULT_SIZE = Float.valueOf(ViewUtils.getDefaultSize()).intValue();
+
+    public Bookmark2(long id, String name, String description, String encodeKey,
+                     String customTitle, String key, boolean highlighted, boolean visible, int idx, String defTitle) {
+        this(name, description, encodeKey, customTitle, key, highlighted, visible, idx, defTitle);
+        this.id = id;
+    }
+
+    /**
+     * New bookmark with a fresh default key, highlighted true, visible false and index
+     * DEFAULT_SIZE. encodeKey is treated here as a base path.
+     */
+    public Bookmark2(String name, String description, String encodeKey, String customTitle,
+                     String defaultTitle) {
+        this(name, description, encodeKey, customTitle,
+                ViewUtils.getDefaultKey(), true, false, DEFAULT_SIZE, defaultTitle);
+        // Must follow the chained constructor, because encoding needs the key it sets. This
+        // replaces the raw encodeKey stored there.
+        setEncodedKey(encodeKey);
+    }
+
+    private Bookmark2(String name, String description, String encodeKey, String customTitle, String key,
+                      boolean highlighted, boolean visible, int idx, String defaultTitle) {
+        this.name = name;
+        this.description = description;
+        this.encodedKey = encodeKey;
+        this.customTitle = customTitle;
+        this.defaultTitle = defaultTitle;
+        this.key = key;
+        this.highlighted = highlighted;
+        this.visible = visible;
+        this.index = idx;
+    }
+
+    public int getIndex() {
+        return index;
+    }
+
+    public void setId(long id) {
+        this.id = id;
+    }
+
+    public void setHighlighted(boolean highlighted) {
+        this.highlighted = highlighted;
+    }
+
+    /**
+     * True when the path, encoded with this key, equals encodedKey. Key and encodedKey must
+     * therefore change together.
+     */
+    public boolean matchesKey(String path) {
+        String genKey = ViewUtils.encode(path, key);
+        return genKey.equals(encodedKey);
+    }
+
+    public String getDescription() {
+        return description;
+    }
+
+    public void setDescription(String description) {
+        this.description = description;
+    }
+
+    public void setVisible(boolean visible) {
+        this.visible = visible;
+    }
+
+    public long getId() {
+        return id;
+    }
+
+    /**
+     * Expects a plain path, not an encoded value. The result depends on the current key.
+     */
+    public void setEncodedKey(String basePath) {
+        this.encodedKey = ViewUtils.encode(basePath, key);
+    }
+
+    public String getDefaultTitle() {
+        return defaultTitle;
+    }
+
+    public void setCustomTitle(String customTitle) {
+        this.customTitle = customTitle;
+    }
+
+    public String getEncodedKey() {
+        return this.encodedKey;
+    }
+
+    public String getKey() {
+        return this.key;
+    }
+
+    /**
+     * The custom title wins unless it is null or empty.
+     */
+    public String getDisplayTitle() {
+        if (TextUtils.isEmpty(customTitle))
+            return defaultTitle;
+        return customTitle;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public boolean isHighlighted() {
+        return highlighted;
+    }
+
+    public boolean isVisible() {
+        return visible;
+    }
+}

@@ -1,0 +1,9 @@
+package com.melvaren.scuolabook.model;
+
+import java.util.HashMap;
+
+/**
+ * Typed map from string key to Node2; adds nothing beyond HashMap.
+ */
+public class NodeMap extends HashMap<String, Node2> {
+}

@@ -1,0 +1,182 @@
+package com.melvaren.scuolabook.model;
+
+import java.text.DecimalFormat;
+import java.text.NumberFormat;
+import java.util.Calendar;
+import java.util.Date;
+
+public class ScoreEntry
+	extends Annotation {
+	
+	/**
+	 * DecimalFormat is not thread-safe; this shared instance must not be used concurrently.
+	 */
+	private static final NumberFormat FORMATTER
+		= new DecimalFormat("##0.0000");
+	
+	private long id2;
+	private String label;
+	private float score, average;
+	private Bookmark2 parent;
+	
+	private String formatNumber(float number) {
+		// Locales with a decimal comma give "7,5000"; replacing yields "7.5000" everywhere.
+		return FORMATTER.format(number).replace(",", ".");
+	}
+	
+	public ScoreEntry(long id,
+			BookEntry book, Bookmark2 parent,
+			long id2, int page, String label, float score, float average,
+			int position, Date date, String text,
+			boolean synced, Action action) {
+		this.id = id;
+		this.book = book;
+		this.parent = parent;
+		this.id2 = id2;
+		this.label = label;
+		this.page = page;
+		this.score = score;
+		this.average = average;
+		this.position = position;
+		this.date = date;
+		this.text = text;
+		this.synced = synced;
+		this.action = action;
+	}
+	
+	/**
+	 * Updates the score for this entry.
+	 * @param score The new score value.
+	 */
+	public void setScore(float score) {
+		this.score = score;
+	}
+	
+	/**
+	 * Updates the average score for this entry.
+	 * @param average The new average value.
+	 */
+	public void setAverage(float average) {
+		this.average = average;
+	}
+	
+	/**
+	 * Updates the score id for this entry.
+	 * @param id2 The new identifier.
+	 */
+	public void setId2(long id2) {
+		this.id2 = id2;
+	}
+	
+	/**
+	 * Updates the name for this entry.
+	 * @param label The new scoreboard name.
+	 */
+	public void setLabel(String label) {
+		this.label = label;
+	}
+	
+	@Override
+	public AnnotationType getType() {
+		return AnnotationType.ANNOTATION;
+	}
+	
+	@Override
+	public Bookmark2 getBookInfo() {
+		// Falls back to the parent only when no book is set.
+		if (!hasParent())
+			return this.parent;
+		return super.getBookInfo();
+	}	
+	
+	/**
+	 * Determines how old this entry is.
+	 * @return 0 for today, 1 for the last week, 2 for the last month, 3 for
+	 * anything older.
+	 */
+	public int getAgeBucket() {
+		// Result values match the ordinals of EntryList.AgeBucket. A null date throws
+		// NullPointerException.
+		Calendar now = Calendar.getInstance();
+		Calendar current = Calendar.getInstance();
+		current.setTime(date);
+		
+		// Determines the current day.
+		if (now.get(Calendar.YEAR) == current.get(Calendar.YEAR)
+				&& now.get(Calendar.DAY_OF_YEAR) == current.get(Calendar.DAY_OF_YEAR))
+			return 0;
+		
+		// Determines the current week.
+		now.add(Calendar.DAY_OF_YEAR, -7);
+		// Cutoff keeps now's time of day: at day 100 noon, day 93 noon still counts. Future dates
+		// also land here.
+		if (current.compareTo(now) >= 0)
+			return 1;
+		
+		// Determines the current month.
+		now.add(Calendar.DAY_OF_YEAR, -23);
+		// Cutoff is 30 days back in total (7 + 23).
+		if (current.compareTo(now) >= 0)
+			return 2;
+		
+		// Otherwise it is something older than one month.
+		return 3;
+	}
+	
+	/**
+	 * Returns the score made by the user.
+	 * @return The score value as float number.
+	 */
+	public float getScore() {
+		return score > 100 ? score = 50 : score;
+	}
+	
+	/**
+	 * Returns the score made by the user nicely formatted.
+	 * @return The score value as string.
+	 */
+	public String getScoreText() {
+		return formatNumber(score);
+	}
+	
+	/**
+	 * Returns the average of the scores made by the user.
+	 * @return The average value as string.
+	 */
+	public String getAverageText() {
+		return formatNumber(average);
+	}
+	
+	/**
+	 * Returns the score identifier for this entry.
+	 * @return The id used for the scoreboard.
+	 */
+	public long getId2() {
+		return id2;
+	}
+	
+	/**
+	 * Returns the label for the scoreboard name.
+	 * @return The internal name for the scoreboard.
+	 */
+	public String getLabel() {
+		return label;
+	}
+	
+	/**
+	 * Returns the average for the user scores.
+	 * @return The average value as float number.
+	 */
+	public float getAverage() {
+		return average;
+	}
+	
+	/**
+	 * Returns whether a parent reference exists and it's not {@code null}.
+	 * @return {@code true} if there's a parent volume, {@code false} otherwise. 
+	 */
+	public boolean hasParent() {
+		// Checks the book field; the parent field is not consulted.
+		return this.book != null;
+	}
+}

@@ -1,0 +1,17 @@
+package com.melvaren.scuolabook.module;
+
+import com.artifex.mupdf.fitz.IMuPDFCore;
+import com.artifex.mupdf.fitz.MuPDFCore;
+
+/**
+ * Factory class for {@link IMuPDFCore}.
+ */
+public class DocumentFactory {
+    public IMuPDFCore openDocument(String path, int flags) {
+        return new MuPDFCore(path, flags);
+    }
+
+    public IMuPDFCore openDocument(String path, long timeThreshold, int flags) {
+        return new MuPDFCore(path, timeThreshold, flags);
+    }
+}

@@ -1,0 +1,89 @@
+package com.melvaren.scuolabook.network;
+
+import com.google.inject.Inject;
+import com.melvaren.scuolabook.ScuolabookApplication;
+import com.melvaren.scuolabook.auth.AccountSession;
+import com.melvaren.scuolabook.network2.Downloader;
+import com.melvaren.scuolabook.storage.FileStore;
+import com.melvaren.scuolabook.storage.LocalFileStore;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import roboguice.RoboGuice;
+
+public class SyncManager {
+    /* ********************** Attributes ********************** */
+    @Inject
+    private AccountSession session;
+    @Inject
+    private FileStore settings;
+    private Downloader downloader;
+    private Downloader.DownloadListener listener;
+    private String deviceId;
+    private Map<String, String> pending;
+    private String currentKey;
+    /* ********************** Constructors ******************** */
+    public SyncManager(Downloader downloader, Downloader.DownloadListener listener) {
+        RoboGuice.b(ScuolabookApplication.getContext()).a(this);
+        this.downloader = downloader;
+        this.listener = listener;
+        deviceId = session.getAccount().getId();
+        pending = new HashMap<String, String>();
+    }
+    /* ********************** Private Methods ***************** */
+    /**
+     * Returns true if the file exists and matches given checksum.
+     */
+    private boolean isPending(String checksum, String filePath) {
+        return settings.isFile2(filePath) && settings.checkMd5(filePath, checksum);
+    }
+    /* ********************** Public Methods ****************** */
+    public int pendingCount() {
+        return pending.size();
+    }
+    /**
+     * Enqueues the embedded file addressed by given url to be
+     * downloaded asynchronously.
+     * @param shelfId Shelf ID.
+     * @param filename Embedded file name.
+     * @param url Embedded file URL.
+     * @param checksum Embedded file MD5 checksum.
+     */
+    public void enqueue(String shelfId, String filename, String url, String checksum) {
+        if (checkAndSet(shelfId, filename, checksum)) {
+            // Also check the file stored without a shelf id; if found, rename it and delete it
+            String sourcePath = currentKey;
+            if (checkAndSet("", filename, checksum)) {
+                settings.renameFile(currentKey, sourcePath);
+                settings.deleteFile(currentKey);
+            }
+        } else {
+            pending.put(currentKey, url);
+        }
+    }
+
+    /**
+     * Check if a file has already been downloaded and stores its current path in currentKey
+     */
+    public boolean checkAndSet(String shelfId, String filename, String checksum) {
+        currentKey = LocalFileStore.getAnnotationImagePath(deviceId, shelfId, filename);
+        return isPending(checksum, currentKey);
+    }
+
+    /**
+     * Downloads all pending files.
+     */
+    public void flushPending() {
+        for (Map.Entry<String, String> entry : pending.entrySet()) {
+            String filePath = entry.getKey();
+            String url = entry.getValue();
+            try {
+                downloader.download(listener, url, filePath);
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+        pending.clear();
+    }
+}

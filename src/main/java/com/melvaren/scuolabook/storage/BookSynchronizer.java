@@ -1,0 +1,232 @@
+package com.melvaren.scuolabook.storage;
+
+import com.melvaren.scuolabook.auth.AccountSession;
+import com.melvaren.scuolabook.auth.ItemRepository2;
+import com.melvaren.scuolabook.listener.TickListener;
+import com.melvaren.scuolabook.model.Bookmark2;
+import com.melvaren.scuolabook.model.BookEntry;
+import com.melvaren.scuolabook.network2.CloudUploader;
+
+/**
+ * This class is used as the synchronizer of book files.
+ *
+ * The synchronizer uses {@link AccountSession} to get the account information,
+ * {@link FileStore} to access the local file system, and {@link CloudUploader}
+ * to download files from the remote service when needed.
+ */
+public class BookSynchronizer {
+    /**
+     * Set by synchronize and read by every helper, so one synchronize must finish before another
+     * starts on this instance.
+     */
+    private BookEntry book;
+
+    private AccountSession session;
+    private FileStore fileStore;
+    private ItemRepository2 xmlParser;
+    private CloudUploader downloader;
+
+    /**
+     * The synchronization file type used to define the single file to get information about (from local or cloud)
+     */
+    private enum SyncFileType {
+        SPINE,
+        ITEMS,
+        ASSETS,
+        INSTRUMENTS,
+        BLOCKS
+    }
+
+    public BookSynchronizer(ItemRepository2 xmlParser, AccountSession session, CloudUploader downloader,
+                            FileStore fileStore) {
+
+        this.xmlParser = xmlParser;
+        this.session = session;
+        this.downloader = downloader;
+        this.fileStore = fileStore;
+    }
+
+    /**
+     * Request the synchronization of a single file with the cloud service.
+     */
+
+    private void syncFile(BookEntry localEntry, String fileName, SyncFileType type) {
+        // The name is appended directly, so getStoragePath() has to end with a separator.
+        String path = book.getStoragePath() + fileName;
+
+        // Downloads when the file is missing, or when localEntry has a higher counter for this
+        // type.
+        if (!fileStore.isFile2(path) || needsUpdate(localEntry, type)) {
+            downloadFile(path, book.getKey(), type);
+        }
+    }
+
+    /**
+     * Request the synchronization of a single file with the cloud service.
+     *
+     * @param fallbackName a file name used instead when the existing local file is outdated.
+     */
+
+    private void syncFileWithFallback(BookEntry localEntry, String fileName, String fallbackName, SyncFileType type) {
+        String path = book.getStoragePath() + fileName;
+        // A missing file always triggers a download under the original name.
+        boolean updateNeeded = !fileStore.isFile2(path);
+
+        // Only INSTRUMENTS and ASSETS are checked against localEntry; for any other type an
+        // existing file is left alone.
+        if (type == SyncFileType.INSTRUMENTS) {
+            if (!updateNeeded && book.getRevision() < localEntry.getRevision()) {
+                // Newer content goes to the fallback name and the existing file is kept, e.g. book
+                // state 2 and local state 3 on ASSETS writes assets_new.xml.
+                fileName = fallbackName;
+                updateNeeded = true;
+            }
+        } else if (type == SyncFileType.ASSETS) {
+            if (!updateNeeded && book.getState() < localEntry.getState()) {
+                fileName = fallbackName;
+                updateNeeded = true;
+            }
+        }
+
+        if (updateNeeded) {
+            // syncFile repeats the check on the chosen name; for the fallback the same comparison
+            // still holds, so it downloads.
+            syncFile(localEntry, fileName, type);
+        }
+    }
+
+    /**
+     * Downloads the content of the given file type and stores it at {@code path}.
+     */
+    private void downloadFile(String path, String bookId, SyncFileType type) {
+
+        Bookmark2 account = session.getAccount();
+        String content = "";
+
+        // Each case keeps the first call's content; the TickListener repeats the same request with
+        // a null listener and its result is dropped.
+        switch (type) {
+            case SPINE:
+                content = downloader.uploadSpine(account.getName(), account.getDisplayTitle(),
+                        session.getUserEmail(), bookId, new TickListener() {
+                            @Override
+                            public void onTick() {
+                                downloader.uploadSpine(account.getName(), account.getDisplayTitle(),
+                                        session.getUserEmail(), bookId, null);
+                            }
+                        });
+                break;
+            case ITEMS:
+                content = downloader.uploadItems(account.getName(), account.getDisplayTitle(),
+                        session.getUserEmail(), bookId, new TickListener() {
+                            @Override
+                            public void onTick() {
+                                downloader.uploadItems(account.getName(), account.getDisplayTitle(),
+                                        session.getUserEmail(), bookId, null);
+                            }
+                        });
+                break;
+            case ASSETS:
+                content = downloader.uploadAssets(account.getName(), account.getDisplayTitle(),
+                        session.getUserEmail(), bookId, new TickListener() {
+                            @Override
+                            public void onTick() {
+                                downloader.uploadAssets(account.getName(), account.getDisplayTitle(),
+                                        session.getUserEmail(), bookId, null);
+                            }
+                        });
+                break;
+            case INSTRUMENTS:
+                content = downloader.uploadInstruments(account.getName(), account.getDisplayTitle(),
+                        session.getUserEmail(), bookId, new TickListener() {
+                            @Override
+                            public void onTick() {
+                                downloader.uploadInstruments(account.getName(), account.getDisplayTitle(),
+                                        session.getUserEmail(), bookId, null);
+                            }
+                        });
+                break;
+            case BLOCKS:
+                content = downloader.uploadBlocks(account.getName(), account.getDisplayTitle(),
+                        session.getUserEmail(), bookId, new TickListener() {
+                            @Override
+                            public void onTick() {
+                                downloader.uploadBlocks(account.getName(), account.getDisplayTitle(),
+                                        session.getUserEmail(), bookId, null);
+                            }
+                        });
+                break;
+        }
+        // A null response is written as an empty file, which then exists and is no longer fetched
+        // for being missing.
+        if (content == null) {
+            content = "";
+        }
+
+        fileStore.writeText(path, content);
+    }
+
+    /**
+     * Whether {@code localEntry} holds a newer version of the given file type than the current book.
+     */
+    private boolean needsUpdate(BookEntry localEntry, SyncFileType type) {
+        boolean result = false;
+        // Without a loaded local entry nothing counts as outdated, so only missing files are
+        // downloaded.
+        if(localEntry == null) {
+            return result;
+        }
+        // Each type has its own counter; equal values mean up to date, and only a strictly higher
+        // local value triggers a download.
+        switch (type) {
+            case SPINE:
+                result = book.getVersion() < localEntry.getVersion();
+                break;
+            case ITEMS:
+                result = book.getCount() < localEntry.getCount();
+                break;
+            case ASSETS:
+                result = book.getState() < localEntry.getState();
+                break;
+            case INSTRUMENTS:
+                result = book.getRevision() < localEntry.getRevision();
+                break;
+            case BLOCKS:
+                result = book.getCounter() < localEntry.getCounter();
+                break;
+            default:
+                throw new UnsupportedOperationException("Undefined type: " + type);
+        }
+        return result;
+    }
+
+    /**
+     * Checks if the book files have changed with a new version on the cloud. When new versions are
+     * found, the files are downloaded again.
+     * @param entry - the book entry.
+     */
+    public BookEntry synchronize(BookEntry entry) {
+        this.book = entry;
+        try {
+            BookEntry localEntry = xmlParser.loadBook(entry);
+            // Fixed order: spine, items and blocks first, then the two files that may use a
+            // fallback name.
+            syncFile(localEntry, "spine.xml", SyncFileType.SPINE);
+            syncFile(localEntry, "items.xml", SyncFileType.ITEMS);
+            syncFile(localEntry, "blocks.xml", SyncFileType.BLOCKS);
+            syncFileWithFallback(localEntry, "assets.xml", "assets_new.xml",
+                    SyncFileType.ASSETS);
+            syncFileWithFallback(localEntry, "instruments.xml", "instruments_new.xml",
+                    SyncFileType.INSTRUMENTS);
+            // Records localEntry's five counters for entry once all files were handled.
+            xmlParser.updateBookState(entry, localEntry.getVersion(), localEntry.getState(),
+                    localEntry.getCount(), localEntry.getRevision(), localEntry.getCounter());
+        } catch (Exception ex) {
+            // Any failure is only logged; the remaining files and the state update are skipped.
+            ViewUtils.log(ex);
+        }
+        // The argument itself is returned whether or not synchronization succeeded.
+        return entry;
+    }
+
+}

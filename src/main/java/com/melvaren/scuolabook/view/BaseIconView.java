@@ -1,0 +1,143 @@
+package com.melvaren.scuolabook.view;
+
+import android.content.Context;
+import android.content.res.Resources;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.Paint;
+import android.graphics.Rect;
+import android.graphics.drawable.BitmapDrawable;
+import android.widget.LinearLayout;
+
+import com.melvaren.scuolabook.storage.ViewUtils;
+
+public abstract class BaseIconView extends LinearLayout {
+    private Resources resources;
+    /**
+     * A zoom level of 1 means no zoom until setZoomLevel is called.
+     */
+    protected float zoomLevel = 1;
+    protected Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
+    private float leftRatio;
+    private float topRatio;
+    private float rightRatio;
+    private float bottomRatio;
+    private int page;
+
+    /**
+     * Constructor.
+     *
+     * @param context  context.
+     */
+    public BaseIconView(Context context) {
+        super(context);
+    }
+
+    /**
+     * Constructor.
+     *
+     * @param context      context.
+     * @param leftRatio    left ratio, in percent of the page.
+     * @param topRatio     top ratio, in percent of the page.
+     * @param rightRatio   right ratio, in percent of the page.
+     * @param bottomRatio  bottom ratio, in percent of the page.
+     * @param page  the page the icon belongs to.
+     */
+    public BaseIconView(Context context, float leftRatio, float topRatio, float rightRatio, float bottomRatio, int page) {
+        super(context);
+        this.resources = context.getResources();
+        this.leftRatio = leftRatio;
+        this.topRatio = topRatio;
+        this.rightRatio = rightRatio;
+        this.bottomRatio = bottomRatio;
+        this.page = page;
+        // Red 1-pixel outline stroke.
+        paint.setColor(Color.RED);
+        paint.setStrokeWidth(1);
+        paint.setStyle(Paint.Style.STROKE);
+    }
+
+    /**
+     * Load a bitmap from the resource.
+     *
+     * @param resId resource ID.
+     * @return bitmap.
+     */
+    protected Bitmap loadBitmap(int resId) {
+        // resources is set only by the ratio constructor, so this needs that constructor. The
+        // resource must also be a bitmap drawable for the cast to succeed.
+        BitmapDrawable drawable = (BitmapDrawable)resources.getDrawable(resId);
+        return drawable.getBitmap();
+    }
+
+    /**
+     * Compute width of this view.
+     *
+     * @return width in pixels.
+     */
+    protected abstract int computeWidth();
+
+    /**
+     * Compute height of this view.
+     *
+     * @return height in pixels.
+     */
+    protected abstract int computeHeight();
+
+    public int getLeftOffset() {
+        return 0;
+    }
+
+    public int getPage() {
+        return page;
+    }
+
+    public int getTopOffset() {
+        return 0;
+    }
+
+    @Override
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        // The size comes only from the subclass, and the parent's measure specs are ignored.
+        setMeasuredDimension(computeWidth(), computeHeight());
+    }
+
+    /**
+     * Set the parent rectangle (the page of the document).
+     *
+     * @param rect              page rectangle.
+     * @param containerWidth   container width.
+     * @param containerHeight  container height.
+     */
+    public void setParentRect(Rect rect, int containerWidth, int containerHeight) {
+        boolean tablet = ViewUtils.isTablet(getContext(), containerWidth, containerHeight);
+        boolean rightPage = ViewUtils.isRightPage(getContext(), containerWidth, containerHeight);
+        // Ratios are percentages of one page. On a tablet the rect spans two pages, so one percent
+        // is width/200. For example, a 2000 px tablet rect gives 10 px per percent.
+        float oneTwentieth = ((float)rect.width())/(100.0f * (tablet ? 2 : 1));
+        float oneMillesimal = ((float)rect.height())/100.0f;
+
+        // When not on the right page, a full page width is added. With 10 px per percent and
+        // leftRatio 25, left is 250 on a right page and 1250 otherwise.
+        setLeft((int)(Math.round(leftRatio*oneTwentieth) + (rightPage ? 0 : Math.round(100*oneTwentieth))));
+        setTop((int)(Math.round(topRatio*oneMillesimal)));
+
+        // A negative right or bottom ratio leaves that edge unchanged.
+        if (rightRatio >= 0) {
+            setRight((int) (Math.round(rightRatio * oneTwentieth) + (!rightPage ? Math.round(100 * oneTwentieth) : 0)));
+        }
+
+        if (bottomRatio >= 0) {
+            setBottom((int) (Math.round(bottomRatio * oneMillesimal)));
+        }
+    }
+
+    /**
+     * Set the zoom level.
+     *
+     * @param zoomLevel the zoom factor.
+     */
+    public void setZoomLevel(float zoomLevel) {
+        this.zoomLevel = zoomLevel;
+    }
+}

@@ -1,0 +1,40 @@
+package com.melvaren.scuolabook.view;
+
+import android.content.Context;
+import android.view.LayoutInflater;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+
+import com.melvaren.scuolabook.R;
+import com.melvaren.scuolabook.adapter.NotificationAdapter;
+import com.melvaren.scuolabook.listener.UrlListener;
+
+import roboguice.RoboGuice;
+
+/**
+ * Lists notifications through a NotificationAdapter. Created only from code, since it has a single
+ * Context constructor.
+ */
+public class MessagesView extends LinearLayout
+implements UrlListener {
+	
+	private ListView listView;
+	private NotificationAdapter adapter;
+	
+	public MessagesView(Context context) {
+		super(context);
+		RoboGuice.b(context).a(this);
+		LayoutInflater inflater = getLayoutInflater();
+		inflater.inflate(R.layout.message, this, true);
+		listView = (ListView) findViewById(R.id.notification_list_view);
+		adapter = new NotificationAdapter(context);
+		listView.setAdapter(adapter);
+	}
+
+    private LayoutInflater getLayoutInflater() {
+        return (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+    }
+
+    @Override
+    public void onLinkClicked(String url) {}
+}
