@@ -26,6 +26,6 @@ public class Md5Hasher {
   }
 
   public static String md5Hash(final String password) {
-    return new String(f.a.a.a.a.a_2.a(digest(password)));
+    return new String(org.apache.commons.codec.binary.Hex.encodeHex(digest(password)));
   }
 }

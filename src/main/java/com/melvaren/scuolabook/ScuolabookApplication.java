@@ -8,7 +8,7 @@ import android.content.res.Configuration;
 import android.os.Handler;
 import android.text.TextUtils;
 
-import com.google.inject.i;
+import com.google.inject.Inject;
 import com.melvaren.scuolabook.activity.BaseActivity;
 import com.melvaren.scuolabook.auth.AccountSession;
 import com.melvaren.scuolabook.builder.GuideBookProvider;
@@ -32,11 +32,11 @@ public class ScuolabookApplication extends Application {
 	public static ScuolabookApplication instance;
 	public static Context appContext;
 
-	@i
+	@Inject
 	private FileStore fileStore;
-	@i
+	@Inject
 	private DatabaseAccess database;
-	@i
+	@Inject
 	protected AccountSession sessionManager;
 
 	private String sessionId;
@@ -67,8 +67,8 @@ public class ScuolabookApplication extends Application {
 	};
 
 	private boolean hasStoragePermission() {
-		return (b.b.c.a.b_2
-				.a(this, "android.permission.WRITE_EXTERNAL_STORAGE") == PackageManager.PERMISSION_GRANTED);
+		return (android.support.v4.content.ContextCompat
+				.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") == PackageManager.PERMISSION_GRANTED);
 	}
 
 	public static ScuolabookApplication getInstance() {
@@ -190,7 +190,7 @@ public class ScuolabookApplication extends Application {
 		// Without write permission nothing below runs: no storage setup, no .nomedia file and no
 		// logout listener.
 		if (hasStoragePermission()) {
-			RoboGuice.a(this, RoboGuice.a, RoboGuice.d(this), new ScuolabookGuiceModule());
+			RoboGuice.getOrCreateBaseApplicationInjector(this, RoboGuice.DEFAULT_STAGE, RoboGuice.newDefaultRoboModule(this), new ScuolabookGuiceModule());
 
 			initStorage();
 			createNoMediaFile(StoragePaths.storageDir);

@@ -5,7 +5,7 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.TextView;
 
-import com.google.inject.i;
+import com.google.inject.Inject;
 import com.melvaren.scuolabook.R;
 import com.melvaren.scuolabook.auth.AnnotationSync;
 import com.melvaren.scuolabook.builder.BookItemFactory;
@@ -33,10 +33,10 @@ public class AnnotationActivity extends BaseActivity implements
 		LoginListener, ControlListener, ConfirmDialog.ConfirmListener,
 		View.OnClickListener, GalleryView.GalleryViewListener {
 
-	@i
+	@Inject
 	private FileStore fileStore;
 
-	@i
+	@Inject
 	private AnnotationSync annotationService;
 	private ScoreEntry annotation;
 	private String originalText;

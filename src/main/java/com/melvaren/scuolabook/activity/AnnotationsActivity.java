@@ -6,7 +6,7 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.google.inject.i;
+import com.google.inject.Inject;
 import com.melvaren.scuolabook.R;
 import com.melvaren.scuolabook.adapter.AnnotationDateAdapter;
 import com.melvaren.scuolabook.adapter.AnnotationSubjectAdapter;
@@ -31,10 +31,10 @@ public class AnnotationsActivity extends BaseActivity implements
 	private boolean searchActive = false;
 	private String searchQuery;
 
-	@i
+	@Inject
 	private ItemRepository2 annotationRepository;
 	private ListView listView;
-	@i
+	@Inject
 	private BookLookup annotationStore;
 	private AnnotationDateAdapter dateAdapter;
 	private AnnotationSubjectAdapter bookAdapter;

@@ -13,7 +13,7 @@ import android.webkit.WebChromeClient;
 import android.webkit.WebSettings;
 import android.webkit.WebViewClient;
 
-import b.b.c.a.c_2;
+import android.support.v4.content.FileProvider;
 
 import com.google.inject.Inject;
 import com.melvaren.scuolabook.R;
@@ -128,7 +128,7 @@ public class JavascriptWebviewActivity extends BaseActivity implements Observer,
 	@Override
 	public void onAdd(String path, String key) {
 		File mediaFile = new File(key.replace("file://", ""));
-		Uri mediaUri = c_2.a(this, getApplicationContext().getPackageName() + ".com.melvaren.scuolabook.adapter", mediaFile);
+		Uri mediaUri = FileProvider.getUriForFile(this, getApplicationContext().getPackageName() + ".com.melvaren.scuolabook.adapter", mediaFile);
 		
 		Intent mediaIntent = new Intent(Intent.ACTION_VIEW);
 		mediaIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);

@@ -72,10 +72,10 @@ public class CloudSyncManager extends BaseListener implements SyncObserver, Book
         this.session = session;
         this.uploadQueue = uploadQueue;
         this.parserFactory = parserFactory;
-        annotationDao = databaseAccess.j();
-        bookmarkDao = databaseAccess.h();
-        drawingDao = databaseAccess.e();
-        quizDao = databaseAccess.d();
+        annotationDao = databaseAccess.getSyncDao();
+        bookmarkDao = databaseAccess.getBookmarkDao();
+        drawingDao = databaseAccess.getResourceDao();
+        quizDao = databaseAccess.getChapterDao();
         listeners = new ArrayList<>();
         // Registers here so the downloader's onDrawingDownloaded, onFinish and onNameChanged
         // callbacks reach this object.

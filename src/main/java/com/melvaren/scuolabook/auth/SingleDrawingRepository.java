@@ -46,7 +46,7 @@ public class SingleDrawingRepository extends BaseListener implements DrawingRepo
         this.repository = repository;
         this.session = session;
         this.requestQueue = requestQueue;
-        drawingDao = databaseAccess.e();
+        drawingDao = databaseAccess.getResourceDao();
         listeners = new ArrayList<>();
     }
 

@@ -70,7 +70,7 @@ public class HorizontalMenuView extends LinearLayout implements TabHost.TabConte
 
     private void init() {
 
-        RoboGuice.b(getContext()).a(this);
+        RoboGuice.getInjector(getContext()).injectMembers(this);
 
         getLayoutInflater().inflate(R.layout.horizontal_menu, this, true);
         // In the layout editor the tab setup is skipped, so tabHost stays null.

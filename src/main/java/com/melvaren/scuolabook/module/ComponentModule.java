@@ -1,9 +1,9 @@
 package com.melvaren.scuolabook.module;
 
-import com.google.inject.v;
+import com.google.inject.Singleton;
 import com.melvaren.scuolabook.network.ThumbnailLoadTask;
 
-@v
+@Singleton
 public class ComponentModule {
     public ThumbnailLoadTask provideComponent(ThumbnailLoadTask.ThumbnailListener l) {
         return new ThumbnailLoadTask(l);

@@ -1,7 +1,7 @@
 package com.melvaren.scuolabook.module;
 
-import com.google.inject.v;
+import com.google.inject.Singleton;
 
-@v
+@Singleton
 public class ConfigModule {
 }

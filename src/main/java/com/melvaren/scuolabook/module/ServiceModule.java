@@ -1,9 +1,9 @@
 package com.melvaren.scuolabook.module;
 
-import com.google.inject.v;
+import com.google.inject.Singleton;
 import com.melvaren.scuolabook.network.SyncTask;
 
-@v
+@Singleton
 public class ServiceModule {
     public SyncTask provideService() {
         return new SyncTask();

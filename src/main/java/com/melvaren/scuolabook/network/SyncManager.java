@@ -25,7 +25,7 @@ public class SyncManager {
     private String currentKey;
     /* ********************** Constructors ******************** */
     public SyncManager(Downloader downloader, Downloader.DownloadListener listener) {
-        RoboGuice.b(ScuolabookApplication.getContext()).a(this);
+        RoboGuice.getInjector(ScuolabookApplication.getContext()).injectMembers(this);
         this.downloader = downloader;
         this.listener = listener;
         deviceId = session.getAccount().getId();

@@ -19,7 +19,7 @@ public abstract class BaseStackView extends RelativeLayout {
 	public BaseStackView(Context context) {
 		super(context);
 		//load controllers
-		RoboGuice.b(getContext()).a(this);
+		RoboGuice.getInjector(getContext()).injectMembers(this);
 	}
 	
 	/** Loads the book */

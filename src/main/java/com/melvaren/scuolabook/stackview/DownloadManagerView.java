@@ -61,7 +61,7 @@ PageListener, ChapterListener, View.OnClickListener, BookListener {
 	public DownloadManagerView(Context context, DownloadListener callbacks, BookEntry book) {
 		super(context);
 		//load controllers
-		RoboGuice.b(getContext()).a(this);
+		RoboGuice.getInjector(getContext()).injectMembers(this);
 		this.callbacks = callbacks;
 		this.book = book;
 		// The layout must be inflated before the lookups below, and showBook needs every one of

@@ -58,8 +58,8 @@ public class ViewUtils {
     }
 
     public static long xorHexValues(String uid, String uuid, String sign) {
-        String hashUid = f.a.a.a.b.a_2.c(uid);
-        String hashUuid = f.a.a.a.b.a_2.c(uuid);
+        String hashUid = org.apache.commons.codec.digest.DigestUtils.md5Hex(uid);
+        String hashUuid = org.apache.commons.codec.digest.DigestUtils.md5Hex(uuid);
 
         BigInteger uidBigInteger = new BigInteger(hashUid, 16);
         BigInteger uuidBigInteger = new BigInteger(hashUuid, 16);
@@ -77,7 +77,7 @@ public class ViewUtils {
     }
 
     public static String combineKey(String uidTmp, String uuidTmp) {
-        return f.a.a.a.b.a_2.c(String.format("%s%s", uidTmp, uuidTmp));
+        return org.apache.commons.codec.digest.DigestUtils.md5Hex(String.format("%s%s", uidTmp, uuidTmp));
     }
 
     public static String formatDate(Date d) {

@@ -178,7 +178,7 @@ public class CroppingView extends View implements ScaleGestureDetector.OnScaleGe
         // Skipped in the layout editor so the view can still render there; galleryStore and book
         // stay null in that case.
         if (!isInEditMode()) {
-            RoboGuice.b(getContext()).a(this);
+            RoboGuice.getInjector(getContext()).injectMembers(this);
         }
 
 		overlayPaint = new Paint();

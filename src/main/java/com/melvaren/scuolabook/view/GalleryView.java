@@ -76,7 +76,7 @@ implements ThumbnailLoadTask.ThumbnailListener, GalleryAdapter.OnDeleteListener 
 	public void initView() {
 		// Skipped in layout-editor previews, so the injected fields stay null in edit mode.
 		if(!isInEditMode()) {
-			RoboGuice.b(getContext()).a(this);
+			RoboGuice.getInjector(getContext()).injectMembers(this);
 		}
 		LayoutInflater inflater = getLayoutInflater();
 		inflater.inflate(R.layout.gallery, this, true);

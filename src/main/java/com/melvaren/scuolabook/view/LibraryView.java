@@ -69,7 +69,7 @@ android.widget.SearchView.OnQueryTextListener, UrlListener {
 	
 	public LibraryView(Context context) {
 		super(context);
-		RoboGuice.b(context).a(this);
+		RoboGuice.getInjector(context).injectMembers(this);
 		LayoutInflater inflater = getLayoutInflater();
 		inflater.inflate(R.layout.library, this, true);
 		listView = (ListView) findViewById(R.id.library_list);

@@ -23,7 +23,7 @@ implements UrlListener {
 	
 	public MessagesView(Context context) {
 		super(context);
-		RoboGuice.b(context).a(this);
+		RoboGuice.getInjector(context).injectMembers(this);
 		LayoutInflater inflater = getLayoutInflater();
 		inflater.inflate(R.layout.message, this, true);
 		listView = (ListView) findViewById(R.id.notification_list_view);

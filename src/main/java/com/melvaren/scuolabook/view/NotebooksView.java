@@ -26,7 +26,7 @@ implements UserListener {
 
 	public NotebooksView(Context context) {
 		super(context);
-		RoboGuice.b(context).a(this);
+		RoboGuice.getInjector(context).injectMembers(this);
 		LayoutInflater inflater = LayoutInflater.from(context);
 		inflater.inflate(R.layout.notebooks, this, true);
 		listView = (ListView) findViewById(R.id.annotations);

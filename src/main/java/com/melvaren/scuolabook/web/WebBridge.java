@@ -9,7 +9,7 @@ import com.melvaren.scuolabook.listener.DialogListener;
 import com.melvaren.scuolabook.storage.FileStore;
 import com.melvaren.scuolabook.storage.LocalFileStore;
 
-import f.c.e_2;
+import org.json.JSONTokener;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -44,8 +44,8 @@ public class WebBridge extends Observable {
 
         // drop the payload if the decoded text does not parse as JSON
         try {
-            new f.c.a_2(new e_2(decoded));
-        } catch (f.c.b_2 ignored) {
+            new org.json.JSONArray(new JSONTokener(decoded));
+        } catch (org.json.JSONException ignored) {
             j = "";
         }
 

@@ -57,7 +57,7 @@ public class CoverImageView extends RelativeLayout implements TokenCallback {
     private void initView() {
         // In the layout editor nothing is injected or inflated, so the child views stay null.
         if (!isInEditMode()) {
-            RoboGuice.b(getContext()).a(this);
+            RoboGuice.getInjector(getContext()).injectMembers(this);
 
             LayoutInflater.from(getContext()).inflate(R.layout.cover_image, this);
 
