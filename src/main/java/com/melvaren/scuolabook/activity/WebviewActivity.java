@@ -6,18 +6,24 @@ import android.os.Bundle;
 import android.speech.tts.TextToSpeech;
 import android.util.Log;
 
+import com.google.inject.Inject;
 import com.melvaren.scuolabook.listener.DialogListener;
+import com.melvaren.scuolabook.storage.FileStore;
 import com.melvaren.scuolabook.storage.ViewUtils;
 import com.melvaren.scuolabook.web.WebBridge;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
 import java.util.Locale;
+import java.util.Observable;
+import java.util.Observer;
 
-public class WebviewActivity extends BaseActivity implements DialogListener {
+public class WebviewActivity extends BaseActivity implements DialogListener, Observer {
     private static final String TAG = WebviewActivity.class.getSimpleName();
     private android.webkit.WebView webView;
     private TextToSpeech textToSpeech;
+    @Inject
+    private FileStore fileStore;
     @Override
     public void onLoad() {
         if(textToSpeech != null) {
@@ -97,7 +103,8 @@ public class WebviewActivity extends BaseActivity implements DialogListener {
         settings.setJavaScriptCanOpenWindowsAutomatically(true);
         settings.setDomStorageEnabled(true);
         settings.setDatabaseEnabled(true);
-        WebBridge bridge = new WebBridge(this, null);
+        WebBridge bridge = new WebBridge(this, fileStore);
+        bridge.addObserver(this);
         webView.addJavascriptInterface(bridge, "Android");
         String url = getIntent().getStringExtra("url");
         if (url.startsWith("file:")) {
@@ -119,6 +126,17 @@ public class WebviewActivity extends BaseActivity implements DialogListener {
         setContentView(webView);
     }
     
+	@Override
+	public void update(Observable observable, Object data) {
+		final String script = (String) data;
+		runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				webView.loadUrl(script);
+			}
+		});
+	}
+
 	@Override
 	public void onStop() {
 		super.onStop();

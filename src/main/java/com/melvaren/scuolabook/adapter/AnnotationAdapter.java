@@ -108,9 +108,9 @@ public class AnnotationAdapter extends BaseAdapter
          }
          return context.getResources().getString(stringRes);
       }
-      else if (mode == 0 && annotation.getParent() != null)
+      else if (mode == 0 && annotation.getBook() != null)
       {
-         return annotation.getParent().getPath();
+         return annotation.getBook().getPath();
       }
       // Other modes, and mode 0 entries without a parent, get an empty label, which hides the
       // description row.
@@ -158,7 +158,7 @@ public class AnnotationAdapter extends BaseAdapter
          // shows the raw number.
          if (annotation.hasParent())
          {
-            IdNameMap labeler = store.getIdNameMap(annotation.getParent());
+            IdNameMap labeler = store.getBookContent(annotation.getBook());
             if (labeler != null)
             {
                pageView.setText(labeler.findName(annotation.getPage()));

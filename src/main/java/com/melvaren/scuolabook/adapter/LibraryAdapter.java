@@ -77,7 +77,7 @@ public class LibraryAdapter extends BaseAdapter {
         Resources res = context.getResources();
         // The download area is shown and clickable only for books that are not downloaded.
         // INVISIBLE keeps its space, so every row keeps the same layout.
-        if (!book.isDownloaded()) {
+        if (!book.isLicensed()) {
         	holder.downloadLayout.setVisibility(LinearLayout.VISIBLE);
         	holder.downloadLayout.setOnClickListener(holder);
         } else {
@@ -101,7 +101,7 @@ public class LibraryAdapter extends BaseAdapter {
 		
 		public void updateAlpha() {
 			// Books that are not available are drawn at half opacity.
-			float alpha = book.isAvailable() ? 1.0f : 0.5f;
+			float alpha = book.isComplete() ? 1.0f : 0.5f;
 			bookView.setAlpha(alpha);
 		}
 

@@ -62,6 +62,6 @@ public class BaseListener implements ServerListener {
 	public void onRefreshAll() {
 	}
 
-	public boolean hasConnection() { return ViewUtils.isOnline(); }
+	public boolean hasConnection() { return ViewUtils.isNetworkAvailable(); }
 
 }

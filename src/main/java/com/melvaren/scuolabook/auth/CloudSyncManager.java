@@ -124,7 +124,7 @@ public class CloudSyncManager extends BaseListener implements SyncObserver, Book
      * treated as a local change.
      */
     @Override
-    public void onDrawingDownloaded(DrawingAnnotation drawing) {
+    public void onUserSelected(DrawingAnnotation drawing) {
 
         drawingDao.openReadable();
         drawing.setSynced(true);

@@ -68,7 +68,7 @@ public class LibraryPresenter extends BaseListener implements ItemRepository2, L
         this.remoteService = service;
         this.storage = storage;
         listeners = new ArrayList<MenuListener>();
-        synchronizer.onSubjectSelected(this);
+        synchronizer.addListener(this);
         repository.addListener(this);
         annotationSync.addListener(this);
         hotsking.addListener(this);
@@ -113,7 +113,7 @@ public class LibraryPresenter extends BaseListener implements ItemRepository2, L
                 String xml = storage.readText(path);
                 books = (new BooksParser(session, storage)).parseBooks(xml);
             } catch (IOException | SAXException e) {
-                ViewUtils.logException(e);
+                ViewUtils.handleException(e);
             }
         }
         return books;
@@ -208,7 +208,7 @@ public class LibraryPresenter extends BaseListener implements ItemRepository2, L
     public IdNameMap getBookContent(BookEntry book) {
         IdNameMap pages = null;
         long bookTimestamp = book.getTimestamp();
-        if(session.isNetworkAvailable() && !book.hasNoPageLabels()) {
+        if(session.isNetworkAvailable() && !book.isGuide()) {
             if (!bookContentCache.containsKey(bookTimestamp)) {
                 SpineXmlReader reader = new SpineXmlReader(storage);
                 String bookPath = book.getStoragePath();
@@ -246,7 +246,7 @@ public class LibraryPresenter extends BaseListener implements ItemRepository2, L
         IdNameMap pages = getBookContent(book);
 
         DocumentFactory factory = new DocumentFactory();
-        loader = new DocumentLoader(context, factory, book, pages, ViewUtils.getViewSize());
+        loader = new DocumentLoader(context, factory, book, pages, ViewUtils.getDeviceToken2());
 
         // Opening a book stamps its last-read date with the current time.
         database.openReadable();

@@ -56,7 +56,7 @@ public class LocalItemRepository extends BaseListener implements ItemRepository 
 			database.close();
 			if (settings.isConnected() && object != null) {
 				String serverRequest = serializer.buildSingleRequest(object);
-				syncNotifier.sendRequest(this, object, serverRequest);
+				syncNotifier.upload(this, object, serverRequest);
 			}
 		}
 		return object;
@@ -118,7 +118,7 @@ public class LocalItemRepository extends BaseListener implements ItemRepository 
 				database.updateBookmarkById(bookmark);
 				if (settings.isConnected()) {
 					String serverRequest = serializer.buildSingleRequest(bookmark);
-					syncNotifier.sendRequest(this, bookmark, serverRequest);
+					syncNotifier.upload(this, bookmark, serverRequest);
 				}
 			} else {
 				database.deleteBookmark(bookmark);

@@ -23,6 +23,7 @@ import com.melvaren.scuolabook.listener.TickListener;
 import com.melvaren.scuolabook.listener.ToggleListener;
 import com.melvaren.scuolabook.model.Bookmark2;
 import com.melvaren.scuolabook.network2.CloudUploader;
+import com.melvaren.scuolabook.network2.StoreClient;
 import com.melvaren.scuolabook.storage.ViewUtils;
 
 import java.lang.reflect.Type;
@@ -326,7 +327,7 @@ public class LoginPresenter extends BaseListener implements AccountSession {
 		Map<String, String> map = gson.fromJson(response, stringStringMap);
 		if (map != null && !map.isEmpty()) {
 			if (!hasPermission(map.get("errorCode"))) {
-				String url = "https://www.ebookstore.example/customer/logged/opensbn/token/" + map.get("token");
+				String url = StoreClient.server("https://www.ebookstore.example/customer/logged/opensbn/token/") + map.get("token");
 				Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
 				i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				ScuolabookApplication.getInstance().getApplicationContext().startActivity(i);
@@ -336,7 +337,7 @@ public class LoginPresenter extends BaseListener implements AccountSession {
 
 	@Override
 	public String getUserEmail() {
-		return ViewUtils.getUserEmail();
+		return ViewUtils.getDeviceToken2();
 	}
 
 	@Override
@@ -427,7 +428,7 @@ public class LoginPresenter extends BaseListener implements AccountSession {
 				@Override
 				public void onOpen() {
 					if (remoteService.getPending() != null)
-						remoteService.getPending().cancel();
+						remoteService.getPending().onTick();
 					removeBookListener(this);
 				}
 

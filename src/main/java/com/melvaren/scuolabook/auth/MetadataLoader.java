@@ -78,7 +78,7 @@ public class MetadataLoader extends BaseListener implements MetadataController, 
 	public void startLoad(BookEntry file) {
 		// When offline, the unzip step is skipped and listeners get the entry unchanged straight
 		// away.
-		if (ViewUtils.isOnline()) {
+		if (ViewUtils.isNetworkAvailable()) {
 			new UnzipTask(metadataSource, storage, settings, network, this).start(file);
 		} else {
 			onItemRead(file);

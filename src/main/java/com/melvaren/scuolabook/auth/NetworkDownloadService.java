@@ -139,7 +139,7 @@ public class NetworkDownloadService extends BaseListener implements DownloadServ
     }
 
     @Override
-    public void onPageChanged(int position) {
+    public void onProgress(int position) {
 
         for (BookListener listener : listeners) {
 
@@ -215,7 +215,7 @@ public class NetworkDownloadService extends BaseListener implements DownloadServ
 
         for (BookListener listener : listeners) {
 
-            listener.onDrawingDownloaded(drawing);
+            listener.onUserSelected(drawing);
         }
     }
 
@@ -314,7 +314,7 @@ public class NetworkDownloadService extends BaseListener implements DownloadServ
             checkNetwork();
             // The separator before the version parameter depends on whether url already contains
             // "?".
-            final String fullUrl = url + (url.contains("?") ? "&" : "?") + "&version=" + ViewUtils.getVersion();
+            final String fullUrl = url + (url.contains("?") ? "&" : "?") + "&version=" + ViewUtils.getAppVersion();
             // onTick sends the same request once more. That repeat passes no TickListener, so it
             // cannot chain further.
             requestQueue.upload(this, fullUrl, session.getAccount().getDisplayTitle(), session.getUserEmail(), new TickListener() {
@@ -341,7 +341,7 @@ public class NetworkDownloadService extends BaseListener implements DownloadServ
         try {
 
             checkNetwork();
-            final String fullUrl = url + (url.contains("?") ? "&" : "?") + "&version=" + ViewUtils.getVersion();
+            final String fullUrl = url + (url.contains("?") ? "&" : "?") + "&version=" + ViewUtils.getAppVersion();
             final Bookmark2 account = session.getAccount();
             String response = requestQueue.uploadSync(
                     fullUrl,
@@ -360,11 +360,11 @@ public class NetworkDownloadService extends BaseListener implements DownloadServ
                     });
 
             // Logs the full URL and the raw response.
-            ViewUtils.log(session.getAccount().getName(), "called url " + fullUrl, "", "response : " + response);
+            ViewUtils.logEvent(session.getAccount().getName(), "called url " + fullUrl, "", "response : " + response);
             return xmlParser.readQuizInfo(response);
         } catch (NetworkErrorException | ParserConfigurationException e) {
 
-            ViewUtils.logError(e);
+            ViewUtils.handleException(e);
             notifyNoConnection();
             return new HashMap<>();
         }

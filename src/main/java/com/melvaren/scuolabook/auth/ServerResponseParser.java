@@ -106,7 +106,7 @@ public class ServerResponseParser implements BookDataSource {
 	 */
 	private static Document parseXml(String body) {
 		Document doc = null;
-		DocumentBuilderFactory dbFactory = ViewUtils.newDocumentBuilderFactory();
+		DocumentBuilderFactory dbFactory = ViewUtils.createSecureDocumentBuilderFactory();
 		try {
 			DocumentBuilder dBuilder = dbFactory.newDocumentBuilder();
 			doc = dBuilder.parse(new ByteArrayInputStream(body.getBytes()));
@@ -189,15 +189,15 @@ public class ServerResponseParser implements BookDataSource {
 						} else if (child.getNodeName().equals("version")) {
 							info.setVersion(child.getFirstChild().getNodeValue());
 						} else if (child.getNodeName().equals("bookVersion")) {
-							info.setBookVersion(readIntValue(child));
+							info.ignoreIntA(readIntValue(child));
 						} else if (child.getNodeName().equals("instrumentsVersion")) {
-							info.setInstrumentsVersion(readIntValue(child));
+							info.ignoreIntB(readIntValue(child));
 						} else if (child.getNodeName().equals("spineVersion") || child.getNodeName().equals("itemsVersion")) {
-							info.setSpineVersion(readIntValue(child));
+							info.ignoreIntC(readIntValue(child));
 						} else if (child.getNodeName().equals("blocksVersion")) {
-							info.setBlocksVersion(readIntValue(child));
+							info.ignoreIntD(readIntValue(child));
 						} else if (child.getNodeName().equals("assetsVersion")) {
-							info.setAssetsVersion(readIntValue(child));
+							info.ignoreIntE(readIntValue(child));
 						}
 					}
 					topics.add(info);

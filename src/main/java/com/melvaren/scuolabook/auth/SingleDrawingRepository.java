@@ -129,8 +129,8 @@ public class SingleDrawingRepository extends BaseListener implements DrawingRepo
     public ArrayList<DrawingAnnotation> loadDrawingsForPage(int position, BookEntry currentItem) {
 
         ArrayList<DrawingAnnotation> result = new ArrayList<>();
-        boolean isSpread = ViewUtils.isSpreadLayout(context, position, currentItem.getNumberOfPages());
-        boolean compensate = ViewUtils.isRightPage(context, position, currentItem.getNumberOfPages());
+        boolean isSpread = ViewUtils.isAllowed(context, position, currentItem.getNumberOfPages());
+        boolean compensate = ViewUtils.shouldDisplay(context, position, currentItem.getNumberOfPages());
 
         // Without network available the result is an empty list.
         if (session.isNetworkAvailable()) {

@@ -196,7 +196,7 @@ public class BookBuilder {
                 throw new InvalidObjectException("Book cannot be built without keys");
             }
         } catch (NullPointerException ex) {
-            ViewUtils.logError(ex);
+            ViewUtils.handleException(ex);
             throw new InvalidObjectException(ex.getMessage());
         }
     }

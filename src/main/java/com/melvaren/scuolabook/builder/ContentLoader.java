@@ -100,7 +100,7 @@ public class ContentLoader {
 
         // The lookup key is the link's base name plus ".zip", but the asset path uses the link
         // itself. The index must be non-null here; loadContents sets it before items are built.
-        String id = ViewUtils.getBaseName(item.getLink()) + ".zip";
+        String id = ViewUtils.extractFolderName(item.getLink()) + ".zip";
         List<MediaAsset> items = new ArrayList<>();
         if (index.containsKey(id)) {
             AttributeMap attr = index.get(id);
@@ -151,11 +151,11 @@ public class ContentLoader {
         } catch (SAXException se) {
             // A parse failure deletes the file and an IO failure keeps it. Both return an empty
             // list, which makes loadContents stop early.
-            ViewUtils.logError(se);
+            ViewUtils.handleException(se);
             // Remove bad blocks.xml
             storage.deleteFile(fileName);
         } catch (IOException ioex) {
-            ViewUtils.logError(ioex);
+            ViewUtils.handleException(ioex);
         }
         return list;
     }
@@ -197,7 +197,7 @@ public class ContentLoader {
         // blocks.
         for (Section block : sections) {
             for (Chapter page : pages)
-                if (block.hasPage(page.getPage())) {
+                if (block.hasPage(page.getLevel())) {
                     block.addPage(page);
                 }
 
@@ -207,10 +207,10 @@ public class ContentLoader {
                 AttributeMap attr = entry.getValue();
                 // An asset whose "page" attribute is missing or not a number throws
                 // NumberFormatException out of loadContents.
-                int page = Integer.valueOf(attr.get("page"));
+                int page = Integer.valueOf((String) attr.get("page"));
                 if (block.hasPage(page) && attr.containsKey("size")) {
 
-                    String size = attr.get("size");
+                    String size = (String) attr.get("size");
                     partitionSize += Integer.valueOf(size);
                 }
             }

@@ -49,7 +49,7 @@ public class GuideBookProvider {
             fis.close();
 
         } catch (Exception ex) {
-            ViewUtils.logError(ex);
+            ViewUtils.handleException(ex);
         }
     }
 

@@ -83,10 +83,10 @@ public class AnnotationDao extends BaseDao {
 		values.put("x", annotation.getScore());
 		values.put("y", annotation.getAverage());
 		values.put("text", annotation.getLabel());
-		values.put("last_committer", annotation.getLastCommitter());
+		values.put("last_committer", annotation.getText());
 		values.put("synchronized", annotation.isSynced());
-		values.put("updated_at", ViewUtils.formatDate(annotation.getUpdatedAt()));
-		values.put("version", annotation.getVersion());
+		values.put("updated_at", ViewUtils.formatDate(annotation.getDate()));
+		values.put("version", annotation.getPosition());
 		values.put("annotation_id", annotation.getId2());
 		if (db == null || db.update("annotation", values, where, whereArgs) <= 0) return null;
 		return annotation;
@@ -113,7 +113,7 @@ public class AnnotationDao extends BaseDao {
 		EntryList list = new EntryList();
 		String where = "".concat(conditionWithOperator("user_id", user.getId() + "", "AND"));
 		where = where.concat(conditionWithOperator("action", "<> " + Annotation.Action.DELETE.ordinal(), "AND"));
-		where = where.concat(book != null ? conditionWithOperator("book_metadata_id", book.getId() + "", "AND") : "book_metadata_id is null AND ");
+		where = where.concat(book != null ? conditionWithOperator("book_metadata_id", book.getTimestamp() + "", "AND") : "book_metadata_id is null AND ");
 		where = where.concat(String.format(Locale.ENGLISH, " %s like %s ", "text", DatabaseUtils.sqlEscapeString("%" + search + "%")));
 		Cursor cursor = this.db.query("annotation", this.columns, where, null, null, null, "updated_at DESC");
 		for (cursor.moveToFirst(); !cursor.isAfterLast(); cursor.moveToNext()) {
@@ -147,7 +147,7 @@ public class AnnotationDao extends BaseDao {
 	private String pageCondition(int page, BookEntry book, Bookmark2 user, String operator) {
 		String where = "".concat(conditionWithOperator("page", String.valueOf(page), "AND"));
 		if (book != null) {
-			where = where.concat(conditionWithOperator("book_metadata_id", book.getId() + "", "AND"));
+			where = where.concat(conditionWithOperator("book_metadata_id", book.getTimestamp() + "", "AND"));
 		} else {
 			where = where.concat("book_metadata_id is null AND ");
 		}
@@ -216,7 +216,7 @@ public class AnnotationDao extends BaseDao {
 		BookEntry book = this.bookMetadataDao.findByUserAndId(user, bookId);
 		this.bookMetadataDao.close();
 
-		return new BookItemFactory().build(
+		return new BookItemFactory().newScoreEntry(
 			id,
 			book,
 			user,
@@ -235,7 +235,7 @@ public class AnnotationDao extends BaseDao {
 
 	private String userAndBookCondition(Bookmark2 user, BookEntry book, String operator) {
 		String where = "".concat(conditionWithOperator("user_id", user.getId() + "", "AND"));
-		where = where.concat(conditionWithOperator("book_metadata_id", book.getId() + "", operator));
+		where = where.concat(conditionWithOperator("book_metadata_id", book.getTimestamp() + "", operator));
 		return where;
 	}
 
@@ -280,17 +280,17 @@ public class AnnotationDao extends BaseDao {
 	private ScoreEntry insertAnnotation(ScoreEntry annotation) {
 		ContentValues values = new ContentValues();
 		if (annotation.hasParent()) {
-			values.put("book_metadata_id", annotation.getBook().getId());
+			values.put("book_metadata_id", annotation.getBook().getTimestamp());
 		}
 		values.put("page", annotation.getPage());
 		values.put("x", annotation.getScore());
 		values.put("y", annotation.getAverage());
-		values.put("last_committer", annotation.getLastCommitter());
+		values.put("last_committer", annotation.getText());
 		values.put("annotation_id", annotation.getId2());
 		values.put("text", annotation.getLabel());
-		values.put("updated_at", ViewUtils.formatDate(annotation.getUpdatedAt()));
-		values.put("version", annotation.getVersion());
-		values.put("user_id", annotation.getUser().getId());
+		values.put("updated_at", ViewUtils.formatDate(annotation.getDate()));
+		values.put("version", annotation.getPosition());
+		values.put("user_id", annotation.getBookInfo().getId());
 		values.put("action", annotation.getAction().ordinal());
 		values.put("synchronized", annotation.isSynced());
 		long id = this.db.insert("annotation", null, values);
@@ -335,7 +335,7 @@ public class AnnotationDao extends BaseDao {
 
 	public EntryList findByPage(long page, BookEntry book) {
 		String where = "".concat(conditionWithOperator("page", String.valueOf(page), "AND"));
-		where = where.concat(conditionWithOperator("book_metadata_id", book.getId() + "", "AND"));
+		where = where.concat(conditionWithOperator("book_metadata_id", book.getTimestamp() + "", "AND"));
 		where = where.concat(conditionWithOperator("action", "<> " + Annotation.Action.DELETE.ordinal(), null));
 		// With no owner, rows of every user are read and the entries are built with a null user.
 		if (book.getOwner() != null) {
@@ -356,7 +356,7 @@ public class AnnotationDao extends BaseDao {
 	 * an owner.
 	 */
 	public EntryList findUnsynchronized(BookEntry book) {
-		String where = "".concat(conditionWithOperator("book_metadata_id", book.getId() + "", "AND"));
+		String where = "".concat(conditionWithOperator("book_metadata_id", book.getTimestamp() + "", "AND"));
 		where = where.concat(conditionWithOperator("user_id", book.getOwner().getId() + "", "AND"));
 		where = where.concat(conditionWithOperator("synchronized", "0", null));
 		return readList(db.query("annotation", this.columns, where, null, null, null, null), book.getOwner());
@@ -382,7 +382,7 @@ public class AnnotationDao extends BaseDao {
 	}
 
 	public void deleteMissingForBook(EntryList localItems, BookEntry book) {
-		deleteMissing(localItems, conditionWithOperator("book_metadata_id", book.getId() + "", "AND"), book.getOwner());
+		deleteMissing(localItems, conditionWithOperator("book_metadata_id", book.getTimestamp() + "", "AND"), book.getOwner());
 	}
 
 	/**
@@ -481,9 +481,9 @@ public class AnnotationDao extends BaseDao {
 			existing.setSynced(item.isSynced());
 			existing.setId2(item.getId2());
 			existing.setAction(item.getAction());
-			existing.setUpdatedAt(item.getUpdatedAt());
-			existing.setVersion(item.getVersion());
-			existing.setLastCommitter(item.getLastCommitter());
+			existing.setDate(item.getDate());
+			existing.setPosition(item.getPosition());
+			existing.setText(item.getText());
 			return this.updateById(existing);
 		}
 		return null;
@@ -491,14 +491,14 @@ public class AnnotationDao extends BaseDao {
 
 	public ScoreEntry upsertByAnnotationId(ScoreEntry item) {
 		String where = conditionWithOperator("annotation_id", String.valueOf(item.getId2()), null);
-		ArrayList<ScoreEntry> list = readList(db.query("annotation", this.columns, where, null, null, null, null), item.getUser());
+		ArrayList<ScoreEntry> list = readList(db.query("annotation", this.columns, where, null, null, null, null), item.getBookInfo());
 		if (list.isEmpty()) {
 			return insertAnnotation(item);
 		}
 
 		// The write is skipped only for a synced item whose version equals the first stored row's
 		// version and whose action is not ADD.
-		if (item.isSynced() && list.get(0).getVersion() == item.getVersion()) {
+		if (item.isSynced() && list.get(0).getPosition() == item.getPosition()) {
 			if (item.getAction() != Annotation.Action.ADD) {
 				return item;
 			}

@@ -162,7 +162,7 @@ public class BookChangeDao extends BaseDao {
             }
 
             BookItemFactory factory = new BookItemFactory();
-            return factory.create(id, pageNum, title, posX, posY, revision, status);
+            return factory.newScoreEntry(id, pageNum, title, posX, posY, revision, status);
         }
         else return null;
     }
@@ -314,7 +314,7 @@ public class BookChangeDao extends BaseDao {
             long id = cur.getLong(cur.getColumnIndex("idServer"));
 
             BookItemFactory factory = new BookItemFactory();
-            Annotation note = factory.create(id, pageNum, "", 0.0f, 0.0f, revision, Annotation.Action.DELETE);
+            Annotation note = factory.newScoreEntry(id, pageNum, "", 0.0f, 0.0f, revision, Annotation.Action.DELETE);
             result.add(note);
 
             cur.moveToNext();

@@ -65,12 +65,12 @@ public class BookmarkDao extends BaseDao
 		ContentValues updateValues = new ContentValues();
 		updateValues.put( "action", bookmark.getAction().ordinal() );
 		updateValues.put( "label", bookmark.getLabel() );
-		updateValues.put( "last_committer", bookmark.getLastCommitter() );
+		updateValues.put( "last_committer", bookmark.getText() );
 		// The boolean is stored as 1 or 0, which listUnsynced matches against.
 		updateValues.put( "synchronized", bookmark.isSynced() );
-		String serverDate = ViewUtils.formatDate( bookmark.getUpdatedAt() );
+		String serverDate = ViewUtils.formatDate( bookmark.getDate() );
 		updateValues.put( "updated_at", serverDate );
-		updateValues.put( "version", bookmark.getVersion() );
+		updateValues.put( "version", bookmark.getPosition() );
 		int rowsAffected = db.update( "item_bookmark", updateValues, where, params );
 		return rowsAffected > 0;
 	}
@@ -129,13 +129,13 @@ public class BookmarkDao extends BaseDao
 			b.setLabel( "" );
 		ContentValues values = new ContentValues();
 		values.put( "book_metadata_id", b.getBook().getTimestamp() );
-		values.put( "last_committer", b.getLastCommitter() );
+		values.put( "last_committer", b.getText() );
 		values.put( "page", b.getPage() );
 		values.put( "label", b.getLabel() );
-		String serverDate = ViewUtils.formatDate( b.getUpdatedAt() );
+		String serverDate = ViewUtils.formatDate( b.getDate() );
 		values.put( "updated_at", serverDate );
-		values.put( "version", b.getVersion() );
-		values.put( "user_id", b.getOwner().getId() );
+		values.put( "version", b.getPosition() );
+		values.put( "user_id", b.getBookInfo().getId() );
 		values.put( "action", b.getAction().ordinal() );
 		values.put( "synchronized", b.isSynced() );
 		long id = db.insert( "item_bookmark", null, values );
@@ -208,10 +208,10 @@ public class BookmarkDao extends BaseDao
 		String where = equalsCondition( "page", "AND" );
 		where= where + equalsCondition( "book_metadata_id", "AND");
 		where= where + equalsCondition( "user_id", "AND");
-		where= where + "version < " + bookmark.getVersion();
+		where= where + "version < " + bookmark.getPosition();
 		String[] whereArgs = new String[] { String.valueOf( bookmark.getPage() ),
 				String.valueOf( bookmark.getBook().getTimestamp() ),
-				String.valueOf( bookmark.getOwner().getId() )
+				String.valueOf( bookmark.getBookInfo().getId() )
 		};
 		return updateBookmark( bookmark, where, whereArgs );
 	}

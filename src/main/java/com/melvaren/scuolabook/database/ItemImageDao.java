@@ -142,14 +142,14 @@ public class ItemImageDao extends BaseDao {
     public DrawingAnnotation insertItem(DrawingAnnotation ri) {
         ContentValues values = new ContentValues();
         values.put("book_metadata_id", ri.getBook().getTimestamp());
-        values.put("last_committer", ri.getLastCommitter());
+        values.put("last_committer", ri.getText());
         values.put("page", ri.getPage());
         values.put("data", ri.getData());
         values.put("md5", ri.getPath());
         values.put("urlImage", ri.getTitle());
-        values.put("updated_at", ViewUtils.formatDate(ri.getUpdatedAt()));
-        values.put("version", ri.getVersion());
-        values.put("user_id", ri.getUser().getId());
+        values.put("updated_at", ViewUtils.formatDate(ri.getDate()));
+        values.put("version", ri.getPosition());
+        values.put("user_id", ri.getBookInfo().getId());
         values.put("action", ri.getAction().ordinal());
         values.put("synchronized", ri.isSynced());
 
@@ -166,15 +166,15 @@ public class ItemImageDao extends BaseDao {
      */
     public DrawingAnnotation updateItem(DrawingAnnotation ri, boolean changeImage) {
         ContentValues updateValues = new ContentValues();
-        updateValues.put("version", ri.getVersion());
+        updateValues.put("version", ri.getPosition());
         updateValues.put("md5", ri.getPath());
-        updateValues.put("last_committer", ri.getLastCommitter());
+        updateValues.put("last_committer", ri.getText());
         updateValues.put("synchronized", ri.isSynced());
         updateValues.put("action", ri.getAction().ordinal());
         if (changeImage)
             updateValues.put("data", ri.getData());
 
-        String where = buildPageWhere(ri.getPage(), ri.getBook(), ri.getUser(), null);
+        String where = buildPageWhere(ri.getPage(), ri.getBook(), ri.getBookInfo(), null);
         int rows = db.update(tableName, updateValues, where, null);
         if (rows == 0)
             return insertItem(ri);

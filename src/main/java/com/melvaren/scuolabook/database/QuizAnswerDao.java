@@ -40,12 +40,12 @@ public class QuizAnswerDao extends BaseDao {
      */
     private QuizAnswer updateWhere(QuizAnswer answer, String condition, String[] parameters) {
         ContentValues values = new ContentValues();
-        values.put("last_committer", answer.getLastCommitter());
+        values.put("last_committer", answer.getText());
         values.put("page", Integer.valueOf(answer.getPage()));
-        values.put("updated_at", ViewUtils.formatDate(answer.getUpdatedAt()));
-        values.put("revision", Integer.valueOf(answer.getRevision()));
+        values.put("updated_at", ViewUtils.formatDate(answer.getDate()));
+        values.put("revision", Integer.valueOf(answer.getPosition()));
         values.put("ANSWER", answer.getAnswer());
-        values.put("is_synchronized", Boolean.valueOf(answer.isSynchronized()));
+        values.put("is_synchronized", Boolean.valueOf(answer.isSynced()));
         values.put("ref", answer.getQuestion());
         // The is_delivered column is written from isCorrect().
         values.put("is_delivered", Boolean.valueOf(answer.isCorrect()));
@@ -91,13 +91,13 @@ public class QuizAnswerDao extends BaseDao {
     public QuizAnswer insertAnswer(QuizAnswer quiz) {
         ContentValues values = new ContentValues();
         values.put("book_metadata_id", Long.valueOf(quiz.getBook().getTimestamp()));
-        values.put("user_id", Long.valueOf(quiz.getUser().getId()));
-        values.put("last_committer", quiz.getLastCommitter());
+        values.put("user_id", Long.valueOf(quiz.getBookInfo().getId()));
+        values.put("last_committer", quiz.getText());
         values.put("page", Integer.valueOf(quiz.getPage()));
-        values.put("updated_at", ViewUtils.formatDate(quiz.getUpdatedAt()));
-        values.put("revision", Integer.valueOf(quiz.getRevision()));
+        values.put("updated_at", ViewUtils.formatDate(quiz.getDate()));
+        values.put("revision", Integer.valueOf(quiz.getPosition()));
         values.put("ANSWER", quiz.getAnswer());
-        values.put("is_synchronized", Boolean.valueOf(quiz.isSynchronized()));
+        values.put("is_synchronized", Boolean.valueOf(quiz.isSynced()));
         values.put("ref", quiz.getQuestion());
         values.put("is_delivered", Boolean.valueOf(quiz.isCorrect()));
         // insert returns -1 on failure; on success the generated id is set on the object that was

@@ -113,7 +113,7 @@ public class LoginDialogFragment extends DialogFragment {
 		webSettings.setJavaScriptEnabled(true);
 
 		Log.d(TAG, "Loading: " + "https://www.schoolbooks.example/login_oauth/");
-		webView.loadUrl("https://www.schoolbooks.example/login_oauth/");
+		webView.loadUrl(com.melvaren.scuolabook.network2.StoreClient.server("https://www.schoolbooks.example/login_oauth/"));
 
 		setCancelable(false);
 

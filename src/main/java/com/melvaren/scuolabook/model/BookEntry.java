@@ -89,6 +89,8 @@ public class BookEntry implements Serializable {
 	private BookFile activeLicence;
 	
 	private int order;
+	private boolean downloading;
+	private boolean synced;
 	
 	/**
 	 * Because this returns true, isComplete for an SBI source is the same as hasCoreLicences.
@@ -724,6 +726,26 @@ public class BookEntry implements Serializable {
 	
 	public void setVersionCode(int code) {
 		this.versionCode = code;
+	}
+	
+	public boolean isInfoLoaded() {
+		return sections != null && sections.size() > 0;
+	}
+	
+	public boolean isDownloading() {
+		return downloading;
+	}
+	
+	public void setDownloading(boolean downloading) {
+		this.downloading = downloading;
+	}
+	
+	public boolean isSynchronized() {
+		return synced;
+	}
+	
+	public void setSynchronized(boolean synced) {
+		this.synced = synced;
 	}
 	
 	public BookFile getPendingLicence() {

@@ -1,7 +1,7 @@
 package com.melvaren.scuolabook.model;
 
 import com.melvaren.scuolabook.storage.FileStore;
-import com.melvaren.scuolabook.verification.ResourceVerifier;
+import com.melvaren.scuolabook.verifier.ResourceVerifier;
 
 import java.io.Serializable;
 
@@ -157,7 +157,7 @@ public class BookFile implements Serializable {
                 return false;
         }
         ResourceVerifier verify = new ResourceVerifier(operation, this);
-        return verify.isValid();
+        return verify.isAvailable();
     }
 
     public boolean isHighRes() {

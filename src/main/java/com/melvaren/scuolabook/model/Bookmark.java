@@ -31,7 +31,7 @@ public class Bookmark extends Annotation {
 		// The date argument becomes the annotation date.
 		this.date = terminated;
 		this.action = action;
-		this.deviceId = deviceId;
+		this.text = deviceId;
 		this.synced = isSynced;
 	}
 

@@ -21,7 +21,7 @@ public class Bookmark2 implements Serializable {
     /**
      * Computed once when the class loads; the fractional part is dropped.
      */
-    public static final int DEFAULT_SIZE = Float.valueOf(ViewUtils.getDefaultSize()).intValue();
+    public static final int DEFAULT_SIZE = Float.valueOf(ViewUtils.getScreenBrightness()).intValue();
 
     public Bookmark2(long id, String name, String description, String encodeKey,
                      String customTitle, String key, boolean highlighted, boolean visible, int idx, String defTitle) {
@@ -36,7 +36,7 @@ public class Bookmark2 implements Serializable {
     public Bookmark2(String name, String description, String encodeKey, String customTitle,
                      String defaultTitle) {
         this(name, description, encodeKey, customTitle,
-                ViewUtils.getDefaultKey(), true, false, DEFAULT_SIZE, defaultTitle);
+                ViewUtils.generateUuid(), true, false, DEFAULT_SIZE, defaultTitle);
         // Must follow the chained constructor, because encoding needs the key it sets. This
         // replaces the raw encodeKey stored there.
         setEncodedKey(encodeKey);
@@ -72,7 +72,7 @@ public class Bookmark2 implements Serializable {
      * therefore change together.
      */
     public boolean matchesKey(String path) {
-        String genKey = ViewUtils.encode(path, key);
+        String genKey = ViewUtils.combineKey(path, key);
         return genKey.equals(encodedKey);
     }
 
@@ -96,7 +96,7 @@ public class Bookmark2 implements Serializable {
      * Expects a plain path, not an encoded value. The result depends on the current key.
      */
     public void setEncodedKey(String basePath) {
-        this.encodedKey = ViewUtils.encode(basePath, key);
+        this.encodedKey = ViewUtils.combineKey(basePath, key);
     }
 
     public String getDefaultTitle() {

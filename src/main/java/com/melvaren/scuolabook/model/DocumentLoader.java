@@ -80,10 +80,10 @@ public class DocumentLoader {
 					
 					if (activationKey != null) {
 						
-						long key = ViewUtils.computeKey(book.getOwner().getName().toLowerCase(), deviceId, activationKey);
+						long key = ViewUtils.xorHexValues(book.getOwner().getName().toLowerCase(), deviceId, activationKey);
 						// Cached licences derive the key from the owner's default title instead of
 						// the lowercased name.
-						if (licence.isCached()) key = ViewUtils.computeKey(book.getOwner().getDefaultTitle(), deviceId, activationKey);
+						if (licence.isCached()) key = ViewUtils.xorHexValues(book.getOwner().getDefaultTitle(), deviceId, activationKey);
 						
 						// create document
 						
@@ -96,7 +96,7 @@ public class DocumentLoader {
 									
 						} catch (Exception e) { 
 							
-							ViewUtils.logError("me", "ex on open book", book.getKey(), "key: "
+							ViewUtils.logEvent("me", "ex on open book", book.getKey(), "key: "
 									+ activationKey + " e : " + e.getMessage()); 
 							throw new NetworkException("Exception in factory.create for " + licence.toString()
 									+ " isOld:  " + licence.isCached() + " deviceID: " + deviceId

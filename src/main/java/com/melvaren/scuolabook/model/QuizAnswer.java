@@ -33,7 +33,7 @@ public class QuizAnswer extends Annotation {
 		
 		this.position = position;
 		this.date = terminated;
-		this.deviceId = deviceId;
+		this.text = deviceId;
 		this.correct = correct;
 		this.synced = isSynced;
 		// The action comes from the position, not from a parameter: a position above 0 gives

@@ -61,7 +61,7 @@ public class Section implements Serializable {
 		List<Chapter> all = pages.containsKey(page) ? pages.get(page) : new ArrayList<Chapter> ();
 		List<Chapter> pageList = new ArrayList<Chapter> ();
 		for (Chapter block : all) 
-			if (block.getPageNumber() == page)
+			if (block.getLevel() == page)
 				pageList.add(block);
 		
 		
@@ -78,7 +78,7 @@ public class Section implements Serializable {
 	 */
 	public void addPage(Chapter item) {
 		
-		int page = item.getPageNumber();
+		int page = item.getLevel();
 		
 		if (hasPage(page)) {
 			
@@ -130,7 +130,7 @@ public class Section implements Serializable {
 		// The result follows HashMap key order, not page order.
 		for (int page : pages.keySet()) {
 			for (Chapter block : pages.get(page)) {
-				items.addAll(block.getPrimaryItems());
+				items.addAll(block.getItems());
 			}
 		}
 
@@ -142,7 +142,7 @@ public class Section implements Serializable {
 		List<MediaItem> items = new ArrayList<MediaItem> ();
 		for (int page : pages.keySet()) {
 			for (Chapter block : pages.get(page)) {
-				items.addAll(block.getSecondaryItems());
+				items.addAll(block.getPendingItems());
 			}
 		}
 
@@ -150,7 +150,7 @@ public class Section implements Serializable {
 	}
 	
 	private ElementItem newEntry(Chapter block, MediaItem item) {
-		return new ElementItem(item, block.getName(), block.getPageNumber());
+		return new ElementItem(item, block.getName(), block.getLevel());
 	}
 	
 	/**
@@ -193,11 +193,11 @@ public class Section implements Serializable {
 		for (int page : pages.keySet()) 
 			for (Chapter block : pages.get(page)) {
 				
-				if (block.isSingle()) {
+				if (block.hasSingleItem()) {
 					
 					try {
 						
-						MediaItem item = block.getSingleItem();
+						MediaItem item = block.getFirstItem();
 						if (item.getType() != ElementType.QUIZ) {
 							if (item.hasDescription()) 
 								entries.add(newEntry(block, item));
@@ -206,7 +206,7 @@ public class Section implements Serializable {
 					} catch (Exception e) {	}
 					
 				} else {
-					for (MediaItem item : block.getPrimaryItems()) {
+					for (MediaItem item : block.getItems()) {
 						if (item.getType() != ElementType.QUIZ) {
 							if (item.hasDescription()) 
 								entries.add(newEntry(block, item));
@@ -232,12 +232,12 @@ public class Section implements Serializable {
 		List<ElementItem> entries = new ArrayList<ElementItem> ();
 		for (int page : pages.keySet()) 
 			for (Chapter block : pages.get(page)) {
-				if (block.isSingle()) {
+				if (block.hasSingleItem()) {
 					
 					try {
 						
-						MediaItem item = block.getSingleItem();
-						if (block.isReady()) {
+						MediaItem item = block.getFirstItem();
+						if (block.isQuizChapter()) {
 							if (item.hasDescription()) 
 								entries.add(newEntry(block, item));
 						} // end if
@@ -245,7 +245,7 @@ public class Section implements Serializable {
 					} catch (Exception e) { }
 					
 				} else {
-					for (MediaItem item : block.getPrimaryItems())
+					for (MediaItem item : block.getItems())
 						if (item.getType() == ElementType.QUIZ)
 							if (item.hasDescription()) 
 								entries.add(newEntry(block, item));
@@ -276,7 +276,7 @@ public class Section implements Serializable {
 		
 		for (int page : pages.keySet()) 
 			for (Chapter block : pages.get(page)) 
-				if (block.isFlagged())
+				if (block.hasCompleteMediaItem())
 					return true;
 		
 		return false;
@@ -294,7 +294,7 @@ public class Section implements Serializable {
 			for (Chapter block : pages.get(page))  {	
 				
 				try {
-					if (!block.isFullyComplete()) 
+					if (!block.allDownloaded()) 
 						return false;
 				} catch (Exception e) { e.printStackTrace();	}
 			}

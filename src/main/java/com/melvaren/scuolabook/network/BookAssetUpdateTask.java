@@ -50,7 +50,7 @@ public class BookAssetUpdateTask extends AsyncTask<Section, Integer, Section>
     }
     /* ********************** Private Methods ***************** */
     private void cleanUp() {
-        taskListener.onUpdateCancelled();
+        taskListener.onReload();
     }
 
     // Builds the full path of an asset and makes sure it lies inside the book folder.
@@ -73,7 +73,7 @@ public class BookAssetUpdateTask extends AsyncTask<Section, Integer, Section>
             for (MediaItem mediaItem : mediaItems) {
                 totalBytes += mediaItem.getTotalSize();
             }
-            DocumentBuilderFactory dbFactory = ViewUtils.getDocumentBuilderFactory();
+            DocumentBuilderFactory dbFactory = ViewUtils.createSecureDocumentBuilderFactory();
             DocumentBuilder dBuilder = dbFactory.newDocumentBuilder();
             //parsing dell'xml assets.xml
             File xmlFile = new File(basePath+"assets.xml");
@@ -98,7 +98,7 @@ public class BookAssetUpdateTask extends AsyncTask<Section, Integer, Section>
                     }
                     // Extract metadata of media asset
                     String remoteUrl = String.valueOf(metadata.get("remoteUrl"));
-                    Map<String, Object> jsonMap = listener.fetchSync(remoteUrl);
+                    Map<String, String> jsonMap = listener.fetchSync(remoteUrl);
 
                     // Extract download url
                     String downloadUrl = String.valueOf(jsonMap.get("downloadURL"));
@@ -107,7 +107,7 @@ public class BookAssetUpdateTask extends AsyncTask<Section, Integer, Section>
                     // Download file
                     String filePath = resolveAssetPath(localPath);
 
-                    new Downloader().download(this,downloadUrl,filePath);
+                    new Downloader().downloadFile(this,downloadUrl,filePath);
 
                     if (ViewUtils.getFileExtension(filePath).equals(".zip")) {
                         //estraggo il file zippato
@@ -134,21 +134,21 @@ public class BookAssetUpdateTask extends AsyncTask<Section, Integer, Section>
 
             }
             //aggiornare l'XML
-            Transformer transformer = ViewUtils.getTransformerFactory().newTransformer();
+            Transformer transformer = ViewUtils.createSecureTransformerFactory().newTransformer();
             StreamResult streamResult = new StreamResult(xmlFile);
             DOMSource source = new DOMSource(doc);
             transformer.transform(source, streamResult);
             return section;
         } catch(MalformedURLException ex) {
-            ViewUtils.logError(ex);
+            ViewUtils.handleException(ex);
             errorResId = R.string.error_code_500;
             return null;
         } catch (IOException ex) {
-            ViewUtils.logError(ex);
+            ViewUtils.handleException(ex);
             errorResId = R.string.error_code_500;
             return null;
         } catch (Exception ex) {
-            ViewUtils.logError(ex);
+            ViewUtils.handleException(ex);
             errorResId = R.string.error_code_500;
             return null;
         }
@@ -170,7 +170,7 @@ public class BookAssetUpdateTask extends AsyncTask<Section, Integer, Section>
 
     @Override
     protected void onProgressUpdate(Integer... values) {
-        taskListener.onProgressChanged(values[0]);
+        taskListener.onProgress(values[0]);
     }
 
     @Override
@@ -181,7 +181,7 @@ public class BookAssetUpdateTask extends AsyncTask<Section, Integer, Section>
             if (section == null) {
                 taskListener.onError(errorResId);
             } else {
-                taskListener.onAssetsUpdated(section);
+                taskListener.onFileReceived(section);
             }
         }
     }

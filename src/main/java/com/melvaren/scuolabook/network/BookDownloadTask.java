@@ -48,10 +48,10 @@ public class BookDownloadTask extends AsyncTask<BookEntry, Integer, BookEntry>
     /* ********************** Private Methods ***************** */
     private File downloadResource(BookFile resource) throws IOException, InvalidCredentialsException {
         String url = resource.getTitle();
-        ViewUtils.logEvent(session.getAccount().getId(),"call berengario url "+url,book.getKey(),"start call");
-        Map<String, Object> jsonMap = settings.fetchSync(url);
+        ViewUtils.logEvent(session.getAccount().getName(),"call berengario url "+url,book.getKey(),"start call");
+        Map<String, String> jsonMap = settings.fetchSync(url);
         if(jsonMap.containsKey("code")){
-            ViewUtils.logEvent(session.getAccount().getId(),"ERROR ON downloading", book.getKey(),"berengario stoppa "+jsonMap.toString());
+            ViewUtils.logEvent(session.getAccount().getName(),"ERROR ON downloading", book.getKey(),"berengario stoppa "+jsonMap.toString());
             throw new InvalidCredentialsException("Maximum number of accounts reached");
 
         }
@@ -59,9 +59,9 @@ public class BookDownloadTask extends AsyncTask<BookEntry, Integer, BookEntry>
         resource.setActKey((String) jsonMap.get("activationKey"));
         resource.setAltKey((String) jsonMap.get("mimeType"));
         resource.setUrl((String) jsonMap.get("md5"));
-        ViewUtils.logEvent(session.getAccount().getId(),"call download url "+resource.getChecksum(),book.getKey(),"start call");
-        File fileName = downloader.download(this, resource.getChecksum(), resource.getFullPath());
-        ViewUtils.logEvent(session.getAccount().getId(),"call download url "+resource.getChecksum(),book.getKey(),"end call");
+        ViewUtils.logEvent(session.getAccount().getName(),"call download url "+resource.getChecksum(),book.getKey(),"start call");
+        File fileName = downloader.downloadFile(this, resource.getChecksum(), resource.getFullPath());
+        ViewUtils.logEvent(session.getAccount().getName(),"call download url "+resource.getChecksum(),book.getKey(),"end call");
         resource.setEnabled(true);
         if (resource.isPlus()) {
             book.setOldLicence(resource);
@@ -72,7 +72,7 @@ public class BookDownloadTask extends AsyncTask<BookEntry, Integer, BookEntry>
     }
 
     private void cancelDownload() {
-        ViewUtils.logEvent(session.getAccount().getId(),"download cancelled",book.getKey(),"book ");
+        ViewUtils.logEvent(session.getAccount().getName(),"download cancelled",book.getKey(),"book ");
         if (book.getOldLicence() != null) {
             removePartFileOf(book.getOldLicence());
         }
@@ -92,25 +92,25 @@ public class BookDownloadTask extends AsyncTask<BookEntry, Integer, BookEntry>
             throws IOException, NoSuchAlgorithmException, DataFormatException, InvalidCredentialsException {
 
         File file = downloadResource(resource);
-        ViewUtils.logEvent(session.getAccount().getId(),"downloading "+resource.getChecksum(),book.getKey(),"book corrupted");
+        ViewUtils.logEvent(session.getAccount().getName(),"downloading "+resource.getChecksum(),book.getKey(),"book corrupted");
         if (file == null) {
             return null;
         }
         // Verify MD5 checksum
         String originalMd5 = resource.getUrl();
-        if (originalMd5 != null && ViewUtils.isMd5Mismatch(file, originalMd5)) {
+        if (originalMd5 != null && ViewUtils.verifyMd5(file, originalMd5)) {
             // Delete corrupted file and retry
             file.delete();
-            ViewUtils.logEvent(session.getAccount().getId(),"error md5",book.getKey(),"book corrupted");
+            ViewUtils.logEvent(session.getAccount().getName(),"error md5",book.getKey(),"book corrupted");
             file = downloadResource(resource);
-            if (ViewUtils.isMd5Mismatch(file, resource.getUrl())) {
+            if (ViewUtils.verifyMd5(file, resource.getUrl())) {
                 // File corrupted again
                 Log.d("rosetta", "CORRUPTED file " + file);
                 file.delete();
                 throw new DataFormatException("Corrupted file: " + resource.getFileName());
             }
         }
-        ViewUtils.logEvent(session.getAccount().getId(),"download "+file.getAbsolutePath(),book.getKey(),"ok");
+        ViewUtils.logEvent(session.getAccount().getName(),"download "+file.getAbsolutePath(),book.getKey(),"ok");
         return file;
     }
 
@@ -125,7 +125,7 @@ public class BookDownloadTask extends AsyncTask<BookEntry, Integer, BookEntry>
     protected BookEntry doInBackground(BookEntry... params) {
         try {
             BookEntry book = params[0];
-            ViewUtils.logEvent(session.getAccount().getId(),"start download",book.getKey(),"ok");
+            ViewUtils.logEvent(session.getAccount().getName(),"start download",book.getKey(),"ok");
 
             BookFile oldLicence = book.getOldLicence();
             BookFile currentLicence = book.getCurrentLicence();
@@ -133,43 +133,43 @@ public class BookDownloadTask extends AsyncTask<BookEntry, Integer, BookEntry>
             if(book.isSbiSource()) {
                 if (oldLicence != null) {
 
-                    ViewUtils.logEvent(session.getAccount().getId(), "start download plus ","" , oldLicence.getChecksum() + " resource URL " + oldLicence.getTitle());
+                    ViewUtils.logEvent(session.getAccount().getName(), "start download plus ","" , oldLicence.getChecksum() + " resource URL " + oldLicence.getTitle());
                     downloadAndVerify(oldLicence);
-                    ViewUtils.logEvent(session.getAccount().getId(), "end download plus ","" , "start unzipping");
+                    ViewUtils.logEvent(session.getAccount().getName(), "end download plus ","" , "start unzipping");
                     fileManager.unzipFile(oldLicence.getFullPath(),oldLicence.getFolder());
-                    ViewUtils.logEvent(session.getAccount().getId(), "end download plus ","" , "end unzip ok");
+                    ViewUtils.logEvent(session.getAccount().getName(), "end download plus ","" , "end unzip ok");
                 }
             }
             // Get resources and download files
             if (!isCancelled()) {
-                ViewUtils.logEvent(session.getAccount().getId()," Start download book "+book.getStoragePath()+" "+currentLicence.getChecksum() + " "+ currentLicence.getTitle(), book.getKey(),"cancel download ");
+                ViewUtils.logEvent(session.getAccount().getName()," Start download book "+book.getStoragePath()+" "+currentLicence.getChecksum() + " "+ currentLicence.getTitle(), book.getKey(),"cancel download ");
                 downloadAndVerify(currentLicence);
             }
             return book;
         } catch (InvalidCredentialsException ex) {
-            ViewUtils.logError(ex);
+            ViewUtils.handleException(ex);
             errorResId = R.string.error_code_412;
             return null;
         } catch(DataFormatException ex) {
-            ViewUtils.logError(ex);
+            ViewUtils.handleException(ex);
             errorResId = R.string.file_corrupted;
             return null;
         } catch (SocketTimeoutException | UnknownHostException ex) {
-            ViewUtils.logError(ex);
+            ViewUtils.handleException(ex);
             errorResId = R.string.internet_connection_error;
             return null;
         } catch (MalformedURLException ex) {
-            ViewUtils.logError(ex);
-            ViewUtils.logEvent(session.getAccount().getId(),"downloading book ",book.getKey(),ex.getMessage());
+            ViewUtils.handleException(ex);
+            ViewUtils.logEvent(session.getAccount().getName(),"downloading book ",book.getKey(),ex.getMessage());
             errorResId = R.string.error_code_500;
             return null;
         } catch (IOException ex) {
             ex.printStackTrace();
-            ViewUtils.logError(ex);
+            ViewUtils.handleException(ex);
             errorResId = R.string.error_code_500;
             return null;
         } catch (Exception ex) {
-            ViewUtils.logError(ex);
+            ViewUtils.handleException(ex);
             errorResId = R.string.error_code_500;
             return null;
         }
@@ -207,7 +207,7 @@ public class BookDownloadTask extends AsyncTask<BookEntry, Integer, BookEntry>
                 listener.onPageUpdated(book, errorResId);
             } else {
                 listener.onBookLoaded(book);
-                ViewUtils.logEvent(session.getAccount().getId(),"end download", book.getKey(), "book ok");
+                ViewUtils.logEvent(session.getAccount().getName(),"end download", book.getKey(), "book ok");
             }
         }
     }

@@ -21,6 +21,8 @@ import java.io.File;
 import java.net.UnknownHostException;
 import java.util.Map;
 
+import roboguice.RoboGuice;
+
 /**
  * Downloads one BookFile in the background. It returns the item on success. On failure it returns
  * null with errorResId set, and for service errors errorCode too, for onPostExecute to act on.
@@ -48,6 +50,8 @@ public class BookDownloadTask2 extends AsyncTask<BookFile, Integer, BookFile> im
 	private int errorCode = 0;
 
 	public BookDownloadTask2(DownloadService api, FileStore fileManager, TokenCallback callback, boolean legacy) {
+		// The session is field-injected here, since callers build the task with new.
+		RoboGuice.getInjector(ScuolabookApplication.getContext()).injectMembers(this);
 		this.api = api;
 		this.fileManager = fileManager;
 		this.legacyApi = legacy;
@@ -58,12 +62,12 @@ public class BookDownloadTask2 extends AsyncTask<BookFile, Integer, BookFile> im
         Downloader downloader = new Downloader();
         // The value held in the item's checksum field is passed as the source and the full path as
         // the target. In legacy mode fetchFileFromApi fills that field from "downloadURL" first.
-        File downloadedFile = downloader.download(this, currentItem.getChecksum(), currentItem.getFullPath());
+        File downloadedFile = downloader.downloadFile(this, currentItem.getChecksum(), currentItem.getFullPath());
         return downloadedFile;
     }
 
 	private File fetchFileFromApi() {
-		Map<String, String> xmlValues = api.fetchDownloadInfo(currentItem.getTitle());
+		Map<String, String> xmlValues = api.fetchSync(currentItem.getTitle());
 		// A "code" key marks a service error. An "errorCode" value picks the string resource
 		// error_code_<value>, e.g. "412" gives error_code_412. A non-numeric value makes
 		// Integer.valueOf throw, which doInBackground reports as error_code_500.
@@ -115,13 +119,13 @@ public class BookDownloadTask2 extends AsyncTask<BookFile, Integer, BookFile> im
             // A checksum mismatch gets one fresh download. A second mismatch deletes the file and
             // reports file_corrupted.
             if (currentItem.getUrl() != null) {
-                if (ViewUtils.checksumMismatch(file, currentItem.getUrl())) {
+                if (ViewUtils.verifyMd5(file, currentItem.getUrl())) {
                     file.delete();
                     if (legacyApi)
                         file = fetchFileFromApi();
                     else
                         file = fetchFile();
-                    if (ViewUtils.checksumMismatch(file, currentItem.getUrl())) {
+                    if (ViewUtils.verifyMd5(file, currentItem.getUrl())) {
                         file.delete();
                         errorResId = R.string.file_corrupted;
                         return null;
@@ -129,16 +133,16 @@ public class BookDownloadTask2 extends AsyncTask<BookFile, Integer, BookFile> im
                 }
             }
             // getExtension is compared including the dot.
-            if (ViewUtils.getExtension(currentItem.getFileName()).equals(".zip"))
+            if (ViewUtils.getFileExtension(currentItem.getFileName()).equals(".zip"))
             	fileManager.unzipFile(currentItem.getFullPath(), currentItem.getFolder());
 			// Ritorna gli oggetti principali
 			return currentItem;
 		} catch (UnknownHostException e) {
-            ViewUtils.logException(e);
+            ViewUtils.handleException(e);
 			errorResId = R.string.internet_connection_error;
 			return null;
         } catch (Exception e) {
-            ViewUtils.logException(e);
+            ViewUtils.handleException(e);
 			errorResId = R.string.error_code_500;
 			return null;
 		}

@@ -86,14 +86,14 @@ public class InstrumentsUpdateTask extends AsyncTask<TaskList, Integer, TaskList
                     totalBytes += asset.getPages();
             }
             // Prepara il documento per la modifica
-            DocumentBuilder documentBuilder = ViewUtils.getDocumentBuilderFactory().newDocumentBuilder();
+            DocumentBuilder documentBuilder = ViewUtils.createSecureDocumentBuilderFactory().newDocumentBuilder();
             File xml = new File(basePath + "instruments.xml");
             Document doc = documentBuilder.parse(xml);
             NodeList instruments = doc.getElementsByTagName("instrument");
             // Download dello strumento
             for (Volume asset: assets) {
                 if (!asset.isAvailable()) {
-                    Map<String, String> values = api.fetchDownloadInfo(asset.getAltTitle());
+                    Map<String, String> values = api.fetchSync(asset.getAltTitle());
                     // Calcola il nome/path della cartella da decomprimere
                     String assetZipPath = asset.getFullPath();
                     // Drops the last 11 characters of the full path. The result names both the zip
@@ -103,7 +103,7 @@ public class InstrumentsUpdateTask extends AsyncTask<TaskList, Integer, TaskList
                     assetZipPath = assetPath + ".zip";
                     // String.valueOf turns a missing "downloadURL" into the text "null" rather
                     // than null.
-                    downloader.download(this, String.valueOf(values.get("downloadURL")), assetZipPath);
+                    downloader.downloadFile(this, String.valueOf(values.get("downloadURL")), assetZipPath);
                     // Estrai lo strumento
                     fileManager.unzipFile(assetZipPath, assetPath + "/");
                     // Per ogni elemento di instruments.xml
@@ -124,7 +124,7 @@ public class InstrumentsUpdateTask extends AsyncTask<TaskList, Integer, TaskList
                 }
             }
             // Prepara ad scrivere il nuovo file xml
-            TransformerFactory transformerFactory = ViewUtils.getTransformerFactory();
+            TransformerFactory transformerFactory = ViewUtils.createSecureTransformerFactory();
             Transformer transformer = transformerFactory.newTransformer();
             StreamResult result = new StreamResult(xml);
             DOMSource source = new DOMSource(doc);

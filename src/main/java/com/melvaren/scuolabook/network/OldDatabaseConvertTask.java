@@ -12,6 +12,7 @@ import com.melvaren.scuolabook.database.BookChangeDao;
 import com.melvaren.scuolabook.database.DatabaseAccess;
 import com.melvaren.scuolabook.model.Annotation;
 import com.melvaren.scuolabook.network2.Downloader;
+import com.melvaren.scuolabook.network2.StoreClient;
 import com.melvaren.scuolabook.storage.FileStore;
 
 import java.io.IOException;
@@ -62,7 +63,7 @@ public class OldDatabaseConvertTask extends AsyncTask<String, Void, Boolean> {
      * Posts the request and returns the response body, or "" on any URI or I/O failure.
      */
     private String sendCommit(String request) {
-        String target = String.format("https://app.reader.example/cloud/public/distributors/default/auto/commit");
+        String target = StoreClient.server(String.format("https://app.reader.example/cloud/public/distributors/default/auto/commit"));
         URI uri;
         try {
             uri = new URI(target);

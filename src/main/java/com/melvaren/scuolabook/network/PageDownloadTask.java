@@ -25,24 +25,24 @@ public class PageDownloadTask extends AsyncTask<DrawingAnnotationList, DrawingAn
 
     private boolean isCorrupted(DrawingAnnotation illustration, byte[] bytes) {
         String originalMd5 = illustration.getPath();
-        String receivedMd5 = ViewUtils.md5(bytes);
+        String receivedMd5 = ViewUtils.md5Hex(bytes);
         return !receivedMd5.equals(originalMd5);
     }
 
     private byte[] fetchBytes(String url) {
         try {
             Downloader downloader = new Downloader();
-            return downloader.downloadBytes(url);
+            return downloader.fetchBytes(url);
         } catch (MalformedURLException ex) {
-            ViewUtils.logError(ex);
+            ViewUtils.handleException(ex);
             errorResId = R.string.error_code_500;
             return null;
         } catch (IOException ex) {
-            ViewUtils.logError(ex);
+            ViewUtils.handleException(ex);
             errorResId = R.string.error_code_500;
             return null;
         } catch (Exception ex) {
-            ViewUtils.logError(ex);
+            ViewUtils.handleException(ex);
             ex.printStackTrace();
             errorResId = R.string.error_code_500;
             return null;

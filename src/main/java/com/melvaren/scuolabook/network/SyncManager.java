@@ -28,7 +28,7 @@ public class SyncManager {
         RoboGuice.getInjector(ScuolabookApplication.getContext()).injectMembers(this);
         this.downloader = downloader;
         this.listener = listener;
-        deviceId = session.getAccount().getId();
+        deviceId = session.getAccount().getName();
         pending = new HashMap<String, String>();
     }
     /* ********************** Private Methods ***************** */
@@ -79,7 +79,7 @@ public class SyncManager {
             String filePath = entry.getKey();
             String url = entry.getValue();
             try {
-                downloader.download(listener, url, filePath);
+                downloader.downloadFile(listener, url, filePath);
             } catch (Exception e) {
                 e.printStackTrace();
             }

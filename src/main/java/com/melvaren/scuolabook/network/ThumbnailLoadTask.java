@@ -29,7 +29,7 @@ public class ThumbnailLoadTask extends AsyncTask<Object, NamedBitmap, Void> {
 
     private String buildTitle() {
         if (session.isNetworkAvailable()) {
-            return String.format(LocalFileStore.getCropsPath(session.getAccount().getId()));
+            return String.format(LocalFileStore.getCropsPath(session.getAccount().getName()));
         } else {
             return "";
         }

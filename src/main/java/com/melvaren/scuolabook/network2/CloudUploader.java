@@ -9,29 +9,29 @@ import com.melvaren.scuolabook.model.Annotation;
  * no matter if it is web or not
  */
 public interface CloudUploader {
-	void syncModel(ServerListener listener, final Annotation ann, final String key);
-	TickListener getSession();
-	void sendMessageWithCallback(ServerListener listener, final String key, final String url, final String message, final TickListener callback);
-	String putXml(final String key, String url, String target,
+	void upload(ServerListener listener, final Annotation ann, final String key);
+	TickListener getPending();
+	void upload(ServerListener listener, final String key, final String url, final String message, final TickListener callback);
+	String uploadSpine(final String key, String url, String target,
                   final String name, final TickListener session);
-	void putRequest(ServerListener listener, final String key, final TickListener session);
-	String deleteXml(final String key, String url, String target,
+	void syncAccount(ServerListener listener, final String key, final TickListener session);
+	String uploadBlocks(final String key, String url, String target,
                      final String name, final TickListener session);
-	String fetchXmlWithArg(final String key, String url, String target,
+	String uploadInstruments(final String key, String url, String target,
                            final String name, final TickListener callback);
-	void sendRequest(ServerListener listener, final String key, final String url,
+	void requestProducts(ServerListener listener, final String key, final String url,
 					 final TickListener session);
-	String postXml(final String key, String url, String target,
+	String uploadItems(final String key, String url, String target,
                    final String name, final TickListener session);
-	String patchXml(final String key, String url, String target,
+	String uploadAssets(final String key, String url, String target,
             final String name, final TickListener session);
-	void sendRequestWithParam(ServerListener listener, final String key,
+	void requestLibrary(ServerListener listener, final String key,
 			final String url, final TickListener callback);
-	void sendMessage(ServerListener listener, final String key, final String title, final String message);
-	void postRequestWithParam(ServerListener listener, final String key,
+	void clearRemote(ServerListener listener, final String key, final String title, final String message);
+	void login(ServerListener listener, final String key,
 			final String url, final TickListener callback);
-	String fetchXml(final String key, String url, String target,
+	String uploadSync(final String key, String url, String target,
                     final TickListener callback);
-	void postMessage(ServerListener listener, final String key, final String title, final String message);
-	void postRequest(ServerListener listener, final String key, final TickListener callback);
+	void resetRemote(ServerListener listener, final String key, final String title, final String message);
+	void changeUser(ServerListener listener, final String key, final TickListener callback);
 }

@@ -126,7 +126,7 @@ public class Downloader {
     }
 
     @SneakyThrows
-    public String sendRequest(URI path, HttpMethod method, String payload) {
+    public String sendRequest(URI path, HttpMethod method, String payload) throws IOException {
         HttpUriRequest request = null;
         HttpResponse response = null;
         HttpClient client = new DefaultHttpClient();
@@ -173,7 +173,7 @@ public class Downloader {
     }
 
     @SneakyThrows
-    public String login(URI uri, String... creds) {
+    public String login(URI uri, String... creds) throws IOException {
         HttpClient client = new DefaultHttpClient();
         HttpPost post = new HttpPost(uri);
         // Add your data

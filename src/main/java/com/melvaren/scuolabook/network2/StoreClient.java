@@ -68,18 +68,27 @@ public class StoreClient implements CloudUploader, RequestListener {
         // handed to the session. A non-numeric code throws NumberFormatException, which
         // onRequestArgs does not catch.
         if (errorCode != null && Integer.parseInt(errorCode) > 0) {
-            return session.handleErrorCode(errorCode);
+            return session.hasPermission(errorCode);
         }
         return false;
     }
 
+    /**
+     * The store's literal URLs go through here. With the system property scuolabook.server set
+     * (e.g. "http://127.0.0.1:8089"), its value replaces their scheme and host; the path stays.
+     */
+    public static String server(String url) {
+        String server = System.getProperty("scuolabook.server");
+        return server == null ? url : url.replaceFirst("^[a-z]+://[^/]+", server);
+    }
+
     @Override
-    public TickListener getCallback() {
+    public TickListener getPending() {
         return callback;
     }
 
     @Override
-    public String fetchWithCredentials(String url, String userName, String deviceToken, TickListener callback) {
+    public String uploadSync(String url, String userName, String deviceToken, TickListener callback) {
 
         this.callback = callback;
 
@@ -95,7 +104,7 @@ public class StoreClient implements CloudUploader, RequestListener {
             String separator = url.contains("?") ? "&" : "?";
             URI uri = new URI(url + separator + params);
             Downloader downloader = new Downloader();
-            return downloader.download(uri, Downloader.HttpMethod.GET, "");
+            return downloader.sendRequest(uri, Downloader.HttpMethod.GET, "");
         } catch (URISyntaxException e) {
             e.printStackTrace();
         } catch (ClientProtocolException e) {
@@ -108,7 +117,7 @@ public class StoreClient implements CloudUploader, RequestListener {
     }
 
     @Override
-    public String fetchInstruments(String userId, String session10, String deviceToken, String sku, TickListener callback) {
+    public String uploadInstruments(String userId, String session10, String deviceToken, String sku, TickListener callback) {
         this.callback = callback;
         String params = String.format(
             "/store/public/getInstruments?userId=%s&sessionId=%s&deviceToken=%s&sku=%s&plat=android",
@@ -116,9 +125,9 @@ public class StoreClient implements CloudUploader, RequestListener {
                 userId, session10, deviceToken, sku
             });
         try {
-            URI uri = new URI("https://app.textstore.example" + params);
+            URI uri = new URI(server("https://app.textstore.example") + params);
             Downloader downloader = new Downloader();
-            return downloader.download(uri, Downloader.HttpMethod.GET, "");
+            return downloader.sendRequest(uri, Downloader.HttpMethod.GET, "");
         } catch (URISyntaxException e) {
             e.printStackTrace();
         } catch (ClientProtocolException e) {
@@ -131,22 +140,22 @@ public class StoreClient implements CloudUploader, RequestListener {
 
     @Override
     public void onResponse(ServerListener listing) {
-        listing.onResponse();
+        listing.onRefreshAll();
     }
 
     @Override
-    public void commitItems(ServerListener listing, Annotation annotation, String documentId) {
+    public void upload(ServerListener listing, Annotation annotation, String documentId) {
         try {
             // documentId goes in the body slot that other requests leave empty, and the annotation
             // follows as an extra value.
-            runTask(new URI("https://app.textstore.example/cloud/public/distributors/textstore/auto/commit"), Downloader.HttpMethod.POST, Downloader.RequestType.COMMIT_ITEMS, documentId, listing, annotation);
+            runTask(new URI(server("https://app.textstore.example/cloud/public/distributors/textstore/auto/commit")), Downloader.HttpMethod.POST, Downloader.RequestType.COMMIT_ITEMS, documentId, listing, annotation);
         } catch (URISyntaxException e) {
             e.printStackTrace();
         }
     }
 
     @Override
-    public void fetchJwt(ServerListener listing, String sessionId, TickListener callback) {
+    public void syncAccount(ServerListener listing, String sessionId, TickListener callback) {
         this.callback = callback;
 
         try {
@@ -163,48 +172,48 @@ public class StoreClient implements CloudUploader, RequestListener {
         });
         try {
             // Results of this type reach the listener without the error-code check.
-            runTask(new URI("https://app.textstore.example" + params), Downloader.HttpMethod.GET, Downloader.RequestType.LINK_SCUOLABOOK_NETWORK, "", listing);
+            runTask(new URI(server("https://app.textstore.example") + params), Downloader.HttpMethod.GET, Downloader.RequestType.LINK_SCUOLABOOK_NETWORK, "", listing);
         } catch (URISyntaxException e) {
             e.printStackTrace();
         }
     }
 
     @Override
-    public void fetchLightLibrary(ServerListener listing, String userId, String sessionId, TickListener callback) {
+    public void requestProducts(ServerListener listing, String userId, String sessionId, TickListener callback) {
         // Device details come from ViewUtils rather than from the caller.
         String params = String.format(
             "/store/public/getLightLibrary?userId=%s&sessionId=%s&deviceToken=%s&model=%s&osAPI=%s&osVersion=%s&appVersion=%s&plat=android",
             new Object[] {
                 userId,
                 sessionId,
-                ViewUtils.getDeviceToken(),
-                ViewUtils.getModel(),
-                ViewUtils.getOsApi(),
+                ViewUtils.getDeviceToken2(),
+                ViewUtils.getDeviceModel(),
+                ViewUtils.getSdkVersion(),
                 ViewUtils.getOsVersion(),
                 ViewUtils.getAppVersion()
             });
         this.callback = callback;
         try {
-            runTask(new URI("https://app.textstore.example" + params), Downloader.HttpMethod.GET, Downloader.RequestType.GET_MESSAGES, "", listing);
+            runTask(new URI(server("https://app.textstore.example") + params), Downloader.HttpMethod.GET, Downloader.RequestType.GET_MESSAGES, "", listing);
         } catch (URISyntaxException e) {
             e.printStackTrace();
         }
     }
 
     @Override
-    public void registerDevice(ServerListener listing, String userId, String sessionId, String deviceToken) {
+    public void resetRemote(ServerListener listing, String userId, String sessionId, String deviceToken) {
         String params = String.format(
             "/store/public/registerDeviceToken?userId=%s&sessionId=%s&deviceToken=%s&model=%s&osAPI=%s&osVersion=%s&plat=android",
             new Object[] {
                 userId,
                 sessionId,
                 deviceToken,
-                ViewUtils.getModel(),
-                ViewUtils.getOsApi(),
+                ViewUtils.getDeviceModel(),
+                ViewUtils.getSdkVersion(),
                 ViewUtils.getOsVersion()
             });
         try {
-            URI url = new URI("https://app.textstore.example" + params);
+            URI url = new URI(server("https://app.textstore.example") + params);
             Log.i("rosetta", "REGISTERURL" + url.getPath());
             runTask(url, Downloader.HttpMethod.GET, Downloader.RequestType.REGISTER_DEVICE, "", listing);
         } catch (URISyntaxException e) {
@@ -213,7 +222,7 @@ public class StoreClient implements CloudUploader, RequestListener {
     }
 
     @Override
-    public void fetchFileResources(ServerListener listing, String url, String userName, String deviceToken, TickListener callback) {
+    public void upload(ServerListener listing, String url, String userName, String deviceToken, TickListener callback) {
         this.callback = callback;
 
         String params = String.format("user_name=%s&device_token=%s", new Object[] {
@@ -231,7 +240,7 @@ public class StoreClient implements CloudUploader, RequestListener {
 
     @Override
     public void onRequest(Downloader.RequestType requestType, ServerListener listing) {
-        listing.onRequest();
+        listing.onReload();
     }
 
     @Override
@@ -247,7 +256,7 @@ public class StoreClient implements CloudUploader, RequestListener {
         try {
             // Parsing comes first. If it throws ParserConfigurationException, currentTask stays
             // set and no listener hears about this response.
-            String errorCode = (String) ServerResponseParser.parseResponse(response).get("errorCode");
+            String errorCode = (String) ServerResponseParser.parseFields(response).get("errorCode");
             currentTask = null;
 
             // Seven types go through isValidSession first. LINK_SCUOLABOOK_NETWORK and
@@ -260,25 +269,25 @@ public class StoreClient implements CloudUploader, RequestListener {
                     if (isValidSession(errorCode)) {
                         return;
                     }
-                    listing.onLogin(response);
+                    listing.onDelete(response);
                     break;
                 case GET_HISTORY:
                     if (isValidSession(errorCode)) {
                         return;
                     }
-                    listing.onHistory(response);
+                    listing.onPreview(response);
                     break;
                 case IS_SESSION_ACTIVE:
                     if (isValidSession(errorCode)) {
                         return;
                     }
-                    listing.onSessionActive(response);
+                    listing.onRename(response);
                     break;
                 case REGISTER_DEVICE:
                     if (isValidSession(errorCode)) {
                         return;
                     }
-                    listing.onDeviceRegistered(response);
+                    listing.onMove(response);
                     break;
                 case COMMIT_ITEMS:
                     if (isValidSession(errorCode)) {
@@ -286,25 +295,25 @@ public class StoreClient implements CloudUploader, RequestListener {
                     }
                     // COMMIT_ITEMS expects the Annotation at args[1]; a shorter args array throws
                     // ArrayIndexOutOfBoundsException.
-                    listing.onItemsCommitted(response, (Annotation)args[1]);
+                    listing.onOpenRequest(response, (Annotation)args[1]);
                     break;
                 case GET_FILE_RESOURCES:
                     if (isValidSession(errorCode)) {
                         return;
                     }
-                    listing.onFileResources(response);
+                    listing.onFilterChanged(response);
                     break;
                 case GET_MESSAGES:
                     if (isValidSession(errorCode)) {
                         return;
                     }
-                    listing.onMessages(response);
+                    listing.onOpenLink(response);
                     break;
                 case LINK_SCUOLABOOK_NETWORK:
-                    listing.onNetworkLinked(response);
+                    listing.onCopy(response);
                     break;
                 case LOGIN_WITH_TOKEN:
-                    listing.onLoginWithToken(response);
+                    listing.onShare(response);
                     break;
 
                 default:
@@ -316,7 +325,7 @@ public class StoreClient implements CloudUploader, RequestListener {
     }
 
     @Override
-    public String fetchBlocks(String userId, String sessionId, String deviceToken, String sku, TickListener th) {
+    public String uploadBlocks(String userId, String sessionId, String deviceToken, String sku, TickListener th) {
         this.callback = th;
 
         String params = String.format(
@@ -325,9 +334,9 @@ public class StoreClient implements CloudUploader, RequestListener {
                 userId, sessionId, deviceToken, sku
             });
         try {
-            URI uri = new URI("https://app.textstore.example" + params);
+            URI uri = new URI(server("https://app.textstore.example") + params);
             Downloader downloader = new Downloader();
-            return downloader.download(uri, Downloader.HttpMethod.GET, "");
+            return downloader.sendRequest(uri, Downloader.HttpMethod.GET, "");
         } catch (URISyntaxException e) {
             e.printStackTrace();
         } catch (ClientProtocolException e) {
@@ -340,7 +349,7 @@ public class StoreClient implements CloudUploader, RequestListener {
     }
 
     @Override
-    public void checkSessionActive(ServerListener listing, String email, String sessionId, String deviceToken) {
+    public void clearRemote(ServerListener listing, String email, String sessionId, String deviceToken) {
         // This endpoint is keyed by email, and its session parameter is spelled sessionid in lower
         // case.
         String params = String.format("/store/public/isSessionActive?email=%s&deviceToken=%s&sessionid=%s", new Object[] {
@@ -349,14 +358,14 @@ public class StoreClient implements CloudUploader, RequestListener {
                 sessionId
         });
         try {
-            runTask(new URI("https://app.textstore.example" + params), Downloader.HttpMethod.GET, Downloader.RequestType.IS_SESSION_ACTIVE, "", listing);
+            runTask(new URI(server("https://app.textstore.example") + params), Downloader.HttpMethod.GET, Downloader.RequestType.IS_SESSION_ACTIVE, "", listing);
         } catch (URISyntaxException e) {
             e.printStackTrace();
         }
     }
 
     @Override
-    public void fetchHistory(ServerListener listing, String sessionId, String deviceToken, TickListener callback) {
+    public void requestLibrary(ServerListener listing, String sessionId, String deviceToken, TickListener callback) {
         this.callback = callback;
         // wishlist is always sent as 0.
         String params = String.format(
@@ -364,25 +373,25 @@ public class StoreClient implements CloudUploader, RequestListener {
             new Object[] {
                 sessionId,
                 deviceToken,
-                ViewUtils.getModel(),
-                ViewUtils.getOsApi(),
+                ViewUtils.getDeviceModel(),
+                ViewUtils.getSdkVersion(),
                 ViewUtils.getOsVersion(),
-                ViewUtils.getMemoryClass(),
+                ViewUtils.getMemoryClass2(),
                 ViewUtils.getMaxMemory(),
-                ViewUtils.getSdCard(),
+                ViewUtils.isExternalStorageMounted(),
                 ViewUtils.getScreenSize(),
-                ViewUtils.getScreenDpi(),
+                ViewUtils.getDensityDpi(),
                 ViewUtils.getAppVersion()
             });
         try {
-            runTask(new URI("https://app.textstore.example" + params), Downloader.HttpMethod.GET, Downloader.RequestType.GET_HISTORY, "", listing);
+            runTask(new URI(server("https://app.textstore.example") + params), Downloader.HttpMethod.GET, Downloader.RequestType.GET_HISTORY, "", listing);
         } catch (URISyntaxException e) {
             e.printStackTrace();
         }
     }
 
     @Override
-    public void fetchSessionId(ServerListener listing, String cookie, TickListener callback) {
+    public void changeUser(ServerListener listing, String cookie, TickListener callback) {
         this.callback = callback;
         try {
             // Encoded the same way as the session id in fetchJwt. The reply is dispatched as
@@ -396,7 +405,7 @@ public class StoreClient implements CloudUploader, RequestListener {
                 cookie
         });
         try {
-            URI uri = new URI("https://app.textstore.example" + params);
+            URI uri = new URI(server("https://app.textstore.example") + params);
             runTask(uri, Downloader.HttpMethod.GET, Downloader.RequestType.LOGIN_WITH_TOKEN, "", listing);
             Log.i("rosetta", "login with url " + uri.getPath());
         } catch (URISyntaxException e) {
@@ -405,7 +414,7 @@ public class StoreClient implements CloudUploader, RequestListener {
     }
 
     @Override
-    public String fetchSpine(String userId, String sessionId, String deviceToken, String sku, TickListener callback) {
+    public String uploadSpine(String userId, String sessionId, String deviceToken, String sku, TickListener callback) {
 
         this.callback = callback;
         String params = String.format(
@@ -415,10 +424,10 @@ public class StoreClient implements CloudUploader, RequestListener {
             });
 
         try {
-            URI uri = new URI("https://app.textstore.example" + params);
+            URI uri = new URI(server("https://app.textstore.example") + params);
             Log.i("rosetta", uri.getPath());
             Downloader downloader = new Downloader();
-            return downloader.download(uri, Downloader.HttpMethod.GET, "");
+            return downloader.sendRequest(uri, Downloader.HttpMethod.GET, "");
         } catch (URISyntaxException e) {
             e.printStackTrace();
         } catch (ClientProtocolException e) {
@@ -437,13 +446,13 @@ public class StoreClient implements CloudUploader, RequestListener {
         String params = String.format("/store/public/login", new Object[] {
                 userName,
                 password,
-                ViewUtils.getDeviceToken()
+                ViewUtils.getDeviceToken2()
         });
         try {
             // The user name is lowercased before sending, and the credentials travel as extra task
             // values rather than in the URL. Because the catch is broad, a null userName is only
             // logged, and no request starts.
-            runTask(new URI("https://app.textstore.example" + params), Downloader.HttpMethod.POST, Downloader.RequestType.LOGIN, "", listing, userName.toLowerCase(), password);
+            runTask(new URI(server("https://app.textstore.example") + params), Downloader.HttpMethod.POST, Downloader.RequestType.LOGIN, "", listing, userName.toLowerCase(), password);
         } catch (Exception e) {
             Log.d("textstore", "error ", e);
 
@@ -452,7 +461,7 @@ public class StoreClient implements CloudUploader, RequestListener {
     }
 
     @Override
-    public String fetchAsset(String userId, String sessionId, String deviceToken, String sku, TickListener callback) {
+    public String uploadAssets(String userId, String sessionId, String deviceToken, String sku, TickListener callback) {
 
         this.callback = callback;
         String params = String.format(
@@ -462,9 +471,9 @@ public class StoreClient implements CloudUploader, RequestListener {
             });
 
         try {
-            URI url = new URI("https://app.textstore.example" + params);
+            URI url = new URI(server("https://app.textstore.example") + params);
             Downloader downloader = new Downloader();
-            return downloader.download(url, Downloader.HttpMethod.GET, "");
+            return downloader.sendRequest(url, Downloader.HttpMethod.GET, "");
         } catch (URISyntaxException e) {
             e.printStackTrace();
         } catch (ClientProtocolException e) {
@@ -477,7 +486,7 @@ public class StoreClient implements CloudUploader, RequestListener {
     }
 
     @Override
-    public String fetchItems(String userId, String sessionId, String deviceToken, String sku, TickListener callback) {
+    public String uploadItems(String userId, String sessionId, String deviceToken, String sku, TickListener callback) {
 
         this.callback = callback;
         String params = String.format(
@@ -486,10 +495,10 @@ public class StoreClient implements CloudUploader, RequestListener {
                 userId, sessionId, deviceToken, sku
             });
         try {
-            URI uri = new URI("https://app.textstore.example" + params);
+            URI uri = new URI(server("https://app.textstore.example") + params);
             Log.d("rosetta", "getspine: " + uri.getPath() + " ");
             Downloader downloader = new Downloader();
-            return downloader.download(uri, Downloader.HttpMethod.GET, "");
+            return downloader.sendRequest(uri, Downloader.HttpMethod.GET, "");
         } catch (URISyntaxException e) {
             e.printStackTrace();
         } catch (ClientProtocolException e) {

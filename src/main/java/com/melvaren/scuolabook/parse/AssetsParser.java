@@ -21,7 +21,7 @@ public class AssetsParser extends XmlReader {
 		for (int i = 0; i < assetList.getLength(); ++i) {
 			Node assetNode = assetList.item(i);
 			if (assetNode.getNodeType() == Node.ELEMENT_NODE && assetNode.getNodeName().equals("asset")) {
-				HashMap<String, Object> asset = new AttributeMap();
+				AttributeMap asset = new AttributeMap();
 					
 				// Get the attributes of each asset element.
 				NodeList blockPropertyList = assetNode.getChildNodes();

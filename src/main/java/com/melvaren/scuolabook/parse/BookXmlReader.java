@@ -245,7 +245,7 @@ public class BookXmlReader extends XmlReader {
                     }
 
                     Chapter page = new Chapter(title, idx, pageLabel, iconName, left, top, right, bottom);
-                    page.setMediaItems(pageItems);
+                    page.setItems(pageItems);
                     results.add(page);
                 }
             }
@@ -269,7 +269,7 @@ public class BookXmlReader extends XmlReader {
         AssetIndex results = new AssetIndex();
 
         // A collection without assets.xml yields an empty index.
-        if (!source.exists(filepath)) {
+        if (!source.isFile2(filepath)) {
             return results;
         }
 
@@ -277,13 +277,13 @@ public class BookXmlReader extends XmlReader {
 
         try {
 
-            results = assets_parser.parse(source.readFile(filepath));
+            results = assets_parser.parseAssets(source.readText(filepath));
 
             // file new_asset esiste?
-            if (source.exists(filepath_new)) {
+            if (source.isFile2(filepath_new)) {
 
-                String new_assets_xml = source.readFile(filepath_new);
-                HashMap<String, AttributeMap> new_asset_list = assets_parser.parse(new_assets_xml);
+                String new_assets_xml = source.readText(filepath_new);
+                HashMap<String, AttributeMap> new_asset_list = assets_parser.parseAssets(new_assets_xml);
                 boolean lockEquals = true;
 
                 // check versione asset
@@ -305,20 +305,20 @@ public class BookXmlReader extends XmlReader {
                 // The new file replaces assets.xml and is deleted only when no asset has a newer
                 // version. Otherwise both files stay on disk.
                 if (lockEquals) { // sono uguali -> no upgrade
-                    source.writeFile(filepath, new_assets_xml);
+                    source.writeText(filepath, new_assets_xml);
                     source.deleteFile(filepath_new);
                 }
             }
         } catch (SAXException e) {
             // Malformed XML deletes both asset files. The returned index is empty if assets.xml
             // failed to parse, or the parsed assets.xml if the new file failed.
-            ViewUtils.logException(e);
+            ViewUtils.handleException(e);
             // reset
             source.deleteFile(filepath);
             source.deleteFile(filepath_new);
         } catch (IOException e) {
             // I/O errors leave both files in place.
-            ViewUtils.logException(e);
+            ViewUtils.handleException(e);
         }
 
         return results;
@@ -331,17 +331,17 @@ public class BookXmlReader extends XmlReader {
     public NodeMap loadItems(String basePath, String filepath) {
         String path = basePath + filepath;
 
-        if (!source.exists(path)) {
+        if (!source.isFile2(path)) {
             return null;
         }
 
         try {
-            return parseItems(source.readFile(basePath + filepath));
+            return parseItems(source.readText(basePath + filepath));
         } catch (SAXException e) {
             source.deleteFile(basePath + filepath);
-            ViewUtils.logException(e);
+            ViewUtils.handleException(e);
         } catch (IOException e) {
-            ViewUtils.logException(e);
+            ViewUtils.handleException(e);
         }
 
         return null;
@@ -355,7 +355,7 @@ public class BookXmlReader extends XmlReader {
         String path = basePath + filepath;
         List<Chapter> chapters = new ArrayList<Chapter>();
         try {
-            chapters = parsePages(basePath, source.readFile(path));
+            chapters = parsePages(basePath, source.readText(path));
         } catch (SAXException e) {
             source.deleteFile(path);
         } catch (IOException e) {

@@ -68,7 +68,7 @@ public class BooksParser extends XmlReader {
 			return builder.build();
 		}
 		catch (Exception e) {
-			ViewUtils.logException(e);
+			ViewUtils.handleException(e);
 			return null;
 		}
 	}

@@ -70,7 +70,7 @@ public class CloudParser extends XmlReader {
 				float x = Float.valueOf(item.get("x"));
 				float y = Float.valueOf(item.get("y"));
 				String text = item.get("text");
-				return new BookItemFactory().createAnnotation(idLong, page, text, x, y, revision, commitDate, userId, true, Annotation.Action.UPDATE);
+				return new BookItemFactory().newScoreEntry(idLong, page, text, x, y, revision, commitDate, userId, true, Annotation.Action.UPDATE);
 			case QUIZ_ANSWER:
 				String quizSetId = item.get("quizsetId");
 				String result = item.get("result");
@@ -193,7 +193,7 @@ public class CloudParser extends XmlReader {
 		}
 		catch (ParserConfigurationException e) {
 			Log.e("", "", e);
-			ViewUtils.logException(e);
+			ViewUtils.handleException(e);
 			return null;
 		}
 	}

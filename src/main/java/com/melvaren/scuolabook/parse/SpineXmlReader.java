@@ -74,7 +74,7 @@ public class SpineXmlReader extends XmlReader {
                 source = new LocalFileStore();
             }
 
-            NodeList labels = parseChildElements(source.readFile(filePath + "spine.xml"), "labels");
+            NodeList labels = parseChildElements(source.readText(filePath + "spine.xml"), "labels");
             if (labels != null) {
                 HashMap<Integer, String> results = new HashMap<Integer, String>();
 
@@ -108,7 +108,7 @@ public class SpineXmlReader extends XmlReader {
                 return new IdNameMap(results);
             }
         } catch (SAXException | IOException e) {
-            ViewUtils.logException(e);
+            ViewUtils.handleException(e);
         }
 
         return null;
@@ -121,10 +121,10 @@ public class SpineXmlReader extends XmlReader {
         CommentList result = new CommentList();
 
         try {
-            if (source.exists(basePath + "spine.xml")) {
+            if (source.isFile2(basePath + "spine.xml")) {
                 try {
 
-                    NodeList sectionList = parseChildElements(source.readFile(basePath + "spine.xml"), "sections");
+                    NodeList sectionList = parseChildElements(source.readText(basePath + "spine.xml"), "sections");
                     if (sectionList != null) {
                         for (int i = 0; i < sectionList.getLength(); ++i) {
                             Node container = sectionList.item(i);
@@ -133,7 +133,7 @@ public class SpineXmlReader extends XmlReader {
                     }
 
                 } catch (IOException e) {
-                    ViewUtils.logException(e);
+                    ViewUtils.handleException(e);
                 }
 
                 // sort
@@ -143,7 +143,7 @@ public class SpineXmlReader extends XmlReader {
                     public int compare(Comment lhs, Comment rhs) {
 
                         Integer l = lhs.getPage(), r = rhs.getPage();
-                        Integer ll = lhs.getLevel(), rr = rhs.getLevel();
+                        Integer ll = lhs.getPosition(), rr = rhs.getPosition();
 
                         if (l.equals(r)) {
                             return ll.compareTo(rr);
@@ -154,7 +154,7 @@ public class SpineXmlReader extends XmlReader {
                 });
             }
         } catch (SAXException e) {
-            ViewUtils.logException(e);
+            ViewUtils.handleException(e);
         }
 
         return result;

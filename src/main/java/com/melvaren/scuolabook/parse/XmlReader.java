@@ -43,7 +43,7 @@ public class XmlReader {
         Document doc = null;
 
         try {
-            DocumentBuilderFactory factory = ViewUtils.newDocumentBuilderFactory();
+            DocumentBuilderFactory factory = ViewUtils.createSecureDocumentBuilderFactory();
             factory.setNamespaceAware(false);
             factory.setValidating(false);
 

@@ -208,7 +208,7 @@ public class BookSynchronizer {
     public BookEntry synchronize(BookEntry entry) {
         this.book = entry;
         try {
-            BookEntry localEntry = xmlParser.loadBook(entry);
+            BookEntry localEntry = xmlParser.findMatchingBook(entry);
             // Fixed order: spine, items and blocks first, then the two files that may use a
             // fallback name.
             syncFile(localEntry, "spine.xml", SyncFileType.SPINE);
@@ -219,11 +219,11 @@ public class BookSynchronizer {
             syncFileWithFallback(localEntry, "instruments.xml", "instruments_new.xml",
                     SyncFileType.INSTRUMENTS);
             // Records localEntry's five counters for entry once all files were handled.
-            xmlParser.updateBookState(entry, localEntry.getVersion(), localEntry.getState(),
+            xmlParser.saveProgress(entry, localEntry.getVersion(), localEntry.getState(),
                     localEntry.getCount(), localEntry.getRevision(), localEntry.getCounter());
         } catch (Exception ex) {
             // Any failure is only logged; the remaining files and the state update are skipped.
-            ViewUtils.log(ex);
+            ViewUtils.handleException(ex);
         }
         // The argument itself is returned whether or not synchronization succeeded.
         return entry;

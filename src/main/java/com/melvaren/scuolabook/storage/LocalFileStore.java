@@ -173,12 +173,12 @@ public class LocalFileStore implements FileStore, Serializable{
                 }
 
             }
-            ViewUtils.log("me", "extracted ZIP to " + zipName, "me", "extractED zip");
+            ViewUtils.logEvent("me", "extracted ZIP to " + zipName, "me", "extractED zip");
 
             zis.close();
         } catch (Exception ex) {
             // Any failure stops extraction; entries already written stay on disk.
-            ViewUtils.log(ex);
+            ViewUtils.handleException(ex);
             Log.d(tag, "An error occurred unzipping file: " + ex.getMessage());
         }
     }
@@ -205,7 +205,7 @@ public class LocalFileStore implements FileStore, Serializable{
             result = true;
 
         } catch (Exception ex) {
-            ViewUtils.log(ex);
+            ViewUtils.handleException(ex);
         }
         return result;
     }
@@ -222,9 +222,9 @@ public class LocalFileStore implements FileStore, Serializable{
             // A directory at path is removed first; File.delete only succeeds if it is empty,
             // otherwise opening the writer fails and false is returned.
             if (file.isDirectory()) {
-                ViewUtils.log("me", "file is directory " + path, "", "error directory");
+                ViewUtils.logEvent("me", "file is directory " + path, "", "error directory");
                 boolean deleted = file.delete();
-                ViewUtils.log("me", "file directory " + path, "", "deleted? " + deleted);
+                ViewUtils.logEvent("me", "file directory " + path, "", "deleted? " + deleted);
             }
             if (!file.exists()) {
                 file.createNewFile();
@@ -238,7 +238,7 @@ public class LocalFileStore implements FileStore, Serializable{
 
             result = true;
         } catch (IOException ex) {
-            ViewUtils.log(ex);
+            ViewUtils.handleException(ex);
         } finally {
             if (output != null) {
                 try {
@@ -282,7 +282,7 @@ public class LocalFileStore implements FileStore, Serializable{
             out.close();
         } catch (Exception ex) {
             flag = false;
-            ViewUtils.log(ex);
+            ViewUtils.handleException(ex);
         }
         return flag;
     }
@@ -383,7 +383,7 @@ public class LocalFileStore implements FileStore, Serializable{
             return localMD5.equals(md5);
         } catch (Exception ex) {
             // A missing or unreadable file returns false.
-            ViewUtils.log(ex);
+            ViewUtils.handleException(ex);
         }
         return false;
     }
@@ -403,7 +403,7 @@ public class LocalFileStore implements FileStore, Serializable{
             bytes = Base64.encode(bytes, Base64.DEFAULT);
             content = new String(bytes);
         } catch (IOException ex) {
-            ViewUtils.log(ex);
+            ViewUtils.handleException(ex);
         }
         return content;
     }
@@ -431,7 +431,7 @@ public class LocalFileStore implements FileStore, Serializable{
 
     @Override
     public void unzipFile(String zipPath, String destinationFilePath) {
-        ViewUtils.log("me", "unzipping " + zipPath, "me", "destination " + destinationFilePath);
+        ViewUtils.logEvent("me", "unzipping " + zipPath, "me", "destination " + destinationFilePath);
 
         FileInputStream fileInputStream = null;
         File zipFile = new File(zipPath);
@@ -439,13 +439,13 @@ public class LocalFileStore implements FileStore, Serializable{
         try {
             fileInputStream = new FileInputStream(zipFile);
         } catch (FileNotFoundException ex) {
-            ViewUtils.log(ex);
+            ViewUtils.handleException(ex);
             Log.d(tag, "An error occurred unzipping file: " + ex.getMessage());
         }
 
         // A file that could not be opened still reaches unzip, which logs the failure.
         unzip(fileInputStream, destinationFilePath);
-        ViewUtils.log("me", "zipped " + zipPath, "me", "destination " + destinationFilePath + " OK");
+        ViewUtils.logEvent("me", "zipped " + zipPath, "me", "destination " + destinationFilePath + " OK");
         // The zip is deleted whether or not extraction succeeded.
         zipFile.delete();
 

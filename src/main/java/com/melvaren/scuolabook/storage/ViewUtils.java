@@ -3,6 +3,7 @@ package com.melvaren.scuolabook.storage;
 import android.app.Activity;
 import android.app.ActivityManager;
 import android.content.Context;
+import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Point;
 import android.net.ConnectivityManager;
@@ -42,6 +43,7 @@ public class ViewUtils {
     private static SimpleDateFormat dateFormat = new SimpleDateFormat(
             "yyyy-MM-dd HH:mm:ss", Locale.ENGLISH);
     private static boolean enabled = true;
+    private static boolean syncEnabled = true;
 
     public static float toMegabytes(float bytes) {
         return bytes / 1024 / 1024;
@@ -369,6 +371,37 @@ public class ViewUtils {
 
     public static boolean isEnabled() {
         return enabled;
+    }
+
+    public static String getDeviceManufacturer() {
+        return String.format("%S", Build.MANUFACTURER).replace(" ", "_");
+    }
+
+    public static boolean isDebugEnabled() {
+        Context c = ScuolabookApplication.getContext();
+        return c != null && (c.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0;
+    }
+
+    public static boolean isSyncEnabled() {
+        return syncEnabled;
+    }
+
+    public static boolean skipSplash() {
+        return isEmulator();
+    }
+
+    public static boolean toBoolean(int value) {
+        return value == 1;
+    }
+
+    public static int computeKey(Activity activity) {
+        return System.identityHashCode(activity);
+    }
+
+    public static void registerActivity(Activity activity) {
+    }
+
+    public static void unregisterActivity(Activity activity) {
     }
 
     public static boolean isNetworkAvailable() {

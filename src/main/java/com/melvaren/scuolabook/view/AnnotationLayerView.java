@@ -125,7 +125,7 @@ public class AnnotationLayerView extends AdapterLayerView<AnnotationIconAdapter>
 		 * Add a new Annotation label at the given page.
 		 */
 
-		newAnnotation = defaults.createEntry(book2, position, 50.0f, 50.0f);
+		newAnnotation = defaults.newScoreEntry(book2, position, 50.0f, 50.0f);
 		adapter.addItem(newAnnotation);
 		removeAllViewsInLayout();
 		requestLayout();
@@ -146,10 +146,10 @@ public class AnnotationLayerView extends AdapterLayerView<AnnotationIconAdapter>
 			return item;
 		}
 
-		boolean doublePage = ViewUtils.isDoublePage(getContext(),
-				item.getBookKey(), book2.getNumberOfPages());
-		boolean leftPage = ViewUtils.isLeftPage(getContext(),
-				item.getBookKey(), book2.getNumberOfPages());
+		boolean doublePage = ViewUtils.isAllowed(getContext(),
+				item.getPage(), book2.getNumberOfPages());
+		boolean leftPage = ViewUtils.shouldDisplay(getContext(),
+				item.getPage(), book2.getNumberOfPages());
 
 		if (z < 0.5) {
 			z = new Double(0.5).floatValue();
@@ -203,7 +203,7 @@ public class AnnotationLayerView extends AdapterLayerView<AnnotationIconAdapter>
 		ScoreEntry item = updateAnnotationText(text, position);
 		repository.updateAnnotation(item);
 		Intent intent = new Intent(getContext(), AnnotationActivity.class);
-		intent.putExtra("annotation_id", item.getAnnotationId());
+		intent.putExtra("annotation_id", item.getId());
 		intent.putExtra("book_title", book2.getPath());
 		getContext().startActivity(intent);
 	}
@@ -274,10 +274,10 @@ public class AnnotationLayerView extends AdapterLayerView<AnnotationIconAdapter>
 
 			ScoreEntry item = adapter.getItem(pressedIndex);
 
-			boolean doublePage = ViewUtils.isDoublePage(getContext(),
-					item.getBookKey(), book2.getNumberOfPages());
-			boolean leftPage = ViewUtils.isLeftPage(getContext(),
-					item.getBookKey(), book2.getNumberOfPages());
+			boolean doublePage = ViewUtils.isAllowed(getContext(),
+					item.getPage(), book2.getNumberOfPages());
+			boolean leftPage = ViewUtils.shouldDisplay(getContext(),
+					item.getPage(), book2.getNumberOfPages());
 
 			// On a double page, w is one page's width, so x spans 0..200%. Example: width 1000
 			// gives w 500, and nx 750 gives 150%.

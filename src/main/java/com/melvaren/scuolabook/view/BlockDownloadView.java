@@ -87,8 +87,8 @@ public class BlockDownloadView extends DownloadView {
 
         // A block without pages gets a title-only text instead of a page range.
         if (block.pageCount() > 0) {
-            int startPage = block.getFirstPage().getPageNumber();
-            int endPage = block.getLastPage().getPageNumber();
+            int startPage = block.getFirstPage().getValue();
+            int endPage = block.getLastPage().getValue();
             format = resString(R.string.text_block_download);
             downloadText = String.format(format, block.getTitle(), startPage, endPage);
         } else {
@@ -98,7 +98,7 @@ public class BlockDownloadView extends DownloadView {
 
         // Looked up before configure and before the counts below, which all need it assigned.
         assetsLayout = (RowLayout)findViewById(R.id.assets);
-        configure(downloadText, ViewUtils.formatSize(block.getLastViewed()), true,
+        setup(downloadText, ViewUtils.toMegabytes(block.getLastViewed()), true,
                 book.isLicensed() && block.hasLastViewed(), block.hasFlaggedPage(), block.allPagesComplete(),
                 downloadViewListener);
 

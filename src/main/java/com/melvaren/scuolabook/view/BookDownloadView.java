@@ -41,7 +41,7 @@ public class BookDownloadView extends DownloadView {
     @Override
     public void bind(BookEntry bookEntry, DownloadViewListener downloadViewListener) {
         book = bookEntry;
-        configure(getDownloadText(bookEntry), bookEntry.getSizeMb(), true, true,
+        setup(getDownloadText(bookEntry), bookEntry.getSizeMb(), true, true,
                 bookEntry.isLicensed(), bookEntry.isActivated(), downloadViewListener);
     }
 

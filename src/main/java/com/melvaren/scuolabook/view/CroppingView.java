@@ -156,7 +156,7 @@ public class CroppingView extends View implements ScaleGestureDetector.OnScaleGe
 	}
 
 	private String getFolderPath() {
-		return String.format(LocalFileStore.getCropsPath(book.getAccount().getId()));
+		return String.format(LocalFileStore.getCropsPath(book.getAccount().getName()));
 	}
 
 	private String nextFileName() {

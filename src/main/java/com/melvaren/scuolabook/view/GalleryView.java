@@ -69,7 +69,7 @@ implements ThumbnailLoadTask.ThumbnailListener, GalleryAdapter.OnDeleteListener 
 	}
 	
 	@Override
-	public void onItemLoaded(NamedBitmap image) {
+	public void onThumbnail(NamedBitmap image) {
         adapter.addItem(image);
 	}
 	
@@ -91,7 +91,7 @@ implements ThumbnailLoadTask.ThumbnailListener, GalleryAdapter.OnDeleteListener 
 	}
 	
 	@Override
-	public void onClick(NamedBitmap image) {
+	public void onDelete(NamedBitmap image) {
 		// Clicks that arrive before a listener is bound are dropped.
 		if(listener != null) {
 			listener.onImageClicked(image.getName());

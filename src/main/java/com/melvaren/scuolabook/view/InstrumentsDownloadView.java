@@ -72,7 +72,7 @@ public class InstrumentsDownloadView extends DownloadView {
 			instrumentsLayout.addView(textView);
 		}
 		// book.hasTasks() is always true here because of the check at the top.
-		showDetails(title, ViewUtils.formatSize(instruments.totalDuration()),
+		setup(title, ViewUtils.toMegabytes(instruments.totalDuration()),
 				book.hasTasks(), book.isLicensed(),
 				instruments.allCompleted(), instruments.allReady(), l);
 	}

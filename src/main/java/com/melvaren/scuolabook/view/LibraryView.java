@@ -104,9 +104,9 @@ android.widget.SearchView.OnQueryTextListener, UrlListener {
         // Queries of one or two characters do nothing. Three or more run a search, and an empty
         // query reloads the full list in the current order.
         if (query.length() >= 3) {
-            bookList.search(query, order);
+            bookList.loadSortedBooks(query, order);
         } else if (query.isEmpty()) {
-            bookList.load(order);
+            bookList.setSortOrder(order);
             if (searchView.hasFocus()) {
                 searchView.clearFocus();
             }
@@ -191,7 +191,7 @@ android.widget.SearchView.OnQueryTextListener, UrlListener {
 		// When logged in, the list is loaded. Otherwise synchronize shows progress and clears the
 		// cache. History sync runs only while the network is available.
 		if(bookList.isLoggedIn()) {
-			bookList.load(order);
+			bookList.setSortOrder(order);
 		} else {
             synchronize();
 		}
@@ -209,14 +209,14 @@ android.widget.SearchView.OnQueryTextListener, UrlListener {
 	 * manager, and unregisterListeners reverses both.
 	 */
 	public void registerListeners() {
-        syncManager.removeBookListener(this);
+        syncManager.removeSyncListener(this);
 		bookList.addListener(this);
 		historyManager.addObserver(this);
 	}
 	
 	public void unregisterListeners() {
 		bookList.removeListener(this);
-        syncManager.addBookListener(this);
+        syncManager.addSyncListener(this);
 		historyManager.removeObserver(this);
         searchView.clearFocus();
         searchView.setFocusable(false);
@@ -227,7 +227,7 @@ android.widget.SearchView.OnQueryTextListener, UrlListener {
 
 	@Override
 	public void onCancel() {
-		bookList.load(order);
+		bookList.setSortOrder(order);
 	}
 
     public void synchronize() {
@@ -266,7 +266,7 @@ android.widget.SearchView.OnQueryTextListener, UrlListener {
 
     @Override
     public void onLogout() {
-        bookList.load(order);
+        bookList.setSortOrder(order);
     }
 
     @Override
@@ -302,7 +302,7 @@ android.widget.SearchView.OnQueryTextListener, UrlListener {
         } else if (pos == 2) {
             order = ItemRepository2.SortOrder.PUBLISHER;
         }
-        bookList.load(order);
+        bookList.setSortOrder(order);
     }
 
     @Override

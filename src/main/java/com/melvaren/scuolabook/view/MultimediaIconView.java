@@ -40,11 +40,11 @@ public class MultimediaIconView extends BaseIconView {
 		// Coordinates and zoom come from the chapter. The view is expanded only if requested and
 		// the chapter is expandable.
 		super(context, item.getLeft(), item.getTop(),
-                item.getRight(), item.getBottom(), item.getZoom());
+                item.getRight(), item.getBottom(), item.getLevel());
 		// resources2 must be set before the identifier lookups below, which read it.
 		this.resources2 = context.getResources();
 		this.item = item;
-		this.expanded = expanded && item.isExpandable();
+		this.expanded = expanded && item.hasSingleSubtitle();
         // Resources are found by name, for example chapter id 4 gives "icon_collapsed_bg_4". These
         // are overridable methods called from the constructor, so a subclass's own fields are not
         // yet initialised when they run.
@@ -82,7 +82,7 @@ public class MultimediaIconView extends BaseIconView {
 	}
 
     protected int getCollapsedBackgroundId(Chapter item) {
-        return resources2.getIdentifier("icon_collapsed_bg_"+item.getId() , "drawable", getContext().getPackageName());
+        return resources2.getIdentifier("icon_collapsed_bg_"+item.getDirectionName() , "drawable", getContext().getPackageName());
     }
 
 
@@ -93,7 +93,7 @@ public class MultimediaIconView extends BaseIconView {
 	}
 
     protected int getIconId(Chapter item) {
-        return resources2.getIdentifier("icon_"+item.getType() , "drawable", getContext().getPackageName());
+        return resources2.getIdentifier("icon_"+item.getKind() , "drawable", getContext().getPackageName());
     }
 
     @Override
@@ -134,7 +134,7 @@ public class MultimediaIconView extends BaseIconView {
         // save/restore keeps the scale from leaking into later drawing.
         canvas.scale(zoomLevel, zoomLevel, l, t);
         if(expanded) {
-        	String label = ellipsizeText(item.getLabel());
+        	String label = ellipsizeText(item.getFirstSubtitle());
             Rect labelBounds = measureText(label);
             
             // Center of the icon inside the collapsed area

@@ -50,17 +50,17 @@ public class MultimediaLayerView extends AdapterLayerView<MultimediaAdapter> {
 	}
 
 	@Override
-	public void loadPage(int pageIndex) {
+	public void seekTo(int pageIndex) {
         // Clearing the adapter first keeps the previous page's items from showing while the new
         // ones are fetched.
         adapter.setItems(new ArrayList<Chapter>());
-		List<Chapter> items = source.getItemsAt(book, pageIndex);
+		List<Chapter> items = source.getItemsForPage(book, pageIndex);
 
         // If the book displays two pages, we need to target the adjacent page too
-        if (ViewUtils.hasAdjacentPage(getContext(), pageIndex, book.getNumberOfPages())) {
-            int adjacent = ViewUtils.isForward(getContext(), pageIndex, book.getNumberOfPages())
+        if (ViewUtils.isAllowed(getContext(), pageIndex, book.getNumberOfPages())) {
+            int adjacent = ViewUtils.shouldDisplay(getContext(), pageIndex, book.getNumberOfPages())
                     ? pageIndex + 1 : pageIndex - 1;
-            items.addAll(source.getItemsAt(book, adjacent));
+            items.addAll(source.getItemsForPage(book, adjacent));
         }
 		adapter.setItems(items);
 		// Dropping the child views and requesting layout makes the layer rebuild its children from
@@ -70,7 +70,7 @@ public class MultimediaLayerView extends AdapterLayerView<MultimediaAdapter> {
 	}
 
     @Override
-	public void destroy() {
+	public void stop() {
 		Log.i("MultimediaLayer", "destroy()");
 	}
 
@@ -79,7 +79,7 @@ public class MultimediaLayerView extends AdapterLayerView<MultimediaAdapter> {
 		Chapter item = adapter.getItem(position);
 		// A first tap on an expandable item only selects it. A second tap on it, or any tap on a
 		// non-expandable item, triggers the action.
-		if(selectedPosition == position || !item.isExpandable()) {
+		if(selectedPosition == position || !item.hasSingleSubtitle()) {
 			menuListener.onItemSelected(item);
 			//Reset the selection for this view.
 			setSelection(-1);

@@ -64,7 +64,7 @@ public class WebBridge extends Observable {
 
     @JavascriptInterface
     public void getFile(String assetPath, String callback) {
-        String fullPath = "file://" + LocalFileStore.getRootPath(assetPath);
+        String fullPath = LocalFileStore.getRootPath(assetPath);
         String content;
 
         try {
@@ -149,7 +149,7 @@ public class WebBridge extends Observable {
 
     @JavascriptInterface
     public void savequiz(String data, String quizId, String result, String callback) {
-        fileStore.writeText(StoragePaths.rootPath + "/text.json", result);
+        fileStore.writeText(StoragePaths.storageDir + "/text.json", result);
 
         result = sanitizeJson(result);
 

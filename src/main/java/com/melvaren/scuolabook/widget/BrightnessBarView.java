@@ -34,7 +34,7 @@ public class BrightnessBarView extends SeekBar {
     }
 
     private int getProgressBrightnessValue() {
-        return Float.valueOf(ViewUtils.getBrightness()).intValue();
+        return Float.valueOf(ViewUtils.getScreenBrightness()).intValue();
     }
 
     protected void onDraw(Canvas c) {

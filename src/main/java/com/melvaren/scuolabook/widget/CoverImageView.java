@@ -122,7 +122,7 @@ public class CoverImageView extends RelativeLayout implements TokenCallback {
             showImage();
         }
         else {
-            BookDownloadTask2 task = new BookDownloadTask2(pageCache, imageLoader, this, false);
+            BookDownloadTask2 task = new BookDownloadTask2(imageLoader, pageCache, this, false);
             task.start(cover);
         }
     }

@@ -1,0 +1,19 @@
+package com.melvaren.scuolabook.auth;
+
+import com.melvaren.scuolabook.model.Annotation;
+import com.melvaren.scuolabook.model.BookEntry;
+import com.melvaren.scuolabook.model.Bookmark2;
+
+import java.util.List;
+
+/**
+ * Builds the body of a cloud commit request.
+ */
+public interface RequestBuilder {
+
+	String buildRequest(Bookmark2 account, BookEntry book, String mode, List<Annotation> annotations);
+
+	String buildSingleRequest(Annotation annotation);
+
+	String buildXmlRequest(String user, String bookId, String mode, List<Annotation> annotations);
+}
