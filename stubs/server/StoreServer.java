@@ -116,6 +116,7 @@ public class StoreServer {
 
     /** A reply that ends the request with an error code. */
     static final class ApiError extends Exception {
+        private static final long serialVersionUID = 1L;
         final int code;
 
         ApiError(int code, String message) {
@@ -230,7 +231,8 @@ public class StoreServer {
                 Matcher m = BOOK_XML_PATH.matcher(path);
                 m.matches();
                 reply = bookXml(ex, m.group(1), q);
-            } else if (path.equals("/store/public/getResource")) {
+            } else if (path.startsWith("/store/public/getResource/")) {
+                q.put("sku", path.substring("/store/public/getResource/".length()));
                 reply = resourceInfo(ex, q);
             } else if (path.startsWith("/store/files/")) {
                 reply = bookFile(path.substring("/store/files/".length()), q);
@@ -368,7 +370,7 @@ public class StoreServer {
             synchronized (known) {
                 if (!known.contains(token)) {
                     if (known.size() >= user.maxDevices) {
-                        throw new ApiError(MAX_DEVICES, "the account has " + known.size() + " devices already");
+                        throw new ApiError(MAX_DEVICES, "device limit reached: " + known.size() + " of " + user.maxDevices);
                     }
                     known.add(token);
                 }
@@ -519,7 +521,7 @@ public class StoreServer {
     }
 
     /**
-     * getResource?sku&relative_path&version&user_name=<sessionId>&device_token : the licence
+     * getResource/<sku>?relative_path&version&user_name=<sessionId>&device_token : the licence
      * server's resource info. It gives the download URL, mime type and md5, and never an
      * activation key: the licence is always refused.
      */
@@ -577,9 +579,9 @@ public class StoreServer {
 
     /**
      * POST /cloud/public/distributors/<x>/auto/commit, body (the mirror of the reply):
-     * <cloud><modus>delta|single</modus><user>e-mail</user>[<sessionId/>]<bookId/>
+     * <cloud><modus>delta|single</modus><user>e-mail</user>[<sessionId/>][<deviceToken/>]<bookId/>[<timestamp/>]
      * <items><item><type>note|bookmark|image|quiz-result</type><action>add|update|delete</action>
-     * <page/><revision/><date/><lastCommitter/> + bookmark <label/>; image <dataImage>base64</dataImage>;
+     * <page/><revision/><date/><lastCommitter/> + bookmark <label/>; image <dataImage>base64</dataImage>[<md5Image/>];
      * note <id/><x/><y/><text/><embeddedFiles><f><id/><data>base64</data></f></embeddedFiles>;
      * quiz-result <quizsetId/><result/><isQuizsetDelivered/></item></items></cloud>.
      * Reply: modus "all" with all the user's items of the book (for delta), or "single" with the
@@ -671,7 +673,8 @@ public class StoreServer {
             throw new ApiError(INVALID_PARAMS, where + "action must be add, update or delete, not " + action);
         }
         int page = intValue(childText(e, "page"), where + "page");
-        int revision = isBlank(childText(e, "revision")) ? 0 : intValue(childText(e, "revision"), where + "revision");
+        String rev = firstChildText(e, "revision", "position");
+        int revision = isBlank(rev) ? 0 : intValue(rev, where + "revision");
         String date = childText(e, "date");
         if (isBlank(date) || !isDate(date)) {
             date = now();
@@ -694,7 +697,14 @@ public class StoreServer {
         }
         final CloudItem existing = found;
         if (action.equals("delete")) {
-            return () -> items.remove(existing);
+            return () -> {
+                if (existing != null && items.remove(existing)) {
+                    if (existing.imageFile != null) {
+                        cloudFiles.remove(existing.imageFile);
+                    }
+                    existing.embedded.values().forEach(cloudFiles::remove);
+                }
+            };
         }
         Map<String, String> values = new LinkedHashMap<>();
         String imageData = null;
@@ -705,7 +715,7 @@ public class StoreServer {
                 values.put("label", or(childText(e, "label"), ""));
                 break;
             case "image":
-                imageData = childText(e, "dataImage");
+                imageData = firstChildText(e, "dataImage", "data", "base64");
                 if (isBlank(imageData) && existing == null) {
                     throw new ApiError(INVALID_PARAMS, where + "a new drawing needs dataImage (base64)");
                 }
@@ -716,8 +726,10 @@ public class StoreServer {
                     intOrLong(id, where + "id");
                 }
                 values.put("id", id);
-                values.put("x", String.valueOf(floatValue(childText(e, "x"), where + "x")));
-                values.put("y", String.valueOf(floatValue(childText(e, "y"), where + "y")));
+                floatValue(childText(e, "x"), where + "x");
+                floatValue(childText(e, "y"), where + "y");
+                values.put("x", childText(e, "x").trim());
+                values.put("y", childText(e, "y").trim());
                 values.put("text", or(childText(e, "text"), ""));
                 for (Element files : children(e, "embeddedFiles")) {
                     for (Element f : children(files, "f")) {
@@ -745,6 +757,10 @@ public class StoreServer {
                 values.put("isQuizsetDelivered", String.valueOf(Boolean.parseBoolean(childText(e, "isQuizsetDelivered"))));
         }
         final byte[] image = isBlank(imageData) ? null : decodeBase64(imageData, where + "dataImage");
+        String md5Image = childText(e, "md5Image");
+        if (image != null && !isBlank(md5Image) && !md5Image.trim().equalsIgnoreCase(md5(image))) {
+            throw new ApiError(INVALID_PARAMS, where + "md5Image does not match dataImage");
+        }
         final String finalDate = date;
         return () -> {
             CloudItem item = existing != null ? existing : new CloudItem();
@@ -758,6 +774,9 @@ public class StoreServer {
             }
             item.values = values;
             if (image != null) {
+                if (item.imageFile != null) {
+                    cloudFiles.remove(item.imageFile);
+                }
                 item.imageFile = storeCloudFile(image);
             }
             if (type.equals("note")) {
@@ -997,7 +1016,8 @@ public class StoreServer {
     }
 
     private static String resourceUrl(String base, String sku, String relative) {
-        return base + "/store/public/getResource?sku=" + enc(sku) + "&relative_path=" + relative;
+        // No "&" in it: the app reads some of these URLs as an element's first text node.
+        return base + "/store/public/getResource/" + enc(sku) + "?relative_path=" + relative;
     }
 
     private static String fileField(String name, String url, byte[] file, String numQuiz) {

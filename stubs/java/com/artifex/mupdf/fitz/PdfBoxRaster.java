@@ -23,6 +23,7 @@ public final class PdfBoxRaster {
         BufferedImage image = new BufferedImage(w, h, BufferedImage.TYPE_INT_ARGB);
         Graphics2D g = image.createGraphics();
         try {
+            g.setBackground(Color.WHITE); // PDFBox clears the page with the background colour
             g.setColor(Color.WHITE);
             g.fillRect(0, 0, w, h);
             g.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);

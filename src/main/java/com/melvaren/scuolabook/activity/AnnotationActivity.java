@@ -98,7 +98,7 @@ public class AnnotationActivity extends BaseActivity implements
 
 		if (annotation == null) {
 			// With no id extra, this is a new empty annotation for the current account.
-			annotation = new BookItemFactory().create(profileService.getAccount(), "");
+			annotation = new BookItemFactory().newScoreEntry(profileService.getAccount(), "");
 			description.setVisibility(View.INVISIBLE);
 		}
 
@@ -122,7 +122,7 @@ public class AnnotationActivity extends BaseActivity implements
 
 		// When online and connected, the screen stays open until a listener callback calls
 		// returnToList.
-		if (!ViewUtils.isOnline() || !profileService.isConnected()) {
+		if (!ViewUtils.isNetworkAvailable() || !profileService.isConnected()) {
 			returnToList();
 		}
 	}
@@ -195,7 +195,7 @@ public class AnnotationActivity extends BaseActivity implements
 
 	@Override
 	public void onImageClicked(String path) {
-		String name = saveWithUniqueId(path, profileService.getAccount().getUsername(),
+		String name = saveWithUniqueId(path, profileService.getAccount().getName(),
 				String.valueOf(annotation.getId2()));
 		text.insertEmbedded(name, false);
 		// Keeps the label in step with the editor after the image reference is inserted.
@@ -212,7 +212,7 @@ public class AnnotationActivity extends BaseActivity implements
 	public void onClose() {
 		// saveText always runs first. The screen stays open only if a save started while online
 		// and connected.
-		if (!saveText() || !ViewUtils.isOnline() || !profileService.isConnected()) {
+		if (!saveText() || !ViewUtils.isNetworkAvailable() || !profileService.isConnected()) {
 			returnToList();
 		}
 	}
@@ -224,7 +224,7 @@ public class AnnotationActivity extends BaseActivity implements
 			bookHeaderClicked = true;
 		}
 
-		if (!saveText() || !ViewUtils.isOnline() || !profileService.isConnected()) {
+		if (!saveText() || !ViewUtils.isNetworkAvailable() || !profileService.isConnected()) {
 			returnToList();
 		}
 	}

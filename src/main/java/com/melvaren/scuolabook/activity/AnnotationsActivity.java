@@ -178,6 +178,7 @@ public class AnnotationsActivity extends BaseActivity implements
 		bookAdapter = new AnnotationSubjectAdapter(this, annotationRepository);
 
 		setupOrderButtons();
+		refreshList();
 	}
 
 	@Override

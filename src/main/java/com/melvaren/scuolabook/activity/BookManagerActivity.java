@@ -146,7 +146,7 @@ public class BookManagerActivity extends StackActivity implements MenuViewListen
 		CloudSyncFeedbackView viewSyncFeedbackView = new CloudSyncFeedbackView(this,getView(pdfReaderTag));
 		viewSyncFeedbackView.showSyncStatus(profileService);
 		
-		ViewUtils.applyDisplaySettings(profileService.getDisplaySettings(), getWindow());
+		ViewUtils.setScreenBrightness(profileService.getLibraryId(), getWindow());
     }
     
 	private void logException(Exception e) {
@@ -217,7 +217,7 @@ public class BookManagerActivity extends StackActivity implements MenuViewListen
 	
 	@Override
 	public void onItemDeleted(BookEntry book) {
-		Log.d(tag, "Open book page: " + book.getName());
+		Log.d(tag, "Open book page: " + book.getPath());
 		openBook(book, false);
 	}
 
@@ -394,7 +394,7 @@ public class BookManagerActivity extends StackActivity implements MenuViewListen
         
 		String ref = getIntent().getStringExtra("book_ref");
 
-		book = bookService.getBook(ref);
+		book = bookService.openBook(ref);
 
 		boolean showDownloadManager = getIntent().getBooleanExtra("show_download_manager", false);
 		
@@ -443,7 +443,7 @@ public class BookManagerActivity extends StackActivity implements MenuViewListen
 		super.onPause();
 		hideProgressDialog();
 		bookRepository.removeListener(this);
-		bookService.unregisterListener(this);
+		bookService.removeListener(this);
 		Log.i(tag,"current view : "+getCurrentView()+" "+currentViewName );
 		if((!TextUtils.isEmpty(currentViewName)) && currentViewName.equalsIgnoreCase("pdfreaderview")){
 			onResume();
@@ -455,7 +455,7 @@ public class BookManagerActivity extends StackActivity implements MenuViewListen
 	protected void onResume() {
 		super.onResume();
 		bookRepository.addListener(this);
-		bookService.registerListener(this);
+		bookService.addListener(this);
 		leftMenu.updateForBook(book);
 		// Book info is requested at most once per instance, even if it is still not loaded on a
 		// later resume.
@@ -479,9 +479,9 @@ public class BookManagerActivity extends StackActivity implements MenuViewListen
 		Intent intent;
 		// -1 means no annotation is selected, so the list is opened instead of a single
 		// annotation.
-		if (profileService.getAnnotationId() != -1) {
+		if (profileService.getUserId() != -1) {
 			intent = new Intent(this, AnnotationActivity.class);
-			intent.putExtra("annotation_id", profileService.getAnnotationId());
+			intent.putExtra("annotation_id", profileService.getUserId());
 		} else {
 			intent = new Intent(this, AnnotationsActivity.class);
 		}
@@ -507,7 +507,7 @@ public class BookManagerActivity extends StackActivity implements MenuViewListen
 		// The table of contents is created once. Its page is set only at creation, so later page
 		// changes do not reach an existing instance.
 		if (!containsView(tocTag)) {
-			TocView tocView = new TocView(this, book, profileService.getProfile().getSettings());
+			TocView tocView = new TocView(this, book, profileService.getAccount().getName());
 			tocView.setOnTocViewListener(this);
 			tocView.setCurrentPage(currentPage);
 			pushView(tocTag, tocView);
@@ -529,7 +529,7 @@ public class BookManagerActivity extends StackActivity implements MenuViewListen
 
 
 	@Override
-    public void onSearch () {
+    public void onShareClick () {
 	    
     }
 

@@ -118,7 +118,7 @@ public class JavascriptWebviewActivity extends BaseActivity implements Observer,
 	}
 	
 	@Override
-	public void onSizeChanged2(int w, int h, int ow, int oh){
+	public void onSizeChanged(int w, int h, int ow, int oh){
 		// The script reruns only when the height grew, for example when the keyboard closes.
 		if(oh<h){
 			reloadJavascript();
@@ -193,7 +193,7 @@ public class JavascriptWebviewActivity extends BaseActivity implements Observer,
 		  String ref = getIntent().getStringExtra("book_ref");
 		  // The page defaults to 1 when the extra is absent.
 		  currentPage = getIntent().getIntExtra("current_page", 1);
-		  book = bookService.getBook(ref);
+		  book = bookService.openBook(ref);
 		  final MediaItem multimediaContent = (MediaItem)getIntent().getSerializableExtra("multimedia_content");
 		  
 		  setContentView(R.layout.javascript_webview);

@@ -84,7 +84,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 			});
 			
 			
-			usernameText.setText(profileService.getAccount().getUsername());
+			usernameText.setText(profileService.getAccount().getName());
 		} else {
 			sliderButton.setVisibility(View.GONE);
 			gotoNetworkButton.setVisibility(View.GONE);
@@ -143,7 +143,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
     @Override
     protected void onPause() {
         super.onPause();
-        profileService.removeBookListener(this);
+        profileService.removeSyncListener(this);
         horizontalMenuView.startLibrary();
     }
 
@@ -168,7 +168,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 		createGuide();
 		createNoMediaFile(StoragePaths.storageDir);
 		
-		profileService.addBookListener(this);
+		profileService.addSyncListener(this);
 		
 		updateHeaderButtons();
 		horizontalMenuView.refreshLibrary();

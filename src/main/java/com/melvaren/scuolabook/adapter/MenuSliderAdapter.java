@@ -83,7 +83,7 @@ public class MenuSliderAdapter extends BaseAdapter {
         	// The version string is used as a format pattern filled with the version name. After
         	// this the label no longer equals the resource text, so a tap on this row matches no
         	// branch in onClick.
-        	title = String.format(res.getString(R.string.version_item_menu), ViewUtils.getVersionName());
+        	title = String.format(res.getString(R.string.version_item_menu), ViewUtils.getAppVersion());
         	holder.label.setText(title);
         	holder.label.setTextColor(res.getColor(R.color.slider_menu_version_text));
         }

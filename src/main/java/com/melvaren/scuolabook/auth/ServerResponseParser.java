@@ -77,7 +77,7 @@ public class ServerResponseParser implements BookDataSource {
 	 * element needs a name attribute, since getNamedItem returns null otherwise and the lookup
 	 * then throws.
 	 */
-	public static HashMap<String, String> parseFields(String body) {
+	public static HashMap<String, String> parseFields(String body) throws ParserConfigurationException {
 		TextUtils.isEmpty(body);
 		NodeList list = findElements(body, "result");
 
@@ -121,7 +121,7 @@ public class ServerResponseParser implements BookDataSource {
 	}
 
 	@Override
-	public HashMap<String, String> readBookInfo(String responseText) {
+	public HashMap<String, String> readBookInfo(String responseText) throws ParserConfigurationException {
 		return parseFields(responseText);
 	}
 

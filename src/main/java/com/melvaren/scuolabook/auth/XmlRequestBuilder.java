@@ -64,7 +64,8 @@ public class XmlRequestBuilder implements RequestBuilder {
 				break;
 			case ANNOTATION:
 				ScoreEntry note = (ScoreEntry) item;
-				tag(xml, "id", note.getId2());
+				// A note the server has not numbered yet (id 0) goes without an id.
+				tag(xml, "id", note.getId2() == 0 ? null : note.getId2());
 				tag(xml, "x", note.getScore());
 				tag(xml, "y", note.getAverage());
 				tag(xml, "text", note.getLabel());

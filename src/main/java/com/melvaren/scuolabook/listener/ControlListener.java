@@ -1,11 +1,11 @@
 package com.melvaren.scuolabook.listener;
 
 /**
- * Receives start, stop, resume and destroy steps of a lifecycle.
+ * Receives the back (close), add (resume2), gallery and remove (delete) actions of a header.
  */
 public interface ControlListener {
-	public void onDestroy();
+	public void onDelete();
 	public void onResume2();
-	public void onStart();
-	public void onStop();
+	public void onGalleryClick();
+	public void onClose();
 }

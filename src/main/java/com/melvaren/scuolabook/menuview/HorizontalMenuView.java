@@ -81,8 +81,8 @@ public class HorizontalMenuView extends LinearLayout implements TabHost.TabConte
         tabHost.setup();
         setupTab(LIBRARY_TAG);
         setupTab(NOTEBOOKS_TAG);
-        tabHost.setOnTabChangedListener(this);
         tabHost.setCurrentTabByTag(LIBRARY_TAG);
+        tabHost.setOnTabChangedListener(this);
     }
 
     private LayoutInflater getLayoutInflater() {

@@ -69,12 +69,12 @@ public class SettingsRightMenuView extends BaseRightMenuView implements SeekBar.
 		
 		// The button mirrors the stored mode: selected means two pages, which is the same as not
 		// single-page.
-		if (!ViewUtils.isSinglePage()) {
+		if (ViewUtils.isEnabled()) {
 			twoPagesButton.setSelected(true);
-			ViewUtils.setSinglePage(false);
+			ViewUtils.setEnabled(true);
 		} else {
 			twoPagesButton.setSelected(false);
-			ViewUtils.setSinglePage(true);
+			ViewUtils.setEnabled(false);
 		}
 		
 		// listener is set only by setOnReaderMenuViewListener, so it may still be null here.
@@ -112,11 +112,11 @@ public class SettingsRightMenuView extends BaseRightMenuView implements SeekBar.
 			// and before any listener call.
 			if (isPortrait()) {
 				twoPagesButton.setSelected(true);
-				ViewUtils.setSinglePage(false);
+				ViewUtils.setEnabled(true);
 				return;
 			} else {
 				twoPagesButton.setSelected(!twoPagesButton.isSelected());
-				ViewUtils.setSinglePage(!twoPagesButton.isSelected());
+				ViewUtils.setEnabled(twoPagesButton.isSelected());
 				listener.onPanelClosed();
 			}
 		}

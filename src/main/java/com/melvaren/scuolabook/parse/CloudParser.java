@@ -154,7 +154,7 @@ public class CloudParser extends XmlReader {
 	}
 
 	public ParseResult parseCloud(String xml) throws ContentException, SAXException {
-		try {
+		{
 			checkError(xml);
 
 			NodeList cloudFile = parseChildElements(xml, "cloud");
@@ -190,11 +190,6 @@ public class CloudParser extends XmlReader {
 			}
 			notifyFinished();
 			return result;
-		}
-		catch (ParserConfigurationException e) {
-			Log.e("", "", e);
-			ViewUtils.handleException(e);
-			return null;
 		}
 	}
 }

@@ -129,12 +129,12 @@ PageListener, ChapterListener, View.OnClickListener, BookListener {
 	
 	/** Start downloading instruments */
 	private void startInstrumentsDownload() {
-		blockManager.downloadTasks(book.getTasks(), book.getStoragePath());
+		blockManager.fetchInstruments(book.getTasks(), book.getStoragePath());
 	}
 	
 	/** Start downloading quiz licence */
 	private void startQuizDownload() {
-		blockManager.downloadTrial(book.getTrialLicence());
+		blockManager.downloadBook(book.getTrialLicence());
 	}
 	
 	/** Actions done when downloads are finished */
@@ -162,7 +162,7 @@ PageListener, ChapterListener, View.OnClickListener, BookListener {
 		startInstrumentsDownload();
 		// The old file is deleted before the rename, so if the rename fails only
 		// instruments_new.xml is left.
-		if (fileManager.isFile(book.getStoragePath() + "instruments_new.xml")) {
+		if (fileManager.isFile2(book.getStoragePath() + "instruments_new.xml")) {
 			fileManager.deleteFile(book.getStoragePath() + "instruments.xml");
 			fileManager.renameFile(book.getStoragePath() + "instruments_new.xml", 
 					book.getStoragePath() + "instruments.xml");
@@ -182,7 +182,7 @@ PageListener, ChapterListener, View.OnClickListener, BookListener {
 	}
 	
 	private void startBlockFiles(Section block) {
-		blockManager.downloadSection(block, book.getStoragePath());
+		blockManager.downloadBookAssets(block, book.getStoragePath());
 	}
 	
 	
@@ -258,7 +258,7 @@ PageListener, ChapterListener, View.OnClickListener, BookListener {
 	}
 	
 	@Override
-	public void onChapterOpened(int pageCount) {
+	public void onPageChanged(int pageCount) {
 		// currentView stays null until the user first acts on a row.
 		if (currentView != null) {
 			currentView.setProgress(pageCount);
@@ -282,7 +282,7 @@ PageListener, ChapterListener, View.OnClickListener, BookListener {
 	}
 	
 	@Override
-	public void onItemDeleted(BookEntry book) {
+	public void onChapterOpened(BookEntry book) {
 		callbacks.onItemDeleted(book);
 	}
 	

@@ -38,6 +38,9 @@ import com.melvaren.scuolabook.dialogs.DownloadManagerDialog;
 import com.melvaren.scuolabook.dialogs.ImageDialog;
 import com.melvaren.scuolabook.dialogs.InternalLinkDialog;
 import com.melvaren.scuolabook.dialogs.ListViewDialog;
+import com.melvaren.scuolabook.exception.EmptyException;
+import com.melvaren.scuolabook.exception.FormatException;
+import com.melvaren.scuolabook.exception.NetworkException;
 import com.melvaren.scuolabook.listener.ActivityListener;
 import com.melvaren.scuolabook.listener.LoginListener;
 import com.melvaren.scuolabook.listener.NoticeListener;
@@ -134,7 +137,8 @@ public class PdfReaderView extends BaseStackView implements ViewerListener,
      * @param openNotice should show a right menu with notice options
      */
     public PdfReaderView(Context context, LeftMenuView settings,
-                         ActivityListener activity, BookEntry book, boolean openNotice) {
+                         ActivityListener activity, BookEntry book, boolean openNotice)
+            throws EmptyException, FormatException, NetworkException {
         super(context);
 
         this.pageNavigator = activity;
@@ -146,7 +150,7 @@ public class PdfReaderView extends BaseStackView implements ViewerListener,
         leftMenu.setBook(book);
 
 
-        currentPage = book.getCurrentPage();
+        currentPage = book.getVersionCode();
         //layout setup
         inflateLayout(R.layout.pdf_reader);
 
@@ -156,10 +160,10 @@ public class PdfReaderView extends BaseStackView implements ViewerListener,
         this.layersLayout = (RelativeLayout) findViewById(R.id.layers);
         this.seekBar = (SeekBarWithText) findViewById(R.id.seek_bar);
         //document pages loading
-        this.pages = bookRepository.loadDocument(book);
+        this.pages = bookRepository.loadBook(book);
         // The page count sets the seek bar range. The bar starts hidden and is toggled by
         // onZoomOut2.
-        this.seekBar.setMax(pages.getPageCount());
+        this.seekBar.setMax(pages.lastPageIndex() + 1);
 
         this.seekBar.setOnSeekBarChangeListener(this);
         this.seekBar.setVisibility(View.GONE);
@@ -172,8 +176,8 @@ public class PdfReaderView extends BaseStackView implements ViewerListener,
 
         MultimediaLayerView mlayer = new MultimediaLayerView(getContext(), book, bookRepository, this);
 
-        mlayer.setAdapter(new MultimediaAdapter(getContext(), pages.getPageCount() + 1));
-        mlayer.setVisibility(!preferences.isMultimediaVisible() ? View.GONE : View.VISIBLE);
+        mlayer.setAdapter(new MultimediaAdapter(getContext(), pages.lastPageIndex() + 2));
+        mlayer.setVisibility(!preferences.isLoggedIn() ? View.GONE : View.VISIBLE);
         addLayer(MULTIMEDIA_LAYER_TAG, mlayer);
 
         AdapterLayerView<AnnotationIconAdapter> alayer = new AnnotationLayerView(getContext(), annotationStore, book);
@@ -181,7 +185,7 @@ public class PdfReaderView extends BaseStackView implements ViewerListener,
         addLayer(ANNOTATION_LAYER_TAG, alayer);
 
         //left menu
-        leftMenu.setListener(this);
+        leftMenu.addListener(this);
 
         // With openNotice the settings menu is open from the start.
         if (openNotice) {
@@ -189,7 +193,7 @@ public class PdfReaderView extends BaseStackView implements ViewerListener,
         }
 
         // Paired with unregister in onDetached.
-        syncManager.register(this);
+        syncManager.addListener(this);
         leftMenu.setBook(book);
         pageView.setPageRendererListener(new PageRenderListener() {
 
@@ -216,7 +220,7 @@ public class PdfReaderView extends BaseStackView implements ViewerListener,
         for (Map.Entry<String, PlayerControl> entry :
                 layers.entrySet()) {
             PlayerControl value = entry.getValue();
-            value.release();
+            value.stop();
             layersLayout.removeView((View) value);
         }
     }
@@ -228,11 +232,11 @@ public class PdfReaderView extends BaseStackView implements ViewerListener,
     private void closeRightMenu() {
         rightMenuLayout.setVisibility(View.GONE);
         rightMenuLayout.removeView(currentMenu);
-        leftMenu.onRightMenuClosed();
+        leftMenu.showMenu();
         currentMenu = null;
         removeLayer(CROPPING_LAYER_TAG);
 
-        ((View) layers.get(MULTIMEDIA_LAYER_TAG)).setVisibility(preferences.isMultimediaVisible() ? View.VISIBLE : View.GONE);
+        ((View) layers.get(MULTIMEDIA_LAYER_TAG)).setVisibility(preferences.isLoggedIn() ? View.VISIBLE : View.GONE);
         ((View) layers.get(ANNOTATION_LAYER_TAG)).setVisibility(View.VISIBLE);
     }
 
@@ -241,7 +245,7 @@ public class PdfReaderView extends BaseStackView implements ViewerListener,
         sMenu.setOnReaderMenuViewListener(this, pageView.getDisplayMode());
         // Setting this listener routes the menu's close actions back to this view, for example
         // through onClick2.
-        sMenu.setMenuListener(this);
+        sMenu.addListener(this);
         setRightMenu(sMenu);
     }
 
@@ -256,7 +260,7 @@ public class PdfReaderView extends BaseStackView implements ViewerListener,
             //After sync, activity closing will be called
             Log.d(LOG_TAG, "synchronizeBeforeClosing");
             showProgress(R.string.synchronize_progress);
-            syncManager.synchronize(book);
+            syncManager.notifyChange(book);
         } else {
             closeAfterSync();
         }
@@ -273,7 +277,7 @@ public class PdfReaderView extends BaseStackView implements ViewerListener,
             //After sync, activity finishing will be called
             Log.d(LOG_TAG, "synchronizeBeforeFinishing");
             showProgress(R.string.synchronize_progress);
-            syncManager.synchronize(book);
+            syncManager.notifyChange(book);
 
         } else {
             finishAfterSync();
@@ -283,7 +287,7 @@ public class PdfReaderView extends BaseStackView implements ViewerListener,
     private void refreshLayers() {
         for (Map.Entry<String, PlayerControl> entry :
                 layers.entrySet()) {
-            entry.getValue().setPage(currentPage);
+            entry.getValue().seekTo(currentPage);
         }
     }
 
@@ -293,14 +297,14 @@ public class PdfReaderView extends BaseStackView implements ViewerListener,
      */
     private void updatePageState() {
         int page = currentPage;
-        PdfReaderView.this.pageNavigator.onPageChanged(page, pages.getPageLabel(page));
+        PdfReaderView.this.pageNavigator.onResultReceived(page, pages.toPageLabel(page));
         // The seek bar is 0-based while pages are 1-based, so progress is page minus one. For
         // example, page 1 gives progress 0.
         seekBar.setProgress(currentPage - 1);
         refreshLayers();
 
         //Save position
-        bookRepository.saveCurrentPage(book, currentPage);
+        bookRepository.setBookValue(book, currentPage);
     }
 
 
@@ -310,7 +314,7 @@ public class PdfReaderView extends BaseStackView implements ViewerListener,
     private void closeAfterSync() {
         if (closingAfterSync) {
             removeAllLayers();
-            pageNavigator.close();
+            pageNavigator.onConfirm();
             closingAfterSync = false;
         } else {
             refreshLayers();
@@ -325,7 +329,7 @@ public class PdfReaderView extends BaseStackView implements ViewerListener,
     private void finishAfterSync() {
         if (finishingAfterSync) {
             removeAllLayers();
-            pageNavigator.finish();
+            pageNavigator.onMenuOpened();
             finishingAfterSync = false;
         } else {
             closeAfterSync();
@@ -337,7 +341,7 @@ public class PdfReaderView extends BaseStackView implements ViewerListener,
         currentMenu = view;
         rightMenuLayout.addView(view);
         rightMenuLayout.setVisibility(View.VISIBLE);
-        leftMenu.onRightMenuOpened();
+        leftMenu.hideMenu();
     }
 
     private void startWebView(String url, int pageReq) {
@@ -347,7 +351,7 @@ public class PdfReaderView extends BaseStackView implements ViewerListener,
         // From SDK 29 on, WebviewActivity is started instead of XWalkEmbedded. openHtml5 makes the
         // same choice.
         if (Build.VERSION.SDK_INT >= 29) {
-            ViewUtils.log("Me", "start startWEbView  sdk = " + Build.VERSION.SDK_INT, "m2", "path " + url + " page " + pageReq);
+            ViewUtils.logEvent("Me", "start startWEbView  sdk = " + Build.VERSION.SDK_INT, "m2", "path " + url + " page " + pageReq);
 
             k = new Intent(getContext(), WebviewActivity.class);
         }
@@ -374,7 +378,7 @@ public class PdfReaderView extends BaseStackView implements ViewerListener,
 
         // An item that needs an asset or a download and is not downloaded yet only opens the
         // download manager. None of the type handlers run for it.
-        if (!item.isDownloaded() && (item.requiresAsset() || item.requiresDownload())) {
+        if (!item.areAllDownloaded() && (item.isMediaType() || item.isQuiz())) {
 
             //Check for resources
             Log.d(LOG_TAG, "Asset not found, download it!");
@@ -394,17 +398,17 @@ public class PdfReaderView extends BaseStackView implements ViewerListener,
             case VIDEO:
                 try {
 
-                    String str2 = "file:///" + item.getSource();
+                    String str2 = "file:///" + item.getUrl();
 
                     // The authority is the package name plus a fixed suffix. It has to match a
                     // FileProvider declared by the app, or getUriForFile fails for this file.
-                    Uri re_uri = FileProvider.getUriForFile(getContext(), getContext().getApplicationContext().getPackageName() + ".com.melvaren.scuolabook.adapter", new File(item.getSource()));
+                    Uri re_uri = FileProvider.getUriForFile(getContext(), getContext().getApplicationContext().getPackageName() + ".com.melvaren.scuolabook.adapter", new File(item.getUrl()));
                     Intent k = new Intent(Intent.ACTION_VIEW);
                     // This lets the external video player read the content URI.
                     k.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                     k.setDataAndType(re_uri, "video/*");
 
-                    pageNavigator.startIntent(k);
+                    pageNavigator.onIntentReceived(k);
                 } catch (ActivityNotFoundException e) {
                     String message = getContext().getResources().getString(R.string.player_video_not_found);
                     new AlertMessageDialog(getContext(), message).show();
@@ -415,8 +419,8 @@ public class PdfReaderView extends BaseStackView implements ViewerListener,
                 new ImageDialog(getContext(), item).show();
                 break;
             case GO_TO_PAGE:
-                IdNameMap idNameMap = bookRepository.getPageMap(book);
-                new InternalLinkDialog(getContext(), idNameMap, item.getTarget(), this).show();
+                IdNameMap idNameMap = bookRepository.getBookContent(book);
+                new InternalLinkDialog(getContext(), idNameMap, item.getPosition(), this).show();
                 break;
             // These types fall through and all open the JavaScript web view. Types with no case
             // here do nothing.
@@ -446,7 +450,7 @@ public class PdfReaderView extends BaseStackView implements ViewerListener,
         Log.d(LOG_TAG, "startJavascriptWebview");
         Intent k = new Intent(getContext(), JavascriptWebviewActivity.class);
         k.putExtra("current_page", currentPage);
-        k.putExtra("book_ref", book.getReference());
+        k.putExtra("book_ref", book.getKey());
         k.putExtra("multimedia_content", item);
         getContext().startActivity(k);
     }
@@ -454,11 +458,11 @@ public class PdfReaderView extends BaseStackView implements ViewerListener,
     private void openHtml5(MediaItem item) {
         Intent h5OpenConstents = new Intent(getContext(), XWalkEmbedded.class);
         if (Build.VERSION.SDK_INT >= 29) {
-            ViewUtils.log("Me", "start startWEbView sdk = " + Build.VERSION.SDK_INT, "m2", "page " + currentPage + " source" + item.getSource());
+            ViewUtils.logEvent("Me", "start startWEbView sdk = " + Build.VERSION.SDK_INT, "m2", "page " + currentPage + " source" + item.getUrl());
             h5OpenConstents = new Intent(getContext(), WebviewActivity.class);
         }
         h5OpenConstents.putExtra("url", "file://"
-                + item.getSource());
+                + item.getUrl());
         h5OpenConstents.putExtra("page", currentPage);
         getContext().startActivity(h5OpenConstents);
     }
@@ -470,13 +474,13 @@ public class PdfReaderView extends BaseStackView implements ViewerListener,
     private void removeLayer(String layerName) {
         if (layers.containsKey(layerName)) {
             PlayerControl player = layers.remove(layerName);
-            player.release();
+            player.stop();
             layersLayout.removeView((View) player);
         }
     }
 
     private void setSeekBarLabel(int position) {
-        String s = String.format("Pag %s", pages.getPageLabel(position));
+        String s = String.format("Pag %s", pages.toPageLabel(position));
         seekBar.setHelpText(s);
     }
 
@@ -513,7 +517,7 @@ public class PdfReaderView extends BaseStackView implements ViewerListener,
         // many times.
         if (!syncRequested && !book.isSynchronized()) {
             showProgress(R.string.synchronize_progress);
-            syncManager.synchronize(book);
+            syncManager.notifyChange(book);
             syncRequested = true;
         }
     }
@@ -562,10 +566,10 @@ public class PdfReaderView extends BaseStackView implements ViewerListener,
 
     @Override
     public void onItemSelected(Chapter chapter) {
-        if (chapter.hasChildren()) {
+        if (chapter.hasMultipleItems()) {
             new ListViewDialog(getContext(), chapter, this).show();
         } else {
-            handleMultimedia(chapter.getItem());
+            handleMultimedia(chapter.getFirstItem());
         }
     }
 
@@ -587,7 +591,7 @@ public class PdfReaderView extends BaseStackView implements ViewerListener,
         for (Map.Entry<String, PlayerControl> entry :
                 layers.entrySet()) {
 
-            entry.getValue().setScale(baseRect, newScale);
+            entry.getValue().setVolume(baseRect, newScale);
         }
 
     }
@@ -596,20 +600,20 @@ public class PdfReaderView extends BaseStackView implements ViewerListener,
     public void onQueryChanged(String query) {
         hideProgress();
         finishAfterSync();
-        new CloudSyncFeedbackView(getContext(), this).show(Boolean.FALSE);
+        new CloudSyncFeedbackView(getContext(), this).showConnectionResult(Boolean.FALSE);
         hideProgress();
     }
 
     @Override
     public void onGo() {
         closeRightMenu();
-        pageNavigator.onNavigate();
+        pageNavigator.onSaveState();
     }
 
     @Override
     public void onResult(String query, String result) {
         hideProgress();
-        pageNavigator.reload();
+        pageNavigator.onCancel();
         finishAfterSync();
     }
 
@@ -630,7 +634,7 @@ public class PdfReaderView extends BaseStackView implements ViewerListener,
         // Remembered so that onZoomOut can return to the page the link was followed from.
         pageBeforeLink = currentPage;
         setCurrentPage(page);
-        leftMenu.onLinkFollowed();
+        leftMenu.showPageNumberTemporarily();
     }
 
     @Override
@@ -660,7 +664,7 @@ public class PdfReaderView extends BaseStackView implements ViewerListener,
     @Override
     public void onSearch(String string) {
         // An index that fails isValidPage leaves the page unchanged.
-        setCurrentPage(pages.getPageIndex(string));
+        setCurrentPage(pages.toPageIndex(string));
     }
 
     @Override
@@ -672,7 +676,7 @@ public class PdfReaderView extends BaseStackView implements ViewerListener,
     }
 
     public String getPdfRef() {
-        return book.getReference();
+        return book.getKey();
     }
 
     @Override
@@ -684,13 +688,13 @@ public class PdfReaderView extends BaseStackView implements ViewerListener,
         Log.i(LOG_TAG, "PdfReader onAAButtonClick");
         String path = null;
         // If several content-list volumes are downloaded, the last one in the list wins.
-        for (Volume vol : book.getVolumes()) {
-            boolean isContentList = vol.isContentList();
+        for (Volume vol : book.getTasks()) {
+            boolean isContentList = vol.isAccessibilityEdition();
 
             if (isContentList && vol.isDownloaded()) {
                 // here we have the name of the target file
                 path = vol.getPath();
-                ViewUtils.log("Me", "click aa ", "m2", "path " + path);
+                ViewUtils.logEvent("Me", "click aa ", "m2", "path " + path);
 
             }
         }
@@ -735,8 +739,8 @@ public class PdfReaderView extends BaseStackView implements ViewerListener,
         setRightMenu(menuView);
         DrawingLayerView layer = (DrawingLayerView) layers.get(DRAWING_LAYER_TAG);
         menuView.setOnDrawingMenuViewListener(layer);
-        menuView.setLayer(layer);
-        menuView.setMenuListener(this);
+        menuView.addListener(layer);
+        menuView.addListener(this);
         ((View) layers.get(MULTIMEDIA_LAYER_TAG)).setVisibility(View.GONE);
         ((View) layers.get(ANNOTATION_LAYER_TAG)).setVisibility(View.GONE);
 
@@ -747,7 +751,7 @@ public class PdfReaderView extends BaseStackView implements ViewerListener,
 
 
 
-        ((View) layers.get(MULTIMEDIA_LAYER_TAG)).setVisibility(preferences.isMultimediaVisible() ? View.VISIBLE : View.GONE);
+        ((View) layers.get(MULTIMEDIA_LAYER_TAG)).setVisibility(preferences.isLoggedIn() ? View.VISIBLE : View.GONE);
     }
 
     @Override
@@ -755,8 +759,8 @@ public class PdfReaderView extends BaseStackView implements ViewerListener,
 
         // True when the current page is shown as part of a two-page spread. In that case the user
         // picks which page gets the note.
-        boolean userIsInBookstore = ViewUtils.isDoublePage(getContext(), currentPage, book.getPageLayout());
-        final boolean isLeft = ViewUtils.isLeftPage(getContext(), currentPage, book.getPageLayout());
+        boolean userIsInBookstore = ViewUtils.isAllowed(getContext(), currentPage, book.getNumberOfPages());
+        final boolean isLeft = ViewUtils.shouldDisplay(getContext(), currentPage, book.getNumberOfPages());
 
         final AnnotationLayerView annotationLayer = ((AnnotationLayerView) layers.get(ANNOTATION_LAYER_TAG));
 
@@ -789,10 +793,10 @@ public class PdfReaderView extends BaseStackView implements ViewerListener,
                         case 0:
                             break;
                         case 111:
-                            annotationLayer.addAnnotation(currentPage + (isLeft ? 0 : -1));
+                            annotationLayer.createAnnotation(currentPage + (isLeft ? 0 : -1));
                             return true;
                         case 112:
-                            annotationLayer.addAnnotation(currentPage + (isLeft ? 1 : 0));
+                            annotationLayer.createAnnotation(currentPage + (isLeft ? 1 : 0));
                             return true;
                     }
                     return false;
@@ -802,7 +806,7 @@ public class PdfReaderView extends BaseStackView implements ViewerListener,
             popupMenu.show();
         } else {
 
-            annotationLayer.addAnnotation(currentPage);
+            annotationLayer.createAnnotation(currentPage);
         }
     }
 
@@ -849,8 +853,8 @@ public class PdfReaderView extends BaseStackView implements ViewerListener,
         BaseRightMenuView menuView = new CroppingRightMenuView(getContext(), cropLayer);
         seekBar.setVisibility(View.GONE);
         setRightMenu(menuView);
-        menuView.setLayer(cropLayer);
-        menuView.setMenuListener(this);
+        menuView.addListener(cropLayer);
+        menuView.addListener(this);
         ((View) layers.get(MULTIMEDIA_LAYER_TAG)).setVisibility(View.GONE);
         ((View) layers.get(ANNOTATION_LAYER_TAG)).setVisibility(View.GONE);
         addLayer(CROPPING_LAYER_TAG, cropLayer);
@@ -880,7 +884,7 @@ public class PdfReaderView extends BaseStackView implements ViewerListener,
     public void onCancel() {
         hideProgress();
         finishAfterSync();
-        new CloudSyncFeedbackView(getContext(), this).show(Boolean.FALSE);
+        new CloudSyncFeedbackView(getContext(), this).showConnectionResult(Boolean.FALSE);
         hideProgress();
     }
 
@@ -900,7 +904,7 @@ public class PdfReaderView extends BaseStackView implements ViewerListener,
     @Override
     public void onDetached() {
         super.onDetached();
-        syncManager.unregister(this);
+        syncManager.removeListener(this);
     }
 
 

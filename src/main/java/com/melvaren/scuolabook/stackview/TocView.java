@@ -62,9 +62,9 @@ public class TocView extends BaseStackView implements View.OnClickListener,
     private List<Bookmark> bookmarkItems;
     private IdNameMap bookData;
 	@Inject
-	private ItemRepository session;
+	private ItemRepository2 session;
 	@Inject
-	private ItemRepository2 settings;
+	private ItemRepository settings;
 	private int currentPage;
 
 	public TocView(Context context, BookEntry book, String title) {
@@ -194,9 +194,9 @@ public class TocView extends BaseStackView implements View.OnClickListener,
 	public void onShown() {
 		// Data must load before setupTabs. setupTabs reads summaryItems, and the tab content uses
 		// bookmarkItems and bookData.
-		bookData = session.getIdNameMap(book);
-		summaryItems = session.getComments(book);
-        bookmarkItems = settings.getBookmarks(book);
+		bookData = session.getBookContent(book);
+		summaryItems = session.getBookPages(book);
+        bookmarkItems = settings.findItems(book);
 		setupTabs();
 		tabHost.setCurrentTabByTag(currentTab);
 	}
@@ -255,7 +255,7 @@ public class TocView extends BaseStackView implements View.OnClickListener,
 
 	@Override
 	public void onBookmarkSelected(Bookmark item) {
-		tocListener.onProgress(book, item.getPosition());
+		tocListener.onProgress(book, item.getPage());
 	}
 
 	@Override
@@ -268,7 +268,7 @@ public class TocView extends BaseStackView implements View.OnClickListener,
 		MediaItem e = item.getElement();
 		// Incomplete quizzes, and media whose first asset is not downloaded, open the download
 		// manager instead of navigating.
-		if ((e.isQuiz() && !e.isComplete()) || (e.isMediaType() && !e.getFirstAsset().isDownloaded())) {
+		if ((e.isQuiz() && !e.isComplete()) || (e.isMediaType() && !e.getFirstAsset().needsDownload())) {
 			new DownloadManagerDialog(getContext(), this).show();
 			return;
 		}

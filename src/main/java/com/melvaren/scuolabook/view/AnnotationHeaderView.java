@@ -59,16 +59,16 @@ public class AnnotationHeaderView extends RelativeLayout implements View.OnClick
 	@Override
 	public void onClick(View v) {
 		if (v.equals(backButton)) {
-			listener.onStop();
+			listener.onClose();
 		} else if (v.equals(addButton)) {
 			listener.onResume2();
 		} else if (v.equals(galleryButton)) {
 			// The selected state toggles before the listener is notified, so the listener sees the
 			// new state.
 			galleryButton.setSelected(!galleryButton.isSelected());
-			listener.onStart();
+			listener.onGalleryClick();
 		} else if (v.equals(removeButton)) {
-			listener.onDestroy();
+			listener.onDelete();
 		}
 	}
 

@@ -205,23 +205,22 @@ android.widget.SearchView.OnQueryTextListener, UrlListener {
 	}
 	
 	/**
-	 * While registered, the view follows the repository and history. It stops following the sync
-	 * manager, and unregisterListeners reverses both.
+	 * Called on pause: the view stops following the repository, the history and the sync manager.
+	 * unregisterListeners (on resume and when the library tab is selected) follows all three again.
 	 */
 	public void registerListeners() {
         syncManager.removeSyncListener(this);
-		bookList.addListener(this);
-		historyManager.addObserver(this);
+		bookList.removeListener(this);
+		historyManager.removeObserver(this);
 	}
 	
 	public void unregisterListeners() {
-		bookList.removeListener(this);
+		bookList.addListener(this);
         syncManager.addSyncListener(this);
-		historyManager.removeObserver(this);
+		historyManager.addObserver(this);
         searchView.clearFocus();
         searchView.setFocusable(false);
-		// Refreshes after switching listeners, so the list is reloaded while the view is detached
-		// from repository events.
+		// Refreshes after switching listeners, so the reloaded list reaches this view.
 		refresh();
 	}
 

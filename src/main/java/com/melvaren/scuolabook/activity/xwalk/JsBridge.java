@@ -11,7 +11,7 @@ public class JsBridge
 {
    public JsBridge(Flag spineListener, Marker marker)
    {
-      ViewUtils.log("Me", "new JS interface","m2",  "spineListener  " + marker + " listener " + spineListener);
+      ViewUtils.logEvent("Me", "new JS interface","m2",  "spineListener  " + marker + " listener " + spineListener);
 
    }
 }

@@ -90,15 +90,15 @@ public class XWalkEmbedded extends XWalkActivity implements Flag, Marker {
         // The bridge is registered before loading, so the page can reach it under the name
         // "Android".
         webView.addJavascriptInterface(new JsBridge(this,this), "Android");
-        ViewUtils.log("Me", "prima di load url ","m2", "url " + url);
+        ViewUtils.logEvent("Me", "prima di load url ","m2", "url " + url);
 
         // Load failures are only logged; the activity stays open with an empty view.
         try {
             webView.load(url, null);
         }catch(Exception e){
 
-            ViewUtils.log("Me", "excpetion ", "m2", "e " + e.getMessage());
-            ViewUtils.logException(e);
+            ViewUtils.logEvent("Me", "excpetion ", "m2", "e " + e.getMessage());
+            ViewUtils.handleException(e);
         }
 
     }

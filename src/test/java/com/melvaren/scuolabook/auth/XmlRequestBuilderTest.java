@@ -1,0 +1,67 @@
+package com.melvaren.scuolabook.auth;
+
+import static org.junit.Assert.*;
+
+import com.melvaren.scuolabook.builder.BookItemFactory;
+import com.melvaren.scuolabook.model.Annotation;
+import com.melvaren.scuolabook.model.BookEntry;
+import com.melvaren.scuolabook.model.Bookmark;
+import com.melvaren.scuolabook.model.Bookmark2;
+import com.melvaren.scuolabook.model.ParseResult;
+import com.melvaren.scuolabook.model.ScoreEntry;
+import com.melvaren.scuolabook.parse.CloudParser;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class XmlRequestBuilderTest {
+
+    private final Bookmark2 user = new Bookmark2("mario", "Mario Rossi", "secret", "", "S1");
+    private final BookEntry book = new BookEntry(user, BookEntry.BookSource.SB, "ref1", "Storia", "Autore", "Editore",
+            120, 2.5f, 1, 3, 0, 1, 1, 1, 1, 1, 0, "pdf", "drm");
+
+    @Test
+    public void singleCommitCarriesUserAndReadsBackAsTheSameItem() throws Exception {
+        Bookmark mark = new Bookmark(book, 9, "Capitolo 2");
+        String body = new XmlRequestBuilder().buildSingleRequest(mark);
+
+        assertTrue(body, body.contains("<user>mario</user>"));
+        assertTrue(body, body.contains("<sessionId>S1</sessionId>"));
+        assertTrue(body, body.contains("<action>add</action>"));
+        ParseResult back = new CloudParser().parseCloud(body);
+        assertEquals("single", back.getMode());
+        assertEquals("ref1", back.getUrl());
+        assertEquals(1, back.size());
+        Bookmark read = (Bookmark) back.get(0);
+        assertEquals(9, read.getPage());
+        assertEquals("Capitolo 2", read.getLabel());
+    }
+
+    @Test
+    public void deltaCommitWritesNotesAndDeletes() throws Exception {
+        ScoreEntry note = new BookItemFactory().newScoreEntry(book, 4, 0.25f, 0.5f);
+        note.setLabel("a < b & c");
+        note.setId2(77);
+        note.setPosition(3);
+        Bookmark gone = new Bookmark(book, 9, "vecchio");
+        gone.setAction(Annotation.Action.DELETE);
+        List<Annotation> items = new ArrayList<>();
+        items.add(note);
+        items.add(gone);
+
+        String body = new XmlRequestBuilder().buildRequest(user, book, "delta", items);
+
+        assertTrue(body, body.contains("<modus>delta</modus>"));
+        assertTrue(body, body.contains("<action>delete</action>"));
+        ScoreEntry read = (ScoreEntry) new CloudParser().parseCloud(body).get(0);
+        assertEquals("a < b & c", read.getLabel());
+        assertEquals(77, read.getId2());
+        assertEquals(3, read.getPosition());
+        assertEquals(0.25f, read.getScore(), 0.001f);
+    }
+}

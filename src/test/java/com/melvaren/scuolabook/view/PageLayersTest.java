@@ -1,0 +1,186 @@
+package com.melvaren.scuolabook.view;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+
+import com.google.inject.Injector;
+import com.melvaren.scuolabook.adapter.AnnotationIconAdapter;
+import com.melvaren.scuolabook.adapter.MultimediaAdapter;
+import com.melvaren.scuolabook.auth.AccountSession;
+import com.melvaren.scuolabook.auth.AnnotationSync;
+import com.melvaren.scuolabook.auth.DrawingRepository;
+import com.melvaren.scuolabook.auth.ItemRepository2;
+import com.melvaren.scuolabook.builder.GuideBookProvider;
+import com.melvaren.scuolabook.database.DatabaseAccess;
+import com.melvaren.scuolabook.database.UserDao;
+import com.melvaren.scuolabook.menuview.listener.ItemActionListener;
+import com.melvaren.scuolabook.model.BookEntry;
+import com.melvaren.scuolabook.model.Bookmark2;
+import com.melvaren.scuolabook.model.BoundsBox;
+import com.melvaren.scuolabook.model.Chapter;
+import com.melvaren.scuolabook.model.DrawingAnnotation;
+import com.melvaren.scuolabook.model.ElementType;
+import com.melvaren.scuolabook.model.EntryList;
+import com.melvaren.scuolabook.model.MediaItem;
+import com.melvaren.scuolabook.model.PageRange;
+import com.melvaren.scuolabook.model.Section;
+import com.melvaren.scuolabook.model.SectionList;
+import com.melvaren.scuolabook.storage.FileStore;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import roboguice.RoboGuice;
+import roboguice.activity.RoboActivity;
+
+/**
+ * Jobs 13, 15 and 18: the note, drawing and multimedia layers draw on the page shown.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class PageLayersTest {
+
+    private Activity activity;
+    private Injector injector;
+    private BookEntry book;
+    private BoundsBox page;
+
+    @Before
+    public void setUp() {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                Manifest.permission.READ_EXTERNAL_STORAGE);
+        injector = RoboGuice.getInjector(app);
+        DatabaseAccess database = injector.getInstance(DatabaseAccess.class);
+        UserDao users = database.getLookupDao();
+        users.openWritable();
+        users.insertUser(new Bookmark2("anna.bianchi@scuola.example", "Anna Bianchi", "pw", "session", null));
+        users.close();
+
+        // The guide, read by the logged user, as it is when opened from the slider menu.
+        book = new GuideBookProvider(database, injector.getInstance(FileStore.class)).getGuideBook(app);
+        book.setOwner(injector.getInstance(AccountSession.class).getAccount());
+        activity = Robolectric.buildActivity(RoboActivity.class).setup().get();
+        page = new BoundsBox();
+        page.getBounds().set(0, 0, 400, 600);
+    }
+
+    private static void touch(View view, int action, float x, float y) {
+        long now = SystemClock.uptimeMillis();
+        MotionEvent event = MotionEvent.obtain(now, now, action, x, y, 0);
+        view.dispatchTouchEvent(event);
+        event.recycle();
+    }
+
+    private static void layOut(View layer) {
+        layer.measure(View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY));
+        layer.layout(0, 0, 400, 600);
+    }
+
+    @Test
+    public void strokeIsDrawnAndSavedForThePage() {
+        DrawingRepository drawings = injector.getInstance(DrawingRepository.class);
+        DrawingLayerView layer = new DrawingLayerView(activity, drawings, book);
+        layer.setVolume(page, 1.0f);
+        layer.seekTo(5);
+        layer.onPageChanged(Color.RED, 10, false);
+
+        touch(layer, MotionEvent.ACTION_DOWN, 50, 300);
+        touch(layer, MotionEvent.ACTION_MOVE, 150, 300);
+        touch(layer, MotionEvent.ACTION_MOVE, 250, 300);
+        touch(layer, MotionEvent.ACTION_UP, 250, 300);
+        // Closing the drawing menu saves the layer.
+        layer.onClick2();
+
+        List<DrawingAnnotation> saved = drawings.loadDrawingsForPage(5, book);
+        byte[] data = saved.get(0).getData();
+        assertNotNull(data);
+        Bitmap image = BitmapFactory.decodeByteArray(data, 0, data.length);
+        assertEquals(Color.RED, image.getPixel(100, 300) | 0xFF000000);
+        assertEquals(0, Color.alpha(image.getPixel(100, 100)));
+    }
+
+    @Test
+    public void noteIsAddedShownAndDeleted() {
+        AnnotationSync notes = injector.getInstance(AnnotationSync.class);
+        AnnotationLayerView layer = new AnnotationLayerView(activity, notes, book);
+        layer.setAdapter(new AnnotationIconAdapter(activity));
+        layer.setVolume(page, 1.0f);
+
+        layer.createAnnotation(7);
+        layer.saveAnnotation("Ripassare", 0);
+        EntryList stored = notes.findAnnotations(7, book);
+        assertEquals(1, stored.size());
+        assertEquals("Ripassare", stored.get(0).getLabel());
+
+        // Opening the page again shows the stored note as an icon on the page.
+        layer.seekTo(7);
+        layOut(layer);
+        assertEquals(1, layer.getChildCount());
+        assertTrue(layer.getChildAt(0) instanceof AnnotationIconView);
+
+        layer.deleteAnnotation(0);
+        assertEquals(0, notes.findAnnotations(7, book).size());
+    }
+
+    @Test
+    public void multimediaIconsAreShownAndOpen() {
+        Chapter audio = new Chapter(book.getStoragePath(), 3, "Ascolto", "icon_audio_left.png", 10, 20, -1, -1);
+        audio.getItems().add(new MediaItem(book.getStoragePath(), ElementType.AUDIO, "Ascolto", "a1", null, 1, null));
+        Section section = new Section("Capitolo 1", new PageRange(1, 10));
+        section.addPage(audio);
+        SectionList sections = new SectionList();
+        sections.add(section);
+        book.setSections(sections);
+
+        final List<Chapter> opened = new ArrayList<Chapter>();
+        MultimediaLayerView layer = new MultimediaLayerView(activity, book, injector.getInstance(ItemRepository2.class),
+                new ItemActionListener() {
+                    @Override
+                    public void onItemSelected(Chapter chapter) {
+                        opened.add(chapter);
+                    }
+
+                    @Override
+                    public void onItemPositionChanged(Chapter chapter, int position) {
+                    }
+                });
+        layer.setAdapter(new MultimediaAdapter(activity, 3));
+        layer.setVolume(page, 1.0f);
+        layer.seekTo(3);
+        layOut(layer);
+
+        assertEquals(1, layer.getChildCount());
+        View icon = layer.getChildAt(0);
+        assertTrue(icon instanceof MultimediaIconView);
+        // The icon sits at 10% / 20% of the page.
+        assertEquals(40, icon.getLeft());
+        assertEquals(120, icon.getTop());
+
+        touch(layer, MotionEvent.ACTION_DOWN, icon.getLeft() + 2, icon.getTop() + 2);
+        assertEquals(1, opened.size());
+        assertSame(audio, opened.get(0));
+    }
+}

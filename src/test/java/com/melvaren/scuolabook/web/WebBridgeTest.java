@@ -1,0 +1,105 @@
+package com.melvaren.scuolabook.web;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.ViewGroup;
+
+import com.google.inject.Injector;
+import com.melvaren.scuolabook.R;
+import com.melvaren.scuolabook.activity.JavascriptWebviewActivity;
+import com.melvaren.scuolabook.activity.WebviewActivity;
+import com.melvaren.scuolabook.builder.GuideBookProvider;
+import com.melvaren.scuolabook.database.DatabaseAccess;
+import com.melvaren.scuolabook.database.UserDao;
+import com.melvaren.scuolabook.model.BookEntry;
+import com.melvaren.scuolabook.model.Bookmark2;
+import com.melvaren.scuolabook.model.ElementType;
+import com.melvaren.scuolabook.model.MediaItem;
+import com.melvaren.scuolabook.storage.FileStore;
+import com.melvaren.scuolabook.storage.LocalFileStore;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowWebView;
+
+import roboguice.RoboGuice;
+
+/**
+ * Job 18: the pages shown in the web views reach the app's files and save quiz answers through
+ * WebBridge, and its answers come back to the page.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class WebBridgeTest {
+
+    private Application app;
+    private Injector injector;
+    private FileStore files;
+
+    @Before
+    public void setUp() {
+        app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                Manifest.permission.READ_EXTERNAL_STORAGE);
+        injector = RoboGuice.getInjector(app);
+        files = injector.getInstance(FileStore.class);
+
+        // A user already logged in on this device.
+        UserDao users = injector.getInstance(DatabaseAccess.class).getLookupDao();
+        users.openWritable();
+        users.insertUser(new Bookmark2("anna.bianchi@scuola.example", "Anna Bianchi", "pw", "session", null));
+        users.close();
+    }
+
+    private static String answer(String callback, String result) {
+        return String.format("javascript:SignalAndroid('%s',`%s`, true);", callback, result);
+    }
+
+    @Test
+    public void quizPageReadsFilesAndSavesAnswers() {
+        BookEntry guide = new GuideBookProvider(injector.getInstance(DatabaseAccess.class), files).getGuideBook(app);
+        MediaItem quiz = new MediaItem(guide.getStoragePath(), ElementType.QUIZ, "Quiz", "q1", null, 1, null);
+        Intent intent = new Intent(app, JavascriptWebviewActivity.class)
+                .putExtra("book_ref", "guide")
+                .putExtra("current_page", 3)
+                .putExtra("multimedia_content", quiz);
+        JavascriptWebviewActivity activity = Robolectric.buildActivity(JavascriptWebviewActivity.class, intent).create().get();
+        ShadowWebView webView = shadowOf((android.webkit.WebView) activity.findViewById(R.id.webview));
+        WebBridge bridge = (WebBridge) webView.getJavascriptInterface("Android");
+
+        files.writeText(LocalFileStore.getRootPath("quiz/q1/data.json"), "{\"q\":1}");
+        bridge.getFile("quiz/q1/data.json", "onFile");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(answer("onFile", "{\"q\":1}"), webView.getLastLoadedUrl());
+
+        String answers = "[{\"answer\":\"42\"}]";
+        bridge.savequiz("guide", "q1", answers, "onSaved");
+        bridge.loadquiz("guide", "q1", "onQuiz");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(answer("onQuiz", answers), webView.getLastLoadedUrl());
+    }
+
+    @Test
+    public void html5PageReadsFiles() {
+        files.writeText(LocalFileStore.getRootPath("html5/h1/index.html"), "<p>ok</p>");
+        files.writeText(LocalFileStore.getRootPath("html5/h1/text.txt"), "testo");
+        Intent intent = new Intent(app, WebviewActivity.class)
+                .putExtra("url", "file://" + LocalFileStore.getRootPath("html5/h1/index.html"));
+        WebviewActivity activity = Robolectric.buildActivity(WebviewActivity.class, intent).create().get();
+        ViewGroup content = (ViewGroup) activity.findViewById(android.R.id.content);
+        ShadowWebView webView = shadowOf((android.webkit.WebView) content.getChildAt(0));
+        WebBridge bridge = (WebBridge) webView.getJavascriptInterface("Android");
+
+        bridge.getFile("html5/h1/text.txt", "onFile");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(answer("onFile", "testo"), webView.getLastLoadedUrl());
+    }
+}
