@@ -189,9 +189,10 @@ public class ScuolabookApplication extends Application {
 
 		// Without write permission nothing below runs: no storage setup, no .nomedia file and no
 		// logout listener.
-		RoboGuice.getOrCreateBaseApplicationInjector(this, RoboGuice.DEFAULT_STAGE, RoboGuice.newDefaultRoboModule(this), new ScuolabookGuiceModule());
-		RoboGuice.getInjector(this).injectMembers(this);
 		if (hasStoragePermission()) {
+			RoboGuice.getOrCreateBaseApplicationInjector(this, RoboGuice.DEFAULT_STAGE, RoboGuice.newDefaultRoboModule(this), new ScuolabookGuiceModule());
+			RoboGuice.getInjector(this).injectMembers(this);
+
 			initStorage();
 			createNoMediaFile(StoragePaths.storageDir);
 

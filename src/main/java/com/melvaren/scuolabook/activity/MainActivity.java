@@ -144,7 +144,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
     protected void onPause() {
         super.onPause();
         profileService.removeSyncListener(this);
-        horizontalMenuView.startLibrary();
+        horizontalMenuView.refreshLibrary();
     }
 
     @Override
@@ -171,7 +171,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 		profileService.addSyncListener(this);
 		
 		updateHeaderButtons();
-		horizontalMenuView.refreshLibrary();
+		horizontalMenuView.startLibrary();
 		
 		 synchronizeOldDatabase();
         securityDialog.show();

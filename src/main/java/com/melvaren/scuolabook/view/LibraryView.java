@@ -205,22 +205,23 @@ android.widget.SearchView.OnQueryTextListener, UrlListener {
 	}
 	
 	/**
-	 * Called on pause: the view stops following the repository, the history and the sync manager.
-	 * unregisterListeners (on resume and when the library tab is selected) follows all three again.
+	 * While registered, the view follows the repository and history. It stops following the sync
+	 * manager, and unregisterListeners reverses both.
 	 */
 	public void registerListeners() {
         syncManager.removeSyncListener(this);
-		bookList.removeListener(this);
-		historyManager.removeObserver(this);
+		bookList.addListener(this);
+		historyManager.addObserver(this);
 	}
 	
 	public void unregisterListeners() {
-		bookList.addListener(this);
+		bookList.removeListener(this);
         syncManager.addSyncListener(this);
-		historyManager.addObserver(this);
+		historyManager.removeObserver(this);
         searchView.clearFocus();
         searchView.setFocusable(false);
-		// Refreshes after switching listeners, so the reloaded list reaches this view.
+		// Refreshes after switching listeners, so the list is reloaded while the view is detached
+		// from repository events.
 		refresh();
 	}
 

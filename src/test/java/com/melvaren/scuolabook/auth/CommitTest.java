@@ -7,6 +7,7 @@ import com.melvaren.scuolabook.listener.LoginListener;
 import com.melvaren.scuolabook.model.BookEntry;
 import com.melvaren.scuolabook.model.Bookmark;
 import com.melvaren.scuolabook.model.EntryList;
+import com.melvaren.scuolabook.model.QuizAnswer;
 import com.melvaren.scuolabook.model.ScoreEntry;
 
 import java.util.List;
@@ -80,6 +81,21 @@ public class CommitTest {
         assertEquals("verifica martedì", onPage.get(0).getLabel());
         assertTrue(onPage.get(0).isSynced());
         assertTrue(onPage.get(0).getPosition() > 0);
+    }
+
+    @Test
+    public void quizAnswerIsSavedAndSentToTheCloud() throws Exception {
+        session.setOfflineMode(true);
+        AccountStore answers = ServerFixture.injector().getInstance(AccountStore.class);
+        answers.addStateListener(results);
+
+        assertNotNull(answers.saveAccount(new QuizAnswer(book, "verifica-3", 30, "B")));
+        ServerFixture.await("commit reply", () -> results.bookId != null);
+
+        QuizAnswer stored = answers.loadAccount(book, "verifica-3");
+        assertEquals("B", stored.getAnswer());
+        assertTrue(stored.isSynced());
+        assertTrue(stored.getPosition() > 0);
     }
 
     static class Results implements LoginListener {

@@ -33,20 +33,16 @@ public class LibraryTest {
      */
     @Test
     public void historyReplyBecomesTheLibraryAfterDeviceRegistration() throws Exception {
-        long t0 = System.currentTimeMillis();
         AccountSession session = ServerFixture.injector().getInstance(AccountSession.class);
         ServerFixture.Logins logins = ServerFixture.login(session, "anna.bianchi@scuola.example", "Quaderno-2024");
-        System.out.println("TIMING login " + (System.currentTimeMillis() - t0));
         ItemRepository2 library = ServerFixture.injector().getInstance(ItemRepository2.class);
         Shelf shelf = new Shelf();
         library.addListener(shelf);
 
         library.clearCache();
         ServerFixture.await("library", () -> shelf.loaded);
-        System.out.println("TIMING library " + (System.currentTimeMillis() - t0));
         library.setSortOrder(ItemRepository2.SortOrder.TITLE);
 
-        System.out.println("TIMING sorted " + (System.currentTimeMillis() - t0));
         assertTrue(logins.errors.isEmpty());
         assertEquals(2, shelf.items.size());
         BookEntry first = shelf.items.get(0);

@@ -1,6 +1,9 @@
 package com.melvaren.scuolabook.auth;
 
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
 
 import com.melvaren.scuolabook.R;
 import com.melvaren.scuolabook.model.Bookmark2;
@@ -13,6 +16,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowApplication;
 
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {
@@ -59,6 +64,20 @@ public class LoginTest {
 
         assertEquals(1, logins.count);
         assertEquals("marco.rossi@scuola.example", session.getAccount().getName());
+    }
+
+    @Test
+    public void webStoreLinkOpensTheTokenPageInTheBrowser() throws Exception {
+        ServerFixture.login(session, "anna.bianchi@scuola.example", "Quaderno-2024");
+        ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
+
+        session.refresh();
+        ServerFixture.await("browser", () -> app.peekNextStartedActivity() != null);
+
+        Intent browser = app.getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, browser.getAction());
+        assertTrue(browser.getDataString(), browser.getDataString().startsWith(
+                System.getProperty("scuolabook.server") + "/customer/logged/opensbn/token/ey"));
     }
 
     @Test
