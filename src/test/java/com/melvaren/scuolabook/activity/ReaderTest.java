@@ -1,0 +1,210 @@
+package com.melvaren.scuolabook.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+
+import com.melvaren.scuolabook.R;
+import com.melvaren.scuolabook.database.DatabaseHelper;
+import com.melvaren.scuolabook.database.UserDao;
+import com.melvaren.scuolabook.dialogs.AnnotationDialog;
+import com.melvaren.scuolabook.dialogs.BookmarkDialog;
+import com.melvaren.scuolabook.menuview.CroppingRightMenuView;
+import com.melvaren.scuolabook.menuview.DrawingRightMenuView;
+import com.melvaren.scuolabook.menuview.SettingsRightMenuView;
+import com.melvaren.scuolabook.model.Bookmark2;
+import com.melvaren.scuolabook.stackview.DownloadManagerView;
+import com.melvaren.scuolabook.stackview.PdfReaderView;
+import com.melvaren.scuolabook.stackview.TocView;
+import com.melvaren.scuolabook.storage.LocalFileStore;
+import com.melvaren.scuolabook.view.PdfPageView;
+
+import java.util.concurrent.Executor;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+/**
+ * Jobs 7, 10, 11, 12, 13, 15, 16, 17 and 9's entry: the guide opened from the main screen's slider
+ * menu shows its pages in the reader, and the left menu opens each panel, which back closes.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class ReaderTest {
+
+	private BookManagerActivity activity;
+
+	@Before
+	public void openGuide() {
+		Application app = RuntimeEnvironment.getApplication();
+		shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
+				Manifest.permission.READ_EXTERNAL_STORAGE);
+		// Page renders run in the calling thread; their results arrive through the looper.
+		ShadowPausedAsyncTask.overrideExecutor(new Executor() {
+			@Override
+			public void execute(Runnable command) {
+				command.run();
+			}
+		});
+		// A user logged in on an earlier run (stored before the app's services start).
+		UserDao users = new DatabaseHelper(app, new LocalFileStore()).getLookupDao();
+		users.openWritable();
+		users.insertUser(new Bookmark2("anna.bianchi@scuola.example", "Anna Bianchi", "pw", "session", null));
+		users.close();
+
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		main.onClickGuide();
+		Intent intent = shadowOf(main).getNextStartedActivity();
+		assertEquals(BookManagerActivity.class.getName(), intent.getComponent().getClassName());
+		assertEquals("guide", intent.getStringExtra("book_ref"));
+
+		activity = Robolectric.buildActivity(BookManagerActivity.class, intent).setup().get();
+		idle();
+	}
+
+	private static void idle() {
+		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	private PdfReaderView reader() {
+		return (PdfReaderView) activity.getView(PdfReaderView.class.getSimpleName());
+	}
+
+	private PdfPageView pageView() {
+		return (PdfPageView) reader().findViewById(R.id.page_view);
+	}
+
+	private String pageNumber() {
+		return ((EditText) activity.findViewById(R.id.page_number)).getText().toString();
+	}
+
+	private void click(int id) {
+		activity.findViewById(id).performClick();
+		idle();
+	}
+
+	private void back() {
+		activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		idle();
+	}
+
+	private ViewGroup rightMenu() {
+		return (ViewGroup) reader().findViewById(R.id.right_menu_layout);
+	}
+
+	private void fling(View view, float fromX, float toX) {
+		long down = SystemClock.uptimeMillis();
+		float y = view.getHeight() / 2f;
+		view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, fromX, y, 0));
+		view.dispatchTouchEvent(MotionEvent.obtain(down, down + 20, MotionEvent.ACTION_MOVE, (fromX + toX) / 2, y, 0));
+		view.dispatchTouchEvent(MotionEvent.obtain(down, down + 40, MotionEvent.ACTION_UP, toX, y, 0));
+	}
+
+	@Test
+	public void guideShowsItsPagesAndTurnsThem() {
+		assertTrue(activity.getCurrentView() instanceof PdfReaderView);
+		PdfPageView page = pageView();
+		// The first page is rendered and laid inside the view; the layers got its bounds.
+		assertTrue(page.getPageRect().getWidth() > 0);
+		assertTrue(page.getPageRect().getRight() <= page.getWidth());
+		assertEquals("1", pageNumber());
+
+		// A swipe to the left slides to page 2.
+		fling(page, page.getWidth() * 0.8f, page.getWidth() * 0.2f);
+		idle();
+		assertEquals("2", pageNumber());
+		// The page number field jumps to a page; an unknown page stays where it is.
+		EditText field = (EditText) activity.findViewById(R.id.page_number);
+		field.setText("4");
+		field.onEditorAction(EditorInfo.IME_ACTION_DONE);
+		idle();
+		assertEquals("4", pageNumber());
+		field.setText("9");
+		field.onEditorAction(EditorInfo.IME_ACTION_DONE);
+		idle();
+		assertEquals("4", pageNumber());
+		// A swipe to the right goes back one page; none goes past the first.
+		fling(page, page.getWidth() * 0.2f, page.getWidth() * 0.8f);
+		idle();
+		assertEquals("3", pageNumber());
+	}
+
+	@Test
+	public void leftMenuOpensEachPanelAndBackClosesIt() {
+		click(R.id.toc_menu_item);
+		assertTrue(activity.getCurrentView() instanceof TocView);
+		back();
+		assertTrue(activity.getCurrentView() instanceof PdfReaderView);
+
+		click(R.id.download_menu_item);
+		assertTrue(activity.getCurrentView() instanceof DownloadManagerView);
+		back();
+		assertTrue(activity.getCurrentView() instanceof PdfReaderView);
+
+		click(R.id.drawing_menu_item);
+		assertTrue(rightMenu().getChildAt(0) instanceof DrawingRightMenuView);
+		back();
+		assertEquals(View.GONE, rightMenu().getVisibility());
+		assertEquals(0, rightMenu().getChildCount());
+
+		click(R.id.cropping_menu_item);
+		assertTrue(rightMenu().getChildAt(0) instanceof CroppingRightMenuView);
+		back();
+		assertEquals(0, rightMenu().getChildCount());
+
+		click(R.id.view_menu_item);
+		assertTrue(rightMenu().getChildAt(0) instanceof SettingsRightMenuView);
+		// The menu's own close button closes it too.
+		rightMenu().getChildAt(0).findViewById(R.id.close_item).performClick();
+		idle();
+		assertEquals(0, rightMenu().getChildCount());
+		// While a right menu is open the left menu is hidden; it is back now.
+		assertEquals(View.VISIBLE, activity.findViewById(R.id.left_menu_view).getVisibility());
+
+		click(R.id.annotation_menu_item);
+		Dialog notes = ShadowDialog.getLatestDialog();
+		assertTrue(notes instanceof AnnotationDialog);
+		assertTrue(notes.isShowing());
+		notes.onBackPressed();
+		assertFalse(notes.isShowing());
+
+		click(R.id.bookmark_menu_item);
+		Dialog bookmark = ShadowDialog.getLatestDialog();
+		assertTrue(bookmark instanceof BookmarkDialog);
+		((EditText) bookmark.findViewById(R.id.bookmark_label_text)).setText("Indice");
+		bookmark.findViewById(R.id.confirm_button).performClick();
+		assertFalse(bookmark.isShowing());
+		assertTrue(activity.findViewById(R.id.bookmark_menu_item).isSelected());
+	}
+
+	@Test
+	public void backFromTheReaderClosesTheBook() {
+		back();
+		assertTrue(activity.isFinishing());
+	}
+}
