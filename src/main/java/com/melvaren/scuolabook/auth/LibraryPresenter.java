@@ -201,6 +201,8 @@ public class LibraryPresenter extends BaseListener implements ItemRepository2, L
         // "guide" is looked up by ref alone; every other name is scoped to the current account.
         BookEntry result = name.equals("guide") ? database.findByRef(name) : database.findByUserAndRef(session.getAccount(), name);
         database.close();
+        // The guide row has no user: the current account reads it, as in createGuideBook.
+        if (name.equals("guide")) result.setOwner(session.getAccount());
         return result;
     }
 

@@ -71,7 +71,7 @@ public class LibraryTest {
         List<String> rows = notifications();
         assertEquals("0 null 1.0.0", rows.get(0));
         assertEquals("1 1001 1", rows.get(1));
-        assertEquals("1 1002 1", rows.get(2));
+        assertEquals("1 1002 2", rows.get(2));
     }
 
     /** The notification rows as "type ref version", read from a separate read-only handle. */

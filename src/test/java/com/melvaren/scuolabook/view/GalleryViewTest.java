@@ -3,35 +3,25 @@ package com.melvaren.scuolabook.view;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
-import android.app.Application;
-import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 
-import com.google.inject.Injector;
 import com.melvaren.scuolabook.R;
 import com.melvaren.scuolabook.adapter.GalleryAdapter;
-import com.melvaren.scuolabook.database.DatabaseAccess;
-import com.melvaren.scuolabook.database.UserDao;
 import com.melvaren.scuolabook.model.BoundsBox;
-import com.melvaren.scuolabook.model.Bookmark2;
 import com.melvaren.scuolabook.storage.LocalFileStore;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
-import java.util.concurrent.Executor;
 
-import roboguice.RoboGuice;
 import roboguice.activity.RoboActivity;
 
 /**
@@ -40,24 +30,20 @@ import roboguice.activity.RoboActivity;
 @RunWith(RobolectricTestRunner.class)
 public class GalleryViewTest {
 
+    private StoreLogin store;
+
+    @Before
+    public void logIn() throws Exception {
+        store = new StoreLogin();
+    }
+
+    @After
+    public void stopServer() throws Exception {
+        store.stop();
+    }
+
     @Test
     public void cropIsShownInGalleryAndDeleted() {
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
-                Manifest.permission.READ_EXTERNAL_STORAGE);
-        Injector injector = RoboGuice.getInjector(app);
-        UserDao users = injector.getInstance(DatabaseAccess.class).getLookupDao();
-        users.openWritable();
-        users.insertUser(new Bookmark2("anna.bianchi@scuola.example", "Anna Bianchi", "pw", "session", null));
-        users.close();
-        // The thumbnails load in the calling thread; their results still arrive through the looper.
-        ShadowPausedAsyncTask.overrideExecutor(new Executor() {
-            @Override
-            public void execute(Runnable command) {
-                command.run();
-            }
-        });
-
         Activity activity = Robolectric.buildActivity(RoboActivity.class).setup().get();
         CroppingLayerView layer = new CroppingLayerView(activity);
         View page = new View(activity);
@@ -71,8 +57,8 @@ public class GalleryViewTest {
 
         // The crop button saves the region and reloads the gallery.
         layer.resetMenu();
-        shadowOf(Looper.getMainLooper()).idle();
-        File crop = new File(LocalFileStore.getCropsPath("anna.bianchi@scuola.example") + "/1.png");
+        StoreLogin.idle();
+        File crop = new File(LocalFileStore.getCropsPath(StoreLogin.USER) + "/1.png");
         assertTrue(crop.isFile());
         GalleryView gallery = (GalleryView) layer.findViewById(R.id.gallery);
         GalleryAdapter images = gallery.getAdapter();

@@ -2,12 +2,8 @@ package com.melvaren.scuolabook.view;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
-import android.app.Application;
-import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -16,7 +12,6 @@ import android.widget.TextView;
 
 import com.melvaren.scuolabook.R;
 import com.melvaren.scuolabook.adapter.LibraryAdapter;
-import com.melvaren.scuolabook.auth.AccountSession;
 import com.melvaren.scuolabook.database.BookDao;
 import com.melvaren.scuolabook.database.DatabaseAccess;
 
@@ -26,14 +21,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 
-import java.io.File;
 import java.util.Date;
-import java.util.concurrent.Executor;
 
-import roboguice.RoboGuice;
 import roboguice.activity.RoboActivity;
 
 /**
@@ -43,24 +33,20 @@ import roboguice.activity.RoboActivity;
 @RunWith(RobolectricTestRunner.class)
 public class LibraryViewTest {
 
-    private Object server;
+    private StoreLogin store;
 
     @Before
-    public void startServer() throws Exception {
-        // The store stand-in (stubs/server, default package) serves the user's history and covers.
-        Class<?> store = Class.forName("StoreServer");
-        server = store.getMethod("start", int.class, File.class).invoke(null, 0, new File("stubs/server/data"));
-        System.setProperty("scuolabook.server", (String) store.getMethod("baseUrl").invoke(server));
+    public void logIn() throws Exception {
+        store = new StoreLogin();
     }
 
     @After
     public void stopServer() throws Exception {
-        System.clearProperty("scuolabook.server");
-        server.getClass().getMethod("stop").invoke(server);
+        store.stop();
     }
 
     private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
+        StoreLogin.idle();
     }
 
     private static String title(ListView list, int position) {
@@ -70,20 +56,6 @@ public class LibraryViewTest {
 
     @Test
     public void showsSortsAndSearchesTheUsersBooks() {
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
-                Manifest.permission.READ_EXTERNAL_STORAGE);
-        // Requests and downloads run in the calling thread; their results arrive through the looper.
-        ShadowPausedAsyncTask.overrideExecutor(new Executor() {
-            @Override
-            public void execute(Runnable command) {
-                command.run();
-            }
-        });
-        AccountSession session = RoboGuice.getInjector(app).getInstance(AccountSession.class);
-        session.setPreference("anna.bianchi@scuola.example", "Quaderno-2024");
-        idle();
-
         Activity activity = Robolectric.buildActivity(RoboActivity.class).setup().get();
         LibraryView library = new LibraryView(activity);
         activity.setContentView(library);
@@ -103,7 +75,7 @@ public class LibraryViewTest {
         assertNotNull(cover.getDrawable());
 
         // "Storia antica" is read; sorted by last read it comes first.
-        BookDao dao = RoboGuice.getInjector(app).getInstance(DatabaseAccess.class).getBookDao();
+        BookDao dao = store.injector.getInstance(DatabaseAccess.class).getBookDao();
         dao.openWritable();
         dao.updateLastRead(books.getItem(1), new Date());
         dao.close();

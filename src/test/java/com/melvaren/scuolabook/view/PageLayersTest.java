@@ -4,11 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
-import android.app.Application;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
@@ -25,10 +22,8 @@ import com.melvaren.scuolabook.auth.DrawingRepository;
 import com.melvaren.scuolabook.auth.ItemRepository2;
 import com.melvaren.scuolabook.builder.GuideBookProvider;
 import com.melvaren.scuolabook.database.DatabaseAccess;
-import com.melvaren.scuolabook.database.UserDao;
 import com.melvaren.scuolabook.menuview.listener.ItemActionListener;
 import com.melvaren.scuolabook.model.BookEntry;
-import com.melvaren.scuolabook.model.Bookmark2;
 import com.melvaren.scuolabook.model.BoundsBox;
 import com.melvaren.scuolabook.model.Chapter;
 import com.melvaren.scuolabook.model.DrawingAnnotation;
@@ -40,18 +35,17 @@ import com.melvaren.scuolabook.model.Section;
 import com.melvaren.scuolabook.model.SectionList;
 import com.melvaren.scuolabook.storage.FileStore;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.util.ArrayList;
 import java.util.List;
 
-import roboguice.RoboGuice;
 import roboguice.activity.RoboActivity;
 
 /**
@@ -66,24 +60,25 @@ public class PageLayersTest {
     private BookEntry book;
     private BoundsBox page;
 
+    private StoreLogin store;
+
     @Before
-    public void setUp() {
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
-                Manifest.permission.READ_EXTERNAL_STORAGE);
-        injector = RoboGuice.getInjector(app);
+    public void setUp() throws Exception {
+        store = new StoreLogin();
+        injector = store.injector;
         DatabaseAccess database = injector.getInstance(DatabaseAccess.class);
-        UserDao users = database.getLookupDao();
-        users.openWritable();
-        users.insertUser(new Bookmark2("anna.bianchi@scuola.example", "Anna Bianchi", "pw", "session", null));
-        users.close();
 
         // The guide, read by the logged user, as it is when opened from the slider menu.
-        book = new GuideBookProvider(database, injector.getInstance(FileStore.class)).getGuideBook(app);
+        book = new GuideBookProvider(database, injector.getInstance(FileStore.class)).getGuideBook(store.app);
         book.setOwner(injector.getInstance(AccountSession.class).getAccount());
         activity = Robolectric.buildActivity(RoboActivity.class).setup().get();
         page = new BoundsBox();
         page.getBounds().set(0, 0, 400, 600);
+    }
+
+    @After
+    public void stopServer() throws Exception {
+        store.stop();
     }
 
     private static void touch(View view, int action, float x, float y) {

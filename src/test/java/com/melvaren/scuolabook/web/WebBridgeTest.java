@@ -3,7 +3,6 @@ package com.melvaren.scuolabook.web;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
@@ -15,23 +14,21 @@ import com.melvaren.scuolabook.activity.JavascriptWebviewActivity;
 import com.melvaren.scuolabook.activity.WebviewActivity;
 import com.melvaren.scuolabook.builder.GuideBookProvider;
 import com.melvaren.scuolabook.database.DatabaseAccess;
-import com.melvaren.scuolabook.database.UserDao;
 import com.melvaren.scuolabook.model.BookEntry;
-import com.melvaren.scuolabook.model.Bookmark2;
 import com.melvaren.scuolabook.model.ElementType;
 import com.melvaren.scuolabook.model.MediaItem;
 import com.melvaren.scuolabook.storage.FileStore;
 import com.melvaren.scuolabook.storage.LocalFileStore;
+import com.melvaren.scuolabook.view.StoreLogin;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowWebView;
 
-import roboguice.RoboGuice;
 
 /**
  * Job 18: the pages shown in the web views reach the app's files and save quiz answers through
@@ -44,19 +41,19 @@ public class WebBridgeTest {
     private Injector injector;
     private FileStore files;
 
-    @Before
-    public void setUp() {
-        app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
-                Manifest.permission.READ_EXTERNAL_STORAGE);
-        injector = RoboGuice.getInjector(app);
-        files = injector.getInstance(FileStore.class);
+    private StoreLogin store;
 
-        // A user already logged in on this device.
-        UserDao users = injector.getInstance(DatabaseAccess.class).getLookupDao();
-        users.openWritable();
-        users.insertUser(new Bookmark2("anna.bianchi@scuola.example", "Anna Bianchi", "pw", "session", null));
-        users.close();
+    @Before
+    public void setUp() throws Exception {
+        store = new StoreLogin();
+        app = store.app;
+        injector = store.injector;
+        files = injector.getInstance(FileStore.class);
+    }
+
+    @After
+    public void stopServer() throws Exception {
+        store.stop();
     }
 
     private static String answer(String callback, String result) {
