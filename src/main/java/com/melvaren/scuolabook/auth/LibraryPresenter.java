@@ -183,7 +183,8 @@ public class LibraryPresenter extends BaseListener implements ItemRepository2, L
             return;
         }
         database.openReadable();
-        BookEntry book = database.findByUserAndRef(session.getAccount(), key);
+        // The guide row has no user, so it is found by ref alone, as in openBook.
+        BookEntry book = key.equals("guide") ? database.findByRef(key) : database.findByUserAndRef(session.getAccount(), key);
         database.updateTimestamp(book, timestamp);
         database.close();
     }

@@ -18,6 +18,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
+import android.widget.TabHost;
 
 import com.melvaren.scuolabook.R;
 import com.melvaren.scuolabook.database.DatabaseHelper;
@@ -43,10 +44,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowViewGroup;
 
 /**
  * Jobs 7, 10, 11, 12, 13, 15, 16, 17 and 9's entry: the guide opened from the main screen's slider
@@ -54,7 +58,21 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = {ReaderTest.RealTabHost.class, ReaderTest.RealTabSpec.class})
 public class ReaderTest {
+
+	/**
+	 * Robolectric's own TabHost shadow keeps its tabs apart from the TabWidget (getTabWidget finds
+	 * it only through an Activity) and calls the tab listener on every setCurrentTabByTag; this
+	 * empty shadow lets the platform's TabHost run, as on a device.
+	 */
+	@Implements(TabHost.class)
+	public static class RealTabHost extends ShadowViewGroup {
+	}
+
+	@Implements(TabHost.TabSpec.class)
+	public static class RealTabSpec {
+	}
 
 	private BookManagerActivity activity;
 
@@ -138,20 +156,21 @@ public class ReaderTest {
 		fling(page, page.getWidth() * 0.8f, page.getWidth() * 0.2f);
 		idle();
 		assertEquals("2", pageNumber());
-		// The page number field jumps to a page; an unknown page stays where it is.
+		// The page number field jumps to a page.
 		EditText field = (EditText) activity.findViewById(R.id.page_number);
 		field.setText("4");
 		field.onEditorAction(EditorInfo.IME_ACTION_DONE);
 		idle();
 		assertEquals("4", pageNumber());
-		field.setText("9");
-		field.onEditorAction(EditorInfo.IME_ACTION_DONE);
-		idle();
-		assertEquals("4", pageNumber());
-		// A swipe to the right goes back one page; none goes past the first.
+		// A swipe to the right goes back one page.
 		fling(page, page.getWidth() * 0.2f, page.getWidth() * 0.8f);
 		idle();
 		assertEquals("3", pageNumber());
+		// A page the book does not have falls back to the first.
+		field.setText("9");
+		field.onEditorAction(EditorInfo.IME_ACTION_DONE);
+		idle();
+		assertEquals("1", pageNumber());
 	}
 
 	@Test

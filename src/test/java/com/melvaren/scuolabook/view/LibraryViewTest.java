@@ -2,8 +2,11 @@ package com.melvaren.scuolabook.view;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -73,6 +76,14 @@ public class LibraryViewTest {
         idle();
         ImageView cover = (ImageView) row.findViewById(R.id.cached_image);
         assertNotNull(cover.getDrawable());
+
+        // The book file is not downloaded yet: its download area opens the download manager.
+        View download = row.findViewById(R.id.download_manager_layout);
+        assertEquals(View.VISIBLE, download.getVisibility());
+        download.performClick();
+        Intent opened = shadowOf(activity).getNextStartedActivity();
+        assertEquals("1002", opened.getStringExtra("book_ref"));
+        assertTrue(opened.getBooleanExtra("show_download_manager", false));
 
         // "Storia antica" is read; sorted by last read it comes first.
         BookDao dao = store.injector.getInstance(DatabaseAccess.class).getBookDao();

@@ -5,15 +5,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.ViewGroup;
 
 import com.google.inject.Injector;
 import com.melvaren.scuolabook.R;
 import com.melvaren.scuolabook.activity.JavascriptWebviewActivity;
 import com.melvaren.scuolabook.activity.WebviewActivity;
-import com.melvaren.scuolabook.builder.GuideBookProvider;
-import com.melvaren.scuolabook.database.DatabaseAccess;
+import com.melvaren.scuolabook.auth.ItemRepository2;
 import com.melvaren.scuolabook.model.BookEntry;
 import com.melvaren.scuolabook.model.ElementType;
 import com.melvaren.scuolabook.model.MediaItem;
@@ -62,10 +60,14 @@ public class WebBridgeTest {
 
     @Test
     public void quizPageReadsFilesAndSavesAnswers() {
-        BookEntry guide = new GuideBookProvider(injector.getInstance(DatabaseAccess.class), files).getGuideBook(app);
-        MediaItem quiz = new MediaItem(guide.getStoragePath(), ElementType.QUIZ, "Quiz", "q1", null, 1, null);
+        // The user's library is synchronised, then a quiz of book 1001 is opened.
+        ItemRepository2 library = injector.getInstance(ItemRepository2.class);
+        library.clearCache();
+        StoreLogin.idle();
+        BookEntry book = library.openBook("1001");
+        MediaItem quiz = new MediaItem(book.getStoragePath(), ElementType.QUIZ, "Quiz", "q1", null, 1, null);
         Intent intent = new Intent(app, JavascriptWebviewActivity.class)
-                .putExtra("book_ref", "guide")
+                .putExtra("book_ref", "1001")
                 .putExtra("current_page", 3)
                 .putExtra("multimedia_content", quiz);
         JavascriptWebviewActivity activity = Robolectric.buildActivity(JavascriptWebviewActivity.class, intent).create().get();
@@ -74,14 +76,20 @@ public class WebBridgeTest {
 
         files.writeText(LocalFileStore.getRootPath("quiz/q1/data.json"), "{\"q\":1}");
         bridge.getFile("quiz/q1/data.json", "onFile");
-        shadowOf(Looper.getMainLooper()).idle();
+        StoreLogin.idle();
         assertEquals(answer("onFile", "{\"q\":1}"), webView.getLastLoadedUrl());
 
         String answers = "[{\"answer\":\"42\"}]";
-        bridge.savequiz("guide", "q1", answers, "onSaved");
-        bridge.loadquiz("guide", "q1", "onQuiz");
-        shadowOf(Looper.getMainLooper()).idle();
+        bridge.savequiz("1001", "q1", answers, "onSaved");
+        bridge.loadquiz("1001", "q1", "onQuiz");
+        StoreLogin.idle();
         assertEquals(answer("onQuiz", answers), webView.getLastLoadedUrl());
+
+        // A payload that is not a JSON array of answers is dropped.
+        bridge.savequiz("1001", "q2", "{answer:", "onSaved");
+        bridge.loadquiz("1001", "q2", "onQuiz");
+        StoreLogin.idle();
+        assertEquals(answer("onQuiz", ""), webView.getLastLoadedUrl());
     }
 
     @Test
@@ -96,7 +104,7 @@ public class WebBridgeTest {
         WebBridge bridge = (WebBridge) webView.getJavascriptInterface("Android");
 
         bridge.getFile("html5/h1/text.txt", "onFile");
-        shadowOf(Looper.getMainLooper()).idle();
+        StoreLogin.idle();
         assertEquals(answer("onFile", "testo"), webView.getLastLoadedUrl());
     }
 }

@@ -1,0 +1,80 @@
+package com.melvaren.scuolabook.jobs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+
+import com.melvaren.scuolabook.R;
+import com.melvaren.scuolabook.StoragePaths;
+import com.melvaren.scuolabook.activity.MainActivity;
+import com.melvaren.scuolabook.activity.SplashActivity;
+import com.melvaren.scuolabook.auth.ServerFixture;
+import com.melvaren.scuolabook.dialogs.PermissionErrorDialog;
+import com.melvaren.scuolabook.dialogs.SecurityAdviseDialog;
+
+import java.io.File;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+/** Job 1: the app's start, from the launcher activity. */
+@RunWith(RobolectricTestRunner.class)
+public class StartJobsTest {
+
+    @Test
+    public void startAsksPermissionThenOpensMainOnceAdvisingSecurity() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+
+        // Storage denied: the error dialog, then the splash finishes.
+        SplashActivity denied = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        String[] asked = shadowOf(denied).getLastRequestedPermission().requestedPermissions;
+        denied.onRequestPermissionsResult(101, asked, new int[] {PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED});
+        Dialog error = ShadowDialog.getLatestDialog();
+        assertTrue(error instanceof PermissionErrorDialog);
+        error.findViewById(R.id.permission_dialog_button).performClick();
+        assertTrue(denied.isFinishing());
+        for (Intent started; (started = shadowOf(app).getNextStartedActivity()) != null; ) {
+            assertEquals(null, started.getComponent());   // only the system's permission request
+        }
+
+        // Granted: the splash opens the main screen.
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
+        Robolectric.buildActivity(SplashActivity.class).setup();
+        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
+        Intent next = shadowOf(app).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
+        Robolectric.buildActivity(MainActivity.class, next).setup();
+        ShadowLooper.idleMainLooper();
+
+        assertTrue(new File(StoragePaths.storageDir, ".nomedia").isFile());
+        assertTrue(new File(StoragePaths.guideDir, "manuale.pdf").length() > 0);
+        // The old database conversion runs behind a progress dialog, which its end dismisses.
+        Dialog progress = ShadowDialog.getShownDialogs().stream().filter(d -> d instanceof ProgressDialog).findFirst().get();
+        ServerFixture.await("old database conversion", () -> !progress.isShowing());
+        Dialog advice = ShadowDialog.getLatestDialog();
+        assertTrue(advice instanceof SecurityAdviseDialog);
+        assertTrue(advice.isShowing());
+        advice.findViewById(R.id.security_dialog_button).performClick();
+        assertFalse(advice.isShowing());
+
+        // The next start does not advise again.
+        Robolectric.buildActivity(MainActivity.class).setup();
+        ShadowLooper.idleMainLooper();
+        assertTrue(ShadowDialog.getLatestDialog() == advice || !(ShadowDialog.getLatestDialog() instanceof SecurityAdviseDialog)
+                || !ShadowDialog.getLatestDialog().isShowing());
+    }
+}
