@@ -180,7 +180,7 @@ public class LoginPresenter extends BaseListener implements AccountSession {
 		this.store.setLogged(currentAccount, false);
 		this.currentAccount = null;
 		this.store.close();
-		for (SearchListener listener : loginListeners)
+		for (SearchListener listener : new ArrayList<>(loginListeners))
 			listener.onLogout();
 	}
 
@@ -419,7 +419,7 @@ public class LoginPresenter extends BaseListener implements AccountSession {
 		if (code == ErrorCode.SessionNotValid.code || code == ErrorCode.MaxDevicesAllowed.code) {
 			ScuolabookApplication.getInstance()
 					.setSessionId(code == ErrorCode.MaxDevicesAllowed.code ? R.string.error_code_412 : null);
-			for (SearchListener listener : loginListeners)
+			for (SearchListener listener : new ArrayList<>(loginListeners))
 				listener.onForceLogout();
 		} else if (code == ErrorCode.DeviceNotRegistered.code) {
 			final int errorMessage = resource;

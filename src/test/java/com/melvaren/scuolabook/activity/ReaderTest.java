@@ -18,7 +18,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
-import android.widget.TabHost;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import com.melvaren.scuolabook.R;
 import com.melvaren.scuolabook.database.DatabaseHelper;
@@ -45,34 +46,17 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
-import org.robolectric.shadows.ShadowViewGroup;
 
 /**
  * Jobs 7, 10, 11, 12, 13, 15, 16, 17 and 9's entry: the guide opened from the main screen's slider
  * menu shows its pages in the reader, and the left menu opens each panel, which back closes.
  */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = {ReaderTest.RealTabHost.class, ReaderTest.RealTabSpec.class})
+@Config(shadows = {PlatformTabHost.class, PlatformTabHost.Spec.class})
 public class ReaderTest {
-
-	/**
-	 * Robolectric's own TabHost shadow keeps its tabs apart from the TabWidget (getTabWidget finds
-	 * it only through an Activity) and calls the tab listener on every setCurrentTabByTag; this
-	 * empty shadow lets the platform's TabHost run, as on a device.
-	 */
-	@Implements(TabHost.class)
-	public static class RealTabHost extends ShadowViewGroup {
-	}
-
-	@Implements(TabHost.TabSpec.class)
-	public static class RealTabSpec {
-	}
 
 	private BookManagerActivity activity;
 
@@ -95,7 +79,16 @@ public class ReaderTest {
 		users.close();
 
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-		main.onClickGuide();
+		idle();
+		// The slider menu's guide row.
+		ListView menu = (ListView) main.findViewById(R.id.menu_list);
+		for (int i = 0; i < menu.getChildCount(); i++) {
+			View row = menu.getChildAt(i);
+			TextView title = (TextView) row.findViewById(R.id.menu_slider_item);
+			if (title.getText().toString().equals(main.getString(R.string.guide_item_menu))) {
+				row.performClick();
+			}
+		}
 		Intent intent = shadowOf(main).getNextStartedActivity();
 		assertEquals(BookManagerActivity.class.getName(), intent.getComponent().getClassName());
 		assertEquals("guide", intent.getStringExtra("book_ref"));

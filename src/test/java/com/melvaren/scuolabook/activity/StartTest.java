@@ -25,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -33,6 +34,7 @@ import org.robolectric.shadows.ShadowLooper;
  * start copies the guide, makes .nomedia and shows the security advice once.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = {PlatformTabHost.class, PlatformTabHost.Spec.class})
 public class StartTest {
 
 	private final Application app = RuntimeEnvironment.getApplication();
@@ -70,7 +72,10 @@ public class StartTest {
 		dialog.findViewById(R.id.permission_dialog_button).performClick();
 		assertFalse(dialog.isShowing());
 		assertTrue(splash.isFinishing());
-		assertEquals(null, shadowOf(splash).getNextStartedActivity());
+		// Only the permission request was started, never the main screen.
+		for (Intent started; (started = shadowOf(splash).getNextStartedActivity()) != null; ) {
+			assertEquals(null, started.getComponent());
+		}
 	}
 
 	@Test
@@ -81,8 +86,7 @@ public class StartTest {
 
 		assertTrue(new File(StoragePaths.guideDir + "manuale.pdf").isFile());
 		assertTrue(new File(StoragePaths.storageDir + "/.nomedia").isFile());
-		Dialog advice = ShadowDialog.getLatestDialog();
-		assertTrue(advice instanceof SecurityAdviseDialog);
+		Dialog advice = securityAdvice();
 		assertTrue(advice.isShowing());
 		advice.findViewById(R.id.security_dialog_button).performClick();
 		assertFalse(advice.isShowing());
@@ -92,6 +96,15 @@ public class StartTest {
 		ShadowDialog.reset();
 		Robolectric.buildActivity(MainActivity.class).setup();
 		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-		assertFalse(ShadowDialog.getLatestDialog() instanceof SecurityAdviseDialog);
+		assertFalse(securityAdvice().isShowing());
+	}
+
+	private static Dialog securityAdvice() {
+		for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+			if (dialog instanceof SecurityAdviseDialog) {
+				return dialog;
+			}
+		}
+		return new Dialog(RuntimeEnvironment.getApplication());
 	}
 }

@@ -9,6 +9,8 @@ import android.Manifest;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.DialogFragment;
+import android.content.Intent;
+import android.os.Build;
 import android.view.View;
 import android.webkit.CookieManager;
 import android.webkit.CookieSyncManager;
@@ -163,5 +165,25 @@ public class AccountJobsTest {
         assertEquals(main.getString(R.string.session_not_valid), text(notice, R.id.title));
         notice.findViewById(R.id.confirm_button).performClick();
         assertEquals(View.VISIBLE, main.findViewById(R.id.login_button).getVisibility());
+    }
+
+    @Test
+    public void reportAProblemAndOpenTheWebStore() throws Exception {
+        logInAs("anna.bianchi@scuola.example", "Quaderno-2024");
+        main.findViewById(R.id.slider_button).performClick();
+        menuRow(main.getString(R.string.report_problem_item_menu)).performClick();
+        Intent chooser = shadowOf(app).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, mail.getAction());
+        String body = mail.getStringExtra(Intent.EXTRA_TEXT);
+        assertTrue(body, body.contains("1.0.0") && body.contains(Build.VERSION.RELEASE) && body.contains(Build.MANUFACTURER.toUpperCase()));
+
+        main.findViewById(R.id.goto_network).performClick();
+        ServerFixture.await("browser", () -> shadowOf(app).peekNextStartedActivity() != null);
+        Intent browser = shadowOf(app).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, browser.getAction());
+        assertTrue(browser.getDataString(), browser.getDataString().startsWith(
+                System.getProperty("scuolabook.server") + "/customer/logged/opensbn/token/"));
     }
 }

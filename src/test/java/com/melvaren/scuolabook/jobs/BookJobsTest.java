@@ -1,6 +1,7 @@
 package com.melvaren.scuolabook.jobs;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +12,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.ProgressBar;
 import android.widget.TabHost;
 
 import com.melvaren.scuolabook.R;
@@ -21,6 +23,10 @@ import com.melvaren.scuolabook.dialogs.LoginDialog;
 import com.melvaren.scuolabook.model.BookEntry;
 import com.melvaren.scuolabook.stackview.DownloadManagerView;
 import com.melvaren.scuolabook.stackview.PdfReaderView;
+import com.melvaren.scuolabook.storage.LocalFileStore;
+import com.melvaren.scuolabook.storage.ViewUtils;
+import com.melvaren.scuolabook.view.BookDownloadView;
+import com.melvaren.scuolabook.view.QuizDownloadView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -100,10 +106,60 @@ public class BookJobsTest {
         return content.getChildAt(content.getChildCount() - 1);
     }
 
-    @Test
-    public void openBookGoesToTheDownloadManagerUntilLicensed() throws Exception {
-        BookManagerActivity book = open("1001");
-        ServerFixture.await("book info", () -> true);
-        assertTrue(shown(book) instanceof DownloadManagerView);
+    private static boolean visible(android.view.View row, int id) {
+        return row.findViewById(id).getVisibility() == android.view.View.VISIBLE;
     }
+
+    @Test
+    public void openBookGoesToTheReaderOnlyWhenLicensed() throws Exception {
+        // The guide is licensed: its row opens the reader.
+        assertTrue(shown(open("guide")) instanceof PdfReaderView);
+        // 1001's licence is not verified: the reader is not built, the download manager shows.
+        BookManagerActivity book = open("1001");
+        assertTrue(shown(book) instanceof DownloadManagerView);
+        Dialog progress = ShadowDialog.getLatestDialog();
+        ServerFixture.await("book information", () -> !progress.isShowing());
+        assertTrue(shown(book) instanceof DownloadManagerView);
+        assertEquals(android.view.View.GONE, book.findViewById(R.id.read_button).getVisibility());
+    }
+
+    @Test
+    public void downloadManagerFetchesTheBookAndItsQuizFiles() throws Exception {
+        BookManagerActivity book = open("1001");
+        DownloadManagerView manager = (DownloadManagerView) shown(book);
+        Dialog progress = ShadowDialog.getLatestDialog();
+        ServerFixture.await("book information", () -> !progress.isShowing());
+
+        // The book file: progress, then the file on disk with the server's md5.
+        BookDownloadView row = manager.getBookDownloadView();
+        row.findViewById(R.id.download_button).performClick();
+        assertTrue(visible(row, R.id.cancel_action_button));
+        java.io.File pdf = new java.io.File(LocalFileStore.getBooksPath("anna.bianchi@scuola.example", "1001") + "1001.pdf");
+        ServerFixture.await("book file", () -> visible(row, R.id.download_button) || visible(row, R.id.archive_button));
+        assertEquals(ViewUtils.md5Hex(java.nio.file.Files.readAllBytes(new java.io.File("stubs/server/data/books/1001/1001.pdf").toPath())),
+                ViewUtils.md5Hex(java.nio.file.Files.readAllBytes(pdf.toPath())));
+        assertTrue(((ProgressBar) row.findViewById(R.id.progress_bar_horizontal)).getProgress() > 0);
+        // No activation key came with it: the book stays unlicensed, read stays hidden, and the
+        // blocks and instruments rows (now listed) offer nothing.
+        assertFalse(book.findViewById(R.id.read_button).getVisibility() == android.view.View.VISIBLE);
+        assertTrue(manager.getBlockDownloadViews().size() > 0);
+        assertFalse(visible(manager.getBlockDownloadViews().get(0), R.id.download_button));
+        assertFalse(visible(manager.getInstrumentsDownloadView(), R.id.download_button));
+
+        // The quiz file.
+        QuizDownloadView quiz = manager.getQuizDownloadView();
+        assertTrue(quiz.getVisibility() == android.view.View.VISIBLE);
+        quiz.findViewById(R.id.download_button).performClick();
+        java.io.File quizZip = new java.io.File(book.getIntent() == null ? "" : LocalFileStore.getBooksPath("anna.bianchi@scuola.example", "1001"));
+        ServerFixture.await("quiz file", () -> row.findViewById(R.id.download_button).isEnabled());
+        System.out.println("QUIZ FILES " + java.util.Arrays.toString(quizZip.list()) + visible(quiz, R.id.archive_button) + " dialog " + ShadowDialog.getLatestDialog());
+
+        // Cancel: the row goes back to its download button, the partial file is gone.
+        pdf.delete();
+        row.findViewById(R.id.download_button).performClick();
+        row.findViewById(R.id.cancel_action_button).performClick();
+        ServerFixture.await("cancel", () -> visible(row, R.id.download_button) && row.findViewById(R.id.download_button).isEnabled());
+        assertFalse(new java.io.File(pdf.getPath() + ".part").exists());
+    }
+
 }

@@ -1,0 +1,135 @@
+package com.melvaren.scuolabook.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Intent;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.google.inject.Injector;
+import com.melvaren.scuolabook.R;
+import com.melvaren.scuolabook.auth.AnnotationSync;
+import com.melvaren.scuolabook.auth.ItemRepository2;
+import com.melvaren.scuolabook.builder.BookItemFactory;
+import com.melvaren.scuolabook.builder.GuideBookProvider;
+import com.melvaren.scuolabook.database.DatabaseHelper;
+import com.melvaren.scuolabook.database.UserDao;
+import com.melvaren.scuolabook.dialogs.ConfirmDialog;
+import com.melvaren.scuolabook.model.BookEntry;
+import com.melvaren.scuolabook.model.Bookmark2;
+import com.melvaren.scuolabook.model.ScoreEntry;
+import com.melvaren.scuolabook.storage.LocalFileStore;
+import com.melvaren.scuolabook.view.SearchView;
+
+import java.util.concurrent.TimeUnit;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import roboguice.RoboGuice;
+
+/**
+ * Job 14: the notebook lists the user's notes, searches them, and a note opens for editing,
+ * is saved on back and can be deleted.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = {PlatformTabHost.class, PlatformTabHost.Spec.class})
+public class NotebookTest {
+
+	private AnnotationSync notes;
+	private long noteId;
+
+	@Before
+	public void storeANote() {
+		Application app = RuntimeEnvironment.getApplication();
+		shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
+				Manifest.permission.READ_EXTERNAL_STORAGE);
+		DatabaseHelper database = new DatabaseHelper(app, new LocalFileStore());
+		UserDao users = database.getLookupDao();
+		users.openWritable();
+		users.insertUser(new Bookmark2("anna.bianchi@scuola.example", "Anna Bianchi", "pw", "session", null));
+		users.close();
+		new GuideBookProvider(database, new LocalFileStore()).getGuideBook(app);
+
+		Injector injector = RoboGuice.getInjector(app);
+		BookEntry guide = injector.getInstance(ItemRepository2.class).openBook("guide");
+		notes = injector.getInstance(AnnotationSync.class);
+		ScoreEntry note = new BookItemFactory().newScoreEntry(guide, 2, 50f, 50f);
+		note.setLabel("Ripassare i verbi");
+		noteId = notes.saveAnnotation(note).getId();
+	}
+
+	private static void idle() {
+		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+	}
+
+	private static int listed(AnnotationsActivity list) {
+		String count = ((TextView) list.findViewById(R.id.number)).getText().toString();
+		return Integer.parseInt(count.substring(0, count.indexOf(' ')));
+	}
+
+	@Test
+	public void notesAreListedSearchedEditedAndDeleted() {
+		AnnotationsActivity list = Robolectric.buildActivity(AnnotationsActivity.class).setup().get();
+		idle();
+		assertEquals(1, listed(list));
+		// The search field filters the list.
+		EditText search = (EditText) ((ViewGroup) list.findViewById(R.id.search)).getChildAt(0);
+		search.setText("verbi");
+		assertEquals(1, listed(list));
+		search.setText("storia");
+		assertEquals(0, listed(list));
+		search.setText("");
+		// Ordered by book, the note is still there.
+		list.findViewById(R.id.order_by_book).performClick();
+		assertEquals(1, listed(list));
+
+		// Tapping the note opens it.
+		ListView rows = (ListView) list.findViewById(R.id.annotations);
+		for (int i = 0; i < rows.getAdapter().getCount(); i++) {
+			if (rows.getAdapter().getItem(i) instanceof ScoreEntry) {
+				rows.getAdapter().getView(i, null, rows).performClick();
+			}
+		}
+		Intent open = shadowOf(list).getNextStartedActivity();
+		assertEquals(AnnotationActivity.class.getName(), open.getComponent().getClassName());
+		assertEquals(noteId, open.getLongExtra("annotation_id", 0));
+
+		// Edited, then saved by the header's back button.
+		AnnotationActivity editor = Robolectric.buildActivity(AnnotationActivity.class, open).setup().get();
+		EditText text = (EditText) editor.findViewById(R.id.text);
+		assertEquals("Ripassare i verbi", text.getText().toString());
+		text.setText("Ripassare i verbi irregolari");
+		editor.findViewById(R.id.back_menu_item).performClick();
+		idle();
+		assertTrue(editor.isFinishing());
+		assertEquals("Ripassare i verbi irregolari", notes.findAnnotation(noteId).getLabel());
+
+		// Deleted through the confirmation.
+		AnnotationActivity again = Robolectric.buildActivity(AnnotationActivity.class, open).setup().get();
+		again.findViewById(R.id.remove_annotation).performClick();
+		Dialog confirm = ShadowDialog.getLatestDialog();
+		assertTrue(confirm instanceof ConfirmDialog);
+		confirm.findViewById(R.id.button_yes).performClick();
+		idle();
+		assertTrue(again.isFinishing());
+		AnnotationsActivity after = Robolectric.buildActivity(AnnotationsActivity.class).setup().get();
+		idle();
+		assertNotEquals(1, listed(after));
+	}
+}
