@@ -693,7 +693,7 @@ public class PdfReaderView extends BaseStackView implements ViewerListener,
 
             if (isContentList && vol.isDownloaded()) {
                 // here we have the name of the target file
-                path = vol.getPath();
+                path = vol.getFullPath();
                 ViewUtils.logEvent("Me", "click aa ", "m2", "path " + path);
 
             }

@@ -3,6 +3,7 @@ package com.melvaren.scuolabook.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -22,6 +23,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.melvaren.scuolabook.R;
+import com.melvaren.scuolabook.auth.DrawingRepository;
+import com.melvaren.scuolabook.auth.ItemRepository2;
 import com.melvaren.scuolabook.database.DatabaseHelper;
 import com.melvaren.scuolabook.database.UserDao;
 import com.melvaren.scuolabook.dialogs.AnnotationDialog;
@@ -29,11 +32,13 @@ import com.melvaren.scuolabook.dialogs.BookmarkDialog;
 import com.melvaren.scuolabook.menuview.CroppingRightMenuView;
 import com.melvaren.scuolabook.menuview.DrawingRightMenuView;
 import com.melvaren.scuolabook.menuview.SettingsRightMenuView;
+import com.melvaren.scuolabook.model.BookEntry;
 import com.melvaren.scuolabook.model.Bookmark2;
 import com.melvaren.scuolabook.stackview.DownloadManagerView;
 import com.melvaren.scuolabook.stackview.PdfReaderView;
 import com.melvaren.scuolabook.stackview.TocView;
 import com.melvaren.scuolabook.storage.LocalFileStore;
+import com.melvaren.scuolabook.view.MultimediaLayerView;
 import com.melvaren.scuolabook.view.PdfPageView;
 
 import java.util.concurrent.Executor;
@@ -49,6 +54,8 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import roboguice.RoboGuice;
 
 /**
  * Jobs 7, 10, 11, 12, 13, 15, 16, 17 and 9's entry: the guide opened from the main screen's slider
@@ -184,6 +191,16 @@ public class ReaderTest {
 		assertEquals(View.GONE, rightMenu().getVisibility());
 		assertEquals(0, rightMenu().getChildCount());
 
+		// Closed with its own button, the drawing menu saves the page's drawing layer.
+		DrawingRepository drawings = RoboGuice.getInjector(activity).getInstance(DrawingRepository.class);
+		BookEntry guide = RoboGuice.getInjector(activity).getInstance(ItemRepository2.class).openBook("guide");
+		assertNull(drawings.loadDrawingsForPage(1, guide).get(0).getData());
+		click(R.id.drawing_menu_item);
+		rightMenu().getChildAt(0).findViewById(R.id.close_item).performClick();
+		idle();
+		assertEquals(0, rightMenu().getChildCount());
+		assertNotNull(drawings.loadDrawingsForPage(1, guide).get(0).getData());
+
 		click(R.id.cropping_menu_item);
 		assertTrue(rightMenu().getChildAt(0) instanceof CroppingRightMenuView);
 		back();
@@ -191,6 +208,19 @@ public class ReaderTest {
 
 		click(R.id.view_menu_item);
 		assertTrue(rightMenu().getChildAt(0) instanceof SettingsRightMenuView);
+		// Its multimedia switch hides and shows the page's multimedia icons.
+		View multimedia = null;
+		ViewGroup layers = (ViewGroup) reader().findViewById(R.id.layers);
+		for (int i = 0; i < layers.getChildCount(); i++) {
+			if (layers.getChildAt(i) instanceof MultimediaLayerView) {
+				multimedia = layers.getChildAt(i);
+			}
+		}
+		assertEquals(View.VISIBLE, multimedia.getVisibility());
+		rightMenu().getChildAt(0).findViewById(R.id.multimedia_item).performClick();
+		assertEquals(View.GONE, multimedia.getVisibility());
+		rightMenu().getChildAt(0).findViewById(R.id.multimedia_item).performClick();
+		assertEquals(View.VISIBLE, multimedia.getVisibility());
 		// The menu's own close button closes it too.
 		rightMenu().getChildAt(0).findViewById(R.id.close_item).performClick();
 		idle();

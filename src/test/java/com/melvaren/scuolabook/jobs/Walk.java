@@ -1,0 +1,71 @@
+package com.melvaren.scuolabook.jobs;
+
+import android.app.Dialog;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TabHost;
+import android.widget.TextView;
+
+import com.melvaren.scuolabook.R;
+import com.melvaren.scuolabook.activity.MainActivity;
+import com.melvaren.scuolabook.auth.ServerFixture;
+import com.melvaren.scuolabook.model.BookEntry;
+
+import org.robolectric.shadows.ShadowDialog;
+
+/** Steps of the main screen shared by the book and sync walks. */
+final class Walk {
+
+    private Walk() {
+    }
+
+    /** Logs in through the login dialog, then fills the library with the refresh button. */
+    static void logIn(MainActivity main, String user, String password) throws InterruptedException {
+        main.findViewById(R.id.login_button).performClick();
+        Dialog login = ShadowDialog.getLatestDialog();
+        ((EditText) login.findViewById(R.id.email_edit_text)).setText(user);
+        ((EditText) login.findViewById(R.id.password_edit_text)).setText(password);
+        login.findViewById(R.id.login_button).performClick();
+        ServerFixture.await("login", () -> !login.isShowing());
+        // Pressed again while the list is still empty.
+        long[] pressed = {0};
+        ServerFixture.await("library", () -> {
+            if (row(main, "1001") < 0 && System.currentTimeMillis() - pressed[0] > 3000) {
+                main.findViewById(R.id.refresh_button).performClick();
+                pressed[0] = System.currentTimeMillis();
+            }
+            return row(main, "1001") >= 0;
+        });
+    }
+
+    /** The library list; Robolectric's TabHost keeps the tab content out of the window. */
+    static ListView library(MainActivity main) {
+        TabHost tabs = (TabHost) main.findViewById(android.R.id.tabhost);
+        return (ListView) tabs.getCurrentView().findViewById(R.id.library_list);
+    }
+
+    /** The library row of the book, or -1. */
+    static int row(MainActivity main, String ref) {
+        ListView books = library(main);
+        for (int i = 0; i < books.getAdapter().getCount(); i++) {
+            if (((BookEntry) books.getAdapter().getItem(i)).getKey().equals(ref)) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    /** Taps the slider menu row with the given title. */
+    static void menu(MainActivity main, int title) {
+        ListView menu = (ListView) main.findViewById(R.id.menu_list);
+        for (int i = 0; i < menu.getAdapter().getCount(); i++) {
+            View row = menu.getAdapter().getView(i, null, menu);
+            if (((TextView) row.findViewById(R.id.menu_slider_item)).getText().toString().equals(main.getString(title))) {
+                row.performClick();
+                return;
+            }
+        }
+        throw new AssertionError("no menu row " + main.getString(title));
+    }
+}
