@@ -37,7 +37,7 @@ public class PdfPageView extends View implements ImageLoadListener {
 	private PdfReaderView.PageRenderListener renderListener;
 	private DocumentLoader document;
 	private int currentPage;
-	/** The page the listener last heard about, through setup, showPage or onPageSelected. */
+	/** The page the listener last heard about, through setup or onPageSelected. */
 	private int reportedPage;
 	private Bitmap pageBitmap;
 	private PageRenderTask renderTask;
@@ -98,14 +98,13 @@ public class PdfPageView extends View implements ImageLoadListener {
 	}
 
 	/**
-	 * Shows the given page at fit size. The caller already knows the page, so it is not reported
-	 * back. An invalid page is ignored.
+	 * Shows the given page at fit size; once rendered, a page other than the last one reported
+	 * goes to onPageSelected (e.g. after the seek bar). An invalid page is ignored.
 	 */
 	public void showPage(int page) {
 		if (document == null || !document.isValidPage(page))
 			return;
 		currentPage = page;
-		reportedPage = page;
 		zoom = 1f;
 		offsetX = 0;
 		offsetY = 0;

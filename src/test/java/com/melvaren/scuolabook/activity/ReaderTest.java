@@ -20,6 +20,7 @@ import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.melvaren.scuolabook.R;
@@ -166,6 +167,12 @@ public class ReaderTest {
 		fling(page, page.getWidth() * 0.2f, page.getWidth() * 0.8f);
 		idle();
 		assertEquals("3", pageNumber());
+		// The seek bar shows the page it is released on.
+		SeekBar bar = (SeekBar) reader().findViewById(R.id.seek_bar);
+		bar.setProgress(1);
+		reader().onStopTrackingTouch(bar);
+		idle();
+		assertEquals("2", pageNumber());
 		// A page the book does not have falls back to the first.
 		field.setText("9");
 		field.onEditorAction(EditorInfo.IME_ACTION_DONE);

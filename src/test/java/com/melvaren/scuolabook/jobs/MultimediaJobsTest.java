@@ -1,12 +1,11 @@
 package com.melvaren.scuolabook.jobs;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
@@ -16,36 +15,40 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ImageView;
-import android.widget.TextView;
 import android.widget.ListView;
 import android.widget.TabHost;
+import android.widget.TextView;
 
 import com.melvaren.scuolabook.R;
 import com.melvaren.scuolabook.StoragePaths;
 import com.melvaren.scuolabook.activity.BookManagerActivity;
 import com.melvaren.scuolabook.activity.JavascriptWebviewActivity;
+import com.melvaren.scuolabook.activity.MainActivity;
 import com.melvaren.scuolabook.activity.WebviewActivity;
 import com.melvaren.scuolabook.activity.xwalk.XWalkEmbedded;
+import com.melvaren.scuolabook.auth.ServerFixture;
 import com.melvaren.scuolabook.dialogs.AdditionalContentDialog;
 import com.melvaren.scuolabook.dialogs.DownloadDialog;
 import com.melvaren.scuolabook.dialogs.DownloadManagerDialog;
 import com.melvaren.scuolabook.dialogs.ImageDialog;
 import com.melvaren.scuolabook.dialogs.InternalLinkDialog;
+import com.melvaren.scuolabook.model.BookEntry;
 import com.melvaren.scuolabook.model.MediaItem;
 import com.melvaren.scuolabook.stackview.DownloadManagerView;
-import com.melvaren.scuolabook.view.AudioPlayerView;
-import com.melvaren.scuolabook.activity.MainActivity;
-import com.melvaren.scuolabook.auth.ServerFixture;
-import com.melvaren.scuolabook.model.BookEntry;
 import com.melvaren.scuolabook.stackview.PdfReaderView;
 import com.melvaren.scuolabook.storage.LocalFileStore;
+import com.melvaren.scuolabook.view.AudioPlayerView;
 import com.melvaren.scuolabook.view.MultimediaLayerView;
 
 import java.io.File;
 import java.net.URLEncoder;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
+import java.util.Comparator;
 import java.util.concurrent.Executor;
+import java.util.stream.Stream;
 
 import org.junit.After;
 import org.junit.Before;
@@ -81,12 +84,16 @@ public class MultimediaJobsTest {
         Files.write(file.toPath(), text.getBytes("UTF-8"));
     }
 
+    private static String content(String type, String id, String url, int landing) {
+        return "<m_content><type>" + type + "</type><title>Titolo " + id + "</title><sub_id>" + id + "</sub_id><url>"
+                + url + "</url><landing_page>" + landing + "</landing_page></m_content>";
+    }
+
     private static String item(String type, String id, String url, int landing) {
         return "<item id=\"" + id + "\"><page>1</page><page_label>1</page_label><title>" + id + "</title>"
                 + "<icon_name>icon_bg_right.png</icon_name><top_left><x>10</x><y>10</y></top_left>"
-                + "<bottom_right><x>20</x><y>20</y></bottom_right><multimedia_content><m_content><type>" + type
-                + "</type><title>Titolo " + id + "</title><sub_id>" + id + "</sub_id><url>" + url + "</url>"
-                + "<landing_page>" + landing + "</landing_page></m_content></multimedia_content></item>";
+                + "<bottom_right><x>20</x><y>20</y></bottom_right><multimedia_content>"
+                + content(type, id, url, landing) + "</multimedia_content></item>";
     }
 
     private void index(String folder, String id, String src, boolean onDisk) throws Exception {
@@ -100,21 +107,22 @@ public class MultimediaJobsTest {
     /** The guide's folder as the synchronised book files leave it: blocks, items, indexes, media. */
     private void writeGuideFolder(String downloadUrl) throws Exception {
         write("blocks.xml", "<blocks><block><fromPage>1</fromPage><toPage>40</toPage><label>Guida</label></block></blocks>");
-        write("items.xml", "<items>" + item("audio", "A1", "a1.wav", 1) + item("audio", "A2", "a2.wav", 1) + item("video", "V1", "v1.mp4", 1)
-                + item("zoom", "Z1", "z1.png", 1) + item("go-to-page", "L1", "3", 3)
+        write("items.xml", "<items>" + item("audio", "A1", "a1.wav", 1) + item("audio", "A2", "a2.wav", 1)
+                + item("video", "V1", "v1.mp4", 1) + item("zoom", "Z1", "z1.png", 1) + item("go-to-page", "L1", "3", 3)
                 + item("download", "D1", downloadUrl.replace("&", "&amp;"), 1) + item("note", "N1", "n1", 1)
                 + item("quiz", "Q1", "q1/index.html", 1) + item("doc", "C1", "c1.pdf", 1)
                 + item("gallery", "G1", "g1.jpg", 1) + item("update", "U1", "u1.html", 1)
                 + item("link", "W1", "www.example.org", 1) + item("html5", "H1", "h1/index.html", 1)
+                // One icon with two items: a link to page 5 and the note.
+                + item("go-to-page", "L2", "5", 5).replace("</multimedia_content>", content("note", "N1", "n1", 1) + "</multimedia_content>")
                 + "</items>");
-        index("audio", "A1", "a1.wav", true);
         // A2's file is not downloaded yet.
         write("audio/index.xml", "<items><item id=\"A1\"><src>a1.wav</src></item><item id=\"A2\"><src>a2.wav</src></item></items>");
+        write("audio/a1.wav", "x");
         index("video", "V1", "v1.mp4", true);
-        new File(dir + "zoom").mkdirs();
-        Files.copy(Paths.get("stubs/server/data/books/1001/zoom/z1.png"), Paths.get(dir + "zoom/z1.png"),
-                java.nio.file.StandardCopyOption.REPLACE_EXISTING);
         index("zoom", "Z1", "z1.png", false);
+        Files.copy(Paths.get("stubs/server/data/books/1001/zoom/z1.png"), Paths.get(dir + "zoom/z1.png"),
+                StandardCopyOption.REPLACE_EXISTING);
         index("note", "N1", "n1", false);
         index("quiz", "Q1", "q1/index.html", true);
         index("doc", "C1", "c1.pdf", true);
@@ -183,6 +191,10 @@ public class MultimediaJobsTest {
     @After
     public void stop() throws Exception {
         server.stop();
+        // The storage folder outlives the test in this sandbox: the fixture goes with it.
+        try (Stream<Path> files = Files.walk(Paths.get(dir))) {
+            files.sorted(Comparator.reverseOrder()).forEach(path -> path.toFile().delete());
+        }
     }
 
     private static void idle() {
@@ -223,7 +235,7 @@ public class MultimediaJobsTest {
     public void dialogsOfZoomLinkNoteAndDownload() throws Exception {
         // Every item of page 1 has its icon on the page.
         assertEquals(View.VISIBLE, layer().getVisibility());
-        assertEquals(13, layer().getChildCount());
+        assertEquals(14, layer().getChildCount());
 
         tap("Z1");
         Dialog zoom = ShadowDialog.getLatestDialog();
@@ -237,6 +249,15 @@ public class MultimediaJobsTest {
         assertEquals("Nota N1", text(note, R.id.title));
         assertEquals("Spiegazione N1", text(note, R.id.description));
         note.dismiss();
+
+        // An icon with several items lists them; the chosen one opens.
+        tap("L2");
+        ListView choices = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.content);
+        assertEquals(2, choices.getAdapter().getCount());
+        choices.performItemClick(choices.getAdapter().getView(1, null, choices), 1, 1);
+        idle();
+        assertEquals("Nota N1", text(ShadowDialog.getLatestDialog(), R.id.title));
+        ShadowDialog.getLatestDialog().dismiss();
 
         tap("L1");
         Dialog link = ShadowDialog.getLatestDialog();
@@ -262,15 +283,18 @@ public class MultimediaJobsTest {
     @Test
     public void webPagesVideoAndAccessibleEdition() throws Exception {
         ShadowActivity screen = shadowOf(reader);
+        Intent web = null;
         for (String code : new String[] {"Q1", "C1", "G1", "U1", "W1"}) {
             tap(code);
-            Intent web = screen.getNextStartedActivity();
+            web = screen.getNextStartedActivity();
             assertEquals(JavascriptWebviewActivity.class.getName(), web.getComponent().getClassName());
             assertEquals("guide", web.getStringExtra("book_ref"));
             assertEquals(1, web.getIntExtra("current_page", 0));
             assertEquals(code, ((MediaItem) web.getSerializableExtra("multimedia_content")).getCode());
         }
-        // The quiz page opens the bundled quiz start page on the quiz folder of the book.
+        // The web link opens in that page, the quiz on the bundled quiz start page with its folder.
+        assertEquals("http://www.example.org", loaded(Robolectric.buildActivity(JavascriptWebviewActivity.class, web)
+                .create().get().findViewById(R.id.webview)));
         tap("Q1");
         JavascriptWebviewActivity quiz = Robolectric.buildActivity(JavascriptWebviewActivity.class,
                 screen.getNextStartedActivity()).create().get();
@@ -331,7 +355,7 @@ public class MultimediaJobsTest {
         assertEquals("1:05", ((TextView) player.findViewById(R.id.total_duration)).getText().toString());
         player.findViewById(R.id.close_button).performClick();
         idle();
-        assertFalse(player.getParent() != null);
+        assertNull(player.getParent());
 
         tap("A2");
         Dialog missing = ShadowDialog.getLatestDialog();

@@ -12,11 +12,15 @@ import android.app.ProgressDialog;
 import android.database.sqlite.SQLiteDatabase;
 
 import android.content.Intent;
+import android.view.KeyEvent;
+import android.widget.EditText;
+import android.widget.TextView;
 
 import com.melvaren.scuolabook.R;
 import com.melvaren.scuolabook.activity.BookManagerActivity;
 import com.melvaren.scuolabook.activity.JavascriptWebviewActivity;
 import com.melvaren.scuolabook.activity.MainActivity;
+import com.melvaren.scuolabook.auth.AccountSession;
 import com.melvaren.scuolabook.auth.AccountStore;
 import com.melvaren.scuolabook.auth.ItemRepository2;
 import com.melvaren.scuolabook.model.BookEntry;
@@ -31,6 +35,7 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 
 import org.junit.After;
 import org.junit.Before;
@@ -80,7 +85,7 @@ public class SyncJobsTest {
 
     @Test
     public void oldDatabaseIsConvertedAndSentAtStart() throws Exception {
-        // The legacy database a former version left: a bookmark and a note of book 1001, and a
+        // The legacy database a former version left: a bookmark, a note and a drawing of book 1001, and a
         // bookmark of a book the user does not own (the server refuses it, so it stays).
         File legacy = new File(app.getFilesDir().getParentFile(), "databases/SCUOLABOOK");
         legacy.getParentFile().mkdirs();
@@ -91,6 +96,8 @@ public class SyncJobsTest {
         db.execSQL("CREATE TABLE deleted (PageNum INTEGER, Revision INTEGER, idServer INTEGER, BookId TEXT, UserName TEXT, data TEXT)");
         db.execSQL("INSERT INTO bookmark VALUES (3, 'Capitolo 2', '1001', 0, ?, 1)", new Object[] {USER});
         db.execSQL("INSERT INTO notes VALUES (1, '0.25', '0.5', 'ripassare le date', 0, '1001', ?, 1, 0)", new Object[] {USER});
+        db.execSQL("INSERT INTO OverlayImage VALUES (4, ?, '1001', 0, ?, 1)", new Object[] {
+                Files.readAllBytes(new File("stubs/server/data/books/1001/cover.png").toPath()), USER});
         db.execSQL("INSERT INTO bookmark VALUES (0, 'Altro', '9999', 0, ?, 1)", new Object[] {USER});
         db.close();
 
@@ -107,6 +114,7 @@ public class SyncJobsTest {
         String items = cloud("1001");
         assertTrue(items, items.contains("<label>Capitolo 2</label>") && items.contains("<page>4</page>"));
         assertTrue(items, items.contains("<text>ripassare le date</text>"));
+        assertTrue(items, items.contains("<type>image</type><page>5</page>"));
         db = SQLiteDatabase.openDatabase(legacy.getPath(), null, 0);
         assertEquals(0, db.rawQuery("SELECT * FROM notes", null).getCount());
         assertEquals(1, db.rawQuery("SELECT * FROM bookmark WHERE BookId = '9999'", null).getCount());
@@ -142,24 +150,36 @@ public class SyncJobsTest {
     }
 
     @Test
-    public void readerSyncsNotesBookmarksAndDrawings() throws Exception {
+    public void readerSyncWithAutoSyncOn() throws Exception {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         Walk.logIn(main, USER, "Quaderno-2024");
+        // The slider menu's auto-sync toggle: off after login, on after a tap.
+        AccountSession session = ServerFixture.injector().getInstance(AccountSession.class);
+        assertFalse(session.isConnected());
         Walk.menu(main, R.string.auto_syncronize_item_menu);
+        assertTrue(session.isConnected());
+
+        // The guide from the slider menu: the reader shows the connection result.
         Walk.menu(main, R.string.guide_item_menu);
-        Intent next = shadowOf(main).getNextStartedActivity();
-        BookManagerActivity reader = Robolectric.buildActivity(BookManagerActivity.class, next).setup().get();
-        for (int i = 0; i < 50; i++) { ServerFixture.await("x", () -> true); Thread.sleep(100); }
-        reader.findViewById(R.id.bookmark_menu_item).performClick();
+        BookManagerActivity guide = Robolectric.buildActivity(BookManagerActivity.class,
+                shadowOf(main).getNextStartedActivity()).setup().get();
+        ServerFixture.await("reader", () -> true);
+        TextView result = (TextView) guide.findViewById(R.id.connection_message);
+        assertEquals(guide.getString(R.string.connection_message_success), result.getText().toString());
+
+        // A bookmark is kept; the guide is not in the user's store library, so it is never
+        // synchronised and back closes the book at once.
+        guide.findViewById(R.id.bookmark_menu_item).performClick();
         Dialog bookmark = ShadowDialog.getLatestDialog();
-        ((android.widget.EditText) bookmark.findViewById(R.id.bookmark_label_text)).setText("Indice");
+        ((EditText) bookmark.findViewById(R.id.bookmark_label_text)).setText("Indice");
         bookmark.findViewById(R.id.confirm_button).performClick();
-        for (int i = 0; i < 30; i++) { ServerFixture.await("x", () -> true); Thread.sleep(100); }
-        System.out.println("DUMP cloud guide " + cloud("guide"));
-        reader.onKeyDown(android.view.KeyEvent.KEYCODE_BACK, new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_BACK));
-        for (int i = 0; i < 30; i++) { ServerFixture.await("x", () -> true); Thread.sleep(100); }
-        BookJobsTest.dump(reader.getWindow().getDecorView(), "");
-        System.out.println("DUMP finishing " + reader.isFinishing());
+        assertTrue(guide.findViewById(R.id.bookmark_menu_item).isSelected());
+        guide.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        ServerFixture.await("close", guide::isFinishing);
+
+        // Auto-sync off again.
+        Walk.menu(main, R.string.auto_syncronize_item_menu);
+        assertFalse(session.isConnected());
     }
 
     private static BookEntry book(String ref) {
