@@ -187,11 +187,11 @@ public class ScuolabookApplication extends Application {
 
 		registerComponentCallbacks(new MemoryTrimListener());
 
+		RoboGuice.getOrCreateBaseApplicationInjector(this, RoboGuice.DEFAULT_STAGE, RoboGuice.newDefaultRoboModule(this), new ScuolabookGuiceModule());
+		RoboGuice.getInjector(this).injectMembers(this);
 		// Without write permission nothing below runs: no storage setup, no .nomedia file and no
 		// logout listener.
 		if (hasStoragePermission()) {
-			RoboGuice.getOrCreateBaseApplicationInjector(this, RoboGuice.DEFAULT_STAGE, RoboGuice.newDefaultRoboModule(this), new ScuolabookGuiceModule());
-			RoboGuice.getInjector(this).injectMembers(this);
 
 			initStorage();
 			createNoMediaFile(StoragePaths.storageDir);

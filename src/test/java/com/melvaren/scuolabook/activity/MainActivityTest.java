@@ -30,7 +30,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -40,7 +39,6 @@ import org.robolectric.shadows.ShadowLooper;
  * slider menu reports a problem (job 22) and logs out (job 4).
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {PlatformTabHost.class, PlatformTabHost.Spec.class})
 public class MainActivityTest {
 
 	private final Application app = RuntimeEnvironment.getApplication();

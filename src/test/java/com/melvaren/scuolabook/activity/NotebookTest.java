@@ -37,7 +37,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -48,7 +47,6 @@ import roboguice.RoboGuice;
  * is saved on back and can be deleted.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {PlatformTabHost.class, PlatformTabHost.Spec.class})
 public class NotebookTest {
 
 	private AnnotationSync notes;

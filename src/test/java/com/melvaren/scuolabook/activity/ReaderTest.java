@@ -51,7 +51,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -63,7 +62,6 @@ import roboguice.RoboGuice;
  * menu shows its pages in the reader, and the left menu opens each panel, which back closes.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {PlatformTabHost.class, PlatformTabHost.Spec.class})
 public class ReaderTest {
 
 	private BookManagerActivity activity;

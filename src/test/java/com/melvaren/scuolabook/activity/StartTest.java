@@ -25,7 +25,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -34,7 +33,6 @@ import org.robolectric.shadows.ShadowLooper;
  * start copies the guide, makes .nomedia and shows the security advice once.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {PlatformTabHost.class, PlatformTabHost.Spec.class})
 public class StartTest {
 
 	private final Application app = RuntimeEnvironment.getApplication();

@@ -150,14 +150,16 @@ public class SyncJobsTest {
     }
 
     @Test
-    public void readerSyncWithAutoSyncOn() throws Exception {
+    public void autoSyncToggleAndTheReadersSync() throws Exception {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         Walk.logIn(main, USER, "Quaderno-2024");
-        // The slider menu's auto-sync toggle: off after login, on after a tap.
+        // The slider menu's auto-sync toggle: off after login, on after a tap, off after another.
         AccountSession session = ServerFixture.injector().getInstance(AccountSession.class);
         assertFalse(session.isConnected());
         Walk.menu(main, R.string.auto_syncronize_item_menu);
         assertTrue(session.isConnected());
+        Walk.menu(main, R.string.auto_syncronize_item_menu);
+        assertFalse(session.isConnected());
 
         // The guide from the slider menu: the reader shows the connection result.
         Walk.menu(main, R.string.guide_item_menu);
@@ -167,8 +169,8 @@ public class SyncJobsTest {
         TextView result = (TextView) guide.findViewById(R.id.connection_message);
         assertEquals(guide.getString(R.string.connection_message_success), result.getText().toString());
 
-        // A bookmark is kept; the guide is not in the user's store library, so it is never
-        // synchronised and back closes the book at once.
+        // A bookmark is kept; with auto-sync off the sync on back reports at once and the book
+        // closes.
         guide.findViewById(R.id.bookmark_menu_item).performClick();
         Dialog bookmark = ShadowDialog.getLatestDialog();
         ((EditText) bookmark.findViewById(R.id.bookmark_label_text)).setText("Indice");
@@ -176,10 +178,6 @@ public class SyncJobsTest {
         assertTrue(guide.findViewById(R.id.bookmark_menu_item).isSelected());
         guide.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         ServerFixture.await("close", guide::isFinishing);
-
-        // Auto-sync off again.
-        Walk.menu(main, R.string.auto_syncronize_item_menu);
-        assertFalse(session.isConnected());
     }
 
     private static BookEntry book(String ref) {

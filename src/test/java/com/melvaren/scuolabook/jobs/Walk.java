@@ -34,6 +34,7 @@ final class Walk {
             if (row(main, "1001") < 0 && System.currentTimeMillis() - pressed[0] > 3000) {
                 main.findViewById(R.id.refresh_button).performClick();
                 pressed[0] = System.currentTimeMillis();
+                System.out.println("PRESS refresh");
             }
             return row(main, "1001") >= 0;
         });
