@@ -620,7 +620,8 @@ public class StoreServer {
                 throw new ApiError(INVALID_PARAMS, "the request names no bookId");
             }
             bookId = bookId.trim();
-            if (!user.books.contains(bookId)) {
+            // The guide ships with the app: every user keeps notes on it.
+            if (!user.books.contains(bookId) && !"guide".equals(bookId)) {
                 throw new ApiError(NOT_ALLOWED, "book " + bookId + " is not in the library of " + user.email);
             }
             String modus = or(firstChildText(root, "modus", "mode"), "delta").trim();

@@ -90,7 +90,6 @@ public class BookEntry implements Serializable {
 	
 	private int order;
 	private boolean downloading;
-	private boolean synced;
 	
 	/**
 	 * Because this returns true, isComplete for an SBI source is the same as hasCoreLicences.
@@ -740,12 +739,9 @@ public class BookEntry implements Serializable {
 		this.downloading = downloading;
 	}
 	
+	/** No state marks a book as synchronized: every book syncs when it is shown and closed. */
 	public boolean isSynchronized() {
-		return synced;
-	}
-	
-	public void setSynchronized(boolean synced) {
-		this.synced = synced;
+		return false;
 	}
 	
 	public BookFile getPendingLicence() {

@@ -256,7 +256,7 @@ public class PdfReaderView extends BaseStackView implements ViewerListener,
      */
     private void closeWithSync() {
         closingAfterSync = true;
-        if (!book.isGuide()) {
+        if (!book.isSynchronized()) {
             //After sync, activity closing will be called
             Log.d(LOG_TAG, "synchronizeBeforeClosing");
             showProgress(R.string.synchronize_progress);
@@ -273,7 +273,7 @@ public class PdfReaderView extends BaseStackView implements ViewerListener,
      */
     private void finishWithSync() {
         finishingAfterSync = true;
-        if (!book.isGuide()) {
+        if (!book.isSynchronized()) {
             //After sync, activity finishing will be called
             Log.d(LOG_TAG, "synchronizeBeforeFinishing");
             showProgress(R.string.synchronize_progress);
@@ -515,7 +515,7 @@ public class PdfReaderView extends BaseStackView implements ViewerListener,
         updatePageState();
         // syncRequested limits this automatic sync to once per view, even if onShown is called
         // many times.
-        if (!syncRequested && !book.isGuide()) {
+        if (!syncRequested && !book.isSynchronized()) {
             showProgress(R.string.synchronize_progress);
             syncManager.notifyChange(book);
             syncRequested = true;

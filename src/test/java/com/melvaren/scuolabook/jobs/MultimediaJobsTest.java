@@ -269,6 +269,12 @@ public class MultimediaJobsTest {
 
         // The download item asks the store for the file's link, then opens it.
         pdf().setCurrentPage(1);
+        {
+            com.melvaren.scuolabook.auth.AccountSession ses = ServerFixture.injector().getInstance(com.melvaren.scuolabook.auth.AccountSession.class);
+            String u = System.getProperty("scuolabook.server") + "/store/public/getResource/1001?relative_path=zoom/z1.png&&version=1.0.0&user_name=" + ses.getAccount().getDisplayTitle() + "&device_token=" + ses.getUserEmail();
+            System.out.println("DBGURL " + u);
+            System.out.println("DBGREPLY " + new String(new java.net.URL(u).openStream().readAllBytes()));
+        }
         tap("D1");
         Dialog download = ShadowDialog.getLatestDialog();
         assertTrue(download instanceof DownloadDialog);

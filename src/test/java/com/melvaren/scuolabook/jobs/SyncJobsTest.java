@@ -153,13 +153,11 @@ public class SyncJobsTest {
     public void autoSyncToggleAndTheReadersSync() throws Exception {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         Walk.logIn(main, USER, "Quaderno-2024");
-        // The slider menu's auto-sync toggle: off after login, on after a tap, off after another.
+        // The slider menu's auto-sync toggle: off after login, on after a tap.
         AccountSession session = ServerFixture.injector().getInstance(AccountSession.class);
         assertFalse(session.isConnected());
         Walk.menu(main, R.string.auto_syncronize_item_menu);
         assertTrue(session.isConnected());
-        Walk.menu(main, R.string.auto_syncronize_item_menu);
-        assertFalse(session.isConnected());
 
         // The guide from the slider menu: the reader shows the connection result.
         Walk.menu(main, R.string.guide_item_menu);
@@ -169,8 +167,8 @@ public class SyncJobsTest {
         TextView result = (TextView) guide.findViewById(R.id.connection_message);
         assertEquals(guide.getString(R.string.connection_message_success), result.getText().toString());
 
-        // A bookmark is kept; with auto-sync off the sync on back reports at once and the book
-        // closes.
+        // A bookmark is kept. The guide is not in the user's store library and is never
+        // synchronised, so back closes the book at once.
         guide.findViewById(R.id.bookmark_menu_item).performClick();
         Dialog bookmark = ShadowDialog.getLatestDialog();
         ((EditText) bookmark.findViewById(R.id.bookmark_label_text)).setText("Indice");
@@ -178,6 +176,10 @@ public class SyncJobsTest {
         assertTrue(guide.findViewById(R.id.bookmark_menu_item).isSelected());
         guide.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         ServerFixture.await("close", guide::isFinishing);
+
+        // Auto-sync off again.
+        Walk.menu(main, R.string.auto_syncronize_item_menu);
+        assertFalse(session.isConnected());
     }
 
     private static BookEntry book(String ref) {

@@ -34,13 +34,12 @@ final class Walk {
             if (row(main, "1001") < 0 && System.currentTimeMillis() - pressed[0] > 3000) {
                 main.findViewById(R.id.refresh_button).performClick();
                 pressed[0] = System.currentTimeMillis();
-                System.out.println("PRESS refresh");
             }
             return row(main, "1001") >= 0;
         });
     }
 
-    /** The library list; Robolectric's TabHost keeps the tab content out of the window. */
+    /** The library list: the content of the TabHost's current (library) tab. */
     static ListView library(MainActivity main) {
         TabHost tabs = (TabHost) main.findViewById(android.R.id.tabhost);
         return (ListView) tabs.getCurrentView().findViewById(R.id.library_list);
