@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
@@ -16,27 +15,27 @@ import android.widget.TextView;
 
 import com.google.inject.Injector;
 import com.melvaren.scuolabook.R;
+import com.melvaren.scuolabook.auth.AccountSession;
 import com.melvaren.scuolabook.auth.AnnotationSync;
 import com.melvaren.scuolabook.auth.ItemRepository2;
+import com.melvaren.scuolabook.auth.ServerFixture;
 import com.melvaren.scuolabook.builder.BookItemFactory;
 import com.melvaren.scuolabook.builder.GuideBookProvider;
-import com.melvaren.scuolabook.database.DatabaseHelper;
-import com.melvaren.scuolabook.database.UserDao;
+import com.melvaren.scuolabook.database.DatabaseAccess;
 import com.melvaren.scuolabook.dialogs.ConfirmDialog;
 import com.melvaren.scuolabook.model.BookEntry;
-import com.melvaren.scuolabook.model.Bookmark2;
 import com.melvaren.scuolabook.model.ScoreEntry;
-import com.melvaren.scuolabook.storage.LocalFileStore;
+import com.melvaren.scuolabook.storage.FileStore;
 import com.melvaren.scuolabook.view.SearchView;
 
 import java.util.concurrent.TimeUnit;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -52,19 +51,22 @@ public class NotebookTest {
 	private AnnotationSync notes;
 	private long noteId;
 
-	@Before
-	public void storeANote() {
-		Application app = RuntimeEnvironment.getApplication();
-		shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
-				Manifest.permission.READ_EXTERNAL_STORAGE);
-		DatabaseHelper database = new DatabaseHelper(app, new LocalFileStore());
-		UserDao users = database.getLookupDao();
-		users.openWritable();
-		users.insertUser(new Bookmark2("anna.bianchi@scuola.example", "Anna Bianchi", "pw", "session", null));
-		users.close();
-		new GuideBookProvider(database, new LocalFileStore()).getGuideBook(app);
+	private ServerFixture server;
 
+	@After
+	public void stop() throws Exception {
+		server.stop();
+	}
+
+	@Before
+	public void storeANote() throws Exception {
+		Application app = ServerFixture.grantStorage();
+		server = new ServerFixture();
 		Injector injector = RoboGuice.getInjector(app);
+		ServerFixture.login(injector.getInstance(AccountSession.class), ServerFixture.USER, ServerFixture.PASSWORD);
+		// The guide the main screen copies on its start.
+		new GuideBookProvider(injector.getInstance(DatabaseAccess.class), injector.getInstance(FileStore.class)).getGuideBook(app);
+
 		BookEntry guide = injector.getInstance(ItemRepository2.class).openBook("guide");
 		notes = injector.getInstance(AnnotationSync.class);
 		ScoreEntry note = new BookItemFactory().newScoreEntry(guide, 2, 50f, 50f);

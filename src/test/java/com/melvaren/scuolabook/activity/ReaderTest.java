@@ -7,8 +7,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
-import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
@@ -26,34 +24,29 @@ import android.widget.TextView;
 import com.melvaren.scuolabook.R;
 import com.melvaren.scuolabook.auth.DrawingRepository;
 import com.melvaren.scuolabook.auth.ItemRepository2;
-import com.melvaren.scuolabook.database.DatabaseHelper;
-import com.melvaren.scuolabook.database.UserDao;
+import com.melvaren.scuolabook.auth.ServerFixture;
 import com.melvaren.scuolabook.dialogs.AnnotationDialog;
 import com.melvaren.scuolabook.dialogs.BookmarkDialog;
 import com.melvaren.scuolabook.menuview.CroppingRightMenuView;
 import com.melvaren.scuolabook.menuview.DrawingRightMenuView;
 import com.melvaren.scuolabook.menuview.SettingsRightMenuView;
 import com.melvaren.scuolabook.model.BookEntry;
-import com.melvaren.scuolabook.model.Bookmark2;
 import com.melvaren.scuolabook.stackview.DownloadManagerView;
 import com.melvaren.scuolabook.stackview.PdfReaderView;
 import com.melvaren.scuolabook.stackview.TocView;
-import com.melvaren.scuolabook.storage.LocalFileStore;
 import com.melvaren.scuolabook.view.MultimediaLayerView;
 import com.melvaren.scuolabook.view.PdfPageView;
 
-import java.util.concurrent.Executor;
 import java.util.concurrent.TimeUnit;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import roboguice.RoboGuice;
 
@@ -64,32 +57,28 @@ import roboguice.RoboGuice;
 @RunWith(RobolectricTestRunner.class)
 public class ReaderTest {
 
+	private ServerFixture server;
 	private BookManagerActivity activity;
 
-	@Before
-	public void openGuide() {
-		Application app = RuntimeEnvironment.getApplication();
-		shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
-				Manifest.permission.READ_EXTERNAL_STORAGE);
-		// Page renders run in the calling thread; their results arrive through the looper.
-		ShadowPausedAsyncTask.overrideExecutor(new Executor() {
-			@Override
-			public void execute(Runnable command) {
-				command.run();
-			}
-		});
-		// A user logged in on an earlier run (stored before the app's services start).
-		UserDao users = new DatabaseHelper(app, new LocalFileStore()).getLookupDao();
-		users.openWritable();
-		users.insertUser(new Bookmark2("anna.bianchi@scuola.example", "Anna Bianchi", "pw", "session", null));
-		users.close();
+	@After
+	public void stop() throws Exception {
+		server.stop();
+	}
 
+	@Before
+	public void openGuide() throws Exception {
+		ServerFixture.grantStorage();
+		// Page renders run in the calling thread; their results arrive through the looper.
+		ServerFixture.runTasksInline();
+		server = new ServerFixture();
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		ServerFixture.logIn(main, ServerFixture.USER, ServerFixture.PASSWORD);
 		idle();
 		// The slider menu's guide row.
+		main.findViewById(R.id.slider_button).performClick();
 		ListView menu = (ListView) main.findViewById(R.id.menu_list);
-		for (int i = 0; i < menu.getChildCount(); i++) {
-			View row = menu.getChildAt(i);
+		for (int i = 0; i < menu.getAdapter().getCount(); i++) {
+			View row = menu.getAdapter().getView(i, null, menu);
 			TextView title = (TextView) row.findViewById(R.id.menu_slider_item);
 			if (title.getText().toString().equals(main.getString(R.string.guide_item_menu))) {
 				row.performClick();

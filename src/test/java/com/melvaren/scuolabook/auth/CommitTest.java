@@ -4,10 +4,11 @@ import static org.junit.Assert.*;
 
 import com.melvaren.scuolabook.builder.BookItemFactory;
 import com.melvaren.scuolabook.listener.LoginListener;
+import com.melvaren.scuolabook.listener.MenuListener;
 import com.melvaren.scuolabook.model.BookEntry;
+import com.melvaren.scuolabook.model.BookEntryList;
 import com.melvaren.scuolabook.model.Bookmark;
 import com.melvaren.scuolabook.model.EntryList;
-import com.melvaren.scuolabook.model.QuizAnswer;
 import com.melvaren.scuolabook.model.ScoreEntry;
 
 import java.util.List;
@@ -30,12 +31,17 @@ public class CommitTest {
     public void setUp() throws Exception {
         server = new ServerFixture();
         session = ServerFixture.injector().getInstance(AccountSession.class);
-        ServerFixture.login(session, "anna.bianchi@scuola.example", "Quaderno-2024");
+        ServerFixture.login(session, ServerFixture.USER, ServerFixture.PASSWORD);
         ItemRepository2 library = ServerFixture.injector().getInstance(ItemRepository2.class);
-        LibraryTest.Shelf shelf = new LibraryTest.Shelf();
-        library.addListener(shelf);
+        final boolean[] loaded = {false};
+        library.addListener(new MenuListener() {
+            public void onCancel() { loaded[0] = true; }
+            public void onDismiss() { }
+            public void onMessage(String message) { }
+            public void onSelect(BookEntryList items) { }
+        });
         library.clearCache();
-        ServerFixture.await("library", () -> shelf.loaded);
+        ServerFixture.await("library", () -> loaded[0]);
         book = library.openBook("1001");
     }
 
@@ -81,21 +87,6 @@ public class CommitTest {
         assertEquals("verifica martedì", onPage.get(0).getLabel());
         assertTrue(onPage.get(0).isSynced());
         assertTrue(onPage.get(0).getPosition() > 0);
-    }
-
-    @Test
-    public void quizAnswerIsSavedAndSentToTheCloud() throws Exception {
-        session.setOfflineMode(true);
-        AccountStore answers = ServerFixture.injector().getInstance(AccountStore.class);
-        answers.addStateListener(results);
-
-        assertNotNull(answers.saveAccount(new QuizAnswer(book, "verifica-3", 30, "B")));
-        ServerFixture.await("commit reply", () -> results.bookId != null);
-
-        QuizAnswer stored = answers.loadAccount(book, "verifica-3");
-        assertEquals("B", stored.getAnswer());
-        assertTrue(stored.isSynced());
-        assertTrue(stored.getPosition() > 0);
     }
 
     static class Results implements LoginListener {

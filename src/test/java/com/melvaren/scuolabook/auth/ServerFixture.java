@@ -3,38 +3,68 @@ package com.melvaren.scuolabook.auth;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Application;
+import android.app.Dialog;
 import android.os.Looper;
+import android.widget.EditText;
 
 import com.google.inject.Injector;
+import com.melvaren.scuolabook.R;
+import com.melvaren.scuolabook.TestServer;
+import com.melvaren.scuolabook.activity.MainActivity;
 import com.melvaren.scuolabook.listener.SearchListener;
 
-import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import roboguice.RoboGuice;
 
 /**
- * Starts the store stand-in (stubs/server, default package) on a free port and points the app at
- * it through the scuolabook.server property; waits for background requests to reach the main
- * looper.
+ * The one way the tests start the store stand-in (through TestServer, on a free port) and log in:
+ * from the main screen's login dialog ({@link #logIn(MainActivity, String, String)}), or through
+ * the session as the dialog's presenter does ({@link #login}); waits for background requests to
+ * reach the main looper.
  */
 public final class ServerFixture {
+    public static final String USER = "anna.bianchi@scuola.example";
+    public static final String PASSWORD = "Quaderno-2024";
 
-    private final Object server;
+    private final TestServer server;
 
     public ServerFixture() throws Exception {
-        Class<?> type = Class.forName("StoreServer");
-        server = type.getMethod("start", int.class, File.class).invoke(null, 0, new File("stubs/server/data"));
-        System.setProperty("scuolabook.server", (String) type.getMethod("baseUrl").invoke(server));
+        server = TestServer.start(0);
     }
 
     public void stop() throws Exception {
-        System.clearProperty("scuolabook.server");
-        server.getClass().getMethod("stop").invoke(server);
+        server.stop();
+    }
+
+    /** Logs in from the main screen's login button and dialog, as the user does. */
+    public static void logIn(MainActivity main, String user, String password) throws InterruptedException {
+        main.findViewById(R.id.login_button).performClick();
+        Dialog login = ShadowDialog.getLatestDialog();
+        ((EditText) login.findViewById(R.id.email_edit_text)).setText(user);
+        ((EditText) login.findViewById(R.id.password_edit_text)).setText(password);
+        login.findViewById(R.id.login_button).performClick();
+        await("login", () -> !login.isShowing());
+    }
+
+    /** Grants the storage permission, as the user does when the app asks for it. */
+    public static Application grantStorage() {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
+        return app;
+    }
+
+    /** Background tasks (requests, downloads, page renders) run in the calling thread; their results arrive through the main looper. */
+    public static void runTasksInline() {
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
     }
 
     public static Injector injector() {

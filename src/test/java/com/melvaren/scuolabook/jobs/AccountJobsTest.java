@@ -2,10 +2,10 @@ package com.melvaren.scuolabook.jobs;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.DialogFragment;
@@ -22,10 +22,14 @@ import android.widget.TextView;
 import com.melvaren.scuolabook.R;
 import com.melvaren.scuolabook.TestServer;
 import com.melvaren.scuolabook.activity.MainActivity;
+import com.melvaren.scuolabook.auth.AccountSession;
 import com.melvaren.scuolabook.auth.ServerFixture;
+import com.melvaren.scuolabook.database.DatabaseAccess;
+import com.melvaren.scuolabook.database.UserDao;
 import com.melvaren.scuolabook.dialogs.LoginDialog;
 import com.melvaren.scuolabook.dialogs.LogoutConfirmDialog;
 import com.melvaren.scuolabook.dialogs.LogoutDialog;
+import com.melvaren.scuolabook.model.Bookmark2;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -37,7 +41,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -53,9 +56,7 @@ public class AccountJobsTest {
     @Before
     public void start() throws Exception {
         server = new ServerFixture();
-        app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
-                Manifest.permission.READ_EXTERNAL_STORAGE);
+        app = ServerFixture.grantStorage();
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
     }
 
@@ -85,15 +86,28 @@ public class AccountJobsTest {
         Dialog login = ShadowDialog.getLatestDialog();
         assertTrue(login instanceof LoginDialog);
 
-        logIn(login, "anna.bianchi@scuola.example", "sbagliata");
+        // An empty field: the store refuses the parameters.
+        logIn(login, "anna.bianchi@scuola.example", "");
         ServerFixture.await("error", () -> !text(login, R.id.login_error_message).isEmpty());
-        assertEquals(main.getString(R.string.login_error_code_403), text(login, R.id.login_error_message));
-        assertEquals(View.VISIBLE, login.findViewById(R.id.content_view).getVisibility());
+        assertEquals(main.getString(R.string.login_error_code_400), text(login, R.id.login_error_message));
 
-        logIn(login, "anna.bianchi@scuola.example", "Quaderno-2024");
+        logIn(login, "anna.bianchi@scuola.example", "sbagliata");
+        String wrong = main.getString(R.string.login_error_code_403);
+        ServerFixture.await("error", () -> text(login, R.id.login_error_message).equals(wrong));
+        assertEquals(wrong, text(login, R.id.login_error_message));
+        assertEquals(View.VISIBLE, login.findViewById(R.id.content_view).getVisibility());
+        AccountSession session = ServerFixture.injector().getInstance(AccountSession.class);
+        assertNull(session.getAccount());
+
+        // The e-mail is kept as typed; the account holds the store's name for it and the password.
+        logIn(login, "Anna.Bianchi@scuola.example", "Quaderno-2024");
         ServerFixture.await("login", () -> !login.isShowing());
-        assertEquals("anna.bianchi@scuola.example", ((TextView) main.findViewById(R.id.username_text)).getText().toString());
+        assertEquals("Anna.Bianchi@scuola.example", ((TextView) main.findViewById(R.id.username_text)).getText().toString());
         assertEquals(View.GONE, main.findViewById(R.id.login_button).getVisibility());
+        Bookmark2 account = session.getAccount();
+        assertEquals("Anna Bianchi", account.getDescription());
+        assertFalse(account.getDisplayTitle().isEmpty());
+        assertTrue(account.matchesKey("Quaderno-2024"));
     }
 
     @Test
@@ -120,10 +134,7 @@ public class AccountJobsTest {
 
     /** Logs in from the main screen's login button. */
     private void logInAs(String email, String password) throws Exception {
-        main.findViewById(R.id.login_button).performClick();
-        Dialog login = ShadowDialog.getLatestDialog();
-        logIn(login, email, password);
-        ServerFixture.await("login", () -> !login.isShowing());
+        ServerFixture.logIn(main, email, password);
     }
 
     /** The slider menu's row with the given title. */
@@ -150,6 +161,11 @@ public class AccountJobsTest {
         confirm.findViewById(R.id.confirm_button).performClick();
         assertFalse(confirm.isShowing());
         assertEquals(View.VISIBLE, main.findViewById(R.id.login_button).getVisibility());
+        assertEquals(View.GONE, main.findViewById(R.id.slider_button).getVisibility());
+        UserDao users = ServerFixture.injector().getInstance(DatabaseAccess.class).getLookupDao();
+        users.openReadable();
+        assertNull(users.getLoggedUser());
+        users.close();
     }
 
     @Test
@@ -184,6 +200,6 @@ public class AccountJobsTest {
         Intent browser = shadowOf(app).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, browser.getAction());
         assertTrue(browser.getDataString(), browser.getDataString().startsWith(
-                System.getProperty("scuolabook.server") + "/customer/logged/opensbn/token/"));
+                System.getProperty("scuolabook.server") + "/customer/logged/opensbn/token/ey"));
     }
 }

@@ -1,21 +1,19 @@
 package com.melvaren.scuolabook.jobs;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Application;
-import android.app.Dialog;
 import android.content.Context;
+import android.content.Intent;
 import android.database.Cursor;
 import android.net.ConnectivityManager;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.SearchView;
 import android.widget.Spinner;
-import android.widget.TabHost;
 import android.widget.TextView;
 
 import com.melvaren.scuolabook.R;
@@ -26,7 +24,10 @@ import com.melvaren.scuolabook.database.DatabaseAccess;
 import com.melvaren.scuolabook.dialogs.AlertMessageDialog;
 import com.melvaren.scuolabook.model.BookEntry;
 
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -34,7 +35,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -51,18 +51,11 @@ public class LibraryJobsTest {
     @Before
     public void logIn() throws Exception {
         server = new ServerFixture();
-        app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
-                Manifest.permission.READ_EXTERNAL_STORAGE);
+        app = ServerFixture.grantStorage();
         screen = Robolectric.buildActivity(MainActivity.class).setup();
         main = screen.get();
-        main.findViewById(R.id.login_button).performClick();
-        Dialog login = ShadowDialog.getLatestDialog();
-        ((EditText) login.findViewById(R.id.email_edit_text)).setText("anna.bianchi@scuola.example");
-        ((EditText) login.findViewById(R.id.password_edit_text)).setText("Quaderno-2024");
-        login.findViewById(R.id.login_button).performClick();
-        books = library(main);
-        ServerFixture.await("login", () -> !login.isShowing());
+        books = Walk.library(main);
+        ServerFixture.logIn(main, ServerFixture.USER, ServerFixture.PASSWORD);
         // After the login the library still shows only the guide; the refresh button brings the
         // user's two books.
         assertEquals(1, books.getAdapter().getCount());
@@ -73,16 +66,6 @@ public class LibraryJobsTest {
     @After
     public void stop() throws Exception {
         server.stop();
-    }
-
-    /**
-     * The library list. Robolectric's TabHost builds the tab's content but leaves it out of the
-     * window; it is put where the platform's TabHost puts it.
-     */
-    private static ListView library(MainActivity main) {
-        TabHost tabs = (TabHost) main.findViewById(android.R.id.tabhost);
-        tabs.getTabContentView().addView(tabs.getCurrentView());
-        return (ListView) main.findViewById(R.id.library_list);
     }
 
     private String title(int position) {
@@ -97,6 +80,14 @@ public class LibraryJobsTest {
         assertEquals("Paolo Neri", ((TextView) row.findViewById(R.id.author_book)).getText().toString());
         ServerFixture.await("cover", () -> ((ImageView) row.findViewById(R.id.cached_image)).getDrawable() != null);
 
+        // The book file is not downloaded yet: its download area opens the download manager.
+        View download = row.findViewById(R.id.download_manager_layout);
+        assertEquals(View.VISIBLE, download.getVisibility());
+        download.performClick();
+        Intent opened = shadowOf(main).getNextStartedActivity();
+        assertEquals("1002", opened.getStringExtra("book_ref"));
+        assertTrue(opened.getBooleanExtra("show_download_manager", false));
+
         // "Storia antica" was read last: the orders spinner's "last read" puts it first.
         BookDao dao = ServerFixture.injector().getInstance(DatabaseAccess.class).getBookDao();
         dao.openWritable();
@@ -104,6 +95,8 @@ public class LibraryJobsTest {
         dao.close();
         ((Spinner) main.findViewById(R.id.orders_spinner)).setSelection(1);
         ServerFixture.await("sorted", () -> title(0).equals("Storia antica"));
+        ((Spinner) main.findViewById(R.id.orders_spinner)).setSelection(0);
+        ServerFixture.await("sorted by title", () -> title(1).equals("Scienze della natura"));
 
         SearchView search = (SearchView) main.findViewById(R.id.menu_search);
         search.setQuery("Scienze", false);
@@ -115,7 +108,7 @@ public class LibraryJobsTest {
         // No network: the main screen opened again shows the stored list; refreshing says it is offline.
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        books = library(main);
+        books = Walk.library(main);
         ServerFixture.await("stored list", () -> books.getAdapter().getCount() == 3);
         main.findViewById(R.id.refresh_button).performClick();
         ServerFixture.await("message", () -> ShadowDialog.getLatestDialog() instanceof AlertMessageDialog);
@@ -129,13 +122,20 @@ public class LibraryJobsTest {
         // Leaving the main screen refreshes the library and asks getLightLibrary for the news.
         screen.pause();
         DatabaseAccess database = ServerFixture.injector().getInstance(DatabaseAccess.class);
-        ServerFixture.await("notifications", () -> count(database) == 3);
+        ServerFixture.await("notifications", () -> notifications(database).size() == 3);
+        // The app's release, then one row per book with its version.
+        assertEquals(Arrays.asList("0 null 1.0.0", "1 1001 1", "1 1002 2"), notifications(database));
     }
 
-    private static int count(DatabaseAccess database) {
-        try (Cursor rows = ((android.database.sqlite.SQLiteOpenHelper) database).getReadableDatabase()
-                .rawQuery("select type, ref, version from notification", null)) {
-            return rows.getCount();
+    /** The notification rows as "type ref version". */
+    private static List<String> notifications(DatabaseAccess database) {
+        List<String> rows = new ArrayList<>();
+        try (Cursor cursor = ((android.database.sqlite.SQLiteOpenHelper) database).getReadableDatabase()
+                .rawQuery("select type, ref, version from notification order by _id", null)) {
+            while (cursor.moveToNext()) {
+                rows.add(cursor.getInt(0) + " " + cursor.getString(1) + " " + cursor.getString(2));
+            }
         }
+        return rows;
     }
 }

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
@@ -16,7 +15,6 @@ import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.TabHost;
 import android.widget.TextView;
 
 import com.melvaren.scuolabook.R;
@@ -32,7 +30,6 @@ import com.melvaren.scuolabook.dialogs.DownloadDialog;
 import com.melvaren.scuolabook.dialogs.DownloadManagerDialog;
 import com.melvaren.scuolabook.dialogs.ImageDialog;
 import com.melvaren.scuolabook.dialogs.InternalLinkDialog;
-import com.melvaren.scuolabook.model.BookEntry;
 import com.melvaren.scuolabook.model.MediaItem;
 import com.melvaren.scuolabook.stackview.DownloadManagerView;
 import com.melvaren.scuolabook.stackview.PdfReaderView;
@@ -47,7 +44,6 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
 import java.util.Comparator;
-import java.util.concurrent.Executor;
 import java.util.stream.Stream;
 
 import org.junit.After;
@@ -61,7 +57,6 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.util.DataSource;
 
 /**
@@ -72,7 +67,7 @@ import org.robolectric.shadows.util.DataSource;
 @RunWith(RobolectricTestRunner.class)
 public class MultimediaJobsTest {
 
-    private static final String USER = "anna.bianchi@scuola.example";
+    private static final String USER = ServerFixture.USER;
 
     private ServerFixture server;
     private String dir;
@@ -137,14 +132,8 @@ public class MultimediaJobsTest {
     @Before
     public void openGuide() throws Exception {
         server = new ServerFixture();
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
-                Manifest.permission.READ_EXTERNAL_STORAGE);
-        ShadowPausedAsyncTask.overrideExecutor(new Executor() {
-            @Override
-            public void execute(Runnable command) {
-                command.run();
-            }
-        });
+        ServerFixture.grantStorage();
+        ServerFixture.runTasksInline();
         dir = LocalFileStore.getBooksPath(USER, "guide");
         writeGuideFolder(System.getProperty("scuolabook.server")
                 + "/store/public/getResource/1001?relative_path=zoom/z1.png");
@@ -152,40 +141,14 @@ public class MultimediaJobsTest {
                 Uri.parse(dir + "audio/a1.wav")), new ShadowMediaPlayer.MediaInfo(65000, 0));
 
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        main.findViewById(R.id.login_button).performClick();
-        Dialog login = ShadowDialog.getLatestDialog();
-        ((EditText) login.findViewById(R.id.email_edit_text)).setText(USER);
-        ((EditText) login.findViewById(R.id.password_edit_text)).setText("Quaderno-2024");
-        login.findViewById(R.id.login_button).performClick();
-        ServerFixture.await("login", () -> !login.isShowing());
-        // The refresh button fills the library (pressed again while the list is still empty).
-        long[] pressed = {0};
-        ServerFixture.await("library", () -> {
-            if (guideRow(library(main)) < 0 && System.currentTimeMillis() - pressed[0] > 3000) {
-                main.findViewById(R.id.refresh_button).performClick();
-                pressed[0] = System.currentTimeMillis();
-            }
-            return guideRow(library(main)) >= 0;
-        });
-        ListView books = library(main);
-        books.getAdapter().getView(guideRow(books), null, books).performClick();
+        // Logged in with the library refreshed: its getHistory registers the device, which the
+        // download item's getResource request needs.
+        Walk.logIn(main, USER, ServerFixture.PASSWORD);
+        ListView books = Walk.library(main);
+        books.getAdapter().getView(Walk.row(main, "guide"), null, books).performClick();
         reader = Robolectric.buildActivity(BookManagerActivity.class, shadowOf(main).getNextStartedActivity())
                 .setup().get();
         idle();
-    }
-
-    private static ListView library(MainActivity main) {
-        TabHost tabs = (TabHost) main.findViewById(android.R.id.tabhost);
-        return (ListView) tabs.getCurrentView().findViewById(R.id.library_list);
-    }
-
-    private static int guideRow(ListView books) {
-        for (int i = 0; i < books.getAdapter().getCount(); i++) {
-            if (((BookEntry) books.getAdapter().getItem(i)).getKey().equals("guide")) {
-                return i;
-            }
-        }
-        return -1;
     }
 
     @After
@@ -269,12 +232,6 @@ public class MultimediaJobsTest {
 
         // The download item asks the store for the file's link, then opens it.
         pdf().setCurrentPage(1);
-        {
-            com.melvaren.scuolabook.auth.AccountSession ses = ServerFixture.injector().getInstance(com.melvaren.scuolabook.auth.AccountSession.class);
-            String u = System.getProperty("scuolabook.server") + "/store/public/getResource/1001?relative_path=zoom/z1.png&&version=1.0.0&user_name=" + ses.getAccount().getDisplayTitle() + "&device_token=" + ses.getUserEmail();
-            System.out.println("DBGURL " + u);
-            System.out.println("DBGREPLY " + new String(new java.net.URL(u).openStream().readAllBytes()));
-        }
         tap("D1");
         Dialog download = ShadowDialog.getLatestDialog();
         assertTrue(download instanceof DownloadDialog);

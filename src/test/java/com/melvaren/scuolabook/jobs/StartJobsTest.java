@@ -2,6 +2,7 @@ package com.melvaren.scuolabook.jobs;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +13,7 @@ import android.app.ProgressDialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 
+import com.melvaren.scuolabook.PreferenceStore;
 import com.melvaren.scuolabook.R;
 import com.melvaren.scuolabook.StoragePaths;
 import com.melvaren.scuolabook.activity.MainActivity;
@@ -21,6 +23,7 @@ import com.melvaren.scuolabook.dialogs.PermissionErrorDialog;
 import com.melvaren.scuolabook.dialogs.SecurityAdviseDialog;
 
 import java.io.File;
+import java.util.Arrays;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
@@ -42,21 +45,28 @@ public class StartJobsTest {
         // Storage denied: the error dialog, then the splash finishes.
         SplashActivity denied = Robolectric.buildActivity(SplashActivity.class).setup().get();
         String[] asked = shadowOf(denied).getLastRequestedPermission().requestedPermissions;
-        denied.onRequestPermissionsResult(101, asked, new int[] {PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED});
+        assertTrue(Arrays.asList(asked).contains(Manifest.permission.WRITE_EXTERNAL_STORAGE));
+        int[] refused = new int[asked.length];
+        Arrays.fill(refused, PackageManager.PERMISSION_DENIED);
+        denied.onRequestPermissionsResult(101, asked, refused);
         Dialog error = ShadowDialog.getLatestDialog();
         assertTrue(error instanceof PermissionErrorDialog);
+        assertTrue(error.isShowing());
         error.findViewById(R.id.permission_dialog_button).performClick();
+        assertFalse(error.isShowing());
         assertTrue(denied.isFinishing());
         for (Intent started; (started = shadowOf(app).getNextStartedActivity()) != null; ) {
             assertEquals(null, started.getComponent());   // only the system's permission request
         }
 
-        // Granted: the splash opens the main screen.
+        // Granted: the splash waits, then opens the main screen and finishes.
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
-        Robolectric.buildActivity(SplashActivity.class).setup();
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        assertNull(shadowOf(app).getNextStartedActivity());
         ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
         Intent next = shadowOf(app).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
+        assertTrue(splash.isFinishing());
         Robolectric.buildActivity(MainActivity.class, next).setup();
         ShadowLooper.idleMainLooper();
 
@@ -65,16 +75,21 @@ public class StartJobsTest {
         // The old database conversion runs behind a progress dialog, which its end dismisses.
         Dialog progress = ShadowDialog.getShownDialogs().stream().filter(d -> d instanceof ProgressDialog).findFirst().get();
         ServerFixture.await("old database conversion", () -> !progress.isShowing());
-        Dialog advice = ShadowDialog.getLatestDialog();
-        assertTrue(advice instanceof SecurityAdviseDialog);
+        Dialog advice = securityAdvice();
         assertTrue(advice.isShowing());
         advice.findViewById(R.id.security_dialog_button).performClick();
         assertFalse(advice.isShowing());
+        assertTrue(new PreferenceStore(app).isSecurityOk());
 
         // The next start does not advise again.
+        ShadowDialog.reset();
         Robolectric.buildActivity(MainActivity.class).setup();
         ShadowLooper.idleMainLooper();
-        assertTrue(ShadowDialog.getLatestDialog() == advice || !(ShadowDialog.getLatestDialog() instanceof SecurityAdviseDialog)
-                || !ShadowDialog.getLatestDialog().isShowing());
+        assertNull(securityAdvice());
+    }
+
+    /** The security advice among the dialogs shown, or null. */
+    private static Dialog securityAdvice() {
+        return ShadowDialog.getShownDialogs().stream().filter(d -> d instanceof SecurityAdviseDialog).findFirst().orElse(null);
     }
 }

@@ -1,8 +1,6 @@
 package com.melvaren.scuolabook.jobs;
 
-import android.app.Dialog;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TabHost;
 import android.widget.TextView;
@@ -12,8 +10,6 @@ import com.melvaren.scuolabook.activity.MainActivity;
 import com.melvaren.scuolabook.auth.ServerFixture;
 import com.melvaren.scuolabook.model.BookEntry;
 
-import org.robolectric.shadows.ShadowDialog;
-
 /** Steps of the main screen shared by the book and sync walks. */
 final class Walk {
 
@@ -22,12 +18,7 @@ final class Walk {
 
     /** Logs in through the login dialog, then fills the library with the refresh button. */
     static void logIn(MainActivity main, String user, String password) throws InterruptedException {
-        main.findViewById(R.id.login_button).performClick();
-        Dialog login = ShadowDialog.getLatestDialog();
-        ((EditText) login.findViewById(R.id.email_edit_text)).setText(user);
-        ((EditText) login.findViewById(R.id.password_edit_text)).setText(password);
-        login.findViewById(R.id.login_button).performClick();
-        ServerFixture.await("login", () -> !login.isShowing());
+        ServerFixture.logIn(main, user, password);
         // Pressed again while the list is still empty.
         long[] pressed = {0};
         ServerFixture.await("library", () -> {

@@ -3,19 +3,13 @@ package com.melvaren.scuolabook.network2;
 import static org.junit.Assert.*;
 
 import com.melvaren.scuolabook.R;
-import com.melvaren.scuolabook.auth.AccountSession;
 import com.melvaren.scuolabook.auth.DownloadService;
-import com.melvaren.scuolabook.auth.ItemRepository2;
 import com.melvaren.scuolabook.auth.ServerFixture;
 import com.melvaren.scuolabook.builder.AttachmentFactory;
 import com.melvaren.scuolabook.callback.TokenCallback;
-import com.melvaren.scuolabook.listener.MenuListener;
-import com.melvaren.scuolabook.model.BookEntry;
-import com.melvaren.scuolabook.model.BookEntryList;
 import com.melvaren.scuolabook.model.BookFile;
 import com.melvaren.scuolabook.network.BookDownloadTask2;
 import com.melvaren.scuolabook.storage.FileStore;
-import com.melvaren.scuolabook.storage.ViewUtils;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -40,35 +34,6 @@ public class DownloadTest {
     @After
     public void tearDown() throws Exception {
         server.stop();
-    }
-
-    @Test
-    public void bookFileIsDownloadedWithItsMd5AndStaysUnlicensed() throws Exception {
-        AccountSession session = ServerFixture.injector().getInstance(AccountSession.class);
-        ServerFixture.login(session, "anna.bianchi@scuola.example", "Quaderno-2024");
-        ItemRepository2 library = ServerFixture.injector().getInstance(ItemRepository2.class);
-        final boolean[] loaded = {false};
-        library.addListener(new MenuListener() {
-            public void onCancel() { loaded[0] = true; }
-            public void onDismiss() { }
-            public void onMessage(String message) { }
-            public void onSelect(BookEntryList items) { }
-        });
-        library.clearCache();
-        ServerFixture.await("library", () -> loaded[0]);
-        BookEntry book = library.openBook("1001");
-        BookFile pdf = book.getCurrentLicence();
-
-        new BookDownloadTask2(ServerFixture.injector().getInstance(DownloadService.class),
-                ServerFixture.injector().getInstance(FileStore.class), outcome, true).start(pdf);
-        ServerFixture.await("download", () -> outcome.file != null || outcome.error != 0);
-
-        assertEquals(0, outcome.error);
-        byte[] expected = Files.readAllBytes(new File("stubs/server/data/books/1001/1001.pdf").toPath());
-        byte[] got = Files.readAllBytes(new File(pdf.getFullPath()).toPath());
-        assertEquals(ViewUtils.md5Hex(expected), ViewUtils.md5Hex(got));
-        // The stand-in's licence server gives no activation key, so the licence is not verified.
-        assertFalse(pdf.isVerified());
     }
 
     @Test

@@ -35,7 +35,7 @@ public class StoreClientTest {
 
     @Test
     public void sessionPollWithAnInvalidSessionForcesLogout() throws Exception {
-        ServerFixture.Logins logins = ServerFixture.login(session, "anna.bianchi@scuola.example", "Quaderno-2024");
+        ServerFixture.Logins logins = ServerFixture.login(session, ServerFixture.USER, ServerFixture.PASSWORD);
         final int[] active = {0};
         session.addUpdateListener(new StateListener() {
             @Override
