@@ -535,7 +535,11 @@ public class StoreServer {
                 throw new ApiError(NOT_FOUND, "no such file: " + path);
             }
         } catch (ApiError e) {
-            return Reply.xml("<error>" + el("code", e.getMessage()) + el("errorCode", String.valueOf(e.code)) + "</error>");
+            // Both shapes at once: the <error> the file downloads read (readQuizInfo) and the
+            // errorCode field the store client checks first on the asynchronous request (417 →
+            // register the device and retry).
+            return Reply.xml("<reply><error>" + el("code", e.getMessage()) + el("errorCode", String.valueOf(e.code)) + "</error>"
+                    + "<result>" + field("errorCode", String.valueOf(e.code)) + "</result></reply>");
         }
         byte[] file = readBookFile(sku, path);
         String ticket = randomId(16);

@@ -329,6 +329,7 @@ public class BookEntry implements Serializable {
 	public String getStoragePath() {
 	
 		// Requires the owner field itself to be set. The getOwner fallback is not used here.
+		if (owner == null && isGuide()) return com.melvaren.scuolabook.StoragePaths.guideDir;
 		if (owner == null)
 			throw new NullPointerException("Owner cannot be null");
 		

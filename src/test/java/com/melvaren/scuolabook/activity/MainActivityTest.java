@@ -1,14 +1,19 @@
 package com.melvaren.scuolabook.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.widget.EditText;
 import android.widget.ListView;
 
 import com.melvaren.scuolabook.PreferenceStore;
 import com.melvaren.scuolabook.R;
+import com.melvaren.scuolabook.auth.ServerFixture;
+import com.melvaren.scuolabook.stackview.PdfReaderView;
+import com.melvaren.scuolabook.view.PdfPageView;
 
 import java.util.concurrent.TimeUnit;
 
@@ -56,5 +61,21 @@ public class MainActivityTest {
 		controller.restart().resume();
 		idle();
 		assertEquals(1, books.getAdapter().getCount());
+	}
+
+	@Test
+	public void guideRowOpensTheReaderLoggedOut() {
+		ServerFixture.runTasksInline();
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		idle();
+		ListView books = (ListView) main.findViewById(R.id.library_list);
+		books.getAdapter().getView(0, null, books).performClick();
+		BookManagerActivity reader = Robolectric.buildActivity(BookManagerActivity.class,
+				shadowOf(main).getNextStartedActivity()).setup().get();
+		idle();
+		// Logged out, the guide opens in the reader on its first page, rendered.
+		PdfPageView page = (PdfPageView) reader.getView(PdfReaderView.class.getSimpleName()).findViewById(R.id.page_view);
+		assertTrue(page.getPageRect().getWidth() > 0);
+		assertEquals("1", ((EditText) reader.findViewById(R.id.page_number)).getText().toString());
 	}
 }

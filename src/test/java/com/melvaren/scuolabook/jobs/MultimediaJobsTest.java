@@ -9,6 +9,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -241,6 +242,17 @@ public class MultimediaJobsTest {
         Intent open = shadowOf(reader).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, open.getAction());
         assertTrue(open.getDataString().contains("/store/files/1001/zoom/z1.png?ticket="));
+    }
+
+    @Test
+    public void downloadFromADeviceNotYetRegisteredRegistersItAndRetries() throws Exception {
+        // Another device id: the store answers the link request with 417 until it is registered.
+        Settings.Secure.putString(reader.getContentResolver(), Settings.Secure.ANDROID_ID, "tablet-nuovo");
+        tap("D1");
+        Dialog download = ShadowDialog.getLatestDialog();
+        download.findViewById(R.id.download_button).performClick();
+        ServerFixture.await("download link", () -> !download.isShowing());
+        assertTrue(shadowOf(reader).getNextStartedActivity().getDataString().contains("/store/files/1001/zoom/z1.png?ticket="));
     }
 
     @Test
