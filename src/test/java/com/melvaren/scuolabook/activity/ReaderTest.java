@@ -19,6 +19,7 @@ import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.SeekBar;
+import android.widget.TabHost;
 import android.widget.TextView;
 
 import com.melvaren.scuolabook.R;
@@ -34,8 +35,13 @@ import com.melvaren.scuolabook.model.BookEntry;
 import com.melvaren.scuolabook.stackview.DownloadManagerView;
 import com.melvaren.scuolabook.stackview.PdfReaderView;
 import com.melvaren.scuolabook.stackview.TocView;
+import com.melvaren.scuolabook.storage.LocalFileStore;
 import com.melvaren.scuolabook.view.MultimediaLayerView;
 import com.melvaren.scuolabook.view.PdfPageView;
+import com.melvaren.scuolabook.widget.BrightnessBarView;
+
+import java.io.File;
+import java.nio.file.Files;
 
 import java.util.concurrent.TimeUnit;
 
@@ -45,6 +51,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -236,6 +243,121 @@ public class ReaderTest {
 		bookmark.findViewById(R.id.confirm_button).performClick();
 		assertFalse(bookmark.isShowing());
 		assertTrue(activity.findViewById(R.id.bookmark_menu_item).isSelected());
+	}
+
+	private void goToPage(String page) {
+		EditText field = (EditText) activity.findViewById(R.id.page_number);
+		field.setText(page);
+		field.onEditorAction(EditorInfo.IME_ACTION_DONE);
+		idle();
+	}
+
+	/** Opens the TOC on the given tab and returns that tab's list. */
+	private ListView tocTab(String tag) {
+		click(R.id.toc_menu_item);
+		TabHost tabs = (TabHost) activity.getCurrentView().findViewById(android.R.id.tabhost);
+		tabs.setCurrentTabByTag(tag);
+		idle();
+		return (ListView) tabs.getCurrentView().findViewById(R.id.content);
+	}
+
+	private static String rowText(ListView list, int position, int id) {
+		View row = list.getAdapter().getView(position, null, list);
+		return ((TextView) row.findViewById(id)).getText().toString();
+	}
+
+	@Test
+	public void tocListsSummaryAndBookmarksAndPickingOneOpensItsPage() throws Exception {
+		// The guide's spine: two summary entries (the guide ships none).
+		File spine = new File(LocalFileStore.getBooksPath(ServerFixture.USER, "guide") + "spine.xml");
+		spine.getParentFile().mkdirs();
+		Files.write(spine.toPath(), ("<spine><sections><section><page>2</page><title>Come leggere</title></section>"
+				+ "<section><page>4</page><title>Le note</title></section></sections></spine>").getBytes("UTF-8"));
+
+		goToPage("3");
+		click(R.id.bookmark_menu_item);
+		Dialog bookmark = ShadowDialog.getLatestDialog();
+		((EditText) bookmark.findViewById(R.id.bookmark_label_text)).setText("Segno");
+		bookmark.findViewById(R.id.confirm_button).performClick();
+		goToPage("1");
+
+		// Five tabs; the bookmarks tab lists the bookmark, and picking it opens page 3.
+		ListView bookmarks = tocTab(TocView.BOOKMARKS_TAG);
+		TabHost tabs = (TabHost) activity.getCurrentView().findViewById(android.R.id.tabhost);
+		assertEquals(5, tabs.getTabWidget().getTabCount());
+		assertTrue(tabs.getTabWidget().getChildTabViewAt(0).isEnabled());
+		// The guide has no quizzes, is not an SBI book and has no instruments: those tabs are off.
+		for (int i = 1; i <= 3; i++) {
+			assertFalse(tabs.getTabWidget().getChildTabViewAt(i).isEnabled());
+		}
+		assertEquals(1, bookmarks.getAdapter().getCount());
+		assertEquals("Segno", rowText(bookmarks, 0, R.id.title));
+		bookmarks.performItemClick(null, 0, 0);
+		idle();
+		assertTrue(activity.getCurrentView() instanceof PdfReaderView);
+		assertEquals("3", pageNumber());
+
+		// On its page the left menu's bookmark button deletes it: the TOC no longer lists it.
+		assertTrue(activity.findViewById(R.id.bookmark_menu_item).isSelected());
+		click(R.id.bookmark_menu_item);
+		assertFalse(activity.findViewById(R.id.bookmark_menu_item).isSelected());
+		assertEquals(0, tocTab(TocView.BOOKMARKS_TAG).getAdapter().getCount());
+		back();
+
+		// The summary tab lists the spine's entries; picking one opens its page.
+		ListView summary = tocTab(TocView.SUMMARY_TAG);
+		assertEquals(2, summary.getAdapter().getCount());
+		assertEquals("Le note", rowText(summary, 1, R.id.title));
+		summary.performItemClick(null, 1, 0);
+		idle();
+		assertTrue(activity.getCurrentView() instanceof PdfReaderView);
+		assertEquals("4", pageNumber());
+	}
+
+	@Test
+	@Config(qualifiers = "w640dp-h360dp-land")
+	public void twoPagesSettingShowsASpreadAndBrightnessBarIsInTheMenu() {
+		goToPage("2");
+		click(R.id.view_menu_item);
+		View menu = rightMenu().getChildAt(0);
+		View twoPages = menu.findViewById(R.id.two_pages);
+		// Start from single pages whatever an earlier test left in the setting.
+		if (twoPages.isSelected()) {
+			twoPages.performClick();
+			idle();
+		}
+		assertFalse(pageView().getDisplayMode());
+
+		twoPages.performClick();
+		idle();
+		assertTrue(twoPages.isSelected());
+		// Page 2 is the left page of the 2-3 spread: the next screen starts at page 4.
+		assertTrue(pageView().getDisplayMode());
+		PdfPageView page = pageView();
+		fling(page, page.getWidth() * 0.8f, page.getWidth() * 0.2f);
+		idle();
+		assertEquals("4", pageNumber());
+
+		// Single pages again: from page 2 the next screen is page 3.
+		goToPage("2");
+		twoPages.performClick();
+		idle();
+		assertFalse(pageView().getDisplayMode());
+		fling(page, page.getWidth() * 0.8f, page.getWidth() * 0.2f);
+		idle();
+		assertEquals("3", pageNumber());
+		// Back to the app's default (two pages) for the tests after this one.
+		twoPages.performClick();
+
+		// The brightness bar sits in the menu, over 0..255.
+		BrightnessBarView brightness = null;
+		ViewGroup items = (ViewGroup) ((ViewGroup) menu).getChildAt(0);
+		for (int i = 0; i < items.getChildCount(); i++) {
+			if (items.getChildAt(i) instanceof BrightnessBarView) {
+				brightness = (BrightnessBarView) items.getChildAt(i);
+			}
+		}
+		assertEquals(255, brightness.getMax());
 	}
 
 	@Test
