@@ -64,6 +64,7 @@ public class SettingsRightMenuView extends BaseRightMenuView implements SeekBar.
 		
 		multimediaButton = (ImageButton) findViewById(R.id.multimedia_item);
 		twoPagesButton = (ImageButton) findViewById(R.id.two_pages);
+		((SeekBar) findViewById(R.id.brightness_bar)).setOnSeekBarChangeListener(this);
 
 		display = ((WindowManager) getContext().getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		
@@ -92,7 +93,7 @@ public class SettingsRightMenuView extends BaseRightMenuView implements SeekBar.
 	@Override
 	public void onProgressChanged(SeekBar seekBar, int progress,
 			boolean fromUser) {
-		
+		setBrightness(progress);
 	}
 	
 	@Override

@@ -316,7 +316,7 @@ public class ReaderTest {
 
 	@Test
 	@Config(qualifiers = "w640dp-h360dp-land")
-	public void twoPagesSettingShowsASpreadAndBrightnessBarIsInTheMenu() {
+	public void twoPagesSettingShowsASpreadAndBrightnessBarSetsTheWindow() {
 		goToPage("2");
 		click(R.id.view_menu_item);
 		View menu = rightMenu().getChildAt(0);
@@ -350,14 +350,11 @@ public class ReaderTest {
 		twoPages.performClick();
 
 		// The brightness bar sits in the menu, over 0..255.
-		BrightnessBarView brightness = null;
-		ViewGroup items = (ViewGroup) ((ViewGroup) menu).getChildAt(0);
-		for (int i = 0; i < items.getChildCount(); i++) {
-			if (items.getChildAt(i) instanceof BrightnessBarView) {
-				brightness = (BrightnessBarView) items.getChildAt(i);
-			}
-		}
+		BrightnessBarView brightness = (BrightnessBarView) menu.findViewById(R.id.brightness_bar);
 		assertEquals(255, brightness.getMax());
+		// Moving it sets the window's brightness.
+		brightness.setProgress(51);
+		assertEquals(0.2f, activity.getWindow().getAttributes().screenBrightness, 0.001f);
 	}
 
 	@Test
