@@ -65,6 +65,10 @@ public class BookSyncHandler implements BookSync {
 	@Override
 	public void normalizeQuizResource(BookFile file) {
 		removeResource(file);
+		// The quiz zip unpacks into the book folder's quiz/, where MediaItem finds the quizzes.
+		if (file != null) {
+			fileStore.deleteFile(file.getFolder() + "quiz");
+		}
 	}
 
 	/**

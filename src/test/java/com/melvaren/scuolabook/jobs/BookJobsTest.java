@@ -121,7 +121,7 @@ public class BookJobsTest {
         assertFalse(visible(manager.getInstrumentsDownloadView(), R.id.download_button));
 
         // The quiz file, unzipped into quiz/; then deleted through its confirm dialog: the row offers
-        // the download again.
+        // the download again, and its unzipped files are gone.
         QuizDownloadView quizRow = manager.getQuizDownloadView();
         quizRow.findViewById(R.id.download_button).performClick();
         ServerFixture.await("quiz file", () -> visible(quizRow, R.id.archive_button));
@@ -131,6 +131,7 @@ public class BookJobsTest {
         ConfirmDialog confirm = quizRow.getConfirmDialog();
         confirm.findViewById(R.id.button_yes).performClick();
         assertTrue(visible(quizRow, R.id.download_button));
+        assertFalse(quiz.exists());
 
         // Cancel: the book row goes back to its download button and leaves no partial file.
         pdf.delete();
