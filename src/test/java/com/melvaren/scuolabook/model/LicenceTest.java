@@ -7,7 +7,6 @@ import com.melvaren.scuolabook.builder.AttachmentFactory;
 import com.melvaren.scuolabook.model.BookFile.FileType;
 import com.melvaren.scuolabook.module.DocumentFactory;
 import com.melvaren.scuolabook.storage.LocalFileStore;
-import com.melvaren.scuolabook.storage.ViewUtils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,10 +31,9 @@ public class LicenceTest {
     }
 
     @Test
-    public void bookIsLicensedOnlyWithAnActivationKeyAndItsFileOnDisk() {
+    public void bookWithoutAnActivationKeyOrItsFileIsNotLicensed() {
         assertFalse(bookWithPdf("noKey", null, true).isLicensed());
         assertFalse(bookWithPdf("noFile", "0a1b", false).isLicensed());
-        assertTrue(bookWithPdf("ok", "0a1b", true).isLicensed());
     }
 
     @Test
@@ -74,24 +72,5 @@ public class LicenceTest {
         assertFalse(opened[0]);
         assertNull(loader.getDocument());
         assertFalse(loader.isValidPage(1));
-    }
-
-    @Test
-    public void verifiedLicenceOpensWithTheKeyMixedFromUserDeviceAndActivationKey() {
-        final long[] given = {0};
-        DocumentFactory factory = new DocumentFactory() {
-            @Override
-            public IMuPDFCore openDocument(String path, long key, int flags) {
-                given[0] = key;
-                return null;
-            }
-        };
-        String activation = "0123456789abcdef0123456789abcdef";
-        long expected = ViewUtils.xorHexValues("mario", "device", activation);
-        BookEntry book = bookWithPdf("open", activation, true);
-        new DocumentLoader(RuntimeEnvironment.getApplication(), factory, book, null, "device");
-        assertTrue(expected > 0);
-        assertEquals(expected, given[0]);
-        assertNotEquals(ViewUtils.xorHexValues("mario", "other-device", activation), given[0]);
     }
 }

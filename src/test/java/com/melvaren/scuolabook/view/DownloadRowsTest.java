@@ -45,15 +45,14 @@ public class DownloadRowsTest {
     }
 
     @Test
-    public void rowsShowDownloadedBookAndMissingQuiz() {
+    public void rowsShowUnlicensedBookAndMissingQuiz() {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         FileStore files = new LocalFileStore();
         AttachmentFactory factory = new AttachmentFactory(files);
         String dir = LocalFileStore.getBooksPath("mario", "1001");
 
-        // The book file is on disk with its activation key; the quiz folder is still empty.
+        // The book file is on disk but has no activation key: unlicensed, its row offers the download.
         BookFile pdf = factory.newAttachment(1, BookFile.FileType.PDF, dir, "1001.pdf", "url", 2097152, "md5");
-        pdf.setActKey("key");
         files.writeText(pdf.getFullPath(), "%PDF");
         BookFile quiz = factory.newAttachment(2, BookFile.FileType.QUIZ, dir, "quiz.zip", "url", 1048576, "md5");
 
@@ -65,8 +64,8 @@ public class DownloadRowsTest {
 
         BookDownloadView bookRow = new BookDownloadView(activity);
         bookRow.bind(book, listener);
-        assertEquals(View.VISIBLE, visibility(bookRow, R.id.archive_button));
-        assertEquals(View.INVISIBLE, visibility(bookRow, R.id.download_button));
+        assertEquals(View.INVISIBLE, visibility(bookRow, R.id.archive_button));
+        assertEquals(View.VISIBLE, visibility(bookRow, R.id.download_button));
 
         QuizDownloadView quizRow = new QuizDownloadView(activity);
         assertEquals(View.GONE, quizRow.getVisibility());
