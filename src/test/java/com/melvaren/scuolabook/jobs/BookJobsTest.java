@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
@@ -35,7 +34,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
@@ -45,18 +43,15 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(RobolectricTestRunner.class)
 public class BookJobsTest {
 
-    private static final String USER = "anna.bianchi@scuola.example";
-
     private ServerFixture server;
     private MainActivity main;
 
     @Before
     public void logIn() throws Exception {
         server = new ServerFixture();
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
-                Manifest.permission.READ_EXTERNAL_STORAGE);
+        ServerFixture.grantStorage();
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        Walk.logIn(main, USER, "Quaderno-2024");
+        Walk.logIn(main, ServerFixture.USER, ServerFixture.PASSWORD);
     }
 
     @After
@@ -104,7 +99,7 @@ public class BookJobsTest {
     public void downloadManagerFetchesDeletesAndCancels() throws Exception {
         BookManagerActivity book = open("1001");
         DownloadManagerView manager = (DownloadManagerView) shown(book);
-        String folder = LocalFileStore.getBooksPath(USER, "1001");
+        String folder = LocalFileStore.getBooksPath(ServerFixture.USER, "1001");
 
         // The book file: progress, then the file on disk with the server's md5.
         BookDownloadView bookRow = manager.getBookDownloadView();

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.ProgressDialog;
@@ -43,14 +42,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 /** Jobs 19, 20 and 21, walked from the screens that start them, against the store stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class SyncJobsTest {
-
-    private static final String USER = "anna.bianchi@scuola.example";
 
     private ServerFixture server;
     private Application app;
@@ -58,9 +54,7 @@ public class SyncJobsTest {
     @Before
     public void setUp() throws Exception {
         server = new ServerFixture();
-        app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
-                Manifest.permission.READ_EXTERNAL_STORAGE);
+        app = ServerFixture.grantStorage();
     }
 
     @After
@@ -75,7 +69,7 @@ public class SyncJobsTest {
         c.setDoOutput(true);
         c.setRequestMethod("POST");
         try (OutputStream out = c.getOutputStream()) {
-            out.write(("<cloud><modus>delta</modus><user>" + USER + "</user><bookId>" + bookId
+            out.write(("<cloud><modus>delta</modus><user>" + ServerFixture.USER + "</user><bookId>" + bookId
                     + "</bookId><items></items></cloud>").getBytes(StandardCharsets.UTF_8));
         }
         try (InputStream in = c.getInputStream()) {
@@ -94,11 +88,11 @@ public class SyncJobsTest {
         db.execSQL("CREATE TABLE notes (PageNum INTEGER, x TEXT, y TEXT, testo TEXT, Revision INTEGER, BookId TEXT, UserName TEXT, ModifyC INTEGER, idServer INTEGER)");
         db.execSQL("CREATE TABLE OverlayImage (PageNum INTEGER, ImageData BLOB, BookId TEXT, Revision INTEGER, UserName TEXT, ModifyC INTEGER)");
         db.execSQL("CREATE TABLE deleted (PageNum INTEGER, Revision INTEGER, idServer INTEGER, BookId TEXT, UserName TEXT, data TEXT)");
-        db.execSQL("INSERT INTO bookmark VALUES (3, 'Capitolo 2', '1001', 0, ?, 1)", new Object[] {USER});
-        db.execSQL("INSERT INTO notes VALUES (1, '0.25', '0.5', 'ripassare le date', 0, '1001', ?, 1, 0)", new Object[] {USER});
+        db.execSQL("INSERT INTO bookmark VALUES (3, 'Capitolo 2', '1001', 0, ?, 1)", new Object[] {ServerFixture.USER});
+        db.execSQL("INSERT INTO notes VALUES (1, '0.25', '0.5', 'ripassare le date', 0, '1001', ?, 1, 0)", new Object[] {ServerFixture.USER});
         db.execSQL("INSERT INTO OverlayImage VALUES (4, ?, '1001', 0, ?, 1)", new Object[] {
-                Files.readAllBytes(new File("stubs/server/data/books/1001/cover.png").toPath()), USER});
-        db.execSQL("INSERT INTO bookmark VALUES (0, 'Altro', '9999', 0, ?, 1)", new Object[] {USER});
+                Files.readAllBytes(new File("stubs/server/data/books/1001/cover.png").toPath()), ServerFixture.USER});
+        db.execSQL("INSERT INTO bookmark VALUES (0, 'Altro', '9999', 0, ?, 1)", new Object[] {ServerFixture.USER});
         db.close();
 
         Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -124,7 +118,7 @@ public class SyncJobsTest {
     @Test
     public void quizAnswersAreSavedAndSentToTheCloud() throws Exception {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        Walk.logIn(main, USER, "Quaderno-2024");
+        Walk.logIn(main, ServerFixture.USER, ServerFixture.PASSWORD);
 
         // A quiz of book 1001 opened as the reader opens it; the page saves answers through the
         // bridge. Auto-sync is off: the answer is kept on the device only.
@@ -152,7 +146,7 @@ public class SyncJobsTest {
     @Test
     public void autoSyncToggleAndTheReadersSync() throws Exception {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        Walk.logIn(main, USER, "Quaderno-2024");
+        Walk.logIn(main, ServerFixture.USER, ServerFixture.PASSWORD);
         // The slider menu's auto-sync toggle: off after login, on after a tap.
         AccountSession session = ServerFixture.injector().getInstance(AccountSession.class);
         assertFalse(session.isConnected());
