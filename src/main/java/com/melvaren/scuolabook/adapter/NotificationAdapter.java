@@ -2,7 +2,9 @@ package com.melvaren.scuolabook.adapter;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
+import android.content.Intent;
 import android.content.res.Resources;
+import android.net.Uri;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -11,6 +13,7 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import com.melvaren.scuolabook.R;
+import com.melvaren.scuolabook.activity.BookManagerActivity;
 import com.melvaren.scuolabook.model.ProductInfo;
 
 import java.util.ArrayList;
@@ -25,6 +28,11 @@ public class NotificationAdapter extends BaseAdapter {
 		this.context = context;
 		// Starts with an empty list.
 		notifications = new ArrayList<ProductInfo>();
+	}
+
+	public void setNotifications(List<ProductInfo> notifications) {
+		this.notifications = notifications;
+		notifyDataSetChanged();
 	}
 
 	@Override
@@ -86,10 +94,21 @@ public class NotificationAdapter extends BaseAdapter {
 		Button actionButton;
 		
 		public void bind(ProductInfo notification) {
-			
+			this.notification = notification;
+			actionButton.setOnClickListener(this);
 		}
 		
+		/** Type 0 opens the app's store page, type 1 the download manager of the book in ref. */
 		public void onClick(View v) {
+			Intent intent;
+			if (notification.getType() == 0) {
+				intent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + context.getPackageName()));
+			} else {
+				intent = new Intent(context, BookManagerActivity.class);
+				intent.putExtra("book_ref", notification.getRef());
+				intent.putExtra("show_download_manager", true);
+			}
+			context.startActivity(intent);
 		}
 	}
 }

@@ -5,6 +5,9 @@ import android.database.Cursor;
 
 import com.melvaren.scuolabook.model.ProductInfo;
 
+import java.util.ArrayList;
+import java.util.List;
+
 public class NotificationDao extends BaseDao {
 
 	public static final String CREATE_TABLE_SQL = 
@@ -54,5 +57,18 @@ public class NotificationDao extends BaseDao {
 		nc.close();
 	
 		return info;
+	}
+
+	/**
+	 * Each sync stores the whole list again, so equal rows are read once, oldest first.
+	 */
+	public List<ProductInfo> findAll() {
+		List<ProductInfo> notifications = new ArrayList<ProductInfo>();
+		Cursor cursor = db.query("notification", columns, null, null, "type, ref, version", null, "min(_id)");
+		while (cursor.moveToNext()) {
+			notifications.add(readNotification(cursor));
+		}
+		cursor.close();
+		return notifications;
 	}
 }

@@ -17,6 +17,7 @@ import com.melvaren.scuolabook.activity.AnnotationsActivity;
 import com.melvaren.scuolabook.auth.AccountSession;
 import com.melvaren.scuolabook.menuview.listener.LoginListener;
 import com.melvaren.scuolabook.view.LibraryView;
+import com.melvaren.scuolabook.view.MessagesView;
 import com.melvaren.scuolabook.view.NotebooksView;
 
 import roboguice.RoboGuice;
@@ -30,10 +31,12 @@ public class HorizontalMenuView extends LinearLayout implements TabHost.TabConte
     /**
      * Tags come from the view class names, for example "LibraryView" and "NotebooksView".
      */
-    public static final String LIBRARY_TAG = LibraryView.class.getSimpleName(), NOTEBOOKS_TAG = NotebooksView.class.getSimpleName();
+    public static final String LIBRARY_TAG = LibraryView.class.getSimpleName(), NOTEBOOKS_TAG = NotebooksView.class.getSimpleName(),
+            MESSAGES_TAG = MessagesView.class.getSimpleName();
 
     private TabHost tabHost;
     private LibraryView libraryView;
+    private MessagesView messagesView;
     private ImageView notebooksIcon;
     private LoginListener listener;
     @Inject private AccountSession profileService;
@@ -60,6 +63,10 @@ public class HorizontalMenuView extends LinearLayout implements TabHost.TabConte
             titleView.setText(resources.getString(R.string.library_menu_item));
             iconRes = R.drawable.icon_library;
         }
+        else if(tag.equals(MESSAGES_TAG)) {
+            titleView.setText(resources.getString(R.string.messages_menu_item));
+            iconRes = R.drawable.icon_messages;
+        }
         else {
             titleView.setText(resources.getString(R.string.notebooks_menu_item));
             iconRes = R.drawable.icon_notebook;
@@ -81,6 +88,7 @@ public class HorizontalMenuView extends LinearLayout implements TabHost.TabConte
         tabHost.setup();
         setupTab(LIBRARY_TAG);
         setupTab(NOTEBOOKS_TAG);
+        setupTab(MESSAGES_TAG);
         tabHost.setCurrentTabByTag(LIBRARY_TAG);
         tabHost.setOnTabChangedListener(this);
     }
@@ -130,8 +138,10 @@ public class HorizontalMenuView extends LinearLayout implements TabHost.TabConte
             notebooksIcon.setImageResource(R.drawable.exercise_book);
             notebooksIcon.setBackgroundResource(android.R.color.white);
             return notebooksIcon;
+        } else if(tag.equals(MESSAGES_TAG)) {
+            return messagesView = new MessagesView(getContext());
         } else {
-            // Only the two tags passed to setupTab() are expected here.
+            // Only the three tags passed to setupTab() are expected here.
             throw new IndexOutOfBoundsException("Undefined tag: " + tag);
         }
     }
@@ -141,6 +151,9 @@ public class HorizontalMenuView extends LinearLayout implements TabHost.TabConte
         if(tag.equals(LIBRARY_TAG)) {
             // This also runs after the switch back from the notebooks tab below.
             libraryView.unregisterListeners();
+        }
+        else if(tag.equals(MESSAGES_TAG)) {
+            messagesView.refresh();
         }
         else {
             if(!profileService.isNetworkAvailable()) {

@@ -5,8 +5,11 @@ import android.view.LayoutInflater;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 
+import com.google.inject.Inject;
 import com.melvaren.scuolabook.R;
 import com.melvaren.scuolabook.adapter.NotificationAdapter;
+import com.melvaren.scuolabook.database.DatabaseAccess;
+import com.melvaren.scuolabook.database.NotificationDao;
 import com.melvaren.scuolabook.listener.UrlListener;
 
 import roboguice.RoboGuice;
@@ -20,6 +23,7 @@ implements UrlListener {
 	
 	private ListView listView;
 	private NotificationAdapter adapter;
+	@Inject private DatabaseAccess database;
 	
 	public MessagesView(Context context) {
 		super(context);
@@ -29,6 +33,15 @@ implements UrlListener {
 		listView = (ListView) findViewById(R.id.notification_list_view);
 		adapter = new NotificationAdapter(context);
 		listView.setAdapter(adapter);
+		refresh();
+	}
+
+	/** Shows the notifications stored by the last syncs. */
+	public void refresh() {
+		NotificationDao dao = new NotificationDao(database);
+		dao.openReadable();
+		adapter.setNotifications(dao.findAll());
+		dao.close();
 	}
 
     private LayoutInflater getLayoutInflater() {

@@ -14,6 +14,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.SearchView;
 import android.widget.Spinner;
+import android.widget.TabHost;
 import android.widget.TextView;
 
 import com.melvaren.scuolabook.R;
@@ -24,10 +25,7 @@ import com.melvaren.scuolabook.database.DatabaseAccess;
 import com.melvaren.scuolabook.dialogs.AlertMessageDialog;
 import com.melvaren.scuolabook.model.BookEntry;
 
-import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Date;
-import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -118,24 +116,40 @@ public class LibraryJobsTest {
     }
 
     @Test
-    public void messagesFromTheLightLibraryAreStored() throws Exception {
-        // Leaving the main screen refreshes the library and asks getLightLibrary for the news.
-        screen.pause();
+    public void messagesFromTheLightLibraryAreShownInTheirTab() throws Exception {
+        // Leaving the main screen refreshes the library and asks getLightLibrary for the news;
+        // leaving it twice stores the same news twice.
         DatabaseAccess database = ServerFixture.injector().getInstance(DatabaseAccess.class);
-        ServerFixture.await("notifications", () -> notifications(database).size() == 3);
-        // The app's release, then one row per book with its version.
-        assertEquals(Arrays.asList("0 null 1.0.0", "1 1001 1", "1 1002 2"), notifications(database));
+        screen.pause();
+        ServerFixture.await("notifications", () -> count(database) == 3);
+        screen.resume().pause();
+        ServerFixture.await("notifications again", () -> count(database) == 6);
+        screen.resume();
+
+        TabHost tabs = (TabHost) main.findViewById(android.R.id.tabhost);
+        tabs.getTabWidget().getChildTabViewAt(2).performClick();
+        ListView messages = (ListView) tabs.getCurrentView().findViewById(R.id.notification_list_view);
+        // The app's release, then one row per book, each once.
+        assertEquals(3, messages.getAdapter().getCount());
+        assertEquals(main.getString(R.string.update_scuolabook), text(messages, 0, R.id.description_text_view));
+        assertEquals(main.getString(R.string.update_book), text(messages, 1, R.id.description_text_view));
+
+        // A book's button opens its download manager.
+        messages.getAdapter().getView(2, null, messages).findViewById(R.id.action_button).performClick();
+        Intent opened = shadowOf(main).getNextStartedActivity();
+        assertEquals("1002", opened.getStringExtra("book_ref"));
+        assertTrue(opened.getBooleanExtra("show_download_manager", false));
     }
 
-    /** The notification rows as "type ref version". */
-    private static List<String> notifications(DatabaseAccess database) {
-        List<String> rows = new ArrayList<>();
+    private static String text(ListView list, int position, int id) {
+        return ((TextView) list.getAdapter().getView(position, null, list).findViewById(id)).getText().toString();
+    }
+
+    private static int count(DatabaseAccess database) {
         try (Cursor cursor = ((android.database.sqlite.SQLiteOpenHelper) database).getReadableDatabase()
-                .rawQuery("select type, ref, version from notification order by _id", null)) {
-            while (cursor.moveToNext()) {
-                rows.add(cursor.getInt(0) + " " + cursor.getString(1) + " " + cursor.getString(2));
-            }
+                .rawQuery("select count(*) from notification", null)) {
+            cursor.moveToFirst();
+            return cursor.getInt(0);
         }
-        return rows;
     }
 }
