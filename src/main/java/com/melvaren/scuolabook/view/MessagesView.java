@@ -33,10 +33,9 @@ implements UrlListener {
 		listView = (ListView) findViewById(R.id.notification_list_view);
 		adapter = new NotificationAdapter(context);
 		listView.setAdapter(adapter);
-		refresh();
 	}
 
-	/** Shows the notifications stored by the last syncs. */
+	/** Shows the notifications stored by the last syncs; HorizontalMenuView calls it each time its tab is chosen. */
 	public void refresh() {
 		NotificationDao dao = new NotificationDao(database);
 		dao.openReadable();
