@@ -348,14 +348,12 @@ public class StoreServer {
         return Reply.text(200, "application/json", "{\"token\":\"" + token + "\",\"errorCode\":\"0\"}");
     }
 
-    /** isSessionActive?email=&deviceToken=&sessionid= : active, or 409 for an unknown session. */
+    /** isSessionActive?email=&deviceToken=&sessionid= : active true, or false for an unknown session. */
     private Reply isSessionActive(Map<String, String> q) {
         String session = q.containsKey("sessionid") ? q.get("sessionid") : q.get("sessionId");
         String email = sessions.get(nonNull(session));
-        if (email == null || (!isBlank(q.get("email")) && !email.equalsIgnoreCase(q.get("email").trim()))) {
-            return resultError(SESSION_NOT_VALID, "session not valid");
-        }
-        return Reply.xml("<session>" + field("active", "true") + "</session>");
+        boolean active = email != null && (isBlank(q.get("email")) || email.equalsIgnoreCase(q.get("email").trim()));
+        return Reply.xml("<session>" + field("active", String.valueOf(active)) + "</session>");
     }
 
     /** registerDeviceToken?userId&sessionId&deviceToken&... : registers the device, 412 past the limit. */

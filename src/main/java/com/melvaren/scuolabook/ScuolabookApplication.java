@@ -107,7 +107,7 @@ public class ScuolabookApplication extends Application {
 			return true;
 
 		long now = new Date().getTime();
-		long delta = sessionDate.getTime() - now;
+		long delta = now - sessionDate.getTime();
 
 		return (delta <= sessionTimeoutMs ? false : true);
 	}

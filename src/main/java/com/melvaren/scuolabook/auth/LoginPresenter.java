@@ -423,12 +423,14 @@ public class LoginPresenter extends BaseListener implements AccountSession {
 				listener.onForceLogout();
 		} else if (code == ErrorCode.DeviceNotRegistered.code) {
 			final int errorMessage = resource;
+			// The retry of the request that got this reply, not of a later one.
+			final TickListener pending = remoteService.getPending();
 			this.addBookListener(new ToggleListener() {
 
 				@Override
 				public void onOpen() {
-					if (remoteService.getPending() != null)
-						remoteService.getPending().onTick();
+					if (pending != null)
+						pending.onTick();
 					removeBookListener(this);
 				}
 

@@ -20,7 +20,7 @@ import java.util.List;
 import javax.xml.parsers.ParserConfigurationException;
 
 /**
- * Fetches the product list for the current account and stores each entry as a notification row.
+ * Fetches the product list for the current account and stores its entries as the notification rows.
  * Observers only ever receive connection-error text.
  */
 @Singleton
@@ -69,6 +69,8 @@ public class SyncManager extends BaseListener implements SyncObservable {
         try {
             List<ProductInfo> items = dataSource.readTopics(xml);
             dbWriter.openReadable();
+            // The latest reply replaces the stored notifications.
+            dbWriter.deleteAll();
             for (ProductInfo item : items) {
                 dbWriter.insertNotification(item.getType(), item.getRef(), item.getVersion());
                 item.getType();

@@ -59,16 +59,17 @@ public class NotificationDao extends BaseDao {
 		return info;
 	}
 
-	/**
-	 * Each sync stores the whole list again, so equal rows are read once, oldest first.
-	 */
 	public List<ProductInfo> findAll() {
 		List<ProductInfo> notifications = new ArrayList<ProductInfo>();
-		Cursor cursor = db.query("notification", columns, null, null, "type, ref, version", null, "min(_id)");
+		Cursor cursor = db.query("notification", columns, null, null, null, null, "_id");
 		while (cursor.moveToNext()) {
 			notifications.add(readNotification(cursor));
 		}
 		cursor.close();
 		return notifications;
+	}
+
+	public void deleteAll() {
+		db.delete("notification", null, null);
 	}
 }

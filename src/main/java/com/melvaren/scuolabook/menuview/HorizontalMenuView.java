@@ -89,8 +89,8 @@ public class HorizontalMenuView extends LinearLayout implements TabHost.TabConte
         setupTab(LIBRARY_TAG);
         setupTab(NOTEBOOKS_TAG);
         setupTab(MESSAGES_TAG);
-        tabHost.setCurrentTabByTag(LIBRARY_TAG);
         tabHost.setOnTabChangedListener(this);
+        tabHost.setCurrentTabByTag(LIBRARY_TAG);
     }
 
     private LayoutInflater getLayoutInflater() {
@@ -115,7 +115,7 @@ public class HorizontalMenuView extends LinearLayout implements TabHost.TabConte
     }
 
     /**
-     * This only unregisters the library listeners, the same as selecting the library tab.
+     * The library stops following its sources while the main screen is paused.
      */
     public void refreshLibrary() {
         if(libraryView != null) {
@@ -150,7 +150,7 @@ public class HorizontalMenuView extends LinearLayout implements TabHost.TabConte
     public void onTabChanged(String tag) {
         if(tag.equals(LIBRARY_TAG)) {
             // This also runs after the switch back from the notebooks tab below.
-            libraryView.unregisterListeners();
+            libraryView.registerListeners();
         }
         else if(tag.equals(MESSAGES_TAG)) {
             messagesView.refresh();

@@ -13,6 +13,7 @@ import com.melvaren.scuolabook.network.RequestTask;
 import com.melvaren.scuolabook.callback.RequestListener;
 import com.melvaren.scuolabook.storage.ViewUtils;
 
+import java.util.Arrays;
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.net.URI;
@@ -31,8 +32,8 @@ import org.apache.http.client.ClientProtocolException;
 public class StoreClient implements CloudUploader, RequestListener {
 
     /**
-     * Only the most recent TickListener is kept. Each method that takes one overwrites it, so
-     * getCallback reflects the last such call.
+     * Only one TickListener is kept. Each method that takes one overwrites it, and each reply puts
+     * back the one of its own request, so while a reply is handled getPending gives its retry.
      */
     private TickListener callback;
     /**
@@ -54,11 +55,13 @@ public class StoreClient implements CloudUploader, RequestListener {
 
     /**
      * Callers pass, in order: URI, HTTP method, request type, body string, listener, then any
-     * extra values for that request type.
+     * extra values for that request type. The current TickListener travels after them.
      */
     private void runTask(Object... obj) {
+        Object[] params = Arrays.copyOf(obj, obj.length + 1);
+        params[obj.length] = callback;
         currentTask = new RequestTask(this);
-        currentTask.execute(obj);
+        currentTask.execute(params);
     }
 
     // Lets the session handle a positive server error code; true stops further dispatch.
@@ -252,6 +255,7 @@ public class StoreClient implements CloudUploader, RequestListener {
         // args[0] must be the response body as a String; anything else throws ClassCastException
         // here.
         String response = (String)args[0];
+        callback = (TickListener) args[args.length - 1];
 
         try {
             // Parsing comes first. If it throws ParserConfigurationException, currentTask stays

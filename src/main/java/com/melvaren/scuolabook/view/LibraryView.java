@@ -205,24 +205,22 @@ android.widget.SearchView.OnQueryTextListener, UrlListener {
 	}
 	
 	/**
-	 * While registered, the view follows the repository and history. It stops following the sync
-	 * manager, and unregisterListeners reverses both.
+	 * While registered, the view follows the repository, the session and the history sync; the
+	 * list is refreshed each time. unregisterListeners stops following all three.
 	 */
 	public void registerListeners() {
-        syncManager.removeSyncListener(this);
+        syncManager.addSyncListener(this);
 		bookList.addListener(this);
 		historyManager.addObserver(this);
+		refresh();
 	}
 	
 	public void unregisterListeners() {
 		bookList.removeListener(this);
-        syncManager.addSyncListener(this);
+        syncManager.removeSyncListener(this);
 		historyManager.removeObserver(this);
         searchView.clearFocus();
         searchView.setFocusable(false);
-		// Refreshes after switching listeners, so the list is reloaded while the view is detached
-		// from repository events.
-		refresh();
 	}
 
 	@Override

@@ -8,9 +8,13 @@ import android.widget.ListView;
 import com.google.inject.Inject;
 import com.melvaren.scuolabook.R;
 import com.melvaren.scuolabook.adapter.NotificationAdapter;
+import com.melvaren.scuolabook.auth.AccountSession;
 import com.melvaren.scuolabook.database.DatabaseAccess;
 import com.melvaren.scuolabook.database.NotificationDao;
 import com.melvaren.scuolabook.listener.UrlListener;
+import com.melvaren.scuolabook.model.ProductInfo;
+
+import java.util.ArrayList;
 
 import roboguice.RoboGuice;
 
@@ -24,6 +28,7 @@ implements UrlListener {
 	private ListView listView;
 	private NotificationAdapter adapter;
 	@Inject private DatabaseAccess database;
+	@Inject private AccountSession session;
 	
 	public MessagesView(Context context) {
 		super(context);
@@ -35,11 +40,14 @@ implements UrlListener {
 		listView.setAdapter(adapter);
 	}
 
-	/** Shows the notifications stored by the last syncs; HorizontalMenuView calls it each time its tab is chosen. */
+	/**
+	 * Shows the notifications of the logged-in user's last sync, none while logged out;
+	 * HorizontalMenuView calls it each time its tab is chosen.
+	 */
 	public void refresh() {
 		NotificationDao dao = new NotificationDao(database);
 		dao.openReadable();
-		adapter.setNotifications(dao.findAll());
+		adapter.setNotifications(session.isNetworkAvailable() ? dao.findAll() : new ArrayList<ProductInfo>());
 		dao.close();
 	}
 

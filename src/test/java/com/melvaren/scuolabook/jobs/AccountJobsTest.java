@@ -9,7 +9,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.DialogFragment;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.os.Build;
 import android.view.View;
 import android.webkit.CookieManager;
@@ -20,7 +22,9 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.melvaren.scuolabook.R;
+import com.melvaren.scuolabook.ScuolabookApplication;
 import com.melvaren.scuolabook.TestServer;
+import com.melvaren.scuolabook.activity.BookManagerActivity;
 import com.melvaren.scuolabook.activity.MainActivity;
 import com.melvaren.scuolabook.auth.AccountSession;
 import com.melvaren.scuolabook.auth.ServerFixture;
@@ -33,6 +37,7 @@ import com.melvaren.scuolabook.model.Bookmark2;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.Date;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
@@ -169,8 +174,14 @@ public class AccountJobsTest {
     }
 
     @Test
-    public void aSessionNoLongerValidForcesTheLogout() throws Exception {
+    public void aSessionNoLongerValidForcesTheLogoutInTheReader() throws Exception {
+        // Started again with the storage permission granted: the app then follows the session poll.
+        app.onCreate();
+        main = Robolectric.buildActivity(MainActivity.class).setup().get();
         logInAs("anna.bianchi@scuola.example", "Quaderno-2024");
+        main.findViewById(R.id.slider_button).performClick();
+        Walk.menu(main, R.string.guide_item_menu);
+        BookManagerActivity reader = Robolectric.buildActivity(BookManagerActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
         // The store forgets the session (it restarts); the session poll finds it no longer valid.
         int port = new URL(System.getProperty("scuolabook.server")).getPort();
         server.stop();
@@ -180,7 +191,24 @@ public class AccountJobsTest {
         Dialog notice = ShadowDialog.getLatestDialog();
         assertEquals(main.getString(R.string.session_not_valid), text(notice, R.id.title));
         notice.findViewById(R.id.confirm_button).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(MainActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        assertNull(ServerFixture.injector().getInstance(AccountSession.class).getAccount());
         assertEquals(View.VISIBLE, main.findViewById(R.id.login_button).getVisibility());
+    }
+
+    @Test
+    public void offlineAnUnknownUserIsToldEachTime() throws Exception {
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        main.findViewById(R.id.login_button).performClick();
+        Dialog login = ShadowDialog.getLatestDialog();
+        String offline = main.getString(R.string.login_error_and_connection_error_internet);
+        logIn(login, "nuovo@scuola.example", "x");
+        assertEquals(offline, text(login, R.id.login_error_message));
+        // The message is not repeated within 10 s; 11 s later the form shows it again.
+        ScuolabookApplication.getInstance().setSessionDate(new Date(System.currentTimeMillis() - 11000));
+        logIn(login, "nuovo@scuola.example", "x");
+        assertEquals(View.VISIBLE, login.findViewById(R.id.content_view).getVisibility());
     }
 
     @Test

@@ -54,10 +54,7 @@ public class LibraryJobsTest {
         main = screen.get();
         books = Walk.library(main);
         ServerFixture.logIn(main, ServerFixture.USER, ServerFixture.PASSWORD);
-        // After the login the library still shows only the guide; the refresh button brings the
-        // user's two books.
-        assertEquals(1, books.getAdapter().getCount());
-        main.findViewById(R.id.refresh_button).performClick();
+        // The login alone brings the user's two books beside the guide.
         ServerFixture.await("library", () -> books.getAdapter().getCount() == 3);
     }
 
@@ -72,6 +69,10 @@ public class LibraryJobsTest {
 
     @Test
     public void libraryShowsSortsSearchesAndKeepsTheBooksOffline() throws Exception {
+        // Another tab chosen and the library chosen again: it still follows the spinner and search.
+        TabHost tabs = (TabHost) main.findViewById(android.R.id.tabhost);
+        tabs.setCurrentTab(2);
+        tabs.setCurrentTab(0);
         assertEquals("Scienze della natura", title(1));
         assertEquals("Storia antica", title(2));
         View row = books.getAdapter().getView(2, null, books);
@@ -117,25 +118,33 @@ public class LibraryJobsTest {
 
     @Test
     public void messagesFromTheLightLibraryAreShownInTheirTab() throws Exception {
-        // Leaving the main screen refreshes the library and asks getLightLibrary for the news;
-        // leaving it twice stores the same news twice.
+        // The login asked getLightLibrary for the news: the app's release, then one row per book.
         DatabaseAccess database = ServerFixture.injector().getInstance(DatabaseAccess.class);
-        screen.pause();
         ServerFixture.await("notifications", () -> count(database) == 3);
-        screen.resume().pause();
-        ServerFixture.await("notifications again", () -> count(database) == 6);
-        screen.resume();
-
         TabHost tabs = (TabHost) main.findViewById(android.R.id.tabhost);
         tabs.getTabWidget().getChildTabViewAt(2).performClick();
         ListView messages = (ListView) tabs.getCurrentView().findViewById(R.id.notification_list_view);
-        // The app's release, then one row per book, each once.
         assertEquals(3, messages.getAdapter().getCount());
         assertEquals(main.getString(R.string.update_scuolabook), text(messages, 0, R.id.description_text_view));
         assertEquals(main.getString(R.string.update_book), text(messages, 1, R.id.description_text_view));
 
+        // Logged out, only the guide and no news; the next user sees only their own book and news.
+        tabs.setCurrentTab(0);
+        main.findViewById(R.id.slider_button).performClick();
+        Walk.menu(main, R.string.logout_item_menu);
+        ShadowDialog.getLatestDialog().findViewById(R.id.confirm_button).performClick();
+        assertEquals(1, books.getAdapter().getCount());
+        tabs.setCurrentTab(2);
+        assertEquals(0, messages.getAdapter().getCount());
+        tabs.setCurrentTab(0);
+        ServerFixture.logIn(main, "marco.rossi@scuola.example", "Lavagna-77");
+        ServerFixture.await("marco's library", () -> books.getAdapter().getCount() == 2 && Walk.row(main, "1002") == 1);
+        ServerFixture.await("marco's notifications", () -> count(database) == 2);
+        tabs.setCurrentTab(2);
+        assertEquals(2, messages.getAdapter().getCount());
+
         // A book's button opens its download manager.
-        messages.getAdapter().getView(2, null, messages).findViewById(R.id.action_button).performClick();
+        messages.getAdapter().getView(1, null, messages).findViewById(R.id.action_button).performClick();
         Intent opened = shadowOf(main).getNextStartedActivity();
         assertEquals("1002", opened.getStringExtra("book_ref"));
         assertTrue(opened.getBooleanExtra("show_download_manager", false));

@@ -16,18 +16,10 @@ final class Walk {
     private Walk() {
     }
 
-    /** Logs in through the login dialog, then fills the library with the refresh button. */
+    /** Logs in through the login dialog; the library fills with the user's books by itself. */
     static void logIn(MainActivity main, String user, String password) throws InterruptedException {
         ServerFixture.logIn(main, user, password);
-        // Pressed again while the list is still empty.
-        long[] pressed = {0};
-        ServerFixture.await("library", () -> {
-            if (row(main, "1001") < 0 && System.currentTimeMillis() - pressed[0] > 3000) {
-                main.findViewById(R.id.refresh_button).performClick();
-                pressed[0] = System.currentTimeMillis();
-            }
-            return row(main, "1001") >= 0;
-        });
+        ServerFixture.await("library", () -> row(main, "1001") >= 0);
     }
 
     /** The library list: the content of the TabHost's current (library) tab. */
