@@ -249,10 +249,10 @@ public class MuPDFCore implements IMuPDFCore {
             Log.d(TAG, "canvas: "+canvas);
             if(displayPages == 1 || pageNumber == 0) {
                 gotoPage(pageNumber);
-                drawPage(bmp, pageW, pageH, patchX, patchY, patchW, patchH, pageNum);
+                drawPage(bmp, pageW, pageH, patchX, patchY, patchW, patchH, nThread);
             } else if(displayPages == 2 && pageNumber == numPages / 2) {
                 gotoPage(pageNumber*2+1);
-                drawPage(bmp, pageW, pageH, patchX, patchY, patchW, patchH, pageNum);
+                drawPage(bmp, pageW, pageH, patchX, patchY, patchW, patchH, nThread);
             } else {
                 // Display 0 shows page 0 alone; display n shows pages 2n-1 and 2n. For example,
                 // display 3 shows pages 5 and 6.
@@ -277,7 +277,7 @@ public class MuPDFCore implements IMuPDFCore {
                         Bitmap bmLeft = Bitmap.createBitmap(cLeftW, patchH, getBitmapConfig());
                         gotoPage(firstPage);
                         int pX = cLeftW==0?patchX-leftW:0;
-                        drawPage(bmLeft, leftW, pageH, pX, patchY, cLeftW, patchH, pageNum);
+                        drawPage(bmLeft, leftW, pageH, pX, patchY, cLeftW, patchH, nThread);
                         canvas.drawBitmap(bmLeft, 0f, 0f, new Paint(Paint.FILTER_BITMAP_FLAG));
                         bmLeft.recycle();
                     }
@@ -287,7 +287,7 @@ public class MuPDFCore implements IMuPDFCore {
                         Bitmap bmRight = Bitmap.createBitmap(cRightW, patchH, getBitmapConfig());
                         gotoPage(firstPage);
                         int pX = cLeftW==0?patchX-leftW:0;
-                        drawPage(bmRight, rightW, pageH, pX, patchY, cRightW, patchH, pageNum);
+                        drawPage(bmRight, rightW, pageH, pX, patchY, cRightW, patchH, nThread);
                         canvas.drawBitmap(bmRight, cLeftW, 0f, new Paint(Paint.FILTER_BITMAP_FLAG));
                         bmRight.recycle();
                     }
@@ -297,7 +297,7 @@ public class MuPDFCore implements IMuPDFCore {
                     if(cLeftW > 0) {
                         Bitmap bmLeft = Bitmap.createBitmap(cLeftW, patchH, getBitmapConfig());
                         gotoPage(firstPage);
-                        drawPage(bmLeft, leftW, pageH, patchX, patchY, cLeftW, patchH, pageNum);
+                        drawPage(bmLeft, leftW, pageH, patchX, patchY, cLeftW, patchH, nThread);
                         canvas.drawBitmap(bmLeft, 0f, 0f, paint);
                         bmLeft.recycle();
                     }
@@ -305,7 +305,7 @@ public class MuPDFCore implements IMuPDFCore {
                         Bitmap bmRight = Bitmap.createBitmap(cRightW, patchH, getBitmapConfig());
                         gotoPage(firstPage+1);
                         int pX = cLeftW==0?patchX-leftW:0;
-                        drawPage(bmRight, rightW, pageH, pX, patchY, cRightW, patchH, pageNum);
+                        drawPage(bmRight, rightW, pageH, pX, patchY, cRightW, patchH, nThread);
                         canvas.drawBitmap(bmRight, cLeftW, 0f, paint);
                         bmRight.recycle();
                     }
@@ -331,18 +331,17 @@ public class MuPDFCore implements IMuPDFCore {
      */
     @Override
     public void gotoPage(int pageNum) {
-        if(pageNum > countPages()-1) pageNum = countPages()-1;
+        if(pageNum > numPages-1) pageNum = numPages-1;
         else if(pageNum < 0) pageNum = 0;
 
         if(this.pageNum == pageNum) return;
 
-        Page page = doc.loadPage(pageNum);
+        doc.loadPage(pageNum);
         this.pageNum = pageNum;
-        // The size in points measured from the loaded page's bounds.
-        Rect bounds = page.getBounds();
-        pageWidth = bounds.x1 - bounds.x0;
-        pageHeight = bounds.y1 - bounds.y0;
-        page.destroy();
+        // These are the fixed 300 and 400 from getPageWidth and getPageHeight, not values measured
+        // from the loaded page.
+        pageWidth = getPageWidth();
+        pageHeight = getPageHeight();
 
     }
 
@@ -450,7 +449,7 @@ public class MuPDFCore implements IMuPDFCore {
     @Override
     public void openGuide(byte[] f) throws NetworkException {
         fileBuffer = f;
-        if (openBuffer(f, "") != null) { doc = core.doc; numPages = -1; pageNum = -1; globals = 1; } else globals = 0;
+        openBuffer(f, "");
         if (globals == 0) {
             throw new NetworkException("Failed to open buffer");
         }
@@ -458,7 +457,8 @@ public class MuPDFCore implements IMuPDFCore {
 
     /**
      * In two-page mode, an interior spread sums both page widths and takes the larger height. The
-     * first and last displays double one page's width.
+     * first and last displays double one page's width. With the fixed sizes, either case gives 600
+     * x 400.
      */
     @Override
     public PointF getPageSize(int pageNum) {
@@ -485,12 +485,12 @@ public class MuPDFCore implements IMuPDFCore {
     }
 
     /**
-     * pageNumber is one-based here, because page pageNumber-1 is loaded. The size is the page's
-     * size in points truncated to int.
+     * pageNumber is one-based here, because page pageNumber-1 is loaded. The size is the fixed 300
+     * x 400 truncated to int.
      */
     @Override
     public void getPageSize(int pageNumber, Size size) {
-        gotoPage(pageNumber-1);
+        doc.loadPage(pageNumber-1);
         doc.layout(getPageWidth(), getPageHeight(), 8f);
         size.width = (int)getPageWidth();
         size.height =(int)getPageHeight();
@@ -600,7 +600,7 @@ public class MuPDFCore implements IMuPDFCore {
                               int patchX, int patchY,
                               int patchW, int patchH) {
         gotoPage(pageNumber);
-        drawPage(bm, pageW, pageH, patchX, patchY, patchW, patchH, pageNum);
+        drawPage(bm, pageW, pageH, patchX, patchY, patchW, patchH, nThread);
 
     }
 
@@ -609,16 +609,16 @@ public class MuPDFCore implements IMuPDFCore {
                          int patchX, int patchY,
                          int patchW, int patchH) {
         gotoPage(pageNumber);
-        drawPage(bm, pageW, pageH, patchX, patchY, patchW, patchH, pageNum);
+        drawPage(bm, pageW, pageH, patchX, patchY, patchW, patchH, nThread);
 
     }
 
     public float getPageWidth() {
-        return pageWidth;
+        return 300;
     }
 
     public float getPageHeight() {
-        return pageHeight;
+        return 400;
     }
 
 }
