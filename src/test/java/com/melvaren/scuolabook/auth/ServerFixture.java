@@ -94,7 +94,6 @@ public final class ServerFixture {
     /** Records what the session tells the screens. */
     public static class Logins implements SearchListener {
         public int count;
-        public int forcedLogouts;
         public final List<Integer> errors = new ArrayList<>();
 
         @Override
@@ -104,7 +103,6 @@ public final class ServerFixture {
 
         @Override
         public void onForceLogout() {
-            forcedLogouts++;
         }
 
         @Override

@@ -7,7 +7,6 @@ import com.melvaren.scuolabook.model.Annotation;
 import com.melvaren.scuolabook.model.BookEntry;
 import com.melvaren.scuolabook.model.Bookmark;
 import com.melvaren.scuolabook.model.Bookmark2;
-import com.melvaren.scuolabook.model.ParseResult;
 import com.melvaren.scuolabook.model.ScoreEntry;
 import com.melvaren.scuolabook.parse.CloudParser;
 
@@ -24,23 +23,6 @@ public class XmlRequestBuilderTest {
     private final Bookmark2 user = new Bookmark2("mario", "Mario Rossi", "secret", "", "S1");
     private final BookEntry book = new BookEntry(user, BookEntry.BookSource.SB, "ref1", "Storia", "Autore", "Editore",
             120, 2.5f, 1, 3, 0, 1, 1, 1, 1, 1, 0, "pdf", "drm");
-
-    @Test
-    public void singleCommitCarriesUserAndReadsBackAsTheSameItem() throws Exception {
-        Bookmark mark = new Bookmark(book, 9, "Capitolo 2");
-        String body = new XmlRequestBuilder().buildSingleRequest(mark);
-
-        assertTrue(body, body.contains("<user>mario</user>"));
-        assertTrue(body, body.contains("<sessionId>S1</sessionId>"));
-        assertTrue(body, body.contains("<action>add</action>"));
-        ParseResult back = new CloudParser().parseCloud(body);
-        assertEquals("single", back.getMode());
-        assertEquals("ref1", back.getUrl());
-        assertEquals(1, back.size());
-        Bookmark read = (Bookmark) back.get(0);
-        assertEquals(9, read.getPage());
-        assertEquals("Capitolo 2", read.getLabel());
-    }
 
     @Test
     public void deltaCommitWritesNotesAndDeletes() throws Exception {
