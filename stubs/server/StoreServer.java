@@ -93,7 +93,7 @@ public class StoreServer {
     private final Map<String, String> tickets = new ConcurrentHashMap<>();
     /** "e-mail|bookId" → the user's cloud items of that book */
     private final Map<String, List<CloudItem>> cloud = new HashMap<>();
-    /** stored drawing images and note attachments by file name */
+    /** stored drawing images by file name */
     private final Map<String, byte[]> cloudFiles = new ConcurrentHashMap<>();
     private final AtomicInteger revisions = new AtomicInteger();
 
@@ -110,8 +110,6 @@ public class StoreServer {
         Map<String, String> values = new LinkedHashMap<>();
         /** a drawing's image file name in cloudFiles */
         String imageFile;
-        /** a note's embedded files: embed id → file name in cloudFiles */
-        Map<String, String> embedded = new LinkedHashMap<>();
     }
 
     /** A reply that ends the request with an error code. */
@@ -350,8 +348,7 @@ public class StoreServer {
 
     /** isSessionActive?email=&deviceToken=&sessionid= : active, or 409 for an unknown session. */
     private Reply isSessionActive(Map<String, String> q) {
-        String session = q.containsKey("sessionid") ? q.get("sessionid") : q.get("sessionId");
-        String email = sessions.get(nonNull(session));
+        String email = sessions.get(nonNull(q.get("sessionid")));
         if (email == null || (!isBlank(q.get("email")) && !email.equalsIgnoreCase(q.get("email").trim()))) {
             return resultError(SESSION_NOT_VALID, "session not valid");
         }
@@ -586,7 +583,7 @@ public class StoreServer {
      * <cloud><modus>delta|single</modus><user>e-mail</user>[<sessionId/>][<deviceToken/>]<bookId/>[<timestamp/>]
      * <items><item><type>note|bookmark|image|quiz-result</type><action>add|update|delete</action>
      * <page/><revision/><date/><lastCommitter/> + bookmark <label/>; image <dataImage>base64</dataImage>[<md5Image/>];
-     * note <id/><x/><y/><text/><embeddedFiles><f><id/><data>base64</data></f></embeddedFiles>;
+     * note <id/><x/><y/><text/>;
      * quiz-result <quizsetId/><result/><isQuizsetDelivered/></item></items></cloud>.
      * Reply: modus "all" with all the user's items of the book (for delta), or "single" with the
      * items just written; each item's revision is the server's number for it.
@@ -601,8 +598,8 @@ public class StoreServer {
                 throw new ApiError(INVALID_PARAMS, "request is not XML: " + e.getMessage());
             }
             Element root = doc.getDocumentElement();
-            String session = firstChildText(root, "sessionId", "sessionid", "session");
-            String email = firstChildText(root, "user", "userId", "username", "userName", "user_name", "email");
+            String session = childText(root, "sessionId");
+            String email = childText(root, "user");
             if (!isBlank(session)) {
                 String owner = sessions.get(session.trim());
                 if (owner == null) {
@@ -619,7 +616,7 @@ public class StoreServer {
             if (user == null) {
                 throw new ApiError(INVALID_LOGIN, "unknown user " + email);
             }
-            String bookId = firstChildText(root, "bookId", "sku");
+            String bookId = childText(root, "bookId");
             if (isBlank(bookId)) {
                 throw new ApiError(INVALID_PARAMS, "the request names no bookId");
             }
@@ -628,7 +625,7 @@ public class StoreServer {
             if (!user.books.contains(bookId) && !"guide".equals(bookId)) {
                 throw new ApiError(NOT_ALLOWED, "book " + bookId + " is not in the library of " + user.email);
             }
-            String modus = or(firstChildText(root, "modus", "mode"), "delta").trim();
+            String modus = or(childText(root, "modus"), "delta").trim();
             List<CloudItem> written = new ArrayList<>();
             String key = user.email + "|" + bookId;
             synchronized (cloud) {
@@ -678,7 +675,7 @@ public class StoreServer {
             throw new ApiError(INVALID_PARAMS, where + "action must be add, update or delete, not " + action);
         }
         int page = intValue(childText(e, "page"), where + "page");
-        String rev = firstChildText(e, "revision", "position");
+        String rev = childText(e, "revision");
         int revision = isBlank(rev) ? 0 : intValue(rev, where + "revision");
         String date = childText(e, "date");
         if (isBlank(date) || !isDate(date)) {
@@ -703,24 +700,19 @@ public class StoreServer {
         final CloudItem existing = found;
         if (action.equals("delete")) {
             return () -> {
-                if (existing != null && items.remove(existing)) {
-                    if (existing.imageFile != null) {
-                        cloudFiles.remove(existing.imageFile);
-                    }
-                    existing.embedded.values().forEach(cloudFiles::remove);
+                if (existing != null && items.remove(existing) && existing.imageFile != null) {
+                    cloudFiles.remove(existing.imageFile);
                 }
             };
         }
         Map<String, String> values = new LinkedHashMap<>();
         String imageData = null;
-        Map<String, byte[]> embeddedData = new LinkedHashMap<>();
-        Set<String> embeddedIds = new LinkedHashSet<>();
         switch (type) {
             case "bookmark":
                 values.put("label", or(childText(e, "label"), ""));
                 break;
             case "image":
-                imageData = firstChildText(e, "dataImage", "data", "base64");
+                imageData = childText(e, "dataImage");
                 if (isBlank(imageData) && existing == null) {
                     throw new ApiError(INVALID_PARAMS, where + "a new drawing needs dataImage (base64)");
                 }
@@ -736,21 +728,6 @@ public class StoreServer {
                 values.put("x", childText(e, "x").trim());
                 values.put("y", childText(e, "y").trim());
                 values.put("text", or(childText(e, "text"), ""));
-                for (Element files : children(e, "embeddedFiles")) {
-                    for (Element f : children(files, "f")) {
-                        String fid = childText(f, "id");
-                        if (isBlank(fid)) {
-                            throw new ApiError(INVALID_PARAMS, where + "an embedded file has no id");
-                        }
-                        embeddedIds.add(fid);
-                        String data = firstChildText(f, "data", "dataImage", "base64", "content");
-                        if (!isBlank(data)) {
-                            embeddedData.put(fid, decodeBase64(data, where + "embedded file " + fid));
-                        } else if (existing == null || !existing.embedded.containsKey(fid)) {
-                            throw new ApiError(INVALID_PARAMS, where + "embedded file " + fid + " has no data");
-                        }
-                    }
-                }
                 break;
             default:
                 String set = childText(e, "quizsetId");
@@ -784,13 +761,6 @@ public class StoreServer {
                 }
                 item.imageFile = storeCloudFile(image);
             }
-            if (type.equals("note")) {
-                Map<String, String> embedded = new LinkedHashMap<>();
-                for (String fid : embeddedIds) {
-                    embedded.put(fid, embeddedData.containsKey(fid) ? storeCloudFile(embeddedData.get(fid)) : item.embedded.get(fid));
-                }
-                item.embedded = embedded;
-            }
             if (existing == null) {
                 items.add(item);
             }
@@ -807,12 +777,6 @@ public class StoreServer {
         if (item.imageFile != null) {
             sb.append(el("urlImage", base + "/cloud/files/" + item.imageFile));
             sb.append(el("md5Image", md5(cloudFiles.get(item.imageFile))));
-        }
-        if (!item.embedded.isEmpty()) {
-            sb.append("<embeddedFiles>");
-            item.embedded.forEach((id, file) -> sb.append("<f>").append(el("id", id))
-                    .append(el("url", base + "/cloud/files/" + file)).append(el("md5", md5(cloudFiles.get(file)))).append("</f>"));
-            sb.append("</embeddedFiles>");
         }
         return sb.append("</item>").toString();
     }
@@ -1225,16 +1189,6 @@ public class StoreServer {
         return c.isEmpty() ? null : c.get(0).getTextContent();
     }
 
-    private static String firstChildText(Element parent, String... names) {
-        for (String name : names) {
-            String v = childText(parent, name);
-            if (!isBlank(v)) {
-                return v;
-            }
-        }
-        return null;
-    }
-
     private static int intValue(String s, String what) throws ApiError {
         try {
             return Integer.parseInt(nonNull(s).trim());
@@ -1260,12 +1214,8 @@ public class StoreServer {
     }
 
     private static byte[] decodeBase64(String s, String what) throws ApiError {
-        String data = s.trim();
-        if (data.startsWith("data:") && data.contains(",")) {
-            data = data.substring(data.indexOf(',') + 1);
-        }
         try {
-            return Base64.getMimeDecoder().decode(data);
+            return Base64.getMimeDecoder().decode(s.trim());
         } catch (IllegalArgumentException e) {
             throw new ApiError(INVALID_PARAMS, what + " is not base64");
         }
