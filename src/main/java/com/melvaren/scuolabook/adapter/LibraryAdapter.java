@@ -75,7 +75,7 @@ public class LibraryAdapter extends BaseAdapter {
         holder.bind(book);
         
         Resources res = context.getResources();
-        // The download area is shown and clickable only for books that are not downloaded.
+        // The download area is shown and clickable only for books that are not licensed.
         // INVISIBLE keeps its space, so every row keeps the same layout.
         if (!book.isLicensed()) {
         	holder.downloadLayout.setVisibility(LinearLayout.VISIBLE);

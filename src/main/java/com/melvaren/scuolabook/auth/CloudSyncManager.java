@@ -77,7 +77,7 @@ public class CloudSyncManager extends BaseListener implements SyncObserver, Book
         drawingDao = databaseAccess.getResourceDao();
         quizDao = databaseAccess.getChapterDao();
         listeners = new ArrayList<>();
-        // Registers here so the downloader's onDrawingDownloaded, onFinish and onNameChanged
+        // Registers here so the downloader's onUserSelected, onFinish and onNameChanged
         // callbacks reach this object.
         downloader.addListener(this);
     }

@@ -21,6 +21,7 @@ import android.webkit.WebViewClient;
 import android.widget.ProgressBar;
 
 import com.melvaren.scuolabook.R;
+import com.melvaren.scuolabook.network2.StoreClient;
 
 import java.net.URLDecoder;
 import java.util.HashMap;
@@ -113,7 +114,7 @@ public class LoginDialogFragment extends DialogFragment {
 		webSettings.setJavaScriptEnabled(true);
 
 		Log.d(TAG, "Loading: " + "https://www.schoolbooks.example/login_oauth/");
-		webView.loadUrl(com.melvaren.scuolabook.network2.StoreClient.server("https://www.schoolbooks.example/login_oauth/"));
+		webView.loadUrl(StoreClient.server("https://www.schoolbooks.example/login_oauth/"));
 
 		setCancelable(false);
 

@@ -1,6 +1,7 @@
 package com.melvaren.scuolabook.model;
 
 import com.google.inject.Inject;
+import com.melvaren.scuolabook.StoragePaths;
 import com.melvaren.scuolabook.auth.AccountSession;
 import com.melvaren.scuolabook.storage.LocalFileStore;
 import com.melvaren.scuolabook.storage.ViewUtils;
@@ -328,8 +329,9 @@ public class BookEntry implements Serializable {
 	 */
 	public String getStoragePath() {
 	
-		// Requires the owner field itself to be set. The getOwner fallback is not used here.
-		if (owner == null && isGuide()) return com.melvaren.scuolabook.StoragePaths.guideDir;
+		// Requires the owner field itself to be set, except for the guide. The getOwner fallback is
+		// not used here.
+		if (owner == null && isGuide()) return StoragePaths.guideDir;
 		if (owner == null)
 			throw new NullPointerException("Owner cannot be null");
 		

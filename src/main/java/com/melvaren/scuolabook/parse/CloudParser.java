@@ -154,42 +154,40 @@ public class CloudParser extends XmlReader {
 	}
 
 	public ParseResult parseCloud(String xml) throws ContentException, SAXException {
-		{
-			checkError(xml);
+		checkError(xml);
 
-			NodeList cloudFile = parseChildElements(xml, "cloud");
-			String modus = "";
-			String bookId = "";
-			String timestamp = "";
-			Node items = null;
+		NodeList cloudFile = parseChildElements(xml, "cloud");
+		String modus = "";
+		String bookId = "";
+		String timestamp = "";
+		Node items = null;
 
-			for (int i = 0; i < cloudFile.getLength(); ++i) {
-				Node row = cloudFile.item(i);
-				if (row.getNodeType() == Node.ELEMENT_NODE) {
-					if (row.getNodeName().equals("modus") == true) {
-						modus = row.getFirstChild().getNodeValue();
-					}
-					else if (row.getNodeName().equals("timestamp") == true) {
-						timestamp = row.getFirstChild().getNodeValue();
-					}
-					else if (row.getNodeName().equals("bookId") == true) {
-						bookId = row.getFirstChild().getNodeValue();
-					}
-					else if (row.getNodeName().equals("items") == true) {
-						items = row;
-					}
+		for (int i = 0; i < cloudFile.getLength(); ++i) {
+			Node row = cloudFile.item(i);
+			if (row.getNodeType() == Node.ELEMENT_NODE) {
+				if (row.getNodeName().equals("modus") == true) {
+					modus = row.getFirstChild().getNodeValue();
+				}
+				else if (row.getNodeName().equals("timestamp") == true) {
+					timestamp = row.getFirstChild().getNodeValue();
+				}
+				else if (row.getNodeName().equals("bookId") == true) {
+					bookId = row.getFirstChild().getNodeValue();
+				}
+				else if (row.getNodeName().equals("items") == true) {
+					items = row;
 				}
 			}
-
-			ParseResult result = new ParseResult(modus, bookId, timestamp);
-			/*
-			 * Parse the 'items' node of the XML, containing the cloud items.
-			 */
-			if (items != null) {
-				parseChanges(result, items);
-			}
-			notifyFinished();
-			return result;
 		}
+
+		ParseResult result = new ParseResult(modus, bookId, timestamp);
+		/*
+		 * Parse the 'items' node of the XML, containing the cloud items.
+		 */
+		if (items != null) {
+			parseChanges(result, items);
+		}
+		notifyFinished();
+		return result;
 	}
 }

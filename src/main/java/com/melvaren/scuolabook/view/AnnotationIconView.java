@@ -16,7 +16,7 @@ public class AnnotationIconView extends BaseIconView {
 
 	public AnnotationIconView(Context context, ScoreEntry item) {
 		// The icon's position comes from the entry's score (x) and average (y), and its page from
-		// the book key.
+		// the entry's page.
 		super(context, item.getScore(), item.getAverage(), item.getScore(), item.getAverage(), item.getPage());
 
 		icon = loadBitmap(R.drawable.personal_annotation);

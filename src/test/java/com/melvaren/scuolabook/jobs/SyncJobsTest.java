@@ -161,8 +161,8 @@ public class SyncJobsTest {
         TextView result = (TextView) guide.findViewById(R.id.connection_message);
         assertEquals(guide.getString(R.string.connection_message_success), result.getText().toString());
 
-        // A bookmark is kept. The guide is not in the user's store library and is never
-        // synchronised, so back closes the book at once.
+        // A bookmark is kept. Back synchronises the guide, as every book, and closes it when the
+        // reply arrives.
         guide.findViewById(R.id.bookmark_menu_item).performClick();
         Dialog bookmark = ShadowDialog.getLatestDialog();
         ((EditText) bookmark.findViewById(R.id.bookmark_label_text)).setText("Indice");
