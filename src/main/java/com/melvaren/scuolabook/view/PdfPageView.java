@@ -98,13 +98,18 @@ public class PdfPageView extends View implements ImageLoadListener {
 	}
 
 	/**
-	 * Shows the given page at fit size; once rendered, a page other than the last one reported
-	 * goes to onPageSelected (e.g. after the seek bar). An invalid page is ignored.
+	 * Shows the given page at fit size; a page other than the last one reported goes to
+	 * onPageSelected at once (e.g. after the seek bar), not when it is drawn, so drawing it does
+	 * not undo what the reader did after moving (the back-to-page row). An invalid page is ignored.
 	 */
 	public void showPage(int page) {
 		if (document == null || !document.isValidPage(page))
 			return;
 		currentPage = page;
+		if (currentPage != reportedPage) {
+			reportedPage = currentPage;
+			listener.onPageSelected(currentPage);
+		}
 		zoom = 1f;
 		offsetX = 0;
 		offsetY = 0;

@@ -230,9 +230,13 @@ public class MultimediaJobsTest {
         link.findViewById(R.id.go_button).performClick();
         idle();
         assertEquals("3", ((EditText) reader.findViewById(R.id.page_number)).getText().toString());
+        // Job 10: page 3 drawn, the back-to-page row stays and returns to the link's page.
+        assertEquals(View.VISIBLE, reader.findViewById(R.id.back_to_page_menu_item).getVisibility());
+        reader.findViewById(R.id.back_to_page_menu_item).performClick();
+        idle();
+        assertEquals("1", ((EditText) reader.findViewById(R.id.page_number)).getText().toString());
 
         // The download item asks the store for the file's link, then opens it.
-        pdf().setCurrentPage(1);
         tap("D1");
         Dialog download = ShadowDialog.getLatestDialog();
         assertTrue(download instanceof DownloadDialog);
