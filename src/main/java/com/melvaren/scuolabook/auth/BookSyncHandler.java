@@ -72,16 +72,19 @@ public class BookSyncHandler implements BookSync {
 	}
 
 	/**
-	 * Deletes the section's asset files; localPath (assets.xml) is relative to the book folder,
-	 * the parent of each item's base directory.
+	 * Deletes the asset files of all the section's items (getSecondaryItems lists only those not
+	 * yet downloaded); localPath (assets.xml) is relative to the book folder, the parent of each
+	 * item's base directory, where BookAssetUpdateTask writes it and unzips a zip beside it.
 	 */
 	@Override
 	public void normalizeIndex(Section section) {
-		for (MediaItem item : section.getSecondaryItems()) {
-			String bookPath = new File(item.getBaseDirectory()).getParent();
+		for (MediaItem item : section.getPrimaryItems()) {
 			for (MediaAsset asset : item.getAssets()) {
 				if (asset.hasMetadataMap() && asset.getMetadata().containsKey("localPath")) {
-					fileStore.deleteFile(bookPath + "/" + asset.getMetadata().get("localPath"));
+					String path = new File(item.getBaseDirectory()).getParent() + "/"
+							+ asset.getMetadata().get("localPath");
+					fileStore.deleteFile(path);
+					fileStore.deleteFile(path.replaceAll("\\.zip$", ""));
 				}
 			}
 		}

@@ -1,6 +1,7 @@
 package com.melvaren.scuolabook.jobs;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -36,6 +37,7 @@ import com.melvaren.scuolabook.stackview.DownloadManagerView;
 import com.melvaren.scuolabook.stackview.PdfReaderView;
 import com.melvaren.scuolabook.storage.LocalFileStore;
 import com.melvaren.scuolabook.view.AudioPlayerView;
+import com.melvaren.scuolabook.view.BlockDownloadView;
 import com.melvaren.scuolabook.view.MultimediaLayerView;
 
 import java.io.File;
@@ -115,6 +117,7 @@ public class MultimediaJobsTest {
         // A2's file is not downloaded yet.
         write("audio/index.xml", "<items><item id=\"A1\"><src>a1.wav</src></item><item id=\"A2\"><src>a2.wav</src></item></items>");
         write("audio/a1.wav", "x");
+        write("assets.xml", "<assets><asset><localPath>audio/a1.wav</localPath><page>1</page><size>1</size></asset></assets>");
         index("video", "V1", "v1.mp4", true);
         index("zoom", "Z1", "z1.png", false);
         Files.copy(Paths.get("stubs/server/data/books/1001/zoom/z1.png"), Paths.get(dir + "zoom/z1.png"),
@@ -342,6 +345,10 @@ public class MultimediaJobsTest {
         missing.findViewById(R.id.go_button).performClick();
         idle();
         ViewGroup content = (ViewGroup) reader.findViewById(R.id.content_view);
-        assertTrue(content.getChildAt(content.getChildCount() - 1) instanceof DownloadManagerView);
+        // Job 9: deleting the downloaded block removes the files its download wrote.
+        BlockDownloadView block = ((DownloadManagerView) content.getChildAt(content.getChildCount() - 1)).getBlockDownloadViews().get(0);
+        block.findViewById(R.id.archive_button).performClick();
+        block.getConfirmDialog().findViewById(R.id.button_yes).performClick();
+        assertFalse(new File(dir + "audio/a1.wav").exists());
     }
 }
