@@ -108,6 +108,8 @@ public class BookJobsTest {
         ServerFixture.await("book file", () -> visible(bookRow, R.id.download_button) && manager.getBlockDownloadViews().size() > 0);
         File pdf = new File(folder + "1001.pdf");
         assertEquals(md5(new File("stubs/server/data/books/1001/1001.pdf")), md5(pdf));
+        // An SBI book: its plus came with it, unzipped into the book folder (the zoom index).
+        assertTrue(new File(folder + "zoom/index.xml").isFile());
         assertTrue(((ProgressBar) bookRow.findViewById(R.id.progress_bar_horizontal)).getProgress() > 0);
         // No activation key came with it: still unlicensed, so no read button, and the blocks and
         // instruments rows (listed now) offer nothing to download.
