@@ -153,14 +153,14 @@ public class ReaderTest {
 		assertEquals("2", pageNumber());
 		// The page number field jumps to a page.
 		EditText field = (EditText) activity.findViewById(R.id.page_number);
-		field.setText("4");
+		field.setText("40");
 		field.onEditorAction(EditorInfo.IME_ACTION_DONE);
 		idle();
-		assertEquals("4", pageNumber());
+		assertEquals("40", pageNumber());
 		// A swipe to the right goes back one page.
 		fling(page, page.getWidth() * 0.2f, page.getWidth() * 0.8f);
 		idle();
-		assertEquals("3", pageNumber());
+		assertEquals("39", pageNumber());
 		// The seek bar shows the page it is released on.
 		SeekBar bar = (SeekBar) reader().findViewById(R.id.seek_bar);
 		bar.setProgress(1);
@@ -168,7 +168,7 @@ public class ReaderTest {
 		idle();
 		assertEquals("2", pageNumber());
 		// A page the book does not have falls back to the first.
-		field.setText("9");
+		field.setText("41");
 		field.onEditorAction(EditorInfo.IME_ACTION_DONE);
 		idle();
 		assertEquals("1", pageNumber());
