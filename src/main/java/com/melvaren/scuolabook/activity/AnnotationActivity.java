@@ -21,6 +21,7 @@ import com.melvaren.scuolabook.view.AnnotationHeaderView;
 import com.melvaren.scuolabook.view.EditTextWithImage;
 import com.melvaren.scuolabook.view.GalleryView;
 
+import java.io.File;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
@@ -174,6 +175,7 @@ public class AnnotationActivity extends BaseActivity implements
 		String name = generator.generateName();
 		String targetPath = LocalFileStore.getAnnotationImagePath(user, key, name);
 		if (!fileStore.isFile2(targetPath)) {
+			fileStore.ensureDirectory(new File(targetPath).getParent());
 			fileStore.copyFile(sourcePath, targetPath);
 			return name;
 		} else {

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -26,6 +27,7 @@ import com.melvaren.scuolabook.dialogs.ConfirmDialog;
 import com.melvaren.scuolabook.model.BookEntry;
 import com.melvaren.scuolabook.model.ScoreEntry;
 import com.melvaren.scuolabook.storage.FileStore;
+import com.melvaren.scuolabook.view.EditTextWithImage;
 import com.melvaren.scuolabook.view.SearchView;
 
 import java.util.concurrent.TimeUnit;
@@ -112,8 +114,15 @@ public class NotebookTest {
 
 		// Edited, then saved by the header's back button.
 		AnnotationActivity editor = Robolectric.buildActivity(AnnotationActivity.class, open).setup().get();
-		EditText text = (EditText) editor.findViewById(R.id.text);
+		EditTextWithImage text = (EditTextWithImage) editor.findViewById(R.id.text);
 		assertEquals("Ripassare i verbi", text.getText().toString());
+		// The gallery panel starts hidden, its button shows it; an image picked there is copied
+		// into the note, which shows it.
+		assertEquals(View.GONE, editor.findViewById(R.id.gallery).getVisibility());
+		editor.findViewById(R.id.show_gallery).performClick();
+		assertEquals(View.VISIBLE, editor.findViewById(R.id.gallery).getVisibility());
+		editor.onImageClicked("stubs/server/data/books/1001/zoom/z1.png");
+		assertTrue(text.getEmbeddedFiles().get(0).isLoaded());
 		text.setText("Ripassare i verbi irregolari");
 		editor.findViewById(R.id.back_menu_item).performClick();
 		idle();
