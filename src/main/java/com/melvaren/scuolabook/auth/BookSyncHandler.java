@@ -84,7 +84,8 @@ public class BookSyncHandler implements BookSync {
 					String path = new File(item.getBaseDirectory()).getParent() + "/"
 							+ asset.getMetadata().get("localPath");
 					fileStore.deleteFile(path);
-					fileStore.deleteFile(path.replaceAll("\\.zip$", ""));
+					if (path.endsWith(".zip"))
+						fileStore.deleteFile(path.substring(0, path.length() - 4));
 				}
 			}
 		}

@@ -106,10 +106,7 @@ public class PdfPageView extends View implements ImageLoadListener {
 		if (document == null || !document.isValidPage(page))
 			return;
 		currentPage = page;
-		if (currentPage != reportedPage) {
-			reportedPage = currentPage;
-			listener.onPageSelected(currentPage);
-		}
+		reportPage();
 		zoom = 1f;
 		offsetX = 0;
 		offsetY = 0;
@@ -134,6 +131,14 @@ public class PdfPageView extends View implements ImageLoadListener {
 		renderTask.execute();
 	}
 
+	/** Tells the listener about the current page unless it last heard about that page. */
+	private void reportPage() {
+		if (currentPage != reportedPage) {
+			reportedPage = currentPage;
+			listener.onPageSelected(currentPage);
+		}
+	}
+
 	@Override
 	public void onImageLoaded(int order, Bitmap bitmap) {
 		// order is the 0-based index of the rendered page; a late result for another page is
@@ -143,10 +148,7 @@ public class PdfPageView extends View implements ImageLoadListener {
 		pageBitmap = bitmap;
 		updatePageRect();
 		invalidate();
-		if (currentPage != reportedPage) {
-			reportedPage = currentPage;
-			listener.onPageSelected(currentPage);
-		}
+		reportPage();
 		if (renderListener != null)
 			renderListener.onPageRendered();
 	}
