@@ -144,7 +144,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
     protected void onPause() {
         super.onPause();
         profileService.removeSyncListener(this);
-        horizontalMenuView.refreshLibrary();
+        horizontalMenuView.stopLibrary();
     }
 
     @Override
@@ -245,7 +245,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 			this.loginDialog = new LoginDialog(MainActivity.this, this);
 			loginDialog.show();
 		} else if(view.equals(refreshButton)) {
-			horizontalMenuView.stopLibrary();
+			horizontalMenuView.refreshLibrary();
 		}
 	}
 

@@ -18,6 +18,7 @@ public class SplashActivity extends Activity implements  PermissionErrorDialog.P
 	
 	private PermissionErrorDialog permissionDialog;
 	private boolean permissionDenied = false;
+	private boolean mainScheduled = false;
 
 	private void openMenuPermissions() {
 		ActivityCompat.requestPermissions(
@@ -89,7 +90,10 @@ public class SplashActivity extends Activity implements  PermissionErrorDialog.P
 				return;
 			}
 			
-			if(canWrite) {
+			// The system resumes the activity after a permission result too, and the main screen
+			// is started once.
+			if(canWrite && !mainScheduled) {
+				mainScheduled = true;
 				
 				int splashTimeout =  ViewUtils.skipSplash() ? 0 : 2000;
 				

@@ -76,10 +76,12 @@ public class NotebookAdapter extends BaseAdapter {
 		public void bind(Profile notebook) {
 			this.notebook = notebook;
 			
-			// Only profiles that are not students set the title. For student profiles titleView
-			// keeps whatever text it already had.
+			// Only profiles that are not students set the title. A student profile's title is
+			// cleared, so a recycled row keeps no other profile's name.
 			if (!notebook.isStudent()) {
 				titleView.setText(notebook.getName());	
+			} else {
+				titleView.setText("");
 			}
 			// Shows the number of getSchool() entries, so three entries show "3". String.valueOf
 			// is needed because setText(int) would treat the number as a resource id.

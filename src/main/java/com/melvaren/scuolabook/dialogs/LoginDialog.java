@@ -80,10 +80,10 @@ public class LoginDialog extends BaseDialog {
     }
 
     if(view.equals(loginButton)) {
-      // Every space is removed, not only leading and trailing ones. A password that contains
-      // spaces is therefore sent without them.
+      // Every space is removed from the e-mail, not only leading and trailing ones. The password
+      // is sent as typed.
       String email = emailField.getText().toString().replaceAll(" ", "");
-      String password = passwordField.getText().toString().replaceAll(" ", "");
+      String password = passwordField.getText().toString();
       // INVISIBLE keeps the form's space in the layout, so the dialog size does not change while
       // the progress view shows. The form comes back only through showError.
       contentView.setVisibility(View.INVISIBLE);

@@ -114,18 +114,18 @@ public class HorizontalMenuView extends LinearLayout implements TabHost.TabConte
         }
     }
 
-    /**
-     * The library stops following its sources while the main screen is paused.
-     */
     public void refreshLibrary() {
         if(libraryView != null) {
-            libraryView.unregisterListeners();
+            libraryView.synchronize();
         }
     }
 
+    /**
+     * The library stops following its sources while the main screen is paused.
+     */
     public void stopLibrary() {
         if(libraryView != null) {
-            libraryView.synchronize();
+            libraryView.unregisterListeners();
         }
     }
 

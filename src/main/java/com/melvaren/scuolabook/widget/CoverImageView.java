@@ -71,7 +71,7 @@ public class CoverImageView extends RelativeLayout implements TokenCallback {
     }
 
     private void showImage() {
-        Drawable drawable = Drawable.createFromPath(cover.getFullPath());
+        Drawable drawable = (cover == null ? null : Drawable.createFromPath(cover.getFullPath()));
         coverView.setImageDrawable(drawable);
         coverView.setVisibility(View.VISIBLE);
         progressBar.setVisibility(View.GONE);
@@ -80,8 +80,8 @@ public class CoverImageView extends RelativeLayout implements TokenCallback {
     @Override
     public void onTokenReceived(BookFile bookFile) {
         // Only a result matching the current cover's file name is shown. A late result for a cover
-        // set earlier is ignored.
-        if (cover.getFileName().equals(bookFile.getFileName())) {
+        // set earlier is ignored, also when no cover is set now.
+        if (cover != null && cover.getFileName().equals(bookFile.getFileName())) {
             cover = bookFile;
             showImage();
         }

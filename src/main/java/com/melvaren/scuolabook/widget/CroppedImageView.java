@@ -33,6 +33,10 @@ public class CroppedImageView extends ImageView {
 
     @Override
     protected boolean setFrame(int l, int t, int r, int b) {
+        // With no image yet there is nothing to scale; the next layout after one is set does it.
+        if (this.getDrawable() == null) {
+            return super.setFrame(l, t, r, b);
+        }
         float vwidth = r - l;
         float vheight = b - t;
         float dwidth = this.getDrawable().getIntrinsicWidth();

@@ -140,5 +140,14 @@ public class NotebookTest {
 		AnnotationsActivity after = Robolectric.buildActivity(AnnotationsActivity.class).setup().get();
 		idle();
 		assertNotEquals(1, listed(after));
+
+		// With automatic sync on, a new note, never stored, deleted: nothing is sent and the
+		// screen closes.
+		ServerFixture.injector().getInstance(AccountSession.class).setOfflineMode(true);
+		AnnotationActivity blank = Robolectric.buildActivity(AnnotationActivity.class).setup().get();
+		blank.findViewById(R.id.remove_annotation).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.button_yes).performClick();
+		idle();
+		assertTrue(blank.isFinishing());
 	}
 }

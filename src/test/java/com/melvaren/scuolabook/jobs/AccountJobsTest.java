@@ -103,6 +103,10 @@ public class AccountJobsTest {
         assertEquals(View.VISIBLE, login.findViewById(R.id.content_view).getVisibility());
         AccountSession session = ServerFixture.injector().getInstance(AccountSession.class);
         assertNull(session.getAccount());
+        // A space typed in the password is sent with it.
+        logIn(login, "anna.bianchi@scuola.example", "Quaderno- 2024");
+        ServerFixture.await("error", () -> login.findViewById(R.id.content_view).getVisibility() == View.VISIBLE);
+        assertNull(session.getAccount());
 
         // The e-mail is kept as typed; the account holds the store's name for it and the password.
         logIn(login, "Anna.Bianchi@scuola.example", "Quaderno-2024");

@@ -31,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -58,6 +59,17 @@ public class StartJobsTest {
         for (Intent started; (started = shadowOf(app).getNextStartedActivity()) != null; ) {
             assertEquals(null, started.getComponent());   // only the system's permission request
         }
+
+        // Granted when asked: the system pauses the splash for the request and resumes it after the
+        // result; the main screen opens once.
+        ActivityController<SplashActivity> asking = Robolectric.buildActivity(SplashActivity.class).setup();
+        assertNull(shadowOf(app).getNextStartedActivity().getComponent());
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
+        asking.pause().get().onRequestPermissionsResult(101, asked, new int[asked.length]);
+        asking.resume();
+        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
+        assertEquals(MainActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        assertNull(shadowOf(app).getNextStartedActivity());
 
         // Granted: the splash waits, then opens the main screen and finishes.
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
