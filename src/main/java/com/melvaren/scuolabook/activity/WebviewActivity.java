@@ -1,6 +1,7 @@
 package com.melvaren.scuolabook.activity;
 
 import android.annotation.SuppressLint;
+import android.content.pm.ApplicationInfo;
 import android.os.Build;
 import android.os.Bundle;
 import android.speech.tts.TextToSpeech;
@@ -93,7 +94,7 @@ public class WebviewActivity extends BaseActivity implements DialogListener, Obs
         settings.setBuiltInZoomControls(true);
         settings.setPluginState(android.webkit.WebSettings.PluginState.ON);
         settings.setAllowFileAccess(true);
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= 19 && (getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0) {
             android.webkit.WebView.setWebContentsDebuggingEnabled(true);
         }
         settings.setJavaScriptEnabled(true);
@@ -143,6 +144,22 @@ public class WebviewActivity extends BaseActivity implements DialogListener, Obs
 		if(textToSpeech != null) {
 			textToSpeech.shutdown();
 		}
+	}
+
+	@Override
+	public void onRestart() {
+		super.onRestart();
+		// The engine shut down in onStop is made again for the page shown once more.
+		textToSpeech = new TextToSpeech(
+				getApplicationContext(),
+				new TextToSpeech.OnInitListener() {
+					@Override
+					public void onInit(int status) {
+						if(status != TextToSpeech.ERROR) {
+							textToSpeech.setLanguage(Locale.ITALIAN);
+						}
+					}
+				});
 	}
 
 }

@@ -24,12 +24,16 @@ public class ScriptInliner {
 
 			endTag = xml.indexOf("</script>", chunkStart + 1);
 			endTag += 9; // Add length of "</script>"
+			int openEnd = xml.indexOf('>', i);
+			if (xml.charAt(openEnd - 1) == '/') {
+				endTag = openEnd + 1; // A self-closing tag has no "</script>".
+			}
 
 			String tag = xml.substring(i, endTag);
 			builder.append(xml.substring(chunkStart, i));
-			chunkStart = endTag + 1;
+			chunkStart = endTag;
 
-			int urlPos = tag.indexOf("src=");
+			int urlPos = tag.substring(0, openEnd - i).indexOf("src="); // In the opening tag only.
 			// Tag is not an inline one.
 			if (urlPos < 0) {
 				builder.append(tag);

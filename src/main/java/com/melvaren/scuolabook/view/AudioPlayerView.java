@@ -117,7 +117,14 @@ public class AudioPlayerView extends LinearLayout implements PlayerControl, View
 
     @Override
     public void stop() {
-        mediaPlayer.stop();
+        // The pending progress update goes too, and the player is released once, as close and
+        // the reader's layer removal both stop it.
+        handler.removeCallbacksAndMessages(null);
+        if (mediaPlayer != null) {
+            mediaPlayer.stop();
+            mediaPlayer.release();
+            mediaPlayer = null;
+        }
     }
 
     @Override
@@ -143,7 +150,7 @@ public class AudioPlayerView extends LinearLayout implements PlayerControl, View
         } else if (v.equals(closeButton)) {
             // The listener is set only by the listener constructor or setOnAudioPlayerListener, so
             // one of them must have been used before close is clicked.
-            mediaPlayer.stop();
+            stop();
             listener.onRefresh();
         }
     }
@@ -172,9 +179,10 @@ public class AudioPlayerView extends LinearLayout implements PlayerControl, View
     }
 
     /**
-     * Each call creates a new MediaPlayer and replaces the previous reference.
+     * Each call releases the previous MediaPlayer, if any, and creates a new one.
      */
     public void setFileAudio(String title, String audioPath) {
+        stop();
         mediaPlayer = MediaPlayer.create(getContext(), Uri.parse(audioPath));
         Log.d(TAG, "Playing: " + audioPath);
         titleView.setText(title);

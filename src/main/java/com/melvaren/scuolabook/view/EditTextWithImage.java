@@ -15,6 +15,7 @@ public class EditTextWithImage extends EditText {
 	
 	private ImageEmbedList embeddedFiles = new ImageEmbedList();
 	private ScoreEntry annotation;
+	private final Handler handler = new Handler();
 
 	public EditTextWithImage(Context context) {
 		super(context);
@@ -38,10 +39,10 @@ public class EditTextWithImage extends EditText {
 			allLoaded = allLoaded && e.isLoaded();
 		}
 		
-		// Retries every 5 s for as long as any embed is still unloaded, with no limit. Handler()
-		// uses the calling thread's looper, so this must run on a looper thread.
+		// Retries every 5 s for as long as any embed is still unloaded, with no limit, until the view
+		// is detached. The handler uses the looper of the thread that made the view.
 		if(!allLoaded) {
-			new Handler().postDelayed(new Runnable() {
+			handler.postDelayed(new Runnable() {
 				@Override
 				public void run() {
 					refreshFiles(fullSize);
@@ -76,6 +77,13 @@ public class EditTextWithImage extends EditText {
 		// earlier.
 		embeddedFiles = builder.findEmbeds(annotation);
 		
+		handler.removeCallbacksAndMessages(null);
 		refreshFiles(fullSize);
+	}
+
+	@Override
+	protected void onDetachedFromWindow() {
+		super.onDetachedFromWindow();
+		handler.removeCallbacksAndMessages(null);
 	}
 }

@@ -2,6 +2,7 @@ package com.melvaren.scuolabook.view;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
+import android.content.pm.ApplicationInfo;
 import android.os.Build;
 import android.util.AttributeSet;
 
@@ -19,12 +20,13 @@ public class WebView extends android.webkit.WebView {
     }
 
     /**
-     * Only this constructor enables debugging of web contents, and only on KitKat or later, where
-     * the static call exists. SuppressLint covers that call.
+     * Only this constructor enables debugging of web contents, and only in a debuggable build on
+     * KitKat or later, where the static call exists. SuppressLint covers that call.
      */
     public WebView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT
+                && (context.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0) {
             setWebContentsDebuggingEnabled(true);
         }
 

@@ -56,6 +56,8 @@ public class WebBridge extends Observable {
     }
 
     private void dispatchResult(String callback, String result) {
+        // The result goes into a template literal, so its backslashes, backticks and "${" are escaped.
+        result = result.replace("\\", "\\\\").replace("`", "\\`").replace("${", "\\${");
         String js = String.format("javascript:SignalAndroid('%s',`%s`, true);", callback, result);
 
         setChanged();

@@ -1,6 +1,7 @@
 package com.melvaren.scuolabook.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -25,11 +26,14 @@ import com.melvaren.scuolabook.builder.GuideBookProvider;
 import com.melvaren.scuolabook.database.DatabaseAccess;
 import com.melvaren.scuolabook.dialogs.ConfirmDialog;
 import com.melvaren.scuolabook.model.BookEntry;
+import com.melvaren.scuolabook.model.ImageEmbed;
 import com.melvaren.scuolabook.model.ScoreEntry;
 import com.melvaren.scuolabook.storage.FileStore;
 import com.melvaren.scuolabook.view.EditTextWithImage;
 import com.melvaren.scuolabook.view.SearchView;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
@@ -38,6 +42,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -140,5 +145,22 @@ public class NotebookTest {
 		AnnotationsActivity after = Robolectric.buildActivity(AnnotationsActivity.class).setup().get();
 		idle();
 		assertNotEquals(1, listed(after));
+	}
+
+	@Test
+	public void aClosedNoteStopsWaitingForItsImage() throws Exception {
+		ScoreEntry note = notes.findAnnotation(noteId);
+		note.setLabel("Vedi <embed id=\"x1\" format=\"png\" type=\"image\" />");
+		notes.updateAnnotation(note);
+		Intent open = new Intent().putExtra("annotation_id", noteId);
+		ActivityController<AnnotationActivity> editor = Robolectric.buildActivity(AnnotationActivity.class, open).setup();
+		ImageEmbed image = ((EditTextWithImage) editor.get().findViewById(R.id.text)).getEmbeddedFiles().get(0);
+		assertFalse(image.isLoaded());
+		// The image file turns up only after the note is closed, which no longer looks for it.
+		editor.pause().stop().destroy();
+		new File(image.getImagePath()).getParentFile().mkdirs();
+		Files.write(new File(image.getImagePath()).toPath(), new byte[] {1});
+		ShadowLooper.idleMainLooper(6, TimeUnit.SECONDS);
+		assertFalse(image.isLoaded());
 	}
 }

@@ -35,6 +35,11 @@ public class AudioPlayerViewTest {
         String path = "/sdcard/scuolabook/books/1002/audio/a1.wav";
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(activity, Uri.parse(path)),
                 new ShadowMediaPlayer.MediaInfo(65000, 0));
+        ShadowMediaPlayer[] played = new ShadowMediaPlayer[1];
+        ShadowMediaPlayer.setCreateListener((mediaPlayer, shadow) -> {
+            shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.ASSERT);
+            played[0] = shadow;
+        });
 
         AudioPlayerView player = new AudioPlayerView(activity, new RefreshListener() {
             @Override
@@ -61,5 +66,8 @@ public class AudioPlayerViewTest {
 
         player.findViewById(R.id.close_button).performClick();
         assertTrue(closed);
+        // Closed: no update is left to run on the player, which is released.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000));
+        assertEquals(ShadowMediaPlayer.State.END, played[0].getState());
     }
 }

@@ -25,6 +25,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.ShadowWebView;
 
 
@@ -98,7 +100,8 @@ public class WebBridgeTest {
         files.writeText(LocalFileStore.getRootPath("html5/h1/text.txt"), "testo");
         Intent intent = new Intent(app, WebviewActivity.class)
                 .putExtra("url", "file://" + LocalFileStore.getRootPath("html5/h1/index.html"));
-        WebviewActivity activity = Robolectric.buildActivity(WebviewActivity.class, intent).create().get();
+        ActivityController<WebviewActivity> controller = Robolectric.buildActivity(WebviewActivity.class, intent).create();
+        WebviewActivity activity = controller.get();
         ViewGroup content = (ViewGroup) activity.findViewById(android.R.id.content);
         ShadowWebView webView = shadowOf((android.webkit.WebView) content.getChildAt(0));
         WebBridge bridge = (WebBridge) webView.getJavascriptInterface("Android");
@@ -106,5 +109,16 @@ public class WebBridgeTest {
         bridge.getFile("html5/h1/text.txt", "onFile");
         StoreLogin.idle();
         assertEquals(answer("onFile", "testo"), webView.getLastLoadedUrl());
+
+        // Backticks, a placeholder and a backslash are escaped, so the page gets the text as written.
+        files.writeText(LocalFileStore.getRootPath("html5/h1/code.txt"), "`a` ${b} \\c");
+        bridge.getFile("html5/h1/code.txt", "onFile");
+        StoreLogin.idle();
+        assertEquals(answer("onFile", "\\`a\\` \\${b} \\\\c"), webView.getLastLoadedUrl());
+
+        // Left and shown again, the page still reads a text aloud.
+        controller.start().resume().pause().stop().restart().resume();
+        bridge.playAudio("testo", "t1");
+        assertEquals("testo", shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getLastSpokenText());
     }
 }
