@@ -152,8 +152,8 @@ public class ServerResponseParser implements BookDataSource {
 	@Override
 	public List<ProductInfo> readTopics(String body) {
 		// Reads the children of the first library element. androidAppRelease becomes a
-		// ProductInfo(0) that carries only a version. Each child of books becomes a
-		// ProductInfo(1). The list keeps document order.
+		// ProductInfo(0) that carries only a version. Each element child of books becomes
+		// a ProductInfo(1). The list keeps document order.
 		NodeList items = findElements(body, "library");
 
 		List<ProductInfo> topics = new ArrayList<>();
@@ -177,9 +177,11 @@ public class ServerResponseParser implements BookDataSource {
 				NodeList books = version.getChildNodes();
 
 				for (int j = 0; j < books.getLength(); j++) {
-					// Every child of books adds one ProductInfo, text nodes included, because
-					// there is no node-type check here.
+					// Every element child of books adds one ProductInfo.
 					Node node = books.item(j);
+					if (node.getNodeType() != Node.ELEMENT_NODE) {
+						continue;
+					}
 					NodeList nodes = node.getChildNodes();
 					ProductInfo info = new ProductInfo(1);
 					for (int k = 0; k < nodes.getLength(); k++) {

@@ -301,7 +301,7 @@ public class BookChangeDao extends BaseDao {
     public List<Annotation> getDeletedNotes(String user, String book) {
         String where = conditionWithOperator("UserName", quote(user), "AND");
         where = where.concat(conditionWithOperator("BookId", quote(book), "AND"));
-        where = where.concat(conditionWithOperator("data", "'noe'", null));
+        where = where.concat(conditionWithOperator("data", "'note'", null));
         // The distinct query collapses rows that share page, revision and idServer.
         Cursor cur = db.query(true, "deleted", deletedColumns, where, null, null, null, null, null);
 

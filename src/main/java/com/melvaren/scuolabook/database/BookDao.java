@@ -132,12 +132,15 @@ public class BookDao extends BaseDao
 
 	/**
 	 * Ties go to remote: local wins only when its version is strictly higher. It then takes
-	 * remote's id, is disabled and written over remote's file row.
+	 * remote's id, is disabled and written over remote's file row; with no remote file, it is
+	 * added to book's files.
 	 */
-	private BookFile newerFile(BookFile local, BookFile remote, int localversion, int remoteversion)
+	private BookFile newerFile(BookEntry book, BookFile local, BookFile remote, int localversion, int remoteversion)
 	{
 		if( localversion > remoteversion )
 		{
+			if( remote == null )
+				return bookFileDao.insertFile( book, local );
 			local.setId( remote.getId() );
 			local.setEnabled( false );
 			bookFileDao.updateFile( local );
@@ -286,13 +289,13 @@ public class BookDao extends BaseDao
 		// The pending, active and current slots are always compared; old and trial only when this
 		// entry has them.
 		bookFileDao.openReadable();
-		oldBook.setPendingLicence(newerFile( oldBook.getPendingLicence(), newBook.getPendingLicence(), oldBook.getRank(), newBook.getRank() ) );
-		oldBook.setActiveLicence( newerFile( oldBook.getActiveLicence(), newBook.getActiveLicence(), oldBook.getOrder(), newBook.getOrder() ) );
+		oldBook.setPendingLicence(newerFile( newBook, oldBook.getPendingLicence(), newBook.getPendingLicence(), oldBook.getRank(), newBook.getRank() ) );
+		oldBook.setActiveLicence( newerFile( newBook, oldBook.getActiveLicence(), newBook.getActiveLicence(), oldBook.getOrder(), newBook.getOrder() ) );
 		if( oldBook.getOldLicence() != null )
-			oldBook.setOldLicence( newerFile( oldBook.getOldLicence(), newBook.getOldLicence(), oldBook.getAttempts(), newBook.getAttempts()) );
-		oldBook.setCurrentLicence( newerFile( oldBook.getCurrentLicence(), newBook.getCurrentLicence(), oldBook.getFlags(), newBook.getFlags() ) );
+			oldBook.setOldLicence( newerFile( newBook, oldBook.getOldLicence(), newBook.getOldLicence(), oldBook.getAttempts(), newBook.getAttempts()) );
+		oldBook.setCurrentLicence( newerFile( newBook, oldBook.getCurrentLicence(), newBook.getCurrentLicence(), oldBook.getFlags(), newBook.getFlags() ) );
 		if( oldBook.getTrialLicence() != null)
-			oldBook.setTrialLicence( newerFile( oldBook.getTrialLicence(), newBook.getTrialLicence(), oldBook.getLevel(), newBook.getLevel() ) );
+			oldBook.setTrialLicence( newerFile( newBook, oldBook.getTrialLicence(), newBook.getTrialLicence(), oldBook.getLevel(), newBook.getLevel() ) );
 		bookFileDao.close();
 
 		// last_read, last_read_page, timestamp and the five content version columns are not

@@ -112,6 +112,9 @@ public class FileMetadataDao extends BaseDao {
     	values.put("book_metadata_id", metadata.getTimestamp());
 
         long id = db.insert(tableName, null, values);
+        // insert returns -1 on failure, reported as null.
+        if (id == -1)
+            return null;
 
         // The row is read back so the returned BookFile carries the new _id and values exactly as
         // the columns hold them.

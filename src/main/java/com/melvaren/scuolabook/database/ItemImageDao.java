@@ -149,7 +149,8 @@ public class ItemImageDao extends BaseDao {
         values.put("urlImage", ri.getTitle());
         values.put("updated_at", ViewUtils.formatDate(ri.getDate()));
         values.put("version", ri.getPosition());
-        values.put("user_id", ri.getBookInfo().getId());
+        // A null user is stored as user 0, where buildPageWhere looks for it.
+        values.put("user_id", ri.getBookInfo() != null ? ri.getBookInfo().getId() : 0L);
         values.put("action", ri.getAction().ordinal());
         values.put("synchronized", ri.isSynced());
 

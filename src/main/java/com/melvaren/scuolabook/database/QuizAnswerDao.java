@@ -138,11 +138,11 @@ public class QuizAnswerDao extends BaseDao {
     }
 
     public QuizAnswer updateAnswer(QuizAnswer answer) {
-        // The row is matched only by book and question ref. user_id is not in the condition, so
-        // this updates that question's answer for every user of the book.
+        // The row is matched by book, owner and question ref, as findAnswer matches it.
         String condition = equalsCondition("book_metadata_id", "AND");
+        condition = condition.concat(equalsCondition("user_id", "AND"));
         condition = condition.concat(equalsCondition("ref", null));
-        String[] parameters = {String.valueOf(answer.getBook().getTimestamp()), answer.getQuestion()};
+        String[] parameters = {String.valueOf(answer.getBook().getTimestamp()), String.valueOf(answer.getBookInfo().getId()), answer.getQuestion()};
         return updateWhere(answer, condition, parameters);
     }
 }

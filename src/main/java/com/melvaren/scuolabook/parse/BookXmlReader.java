@@ -292,6 +292,10 @@ public class BookXmlReader extends XmlReader {
                     String id = asset.getKey();
                     AttributeMap value = asset.getValue();
                     AttributeMap upgradeValue = new_asset_list.get(id);
+                    // An asset the new file no longer lists has no newer version.
+                    if (upgradeValue == null) {
+                        continue;
+                    }
                     int version = Integer.valueOf((String) value.get("version"));
                     int upgradeVersion = Integer.valueOf((String) upgradeValue.get("version"));
                     // When the local version is older, the whole new attribute map is stored under

@@ -121,6 +121,10 @@ public class SpineXmlReader extends XmlReader {
         CommentList result = new CommentList();
 
         try {
+            // As in readPageLabels, a reader built without a store reads through a local store.
+            if (source == null) {
+                source = new LocalFileStore();
+            }
             if (source.isFile2(basePath + "spine.xml")) {
                 try {
 

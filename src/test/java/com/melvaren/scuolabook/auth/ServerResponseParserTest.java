@@ -27,6 +27,9 @@ public class ServerResponseParserTest {
         assertEquals(1, topics.get(1).getType());
         assertEquals("ref1", topics.get(1).getRef());
         assertEquals("7", topics.get(1).getVersion());
+
+        // an indented books element gives one entry per book
+        assertEquals(2, parser.readTopics("<library><books>\n  <book><id>ref1</id></book>\n  <book><id>ref2</id></book>\n</books></library>").size());
     }
 
     @Test

@@ -51,6 +51,8 @@ public class BookFolderReadersTest {
         assertEquals("1.1", sections.get(1).getText());
         assertEquals(1, sections.get(1).getPosition());
         assertEquals("Cap 2", sections.get(2).getText());
+        // a reader built without a store reads through a local one
+        assertEquals(3, new SpineXmlReader(null).readSections(dir).size());
     }
 
     @Test
@@ -84,6 +86,19 @@ public class BookFolderReadersTest {
         Section second = sections.get(1);
         assertEquals(1, second.getQuizEntries().size());
         assertEquals(0, second.getLastViewed());
+    }
+
+    @Test
+    public void anAssetTheNewAssetsNoLongerListKeepsTheBlock() {
+        write("blocks.xml", "<blocks><block><fromPage>1</fromPage><toPage>10</toPage><label>Unita 1</label></block></blocks>");
+        write("items.xml", "<items><item id=\"i1\"><page>3</page><icon_name>ico_audio_left.png</icon_name><multimedia_content/></item></items>");
+        String asset = "<asset><localPath>audio/%s</localPath><page>3</page><version>1</version><size>100</size></asset>";
+        write("assets.xml", "<assets>" + String.format(asset, "a.mp3") + String.format(asset, "b.mp3") + "</assets>");
+        write("assets_new.xml", "<assets>" + String.format(asset, "a.mp3") + "</assets>");
+
+        Section block = new ContentLoader(store).loadContents(dir).get(0);
+        assertEquals(1, block.pagesAt(3).size());
+        assertEquals(200, block.getLastViewed());
     }
 
     @Test

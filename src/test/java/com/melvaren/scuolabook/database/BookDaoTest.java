@@ -3,9 +3,11 @@ package com.melvaren.scuolabook.database;
 import static org.junit.Assert.*;
 
 import com.melvaren.scuolabook.auth.ItemRepository2;
+import com.melvaren.scuolabook.builder.AttachmentFactory;
 import com.melvaren.scuolabook.exception.DataException;
 import com.melvaren.scuolabook.model.BookEntry;
 import com.melvaren.scuolabook.model.BookEntryList;
+import com.melvaren.scuolabook.model.BookFile.FileType;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -91,6 +93,15 @@ public class BookDaoTest {
         assertEquals(stored.getCurrentLicence().getId(), merged.getCurrentLicence().getId());
         assertTrue(merged.getCurrentLicence().isEnabled());
         assertEquals("Storia 2", dao.findByUserAndRef(db.user, "ref1").getPath());
+
+        // a plus file of a higher version, where the stored entry has none, is added to its files
+        incoming = new BookEntry(db.user, BookEntry.BookSource.SB, "ref1", "Storia 3", "Autore", "Editore",
+                120, 2.5f, 3, 3, 1, 1, 1, 1, 1, 1, 0, "pdf", "drm");
+        incoming.setOldLicence(new AttachmentFactory(db.store).newAttachment(0, FileType.PLUS, stored.getStoragePath(),
+                "plus.zip", "http://host/plus.zip", 10, "md5plus"));
+        list.set(0, incoming);
+        assertNotEquals(0, dao.reconcileBooks(db.user, list, ItemRepository2.SortOrder.TITLE).get(0).getOldLicence().getId());
+        assertEquals("plus.zip", dao.findByUserAndRef(db.user, "ref1").getOldLicence().getFileName());
         dao.close();
     }
 

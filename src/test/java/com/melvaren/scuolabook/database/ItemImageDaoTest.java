@@ -34,6 +34,11 @@ public class ItemImageDaoTest {
 
         dao.deleteByUser(db.user, db.book);
         assertEquals(0, dao.findByPage(4, db.book).getId());
+
+        // a book without owner (as findByRef reads one): its drawing is stored and found
+        db.book.setOwner(null);
+        assertNotNull(dao.updateItem(new DrawingAnnotation(db.book, 6), true));
+        assertNotEquals(0, dao.findByPage(6, db.book).getId());
         dao.close();
     }
 }

@@ -2,6 +2,8 @@ package com.melvaren.scuolabook.database;
 
 import static org.junit.Assert.*;
 
+import com.melvaren.scuolabook.model.BookEntry;
+import com.melvaren.scuolabook.model.Bookmark2;
 import com.melvaren.scuolabook.model.QuizAnswer;
 
 import org.junit.Test;
@@ -26,6 +28,17 @@ public class QuizAnswerDaoTest {
         dao.saveAnswer(new QuizAnswer(db.book, "q1", 3, "B"));
         assertEquals("B", dao.findAnswer(db.book, "q1").getAnswer());
         assertEquals(1, dao.getUnsyncedAnswers(db.book).size());
+
+        // another account that reads the same book row (as every account reads the guide's) keeps
+        // its own answer to the same question
+        UserDao users = db.helper.getLookupDao();
+        users.openReadable();
+        BookEntry shared = DbFixture.newBook(users.insertUser(new Bookmark2("luca", "Luca Verdi", "pw", "", "S2")), "ref1", "Storia", 1);
+        users.close();
+        shared.setTimestamp(db.book.getTimestamp());
+        dao.saveAnswer(new QuizAnswer(shared, "q1", 3, "C"));
+        assertEquals("B", dao.findAnswer(db.book, "q1").getAnswer());
+        assertEquals("C", dao.findAnswer(shared, "q1").getAnswer());
 
         dao.deleteAnswers(db.user, db.book);
         assertNull(dao.findAnswer(db.book, "q1"));

@@ -62,15 +62,15 @@ public class SyncJobsTest {
         server.stop();
     }
 
-    /** What the stand-in holds for the user's book: the reply to an empty delta commit. */
-    private static String cloud(String bookId) throws Exception {
+    /** What the stand-in holds for the user's book: the reply to a delta commit of the given items. */
+    private static String cloud(String bookId, String... items) throws Exception {
         HttpURLConnection c = (HttpURLConnection) new URL(System.getProperty("scuolabook.server")
                 + "/cloud/public/distributors/textstore/auto/commit").openConnection();
         c.setDoOutput(true);
         c.setRequestMethod("POST");
         try (OutputStream out = c.getOutputStream()) {
             out.write(("<cloud><modus>delta</modus><user>" + ServerFixture.USER + "</user><bookId>" + bookId
-                    + "</bookId><items></items></cloud>").getBytes(StandardCharsets.UTF_8));
+                    + "</bookId><items>" + String.join("", items) + "</items></cloud>").getBytes(StandardCharsets.UTF_8));
         }
         try (InputStream in = c.getInputStream()) {
             return new String(in.readAllBytes(), StandardCharsets.UTF_8);
@@ -80,7 +80,11 @@ public class SyncJobsTest {
     @Test
     public void oldDatabaseIsConvertedAndSentAtStart() throws Exception {
         // The legacy database a former version left: a bookmark, a note and a drawing of book 1001, and a
-        // bookmark of a book the user does not own (the server refuses it, so it stays).
+        // bookmark of a book the user does not own (the server refuses it, so it stays); and the deletion
+        // of a note the server holds.
+        String held = cloud("1001", "<item><type>note</type><action>add</action><page>9</page><x>10</x><y>10</y>"
+                + "<text>da cancellare</text></item>");
+        String revision = held.replaceAll("(?s).*<revision>(\\d+)</revision>.*", "$1");
         File legacy = new File(app.getFilesDir().getParentFile(), "databases/SCUOLABOOK");
         legacy.getParentFile().mkdirs();
         SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(legacy, null);
@@ -93,6 +97,7 @@ public class SyncJobsTest {
         db.execSQL("INSERT INTO OverlayImage VALUES (4, ?, '1001', 0, ?, 1)", new Object[] {
                 Files.readAllBytes(new File("stubs/server/data/books/1001/cover.png").toPath()), ServerFixture.USER});
         db.execSQL("INSERT INTO bookmark VALUES (0, 'Altro', '9999', 0, ?, 1)", new Object[] {ServerFixture.USER});
+        db.execSQL("INSERT INTO deleted VALUES (8, ?, ?, '1001', ?, 'note')", new Object[] {revision, revision, ServerFixture.USER});
         db.close();
 
         Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -109,6 +114,7 @@ public class SyncJobsTest {
         assertTrue(items, items.contains("<label>Capitolo 2</label>") && items.contains("<page>4</page>"));
         assertTrue(items, items.contains("<text>ripassare le date</text>"));
         assertTrue(items, items.contains("<type>image</type><page>5</page>"));
+        assertFalse(items, items.contains("da cancellare"));
         db = SQLiteDatabase.openDatabase(legacy.getPath(), null, 0);
         assertEquals(0, db.rawQuery("SELECT * FROM notes", null).getCount());
         assertEquals(1, db.rawQuery("SELECT * FROM bookmark WHERE BookId = '9999'", null).getCount());
