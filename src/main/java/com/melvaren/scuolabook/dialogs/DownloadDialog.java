@@ -1,6 +1,8 @@
 package com.melvaren.scuolabook.dialogs;
 
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ImageButton;
@@ -49,6 +51,19 @@ public class DownloadDialog extends BaseDialog implements BookListener {
 
     closeButton.setOnClickListener(this);
     downloadButton.setOnClickListener(this);
+  }
+
+  @Override
+  protected void onStop() {
+    super.onStop();
+    // A closed dialog leaves the service. The removal waits for the next main-thread turn, since
+    // onFilterChanged closes the dialog while the service walks its listeners.
+    new Handler(Looper.getMainLooper()).post(new Runnable() {
+      @Override
+      public void run() {
+        contentManager.removeListener(DownloadDialog.this);
+      }
+    });
   }
 
   @Override

@@ -2,6 +2,7 @@ package com.melvaren.scuolabook.network;
 
 import android.content.Context;
 import android.os.AsyncTask;
+import android.text.TextUtils;
 import android.util.Log;
 
 import com.google.inject.Inject;
@@ -96,8 +97,8 @@ public class OldDatabaseConvertTask extends AsyncTask<String, Void, Boolean> {
 						annotations.addAll(localDatabase.getDeletedNotes(userName, bookId));
 						String response = sendCommit(syncService.buildXmlRequest(userName, bookId, "delta", annotations));
 						// The book is deleted locally when the storage does not recognise the
-						// commit response as a book.
-						if (!storage.hasBook(response)) {
+						// commit response as a book; no response (a failed send) keeps it.
+						if (!TextUtils.isEmpty(response) && !storage.hasBook(response)) {
 							localDatabase.deleteBook(userName, bookId);
 						}
 					}

@@ -59,10 +59,10 @@ public class ThumbnailLoadTask extends AsyncTask<Object, NamedBitmap, Void> {
             Bitmap tempBitmap = BitmapFactory.decodeFile(file.getAbsolutePath(), options);
             if (tempBitmap != null) {
                 // The scale ignores aspect ratio. The full-size bitmap is recycled right after
-                // scaling to free its memory.
+                // scaling to free its memory, unless it already was 155x155 and is the thumbnail.
                 Bitmap thumbnail = Bitmap.createScaledBitmap(tempBitmap, 155, 155,
                         true);
-                tempBitmap.recycle();
+                if (thumbnail != tempBitmap) tempBitmap.recycle();
                 NamedBitmap namedBitmap = new NamedBitmap(file.getAbsolutePath(),
                         thumbnail);
                 if (thumbnail != null) {

@@ -147,7 +147,7 @@ public class Downloader {
             case PUT:
                 request = new HttpPut(path);
                 ((HttpPut) request).setHeader("Content-type", "application/xml;charset=UTF-8");
-                ((HttpPut) request).setEntity(new StringEntity(payload));
+                ((HttpPut) request).setEntity(new StringEntity(payload, "UTF-8"));
                 // reply
                 response = client.execute((HttpPut) request);
                 break;

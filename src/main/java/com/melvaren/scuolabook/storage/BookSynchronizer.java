@@ -75,14 +75,14 @@ public class BookSynchronizer {
         // Only INSTRUMENTS and ASSETS are checked against localEntry; for any other type an
         // existing file is left alone.
         if (type == SyncFileType.INSTRUMENTS) {
-            if (!updateNeeded && book.getRevision() < localEntry.getRevision()) {
+            if (!updateNeeded && localEntry != null && book.getRevision() < localEntry.getRevision()) {
                 // Newer content goes to the fallback name and the existing file is kept, e.g. book
                 // state 2 and local state 3 on ASSETS writes assets_new.xml.
                 fileName = fallbackName;
                 updateNeeded = true;
             }
         } else if (type == SyncFileType.ASSETS) {
-            if (!updateNeeded && book.getState() < localEntry.getState()) {
+            if (!updateNeeded && localEntry != null && book.getState() < localEntry.getState()) {
                 fileName = fallbackName;
                 updateNeeded = true;
             }

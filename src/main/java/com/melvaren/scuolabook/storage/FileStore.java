@@ -11,9 +11,9 @@ import java.io.InputStream;
 public interface FileStore {
 
     /**
-     * destination is a directory and is created when absent.
+     * destination is a directory and is created when absent. A failed extraction throws.
      */
-    void unzip(InputStream inputStream, String destination);
+    void unzip(InputStream inputStream, String destination) throws IOException;
 
     boolean isDirectory2(String path);
 
@@ -69,7 +69,7 @@ public interface FileStore {
     /**
      * Extracts the archive at zipPath into the directory named by fileName.
      */
-    void unzipFile(String zipPath, String fileName);
+    void unzipFile(String zipPath, String fileName) throws IOException;
 
     String readText(String path) throws IOException;
 

@@ -112,8 +112,9 @@ public class LocalFileStore implements FileStore, Serializable{
     }
 
     @Override
-    public void unzip(InputStream inputStream, String zipName) {
+    public void unzip(InputStream inputStream, String zipName) throws IOException {
         ensureDirectory(zipName);
+        File destination = new File(zipName);
 
         try {
 
@@ -137,7 +138,7 @@ public class LocalFileStore implements FileStore, Serializable{
                     }
                     // Entries whose canonical path resolves outside the destination, such as ../x,
                     // are skipped.
-                    if (!isWithinDirectory(new File(zipName), new File(zipName, filePath))) {
+                    if (!isWithinDirectory(destination, new File(zipName, filePath))) {
                         continue;
                     }
                     ensureDirectory(zipName + filePath);
@@ -158,7 +159,7 @@ public class LocalFileStore implements FileStore, Serializable{
                         }
                     }
 
-                    if (!isWithinDirectory(new File(zipName), new File(zipName, filePath))) {
+                    if (!isWithinDirectory(destination, new File(zipName, filePath))) {
                         continue;
                     }
 
@@ -177,9 +178,11 @@ public class LocalFileStore implements FileStore, Serializable{
 
             zis.close();
         } catch (Exception ex) {
-            // Any failure stops extraction; entries already written stay on disk.
+            // Any failure stops extraction and reaches the caller; entries already written stay
+            // on disk.
             ViewUtils.handleException(ex);
             Log.d(tag, "An error occurred unzipping file: " + ex.getMessage());
+            throw ex;
         }
     }
 
@@ -367,8 +370,7 @@ public class LocalFileStore implements FileStore, Serializable{
     @Override
     public boolean checkMd5(String path, String md5) {
         File file = new File(path);
-        try {
-            FileInputStream in = new FileInputStream(file);
+        try (FileInputStream in = new FileInputStream(file)) {
             MessageDigest digest = MessageDigest.getInstance("MD5");
             byte[] buffer = new byte[8192];
             int read;
@@ -430,7 +432,7 @@ public class LocalFileStore implements FileStore, Serializable{
     }
 
     @Override
-    public void unzipFile(String zipPath, String destinationFilePath) {
+    public void unzipFile(String zipPath, String destinationFilePath) throws IOException {
         ViewUtils.logEvent("me", "unzipping " + zipPath, "me", "destination " + destinationFilePath);
 
         FileInputStream fileInputStream = null;
@@ -441,12 +443,13 @@ public class LocalFileStore implements FileStore, Serializable{
         } catch (FileNotFoundException ex) {
             ViewUtils.handleException(ex);
             Log.d(tag, "An error occurred unzipping file: " + ex.getMessage());
+            throw ex;
         }
 
-        // A file that could not be opened still reaches unzip, which logs the failure.
+        // A file that could not be opened throws above, and a failed extraction throws from unzip.
         unzip(fileInputStream, destinationFilePath);
         ViewUtils.logEvent("me", "zipped " + zipPath, "me", "destination " + destinationFilePath + " OK");
-        // The zip is deleted whether or not extraction succeeded.
+        // The zip is deleted only after a whole extraction.
         zipFile.delete();
 
     }

@@ -33,6 +33,7 @@ import java.util.Date;
 import java.util.Locale;
 import java.util.UUID;
 
+import javax.xml.XMLConstants;
 import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.transform.TransformerFactory;
 
@@ -171,6 +172,7 @@ public class ViewUtils {
         while ((len = fis.read(buf)) != -1) {
             digest.update(buf, 0, len);
         }
+        fis.close();
         byte[] hash = digest.digest();
         BigInteger bigInt = new BigInteger(1, hash);
         String output = String.format("%0" + (hash.length << 1) + "X", bigInt);
@@ -197,7 +199,7 @@ public class ViewUtils {
     }
 
     public static String getFileExtension(String name) {
-        return name.substring(name.lastIndexOf("."));
+        return name.lastIndexOf(".") < 0 ? "" : name.substring(name.lastIndexOf("."));
     }
 
     public static boolean isAllowed(Context context, int position, int pagerCount) {
@@ -254,7 +256,7 @@ public class ViewUtils {
         String[] split = filePath.split("/");
         String fileName = split[split.length - 1];
 
-        if (fileName.split("\\.").length > 1) {
+        if (fileName.split("\\.").length > 1 && split.length > 1) {
             fileName = split[split.length - 2];
         }
 
@@ -335,7 +337,7 @@ public class ViewUtils {
     public static TransformerFactory createSecureTransformerFactory() {
         try {
             final TransformerFactory transFactory = TransformerFactory.newInstance();
-            transFactory.setAttribute("http://javax.xml.XMLConstants/feature/secure-processing", true);
+            transFactory.setFeature(XMLConstants.FEATURE_SECURE_PROCESSING, true);
             return transFactory;
         } catch (Exception e) {
             return TransformerFactory.newInstance();

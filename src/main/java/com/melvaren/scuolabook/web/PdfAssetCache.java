@@ -83,8 +83,12 @@ public class PdfAssetCache {
 
     private void extractAssets(Context context) {
         InputStream fileStream = context.getResources().openRawResource(R.raw.pdf_e);
-        fileStore.unzip(fileStream, extractDir + "/");
-        fileStore.writeText(extractDir + "/version", readAppVersion(context));
+        try {
+            fileStore.unzip(fileStream, extractDir + "/");
+            fileStore.writeText(extractDir + "/version", readAppVersion(context));
+        } catch (IOException e) {
+            Log.i(TAG, e.getMessage());
+        }
     }
 
     public String getExtractDir() {

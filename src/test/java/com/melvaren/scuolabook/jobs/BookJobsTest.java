@@ -89,6 +89,12 @@ public class BookJobsTest {
     public void openBookGoesToTheReaderOnlyWhenLicensed() throws Exception {
         // The guide is licensed: its row opens the reader.
         assertTrue(shown(open("guide")) instanceof PdfReaderView);
+        // Opened again with its assets file kept and its instruments file gone: the book files'
+        // synchronisation fetches the instruments file anew.
+        File instruments = new File(LocalFileStore.getBooksPath(ServerFixture.USER, "guide") + "instruments.xml");
+        assertTrue(instruments.delete());
+        assertTrue(shown(open("guide")) instanceof PdfReaderView);
+        assertTrue(instruments.isFile());
         // 1001's licence is not verified: the download manager shows, with no read button.
         BookManagerActivity book = open("1001");
         assertTrue(shown(book) instanceof DownloadManagerView);

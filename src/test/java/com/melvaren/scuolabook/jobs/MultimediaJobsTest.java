@@ -249,6 +249,13 @@ public class MultimediaJobsTest {
         Intent open = shadowOf(reader).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, open.getAction());
         assertTrue(open.getDataString().contains("/store/files/1001/zoom/z1.png?ticket="));
+        // Asked again: only the dialog now shown answers, so the link opens once.
+        tap("D1");
+        Dialog again = ShadowDialog.getLatestDialog();
+        again.findViewById(R.id.download_button).performClick();
+        ServerFixture.await("download link", () -> !again.isShowing());
+        assertTrue(shadowOf(reader).getNextStartedActivity().getDataString().contains("/store/files/1001/zoom/z1.png?ticket="));
+        assertNull(shadowOf(reader).getNextStartedActivity());
     }
 
     @Test

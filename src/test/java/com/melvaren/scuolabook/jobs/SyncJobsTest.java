@@ -42,6 +42,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 /** Jobs 19, 20 and 21, walked from the screens that start them, against the store stand-in. */
@@ -95,15 +96,19 @@ public class SyncJobsTest {
         db.execSQL("INSERT INTO bookmark VALUES (0, 'Altro', '9999', 0, ?, 1)", new Object[] {ServerFixture.USER});
         db.close();
 
-        Robolectric.buildActivity(MainActivity.class).setup().get();
-        Dialog progress = null;
-        for (Dialog shown : ShadowDialog.getShownDialogs()) {
-            if (shown instanceof ProgressDialog) {
-                progress = shown;
-            }
-        }
-        Dialog converting = progress;
-        ServerFixture.await("conversion", () -> !converting.isShowing());
+        // A first start with the server out of reach sends nothing, so the legacy notes stay; the
+        // next start sends them.
+        String url = System.getProperty("scuolabook.server");
+        server.stop();
+        System.setProperty("scuolabook.server", url);
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        awaitConversion();
+        db = SQLiteDatabase.openDatabase(legacy.getPath(), null, 0);
+        assertEquals(1, db.rawQuery("SELECT * FROM notes", null).getCount());
+        db.close();
+        server = new ServerFixture();
+        main.pause().resume();
+        awaitConversion();
 
         String items = cloud("1001");
         assertTrue(items, items.contains("<label>Capitolo 2</label>") && items.contains("<page>4</page>"));
@@ -113,6 +118,18 @@ public class SyncJobsTest {
         assertEquals(0, db.rawQuery("SELECT * FROM notes", null).getCount());
         assertEquals(1, db.rawQuery("SELECT * FROM bookmark WHERE BookId = '9999'", null).getCount());
         db.close();
+    }
+
+    /** Waits for the old database conversion that the main screen's progress dialog shows. */
+    private static void awaitConversion() throws InterruptedException {
+        Dialog progress = null;
+        for (Dialog shown : ShadowDialog.getShownDialogs()) {
+            if (shown instanceof ProgressDialog) {
+                progress = shown;
+            }
+        }
+        Dialog converting = progress;
+        ServerFixture.await("conversion", () -> !converting.isShowing());
     }
 
     @Test
