@@ -139,27 +139,12 @@ public class WebviewActivity extends BaseActivity implements DialogListener, Obs
 	}
 
 	@Override
-	public void onStop() {
-		super.onStop();
+	public void onDestroy() {
+		super.onDestroy();
+		// Released at destroy, so the page shown again after a stop still reads aloud.
 		if(textToSpeech != null) {
 			textToSpeech.shutdown();
 		}
-	}
-
-	@Override
-	public void onRestart() {
-		super.onRestart();
-		// The engine shut down in onStop is made again for the page shown once more.
-		textToSpeech = new TextToSpeech(
-				getApplicationContext(),
-				new TextToSpeech.OnInitListener() {
-					@Override
-					public void onInit(int status) {
-						if(status != TextToSpeech.ERROR) {
-							textToSpeech.setLanguage(Locale.ITALIAN);
-						}
-					}
-				});
 	}
 
 }
