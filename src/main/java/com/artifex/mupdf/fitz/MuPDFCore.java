@@ -213,11 +213,12 @@ public class MuPDFCore implements IMuPDFCore {
     }
 
     /**
-     * Counts screens in two-page mode. For example, 10 pages give 10/2+1 = 6 displays.
+     * Counts screens in two-page mode. For example, 10 pages give 10/2+1 = 6 displays, and 9 pages
+     * give 9/2+1 = 5 (the last one shows pages 7 and 8).
      */
     public int countDisplays() {
         int pages = countPages();
-        return pages % 2 == 0 ? pages / 2 + 1 : pages / 2;
+        return pages / 2 + 1;
     }
 
     @Override
@@ -249,10 +250,10 @@ public class MuPDFCore implements IMuPDFCore {
             Log.d(TAG, "canvas: "+canvas);
             if(displayPages == 1 || pageNumber == 0) {
                 gotoPage(pageNumber);
-                drawPage(bmp, pageW, pageH, patchX, patchY, patchW, patchH, nThread);
-            } else if(displayPages == 2 && pageNumber == numPages / 2) {
+                drawPage(bmp, pageW, pageH, patchX, patchY, patchW, patchH, pageNum);
+            } else if(displayPages == 2 && countPages() % 2 == 0 && pageNumber == countPages() / 2) {
                 gotoPage(pageNumber*2+1);
-                drawPage(bmp, pageW, pageH, patchX, patchY, patchW, patchH, nThread);
+                drawPage(bmp, pageW, pageH, patchX, patchY, patchW, patchH, pageNum);
             } else {
                 // Display 0 shows page 0 alone; display n shows pages 2n-1 and 2n. For example,
                 // display 3 shows pages 5 and 6.
@@ -271,13 +272,13 @@ public class MuPDFCore implements IMuPDFCore {
                 if(cLeftW <0) cLeftW = 0;
 
                 int cRightW = patchW-cLeftW;
-                if(firstPage == numPages-1) {
+                if(firstPage == countPages()-1) {
                     canvas.drawColor(Color.BLACK);
                     if(cLeftW > 0) {
                         Bitmap bmLeft = Bitmap.createBitmap(cLeftW, patchH, getBitmapConfig());
                         gotoPage(firstPage);
                         int pX = cLeftW==0?patchX-leftW:0;
-                        drawPage(bmLeft, leftW, pageH, pX, patchY, cLeftW, patchH, nThread);
+                        drawPage(bmLeft, leftW, pageH, pX, patchY, cLeftW, patchH, pageNum);
                         canvas.drawBitmap(bmLeft, 0f, 0f, new Paint(Paint.FILTER_BITMAP_FLAG));
                         bmLeft.recycle();
                     }
@@ -287,7 +288,7 @@ public class MuPDFCore implements IMuPDFCore {
                         Bitmap bmRight = Bitmap.createBitmap(cRightW, patchH, getBitmapConfig());
                         gotoPage(firstPage);
                         int pX = cLeftW==0?patchX-leftW:0;
-                        drawPage(bmRight, rightW, pageH, pX, patchY, cRightW, patchH, nThread);
+                        drawPage(bmRight, rightW, pageH, pX, patchY, cRightW, patchH, pageNum);
                         canvas.drawBitmap(bmRight, cLeftW, 0f, new Paint(Paint.FILTER_BITMAP_FLAG));
                         bmRight.recycle();
                     }
@@ -297,7 +298,7 @@ public class MuPDFCore implements IMuPDFCore {
                     if(cLeftW > 0) {
                         Bitmap bmLeft = Bitmap.createBitmap(cLeftW, patchH, getBitmapConfig());
                         gotoPage(firstPage);
-                        drawPage(bmLeft, leftW, pageH, patchX, patchY, cLeftW, patchH, nThread);
+                        drawPage(bmLeft, leftW, pageH, patchX, patchY, cLeftW, patchH, pageNum);
                         canvas.drawBitmap(bmLeft, 0f, 0f, paint);
                         bmLeft.recycle();
                     }
@@ -305,7 +306,7 @@ public class MuPDFCore implements IMuPDFCore {
                         Bitmap bmRight = Bitmap.createBitmap(cRightW, patchH, getBitmapConfig());
                         gotoPage(firstPage+1);
                         int pX = cLeftW==0?patchX-leftW:0;
-                        drawPage(bmRight, rightW, pageH, pX, patchY, cRightW, patchH, nThread);
+                        drawPage(bmRight, rightW, pageH, pX, patchY, cRightW, patchH, pageNum);
                         canvas.drawBitmap(bmRight, cLeftW, 0f, paint);
                         bmRight.recycle();
                     }
@@ -331,7 +332,7 @@ public class MuPDFCore implements IMuPDFCore {
      */
     @Override
     public void gotoPage(int pageNum) {
-        if(pageNum > numPages-1) pageNum = numPages-1;
+        if(pageNum > countPages()-1) pageNum = countPages()-1;
         else if(pageNum < 0) pageNum = 0;
 
         if(this.pageNum == pageNum) return;
@@ -449,7 +450,13 @@ public class MuPDFCore implements IMuPDFCore {
     @Override
     public void openGuide(byte[] f) throws NetworkException {
         fileBuffer = f;
-        openBuffer(f, "");
+        globals = 0;
+        if (openBuffer(f, "") != null) {
+            doc = core.doc;
+            numPages = -1;
+            pageNum = -1;
+            globals = 1;
+        }
         if (globals == 0) {
             throw new NetworkException("Failed to open buffer");
         }
@@ -466,12 +473,12 @@ public class MuPDFCore implements IMuPDFCore {
             if(displayPages == 1 || pageNum == 0) {
                 gotoPage(pageNum);
                 return new PointF((float)pageWidth, (float)pageHeight);
-            } else if(displayPages == 2 && pageNum == numPages / 2) {
+            } else if(displayPages == 2 && countPages() % 2 == 0 && pageNum == countPages() / 2) {
                 gotoPage(pageNum);
                 return new PointF((float)pageWidth, (float)pageHeight);
             } else {
                 gotoPage(pageNum);
-                if(pageNum == numPages-1 || pageNum == 0) return new PointF((float)pageWidth*2f, (float)pageHeight);
+                if(pageNum == countPages()-1 || pageNum == 0) return new PointF((float)pageWidth*2f, (float)pageHeight);
                 float pW,pH;
                 pW = pageWidth;
                 pH = pageHeight;
@@ -543,11 +550,11 @@ public class MuPDFCore implements IMuPDFCore {
                 int leftW = pageW / 2;
                 int rightW = pageW - leftW;
 
-                int cLeftW = Math.min(leftW, leftW-patchX);
+                int cLeftW = Math.min(patchW, leftW-patchX);
                 if(cLeftW <0) cLeftW = 0;
 
                 int cRightW = patchW-cLeftW;
-                if(pageNumber == numPages-1) {
+                if(pageNumber == countPages()-1) {
                     if(cLeftW > 0) {
                         // A sub-bitmap must lie inside bm, so cLeftW + cRightW may not exceed bm's
                         // width and patchH may not exceed its height.
@@ -576,7 +583,7 @@ public class MuPDFCore implements IMuPDFCore {
                     }
                     if(cRightW > 0) {
                         Bitmap bmRight = Bitmap.createBitmap(bm,cLeftW,0,cRightW,patchH);
-                        updatePageInternal(bmRight, pageNumber, rightW, pageH, cLeftW==0?patchX-leftW:0, patchY, cRightW, patchH);
+                        updatePageInternal(bmRight, pageNumber+1, rightW, pageH, cLeftW==0?patchX-leftW:0, patchY, cRightW, patchH);
                         canvas.drawBitmap(bmRight, cLeftW, 0f, paint);
                         bmRight.recycle();
                     }
@@ -600,7 +607,7 @@ public class MuPDFCore implements IMuPDFCore {
                               int patchX, int patchY,
                               int patchW, int patchH) {
         gotoPage(pageNumber);
-        drawPage(bm, pageW, pageH, patchX, patchY, patchW, patchH, nThread);
+        drawPage(bm, pageW, pageH, patchX, patchY, patchW, patchH, pageNum);
 
     }
 
@@ -609,7 +616,7 @@ public class MuPDFCore implements IMuPDFCore {
                          int patchX, int patchY,
                          int patchW, int patchH) {
         gotoPage(pageNumber);
-        drawPage(bm, pageW, pageH, patchX, patchY, patchW, patchH, nThread);
+        drawPage(bm, pageW, pageH, patchX, patchY, patchW, patchH, pageNum);
 
     }
 

@@ -153,12 +153,14 @@ public class BookManagerActivity extends StackActivity implements MenuViewListen
     }
 
 	/**
-	 * This assumes openBook leaves the reader on top. If another view is current, the cast throws.
+	 * openBook leaves the reader on top, unless it failed to build and the download manager shows.
 	 */
 	private void openBookAtPage(BookEntry book, int page) {
 	    openBook(book, false);
-	    PdfReaderView reader = ((PdfReaderView)getCurrentView());
-	    reader.setCurrentPage(page);
+	    if (getCurrentView() instanceof PdfReaderView) {
+	        PdfReaderView reader = ((PdfReaderView)getCurrentView());
+	        reader.setCurrentPage(page);
+	    }
     }
 	
 	private void openXWalkPage(String url, int currentPage) {
@@ -231,7 +233,7 @@ public class BookManagerActivity extends StackActivity implements MenuViewListen
 	@Override
 	public void onStateChanged(BookEntry book, MediaItem multimediaContent, int currentPage) {
 		openBookAtPage(book, currentPage);
-		((PdfReaderView)getCurrentView()).onMultimediaClick(multimediaContent);
+		if (getCurrentView() instanceof PdfReaderView) ((PdfReaderView)getCurrentView()).onMultimediaClick(multimediaContent);
 	}
 
 
@@ -446,7 +448,7 @@ public class BookManagerActivity extends StackActivity implements MenuViewListen
 		bookService.removeListener(this);
 		Log.i(tag,"current view : "+getCurrentView()+" "+currentViewName );
 		if((!TextUtils.isEmpty(currentViewName)) && currentViewName.equalsIgnoreCase("pdfreaderview")){
-			onResume();
+			resumeCurrentView();
 		}
 	}
 	

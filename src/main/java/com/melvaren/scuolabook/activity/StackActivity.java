@@ -165,6 +165,8 @@ public abstract class StackActivity extends BaseActivity {
 					return true;
 				} else {
 					popStack();
+					// The key stays here while a view is left to show; with none left it closes.
+					if (hasViews()) return true;
 				}
 			}   
 		}

@@ -311,7 +311,9 @@ public class LeftMenuView extends LinearLayout implements View.OnClickListener, 
 		
 		pageNumberShown = true;
 		backToPageText.setVisibility(View.VISIBLE);
-		// Cancels a fade already in progress so the text stays fully visible.
+		// Cancels a fade already in progress so the text stays fully visible. Its end listener,
+		// which would hide the text, is taken off first.
+		if (backToPageText.getAnimation() != null) backToPageText.getAnimation().setAnimationListener(null);
 		backToPageText.clearAnimation();
 		
 		if (fadeOutTask != null) {

@@ -178,8 +178,9 @@ public class DocumentLoader {
 	 * Close.
 	 */
 	public void close() {
-		// Requires an open document. Removing the callbacks stops the orientation polling.
-		document.destroying();
+		// The document is null when a key of 0 or less opened nothing. Removing the callbacks stops
+		// the orientation polling.
+		if (document != null) document.destroying();
 		document = null;
 		handler.removeCallbacks(orientationWatcher);
 	}

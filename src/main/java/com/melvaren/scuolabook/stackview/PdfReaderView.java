@@ -391,8 +391,8 @@ public class PdfReaderView extends BaseStackView implements ViewerListener,
             case AUDIO:
                 AudioPlayerView apLayer = new AudioPlayerView(getContext(), this);
                 apLayer.setMultimedia(item);
-                // Stored under one tag, so a new audio player takes the map entry of any earlier
-                // one.
+                // Stored under one tag: an earlier audio player is stopped and taken off first.
+                removeLayer(AUDIO_PLAYER_TAG);
                 addLayer(AUDIO_PLAYER_TAG, apLayer);
                 break;
             case VIDEO:

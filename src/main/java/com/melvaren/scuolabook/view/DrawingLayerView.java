@@ -158,22 +158,17 @@ public class DrawingLayerView extends View implements PlayerControl, PageNavigat
 		mode = 0;
 		boolean dual = ViewUtils.isAllowed(getContext(), pageId, pageInfo.getNumberOfPages());
 		if(dual) {
-			// Each half is half the page width. A 1200 px page gives 600 px halves, with the right
+			// Each half is half the layer width. A 1200 px layer gives 600 px halves, with the right
 			// half starting at x=600.
-			Bitmap part1 = Bitmap.createBitmap(layerBitmap, 0, 0, pageBounds.getWidth()/2, layerBitmap.getHeight());
+			Bitmap part1 = Bitmap.createBitmap(layerBitmap, 0, 0, layerBitmap.getWidth()/2, layerBitmap.getHeight());
 			ByteArrayOutputStream output = new ByteArrayOutputStream();
 			part1.compress(Bitmap.CompressFormat.PNG, 80, output);
 			layers.get(0).setData(output.toByteArray());
 			layerStore.saveDrawing(layers.get(0));
-			if(layers.get(1).getData() == null) {
-				layers.get(1).setData(output.toByteArray());
-			}
-			else {
-				Bitmap part2 = Bitmap.createBitmap(layerBitmap, pageBounds.getWidth()/2, 0, pageBounds.getWidth()/2, layerBitmap.getHeight());
-				output = new ByteArrayOutputStream();
-				part2.compress(Bitmap.CompressFormat.PNG, 80, output);
-				layers.get(1).setData(output.toByteArray());
-			}
+			Bitmap part2 = Bitmap.createBitmap(layerBitmap, layerBitmap.getWidth()/2, 0, layerBitmap.getWidth()/2, layerBitmap.getHeight());
+			output = new ByteArrayOutputStream();
+			part2.compress(Bitmap.CompressFormat.PNG, 80, output);
+			layers.get(1).setData(output.toByteArray());
 			layerStore.saveDrawing(layers.get(1));
 			
 		} else {
@@ -223,7 +218,7 @@ public class DrawingLayerView extends View implements PlayerControl, PageNavigat
 			layerBitmap = bitmap;
 
 			if(layers.size()>1 && dualPage){
-				if(layers.get(1) != null && (buffer = layers.get(1).getData()) != null) {
+				if(layers.get(1) != null && (buffer = layers.get(1).getData()) != null && buffer.length>0) {
 					BitmapFactory.Options options = new BitmapFactory.Options();
 					options.inTempStorage = new byte[16*1024];
 					options.inPurgeable = true;
@@ -318,7 +313,7 @@ public class DrawingLayerView extends View implements PlayerControl, PageNavigat
 		}
 		
 		if(layerBitmap == null) {
-            layerBitmap = createLayerBitmap();
+            layerBitmap = Bitmap.createBitmap(pageBounds.getWidth(), pageBounds.getHeight(), Bitmap.Config.ARGB_8888);
 			layerCanvas = new Canvas(layerBitmap);
 		}
 		

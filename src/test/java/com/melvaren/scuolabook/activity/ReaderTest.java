@@ -122,7 +122,8 @@ public class ReaderTest {
 	}
 
 	private void back() {
-		activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
 		idle();
 	}
 
@@ -180,6 +181,7 @@ public class ReaderTest {
 		assertTrue(activity.getCurrentView() instanceof TocView);
 		back();
 		assertTrue(activity.getCurrentView() instanceof PdfReaderView);
+		assertFalse(activity.isFinishing());
 
 		click(R.id.download_menu_item);
 		assertTrue(activity.getCurrentView() instanceof DownloadManagerView);
@@ -312,6 +314,21 @@ public class ReaderTest {
 		idle();
 		assertTrue(activity.getCurrentView() instanceof PdfReaderView);
 		assertEquals("4", pageNumber());
+
+		// A guide file that no longer opens shows the download manager, which picking an entry keeps.
+		File pdf = new File(RoboGuice.getInjector(activity).getInstance(ItemRepository2.class).openBook("guide").getCurrentLicence().getFullPath());
+		byte[] good = Files.readAllBytes(pdf.toPath());
+		Files.write(pdf.toPath(), "not a pdf".getBytes("UTF-8"));
+		try {
+			activity = Robolectric.buildActivity(BookManagerActivity.class, activity.getIntent()).setup().get();
+			idle();
+			assertTrue(activity.getCurrentView() instanceof DownloadManagerView);
+			tocTab(TocView.SUMMARY_TAG).performItemClick(null, 1, 0);
+			idle();
+			assertTrue(activity.getCurrentView() instanceof DownloadManagerView);
+		} finally {
+			Files.write(pdf.toPath(), good);
+		}
 	}
 
 	@Test

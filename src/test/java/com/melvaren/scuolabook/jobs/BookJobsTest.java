@@ -10,12 +10,15 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.ProgressBar;
 
 import com.melvaren.scuolabook.R;
 import com.melvaren.scuolabook.activity.BookManagerActivity;
 import com.melvaren.scuolabook.activity.MainActivity;
+import com.melvaren.scuolabook.auth.ItemRepository2;
 import com.melvaren.scuolabook.auth.ServerFixture;
 import com.melvaren.scuolabook.dialogs.ConfirmDialog;
 import com.melvaren.scuolabook.stackview.DownloadManagerView;
@@ -34,7 +37,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+
+import roboguice.RoboGuice;
 
 /**
  * Jobs 8 and 9, walked as the user does: the main screen, the login dialog, the library row of a
@@ -45,6 +51,7 @@ public class BookJobsTest {
 
     private ServerFixture server;
     private MainActivity main;
+    private ActivityController<BookManagerActivity> screen;
 
     @Before
     public void logIn() throws Exception {
@@ -65,7 +72,8 @@ public class BookJobsTest {
         books.getAdapter().getView(Walk.row(main, ref), null, books).performClick();
         Intent next = shadowOf(main).getNextStartedActivity();
         assertEquals(BookManagerActivity.class.getName(), next.getComponent().getClassName());
-        BookManagerActivity book = Robolectric.buildActivity(BookManagerActivity.class, next).setup().get();
+        screen = Robolectric.buildActivity(BookManagerActivity.class, next);
+        BookManagerActivity book = screen.setup().get();
         Dialog progress = ShadowDialog.getLatestDialog();
         ServerFixture.await("book information", () -> progress == null || !progress.isShowing());
         return book;
@@ -87,12 +95,22 @@ public class BookJobsTest {
 
     @Test
     public void openBookGoesToTheReaderOnlyWhenLicensed() throws Exception {
-        // The guide is licensed: its row opens the reader.
-        assertTrue(shown(open("guide")) instanceof PdfReaderView);
+        // The guide is licensed: its row opens the reader. Read to page 3, then closed.
+        BookManagerActivity guide = open("guide");
+        assertTrue(shown(guide) instanceof PdfReaderView);
+        EditText field = (EditText) guide.findViewById(R.id.page_number);
+        field.setText("3");
+        field.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        screen.pause().stop().destroy();
         // 1001's licence is not verified: the download manager shows, with no read button.
         BookManagerActivity book = open("1001");
         assertTrue(shown(book) instanceof DownloadManagerView);
         assertFalse(visible(book.getWindow().getDecorView(), R.id.read_button));
+        // The closed guide takes no part in opening 1002: 1002 keeps its last page.
+        ItemRepository2 books = RoboGuice.getInjector(main).getInstance(ItemRepository2.class);
+        int lastPage = books.openBook("1002").getVersionCode();
+        open("1002");
+        assertEquals(lastPage, books.openBook("1002").getVersionCode());
     }
 
     @Test

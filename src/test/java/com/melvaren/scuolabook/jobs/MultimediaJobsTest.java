@@ -332,6 +332,10 @@ public class MultimediaJobsTest {
     public void audioPlaysInALayerAndAMissingAssetOffersTheDownloadManager() throws Exception {
         tap("A1");
         ViewGroup layers = (ViewGroup) pdf().findViewById(R.id.layers);
+        AudioPlayerView first = (AudioPlayerView) layers.getChildAt(layers.getChildCount() - 1);
+        // Tapped again, the new player takes the place of the first one.
+        tap("A1");
+        assertNull(first.getParent());
         AudioPlayerView player = (AudioPlayerView) layers.getChildAt(layers.getChildCount() - 1);
         assertEquals("Titolo A1", ((TextView) player.findViewById(R.id.title)).getText().toString());
         assertEquals("1:05", ((TextView) player.findViewById(R.id.total_duration)).getText().toString());

@@ -33,6 +33,7 @@ import com.melvaren.scuolabook.model.PageRange;
 import com.melvaren.scuolabook.model.Section;
 import com.melvaren.scuolabook.model.SectionList;
 import com.melvaren.scuolabook.storage.FileStore;
+import com.melvaren.scuolabook.storage.ViewUtils;
 
 import org.junit.After;
 import org.junit.Before;
@@ -40,6 +41,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowCanvas;
 
@@ -116,6 +118,24 @@ public class PageLayersTest {
 
         List<DrawingAnnotation> saved = drawings.loadDrawingsForPage(5, book);
         assertTrue(saved.get(0).getData().length > 0);
+    }
+
+    @Test
+    @Config(qualifiers = "w640dp-h360dp-land")
+    public void spreadDrawingIsSavedAfterThePageGrows() {
+        ViewUtils.setEnabled(true);
+        DrawingRepository drawings = injector.getInstance(DrawingRepository.class);
+        DrawingLayerView layer = new DrawingLayerView(activity, drawings, book);
+        layer.setVolume(page, 1.0f);
+        // Pages 4 and 5 side by side, then zoomed in before the drawing menu closes.
+        layer.seekTo(5);
+        BoundsBox zoomed = new BoundsBox();
+        zoomed.getBounds().set(0, 0, 800, 1200);
+        layer.setVolume(zoomed, 2.0f);
+        layer.onClick2();
+
+        List<DrawingAnnotation> saved = drawings.loadDrawingsForPage(5, book);
+        assertTrue(saved.get(1).getData().length > 0);
     }
 
     @Test
