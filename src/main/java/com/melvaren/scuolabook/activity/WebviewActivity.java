@@ -1,7 +1,6 @@
 package com.melvaren.scuolabook.activity;
 
 import android.annotation.SuppressLint;
-import android.content.pm.ApplicationInfo;
 import android.os.Build;
 import android.os.Bundle;
 import android.speech.tts.TextToSpeech;
@@ -94,7 +93,7 @@ public class WebviewActivity extends BaseActivity implements DialogListener, Obs
         settings.setBuiltInZoomControls(true);
         settings.setPluginState(android.webkit.WebSettings.PluginState.ON);
         settings.setAllowFileAccess(true);
-        if (Build.VERSION.SDK_INT >= 19 && (getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0) {
+        if (Build.VERSION.SDK_INT >= 19 && ViewUtils.isDebugEnabled()) {
             android.webkit.WebView.setWebContentsDebuggingEnabled(true);
         }
         settings.setJavaScriptEnabled(true);

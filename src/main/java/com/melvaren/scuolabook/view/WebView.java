@@ -2,9 +2,10 @@ package com.melvaren.scuolabook.view;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
-import android.content.pm.ApplicationInfo;
 import android.os.Build;
 import android.util.AttributeSet;
+
+import com.melvaren.scuolabook.storage.ViewUtils;
 
 @SuppressLint("NewApi")
 public class WebView extends android.webkit.WebView {
@@ -25,8 +26,7 @@ public class WebView extends android.webkit.WebView {
      */
     public WebView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT
-                && (context.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && ViewUtils.isDebugEnabled()) {
             setWebContentsDebuggingEnabled(true);
         }
 
