@@ -249,7 +249,7 @@ public class LibraryPresenter extends BaseListener implements ItemRepository2, L
         IdNameMap pages = getBookContent(book);
 
         DocumentFactory factory = new DocumentFactory();
-        loader = new DocumentLoader(context, factory, book, pages, ViewUtils.getDeviceToken2());
+        loader = new DocumentLoader(context, factory, book, pages, ViewUtils.getDeviceToken());
 
         // Opening a book stamps its last-read date with the current time.
         database.openReadable();

@@ -337,7 +337,7 @@ public class LoginPresenter extends BaseListener implements AccountSession {
 
 	@Override
 	public String getUserEmail() {
-		return ViewUtils.getDeviceToken2();
+		return ViewUtils.getDeviceToken();
 	}
 
 	@Override

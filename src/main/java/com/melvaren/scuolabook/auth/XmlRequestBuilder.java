@@ -91,7 +91,7 @@ public class XmlRequestBuilder implements RequestBuilder {
 			tag(xml, "modus", mode);
 			tag(xml, "user", user);
 			tag(xml, "sessionId", sessionId);
-			tag(xml, "deviceToken", ViewUtils.getDeviceToken2());
+			tag(xml, "deviceToken", ViewUtils.getDeviceToken());
 			tag(xml, "bookId", bookId);
 			tag(xml, "timestamp", timestamp);
 			xml.startTag("", "items");

@@ -189,7 +189,7 @@ public class StoreClient implements CloudUploader, RequestListener {
             new Object[] {
                 userId,
                 sessionId,
-                ViewUtils.getDeviceToken2(),
+                ViewUtils.getDeviceToken(),
                 ViewUtils.getDeviceModel(),
                 ViewUtils.getSdkVersion(),
                 ViewUtils.getOsVersion(),
@@ -380,7 +380,7 @@ public class StoreClient implements CloudUploader, RequestListener {
                 ViewUtils.getDeviceModel(),
                 ViewUtils.getSdkVersion(),
                 ViewUtils.getOsVersion(),
-                ViewUtils.getMemoryClass2(),
+                ViewUtils.getMemoryClass(),
                 ViewUtils.getMaxMemory(),
                 ViewUtils.isExternalStorageMounted(),
                 ViewUtils.getScreenSize(),
@@ -450,7 +450,7 @@ public class StoreClient implements CloudUploader, RequestListener {
         String params = String.format("/store/public/login", new Object[] {
                 userName,
                 password,
-                ViewUtils.getDeviceToken2()
+                ViewUtils.getDeviceToken()
         });
         try {
             // The user name is lowercased before sending, and the credentials travel as extra task

@@ -75,7 +75,7 @@ public class ViewUtils {
     }
 
     public static String getScreenResolution() {
-        DisplayMetrics dm = getDisplayMetrics2();
+        DisplayMetrics dm = getDisplayMetrics();
         return String.format("%sx%s", dm.widthPixels, dm.heightPixels);
     }
 
@@ -297,12 +297,12 @@ public class ViewUtils {
         return String.format("%S-%S", Build.MANUFACTURER, Build.MODEL).replace(" ", "_");
     }
 
-    public static String getDeviceToken2() {
+    public static String getDeviceToken() {
         return new MainActivity().getDeviceToken(getAndroidId());
     }
 
 
-    public static DisplayMetrics getDisplayMetrics2() {
+    public static DisplayMetrics getDisplayMetrics() {
         Context context = ScuolabookApplication.getContext();
         DisplayMetrics metrics = new DisplayMetrics();
         WindowManager windowManager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
@@ -310,7 +310,7 @@ public class ViewUtils {
         return metrics;
     }
 
-    public static String getMemoryClass2() {
+    public static String getMemoryClass() {
         ActivityManager activityManager = (ActivityManager) ScuolabookApplication.getContext().getSystemService(Context.ACTIVITY_SERVICE);
         return String.format("%S", String.valueOf(activityManager.getMemoryClass()));
     }
