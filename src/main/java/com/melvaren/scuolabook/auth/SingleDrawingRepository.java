@@ -129,8 +129,8 @@ public class SingleDrawingRepository extends BaseListener implements DrawingRepo
     public ArrayList<DrawingAnnotation> loadDrawingsForPage(int position, BookEntry currentItem) {
 
         ArrayList<DrawingAnnotation> result = new ArrayList<>();
-        boolean isSpread = ViewUtils.isAllowed(context, position, currentItem.getNumberOfPages());
-        boolean compensate = ViewUtils.shouldDisplay(context, position, currentItem.getNumberOfPages());
+        boolean isSpread = ViewUtils.isSpread(context, position, currentItem.getNumberOfPages());
+        boolean compensate = ViewUtils.isLeftPage(context, position, currentItem.getNumberOfPages());
 
         // Without network available the result is an empty list.
         if (session.isNetworkAvailable()) {

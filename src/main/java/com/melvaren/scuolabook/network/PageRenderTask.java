@@ -42,7 +42,7 @@ public class PageRenderTask extends AsyncTask<Void, Void, Bitmap> {
 		// the 0-based value.
 		this.pageIndex = pageIndex - 1;
         // In spread mode each page gets half the requested width.
-        singlePage = !ViewUtils.isAllowed(context, pageIndex, pageSource.lastPageIndex() + 1);
+        singlePage = !ViewUtils.isSpread(context, pageIndex, pageSource.lastPageIndex() + 1);
         this.width = singlePage ? width : width / 2;
 		this.height = height;
 	}

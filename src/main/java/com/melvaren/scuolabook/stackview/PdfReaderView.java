@@ -759,8 +759,8 @@ public class PdfReaderView extends BaseStackView implements ViewerListener,
 
         // True when the current page is shown as part of a two-page spread. In that case the user
         // picks which page gets the note.
-        boolean userIsInBookstore = ViewUtils.isAllowed(getContext(), currentPage, book.getNumberOfPages());
-        final boolean isLeft = ViewUtils.shouldDisplay(getContext(), currentPage, book.getNumberOfPages());
+        boolean userIsInBookstore = ViewUtils.isSpread(getContext(), currentPage, book.getNumberOfPages());
+        final boolean isLeft = ViewUtils.isLeftPage(getContext(), currentPage, book.getNumberOfPages());
 
         final AnnotationLayerView annotationLayer = ((AnnotationLayerView) layers.get(ANNOTATION_LAYER_TAG));
 

@@ -147,8 +147,8 @@ public class ViewUtils {
     public static void logEvent(String category, String message, String label, String detail) {
     }
 
-    public static boolean isOne(int pagerCount) {
-        return pagerCount == 1;
+    public static boolean isFirstPage(int position) {
+        return position == 1;
     }
 
     private static boolean isPortrait(Context context) {
@@ -156,8 +156,8 @@ public class ViewUtils {
         return rotation == Surface.ROTATION_0 || rotation == Surface.ROTATION_180;
     }
 
-    public static boolean shouldDisplay(Context context, int position, int pagerCount) {
-        if (!isAllowed(context, position, pagerCount)) {
+    public static boolean isLeftPage(Context context, int position, int pageCount) {
+        if (!isSpread(context, position, pageCount)) {
             return true;
         }
 
@@ -202,13 +202,13 @@ public class ViewUtils {
         return name.lastIndexOf(".") < 0 ? "" : name.substring(name.lastIndexOf("."));
     }
 
-    public static boolean isAllowed(Context context, int position, int pagerCount) {
-        if (isOne(position)) {
+    public static boolean isSpread(Context context, int position, int pageCount) {
+        if (isFirstPage(position)) {
             return false;
         }
 
-        if (pagerCount % 2 == 0) {
-            if (position == pagerCount) {
+        if (pageCount % 2 == 0) {
+            if (position == pageCount) {
                 return false;
             }
         }

@@ -146,9 +146,9 @@ public class AnnotationLayerView extends AdapterLayerView<AnnotationIconAdapter>
 			return item;
 		}
 
-		boolean doublePage = ViewUtils.isAllowed(getContext(),
+		boolean doublePage = ViewUtils.isSpread(getContext(),
 				item.getPage(), book2.getNumberOfPages());
-		boolean leftPage = ViewUtils.shouldDisplay(getContext(),
+		boolean leftPage = ViewUtils.isLeftPage(getContext(),
 				item.getPage(), book2.getNumberOfPages());
 
 		if (z < 0.5) {
@@ -274,9 +274,9 @@ public class AnnotationLayerView extends AdapterLayerView<AnnotationIconAdapter>
 
 			ScoreEntry item = adapter.getItem(pressedIndex);
 
-			boolean doublePage = ViewUtils.isAllowed(getContext(),
+			boolean doublePage = ViewUtils.isSpread(getContext(),
 					item.getPage(), book2.getNumberOfPages());
-			boolean leftPage = ViewUtils.shouldDisplay(getContext(),
+			boolean leftPage = ViewUtils.isLeftPage(getContext(),
 					item.getPage(), book2.getNumberOfPages());
 
 			// On a double page, w is one page's width, so x spans 0..200%. Example: width 1000

@@ -110,8 +110,8 @@ public abstract class BaseIconView extends LinearLayout {
      * @param containerHeight  container height.
      */
     public void setParentRect(Rect rect, int containerWidth, int containerHeight) {
-        boolean tablet = ViewUtils.isAllowed(getContext(), containerWidth, containerHeight);
-        boolean rightPage = ViewUtils.shouldDisplay(getContext(), containerWidth, containerHeight);
+        boolean tablet = ViewUtils.isSpread(getContext(), containerWidth, containerHeight);
+        boolean rightPage = ViewUtils.isLeftPage(getContext(), containerWidth, containerHeight);
         // Ratios are percentages of one page. On a tablet the rect spans two pages, so one percent
         // is width/200. For example, a 2000 px tablet rect gives 10 px per percent.
         float oneTwentieth = ((float)rect.width())/(100.0f * (tablet ? 2 : 1));

@@ -121,7 +121,7 @@ public class DrawingLayerView extends View implements PlayerControl, PageNavigat
 	}
 
 	private Bitmap createLayerBitmap() {
-		boolean dualPage = ViewUtils.isAllowed(getContext(), pageId, pageInfo.getNumberOfPages());
+		boolean dualPage = ViewUtils.isSpread(getContext(), pageId, pageInfo.getNumberOfPages());
 		// On a dual page each annotation covers half the page width.
 		return Bitmap.createBitmap(pageBounds.getWidth() / (dualPage ? 2: 1), pageBounds.getHeight(), Bitmap.Config.ARGB_8888);
 	}
@@ -156,7 +156,7 @@ public class DrawingLayerView extends View implements PlayerControl, PageNavigat
 	@Override
 	public void onClick2() {
 		mode = 0;
-		boolean dual = ViewUtils.isAllowed(getContext(), pageId, pageInfo.getNumberOfPages());
+		boolean dual = ViewUtils.isSpread(getContext(), pageId, pageInfo.getNumberOfPages());
 		if(dual) {
 			// Each half is half the layer width. A 1200 px layer gives 600 px halves, with the right
 			// half starting at x=600.
@@ -189,7 +189,7 @@ public class DrawingLayerView extends View implements PlayerControl, PageNavigat
 			return;
 		this.pageId = page;
 		
-		boolean dualPage = ViewUtils.isAllowed(getContext(), pageId, pageInfo.getNumberOfPages());
+		boolean dualPage = ViewUtils.isSpread(getContext(), pageId, pageInfo.getNumberOfPages());
 		layers = layerStore.loadDrawingsForPage(page, pageInfo);
 		if(layers.size() > 0) {
 			Bitmap bitmap;

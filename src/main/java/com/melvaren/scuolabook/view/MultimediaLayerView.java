@@ -57,8 +57,8 @@ public class MultimediaLayerView extends AdapterLayerView<MultimediaAdapter> {
 		List<Chapter> items = source.getItemsForPage(book, pageIndex);
 
         // If the book displays two pages, we need to target the adjacent page too
-        if (ViewUtils.isAllowed(getContext(), pageIndex, book.getNumberOfPages())) {
-            int adjacent = ViewUtils.shouldDisplay(getContext(), pageIndex, book.getNumberOfPages())
+        if (ViewUtils.isSpread(getContext(), pageIndex, book.getNumberOfPages())) {
+            int adjacent = ViewUtils.isLeftPage(getContext(), pageIndex, book.getNumberOfPages())
                     ? pageIndex + 1 : pageIndex - 1;
             items.addAll(source.getItemsForPage(book, adjacent));
         }

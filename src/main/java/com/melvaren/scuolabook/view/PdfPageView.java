@@ -87,7 +87,7 @@ public class PdfPageView extends View implements ImageLoadListener {
 	 */
 	public boolean getDisplayMode() {
 		return document != null && document.getDocument() != null
-				&& ViewUtils.isAllowed(getContext(), currentPage, document.lastPageIndex() + 1);
+				&& ViewUtils.isSpread(getContext(), currentPage, document.lastPageIndex() + 1);
 	}
 
 	/**
