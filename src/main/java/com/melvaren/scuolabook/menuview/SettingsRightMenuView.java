@@ -70,12 +70,12 @@ public class SettingsRightMenuView extends BaseRightMenuView implements SeekBar.
 		
 		// The button mirrors the stored mode: selected means two pages, which is the same as not
 		// single-page.
-		if (ViewUtils.isEnabled()) {
+		if (ViewUtils.isTwoPagesEnabled()) {
 			twoPagesButton.setSelected(true);
-			ViewUtils.setEnabled(true);
+			ViewUtils.setTwoPagesEnabled(true);
 		} else {
 			twoPagesButton.setSelected(false);
-			ViewUtils.setEnabled(false);
+			ViewUtils.setTwoPagesEnabled(false);
 		}
 		
 		// listener is set only by setOnReaderMenuViewListener, so it may still be null here.
@@ -113,11 +113,11 @@ public class SettingsRightMenuView extends BaseRightMenuView implements SeekBar.
 			// and before any listener call.
 			if (isPortrait()) {
 				twoPagesButton.setSelected(true);
-				ViewUtils.setEnabled(true);
+				ViewUtils.setTwoPagesEnabled(true);
 				return;
 			} else {
 				twoPagesButton.setSelected(!twoPagesButton.isSelected());
-				ViewUtils.setEnabled(twoPagesButton.isSelected());
+				ViewUtils.setTwoPagesEnabled(twoPagesButton.isSelected());
 				listener.onPanelClosed();
 			}
 		}

@@ -43,7 +43,7 @@ import javax.xml.transform.TransformerFactory;
 public class ViewUtils {
     private static SimpleDateFormat dateFormat = new SimpleDateFormat(
             "yyyy-MM-dd HH:mm:ss", Locale.ENGLISH);
-    private static boolean enabled = true;
+    private static boolean twoPagesEnabled = true;
     private static boolean syncEnabled = true;
 
     public static float toMegabytes(float bytes) {
@@ -137,8 +137,8 @@ public class ViewUtils {
         }
     }
 
-    public static void setEnabled(Boolean enableStatus) {
-        enabled = enableStatus != null ? enableStatus : !enabled;
+    public static void setTwoPagesEnabled(Boolean enableStatus) {
+        twoPagesEnabled = enableStatus != null ? enableStatus : !twoPagesEnabled;
     }
 
     public static void handleException(Exception e) {
@@ -217,7 +217,7 @@ public class ViewUtils {
             return false;
         }
 
-        return enabled;
+        return twoPagesEnabled;
     }
 
     public static int getStatusBarHeight(Activity activity) {
@@ -371,8 +371,8 @@ public class ViewUtils {
         return false;
     }
 
-    public static boolean isEnabled() {
-        return enabled;
+    public static boolean isTwoPagesEnabled() {
+        return twoPagesEnabled;
     }
 
     public static String getDeviceManufacturer() {

@@ -123,7 +123,7 @@ public class PageLayersTest {
     @Test
     @Config(qualifiers = "w640dp-h360dp-land")
     public void spreadDrawingIsSavedAfterThePageGrows() {
-        ViewUtils.setEnabled(true);
+        ViewUtils.setTwoPagesEnabled(true);
         DrawingRepository drawings = injector.getInstance(DrawingRepository.class);
         DrawingLayerView layer = new DrawingLayerView(activity, drawings, book);
         layer.setVolume(page, 1.0f);
