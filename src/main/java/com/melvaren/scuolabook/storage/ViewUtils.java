@@ -122,10 +122,10 @@ public class ViewUtils {
         return ret;
     }
 
-    public static void setScreenBrightness(int _screenBrightness, Window window) {
+    public static void setScreenBrightness(int brightness, Window window) {
         try {
             float systemBrightness = getScreenBrightness();
-            float screenBrightness = _screenBrightness;
+            float screenBrightness = brightness;
             if (screenBrightness == 0) {
                 screenBrightness = systemBrightness;
             }
