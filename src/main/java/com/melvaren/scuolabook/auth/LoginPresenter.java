@@ -163,7 +163,7 @@ public class LoginPresenter extends BaseListener implements AccountSession {
 		if (hasConnection()) {
 			Bookmark2 account = getAccount();
 			if (account != null)
-				this.remoteService.clearRemote(this, account.getName(), account.getDisplayTitle(), getUserEmail());
+				this.remoteService.checkSessionActive(this, account.getName(), account.getDisplayTitle(), getUserEmail());
 		} else {
 			store.openReadable();
 			if (ScuolabookApplication.getInstance().isSessionExpired()) {
@@ -280,11 +280,11 @@ public class LoginPresenter extends BaseListener implements AccountSession {
 	 * Triggers a refresh for the current account
 	 */
 	public void refresh() {
-		this.remoteService.syncAccount(this, currentAccount.getDisplayTitle(), new TickListener() {
+		this.remoteService.requestJwt(this, currentAccount.getDisplayTitle(), new TickListener() {
 
 			@Override
 			public void onTick() {
-				remoteService.syncAccount(LoginPresenter.this, currentAccount.getDisplayTitle(), null);
+				remoteService.requestJwt(LoginPresenter.this, currentAccount.getDisplayTitle(), null);
 			}
 		});
 	}
@@ -379,11 +379,11 @@ public class LoginPresenter extends BaseListener implements AccountSession {
 
 	@Override
 	public void setCurrentUser(final String user) {
-		this.remoteService.changeUser(this, user, new TickListener() {
+		this.remoteService.loginWithToken(this, user, new TickListener() {
 
 			@Override
 			public void onTick() {
-				remoteService.changeUser(LoginPresenter.this, user, null);
+				remoteService.loginWithToken(LoginPresenter.this, user, null);
 			}
 		});
 	}
@@ -456,7 +456,7 @@ public class LoginPresenter extends BaseListener implements AccountSession {
 		if (hasConnection()) {
 			Bookmark2 account = getAccount();
 			if (account != null)
-				this.remoteService.resetRemote(this, account.getName(), account.getDisplayTitle(), getUserEmail());
+				this.remoteService.registerDevice(this, account.getName(), account.getDisplayTitle(), getUserEmail());
 		} else {
 			for (SearchListener listener : loginListeners)
 				if (ScuolabookApplication.getInstance().isSessionExpired()) {

@@ -317,12 +317,12 @@ public class NetworkDownloadService extends BaseListener implements DownloadServ
             final String fullUrl = url + (url.contains("?") ? "&" : "?") + "&version=" + ViewUtils.getAppVersion();
             // onTick sends the same request once more. That repeat passes no TickListener, so it
             // cannot chain further.
-            requestQueue.upload(this, fullUrl, session.getAccount().getDisplayTitle(), session.getUserEmail(), new TickListener() {
+            requestQueue.requestFileResources(this, fullUrl, session.getAccount().getDisplayTitle(), session.getUserEmail(), new TickListener() {
 
                 @Override
                 public void onTick() {
 
-                    requestQueue.upload(NetworkDownloadService.this,
+                    requestQueue.requestFileResources(NetworkDownloadService.this,
                             fullUrl,
                             session.getAccount().getDisplayTitle(),
                             session.getUserEmail(),
@@ -343,7 +343,7 @@ public class NetworkDownloadService extends BaseListener implements DownloadServ
             checkNetwork();
             final String fullUrl = url + (url.contains("?") ? "&" : "?") + "&version=" + ViewUtils.getAppVersion();
             final Bookmark2 account = session.getAccount();
-            String response = requestQueue.uploadSync(
+            String response = requestQueue.fetchFileResources(
                     fullUrl,
                     account.getDisplayTitle(),
                     session.getUserEmail(), new TickListener() {
@@ -352,7 +352,7 @@ public class NetworkDownloadService extends BaseListener implements DownloadServ
                         public void onTick() {
 
                             // Same single repeat as fetchAsync, sent without a TickListener.
-                            requestQueue.uploadSync(fullUrl,
+                            requestQueue.fetchFileResources(fullUrl,
                                     account.getName(),
                                     session.getUserEmail(),
                                     null);

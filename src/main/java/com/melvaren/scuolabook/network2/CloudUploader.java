@@ -9,29 +9,29 @@ import com.melvaren.scuolabook.model.Annotation;
  * no matter if it is web or not
  */
 public interface CloudUploader {
-	void upload(ServerListener listener, final Annotation ann, final String key);
+	void upload(ServerListener listener, final Annotation annotation, final String xml);
 	TickListener getPending();
-	void upload(ServerListener listener, final String key, final String url, final String message, final TickListener callback);
-	String uploadSpine(final String key, String url, String target,
-                  final String name, final TickListener session);
-	void syncAccount(ServerListener listener, final String key, final TickListener session);
-	String uploadBlocks(final String key, String url, String target,
-                     final String name, final TickListener session);
-	String uploadInstruments(final String key, String url, String target,
-                           final String name, final TickListener callback);
-	void requestProducts(ServerListener listener, final String key, final String url,
-					 final TickListener session);
-	String uploadItems(final String key, String url, String target,
-                   final String name, final TickListener session);
-	String uploadAssets(final String key, String url, String target,
-            final String name, final TickListener session);
-	void requestLibrary(ServerListener listener, final String key,
-			final String url, final TickListener callback);
-	void clearRemote(ServerListener listener, final String key, final String title, final String message);
-	void login(ServerListener listener, final String key,
-			final String url, final TickListener callback);
-	String uploadSync(final String key, String url, String target,
+	void requestFileResources(ServerListener listener, final String url, final String userName, final String deviceToken, final TickListener callback);
+	String fetchSpine(final String userId, String sessionId, String deviceToken,
+                  final String sku, final TickListener callback);
+	void requestJwt(ServerListener listener, final String sessionId, final TickListener callback);
+	String fetchBlocks(final String userId, String sessionId, String deviceToken,
+                     final String sku, final TickListener callback);
+	String fetchInstruments(final String userId, String sessionId, String deviceToken,
+                           final String sku, final TickListener callback);
+	void requestProducts(ServerListener listener, final String userId, final String sessionId,
+					 final TickListener callback);
+	String fetchItems(final String userId, String sessionId, String deviceToken,
+                   final String sku, final TickListener callback);
+	String fetchAssets(final String userId, String sessionId, String deviceToken,
+            final String sku, final TickListener callback);
+	void requestLibrary(ServerListener listener, final String sessionId,
+			final String deviceToken, final TickListener callback);
+	void checkSessionActive(ServerListener listener, final String email, final String sessionId, final String deviceToken);
+	void login(ServerListener listener, final String userName,
+			final String password, final TickListener callback);
+	String fetchFileResources(final String url, String userName, String deviceToken,
                     final TickListener callback);
-	void resetRemote(ServerListener listener, final String key, final String title, final String message);
-	void changeUser(ServerListener listener, final String key, final TickListener callback);
+	void registerDevice(ServerListener listener, final String userId, final String sessionId, final String deviceToken);
+	void loginWithToken(ServerListener listener, final String cookie, final TickListener callback);
 }

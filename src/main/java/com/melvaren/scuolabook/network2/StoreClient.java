@@ -91,7 +91,7 @@ public class StoreClient implements CloudUploader, RequestListener {
     }
 
     @Override
-    public String uploadSync(String url, String userName, String deviceToken, TickListener callback) {
+    public String fetchFileResources(String url, String userName, String deviceToken, TickListener callback) {
 
         this.callback = callback;
 
@@ -120,12 +120,12 @@ public class StoreClient implements CloudUploader, RequestListener {
     }
 
     @Override
-    public String uploadInstruments(String userId, String session10, String deviceToken, String sku, TickListener callback) {
+    public String fetchInstruments(String userId, String sessionId, String deviceToken, String sku, TickListener callback) {
         this.callback = callback;
         String params = String.format(
             "/store/public/getInstruments?userId=%s&sessionId=%s&deviceToken=%s&sku=%s&plat=android",
             new Object[] {
-                userId, session10, deviceToken, sku
+                userId, sessionId, deviceToken, sku
             });
         try {
             URI uri = new URI(server("https://app.textstore.example") + params);
@@ -147,18 +147,18 @@ public class StoreClient implements CloudUploader, RequestListener {
     }
 
     @Override
-    public void upload(ServerListener listing, Annotation annotation, String documentId) {
+    public void upload(ServerListener listing, Annotation annotation, String xml) {
         try {
-            // documentId goes in the body slot that other requests leave empty, and the annotation
+            // xml goes in the body slot that other requests leave empty, and the annotation
             // follows as an extra value.
-            runTask(new URI(server("https://app.textstore.example/cloud/public/distributors/textstore/auto/commit")), Downloader.HttpMethod.POST, Downloader.RequestType.COMMIT_ITEMS, documentId, listing, annotation);
+            runTask(new URI(server("https://app.textstore.example/cloud/public/distributors/textstore/auto/commit")), Downloader.HttpMethod.POST, Downloader.RequestType.COMMIT_ITEMS, xml, listing, annotation);
         } catch (URISyntaxException e) {
             e.printStackTrace();
         }
     }
 
     @Override
-    public void syncAccount(ServerListener listing, String sessionId, TickListener callback) {
+    public void requestJwt(ServerListener listing, String sessionId, TickListener callback) {
         this.callback = callback;
 
         try {
@@ -204,7 +204,7 @@ public class StoreClient implements CloudUploader, RequestListener {
     }
 
     @Override
-    public void resetRemote(ServerListener listing, String userId, String sessionId, String deviceToken) {
+    public void registerDevice(ServerListener listing, String userId, String sessionId, String deviceToken) {
         String params = String.format(
             "/store/public/registerDeviceToken?userId=%s&sessionId=%s&deviceToken=%s&model=%s&osAPI=%s&osVersion=%s&plat=android",
             new Object[] {
@@ -225,7 +225,7 @@ public class StoreClient implements CloudUploader, RequestListener {
     }
 
     @Override
-    public void upload(ServerListener listing, String url, String userName, String deviceToken, TickListener callback) {
+    public void requestFileResources(ServerListener listing, String url, String userName, String deviceToken, TickListener callback) {
         this.callback = callback;
 
         String params = String.format("user_name=%s&device_token=%s", new Object[] {
@@ -329,8 +329,8 @@ public class StoreClient implements CloudUploader, RequestListener {
     }
 
     @Override
-    public String uploadBlocks(String userId, String sessionId, String deviceToken, String sku, TickListener th) {
-        this.callback = th;
+    public String fetchBlocks(String userId, String sessionId, String deviceToken, String sku, TickListener callback) {
+        this.callback = callback;
 
         String params = String.format(
             "/store/public/getBlocks?userId=%s&sessionId=%s&deviceToken=%s&sku=%s&plat=android",
@@ -353,7 +353,7 @@ public class StoreClient implements CloudUploader, RequestListener {
     }
 
     @Override
-    public void clearRemote(ServerListener listing, String email, String sessionId, String deviceToken) {
+    public void checkSessionActive(ServerListener listing, String email, String sessionId, String deviceToken) {
         // This endpoint is keyed by email, and its session parameter is spelled sessionid in lower
         // case.
         String params = String.format("/store/public/isSessionActive?email=%s&deviceToken=%s&sessionid=%s", new Object[] {
@@ -395,10 +395,10 @@ public class StoreClient implements CloudUploader, RequestListener {
     }
 
     @Override
-    public void changeUser(ServerListener listing, String cookie, TickListener callback) {
+    public void loginWithToken(ServerListener listing, String cookie, TickListener callback) {
         this.callback = callback;
         try {
-            // Encoded the same way as the session id in fetchJwt. The reply is dispatched as
+            // Encoded the same way as the session id in requestJwt. The reply is dispatched as
             // LOGIN_WITH_TOKEN, which skips the error-code check.
             cookie = URLEncoder.encode(cookie, "UTF-8");
         } catch (UnsupportedEncodingException e) {
@@ -418,7 +418,7 @@ public class StoreClient implements CloudUploader, RequestListener {
     }
 
     @Override
-    public String uploadSpine(String userId, String sessionId, String deviceToken, String sku, TickListener callback) {
+    public String fetchSpine(String userId, String sessionId, String deviceToken, String sku, TickListener callback) {
 
         this.callback = callback;
         String params = String.format(
@@ -465,7 +465,7 @@ public class StoreClient implements CloudUploader, RequestListener {
     }
 
     @Override
-    public String uploadAssets(String userId, String sessionId, String deviceToken, String sku, TickListener callback) {
+    public String fetchAssets(String userId, String sessionId, String deviceToken, String sku, TickListener callback) {
 
         this.callback = callback;
         String params = String.format(
@@ -490,7 +490,7 @@ public class StoreClient implements CloudUploader, RequestListener {
     }
 
     @Override
-    public String uploadItems(String userId, String sessionId, String deviceToken, String sku, TickListener callback) {
+    public String fetchItems(String userId, String sessionId, String deviceToken, String sku, TickListener callback) {
 
         this.callback = callback;
         String params = String.format(

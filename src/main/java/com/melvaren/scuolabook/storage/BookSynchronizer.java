@@ -107,51 +107,51 @@ public class BookSynchronizer {
         // a null listener and its result is dropped.
         switch (type) {
             case SPINE:
-                content = downloader.uploadSpine(account.getName(), account.getDisplayTitle(),
+                content = downloader.fetchSpine(account.getName(), account.getDisplayTitle(),
                         session.getUserEmail(), bookId, new TickListener() {
                             @Override
                             public void onTick() {
-                                downloader.uploadSpine(account.getName(), account.getDisplayTitle(),
+                                downloader.fetchSpine(account.getName(), account.getDisplayTitle(),
                                         session.getUserEmail(), bookId, null);
                             }
                         });
                 break;
             case ITEMS:
-                content = downloader.uploadItems(account.getName(), account.getDisplayTitle(),
+                content = downloader.fetchItems(account.getName(), account.getDisplayTitle(),
                         session.getUserEmail(), bookId, new TickListener() {
                             @Override
                             public void onTick() {
-                                downloader.uploadItems(account.getName(), account.getDisplayTitle(),
+                                downloader.fetchItems(account.getName(), account.getDisplayTitle(),
                                         session.getUserEmail(), bookId, null);
                             }
                         });
                 break;
             case ASSETS:
-                content = downloader.uploadAssets(account.getName(), account.getDisplayTitle(),
+                content = downloader.fetchAssets(account.getName(), account.getDisplayTitle(),
                         session.getUserEmail(), bookId, new TickListener() {
                             @Override
                             public void onTick() {
-                                downloader.uploadAssets(account.getName(), account.getDisplayTitle(),
+                                downloader.fetchAssets(account.getName(), account.getDisplayTitle(),
                                         session.getUserEmail(), bookId, null);
                             }
                         });
                 break;
             case INSTRUMENTS:
-                content = downloader.uploadInstruments(account.getName(), account.getDisplayTitle(),
+                content = downloader.fetchInstruments(account.getName(), account.getDisplayTitle(),
                         session.getUserEmail(), bookId, new TickListener() {
                             @Override
                             public void onTick() {
-                                downloader.uploadInstruments(account.getName(), account.getDisplayTitle(),
+                                downloader.fetchInstruments(account.getName(), account.getDisplayTitle(),
                                         session.getUserEmail(), bookId, null);
                             }
                         });
                 break;
             case BLOCKS:
-                content = downloader.uploadBlocks(account.getName(), account.getDisplayTitle(),
+                content = downloader.fetchBlocks(account.getName(), account.getDisplayTitle(),
                         session.getUserEmail(), bookId, new TickListener() {
                             @Override
                             public void onTick() {
-                                downloader.uploadBlocks(account.getName(), account.getDisplayTitle(),
+                                downloader.fetchBlocks(account.getName(), account.getDisplayTitle(),
                                         session.getUserEmail(), bookId, null);
                             }
                         });
