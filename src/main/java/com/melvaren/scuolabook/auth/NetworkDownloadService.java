@@ -19,7 +19,7 @@ import com.melvaren.scuolabook.model.DrawingAnnotationList;
 import com.melvaren.scuolabook.model.Section;
 import com.melvaren.scuolabook.model.TaskList;
 import com.melvaren.scuolabook.network.BookAssetUpdateTask;
-import com.melvaren.scuolabook.network.BookDownloadTask2;
+import com.melvaren.scuolabook.network.FileDownloadTask;
 import com.melvaren.scuolabook.network.InstrumentsUpdateTask;
 import com.melvaren.scuolabook.network.PageDownloadTask;
 import com.melvaren.scuolabook.callback.FileReceiveListener;
@@ -51,7 +51,7 @@ public class NetworkDownloadService extends BaseListener implements DownloadServ
 
     private List<BookListener> listeners;
     private CloudUploader requestQueue;
-    private BookDownloadTask2 gdocDownloader;
+    private FileDownloadTask gdocDownloader;
     private BookAssetUpdateTask annotationDownloader;
     private InstrumentsUpdateTask quizDownloader;
     private BookDataSource xmlParser;
@@ -82,7 +82,7 @@ public class NetworkDownloadService extends BaseListener implements DownloadServ
             try {
 
                 checkNetwork();
-                gdocDownloader = new BookDownloadTask2(this, cacheHelper, this, toast);
+                gdocDownloader = new FileDownloadTask(this, cacheHelper, this, toast);
                 gdocDownloader.start(selected);
             } catch (NetworkErrorException e) {
 

@@ -14,7 +14,7 @@ import com.melvaren.scuolabook.R;
 import com.melvaren.scuolabook.ScuolabookApplication;
 import com.melvaren.scuolabook.activity.BaseActivity;
 import com.melvaren.scuolabook.model.BookFile;
-import com.melvaren.scuolabook.network.BookDownloadTask2;
+import com.melvaren.scuolabook.network.FileDownloadTask;
 import com.melvaren.scuolabook.callback.TokenCallback;
 import com.melvaren.scuolabook.storage.FileStore;
 import com.melvaren.scuolabook.auth.DownloadService;
@@ -122,7 +122,7 @@ public class CoverImageView extends RelativeLayout implements TokenCallback {
             showImage();
         }
         else {
-            BookDownloadTask2 task = new BookDownloadTask2(imageLoader, pageCache, this, false);
+            FileDownloadTask task = new FileDownloadTask(imageLoader, pageCache, this, false);
             task.start(cover);
         }
     }

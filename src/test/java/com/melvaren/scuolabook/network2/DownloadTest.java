@@ -8,7 +8,7 @@ import com.melvaren.scuolabook.auth.ServerFixture;
 import com.melvaren.scuolabook.builder.AttachmentFactory;
 import com.melvaren.scuolabook.callback.TokenCallback;
 import com.melvaren.scuolabook.model.BookFile;
-import com.melvaren.scuolabook.network.BookDownloadTask2;
+import com.melvaren.scuolabook.network.FileDownloadTask;
 import com.melvaren.scuolabook.storage.FileStore;
 import com.melvaren.scuolabook.storage.LocalFileStore;
 import com.sun.net.httpserver.HttpServer;
@@ -70,7 +70,7 @@ public class DownloadTest {
         FileStore store = ServerFixture.injector().getInstance(FileStore.class);
         BookFile file = new AttachmentFactory(store).newUrlAttachment(folder, BookFile.FileType.QUIZ, "file.zip",
                 "http://127.0.0.1:" + files.getAddress().getPort() + "/file.zip");
-        new BookDownloadTask2(ServerFixture.injector().getInstance(DownloadService.class), store, outcome, false).start(file);
+        new FileDownloadTask(ServerFixture.injector().getInstance(DownloadService.class), store, outcome, false).start(file);
         ServerFixture.await("download", () -> outcome.file != null || outcome.error != 0);
         return file;
     }
@@ -83,7 +83,7 @@ public class DownloadTest {
                 "cover.png", System.getProperty("scuolabook.server") + "/store/covers/1001/cover.png");
         cover.setUrl("00000000000000000000000000000000");
 
-        new BookDownloadTask2(ServerFixture.injector().getInstance(DownloadService.class), store, outcome, false).start(cover);
+        new FileDownloadTask(ServerFixture.injector().getInstance(DownloadService.class), store, outcome, false).start(cover);
         ServerFixture.await("download", () -> outcome.file != null || outcome.error != 0);
 
         assertEquals(R.string.file_corrupted, outcome.error);

@@ -27,8 +27,8 @@ import roboguice.RoboGuice;
  * Downloads one BookFile in the background. It returns the item on success. On failure it returns
  * null with errorResId set, and for service errors errorCode too, for onPostExecute to act on.
  */
-public class BookDownloadTask2 extends AsyncTask<BookFile, Integer, BookFile> implements Downloader.DownloadListener {
-	private static final String TAG = BookDownloadTask2.class.toString();
+public class FileDownloadTask extends AsyncTask<BookFile, Integer, BookFile> implements Downloader.DownloadListener {
+	private static final String TAG = FileDownloadTask.class.toString();
 
     @Inject
 	protected AccountSession session;
@@ -49,7 +49,7 @@ public class BookDownloadTask2 extends AsyncTask<BookFile, Integer, BookFile> im
 
 	private int errorCode = 0;
 
-	public BookDownloadTask2(DownloadService api, FileStore fileManager, TokenCallback callback, boolean legacy) {
+	public FileDownloadTask(DownloadService api, FileStore fileManager, TokenCallback callback, boolean legacy) {
 		// The session is field-injected here, since callers build the task with new.
 		RoboGuice.getInjector(ScuolabookApplication.getContext()).injectMembers(this);
 		this.api = api;
@@ -180,7 +180,7 @@ public class BookDownloadTask2 extends AsyncTask<BookFile, Integer, BookFile> im
                 session.addBookListener(new ToggleListener() {
                     @Override
                     public void onOpen() {
-                        BookDownloadTask2 task = new BookDownloadTask2(api, fileManager, callback, legacyApi);
+                        FileDownloadTask task = new FileDownloadTask(api, fileManager, callback, legacyApi);
                         task.execute(lastItem);
                         session.removeBookListener(this);
                     }
