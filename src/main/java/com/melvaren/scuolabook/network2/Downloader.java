@@ -66,31 +66,31 @@ public class Downloader {
     }
 
     @SneakyThrows
-    public File downloadFile(DownloadListener listener, String fileToDownload, String verifyingHash) {
+    public File downloadFile(DownloadListener listener, String fileToDownload, String destinationPath) {
         try {
             if (listener.isCancelled()) {
                 return null;
             }
             URL url = new URL(fileToDownload);
-            final String filePathLoading = verifyingHash + ".part";
+            final String filePathLoading = destinationPath + ".part";
             HttpURLConnection conn = openConnection(url);
             conn.connect();
             // this will be useful so that you can show a tipical 0-100% progress bar
             int lenghtOfFile = conn.getContentLength();
             // download the file
-            File detector = new File(filePathLoading);
+            File partFile = new File(filePathLoading);
             // if parent path doesn't exist create it
-            detector.getParentFile().mkdirs();
+            partFile.getParentFile().mkdirs();
             byte data[] = new byte[8192];
             InputStream input = new BufferedInputStream(url.openStream(), 8192);
             OutputStream output = new FileOutputStream(filePathLoading);
-            if (detector.isDirectory()) {
-                ViewUtils.logEvent("me", "file is directory " + detector.getPath(), "", "error directory");
-                boolean deleted = detector.delete();
-                ViewUtils.logEvent("me", "file directory " + detector.getPath(), "", "deleted? " + deleted);
+            if (partFile.isDirectory()) {
+                ViewUtils.logEvent("me", "file is directory " + partFile.getPath(), "", "error directory");
+                boolean deleted = partFile.delete();
+                ViewUtils.logEvent("me", "file directory " + partFile.getPath(), "", "deleted? " + deleted);
             }
-            if (!detector.exists()) {
-                detector.createNewFile();
+            if (!partFile.exists()) {
+                partFile.createNewFile();
             }
             float total = 0;
             int count;
@@ -103,7 +103,7 @@ public class Downloader {
                 timer = new Timer();
                 timer.schedule(new ConnectionWatchdog(conn, input), 10000);
             }
-            ViewUtils.logEvent("me", "file " + detector.getPath() + " fine while", "me", "scaricato ok");
+            ViewUtils.logEvent("me", "file " + partFile.getPath() + " fine while", "me", "scaricato ok");
             if (!listener.isCancelled()) {
                 // flushing output
                 output.flush();
@@ -112,11 +112,11 @@ public class Downloader {
             output.close();
             input.close();
             if (listener.isCancelled()) {
-                ViewUtils.logEvent("me", "filelist.txt scaricato " + verifyingHash, "me", "scaricato ok");
+                ViewUtils.logEvent("me", "filelist.txt scaricato " + destinationPath, "me", "scaricato ok");
                 return null;
             }
-            File correct = new File(verifyingHash);
-            detector.renameTo(correct);
+            File correct = new File(destinationPath);
+            partFile.renameTo(correct);
             correct.setReadable(true, true);
             return correct;
         } catch (Exception e) {
