@@ -133,23 +133,23 @@ public class Downloader {
         switch (method) {
             case GET:
                 request = new HttpGet(path);
-                ((HttpGet) request).setHeader("Content-type", "application/xml;charset=UTF-8");
+                request.setHeader("Content-type", "application/xml;charset=UTF-8");
                 // reply
-                response = client.execute((HttpGet) request);
+                response = client.execute(request);
                 break;
             case POST:
                 request = new HttpPost(path);
-                ((HttpPost) request).setHeader("Content-type", "application/xml;charset=UTF-8");
+                request.setHeader("Content-type", "application/xml;charset=UTF-8");
                 ((HttpPost) request).setEntity(new StringEntity(payload, "UTF-8"));
                 // reply
-                response = client.execute((HttpPost) request);
+                response = client.execute(request);
                 break;
             case PUT:
                 request = new HttpPut(path);
-                ((HttpPut) request).setHeader("Content-type", "application/xml;charset=UTF-8");
+                request.setHeader("Content-type", "application/xml;charset=UTF-8");
                 ((HttpPut) request).setEntity(new StringEntity(payload, "UTF-8"));
                 // reply
-                response = client.execute((HttpPut) request);
+                response = client.execute(request);
                 break;
             default:
                 break;
