@@ -15,7 +15,7 @@ import com.melvaren.scuolabook.storage.ViewUtils;
 public class PageRenderTask extends AsyncTask<Void, Void, Bitmap> {
     private ImageLoadListener callback;
 	private DocumentLoader pageSource;
-    private int pageCount;
+    private int maxSize;
 	private int pageIndex;
     private int width;
 	private int height;
@@ -29,15 +29,15 @@ public class PageRenderTask extends AsyncTask<Void, Void, Bitmap> {
 	 * @param pdfPageView
 	 * @param pdfDocument
 	 * @param pageIndex
-	 * @param totalPages
+	 * @param maxSize
 	 * @param width
 	 * @param height
 	 */
 	public PageRenderTask(Context context, ImageLoadListener pdfPageView, DocumentLoader pdfDocument,
-			int pageIndex, int totalPages, int width, int height) {
+			int pageIndex, int maxSize, int width, int height) {
 		callback = pdfPageView;
 		pageSource = pdfDocument;
-        pageCount = totalPages;
+        this.maxSize = maxSize;
 		// The constructor takes a 1-based page number and stores it 0-based. The callback receives
 		// the 0-based value.
 		this.pageIndex = pageIndex - 1;
@@ -100,27 +100,27 @@ public class PageRenderTask extends AsyncTask<Void, Void, Bitmap> {
 	
 	@Override
 	protected Bitmap doInBackground(Void... params) {
-		// pageCount acts as the size limit here. Smaller sizes render as asked unless the cached
+		// maxSize is the size limit here. Smaller sizes render as asked unless the cached
 		// size already covers them. Larger sizes are clamped on the long side with the ratio kept,
 		// e.g. limit 2000 and 3000x1500 give 2000x1000.
-		if (width > 0 && width < pageCount &&
-				height > 0 && height < pageCount) {
+		if (width > 0 && width < maxSize &&
+				height > 0 && height < maxSize) {
             if (width <= cachedWidth &&
                     height <= cachedHeight)
                 return null;
             return renderPage(width, height);
         } else if (width > 0 && height > 0 &&
-                width < pageCount &&
-                height < pageCount) {
+                width < maxSize &&
+                height < maxSize) {
             return null;
         } else if (width > 0 && height > 0) {
             int w, h;
             float ratio = (float)width / height;
             if (width > height) {
-                w = (int)pageCount;
+                w = (int)maxSize;
                 h = (int)(w / ratio);
             } else {
-                h = (int)pageCount;
+                h = (int)maxSize;
                 w = (int)(h * ratio);
             }
             if (w <= cachedWidth &&
