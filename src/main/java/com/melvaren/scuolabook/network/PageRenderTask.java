@@ -77,13 +77,13 @@ public class PageRenderTask extends AsyncTask<Void, Void, Bitmap> {
         if(left.getHeight() < right.getHeight())
         {
             float ratio = Integer.valueOf(right.getHeight()).floatValue() / Integer.valueOf(left.getHeight()).floatValue();
-            Bitmap bi = Bitmap.createScaledBitmap(left, Float.valueOf(left.getWidth()*ratio).intValue(), Integer.valueOf(right.getHeight()), false);
+            Bitmap bi = Bitmap.createScaledBitmap(left, Float.valueOf(left.getWidth()*ratio).intValue(), right.getHeight(), false);
             left = bi;
         }
         else if(left.getHeight() > right.getHeight())
         {
             float ratio = Integer.valueOf(left.getHeight()).floatValue() / Integer.valueOf(right.getHeight()).floatValue();
-            Bitmap bi = Bitmap.createScaledBitmap(right, Float.valueOf(right.getWidth()*ratio).intValue(), Integer.valueOf(left.getHeight()), false);
+            Bitmap bi = Bitmap.createScaledBitmap(right, Float.valueOf(right.getWidth()*ratio).intValue(), left.getHeight(), false);
             right = bi;
         }
 
@@ -117,10 +117,10 @@ public class PageRenderTask extends AsyncTask<Void, Void, Bitmap> {
             int w, h;
             float ratio = (float)width / height;
             if (width > height) {
-                w = (int)maxSize;
+                w = maxSize;
                 h = (int)(w / ratio);
             } else {
-                h = (int)maxSize;
+                h = maxSize;
                 w = (int)(h * ratio);
             }
             if (w <= cachedWidth &&
