@@ -77,14 +77,12 @@ public class PageRenderTask extends AsyncTask<Void, Void, Bitmap> {
         if(left.getHeight() < right.getHeight())
         {
             float ratio = Integer.valueOf(right.getHeight()).floatValue() / Integer.valueOf(left.getHeight()).floatValue();
-            Bitmap bi = Bitmap.createScaledBitmap(left, Float.valueOf(left.getWidth()*ratio).intValue(), right.getHeight(), false);
-            left = bi;
+            left = Bitmap.createScaledBitmap(left, Float.valueOf(left.getWidth()*ratio).intValue(), right.getHeight(), false);
         }
         else if(left.getHeight() > right.getHeight())
         {
             float ratio = Integer.valueOf(left.getHeight()).floatValue() / Integer.valueOf(right.getHeight()).floatValue();
-            Bitmap bi = Bitmap.createScaledBitmap(right, Float.valueOf(right.getWidth()*ratio).intValue(), left.getHeight(), false);
-            right = bi;
+            right = Bitmap.createScaledBitmap(right, Float.valueOf(right.getWidth()*ratio).intValue(), left.getHeight(), false);
         }
 
         // Output width is twice the wider bitmap's width. The right bitmap is drawn starting at
