@@ -34,17 +34,17 @@ import org.w3c.dom.NodeList;
 public class BookAssetUpdateTask extends AsyncTask<Section, Integer, Section>
         implements Downloader.DownloadListener {
     /* ********************** Attributes ********************** */
-    private DownloadService listener;
-    private FileStore settings;
+    private DownloadService api;
+    private FileStore fileManager;
     private FileReceiveListener taskListener;
     private String basePath;
     private int errorResId;
     private long downloadedBytes = 0;
     private long totalBytes = 0;
     /* ********************** Constructors ******************** */
-    public BookAssetUpdateTask(DownloadService listener, FileStore settings, FileReceiveListener taskListener, String basePath) {
-        this.listener = listener;
-        this.settings = settings;
+    public BookAssetUpdateTask(DownloadService api, FileStore fileManager, FileReceiveListener taskListener, String basePath) {
+        this.api = api;
+        this.fileManager = fileManager;
         this.taskListener = taskListener;
         this.basePath = basePath;
     }
@@ -98,7 +98,7 @@ public class BookAssetUpdateTask extends AsyncTask<Section, Integer, Section>
                     }
                     // Extract metadata of media asset
                     String remoteUrl = String.valueOf(metadata.get("remoteUrl"));
-                    Map<String, String> jsonMap = listener.fetchSync(remoteUrl);
+                    Map<String, String> jsonMap = api.fetchSync(remoteUrl);
 
                     // Extract download url
                     String downloadUrl = String.valueOf(jsonMap.get("downloadURL"));
@@ -112,7 +112,7 @@ public class BookAssetUpdateTask extends AsyncTask<Section, Integer, Section>
                     if (ViewUtils.getFileExtension(filePath).equals(".zip")) {
                         //estraggo il file zippato
                         String unzipPath = filePath.substring(0, filePath.length() - 4) + "/";
-                        settings.unzipFile(filePath, unzipPath);
+                        fileManager.unzipFile(filePath, unzipPath);
                     }
 
                     //edit assets.xml

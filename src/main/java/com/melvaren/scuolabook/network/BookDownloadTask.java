@@ -28,7 +28,7 @@ public class BookDownloadTask extends AsyncTask<BookEntry, Integer, BookEntry>
         implements Downloader.DownloadListener {
     /* ********************** Attributes ********************** */
     private BookStateListener listener;
-    private DownloadService settings;
+    private DownloadService api;
     private FileStore fileManager;
     private Downloader downloader;
     private AccountSession session;
@@ -38,9 +38,9 @@ public class BookDownloadTask extends AsyncTask<BookEntry, Integer, BookEntry>
     private long totalBytes = 0;
     /* ********************** Constructors ******************** */
     public BookDownloadTask(BookStateListener listener,
-                            DownloadService settings, FileStore fileManager, Downloader downloader, AccountSession session) {
+                            DownloadService api, FileStore fileManager, Downloader downloader, AccountSession session) {
         this.listener = listener;
-        this.settings = settings;
+        this.api = api;
         this.fileManager = fileManager;
         this.downloader = downloader;
         this.session = session;
@@ -49,7 +49,7 @@ public class BookDownloadTask extends AsyncTask<BookEntry, Integer, BookEntry>
     private File downloadResource(BookFile resource) throws IOException, InvalidCredentialsException {
         String url = resource.getTitle();
         ViewUtils.logEvent(session.getAccount().getName(),"call berengario url "+url,book.getKey(),"start call");
-        Map<String, String> jsonMap = settings.fetchSync(url);
+        Map<String, String> jsonMap = api.fetchSync(url);
         if(jsonMap.containsKey("code")){
             ViewUtils.logEvent(session.getAccount().getName(),"ERROR ON downloading", book.getKey(),"berengario stoppa "+jsonMap.toString());
             throw new InvalidCredentialsException("Maximum number of accounts reached");
