@@ -155,8 +155,8 @@ public class BookAssetUpdateTask extends AsyncTask<Section, Integer, Section>
     }
 
     @Override
-    public void onProgress(int pId, float progress) {
-        if (pId == progress) {
+    public void onProgress(int max, float progress) {
+        if (max == progress) {
             downloadedBytes += progress;
             publishProgress((int) (downloadedBytes * 100 / (totalBytes)));
         } else {

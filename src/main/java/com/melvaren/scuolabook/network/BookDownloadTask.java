@@ -176,8 +176,8 @@ public class BookDownloadTask extends AsyncTask<BookEntry, Integer, BookEntry>
     }
 
     @Override
-    public void onProgress(int pId, float progress) {
-        if (pId == progress) {
+    public void onProgress(int max, float progress) {
+        if (max == progress) {
             downloadedBytes += progress;
             publishProgress((int) (downloadedBytes * 100 / (totalBytes)));
         } else {

@@ -36,7 +36,7 @@ public class SyncTask extends AsyncTask<Void, Void, Void>
     /**
      * Undefined.
      */
-    public void onProgress(int currentTime, float percentage) {
+    public void onProgress(int max, float progress) {
         // Undefined
     }
     /**
