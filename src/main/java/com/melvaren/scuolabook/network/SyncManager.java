@@ -17,7 +17,7 @@ public class SyncManager {
     @Inject
     private AccountSession session;
     @Inject
-    private FileStore settings;
+    private FileStore fileStore;
     private Downloader downloader;
     private Downloader.DownloadListener listener;
     private String deviceId;
@@ -36,7 +36,7 @@ public class SyncManager {
      * Returns true if the file exists and matches given checksum.
      */
     private boolean isPending(String checksum, String filePath) {
-        return settings.isFile2(filePath) && settings.checkMd5(filePath, checksum);
+        return fileStore.isFile2(filePath) && fileStore.checkMd5(filePath, checksum);
     }
     /* ********************** Public Methods ****************** */
     public int pendingCount() {
@@ -55,8 +55,8 @@ public class SyncManager {
             // Also check the file stored without a shelf id; if found, rename it and delete it
             String sourcePath = currentKey;
             if (checkAndSet("", filename, checksum)) {
-                settings.renameFile(currentKey, sourcePath);
-                settings.deleteFile(currentKey);
+                fileStore.renameFile(currentKey, sourcePath);
+                fileStore.deleteFile(currentKey);
             }
         } else {
             pending.put(currentKey, url);
