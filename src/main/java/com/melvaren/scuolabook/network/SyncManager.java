@@ -35,7 +35,7 @@ public class SyncManager {
     /**
      * Returns true if the file exists and matches given checksum.
      */
-    private boolean isPending(String checksum, String filePath) {
+    private boolean isDownloaded(String checksum, String filePath) {
         return fileStore.isFile2(filePath) && fileStore.checkMd5(filePath, checksum);
     }
     /* ********************** Public Methods ****************** */
@@ -68,7 +68,7 @@ public class SyncManager {
      */
     public boolean checkAndSet(String shelfId, String filename, String checksum) {
         currentKey = LocalFileStore.getAnnotationImagePath(deviceId, shelfId, filename);
-        return isPending(checksum, currentKey);
+        return isDownloaded(checksum, currentKey);
     }
 
     /**
