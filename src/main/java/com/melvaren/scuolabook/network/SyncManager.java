@@ -20,7 +20,7 @@ public class SyncManager {
     private FileStore fileStore;
     private Downloader downloader;
     private Downloader.DownloadListener listener;
-    private String deviceId;
+    private String userName;
     private Map<String, String> pending;
     private String currentKey;
     /* ********************** Constructors ******************** */
@@ -28,7 +28,7 @@ public class SyncManager {
         RoboGuice.getInjector(ScuolabookApplication.getContext()).injectMembers(this);
         this.downloader = downloader;
         this.listener = listener;
-        deviceId = session.getAccount().getName();
+        userName = session.getAccount().getName();
         pending = new HashMap<String, String>();
     }
     /* ********************** Private Methods ***************** */
@@ -67,7 +67,7 @@ public class SyncManager {
      * Check if a file has already been downloaded and stores its current path in currentKey
      */
     public boolean checkAndSet(String shelfId, String filename, String checksum) {
-        currentKey = LocalFileStore.getAnnotationImagePath(deviceId, shelfId, filename);
+        currentKey = LocalFileStore.getAnnotationImagePath(userName, shelfId, filename);
         return isDownloaded(checksum, currentKey);
     }
 
