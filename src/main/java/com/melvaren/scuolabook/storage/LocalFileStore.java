@@ -39,10 +39,10 @@ public class LocalFileStore implements FileStore, Serializable{
      * gallery/annotations/3_a.png, and page "0" gives gallery/annotations/_a.png, both under
      * storageDir.
      */
-    public static String getAnnotationImagePath(String strokesCachePath, String pageNumber, String annotationId) {
+    public static String getAnnotationImagePath(String userName, String pageNumber, String annotationId) {
         String base = String.format("%s/%s_%s.png", "gallery/annotations",
                 pageNumber.equals("0") ? "" : pageNumber, annotationId);
-        return joinPath(strokesCachePath, base);
+        return joinPath(userName, base);
     }
 
     /**
@@ -62,16 +62,16 @@ public class LocalFileStore implements FileStore, Serializable{
     /**
      * The trailing slash lets callers append a file name directly.
      */
-    public static String getBooksPath(String booksFolderURL, String bookId) {
-        return joinPath(booksFolderURL, String.format("%s/%s/", "books", bookId));
+    public static String getBooksPath(String userName, String bookId) {
+        return joinPath(userName, String.format("%s/%s/", "books", bookId));
     }
 
-    public static String getImagesPath(String assetsFolderURL, String bookId) {
-        return joinPath(assetsFolderURL, String.format("%s/%s/", "images", bookId));
+    public static String getImagesPath(String userName, String bookId) {
+        return joinPath(userName, String.format("%s/%s/", "images", bookId));
     }
 
-    public static String getCropsPath(String assetsFolderURL) {
-        return getRootPath(String.format("%s/%s", assetsFolderURL, "gallery/crops"));
+    public static String getCropsPath(String userName) {
+        return getRootPath(String.format("%s/%s", userName, "gallery/crops"));
     }
 
     /**
