@@ -111,8 +111,8 @@ public class InstrumentsUpdateTask extends AsyncTask<TaskList, Integer, TaskList
                         Node node = instruments.item(i);
                         if (node.getNodeType() == Element.ELEMENT_NODE) {
                             Element instrument = (Element) node;
-                            String versione = getTagText(instrument, "relativePathExecution");
-                            if (versione.equals(asset.getKey())) {
+                            String relativePath = getTagText(instrument, "relativePathExecution");
+                            if (relativePath.equals(asset.getKey())) {
                                 instrument.getElementsByTagName("label").item(0).getFirstChild().setNodeValue(asset.getTitle());
                                 instrument.getElementsByTagName("version").item(0).getFirstChild().setNodeValue(String.valueOf(asset.getYear()));
                                 instrument.getElementsByTagName("size").item(0).getFirstChild().setNodeValue(String.valueOf(asset.getPages()));
