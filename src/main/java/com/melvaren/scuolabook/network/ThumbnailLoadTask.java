@@ -27,7 +27,7 @@ public class ThumbnailLoadTask extends AsyncTask<Object, NamedBitmap, Void> {
 
     private String folderPath;
 
-    private String buildTitle() {
+    private String buildFolderPath() {
         if (session.isNetworkAvailable()) {
             return String.format(LocalFileStore.getCropsPath(session.getAccount().getName()));
         } else {
@@ -35,11 +35,11 @@ public class ThumbnailLoadTask extends AsyncTask<Object, NamedBitmap, Void> {
         }
     }
 
-    public ThumbnailLoadTask(ThumbnailListener musicThumbListener) {
-        // Injection must run before buildTitle, which reads session.
+    public ThumbnailLoadTask(ThumbnailListener listener) {
+        // Injection must run before buildFolderPath, which reads session.
         RoboGuice.getInjector(ScuolabookApplication.getContext()).injectMembers(this);
-        this.folderPath = buildTitle();
-        this.listener = musicThumbListener;
+        this.folderPath = buildFolderPath();
+        this.listener = listener;
     }
 
     @Override
