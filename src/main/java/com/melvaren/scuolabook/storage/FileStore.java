@@ -67,9 +67,9 @@ public interface FileStore {
     String readBase64(String path);
 
     /**
-     * Extracts the archive at zipPath into the directory named by fileName.
+     * Extracts the archive at zipPath into the directory destination.
      */
-    void unzipFile(String zipPath, String fileName) throws IOException;
+    void unzipFile(String zipPath, String destination) throws IOException;
 
     String readText(String path) throws IOException;
 
