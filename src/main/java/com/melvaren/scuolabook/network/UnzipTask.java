@@ -12,18 +12,18 @@ import com.melvaren.scuolabook.storage.FileStore;
 
 public class UnzipTask extends AsyncTask<BookEntry, Integer, BookEntry> {
     private ItemReadListener listener;
-    private BookSynchronizer unzipper;
+    private BookSynchronizer synchronizer;
 
     public UnzipTask(CloudUploader cloudUploader, ItemRepository2 itemRepository, AccountSession session,
                      FileStore fileStore, ItemReadListener listener) {
         this.listener = listener;
-        unzipper = new BookSynchronizer(itemRepository, session, cloudUploader, fileStore);
+        synchronizer = new BookSynchronizer(itemRepository, session, cloudUploader, fileStore);
     }
 
     @Override
     protected BookEntry doInBackground(BookEntry... params) {
         BookEntry book = params[0];
-        unzipper.synchronize(book);
+        synchronizer.synchronize(book);
         return book;
     }
 
