@@ -80,8 +80,8 @@ public class BookAssetUpdateTask extends AsyncTask<Section, Integer, Section>
             Document doc = dBuilder.parse(xmlFile);
             NodeList xmlNodes = doc.getElementsByTagName("asset");
             //gira tutti i media item perché devi eseguire l'update di tutte gli asset di tutti i media
-            for (MediaItem mI: mediaItems){
-                List<MediaAsset> assets = mI.getAssets();
+            for (MediaItem mediaItem: mediaItems){
+                List<MediaAsset> assets = mediaItem.getAssets();
                 for (MediaAsset asset : assets){
                     if (isCancelled()) {
                         break;
@@ -120,8 +120,8 @@ public class BookAssetUpdateTask extends AsyncTask<Section, Integer, Section>
                         Node node = xmlNodes.item(i);
                         if (node.getNodeType() == Node.ELEMENT_NODE) {
                             Element eElement = (Element) node;
-                            String localPath1 = eElement.getElementsByTagName("localPath").item(0).getFirstChild().getNodeValue();
-                            if (localPath1.equals(localPath)) {
+                            String nodeLocalPath = eElement.getElementsByTagName("localPath").item(0).getFirstChild().getNodeValue();
+                            if (nodeLocalPath.equals(localPath)) {
                                 eElement.getElementsByTagName("version").item(0).getFirstChild().setNodeValue(String.valueOf(metadata.get("version")));
                                 eElement.getElementsByTagName("size").item(0).getFirstChild().setNodeValue(String.valueOf(metadata.get("size")));
                                 eElement.getElementsByTagName("remoteUrl").item(0).getFirstChild().setNodeValue(String.valueOf(metadata.get("remoteUrl")));
