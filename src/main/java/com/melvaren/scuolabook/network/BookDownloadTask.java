@@ -60,7 +60,7 @@ public class BookDownloadTask extends AsyncTask<BookEntry, Integer, BookEntry>
         resource.setAltKey((String) jsonMap.get("mimeType"));
         resource.setUrl((String) jsonMap.get("md5"));
         ViewUtils.logEvent(session.getAccount().getName(),"call download url "+resource.getChecksum(),book.getKey(),"start call");
-        File fileName = downloader.downloadFile(this, resource.getChecksum(), resource.getFullPath());
+        File file = downloader.downloadFile(this, resource.getChecksum(), resource.getFullPath());
         ViewUtils.logEvent(session.getAccount().getName(),"call download url "+resource.getChecksum(),book.getKey(),"end call");
         resource.setEnabled(true);
         if (resource.isPlus()) {
@@ -68,7 +68,7 @@ public class BookDownloadTask extends AsyncTask<BookEntry, Integer, BookEntry>
         } else {
             book.setCurrentLicence(resource);
         }
-        return fileName;
+        return file;
     }
 
     private void cancelDownload() {
