@@ -92,10 +92,10 @@ public class LocalFileStore implements FileStore, Serializable{
      * Reads the whole file into memory; the finally block closes the file stream.
      */
     public String readText(String path, Charset charset) throws IOException {
-        FileInputStream paths = null;
+        FileInputStream in = null;
         try {
-            paths = new FileInputStream(path);
-            Reader reader = new BufferedReader(new InputStreamReader(paths, charset));
+            in = new FileInputStream(path);
+            Reader reader = new BufferedReader(new InputStreamReader(in, charset));
             StringBuilder builder = new StringBuilder();
             char[] buffer = new char[8192];
             int read;
@@ -105,8 +105,8 @@ public class LocalFileStore implements FileStore, Serializable{
             return builder.toString();
 
         } finally {
-            if (paths != null) {
-                paths.close();
+            if (in != null) {
+                in.close();
             }
         }
     }
