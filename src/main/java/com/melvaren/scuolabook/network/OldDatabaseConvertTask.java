@@ -64,7 +64,7 @@ public class OldDatabaseConvertTask extends AsyncTask<String, Void, Boolean> {
      * Posts the request and returns the response body, or "" on any URI or I/O failure.
      */
     private String sendCommit(String request) {
-        String target = StoreClient.server(String.format("https://app.reader.example/cloud/public/distributors/default/auto/commit"));
+        String target = StoreClient.server("https://app.reader.example/cloud/public/distributors/default/auto/commit");
         URI uri;
         try {
             uri = new URI(target);

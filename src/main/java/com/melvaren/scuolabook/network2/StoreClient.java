@@ -260,7 +260,7 @@ public class StoreClient implements CloudUploader, RequestListener {
         try {
             // Parsing comes first. If it throws ParserConfigurationException, currentTask stays
             // set and no listener hears about this response.
-            String errorCode = (String) ServerResponseParser.parseFields(response).get("errorCode");
+            String errorCode = ServerResponseParser.parseFields(response).get("errorCode");
             currentTask = null;
 
             // Seven types go through isValidSession first. LINK_SCUOLABOOK_NETWORK and
