@@ -35,7 +35,7 @@ public class OldDatabaseConvertTask extends AsyncTask<String, Void, Boolean> {
     private static final String TAG = OldDatabaseConvertTask.class.getSimpleName();
 
     @Inject
-	private DatabaseAccess settings;
+	private DatabaseAccess database;
 
     @Inject
 	private RequestBuilder syncService;
@@ -51,12 +51,12 @@ public class OldDatabaseConvertTask extends AsyncTask<String, Void, Boolean> {
 	private BookChangeDao localDatabase;
 
 	public OldDatabaseConvertTask(Context context, SyncCompletionListener callback) {
-        // Members must be injected before BookChangeDao is built, because it takes settings.
+        // Members must be injected before BookChangeDao is built, because it takes database.
         RoboGuice.getInjector(context).injectMembers(this);
 		// The old database sits in databases/SCUOLABOOK under the app's data directory, the parent
 		// of the files directory.
 		String path = context.getFilesDir().getParentFile().getPath() + "/databases/SCUOLABOOK";
-		localDatabase = new BookChangeDao(settings, path);
+		localDatabase = new BookChangeDao(database, path);
 		this.callback = callback;
 	}
 
