@@ -154,8 +154,8 @@ public class FileDownloadTask extends AsyncTask<BookFile, Integer, BookFile> imp
         publishProgress((int) (progress * 100 / max));
     }
 
-    public void start(BookFile books) {
-        execute(books);
+    public void start(BookFile file) {
+        execute(file);
     }
 
     @Override
