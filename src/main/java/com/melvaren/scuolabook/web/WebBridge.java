@@ -34,8 +34,8 @@ public class WebBridge extends Observable {
         this.fileStore = fileStore;
     }
 
-    private String sanitizeJson(String j) {
-        String decoded = j.replaceAll("%22", "\"");
+    private String sanitizeJson(String json) {
+        String decoded = json.replaceAll("%22", "\"");
         decoded = decoded.replaceAll("%20", " ");
         decoded = decoded.replaceAll("%7B", "{");
         decoded = decoded.replaceAll("%7D", "}");
@@ -46,13 +46,13 @@ public class WebBridge extends Observable {
         try {
             new org.json.JSONArray(new JSONTokener(decoded));
         } catch (org.json.JSONException ignored) {
-            j = "";
+            json = "";
         }
 
         // inject in web page source
-        j = j.replaceAll("'", "%27");
+        json = json.replaceAll("'", "%27");
 
-        return j;
+        return json;
     }
 
     private void dispatchResult(String callback, String result) {
