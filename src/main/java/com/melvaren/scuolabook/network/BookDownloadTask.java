@@ -82,7 +82,7 @@ public class BookDownloadTask extends AsyncTask<BookEntry, Integer, BookEntry>
     // Delete given file if it exists.
     private void removePartFile(String filename) {
         if (fileManager.isFile2(filename)) {
-            fileManager.deleteFile((filename));
+            fileManager.deleteFile(filename);
         }
     }
 
