@@ -3,7 +3,7 @@ package com.melvaren.scuolabook.auth;
 import com.melvaren.scuolabook.listener.SearchListener;
 import com.melvaren.scuolabook.listener.StateListener;
 import com.melvaren.scuolabook.listener.ToggleListener;
-import com.melvaren.scuolabook.model.Bookmark2;
+import com.melvaren.scuolabook.model.UserAccount;
 
 /**
  * Current account, user identity and connectivity state, plus registration of book, sync and
@@ -16,7 +16,7 @@ public interface AccountSession {
 
     void addUpdateListener(StateListener listener);
 
-    Bookmark2 getAccount();
+    UserAccount getAccount();
 
     long getUserId();
 

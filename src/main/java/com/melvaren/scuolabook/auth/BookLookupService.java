@@ -6,7 +6,7 @@ import com.google.inject.Inject;
 import com.google.inject.Singleton;
 import com.melvaren.scuolabook.database.AnnotationDao;
 import com.melvaren.scuolabook.database.DatabaseAccess;
-import com.melvaren.scuolabook.model.Bookmark2;
+import com.melvaren.scuolabook.model.UserAccount;
 import com.melvaren.scuolabook.model.DirectionMap;
 import com.melvaren.scuolabook.model.SectionMap;
 
@@ -38,7 +38,7 @@ public class BookLookupService extends BaseListener implements BookLookup {
     public DirectionMap findMetadata(String query) {
         DirectionMap items = null;
         if (session.isNetworkAvailable()) {
-            Bookmark2 account = session.getAccount();
+            UserAccount account = session.getAccount();
             repository.openWritable();
             items = repository.groupByDate(account, query);
             repository.close();
@@ -50,7 +50,7 @@ public class BookLookupService extends BaseListener implements BookLookup {
     public SectionMap findEntry(String query) {
         SectionMap entry = null;
         if (session.isNetworkAvailable()) {
-            Bookmark2 account = session.getAccount();
+            UserAccount account = session.getAccount();
             repository.openWritable();
             entry = repository.groupByBook(account, query);
             repository.close();

@@ -18,7 +18,7 @@ import com.melvaren.scuolabook.model.Annotation;
 import com.melvaren.scuolabook.model.BookEntry;
 import com.melvaren.scuolabook.model.BookFile;
 import com.melvaren.scuolabook.model.Bookmark;
-import com.melvaren.scuolabook.model.Bookmark2;
+import com.melvaren.scuolabook.model.UserAccount;
 import com.melvaren.scuolabook.model.DrawingAnnotation;
 import com.melvaren.scuolabook.model.DrawingAnnotationList;
 import com.melvaren.scuolabook.model.EntryList;
@@ -170,7 +170,7 @@ public class CloudSyncManager extends BaseListener implements SyncObserver, Book
             bookmarkDao.openReadable();
             drawingDao.openReadable();
             quizDao.openReadable();
-            Bookmark2 account = session.getAccount();
+            UserAccount account = session.getAccount();
 
             // currentItem is set only by notifyChange, so a reply that arrives before any upload
             // writes nothing.

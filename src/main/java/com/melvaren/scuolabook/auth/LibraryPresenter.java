@@ -15,7 +15,7 @@ import com.melvaren.scuolabook.listener.MenuListener;
 import com.melvaren.scuolabook.listener.TickListener;
 import com.melvaren.scuolabook.model.BookEntry;
 import com.melvaren.scuolabook.model.BookEntryList;
-import com.melvaren.scuolabook.model.Bookmark2;
+import com.melvaren.scuolabook.model.UserAccount;
 import com.melvaren.scuolabook.model.Chapter;
 import com.melvaren.scuolabook.model.Comment;
 import com.melvaren.scuolabook.model.DocumentLoader;
@@ -263,7 +263,7 @@ public class LibraryPresenter extends BaseListener implements ItemRepository2, L
     public void clearCache() {
         Log.d(TAG, "synchronizeLibrary");
         if (hasConnection()) {
-            final Bookmark2 account = session.getAccount();
+            final UserAccount account = session.getAccount();
             remoteService.requestLibrary(this, account.getDisplayTitle(), session.getUserEmail(), new TickListener() {
                 @Override
                 public void onTick() {

@@ -21,7 +21,7 @@ import com.melvaren.scuolabook.listener.SearchListener;
 import com.melvaren.scuolabook.listener.StateListener;
 import com.melvaren.scuolabook.listener.TickListener;
 import com.melvaren.scuolabook.listener.ToggleListener;
-import com.melvaren.scuolabook.model.Bookmark2;
+import com.melvaren.scuolabook.model.UserAccount;
 import com.melvaren.scuolabook.network2.CloudUploader;
 import com.melvaren.scuolabook.network2.StoreClient;
 import com.melvaren.scuolabook.storage.ViewUtils;
@@ -41,7 +41,7 @@ public class LoginPresenter extends BaseListener implements AccountSession {
 	private BookDataSource parser;
 	private CloudUploader remoteService;
 	private UserDao store;
-	private Bookmark2 currentAccount;
+	private UserAccount currentAccount;
 	private List<SearchListener> loginListeners;
 	private List<ToggleListener> registrationListeners;
 	private List<StateListener> activeListeners;
@@ -93,7 +93,7 @@ public class LoginPresenter extends BaseListener implements AccountSession {
 	public void setPreference(final String username, final String password) {
 		if (!hasConnection()) {
 			store.openReadable();
-			Bookmark2 account = store.findUser(username);
+			UserAccount account = store.findUser(username);
 			if (account == null) {
 				for (SearchListener listener : loginListeners) {
 					if(ScuolabookApplication.getInstance().isSessionExpired()) {
@@ -161,7 +161,7 @@ public class LoginPresenter extends BaseListener implements AccountSession {
 	 */
 	public void clearSession() {
 		if (hasConnection()) {
-			Bookmark2 account = getAccount();
+			UserAccount account = getAccount();
 			if (account != null)
 				this.remoteService.clearRemote(this, account.getName(), account.getDisplayTitle(), getUserEmail());
 		} else {
@@ -205,14 +205,14 @@ public class LoginPresenter extends BaseListener implements AccountSession {
 				store.openReadable();
 				String sessionId = outputMap.get("sessionId");
 				String username = outputMap.get("username");
-				Bookmark2 user = store.findUser(username);
+				UserAccount user = store.findUser(username);
 				if (user != null) {
 					user.setCustomTitle(sessionId);
 					user.setDescription(username);
 					user.setHighlighted(true);
 					user = this.store.updateUser(user);
 				} else {
-					user = new Bookmark2(username, username, null, sessionId, null);
+					user = new UserAccount(username, username, null, sessionId, null);
 					this.store.insertUser(user);
 				}
 				currentAccount = user;
@@ -245,7 +245,7 @@ public class LoginPresenter extends BaseListener implements AccountSession {
 					store.openReadable();
 					String sessionId = outputMap.get("sessionId");
 					String completeName = outputMap.get("completeName");
-					Bookmark2 user = store.findUser(this.username);
+					UserAccount user = store.findUser(this.username);
 					if (user != null) {
 						user.setCustomTitle(sessionId);
 						user.setDescription(completeName);
@@ -253,7 +253,7 @@ public class LoginPresenter extends BaseListener implements AccountSession {
 						user.setHighlighted(true);
 						user = this.store.updateUser(user);
 					} else {
-						user = new Bookmark2(this.username, completeName, this.password, sessionId, null);
+						user = new UserAccount(this.username, completeName, this.password, sessionId, null);
 						this.store.insertUser(user);
 					}
 					currentAccount = user;
@@ -454,7 +454,7 @@ public class LoginPresenter extends BaseListener implements AccountSession {
 	 */
 	public void reset() {
 		if (hasConnection()) {
-			Bookmark2 account = getAccount();
+			UserAccount account = getAccount();
 			if (account != null)
 				this.remoteService.resetRemote(this, account.getName(), account.getDisplayTitle(), getUserEmail());
 		} else {
@@ -467,7 +467,7 @@ public class LoginPresenter extends BaseListener implements AccountSession {
 	}
 
 	@Override
-	public Bookmark2 getAccount() {
+	public UserAccount getAccount() {
 		return this.currentAccount;
 	}
 

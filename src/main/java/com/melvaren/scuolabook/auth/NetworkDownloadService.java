@@ -13,7 +13,7 @@ import com.melvaren.scuolabook.activity.BaseActivity;
 import com.melvaren.scuolabook.listener.BookListener;
 import com.melvaren.scuolabook.listener.TickListener;
 import com.melvaren.scuolabook.model.BookFile;
-import com.melvaren.scuolabook.model.Bookmark2;
+import com.melvaren.scuolabook.model.UserAccount;
 import com.melvaren.scuolabook.model.DrawingAnnotation;
 import com.melvaren.scuolabook.model.DrawingAnnotationList;
 import com.melvaren.scuolabook.model.Section;
@@ -342,7 +342,7 @@ public class NetworkDownloadService extends BaseListener implements DownloadServ
 
             checkNetwork();
             final String fullUrl = url + (url.contains("?") ? "&" : "?") + "&version=" + ViewUtils.getAppVersion();
-            final Bookmark2 account = session.getAccount();
+            final UserAccount account = session.getAccount();
             String response = requestQueue.uploadSync(
                     fullUrl,
                     account.getDisplayTitle(),

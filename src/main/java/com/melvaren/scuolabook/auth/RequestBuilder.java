@@ -2,7 +2,7 @@ package com.melvaren.scuolabook.auth;
 
 import com.melvaren.scuolabook.model.Annotation;
 import com.melvaren.scuolabook.model.BookEntry;
-import com.melvaren.scuolabook.model.Bookmark2;
+import com.melvaren.scuolabook.model.UserAccount;
 
 import java.util.List;
 
@@ -11,7 +11,7 @@ import java.util.List;
  */
 public interface RequestBuilder {
 
-	String buildRequest(Bookmark2 account, BookEntry book, String mode, List<Annotation> annotations);
+	String buildRequest(UserAccount account, BookEntry book, String mode, List<Annotation> annotations);
 
 	String buildSingleRequest(Annotation annotation);
 

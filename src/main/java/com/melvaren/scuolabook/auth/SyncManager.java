@@ -10,7 +10,7 @@ import com.melvaren.scuolabook.database.DatabaseAccess;
 import com.melvaren.scuolabook.database.NotificationDao;
 import com.melvaren.scuolabook.listener.TickListener;
 import com.melvaren.scuolabook.listener.UrlListener;
-import com.melvaren.scuolabook.model.Bookmark2;
+import com.melvaren.scuolabook.model.UserAccount;
 import com.melvaren.scuolabook.model.ProductInfo;
 import com.melvaren.scuolabook.network2.CloudUploader;
 
@@ -83,7 +83,7 @@ public class SyncManager extends BaseListener implements SyncObservable {
     @Override
     public void sync() {
         if (super.hasConnection()) {
-            final Bookmark2 account = session.getAccount();
+            final UserAccount account = session.getAccount();
             remoteService.requestProducts(this, account.getName(), account.getDisplayTitle(), new TickListener() {
                 @Override
                 public void onTick() {

@@ -7,7 +7,7 @@ import com.google.inject.Singleton;
 import com.melvaren.scuolabook.model.Annotation;
 import com.melvaren.scuolabook.model.BookEntry;
 import com.melvaren.scuolabook.model.Bookmark;
-import com.melvaren.scuolabook.model.Bookmark2;
+import com.melvaren.scuolabook.model.UserAccount;
 import com.melvaren.scuolabook.model.DrawingAnnotation;
 import com.melvaren.scuolabook.model.QuizAnswer;
 import com.melvaren.scuolabook.model.ScoreEntry;
@@ -109,7 +109,7 @@ public class XmlRequestBuilder implements RequestBuilder {
 	}
 
 	@Override
-	public String buildRequest(Bookmark2 account, BookEntry book, String mode, List<Annotation> annotations) {
+	public String buildRequest(UserAccount account, BookEntry book, String mode, List<Annotation> annotations) {
 		return build(account.getName(), account.getDisplayTitle(), book.getKey(), book.getLabel(), mode, annotations);
 	}
 
@@ -117,7 +117,7 @@ public class XmlRequestBuilder implements RequestBuilder {
 	public String buildSingleRequest(Annotation annotation) {
 		// A note kept in the notebook may have no book; it is then sent without a book id.
 		BookEntry book = annotation.getBook();
-		Bookmark2 account = annotation.getBookInfo();
+		UserAccount account = annotation.getBookInfo();
 		return build(account.getName(), account.getDisplayTitle(), book == null ? null : book.getKey(),
 				book == null ? null : book.getLabel(), "single", Collections.singletonList(annotation));
 	}

@@ -2,7 +2,7 @@ package com.melvaren.scuolabook.builder;
 
 import com.melvaren.scuolabook.model.Annotation;
 import com.melvaren.scuolabook.model.BookEntry;
-import com.melvaren.scuolabook.model.Bookmark2;
+import com.melvaren.scuolabook.model.UserAccount;
 import com.melvaren.scuolabook.model.ScoreEntry;
 
 import java.util.Date;
@@ -26,7 +26,7 @@ public class BookItemFactory {
                                     Annotation.Action action) {
 
         BookEntry book = null;
-        Bookmark2 owner = null;
+        UserAccount owner = null;
         // Id 0 and no book or owner; callers needing a stored id use the overload that takes
         // entryId.
         long entryId = 0;
@@ -47,13 +47,13 @@ public class BookItemFactory {
                                     Annotation.Action action) {
 
         BookEntry book = null;
-        Bookmark2 owner = null;
+        UserAccount owner = null;
         long entryId = 0;
         return new ScoreEntry(entryId, book, owner, refId, page, label,
                 rank, order, offset, date, comment, sync, action);
     }
 
-    public ScoreEntry newScoreEntry(long entryId, BookEntry book, Bookmark2 owner,
+    public ScoreEntry newScoreEntry(long entryId, BookEntry book, UserAccount owner,
                                     long refId, int page, String label,
                                     float rank, float order, int offset,
                                     Date date, String comment, boolean sync,
@@ -72,7 +72,7 @@ public class BookItemFactory {
         long refId = 0;
         Date date = new Date();
         // The book must be non-null; the owner is copied from it rather than passed in.
-        Bookmark2 owner = book.getOwner();
+        UserAccount owner = book.getOwner();
         String label = "";
         int offset = 0;
         String comment = "";
@@ -85,7 +85,7 @@ public class BookItemFactory {
     /**
      * Creates a new entry for the given owner that only carries a label
      */
-    public ScoreEntry newScoreEntry(Bookmark2 bookmark, String label) {
+    public ScoreEntry newScoreEntry(UserAccount owner, String label) {
 
         long entryId = 0;
         BookEntry book = null;
@@ -98,7 +98,7 @@ public class BookItemFactory {
         boolean sync = false;
         // offset (0) is passed as both page and offset, so label-only entries always sit on page
         // 0.
-        return new ScoreEntry(entryId, book, bookmark, refId, offset, label,
+        return new ScoreEntry(entryId, book, owner, refId, offset, label,
                 rank, order, offset, date, comment, sync, Annotation.Action.ADD);
     }
 }

@@ -9,7 +9,7 @@ import com.melvaren.scuolabook.auth.ItemRepository2;
 import com.melvaren.scuolabook.builder.BookItemFactory;
 import com.melvaren.scuolabook.model.Annotation;
 import com.melvaren.scuolabook.model.BookEntry;
-import com.melvaren.scuolabook.model.Bookmark2;
+import com.melvaren.scuolabook.model.UserAccount;
 import com.melvaren.scuolabook.model.DirectionMap;
 import com.melvaren.scuolabook.model.EntryList;
 import com.melvaren.scuolabook.model.ScoreEntry;
@@ -95,7 +95,7 @@ public class AnnotationDao extends BaseDao {
 	/**
 	 * Closes the cursor. An empty cursor gives an empty list.
 	 */
-	private EntryList readList(Cursor cursor, Bookmark2 user) {
+	private EntryList readList(Cursor cursor, UserAccount user) {
 		EntryList list = new EntryList();
 		for (cursor.moveToFirst();!cursor.isAfterLast(); cursor.moveToNext()) {
 			list.add(readAnnotation(cursor, user));
@@ -108,7 +108,7 @@ public class AnnotationDao extends BaseDao {
 	 * A null book selects the rows that have no book. Rows whose action is DELETE are left out,
 	 * and the newest come first.
 	 */
-	private EntryList searchInBook(Bookmark2 user, BookEntry book, String search) {
+	private EntryList searchInBook(UserAccount user, BookEntry book, String search) {
 		ScoreEntry annotation;
 		EntryList list = new EntryList();
 		String where = "".concat(conditionWithOperator("user_id", user.getId() + "", "AND"));
@@ -128,7 +128,7 @@ public class AnnotationDao extends BaseDao {
 	 * dateCondition is appended after a trailing AND, so it must be a complete clause with no
 	 * boolean operator of its own.
 	 */
-	private EntryList searchAllBooks(Bookmark2 user, String dateCondition, String search) {
+	private EntryList searchAllBooks(UserAccount user, String dateCondition, String search) {
 		ScoreEntry annotation;
 		EntryList list = new EntryList();
 		String where = "".concat(conditionWithOperator("user_id", user.getId() + "", "AND"))
@@ -144,7 +144,7 @@ public class AnnotationDao extends BaseDao {
 		return list;
 	}
 
-	private String pageCondition(int page, BookEntry book, Bookmark2 user, String operator) {
+	private String pageCondition(int page, BookEntry book, UserAccount user, String operator) {
 		String where = "".concat(conditionWithOperator("page", String.valueOf(page), "AND"));
 		if (book != null) {
 			where = where.concat(conditionWithOperator("book_metadata_id", book.getTimestamp() + "", "AND"));
@@ -188,7 +188,7 @@ public class AnnotationDao extends BaseDao {
 	 * Covers everything before 00:00 of the day 30 days ago, which is the day after the last day
 	 * putThisMonth covers.
 	 */
-	private void putOlder(Bookmark2 user, String search, DirectionMap list) {
+	private void putOlder(UserAccount user, String search, DirectionMap list) {
 		Date startDate = daysAgo(-30);
 		String condition = conditionWithOperator("updated_at", "< '" + new SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH).format(startDate) + " 00:00' ", null);
 		EntryList bucket = searchAllBooks(user, condition, search);
@@ -197,7 +197,7 @@ public class AnnotationDao extends BaseDao {
 		}
 	}
 
-	private ScoreEntry readAnnotation(Cursor cursor, Bookmark2 user) {
+	private ScoreEntry readAnnotation(Cursor cursor, UserAccount user) {
 		long id = cursor.getLong(cursor.getColumnIndex(BaseColumns._ID));
 		long id2 = cursor.getLong(cursor.getColumnIndex("annotation_id"));
 		int page = cursor.getInt(cursor.getColumnIndex("page"));
@@ -233,7 +233,7 @@ public class AnnotationDao extends BaseDao {
 		);
 	}
 
-	private String userAndBookCondition(Bookmark2 user, BookEntry book, String operator) {
+	private String userAndBookCondition(UserAccount user, BookEntry book, String operator) {
 		String where = "".concat(conditionWithOperator("user_id", user.getId() + "", "AND"));
 		where = where.concat(conditionWithOperator("book_metadata_id", book.getTimestamp() + "", operator));
 		return where;
@@ -243,7 +243,7 @@ public class AnnotationDao extends BaseDao {
 	 * Covers 30 to 8 days ago, just before the range putThisWeek covers (7 to 1 days ago).
 	 * putToday covers today only.
 	 */
-	private void putThisMonth(Bookmark2 user, String search, DirectionMap list) {
+	private void putThisMonth(UserAccount user, String search, DirectionMap list) {
 		Date startDate = daysAgo(-30);
 		Date endDate = daysAgo(-8);
 		String condition = dateRangeCondition(startDate, endDate);
@@ -253,7 +253,7 @@ public class AnnotationDao extends BaseDao {
 		}
 	}
 
-	private void putThisWeek(Bookmark2 user, String search, DirectionMap list) {
+	private void putThisWeek(UserAccount user, String search, DirectionMap list) {
 		Date startDate = daysAgo(-7);
 		Date endDate = daysAgo(-1);
 		String condition = dateRangeCondition(startDate, endDate);
@@ -263,7 +263,7 @@ public class AnnotationDao extends BaseDao {
 		}
 	}
 
-	private void putToday(Bookmark2 user, String search, DirectionMap list) {
+	private void putToday(UserAccount user, String search, DirectionMap list) {
 		Date startDate = new Date();
 		Date endDate = startDate;
 		String condition = dateRangeCondition(startDate, endDate);
@@ -302,7 +302,7 @@ public class AnnotationDao extends BaseDao {
 	/**
 	 * Filters only by row id. The user is used only to build the entry.
 	 */
-	public ScoreEntry findById(long id, Bookmark2 user) {
+	public ScoreEntry findById(long id, UserAccount user) {
 		String where = conditionWithOperator(BaseColumns._ID, String.valueOf(id), null);
 		EntryList list = readList(db.query("annotation", this.columns, where, null, null, null, null), user);
 
@@ -316,7 +316,7 @@ public class AnnotationDao extends BaseDao {
 	 * Finds a row with the same page, book and user, the exact text, and coordinates within 0.01.
 	 * Deleted rows are included, and only the first match is returned.
 	 */
-	public ScoreEntry findMatching(ScoreEntry item, BookEntry book, Bookmark2 user) {
+	public ScoreEntry findMatching(ScoreEntry item, BookEntry book, UserAccount user) {
 		String where = "".concat(pageCondition(item.getPage(), book, user, "AND"));
 		where = where.concat(conditionWithOperator("text", DatabaseUtils.sqlEscapeString(item.getLabel()), "AND"));
 		where = where.concat(coordinateCondition("y", item.getAverage()) + " AND");
@@ -362,7 +362,7 @@ public class AnnotationDao extends BaseDao {
 		return readList(db.query("annotation", this.columns, where, null, null, null, null), book.getOwner());
 	}
 
-	public SectionMap groupByBook(Bookmark2 u, String search) {
+	public SectionMap groupByBook(UserAccount u, String search) {
 		SectionMap list = new SectionMap();
 		this.bookMetadataDao.openWritable();
 		ArrayList<BookEntry> books = this.bookMetadataDao.findAllSorted(u, ItemRepository2.SortOrder.TITLE);
@@ -389,7 +389,7 @@ public class AnnotationDao extends BaseDao {
 	 * where must end with a boolean operator. Only rows with a nonzero version are candidates.
 	 * Every candidate whose annotation_id is not among localItems gets deleted.
 	 */
-	public void deleteMissing(EntryList localItems, String where, Bookmark2 user) {
+	public void deleteMissing(EntryList localItems, String where, UserAccount user) {
 		where = where.concat(conditionWithOperator("user_id", user.getId() + "", "AND"));
 		where = where.concat(conditionWithOperator("version", " <> " + 0, null));
 
@@ -416,7 +416,7 @@ public class AnnotationDao extends BaseDao {
 		return db.delete("annotation", where, null) != -1;
 	}
 
-	public boolean deleteAllForBook(Bookmark2 user, BookEntry book) {
+	public boolean deleteAllForBook(UserAccount user, BookEntry book) {
 		String where = userAndBookCondition(user, book, "");
 		return db.delete("annotation", where, null) != -1;
 	}
@@ -441,7 +441,7 @@ public class AnnotationDao extends BaseDao {
 	 * The order is annotation_id first, then a row with the same content that lacks the remote id,
 	 * then a new row.
 	 */
-	public ScoreEntry saveSynced(ScoreEntry item, BookEntry book, Bookmark2 user) {
+	public ScoreEntry saveSynced(ScoreEntry item, BookEntry book, UserAccount user) {
 		String where = conditionWithOperator("annotation_id", String.valueOf(item.getId2()), null);
 		ScoreEntry updated = updateWhere(item, where, null);
 		if (updated != null) {
@@ -456,7 +456,7 @@ public class AnnotationDao extends BaseDao {
 		}
 	}
 
-	public DirectionMap groupByDate(Bookmark2 user, String search) {
+	public DirectionMap groupByDate(UserAccount user, String search) {
 		DirectionMap list = new DirectionMap();
 
 		putToday(user, search, list);
@@ -475,7 +475,7 @@ public class AnnotationDao extends BaseDao {
 	/**
 	 * Copies only sync metadata onto the matched row. Its text, page and position stay as stored.
 	 */
-	public ScoreEntry updateMatching(ScoreEntry item, BookEntry book, Bookmark2 user) {
+	public ScoreEntry updateMatching(ScoreEntry item, BookEntry book, UserAccount user) {
 		ScoreEntry existing = findMatching(item, book, user);
 		if (existing != null) {
 			existing.setSynced(item.isSynced());

@@ -6,7 +6,7 @@ import android.database.DatabaseUtils;
 
 import com.melvaren.scuolabook.exception.DataException;
 import com.melvaren.scuolabook.auth.ItemRepository2.SortOrder;
-import com.melvaren.scuolabook.model.Bookmark2;
+import com.melvaren.scuolabook.model.UserAccount;
 import com.melvaren.scuolabook.model.BookEntry;
 import com.melvaren.scuolabook.model.BookEntryList;
 import com.melvaren.scuolabook.model.BookFile;
@@ -63,12 +63,12 @@ public class BookDao extends BaseDao
 	 * row. It returns the given entry as is when the serial matches, and saves it first when no
 	 * row exists.
 	 */
-	private BookEntry resolveBookRef( Bookmark2 bookmarkUser, BookEntry unresolvedEntry ) throws DataException
+	private BookEntry resolveBookRef( UserAccount user, BookEntry unresolvedEntry ) throws DataException
 	{
 		// Checked before any lookup, because the ref is the only match key for the stored row.
 		if( unresolvedEntry == null || unresolvedEntry.getKey() == null )
 			throw new DataException("Missing ref on book" );
-		BookEntry storedEntry = findByUserAndRef( bookmarkUser, unresolvedEntry.getKey() );
+		BookEntry storedEntry = findByUserAndRef( user, unresolvedEntry.getKey() );
 		if( storedEntry != null )
 		{
 			if( ! unresolvedEntry.hasSameSerial( storedEntry ) )
@@ -89,7 +89,7 @@ public class BookDao extends BaseDao
 	 * Consumes and closes the cursor. A row whose read throws DataException is skipped, so the
 	 * list can be shorter than the cursor.
 	 */
-	private BookEntryList readBooks(Bookmark2 bookUser, Cursor cursor )
+	private BookEntryList readBooks(UserAccount bookUser, Cursor cursor )
 	{
 		BookEntryList bookEntries = new BookEntryList();
 
@@ -170,7 +170,7 @@ public class BookDao extends BaseDao
 	 * Column names do not describe the values read from them; the field for each index must stay
 	 * in step with insertBook and mergeBook.
 	 */
-	private BookEntry readBook(Bookmark2 owner, Cursor cursor ) throws DataException
+	private BookEntry readBook(UserAccount owner, Cursor cursor ) throws DataException
 	{
 		// The row id is kept as the entry's timestamp; every update and delete matches _id against
 		// it.
@@ -354,7 +354,7 @@ public class BookDao extends BaseDao
 	/**
 	 * Returns the first matching row or null.
 	 */
-	public BookEntry findByUserAndId(Bookmark2 owner, long timestamp )
+	public BookEntry findByUserAndId(UserAccount owner, long timestamp )
 	{
 		String where = "";
 		where += conditionWithOperator( "user_id", String.valueOf( owner.getId() ), "AND" );
@@ -364,7 +364,7 @@ public class BookDao extends BaseDao
 		return entries.size() > 0 ? entries.get( 0 ) : null;
 	}
 
-	public BookEntry findByUserAndRef(Bookmark2 user, String serial )
+	public BookEntry findByUserAndRef(UserAccount user, String serial )
 	{
 		String where = "";
 		where += "book_ref = " + DatabaseUtils.sqlEscapeString( String.valueOf( serial ) ) + " AND ";
@@ -385,7 +385,7 @@ public class BookDao extends BaseDao
 		return books.size() > 0 ? books.get( 0 ) : null ;
 	}
 
-	public BookEntryList findAllForUser(Bookmark2 user )
+	public BookEntryList findAllForUser(UserAccount user )
 	{
 		// Rows with null user_id are not included, unlike findAllSorted.
 		String where = "user_id = '" + user.getId() + "'";
@@ -393,7 +393,7 @@ public class BookDao extends BaseDao
 		return readBooks( user, cursor );
 	}
 
-	public BookEntryList reconcileBooks(Bookmark2 user, BookEntryList newBooks, SortOrder order )
+	public BookEntryList reconcileBooks(UserAccount user, BookEntryList newBooks, SortOrder order )
 	{
 		// Only rows owned by this user are listed, so ownerless rows are never deleted here.
 		ArrayList<BookEntry> dbBooks = findAllForUser( user );
@@ -421,7 +421,7 @@ public class BookDao extends BaseDao
 		return result;
 	}
 
-	public BookEntryList findAllSorted(Bookmark2 user, SortOrder order )
+	public BookEntryList findAllSorted(UserAccount user, SortOrder order )
 	{
 		String sortOrder = sortClause( order );
 		String where = "user_id = '" + user.getId() + "' OR user_id is null ";
@@ -429,7 +429,7 @@ public class BookDao extends BaseDao
 		return readBooks( user, cursor );
 	}
 
-	public BookEntryList searchBooks(Bookmark2 user, String query, SortOrder order )
+	public BookEntryList searchBooks(UserAccount user, String query, SortOrder order )
 	{
 		String sortOrder = sortClause( order );
 		// Wildcards are added before escaping. A % or _ typed in the query still acts as a LIKE

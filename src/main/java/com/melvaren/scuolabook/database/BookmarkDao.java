@@ -7,7 +7,7 @@ import com.melvaren.scuolabook.model.Annotation;
 import com.melvaren.scuolabook.model.Bookmark;
 import com.melvaren.scuolabook.model.BookmarkList;
 import com.melvaren.scuolabook.model.BookEntry;
-import com.melvaren.scuolabook.model.Bookmark2;
+import com.melvaren.scuolabook.model.UserAccount;
 import com.melvaren.scuolabook.storage.ViewUtils;
 
 import java.util.Date;
@@ -97,7 +97,7 @@ public class BookmarkDao extends BaseDao
 		Bookmark bookmark = null;
 		if( book != null && book.getOwner() != null )
 		{
-			Bookmark2 owner = book.getOwner();
+			UserAccount owner = book.getOwner();
 			// Values must follow the order of the conditions built below.
 			String[] params = new String[] { String.valueOf( page ),
 					String.valueOf( book.getTimestamp() ),
@@ -163,7 +163,7 @@ public class BookmarkDao extends BaseDao
 		return readBookmarks( cursor, book );
 	}
 
-	public boolean deleteBookmarksForBook( Bookmark2 owner, BookEntry entry )
+	public boolean deleteBookmarksForBook( UserAccount owner, BookEntry entry )
 	{
 		String where = "";
 		where = where + conditionWithOperator( "user_id", String.valueOf( owner.getId() ), "AND" );

@@ -5,7 +5,7 @@ import android.database.Cursor;
 
 import com.melvaren.scuolabook.model.Annotation;
 import com.melvaren.scuolabook.model.BookEntry;
-import com.melvaren.scuolabook.model.Bookmark2;
+import com.melvaren.scuolabook.model.UserAccount;
 import com.melvaren.scuolabook.model.DrawingAnnotation;
 import com.melvaren.scuolabook.model.DrawingAnnotationList;
 import com.melvaren.scuolabook.storage.ViewUtils;
@@ -71,7 +71,7 @@ public class ItemImageDao extends BaseDao {
      * The operator is what follows the user_id condition. "AND" lets the caller append more
      * conditions, and null ends the clause. A null user matches user_id 0.
      */
-    private String buildPageWhere(int page, BookEntry book, Bookmark2 user, String operator) {
+    private String buildPageWhere(int page, BookEntry book, UserAccount user, String operator) {
         String where = conditionWithOperator("page", String.valueOf(page), "AND")
                 .concat(conditionWithOperator("book_metadata_id", String.valueOf(book.getTimestamp()), "AND"))
                 .concat(conditionWithOperator("user_id", String.valueOf(user != null ? user.getId() : 0L), operator));
@@ -228,7 +228,7 @@ public class ItemImageDao extends BaseDao {
         }
     }
 
-    public void deleteByUser(Bookmark2 user, BookEntry book) {
+    public void deleteByUser(UserAccount user, BookEntry book) {
         String where = conditionWithOperator("book_metadata_id", String.valueOf(book.getTimestamp()), "AND")
                 .concat(conditionWithOperator("user_id", String.valueOf(user.getId()), ""));
         db.delete(tableName, where, null);

@@ -4,7 +4,7 @@ import android.content.ContentValues;
 import android.database.Cursor;
 
 import com.melvaren.scuolabook.model.BookEntry;
-import com.melvaren.scuolabook.model.Bookmark2;
+import com.melvaren.scuolabook.model.UserAccount;
 import com.melvaren.scuolabook.model.QuizAnswer;
 import com.melvaren.scuolabook.storage.ViewUtils;
 
@@ -122,7 +122,7 @@ public class QuizAnswerDao extends BaseDao {
         return readAnswers(cursor, bookEntry);
     }
 
-    public void deleteAnswers(Bookmark2 user, BookEntry bookEntry) {
+    public void deleteAnswers(UserAccount user, BookEntry bookEntry) {
         // Ids are inlined as numbers rather than bound. The empty operator ends the condition.
         String condition = conditionWithOperator("book_metadata_id", String.valueOf(bookEntry.getTimestamp()), "AND");
         condition = condition.concat(conditionWithOperator("user_id", String.valueOf(user.getId()), ""));

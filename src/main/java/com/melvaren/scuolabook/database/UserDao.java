@@ -4,7 +4,7 @@ import android.content.ContentValues;
 import android.database.Cursor;
 import android.text.TextUtils;
 
-import com.melvaren.scuolabook.model.Bookmark2;
+import com.melvaren.scuolabook.model.UserAccount;
 
 /**
  * Local user accounts; every lookup and update goes by username.
@@ -34,7 +34,7 @@ public class UserDao extends BaseDao {
      * Reads go by index into columns, so reordering that array changes what each value holds. The
      * flags are true only when the stored value is exactly 1.
      */
-    private Bookmark2 readUser(Cursor u) {
+    private UserAccount readUser(Cursor u) {
 
         long id = u.getLong(u.getColumnIndex(columns[0]));
         String name = u.getString(u.getColumnIndex(columns[1]));
@@ -47,14 +47,14 @@ public class UserDao extends BaseDao {
         int bvalue = u.getInt(u.getColumnIndex(columns[8]));
         boolean offline = u.getInt(u.getColumnIndex(columns[7])) == 1 ? true : false;
 
-        return new Bookmark2(id, name, description, w64, currSessionId, salt, logged, offline, bvalue, sessionId);
+        return new UserAccount(id, name, description, w64, currSessionId, salt, logged, offline, bvalue, sessionId);
     }
 
     /**
      * is_offline is not included, so updateUser leaves it alone. session_id is written only when
      * non-empty, so an update keeps the stored value instead of clearing it.
      */
-    private ContentValues toContentValues(Bookmark2 u) {
+    private ContentValues toContentValues(UserAccount u) {
         ContentValues values = new ContentValues();
 
         values.put("username", u.getName());
@@ -71,7 +71,7 @@ public class UserDao extends BaseDao {
         return values;
     }
 
-    public Bookmark2 insertUser(Bookmark2 u) {
+    public UserAccount insertUser(UserAccount u) {
         ContentValues values = toContentValues(u);
         values.put("is_offline", u.isVisible());
 
@@ -84,7 +84,7 @@ public class UserDao extends BaseDao {
     /**
      * The object's flag is set even if no row matched the username.
      */
-    public Bookmark2 setLogged(Bookmark2 u, boolean logged) {
+    public UserAccount setLogged(UserAccount u, boolean logged) {
 
         ContentValues values = new ContentValues();
         values.put("is_logged", logged);
@@ -95,8 +95,8 @@ public class UserDao extends BaseDao {
         return u;
     }
 
-    public Bookmark2 findUser(String username) {
-        Bookmark2 u = null;
+    public UserAccount findUser(String username) {
+        UserAccount u = null;
         Cursor cursor = db.query("user", columns, "username = ?", new String[] {String.valueOf(username)}, null, null, null);
 
         cursor.moveToFirst();
@@ -108,7 +108,7 @@ public class UserDao extends BaseDao {
         return u;
     }
 
-    public Bookmark2 updateUser(Bookmark2 u) {
+    public UserAccount updateUser(UserAccount u) {
 
         ContentValues values = toContentValues(u);
         int affectedRows = db.update("user", values, "username = ?", new String[] {String.valueOf(u.getName())});
@@ -118,7 +118,7 @@ public class UserDao extends BaseDao {
     /**
      * The object is changed before the write, and the write's row count is not checked.
      */
-    public Bookmark2 setOffline(Bookmark2 u, boolean vis) {
+    public UserAccount setOffline(UserAccount u, boolean vis) {
 
         u.setVisible(vis);
 
@@ -133,9 +133,9 @@ public class UserDao extends BaseDao {
     /**
      * Returns the first row flagged as logged in, or null when there is none.
      */
-    public Bookmark2 getLoggedUser() {
+    public UserAccount getLoggedUser() {
 
-        Bookmark2 u = null;
+        UserAccount u = null;
         Cursor cursor = db.query("user", columns, "is_logged = 1", null, null, null, null);
 
         cursor.moveToFirst();

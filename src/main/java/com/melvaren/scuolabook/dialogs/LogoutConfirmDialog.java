@@ -7,7 +7,7 @@ import android.widget.ImageButton;
 import android.widget.TextView;
 
 import com.melvaren.scuolabook.R;
-import com.melvaren.scuolabook.model.Bookmark2;
+import com.melvaren.scuolabook.model.UserAccount;
 
 public class LogoutConfirmDialog extends BaseDialog {
   private TextView titleView;
@@ -16,7 +16,7 @@ public class LogoutConfirmDialog extends BaseDialog {
   private ImageButton closeButton;
   private LogoutDialogListener listener;
 
-  public LogoutConfirmDialog(Context context, LogoutDialogListener listener, Bookmark2 bookmark) {
+  public LogoutConfirmDialog(Context context, LogoutDialogListener listener, UserAccount bookmark) {
     super(context, R.layout.logout_dialog);
 
     this.listener = listener;

@@ -9,7 +9,7 @@ import android.widget.TextView;
 
 import com.melvaren.scuolabook.R;
 import com.melvaren.scuolabook.ScuolabookApplication;
-import com.melvaren.scuolabook.model.Bookmark2;
+import com.melvaren.scuolabook.model.UserAccount;
 
 public class LogoutDialog extends BaseDialog {
   private TextView titleView;
@@ -17,7 +17,7 @@ public class LogoutDialog extends BaseDialog {
   private Button confirmButton;
   private ImageButton closeButton;
 
-  public LogoutDialog(Context context, final LogoutListener listener, Bookmark2 bookmark) {
+  public LogoutDialog(Context context, final LogoutListener listener, UserAccount bookmark) {
     super(context, R.layout.logout_dialog);
 
     titleView = (TextView)findViewById(R.id.title);

@@ -101,7 +101,7 @@ public abstract class Annotation {
     /**
      * Throws NullPointerException while no book entry has been set.
      */
-    public Bookmark2 getBookInfo() {
+    public UserAccount getBookInfo() {
         return book.getOwner();
     }
 

@@ -79,7 +79,7 @@ public class BookEntry implements Serializable {
 	private int state;
 	private int count;
 	private String url;
-	private Bookmark2 owner;
+	private UserAccount owner;
 
 	private String category;
 	private BookFile currentLicence;
@@ -122,7 +122,7 @@ public class BookEntry implements Serializable {
 	 * @param url the url
 	 * @param hash the hash
 	 */
-	public BookEntry(Bookmark2 owner, BookSource source, String key, String path, String title, String category, 
+	public BookEntry(UserAccount owner, BookSource source, String key, String path, String title, String category, 
 			int numberOfPages, float ratio, int serial, int flags, int attempts, 
 			int version, int count, int counter, int revision, int state, int level, String url, String hash) {
 
@@ -452,7 +452,7 @@ public class BookEntry implements Serializable {
 	 * 
 	 * @return the owner
 	 */
-	public Bookmark2 getOwner() {
+	public UserAccount getOwner() {
 		// Prefers the explicit owner and falls back to the injected session account. Returns null
 		// only when neither is present.
 		return owner == null && ownerRef == null ? null : (owner == null ? ownerRef.getAccount() : owner);
@@ -654,7 +654,7 @@ public class BookEntry implements Serializable {
 		return owner != null;
 	}
 	
-	public void setOwner(Bookmark2 owner) {
+	public void setOwner(UserAccount owner) {
 		this.owner = owner;
 	}
 

@@ -17,7 +17,7 @@ public class ScoreEntry
 	private long id2;
 	private String label;
 	private float score, average;
-	private Bookmark2 parent;
+	private UserAccount parent;
 	
 	private String formatNumber(float number) {
 		// Locales with a decimal comma give "7,5000"; replacing yields "7.5000" everywhere.
@@ -25,7 +25,7 @@ public class ScoreEntry
 	}
 	
 	public ScoreEntry(long id,
-			BookEntry book, Bookmark2 parent,
+			BookEntry book, UserAccount parent,
 			long id2, int page, String label, float score, float average,
 			int position, Date date, String text,
 			boolean synced, Action action) {
@@ -82,7 +82,7 @@ public class ScoreEntry
 	}
 	
 	@Override
-	public Bookmark2 getBookInfo() {
+	public UserAccount getBookInfo() {
 		// Falls back to the parent only when no book is set.
 		if (!hasParent())
 			return this.parent;

@@ -6,7 +6,7 @@ import android.util.Log;
 import com.melvaren.scuolabook.R;
 import com.melvaren.scuolabook.auth.DownloadService;
 import com.melvaren.scuolabook.callback.ManifestCallback;
-import com.melvaren.scuolabook.model.Bookmark2;
+import com.melvaren.scuolabook.model.UserAccount;
 import com.melvaren.scuolabook.model.TaskList;
 import com.melvaren.scuolabook.model.Volume;
 import com.melvaren.scuolabook.network2.Downloader;
@@ -53,7 +53,7 @@ public class InstrumentsUpdateTask extends AsyncTask<TaskList, Integer, TaskList
 	/**
 	 * bookProperties is not kept.
 	 */
-	public InstrumentsUpdateTask(Bookmark2 bookProperties, String path, DownloadService service, FileStore manager, ManifestCallback callback) {
+	public InstrumentsUpdateTask(UserAccount bookProperties, String path, DownloadService service, FileStore manager, ManifestCallback callback) {
 		this.basePath = path;
 		this.api = service;
 		this.fileManager = manager;

@@ -3,7 +3,7 @@ package com.melvaren.scuolabook.storage;
 import com.melvaren.scuolabook.auth.AccountSession;
 import com.melvaren.scuolabook.auth.ItemRepository2;
 import com.melvaren.scuolabook.listener.TickListener;
-import com.melvaren.scuolabook.model.Bookmark2;
+import com.melvaren.scuolabook.model.UserAccount;
 import com.melvaren.scuolabook.model.BookEntry;
 import com.melvaren.scuolabook.network2.CloudUploader;
 
@@ -100,7 +100,7 @@ public class BookSynchronizer {
      */
     private void downloadFile(String path, String bookId, SyncFileType type) {
 
-        Bookmark2 account = session.getAccount();
+        UserAccount account = session.getAccount();
         String content = "";
 
         // Each case keeps the first call's content; the TickListener repeats the same request with

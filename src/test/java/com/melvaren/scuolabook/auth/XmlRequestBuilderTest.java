@@ -6,7 +6,7 @@ import com.melvaren.scuolabook.builder.BookItemFactory;
 import com.melvaren.scuolabook.model.Annotation;
 import com.melvaren.scuolabook.model.BookEntry;
 import com.melvaren.scuolabook.model.Bookmark;
-import com.melvaren.scuolabook.model.Bookmark2;
+import com.melvaren.scuolabook.model.UserAccount;
 import com.melvaren.scuolabook.model.ScoreEntry;
 import com.melvaren.scuolabook.parse.CloudParser;
 
@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class XmlRequestBuilderTest {
 
-    private final Bookmark2 user = new Bookmark2("mario", "Mario Rossi", "secret", "", "S1");
+    private final UserAccount user = new UserAccount("mario", "Mario Rossi", "secret", "", "S1");
     private final BookEntry book = new BookEntry(user, BookEntry.BookSource.SB, "ref1", "Storia", "Autore", "Editore",
             120, 2.5f, 1, 3, 0, 1, 1, 1, 1, 1, 0, "pdf", "drm");
 

@@ -5,7 +5,7 @@ import static org.junit.Assert.*;
 import com.melvaren.scuolabook.auth.AccountSession;
 import com.melvaren.scuolabook.model.BookEntry;
 import com.melvaren.scuolabook.model.BookEntryList;
-import com.melvaren.scuolabook.model.Bookmark2;
+import com.melvaren.scuolabook.model.UserAccount;
 import com.melvaren.scuolabook.model.CommentList;
 import com.melvaren.scuolabook.model.IdNameMap;
 import com.melvaren.scuolabook.model.MediaItem;
@@ -123,7 +123,7 @@ public class BookFolderReadersTest {
 
     @Test
     public void historyBuildsTheUsersBooksWithTheirFiles() throws Exception {
-        final Bookmark2 account = new Bookmark2(1, "mario", "Mario", "", "", "", true, false, 0, "S1");
+        final UserAccount account = new UserAccount(1, "mario", "Mario", "", "", "", true, false, 0, "S1");
         AccountSession session = (AccountSession) Proxy.newProxyInstance(getClass().getClassLoader(),
                 new Class<?>[] {AccountSession.class}, (proxy, method, args) ->
                         method.getName().equals("getAccount") ? account : null);

@@ -6,7 +6,7 @@ import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
-import com.melvaren.scuolabook.model.Bookmark2;
+import com.melvaren.scuolabook.model.UserAccount;
 import com.melvaren.scuolabook.storage.LocalFileStore;
 
 import org.junit.Test;
@@ -46,7 +46,7 @@ public class DatabaseUpgradeTest {
         DatabaseHelper helper = new DatabaseHelper(context, new LocalFileStore());
         UserDao users = helper.getLookupDao();
         users.openReadable();
-        Bookmark2 user = users.findUser("luca");
+        UserAccount user = users.findUser("luca");
         assertNotNull(user);
         assertNull(user.getDisplayTitle());
 

@@ -3,7 +3,7 @@ package com.melvaren.scuolabook.database;
 import com.melvaren.scuolabook.builder.AttachmentFactory;
 import com.melvaren.scuolabook.model.BookEntry;
 import com.melvaren.scuolabook.model.BookFile.FileType;
-import com.melvaren.scuolabook.model.Bookmark2;
+import com.melvaren.scuolabook.model.UserAccount;
 import com.melvaren.scuolabook.storage.LocalFileStore;
 
 import org.robolectric.RuntimeEnvironment;
@@ -12,13 +12,13 @@ import org.robolectric.RuntimeEnvironment;
 class DbFixture {
     final LocalFileStore store = new LocalFileStore();
     final DatabaseHelper helper = new DatabaseHelper(RuntimeEnvironment.getApplication(), store);
-    final Bookmark2 user;
+    final UserAccount user;
     final BookEntry book;
 
     DbFixture() throws Exception {
         UserDao users = helper.getLookupDao();
         users.openReadable();
-        user = users.insertUser(new Bookmark2("mario", "Mario Rossi", "secret", "", "S1"));
+        user = users.insertUser(new UserAccount("mario", "Mario Rossi", "secret", "", "S1"));
         users.close();
         book = newBook(user, "ref1", "Storia", 1);
         BookDao books = helper.getBookDao();
@@ -27,7 +27,7 @@ class DbFixture {
         books.close();
     }
 
-    static BookEntry newBook(Bookmark2 owner, String ref, String title, int serial) {
+    static BookEntry newBook(UserAccount owner, String ref, String title, int serial) {
         BookEntry book = new BookEntry(owner, BookEntry.BookSource.SB, ref, title, "Autore", "Editore",
                 120, 2.5f, serial, 3, 0, 1, 1, 1, 1, 1, 0, "pdf", "drm");
         AttachmentFactory files = new AttachmentFactory(new LocalFileStore());

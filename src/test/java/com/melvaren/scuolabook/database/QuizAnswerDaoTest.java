@@ -3,7 +3,7 @@ package com.melvaren.scuolabook.database;
 import static org.junit.Assert.*;
 
 import com.melvaren.scuolabook.model.BookEntry;
-import com.melvaren.scuolabook.model.Bookmark2;
+import com.melvaren.scuolabook.model.UserAccount;
 import com.melvaren.scuolabook.model.QuizAnswer;
 
 import org.junit.Test;
@@ -33,7 +33,7 @@ public class QuizAnswerDaoTest {
         // its own answer to the same question
         UserDao users = db.helper.getLookupDao();
         users.openReadable();
-        BookEntry shared = DbFixture.newBook(users.insertUser(new Bookmark2("luca", "Luca Verdi", "pw", "", "S2")), "ref1", "Storia", 1);
+        BookEntry shared = DbFixture.newBook(users.insertUser(new UserAccount("luca", "Luca Verdi", "pw", "", "S2")), "ref1", "Storia", 1);
         users.close();
         shared.setTimestamp(db.book.getTimestamp());
         dao.saveAnswer(new QuizAnswer(shared, "q1", 3, "C"));

@@ -2,7 +2,7 @@ package com.melvaren.scuolabook.database;
 
 import static org.junit.Assert.*;
 
-import com.melvaren.scuolabook.model.Bookmark2;
+import com.melvaren.scuolabook.model.UserAccount;
 import com.melvaren.scuolabook.storage.LocalFileStore;
 
 import org.junit.Test;
@@ -17,10 +17,10 @@ public class UserDaoTest {
     public void userSavedFoundUpdatedAndLoggedOut() {
         UserDao dao = new DatabaseHelper(RuntimeEnvironment.getApplication(), new LocalFileStore()).getLookupDao();
         dao.openReadable();
-        Bookmark2 saved = dao.insertUser(new Bookmark2("anna", "Anna Bianchi", "pw", "", "SESSION"));
+        UserAccount saved = dao.insertUser(new UserAccount("anna", "Anna Bianchi", "pw", "", "SESSION"));
         assertTrue(saved.getId() > 0);
 
-        Bookmark2 found = dao.findUser("anna");
+        UserAccount found = dao.findUser("anna");
         assertEquals("Anna Bianchi", found.getDescription());
         assertEquals("SESSION", found.getDefaultTitle());
         // the stored password hash is md5(password + salt), so it matches only the right password

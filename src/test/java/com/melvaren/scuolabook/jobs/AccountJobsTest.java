@@ -33,7 +33,7 @@ import com.melvaren.scuolabook.database.UserDao;
 import com.melvaren.scuolabook.dialogs.LoginDialog;
 import com.melvaren.scuolabook.dialogs.LogoutConfirmDialog;
 import com.melvaren.scuolabook.dialogs.LogoutDialog;
-import com.melvaren.scuolabook.model.Bookmark2;
+import com.melvaren.scuolabook.model.UserAccount;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -113,7 +113,7 @@ public class AccountJobsTest {
         ServerFixture.await("login", () -> !login.isShowing());
         assertEquals("Anna.Bianchi@scuola.example", ((TextView) main.findViewById(R.id.username_text)).getText().toString());
         assertEquals(View.GONE, main.findViewById(R.id.login_button).getVisibility());
-        Bookmark2 account = session.getAccount();
+        UserAccount account = session.getAccount();
         assertEquals("Anna Bianchi", account.getDescription());
         assertFalse(account.getDisplayTitle().isEmpty());
         assertTrue(account.matchesKey("Quaderno-2024"));

@@ -17,7 +17,7 @@ import org.robolectric.RuntimeEnvironment;
 public class LicenceTest {
 
     private final LocalFileStore store = new LocalFileStore();
-    private final Bookmark2 owner = new Bookmark2(1, "mario", "Mario", "", "", "", true, false, 0, "S1");
+    private final UserAccount owner = new UserAccount(1, "mario", "Mario", "", "", "", true, false, 0, "S1");
 
     private BookEntry bookWithPdf(String ref, String actKey, boolean fileOnDisk) {
         BookEntry book = new BookEntry(owner, BookEntry.BookSource.SB, ref, "Titolo", "Autore", "Editore",

@@ -11,7 +11,7 @@ import com.melvaren.scuolabook.builder.AttachmentFactory;
 import com.melvaren.scuolabook.listener.DownloadViewListener;
 import com.melvaren.scuolabook.model.BookEntry;
 import com.melvaren.scuolabook.model.BookFile;
-import com.melvaren.scuolabook.model.Bookmark2;
+import com.melvaren.scuolabook.model.UserAccount;
 import com.melvaren.scuolabook.model.PageRange;
 import com.melvaren.scuolabook.model.Section;
 import com.melvaren.scuolabook.storage.FileStore;
@@ -56,7 +56,7 @@ public class DownloadRowsTest {
         files.writeText(pdf.getFullPath(), "%PDF");
         BookFile quiz = factory.newAttachment(2, BookFile.FileType.QUIZ, dir, "quiz.zip", "url", 1048576, "md5");
 
-        Bookmark2 owner = new Bookmark2(1, "mario", "", "", "", "", false, true, 0, "Mario");
+        UserAccount owner = new UserAccount(1, "mario", "", "", "", "", false, true, 0, "Mario");
         BookEntry book = new BookEntry(owner, BookEntry.BookSource.fromCode(0), "1001", "Storia", "Autore", "Editore",
                 120, 2.0f, 1, 0, 0, 1, 0, 0, 0, 0, 0, "url", "hash");
         book.setCurrentLicence(pdf);

@@ -6,7 +6,7 @@ import com.melvaren.scuolabook.storage.ViewUtils;
 
 import java.io.Serializable;
 
-public class Bookmark2 implements Serializable {
+public class UserAccount implements Serializable {
     private long id;
     private String name;
     private String description;
@@ -23,17 +23,17 @@ public class Bookmark2 implements Serializable {
      */
     public static final int DEFAULT_SIZE = Float.valueOf(ViewUtils.getScreenBrightness()).intValue();
 
-    public Bookmark2(long id, String name, String description, String encodeKey,
+    public UserAccount(long id, String name, String description, String encodeKey,
                      String customTitle, String key, boolean highlighted, boolean visible, int idx, String defTitle) {
         this(name, description, encodeKey, customTitle, key, highlighted, visible, idx, defTitle);
         this.id = id;
     }
 
     /**
-     * New bookmark with a fresh default key, highlighted true, visible false and index
+     * New account with a fresh default key, highlighted true, visible false and index
      * DEFAULT_SIZE. encodeKey is treated here as a base path.
      */
-    public Bookmark2(String name, String description, String encodeKey, String customTitle,
+    public UserAccount(String name, String description, String encodeKey, String customTitle,
                      String defaultTitle) {
         this(name, description, encodeKey, customTitle,
                 ViewUtils.generateUuid(), true, false, DEFAULT_SIZE, defaultTitle);
@@ -42,7 +42,7 @@ public class Bookmark2 implements Serializable {
         setEncodedKey(encodeKey);
     }
 
-    private Bookmark2(String name, String description, String encodeKey, String customTitle, String key,
+    private UserAccount(String name, String description, String encodeKey, String customTitle, String key,
                       boolean highlighted, boolean visible, int idx, String defaultTitle) {
         this.name = name;
         this.description = description;
