@@ -191,15 +191,15 @@ public class ServerResponseParser implements BookDataSource {
 						} else if (child.getNodeName().equals("version")) {
 							info.setVersion(child.getFirstChild().getNodeValue());
 						} else if (child.getNodeName().equals("bookVersion")) {
-							info.ignoreIntA(readIntValue(child));
+							info.ignoreBookVersion(readIntValue(child));
 						} else if (child.getNodeName().equals("instrumentsVersion")) {
-							info.ignoreIntB(readIntValue(child));
+							info.ignoreInstrumentsVersion(readIntValue(child));
 						} else if (child.getNodeName().equals("spineVersion") || child.getNodeName().equals("itemsVersion")) {
-							info.ignoreIntC(readIntValue(child));
+							info.ignoreSpineOrItemsVersion(readIntValue(child));
 						} else if (child.getNodeName().equals("blocksVersion")) {
-							info.ignoreIntD(readIntValue(child));
+							info.ignoreBlocksVersion(readIntValue(child));
 						} else if (child.getNodeName().equals("assetsVersion")) {
-							info.ignoreIntE(readIntValue(child));
+							info.ignoreAssetsVersion(readIntValue(child));
 						}
 					}
 					topics.add(info);

@@ -29,7 +29,7 @@ public class NotificationDao extends BaseDao {
 	 */
 	private ProductInfo readNotification(Cursor cursor) {
 		ProductInfo p = new ProductInfo();
-		p.ignoreLong(cursor.getLong(0));
+		p.ignoreId(cursor.getLong(0));
 		p.setType(cursor.getInt(1));
 		p.setRef(cursor.getString(2));
 		p.setVersion(cursor.getString(3));

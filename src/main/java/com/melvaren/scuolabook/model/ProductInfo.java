@@ -12,18 +12,18 @@ public class ProductInfo {
 
 	public ProductInfo(int type) { this.type = type; }
 	public int getType() { return type; }
-	public void ignoreIntA(int x) {}
+	public void ignoreBookVersion(int version) {}
 	public String getRef() { return ref; }
-	public void ignoreIntB(int x) {}
-	public void ignoreLong(long x) {}
+	public void ignoreInstrumentsVersion(int version) {}
+	public void ignoreId(long id) {}
 	public String getVersion() { return version; }
 	public void setRef(String ref) { this.ref = ref; }
 	private int type;
 	public void setVersion(String version) { this.version = version; }
 	public void setType(int type) { this.type = type; }
-	public void ignoreIntC(int x) {};
-	public void ignoreIntD(int x) {};
-	public void ignoreIntE(int x) {};
+	public void ignoreSpineOrItemsVersion(int version) {};
+	public void ignoreBlocksVersion(int version) {};
+	public void ignoreAssetsVersion(int version) {};
 	
 	@Override
 	public String toString() {
