@@ -182,7 +182,7 @@ public class BookDao extends BaseDao
 		String extension = cursor.getString( 5 );
 		int serial = cursor.getInt( 6 );
 		int pages = cursor.getInt( 7 );
-		int version = cursor.getInt( 8 );
+		int lastReadPage = cursor.getInt( 8 );
 		float ratio = cursor.getFloat( 9 );
 		String os = cursor.getString( 10 );
 		String folder = cursor.getString( 11 );
@@ -208,7 +208,7 @@ public class BookDao extends BaseDao
 		bookEntry.setOrder( activeLicenseVersion );
 		bookEntry.setLastPosition( attempts );
 		bookEntry.setLabel( label );
-		bookEntry.setVersionCode( version );
+		bookEntry.setLastReadPage( lastReadPage );
 		Date returnDate = ViewUtils.parseDate( os );
 		bookEntry.ignoreDate( returnDate );
 		return bookEntry;
@@ -216,8 +216,8 @@ public class BookDao extends BaseDao
 
 	private BookEntry insertBook( BookEntry entry )
 	{
-		// A new row always starts with version code 1, kept in last_read_page.
-		entry.setVersionCode( 1 );
+		// A new row always starts with last read page 1.
+		entry.setLastReadPage( 1 );
 		ContentValues contentValues = new ContentValues();
 		contentValues.put( "book_ref", entry.getKey() );
 		contentValues.put( "title", entry.getPath() );
@@ -237,7 +237,7 @@ public class BookDao extends BaseDao
 		contentValues.put( "low_image_version", entry.getRank( ) );
 		contentValues.put( "hight_image_version", entry.getOrder( ) );
 		contentValues.put( "pdf_version",  entry.getFlags( ) );
-		contentValues.put( "last_read_page", entry.getVersionCode( )  );
+		contentValues.put( "last_read_page", entry.getLastReadPage( )  );
 		contentValues.put( "book_type", entry.getSource().ordinal());
 		// Without an owner user_id stays null, and findAllSorted and searchBooks return such rows
 		// for every user.

@@ -59,7 +59,7 @@ public class BookEntry implements Serializable {
 	private String title;
 	private String hash;
 	private int version;
-	private int versionCode;
+	private int lastReadPage;
 	private int numberOfPages;
 	private float ratio;
 	private long timestamp;
@@ -722,12 +722,12 @@ public class BookEntry implements Serializable {
 		this.version = version;
 	}
 	
-	public int getVersionCode() {
-		return versionCode;
+	public int getLastReadPage() {
+		return lastReadPage;
 	}
 	
-	public void setVersionCode(int code) {
-		this.versionCode = code;
+	public void setLastReadPage(int page) {
+		this.lastReadPage = page;
 	}
 	
 	public boolean isInfoLoaded() {

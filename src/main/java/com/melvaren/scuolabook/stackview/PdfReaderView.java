@@ -150,7 +150,7 @@ public class PdfReaderView extends BaseStackView implements ViewerListener,
         leftMenu.setBook(book);
 
 
-        currentPage = book.getVersionCode();
+        currentPage = book.getLastReadPage();
         //layout setup
         inflateLayout(R.layout.pdf_reader);
 

@@ -70,7 +70,7 @@ public class DrawingLayerView extends View implements PlayerControl, PageNavigat
 		bitmapPaint.setFilterBitmap(true);
 
 		color = context.getResources().getColor(R.color.blue);
-		pageId = pageInfo.getVersionCode();
+		pageId = pageInfo.getLastReadPage();
 
 		initStrokePaint();
 	}

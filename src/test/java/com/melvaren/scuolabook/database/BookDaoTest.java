@@ -46,7 +46,7 @@ public class BookDaoTest {
         dao.updateLastReadPage(db.book, 42);
         dao.updateVersions(db.book, 5, 6, 7, 8, 9);
         BookEntry found = dao.findByUserAndRef(db.user, "ref1");
-        assertEquals(42, found.getVersionCode());
+        assertEquals(42, found.getLastReadPage());
         assertEquals(5, found.getVersion());
         assertEquals(6, found.getState());
         assertEquals(7, found.getCount());

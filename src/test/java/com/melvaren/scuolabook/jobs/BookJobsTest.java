@@ -115,9 +115,9 @@ public class BookJobsTest {
         assertFalse(visible(book.getWindow().getDecorView(), R.id.read_button));
         // The closed guide takes no part in opening 1002: 1002 keeps its last page.
         ItemRepository2 books = RoboGuice.getInjector(main).getInstance(ItemRepository2.class);
-        int lastPage = books.openBook("1002").getVersionCode();
+        int lastPage = books.openBook("1002").getLastReadPage();
         open("1002");
-        assertEquals(lastPage, books.openBook("1002").getVersionCode());
+        assertEquals(lastPage, books.openBook("1002").getLastReadPage());
     }
 
     @Test
