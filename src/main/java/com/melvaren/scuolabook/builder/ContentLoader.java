@@ -197,7 +197,7 @@ public class ContentLoader {
         // blocks.
         for (Section block : sections) {
             for (Chapter page : pages)
-                if (block.hasPage(page.getLevel())) {
+                if (block.hasPage(page.getPageNumber())) {
                     block.addPage(page);
                 }
 

@@ -5,7 +5,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class Chapter implements Serializable {
-	private int level;
+	private int page;
 	private String name;
 	private float left, top, right, bottom;
 	private Direction direction;
@@ -31,9 +31,9 @@ public class Chapter implements Serializable {
 		throw new IndexOutOfBoundsException("Undefined direction: " + td);
 	}
 	
-	public Chapter(String baseUrl, int level,
+	public Chapter(String title, int page,
 			String label, String icon, float x0, float y0, float x1, float y1) {
-		this.level = level;
+		this.page = page;
 		this.name = label;
 		// Icon must contain a dot; "a_b_left.png" becomes "a_b_left".
 		String token = icon.substring(0, icon.indexOf("."));
@@ -159,11 +159,11 @@ public class Chapter implements Serializable {
 	}
 	
 	/**
-	 * Returns the nesting level for this chapter.
-	 * @return The nesting level.
+	 * Returns the page this chapter is on.
+	 * @return The page number.
 	 */
-	public int getLevel() {
-		return level;
+	public int getPageNumber() {
+		return page;
 	}
 	
 	/**

@@ -61,7 +61,7 @@ public class Section implements Serializable {
 		List<Chapter> all = pages.containsKey(page) ? pages.get(page) : new ArrayList<Chapter> ();
 		List<Chapter> pageList = new ArrayList<Chapter> ();
 		for (Chapter block : all) 
-			if (block.getLevel() == page)
+			if (block.getPageNumber() == page)
 				pageList.add(block);
 		
 		
@@ -78,7 +78,7 @@ public class Section implements Serializable {
 	 */
 	public void addPage(Chapter item) {
 		
-		int page = item.getLevel();
+		int page = item.getPageNumber();
 		
 		if (hasPage(page)) {
 			
@@ -150,7 +150,7 @@ public class Section implements Serializable {
 	}
 	
 	private ElementItem newEntry(Chapter block, MediaItem item) {
-		return new ElementItem(item, block.getName(), block.getLevel());
+		return new ElementItem(item, block.getName(), block.getPageNumber());
 	}
 	
 	/**

@@ -40,7 +40,7 @@ public class MultimediaIconView extends BaseIconView {
 		// Coordinates and zoom come from the chapter. The view is expanded only if requested and
 		// the chapter is expandable.
 		super(context, item.getLeft(), item.getTop(),
-                item.getRight(), item.getBottom(), item.getLevel());
+                item.getRight(), item.getBottom(), item.getPageNumber());
 		// resources2 must be set before the identifier lookups below, which read it.
 		this.resources2 = context.getResources();
 		this.item = item;
