@@ -50,7 +50,7 @@ public class XmlRequestBuilder implements RequestBuilder {
 		tag(xml, "page", item.getPage());
 		tag(xml, "revision", item.getPosition());
 		tag(xml, "date", ViewUtils.formatDate(item.getDate()));
-		tag(xml, "lastCommitter", item.getText());
+		tag(xml, "lastCommitter", item.getLastCommitter());
 		switch (item.getType()) {
 			case BOOKMARK:
 				tag(xml, "label", ((Bookmark) item).getLabel());

@@ -83,7 +83,7 @@ public class AnnotationDao extends BaseDao {
 		values.put("x", annotation.getScore());
 		values.put("y", annotation.getAverage());
 		values.put("text", annotation.getLabel());
-		values.put("last_committer", annotation.getText());
+		values.put("last_committer", annotation.getLastCommitter());
 		values.put("synchronized", annotation.isSynced());
 		values.put("updated_at", ViewUtils.formatDate(annotation.getDate()));
 		values.put("version", annotation.getPosition());
@@ -285,7 +285,7 @@ public class AnnotationDao extends BaseDao {
 		values.put("page", annotation.getPage());
 		values.put("x", annotation.getScore());
 		values.put("y", annotation.getAverage());
-		values.put("last_committer", annotation.getText());
+		values.put("last_committer", annotation.getLastCommitter());
 		values.put("annotation_id", annotation.getId2());
 		values.put("text", annotation.getLabel());
 		values.put("updated_at", ViewUtils.formatDate(annotation.getDate()));
@@ -483,7 +483,7 @@ public class AnnotationDao extends BaseDao {
 			existing.setAction(item.getAction());
 			existing.setDate(item.getDate());
 			existing.setPosition(item.getPosition());
-			existing.setText(item.getText());
+			existing.setLastCommitter(item.getLastCommitter());
 			return this.updateById(existing);
 		}
 		return null;

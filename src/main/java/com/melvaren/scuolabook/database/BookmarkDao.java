@@ -65,7 +65,7 @@ public class BookmarkDao extends BaseDao
 		ContentValues updateValues = new ContentValues();
 		updateValues.put( "action", bookmark.getAction().ordinal() );
 		updateValues.put( "label", bookmark.getLabel() );
-		updateValues.put( "last_committer", bookmark.getText() );
+		updateValues.put( "last_committer", bookmark.getLastCommitter() );
 		// The boolean is stored as 1 or 0, which listUnsynced matches against.
 		updateValues.put( "synchronized", bookmark.isSynced() );
 		String serverDate = ViewUtils.formatDate( bookmark.getDate() );
@@ -129,7 +129,7 @@ public class BookmarkDao extends BaseDao
 			b.setLabel( "" );
 		ContentValues values = new ContentValues();
 		values.put( "book_metadata_id", b.getBook().getTimestamp() );
-		values.put( "last_committer", b.getText() );
+		values.put( "last_committer", b.getLastCommitter() );
 		values.put( "page", b.getPage() );
 		values.put( "label", b.getLabel() );
 		String serverDate = ViewUtils.formatDate( b.getDate() );

@@ -142,7 +142,7 @@ public class ItemImageDao extends BaseDao {
     public DrawingAnnotation insertItem(DrawingAnnotation ri) {
         ContentValues values = new ContentValues();
         values.put("book_metadata_id", ri.getBook().getTimestamp());
-        values.put("last_committer", ri.getText());
+        values.put("last_committer", ri.getLastCommitter());
         values.put("page", ri.getPage());
         values.put("data", ri.getData());
         values.put("md5", ri.getPath());
@@ -169,7 +169,7 @@ public class ItemImageDao extends BaseDao {
         ContentValues updateValues = new ContentValues();
         updateValues.put("version", ri.getPosition());
         updateValues.put("md5", ri.getPath());
-        updateValues.put("last_committer", ri.getText());
+        updateValues.put("last_committer", ri.getLastCommitter());
         updateValues.put("synchronized", ri.isSynced());
         updateValues.put("action", ri.getAction().ordinal());
         if (changeImage)

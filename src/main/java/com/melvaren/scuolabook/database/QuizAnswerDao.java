@@ -40,7 +40,7 @@ public class QuizAnswerDao extends BaseDao {
      */
     private QuizAnswer updateWhere(QuizAnswer answer, String condition, String[] parameters) {
         ContentValues values = new ContentValues();
-        values.put("last_committer", answer.getText());
+        values.put("last_committer", answer.getLastCommitter());
         values.put("page", Integer.valueOf(answer.getPage()));
         values.put("updated_at", ViewUtils.formatDate(answer.getDate()));
         values.put("revision", Integer.valueOf(answer.getPosition()));
@@ -92,7 +92,7 @@ public class QuizAnswerDao extends BaseDao {
         ContentValues values = new ContentValues();
         values.put("book_metadata_id", Long.valueOf(quiz.getBook().getTimestamp()));
         values.put("user_id", Long.valueOf(quiz.getBookInfo().getId()));
-        values.put("last_committer", quiz.getText());
+        values.put("last_committer", quiz.getLastCommitter());
         values.put("page", Integer.valueOf(quiz.getPage()));
         values.put("updated_at", ViewUtils.formatDate(quiz.getDate()));
         values.put("revision", Integer.valueOf(quiz.getPosition()));

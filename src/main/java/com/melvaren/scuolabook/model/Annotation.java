@@ -113,7 +113,7 @@ public abstract class Annotation {
         this.synced = synced;
     }
 
-    public String getText() {
+    public String getLastCommitter() {
         return text;
     }
 
@@ -153,7 +153,7 @@ public abstract class Annotation {
         this.action = action;
     }
 
-    public void setText(String text) {
+    public void setLastCommitter(String text) {
         this.text = text;
     }
 

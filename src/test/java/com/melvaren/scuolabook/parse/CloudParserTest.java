@@ -38,7 +38,7 @@ public class CloudParserTest {
             assertEquals(4, item.getPage());
             assertEquals(3, item.getPosition());
             assertTrue(item.isSynced());
-            assertEquals("mario", item.getText());
+            assertEquals("mario", item.getLastCommitter());
         }
         ScoreEntry note = (ScoreEntry) result.get(0);
         assertEquals(77, note.getId2());
