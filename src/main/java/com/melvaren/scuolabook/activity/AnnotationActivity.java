@@ -124,7 +124,7 @@ public class AnnotationActivity extends BaseActivity implements
 		// When online and connected, the screen stays open until a listener callback calls
 		// returnToList. Only a note the server knows (position above 0) is sent, so only its
 		// delete brings a callback.
-		if (!ViewUtils.isNetworkAvailable() || !profileService.isConnected() || annotation.getPosition() <= 0) {
+		if (!ViewUtils.isNetworkAvailable() || !profileService.isConnected() || annotation.getVersion() <= 0) {
 			returnToList();
 		}
 	}

@@ -78,7 +78,7 @@ public class AnnotationSyncHandler extends BaseListener implements AnnotationSyn
 	 */
 	@Override
 	public ScoreEntry updateAnnotation(ScoreEntry annotation) {
-		if (annotation.getPosition() > 0) {
+		if (annotation.getVersion() > 0) {
 			annotation.setAction(Annotation.Action.UPDATE);
 		}
 		return saveAnnotation(annotation);
@@ -94,7 +94,7 @@ public class AnnotationSyncHandler extends BaseListener implements AnnotationSyn
 			annotation.setAction(Annotation.Action.DELETE);
 			annotation.setSynced(false);
 			database.openReadable();
-			if (annotation.getPosition() > 0) {
+			if (annotation.getVersion() > 0) {
 				database.updateById(annotation);
 				commit(annotation);
 			} else {
@@ -156,7 +156,7 @@ public class AnnotationSyncHandler extends BaseListener implements AnnotationSyn
 				} else if (!parseResult.isEmpty()) {
 					ScoreEntry remote = (ScoreEntry) parseResult.get(0);
 					note.setId2(remote.getId2());
-					note.setPosition(remote.getPosition());
+					note.setVersion(remote.getVersion());
 					note.setAction(Annotation.Action.UPDATE);
 					note.setSynced(true);
 					database.updateById(note);

@@ -263,7 +263,7 @@ public class CloudSyncManager extends BaseListener implements SyncObserver, Book
     private boolean isMissingLocally(DrawingAnnotation remoteDrawing) {
 
         return drawingDao.findByPageAndVersion(remoteDrawing.getPage(),
-                remoteDrawing.getPosition(),
+                remoteDrawing.getVersion(),
                 currentItem) == null;
     }
 
@@ -326,7 +326,7 @@ public class CloudSyncManager extends BaseListener implements SyncObserver, Book
                 // Position is taken from the server reply (see SingleDrawingRepository), so 0
                 // means the server never received the item and a delete has nothing to remove
                 // remotely.
-                if (annotation.getPosition() == 0 &&
+                if (annotation.getVersion() == 0 &&
                         annotation.getAction() == Annotation.Action.DELETE) {
 
                     continue;

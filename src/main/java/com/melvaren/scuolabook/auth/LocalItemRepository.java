@@ -85,7 +85,7 @@ public class LocalItemRepository extends BaseListener implements ItemRepository 
 				if (annotation.getAction() == Annotation.Action.DELETE) {
 					database.deleteBookmark((Bookmark) annotation);
 				} else if (!parseResult.isEmpty()) {
-					annotation.setPosition(parseResult.get(0).getPosition());
+					annotation.setVersion(parseResult.get(0).getVersion());
 					annotation.setAction(Annotation.Action.UPDATE);
 					annotation.setSynced(true);
 					database.updateIfNewer((Bookmark) annotation);
@@ -114,7 +114,7 @@ public class LocalItemRepository extends BaseListener implements ItemRepository 
 			bookmark.setAction(Annotation.Action.DELETE);
 			bookmark.setSynced(false);
 			database.openReadable();
-			if (bookmark.getPosition() > 0) {
+			if (bookmark.getVersion() > 0) {
 				database.updateBookmarkById(bookmark);
 				if (settings.isConnected()) {
 					String serverRequest = serializer.buildSingleRequest(bookmark);

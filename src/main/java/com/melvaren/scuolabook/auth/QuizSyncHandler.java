@@ -94,7 +94,7 @@ public class QuizSyncHandler extends BaseListener implements AccountStore {
 		try {
 			ParseResult parseResult = new CloudParser().parseCloud(response);
 			if (parseResult.getMessageType().equals("single") && !parseResult.isEmpty()) {
-				annotation.setPosition(parseResult.get(0).getPosition());
+				annotation.setVersion(parseResult.get(0).getVersion());
 				annotation.setAction(Annotation.Action.UPDATE);
 				annotation.setSynced(true);
 				database.openReadable();

@@ -82,7 +82,7 @@ public class SingleDrawingRepository extends BaseListener implements DrawingRepo
                     localDrawing.setSynced(true);
                     // Copies the position the server assigned, which marks the drawing as known to
                     // the server.
-                    localDrawing.setPosition(remoteDrawing.getPosition());
+                    localDrawing.setVersion(remoteDrawing.getVersion());
                     drawingDao.updateItem(localDrawing, false);
                 }
                 drawingDao.close();

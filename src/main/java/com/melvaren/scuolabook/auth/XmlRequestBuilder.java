@@ -48,7 +48,7 @@ public class XmlRequestBuilder implements RequestBuilder {
 		tag(xml, "type", Annotation.AnnotationType.getKey(item.getType()));
 		tag(xml, "action", Annotation.Action.getName(item.getAction()));
 		tag(xml, "page", item.getPage());
-		tag(xml, "revision", item.getPosition());
+		tag(xml, "revision", item.getVersion());
 		tag(xml, "date", ViewUtils.formatDate(item.getDate()));
 		tag(xml, "lastCommitter", item.getLastCommitter());
 		switch (item.getType()) {

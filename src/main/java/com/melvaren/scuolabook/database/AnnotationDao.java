@@ -86,7 +86,7 @@ public class AnnotationDao extends BaseDao {
 		values.put("last_committer", annotation.getLastCommitter());
 		values.put("synchronized", annotation.isSynced());
 		values.put("updated_at", ViewUtils.formatDate(annotation.getDate()));
-		values.put("version", annotation.getPosition());
+		values.put("version", annotation.getVersion());
 		values.put("annotation_id", annotation.getId2());
 		if (db == null || db.update("annotation", values, where, whereArgs) <= 0) return null;
 		return annotation;
@@ -289,7 +289,7 @@ public class AnnotationDao extends BaseDao {
 		values.put("annotation_id", annotation.getId2());
 		values.put("text", annotation.getLabel());
 		values.put("updated_at", ViewUtils.formatDate(annotation.getDate()));
-		values.put("version", annotation.getPosition());
+		values.put("version", annotation.getVersion());
 		values.put("user_id", annotation.getBookInfo().getId());
 		values.put("action", annotation.getAction().ordinal());
 		values.put("synchronized", annotation.isSynced());
@@ -482,7 +482,7 @@ public class AnnotationDao extends BaseDao {
 			existing.setId2(item.getId2());
 			existing.setAction(item.getAction());
 			existing.setDate(item.getDate());
-			existing.setPosition(item.getPosition());
+			existing.setVersion(item.getVersion());
 			existing.setLastCommitter(item.getLastCommitter());
 			return this.updateById(existing);
 		}
@@ -498,7 +498,7 @@ public class AnnotationDao extends BaseDao {
 
 		// The write is skipped only for a synced item whose version equals the first stored row's
 		// version and whose action is not ADD.
-		if (item.isSynced() && list.get(0).getPosition() == item.getPosition()) {
+		if (item.isSynced() && list.get(0).getVersion() == item.getVersion()) {
 			if (item.getAction() != Annotation.Action.ADD) {
 				return item;
 			}

@@ -70,7 +70,7 @@ public class BookmarkDao extends BaseDao
 		updateValues.put( "synchronized", bookmark.isSynced() );
 		String serverDate = ViewUtils.formatDate( bookmark.getDate() );
 		updateValues.put( "updated_at", serverDate );
-		updateValues.put( "version", bookmark.getPosition() );
+		updateValues.put( "version", bookmark.getVersion() );
 		int rowsAffected = db.update( "item_bookmark", updateValues, where, params );
 		return rowsAffected > 0;
 	}
@@ -134,7 +134,7 @@ public class BookmarkDao extends BaseDao
 		values.put( "label", b.getLabel() );
 		String serverDate = ViewUtils.formatDate( b.getDate() );
 		values.put( "updated_at", serverDate );
-		values.put( "version", b.getPosition() );
+		values.put( "version", b.getVersion() );
 		values.put( "user_id", b.getBookInfo().getId() );
 		values.put( "action", b.getAction().ordinal() );
 		values.put( "synchronized", b.isSynced() );
@@ -208,7 +208,7 @@ public class BookmarkDao extends BaseDao
 		String where = equalsCondition( "page", "AND" );
 		where= where + equalsCondition( "book_metadata_id", "AND");
 		where= where + equalsCondition( "user_id", "AND");
-		where= where + "version < " + bookmark.getPosition();
+		where= where + "version < " + bookmark.getVersion();
 		String[] whereArgs = new String[] { String.valueOf( bookmark.getPage() ),
 				String.valueOf( bookmark.getBook().getTimestamp() ),
 				String.valueOf( bookmark.getBookInfo().getId() )

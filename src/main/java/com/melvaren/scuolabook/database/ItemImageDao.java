@@ -148,7 +148,7 @@ public class ItemImageDao extends BaseDao {
         values.put("md5", ri.getPath());
         values.put("urlImage", ri.getTitle());
         values.put("updated_at", ViewUtils.formatDate(ri.getDate()));
-        values.put("version", ri.getPosition());
+        values.put("version", ri.getVersion());
         // A null user is stored as user 0, where buildPageWhere looks for it.
         values.put("user_id", ri.getBookInfo() != null ? ri.getBookInfo().getId() : 0L);
         values.put("action", ri.getAction().ordinal());
@@ -167,7 +167,7 @@ public class ItemImageDao extends BaseDao {
      */
     public DrawingAnnotation updateItem(DrawingAnnotation ri, boolean changeImage) {
         ContentValues updateValues = new ContentValues();
-        updateValues.put("version", ri.getPosition());
+        updateValues.put("version", ri.getVersion());
         updateValues.put("md5", ri.getPath());
         updateValues.put("last_committer", ri.getLastCommitter());
         updateValues.put("synchronized", ri.isSynced());

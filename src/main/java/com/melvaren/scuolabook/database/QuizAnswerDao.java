@@ -43,7 +43,7 @@ public class QuizAnswerDao extends BaseDao {
         values.put("last_committer", answer.getLastCommitter());
         values.put("page", Integer.valueOf(answer.getPage()));
         values.put("updated_at", ViewUtils.formatDate(answer.getDate()));
-        values.put("revision", Integer.valueOf(answer.getPosition()));
+        values.put("revision", Integer.valueOf(answer.getVersion()));
         values.put("ANSWER", answer.getAnswer());
         values.put("is_synchronized", Boolean.valueOf(answer.isSynced()));
         values.put("ref", answer.getQuestion());
@@ -95,7 +95,7 @@ public class QuizAnswerDao extends BaseDao {
         values.put("last_committer", quiz.getLastCommitter());
         values.put("page", Integer.valueOf(quiz.getPage()));
         values.put("updated_at", ViewUtils.formatDate(quiz.getDate()));
-        values.put("revision", Integer.valueOf(quiz.getPosition()));
+        values.put("revision", Integer.valueOf(quiz.getVersion()));
         values.put("ANSWER", quiz.getAnswer());
         values.put("is_synchronized", Boolean.valueOf(quiz.isSynced()));
         values.put("ref", quiz.getQuestion());

@@ -117,11 +117,11 @@ public abstract class Annotation {
         return text;
     }
 
-    public int getPosition() {
+    public int getVersion() {
         return position;
     }
 
-    public void setPosition(int position) {
+    public void setVersion(int position) {
         this.position = position;
     }
 

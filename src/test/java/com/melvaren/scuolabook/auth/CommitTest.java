@@ -64,7 +64,7 @@ public class CommitTest {
         assertEquals(1, stored.size());
         assertEquals("Capitolo 1", stored.get(0).getLabel());
         assertTrue(stored.get(0).isSynced());
-        assertTrue(stored.get(0).getPosition() > 0);
+        assertTrue(stored.get(0).getVersion() > 0);
     }
 
     @Test
@@ -86,7 +86,7 @@ public class CommitTest {
         assertEquals(1, onPage.size());
         assertEquals("verifica martedì", onPage.get(0).getLabel());
         assertTrue(onPage.get(0).isSynced());
-        assertTrue(onPage.get(0).getPosition() > 0);
+        assertTrue(onPage.get(0).getVersion() > 0);
     }
 
     static class Results implements LoginListener {

@@ -29,7 +29,7 @@ public class XmlRequestBuilderTest {
         ScoreEntry note = new BookItemFactory().newScoreEntry(book, 4, 0.25f, 0.5f);
         note.setLabel("a < b & c");
         note.setId2(77);
-        note.setPosition(3);
+        note.setVersion(3);
         Bookmark gone = new Bookmark(book, 9, "vecchio");
         gone.setAction(Annotation.Action.DELETE);
         List<Annotation> items = new ArrayList<>();
@@ -43,7 +43,7 @@ public class XmlRequestBuilderTest {
         ScoreEntry read = (ScoreEntry) new CloudParser().parseCloud(body).get(0);
         assertEquals("a < b & c", read.getLabel());
         assertEquals(77, read.getId2());
-        assertEquals(3, read.getPosition());
+        assertEquals(3, read.getVersion());
         assertEquals(0.25f, read.getScore(), 0.001f);
     }
 }

@@ -43,7 +43,7 @@ public class BookmarkDaoTest {
         dao.insertBookmark(new Bookmark(db.book, 5, "old"));
 
         Bookmark remote = new Bookmark(db.book, 5, "from server");
-        remote.setPosition(3);
+        remote.setVersion(3);
         assertTrue(dao.updateIfNewer(remote));
         remote.setLabel("same version again");
         assertFalse(dao.updateIfNewer(remote));

@@ -36,7 +36,7 @@ public class CloudParserTest {
         assertEquals(4, result.size());
         for (Annotation item : result) {
             assertEquals(4, item.getPage());
-            assertEquals(3, item.getPosition());
+            assertEquals(3, item.getVersion());
             assertTrue(item.isSynced());
             assertEquals("mario", item.getLastCommitter());
         }
