@@ -210,7 +210,7 @@ public class LibraryPresenter extends BaseListener implements ItemRepository2, L
     @Override
     public IdNameMap getBookContent(BookEntry book) {
         IdNameMap pages = null;
-        long bookTimestamp = book.getTimestamp();
+        long bookTimestamp = book.getId();
         if(session.isNetworkAvailable() && !book.isGuide()) {
             if (!bookContentCache.containsKey(bookTimestamp)) {
                 SpineXmlReader reader = new SpineXmlReader(storage);
@@ -227,7 +227,7 @@ public class LibraryPresenter extends BaseListener implements ItemRepository2, L
     @Override
     public List<Comment> getBookPages(BookEntry book) {
         List<Comment> pages = new ArrayList<Comment>();
-        long bookTimestamp = book.getTimestamp();
+        long bookTimestamp = book.getId();
         if (!bookPagesCache.containsKey(bookTimestamp)) {
             SpineXmlReader reader = new SpineXmlReader(storage);
             String bookPath = book.getStoragePath();
@@ -285,7 +285,7 @@ public class LibraryPresenter extends BaseListener implements ItemRepository2, L
         for (BookEntry item : books) {
             if (item != null && item.getKey() != null) {
                 if (item.getKey().equals(book.getKey())) {
-                    item.setTimestamp(book.getTimestamp());
+                    item.setId(book.getId());
                     return item;
                 }
             }

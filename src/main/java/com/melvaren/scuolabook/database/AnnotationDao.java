@@ -113,7 +113,7 @@ public class AnnotationDao extends BaseDao {
 		EntryList list = new EntryList();
 		String where = "".concat(conditionWithOperator("user_id", user.getId() + "", "AND"));
 		where = where.concat(conditionWithOperator("action", "<> " + Annotation.Action.DELETE.ordinal(), "AND"));
-		where = where.concat(book != null ? conditionWithOperator("book_metadata_id", book.getTimestamp() + "", "AND") : "book_metadata_id is null AND ");
+		where = where.concat(book != null ? conditionWithOperator("book_metadata_id", book.getId() + "", "AND") : "book_metadata_id is null AND ");
 		where = where.concat(String.format(Locale.ENGLISH, " %s like %s ", "text", DatabaseUtils.sqlEscapeString("%" + search + "%")));
 		Cursor cursor = this.db.query("annotation", this.columns, where, null, null, null, "updated_at DESC");
 		for (cursor.moveToFirst(); !cursor.isAfterLast(); cursor.moveToNext()) {
@@ -147,7 +147,7 @@ public class AnnotationDao extends BaseDao {
 	private String pageCondition(int page, BookEntry book, UserAccount user, String operator) {
 		String where = "".concat(conditionWithOperator("page", String.valueOf(page), "AND"));
 		if (book != null) {
-			where = where.concat(conditionWithOperator("book_metadata_id", book.getTimestamp() + "", "AND"));
+			where = where.concat(conditionWithOperator("book_metadata_id", book.getId() + "", "AND"));
 		} else {
 			where = where.concat("book_metadata_id is null AND ");
 		}
@@ -235,7 +235,7 @@ public class AnnotationDao extends BaseDao {
 
 	private String userAndBookCondition(UserAccount user, BookEntry book, String operator) {
 		String where = "".concat(conditionWithOperator("user_id", user.getId() + "", "AND"));
-		where = where.concat(conditionWithOperator("book_metadata_id", book.getTimestamp() + "", operator));
+		where = where.concat(conditionWithOperator("book_metadata_id", book.getId() + "", operator));
 		return where;
 	}
 
@@ -280,7 +280,7 @@ public class AnnotationDao extends BaseDao {
 	private ScoreEntry insertAnnotation(ScoreEntry annotation) {
 		ContentValues values = new ContentValues();
 		if (annotation.hasParent()) {
-			values.put("book_metadata_id", annotation.getBook().getTimestamp());
+			values.put("book_metadata_id", annotation.getBook().getId());
 		}
 		values.put("page", annotation.getPage());
 		values.put("x", annotation.getScore());
@@ -335,7 +335,7 @@ public class AnnotationDao extends BaseDao {
 
 	public EntryList findByPage(long page, BookEntry book) {
 		String where = "".concat(conditionWithOperator("page", String.valueOf(page), "AND"));
-		where = where.concat(conditionWithOperator("book_metadata_id", book.getTimestamp() + "", "AND"));
+		where = where.concat(conditionWithOperator("book_metadata_id", book.getId() + "", "AND"));
 		where = where.concat(conditionWithOperator("action", "<> " + Annotation.Action.DELETE.ordinal(), null));
 		// With no owner, rows of every user are read and the entries are built with a null user.
 		if (book.getOwner() != null) {
@@ -356,7 +356,7 @@ public class AnnotationDao extends BaseDao {
 	 * an owner.
 	 */
 	public EntryList findUnsynchronized(BookEntry book) {
-		String where = "".concat(conditionWithOperator("book_metadata_id", book.getTimestamp() + "", "AND"));
+		String where = "".concat(conditionWithOperator("book_metadata_id", book.getId() + "", "AND"));
 		where = where.concat(conditionWithOperator("user_id", book.getOwner().getId() + "", "AND"));
 		where = where.concat(conditionWithOperator("synchronized", "0", null));
 		return readList(db.query("annotation", this.columns, where, null, null, null, null), book.getOwner());
@@ -382,7 +382,7 @@ public class AnnotationDao extends BaseDao {
 	}
 
 	public void deleteMissingForBook(EntryList localItems, BookEntry book) {
-		deleteMissing(localItems, conditionWithOperator("book_metadata_id", book.getTimestamp() + "", "AND"), book.getOwner());
+		deleteMissing(localItems, conditionWithOperator("book_metadata_id", book.getId() + "", "AND"), book.getOwner());
 	}
 
 	/**

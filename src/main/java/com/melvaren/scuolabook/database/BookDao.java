@@ -172,7 +172,7 @@ public class BookDao extends BaseDao
 	 */
 	private BookEntry readBook(UserAccount owner, Cursor cursor ) throws DataException
 	{
-		// The row id is kept as the entry's timestamp; every update and delete matches _id against
+		// The row id is kept as the entry's id; every update and delete matches _id against
 		// it.
 		long id = cursor.getLong( 0 );
 		String key = cursor.getString( 1 );
@@ -203,7 +203,7 @@ public class BookDao extends BaseDao
 				pages, ratio, serial, currentLicenseVersion, oldLicenseVersion,
 				activeSpineVersion, activeItemsVersion, activeBlocksVersion,
 				activeInstrumentsVersion, activeAssetsVersion, trialLicenseVersion, extension, folder);
-		bookEntry.setTimestamp( id );
+		bookEntry.setId( id );
 		bookEntry.setRank( pendingLicenceVersion );
 		bookEntry.setOrder( activeLicenseVersion );
 		bookEntry.setLastPosition( attempts );
@@ -246,8 +246,8 @@ public class BookDao extends BaseDao
 		contentValues.put( "drm_type", entry.getHash() );
 		contentValues.put( "total_quiz", entry.getLastPosition() );
 		// SQLiteDatabase.insert returns -1 on failure, so the entry then carries -1 as its row id.
-		long timestamp = db.insert( "book_metadata", null, contentValues );
-		entry.setTimestamp( timestamp );
+		long id = db.insert( "book_metadata", null, contentValues );
+		entry.setId( id );
 		return entry;
 	}
 
@@ -258,7 +258,7 @@ public class BookDao extends BaseDao
 	{
 		ContentValues updateValues = new ContentValues();
 		updateValues.put( "last_read_page", page );
-		String where = conditionWithOperator( "_id", String.valueOf( entry.getTimestamp() ), null );
+		String where = conditionWithOperator( "_id", String.valueOf( entry.getId() ), null );
 		db.update( "book_metadata", updateValues, where, null );
 		return entry;
 	}
@@ -279,7 +279,7 @@ public class BookDao extends BaseDao
 		updateValues.put( "items_version", entry.getCount() );
 		updateValues.put( "instruments_version", entry.getRevision() );
 		updateValues.put( "blocks_version", entry.getCounter() );
-		String where = "_id = " + entry.getTimestamp();
+		String where = "_id = " + entry.getId();
 		db.update( "book_metadata", updateValues, where, null );
 		return entry;
 	}
@@ -321,13 +321,13 @@ public class BookDao extends BaseDao
 		contentValues.put( "book_type", oldBook.getSource().ordinal() );
 		// The row updated is newBook's, so the merged data replaces the stored row instead of
 		// adding one.
-		int rows = db.update( "book_metadata", contentValues, "_id = " + newBook.getTimestamp(), null );
+		int rows = db.update( "book_metadata", contentValues, "_id = " + newBook.getId(), null );
 		if( rows == 0)
 			return null;
 		else
 		{
 			// On success oldBook takes the stored row id so later updates hit that row.
-			oldBook.setTimestamp( newBook.getTimestamp() );
+			oldBook.setId( newBook.getId() );
 			return oldBook;
 		}
 	}
@@ -337,7 +337,7 @@ public class BookDao extends BaseDao
 		ContentValues contentValues = new ContentValues();
 		contentValues.put( "timestamp", label );
 		entry.setLabel( label );
-		db.update( "book_metadata", contentValues, "_id = " + entry.getTimestamp() , null );
+		db.update( "book_metadata", contentValues, "_id = " + entry.getId() , null );
 		return entry;
 	}
 
@@ -347,18 +347,18 @@ public class BookDao extends BaseDao
 		String lastRead = ViewUtils.formatDate( date );
 		contentValues.put( "last_read", lastRead );
 		entry.ignoreDate( date );
-		db.update( "book_metadata", contentValues, "_id = " + entry.getTimestamp() , null );
+		db.update( "book_metadata", contentValues, "_id = " + entry.getId() , null );
 		return entry;
 	}
 
 	/**
 	 * Returns the first matching row or null.
 	 */
-	public BookEntry findByUserAndId(UserAccount owner, long timestamp )
+	public BookEntry findByUserAndId(UserAccount owner, long id )
 	{
 		String where = "";
 		where += conditionWithOperator( "user_id", String.valueOf( owner.getId() ), "AND" );
-		where += conditionWithOperator( "_id", String.valueOf( timestamp ), null );
+		where += conditionWithOperator( "_id", String.valueOf( id ), null );
 		Cursor cursor = db.query( "book_metadata", columns, where, null, null, null, null );
 		ArrayList<BookEntry> entries = readBooks( owner, cursor );
 		return entries.size() > 0 ? entries.get( 0 ) : null;
@@ -445,7 +445,7 @@ public class BookDao extends BaseDao
 
 	public void deleteBook( BookEntry entry )
 	{
-		db.delete( "book_metadata", "_id = " + entry.getTimestamp(), null );
+		db.delete( "book_metadata", "_id = " + entry.getId(), null );
 	}
 
 	public BookEntry saveBook( BookEntry entry ) throws DataException

@@ -100,7 +100,7 @@ public class BookmarkDao extends BaseDao
 			UserAccount owner = book.getOwner();
 			// Values must follow the order of the conditions built below.
 			String[] params = new String[] { String.valueOf( page ),
-					String.valueOf( book.getTimestamp() ),
+					String.valueOf( book.getId() ),
 					String.valueOf( owner.getId() ), String.valueOf( Annotation.Action.DELETE.ordinal() ) };
 			String where = "";
 			where += equalsCondition( "page", "AND" );
@@ -128,7 +128,7 @@ public class BookmarkDao extends BaseDao
 		if( label == null || label.equals( "null" ) )
 			b.setLabel( "" );
 		ContentValues values = new ContentValues();
-		values.put( "book_metadata_id", b.getBook().getTimestamp() );
+		values.put( "book_metadata_id", b.getBook().getId() );
 		values.put( "last_committer", b.getLastCommitter() );
 		values.put( "page", b.getPage() );
 		values.put( "label", b.getLabel() );
@@ -152,7 +152,7 @@ public class BookmarkDao extends BaseDao
 	public BookmarkList findBookmarksForBook( BookEntry book )
 	{
 		String where = "";
-		String[] params = new String[] { String.valueOf( book.getTimestamp() ),
+		String[] params = new String[] { String.valueOf( book.getId() ),
 				String.valueOf( book.getOwner().getId() ), String.valueOf( Annotation.Action.DELETE.ordinal() )
 		};
 		where = where + equalsCondition( "book_metadata_id", "AND" );
@@ -167,7 +167,7 @@ public class BookmarkDao extends BaseDao
 	{
 		String where = "";
 		where = where + conditionWithOperator( "user_id", String.valueOf( owner.getId() ), "AND" );
-		where = where + conditionWithOperator( "book_metadata_id", String.valueOf( entry.getTimestamp() ), null );
+		where = where + conditionWithOperator( "book_metadata_id", String.valueOf( entry.getId() ), null );
 		long ret = db.delete( "item_bookmark", where, null );
 		return ret != -1;
 	}
@@ -175,7 +175,7 @@ public class BookmarkDao extends BaseDao
 	public List<Bookmark> listUnsynced( BookEntry book )
 	{
 		String where = "";
-		String[] params = new String[] { String.valueOf( book.getTimestamp() ),
+		String[] params = new String[] { String.valueOf( book.getId() ),
 				String.valueOf( book.getOwner().getId() ), String.valueOf( 0 ) };
 		where = where + equalsCondition( "book_metadata_id", "AND" );
 		where = where + equalsCondition( "user_id", "AND" );
@@ -210,7 +210,7 @@ public class BookmarkDao extends BaseDao
 		where= where + equalsCondition( "user_id", "AND");
 		where= where + "version < " + bookmark.getVersion();
 		String[] whereArgs = new String[] { String.valueOf( bookmark.getPage() ),
-				String.valueOf( bookmark.getBook().getTimestamp() ),
+				String.valueOf( bookmark.getBook().getId() ),
 				String.valueOf( bookmark.getBookInfo().getId() )
 		};
 		return updateBookmark( bookmark, where, whereArgs );

@@ -109,7 +109,7 @@ public class FileMetadataDao extends BaseDao {
     
     	ContentValues values = toContentValues(df);
     	// The owning book is set only on insert. updateFile never changes it.
-    	values.put("book_metadata_id", metadata.getTimestamp());
+    	values.put("book_metadata_id", metadata.getId());
 
         long id = db.insert(tableName, null, values);
         // insert returns -1 on failure, reported as null.
@@ -129,7 +129,7 @@ public class FileMetadataDao extends BaseDao {
     
     public List<BookFile> findByBook(BookEntry meta) {
         List<BookFile> filesList = new ArrayList<BookFile>();
-        Cursor cursor = db.query(tableName, columns, "book_metadata_id = " + meta.getTimestamp(), null, null, null, null);
+        Cursor cursor = db.query(tableName, columns, "book_metadata_id = " + meta.getId(), null, null, null, null);
 
         cursor.moveToFirst();
         while (!cursor.isAfterLast()) {

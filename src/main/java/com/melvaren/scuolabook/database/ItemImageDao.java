@@ -16,7 +16,7 @@ import java.util.List;
 
 /**
  * Stores one drawing layer per page, book and user. book_metadata_id holds the book's
- * getTimestamp() value.
+ * getId() value.
  */
 public class ItemImageDao extends BaseDao {
 
@@ -73,7 +73,7 @@ public class ItemImageDao extends BaseDao {
      */
     private String buildPageWhere(int page, BookEntry book, UserAccount user, String operator) {
         String where = conditionWithOperator("page", String.valueOf(page), "AND")
-                .concat(conditionWithOperator("book_metadata_id", String.valueOf(book.getTimestamp()), "AND"))
+                .concat(conditionWithOperator("book_metadata_id", String.valueOf(book.getId()), "AND"))
                 .concat(conditionWithOperator("user_id", String.valueOf(user != null ? user.getId() : 0L), operator));
         return where;
     }
@@ -141,7 +141,7 @@ public class ItemImageDao extends BaseDao {
 
     public DrawingAnnotation insertItem(DrawingAnnotation ri) {
         ContentValues values = new ContentValues();
-        values.put("book_metadata_id", ri.getBook().getTimestamp());
+        values.put("book_metadata_id", ri.getBook().getId());
         values.put("last_committer", ri.getLastCommitter());
         values.put("page", ri.getPage());
         values.put("data", ri.getData());
@@ -188,7 +188,7 @@ public class ItemImageDao extends BaseDao {
      */
     public List<DrawingAnnotation> findUnsynchronized(BookEntry metadata) {
 
-        String where = conditionWithOperator("book_metadata_id", String.valueOf(metadata.getTimestamp()), "AND")
+        String where = conditionWithOperator("book_metadata_id", String.valueOf(metadata.getId()), "AND")
                 .concat(conditionWithOperator("user_id", String.valueOf(metadata.getOwner().getId()), "AND"))
                 .concat(conditionWithOperator("synchronized", "0", null));
 
@@ -203,7 +203,7 @@ public class ItemImageDao extends BaseDao {
      * actual page 2 delete pages 1 and 3.
      */
     public void removeStale(DrawingAnnotationList actualResources, BookEntry metadata) {
-        String where = conditionWithOperator("book_metadata_id", String.valueOf(metadata.getTimestamp()), "AND")
+        String where = conditionWithOperator("book_metadata_id", String.valueOf(metadata.getId()), "AND")
                 .concat(conditionWithOperator("user_id", String.valueOf(metadata.getOwner().getId()), "AND"))
                 .concat(conditionWithOperator("version", "<> " + String.valueOf(0), null));
 
@@ -229,7 +229,7 @@ public class ItemImageDao extends BaseDao {
     }
 
     public void deleteByUser(UserAccount user, BookEntry book) {
-        String where = conditionWithOperator("book_metadata_id", String.valueOf(book.getTimestamp()), "AND")
+        String where = conditionWithOperator("book_metadata_id", String.valueOf(book.getId()), "AND")
                 .concat(conditionWithOperator("user_id", String.valueOf(user.getId()), ""));
         db.delete(tableName, where, null);
     }

@@ -14,7 +14,7 @@ import java.util.List;
 
 /**
  * Stores one quiz answer per row, keyed by book_metadata_id, which holds the book entry's
- * timestamp rather than a separate book id.
+ * row id.
  */
 public class QuizAnswerDao extends BaseDao {
     public static final String CREATE_TABLE_SQL;
@@ -76,11 +76,11 @@ public class QuizAnswerDao extends BaseDao {
     }
 
     /**
-     * Parameters must stay in the same order as the conditions: book timestamp, owner id, question
+     * Parameters must stay in the same order as the conditions: book id, owner id, question
      * ref. With several matches, the one on the lowest page wins; no match gives null.
      */
     public QuizAnswer findAnswer(BookEntry bookEntry, String questionId) {
-        String[] parameters = {String.valueOf(bookEntry.getTimestamp()), String.valueOf(bookEntry.getOwner().getId()), questionId};
+        String[] parameters = {String.valueOf(bookEntry.getId()), String.valueOf(bookEntry.getOwner().getId()), questionId};
         String condition = equalsCondition("book_metadata_id", "AND");
         condition = condition.concat(equalsCondition("user_id", "AND"));
         condition = condition.concat(equalsCondition("ref", null));
@@ -90,7 +90,7 @@ public class QuizAnswerDao extends BaseDao {
 
     public QuizAnswer insertAnswer(QuizAnswer quiz) {
         ContentValues values = new ContentValues();
-        values.put("book_metadata_id", Long.valueOf(quiz.getBook().getTimestamp()));
+        values.put("book_metadata_id", Long.valueOf(quiz.getBook().getId()));
         values.put("user_id", Long.valueOf(quiz.getBookInfo().getId()));
         values.put("last_committer", quiz.getLastCommitter());
         values.put("page", Integer.valueOf(quiz.getPage()));
@@ -114,7 +114,7 @@ public class QuizAnswerDao extends BaseDao {
     public List<QuizAnswer> getUnsyncedAnswers(BookEntry bookEntry) {
         // "0" matches is_synchronized stored as false. The parameter order follows the conditions:
         // book, sync flag, user.
-        String[] parameters = {String.valueOf(bookEntry.getTimestamp()), "0", String.valueOf(bookEntry.getOwner().getId())};
+        String[] parameters = {String.valueOf(bookEntry.getId()), "0", String.valueOf(bookEntry.getOwner().getId())};
         String condition = equalsCondition("book_metadata_id", "AND");
         condition = condition.concat(equalsCondition("is_synchronized", "AND"));
         condition = condition.concat(equalsCondition("user_id", null));
@@ -124,7 +124,7 @@ public class QuizAnswerDao extends BaseDao {
 
     public void deleteAnswers(UserAccount user, BookEntry bookEntry) {
         // Ids are inlined as numbers rather than bound. The empty operator ends the condition.
-        String condition = conditionWithOperator("book_metadata_id", String.valueOf(bookEntry.getTimestamp()), "AND");
+        String condition = conditionWithOperator("book_metadata_id", String.valueOf(bookEntry.getId()), "AND");
         condition = condition.concat(conditionWithOperator("user_id", String.valueOf(user.getId()), ""));
         db.delete("quiz_answer", condition, null);
     }
@@ -142,7 +142,7 @@ public class QuizAnswerDao extends BaseDao {
         String condition = equalsCondition("book_metadata_id", "AND");
         condition = condition.concat(equalsCondition("user_id", "AND"));
         condition = condition.concat(equalsCondition("ref", null));
-        String[] parameters = {String.valueOf(answer.getBook().getTimestamp()), String.valueOf(answer.getBookInfo().getId()), answer.getQuestion()};
+        String[] parameters = {String.valueOf(answer.getBook().getId()), String.valueOf(answer.getBookInfo().getId()), answer.getQuestion()};
         return updateWhere(answer, condition, parameters);
     }
 }

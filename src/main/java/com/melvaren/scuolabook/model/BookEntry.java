@@ -62,7 +62,7 @@ public class BookEntry implements Serializable {
 	private int lastReadPage;
 	private int numberOfPages;
 	private float ratio;
-	private long timestamp;
+	private long id;
 	
 	private BookFile oldLicence;
 	private SectionList sections;
@@ -495,21 +495,21 @@ public class BookEntry implements Serializable {
 	}
 
 	/**
-	 * Gets the timestamp.
+	 * Gets the row id.
 	 *
-	 * @return the timestamp
+	 * @return the row id
 	 */
-	public long getTimestamp() {
-		return timestamp;
+	public long getId() {
+		return id;
 	}
 	
 	/**
-	 * Sets the timestamp.
+	 * Sets the row id.
 	 *
-	 * @param date the new timestamp
+	 * @param id the new row id
 	 */
-	public void setTimestamp(long date) {
-		this.timestamp = date;
+	public void setId(long id) {
+		this.id = id;
 	}
 	
 	public void ignoreDate(Date date) {

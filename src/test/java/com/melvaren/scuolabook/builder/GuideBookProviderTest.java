@@ -27,7 +27,7 @@ public class GuideBookProviderTest {
         assertTrue(store.isFile2(StoragePaths.guideDir + "guida_cover.png"));
 
         BookEntry again = provider.getGuideBook(RuntimeEnvironment.getApplication());
-        assertEquals(guide.getTimestamp(), again.getTimestamp());
+        assertEquals(guide.getId(), again.getId());
         assertEquals(StoragePaths.guideDir + "manuale.pdf", again.getCurrentLicence().getFullPath());
         assertTrue(again.isLicensed());
         assertTrue(again.isComplete());

@@ -29,7 +29,7 @@ public class AnnotationDaoTest {
         assertEquals("da ripassare", found.getLabel());
         assertEquals(0.25f, found.getScore(), 0.001f);
         assertEquals(0.75f, found.getAverage(), 0.001f);
-        assertEquals(db.book.getTimestamp(), found.getBook().getTimestamp());
+        assertEquals(db.book.getId(), found.getBook().getId());
         assertEquals(1, dao.findUnsynchronized(db.book).size());
         assertTrue(dao.findByPage(8, db.book).isEmpty());
 

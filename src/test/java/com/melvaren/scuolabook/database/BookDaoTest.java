@@ -24,7 +24,7 @@ public class BookDaoTest {
         BookEntry found = dao.findByUserAndRef(db.user, "ref1");
         dao.close();
 
-        assertEquals(db.book.getTimestamp(), found.getTimestamp());
+        assertEquals(db.book.getId(), found.getId());
         assertEquals("Storia", found.getPath());
         assertEquals("Autore", found.getTitle());
         assertEquals("Editore", found.getCategory());
@@ -86,7 +86,7 @@ public class BookDaoTest {
         BookEntryList list = new BookEntryList();
         list.add(incoming);
         BookEntry merged = dao.reconcileBooks(db.user, list, ItemRepository2.SortOrder.TITLE).get(0);
-        assertEquals(stored.getTimestamp(), merged.getTimestamp());
+        assertEquals(stored.getId(), merged.getId());
         assertEquals(stored.getPendingLicence().getId(), merged.getPendingLicence().getId());
         assertFalse(merged.getPendingLicence().isEnabled());
         // equal versions: the stored file is kept as it is

@@ -35,7 +35,7 @@ public class QuizAnswerDaoTest {
         users.openReadable();
         BookEntry shared = DbFixture.newBook(users.insertUser(new UserAccount("luca", "Luca Verdi", "pw", "", "S2")), "ref1", "Storia", 1);
         users.close();
-        shared.setTimestamp(db.book.getTimestamp());
+        shared.setId(db.book.getId());
         dao.saveAnswer(new QuizAnswer(shared, "q1", 3, "C"));
         assertEquals("B", dao.findAnswer(db.book, "q1").getAnswer());
         assertEquals("C", dao.findAnswer(shared, "q1").getAnswer());
