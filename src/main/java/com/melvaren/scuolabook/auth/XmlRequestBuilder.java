@@ -117,7 +117,7 @@ public class XmlRequestBuilder implements RequestBuilder {
 	public String buildSingleRequest(Annotation annotation) {
 		// A note kept in the notebook may have no book; it is then sent without a book id.
 		BookEntry book = annotation.getBook();
-		UserAccount account = annotation.getBookInfo();
+		UserAccount account = annotation.getUser();
 		return build(account.getName(), account.getDisplayTitle(), book == null ? null : book.getKey(),
 				book == null ? null : book.getLabel(), "single", Collections.singletonList(annotation));
 	}

@@ -290,7 +290,7 @@ public class AnnotationDao extends BaseDao {
 		values.put("text", annotation.getLabel());
 		values.put("updated_at", ViewUtils.formatDate(annotation.getDate()));
 		values.put("version", annotation.getVersion());
-		values.put("user_id", annotation.getBookInfo().getId());
+		values.put("user_id", annotation.getUser().getId());
 		values.put("action", annotation.getAction().ordinal());
 		values.put("synchronized", annotation.isSynced());
 		long id = this.db.insert("annotation", null, values);
@@ -491,7 +491,7 @@ public class AnnotationDao extends BaseDao {
 
 	public ScoreEntry upsertByAnnotationId(ScoreEntry item) {
 		String where = conditionWithOperator("annotation_id", String.valueOf(item.getId2()), null);
-		ArrayList<ScoreEntry> list = readList(db.query("annotation", this.columns, where, null, null, null, null), item.getBookInfo());
+		ArrayList<ScoreEntry> list = readList(db.query("annotation", this.columns, where, null, null, null, null), item.getUser());
 		if (list.isEmpty()) {
 			return insertAnnotation(item);
 		}

@@ -135,7 +135,7 @@ public class BookmarkDao extends BaseDao
 		String serverDate = ViewUtils.formatDate( b.getDate() );
 		values.put( "updated_at", serverDate );
 		values.put( "version", b.getVersion() );
-		values.put( "user_id", b.getBookInfo().getId() );
+		values.put( "user_id", b.getUser().getId() );
 		values.put( "action", b.getAction().ordinal() );
 		values.put( "synchronized", b.isSynced() );
 		long id = db.insert( "item_bookmark", null, values );
@@ -211,7 +211,7 @@ public class BookmarkDao extends BaseDao
 		where= where + "version < " + bookmark.getVersion();
 		String[] whereArgs = new String[] { String.valueOf( bookmark.getPage() ),
 				String.valueOf( bookmark.getBook().getId() ),
-				String.valueOf( bookmark.getBookInfo().getId() )
+				String.valueOf( bookmark.getUser().getId() )
 		};
 		return updateBookmark( bookmark, where, whereArgs );
 	}

@@ -150,7 +150,7 @@ public class ItemImageDao extends BaseDao {
         values.put("updated_at", ViewUtils.formatDate(ri.getDate()));
         values.put("version", ri.getVersion());
         // A null user is stored as user 0, where buildPageWhere looks for it.
-        values.put("user_id", ri.getBookInfo() != null ? ri.getBookInfo().getId() : 0L);
+        values.put("user_id", ri.getUser() != null ? ri.getUser().getId() : 0L);
         values.put("action", ri.getAction().ordinal());
         values.put("synchronized", ri.isSynced());
 
@@ -175,7 +175,7 @@ public class ItemImageDao extends BaseDao {
         if (changeImage)
             updateValues.put("data", ri.getData());
 
-        String where = buildPageWhere(ri.getPage(), ri.getBook(), ri.getBookInfo(), null);
+        String where = buildPageWhere(ri.getPage(), ri.getBook(), ri.getUser(), null);
         int rows = db.update(tableName, updateValues, where, null);
         if (rows == 0)
             return insertItem(ri);

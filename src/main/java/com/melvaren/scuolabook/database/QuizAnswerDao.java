@@ -91,7 +91,7 @@ public class QuizAnswerDao extends BaseDao {
     public QuizAnswer insertAnswer(QuizAnswer quiz) {
         ContentValues values = new ContentValues();
         values.put("book_metadata_id", Long.valueOf(quiz.getBook().getId()));
-        values.put("user_id", Long.valueOf(quiz.getBookInfo().getId()));
+        values.put("user_id", Long.valueOf(quiz.getUser().getId()));
         values.put("last_committer", quiz.getLastCommitter());
         values.put("page", Integer.valueOf(quiz.getPage()));
         values.put("updated_at", ViewUtils.formatDate(quiz.getDate()));
@@ -142,7 +142,7 @@ public class QuizAnswerDao extends BaseDao {
         String condition = equalsCondition("book_metadata_id", "AND");
         condition = condition.concat(equalsCondition("user_id", "AND"));
         condition = condition.concat(equalsCondition("ref", null));
-        String[] parameters = {String.valueOf(answer.getBook().getId()), String.valueOf(answer.getBookInfo().getId()), answer.getQuestion()};
+        String[] parameters = {String.valueOf(answer.getBook().getId()), String.valueOf(answer.getUser().getId()), answer.getQuestion()};
         return updateWhere(answer, condition, parameters);
     }
 }

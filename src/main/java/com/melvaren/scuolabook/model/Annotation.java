@@ -101,7 +101,7 @@ public abstract class Annotation {
     /**
      * Throws NullPointerException while no book entry has been set.
      */
-    public UserAccount getBookInfo() {
+    public UserAccount getUser() {
         return book.getOwner();
     }
 

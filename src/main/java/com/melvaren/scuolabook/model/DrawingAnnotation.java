@@ -8,7 +8,7 @@ public class DrawingAnnotation extends Annotation {
     private String path;
 
     /**
-     * The book stays null, so getBookInfo throws until setBook is called. The id stays 0.
+     * The book stays null, so getUser throws until setBook is called. The id stays 0.
      */
     public DrawingAnnotation(int page, String title, String descr, String path,
                              int position, Date date, String text, boolean synced, Action action) {

@@ -82,11 +82,11 @@ public class ScoreEntry
 	}
 	
 	@Override
-	public UserAccount getBookInfo() {
+	public UserAccount getUser() {
 		// Falls back to the parent only when no book is set.
 		if (!hasParent())
 			return this.parent;
-		return super.getBookInfo();
+		return super.getUser();
 	}	
 	
 	/**
