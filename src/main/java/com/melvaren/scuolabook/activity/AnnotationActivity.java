@@ -146,9 +146,9 @@ public class AnnotationActivity extends BaseActivity implements
 			annotation.setLabel(newText);
 
 			ScoreEntry cached = annotationService.findAnnotation(annotation.getId());
-			// Carries over id2 from the stored copy, if there is one.
+			// Carries over the annotation id from the stored copy, if there is one.
 			if (cached != null)
-				annotation.setId2(cached.getId2());
+				annotation.setAnnotationId(cached.getAnnotationId());
 
 			annotationService.saveAnnotation(annotation);
 
@@ -199,7 +199,7 @@ public class AnnotationActivity extends BaseActivity implements
 	@Override
 	public void onImageClicked(String path) {
 		String name = saveWithUniqueId(path, profileService.getAccount().getName(),
-				String.valueOf(annotation.getId2()));
+				String.valueOf(annotation.getAnnotationId()));
 		text.insertEmbedded(name, false);
 		// Keeps the label in step with the editor after the image reference is inserted.
 		annotation.setLabel(text.getText().toString());

@@ -155,7 +155,7 @@ public class AnnotationSyncHandler extends BaseListener implements AnnotationSyn
 					database.deleteAnnotation(note);
 				} else if (!parseResult.isEmpty()) {
 					ScoreEntry remote = (ScoreEntry) parseResult.get(0);
-					note.setId2(remote.getId2());
+					note.setAnnotationId(remote.getAnnotationId());
 					note.setVersion(remote.getVersion());
 					note.setAction(Annotation.Action.UPDATE);
 					note.setSynced(true);

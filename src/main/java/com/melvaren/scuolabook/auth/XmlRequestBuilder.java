@@ -65,7 +65,7 @@ public class XmlRequestBuilder implements RequestBuilder {
 			case ANNOTATION:
 				ScoreEntry note = (ScoreEntry) item;
 				// A note the server has not numbered yet (id 0) goes without an id.
-				tag(xml, "id", note.getId2() == 0 ? null : note.getId2());
+				tag(xml, "id", note.getAnnotationId() == 0 ? null : note.getAnnotationId());
 				tag(xml, "x", note.getScore());
 				tag(xml, "y", note.getAverage());
 				tag(xml, "text", note.getLabel());

@@ -37,7 +37,7 @@ public class EmbedExtractor {
             String embedSource = matcher.group(1);
             String contentId = extractId(embedSource);
             // The entry must have a book; entries built without one fail here.
-            ImageEmbed embed = new ImageEmbed(entry.getUser().getName(), entry.getId2(),
+            ImageEmbed embed = new ImageEmbed(entry.getUser().getName(), entry.getAnnotationId(),
                     contentId, embedSource);
             embeds.add(embed);
         }

@@ -87,7 +87,7 @@ public class AnnotationDao extends BaseDao {
 		values.put("synchronized", annotation.isSynced());
 		values.put("updated_at", ViewUtils.formatDate(annotation.getDate()));
 		values.put("version", annotation.getVersion());
-		values.put("annotation_id", annotation.getId2());
+		values.put("annotation_id", annotation.getAnnotationId());
 		if (db == null || db.update("annotation", values, where, whereArgs) <= 0) return null;
 		return annotation;
 	}
@@ -199,7 +199,7 @@ public class AnnotationDao extends BaseDao {
 
 	private ScoreEntry readAnnotation(Cursor cursor, UserAccount user) {
 		long id = cursor.getLong(cursor.getColumnIndex(BaseColumns._ID));
-		long id2 = cursor.getLong(cursor.getColumnIndex("annotation_id"));
+		long annotationId = cursor.getLong(cursor.getColumnIndex("annotation_id"));
 		int page = cursor.getInt(cursor.getColumnIndex("page"));
 		float score = cursor.getFloat(cursor.getColumnIndex("x"));
 		float average = cursor.getFloat(cursor.getColumnIndex("y"));
@@ -220,7 +220,7 @@ public class AnnotationDao extends BaseDao {
 			id,
 			book,
 			user,
-			id2,
+			annotationId,
 			page,
 			label,
 			score,
@@ -286,7 +286,7 @@ public class AnnotationDao extends BaseDao {
 		values.put("x", annotation.getScore());
 		values.put("y", annotation.getAverage());
 		values.put("last_committer", annotation.getLastCommitter());
-		values.put("annotation_id", annotation.getId2());
+		values.put("annotation_id", annotation.getAnnotationId());
 		values.put("text", annotation.getLabel());
 		values.put("updated_at", ViewUtils.formatDate(annotation.getDate()));
 		values.put("version", annotation.getVersion());
@@ -398,7 +398,7 @@ public class AnnotationDao extends BaseDao {
 
 		for (ScoreEntry localItem : localItems) {
 			for (ScoreEntry remoteItem : deleteItems) {
-				if (localItem.getId2() == remoteItem.getId2()) {
+				if (localItem.getAnnotationId() == remoteItem.getAnnotationId()) {
 					// Removing while iterating is fine here only because the loop breaks right
 					// after.
 					deleteItems.remove(remoteItem);
@@ -425,7 +425,7 @@ public class AnnotationDao extends BaseDao {
 	 * Both ids 0: insert. Only the local id set: update that row. annotation_id set: match on it.
 	 */
 	public ScoreEntry save(ScoreEntry item) {
-		if (item.getId2() == 0) {
+		if (item.getAnnotationId() == 0) {
 			if (item.getId() == 0) {
 				return insertAnnotation(item);
 			} else {
@@ -442,7 +442,7 @@ public class AnnotationDao extends BaseDao {
 	 * then a new row.
 	 */
 	public ScoreEntry saveSynced(ScoreEntry item, BookEntry book, UserAccount user) {
-		String where = conditionWithOperator("annotation_id", String.valueOf(item.getId2()), null);
+		String where = conditionWithOperator("annotation_id", String.valueOf(item.getAnnotationId()), null);
 		ScoreEntry updated = updateWhere(item, where, null);
 		if (updated != null) {
 			return updated;
@@ -479,7 +479,7 @@ public class AnnotationDao extends BaseDao {
 		ScoreEntry existing = findMatching(item, book, user);
 		if (existing != null) {
 			existing.setSynced(item.isSynced());
-			existing.setId2(item.getId2());
+			existing.setAnnotationId(item.getAnnotationId());
 			existing.setAction(item.getAction());
 			existing.setDate(item.getDate());
 			existing.setVersion(item.getVersion());
@@ -490,7 +490,7 @@ public class AnnotationDao extends BaseDao {
 	}
 
 	public ScoreEntry upsertByAnnotationId(ScoreEntry item) {
-		String where = conditionWithOperator("annotation_id", String.valueOf(item.getId2()), null);
+		String where = conditionWithOperator("annotation_id", String.valueOf(item.getAnnotationId()), null);
 		ArrayList<ScoreEntry> list = readList(db.query("annotation", this.columns, where, null, null, null, null), item.getUser());
 		if (list.isEmpty()) {
 			return insertAnnotation(item);

@@ -14,7 +14,7 @@ public class ScoreEntry
 	private static final NumberFormat FORMATTER
 		= new DecimalFormat("##0.0000");
 	
-	private long id2;
+	private long annotationId;
 	private String label;
 	private float score, average;
 	private UserAccount parent;
@@ -26,13 +26,13 @@ public class ScoreEntry
 	
 	public ScoreEntry(long id,
 			BookEntry book, UserAccount parent,
-			long id2, int page, String label, float score, float average,
+			long annotationId, int page, String label, float score, float average,
 			int position, Date date, String text,
 			boolean synced, Action action) {
 		this.id = id;
 		this.book = book;
 		this.parent = parent;
-		this.id2 = id2;
+		this.annotationId = annotationId;
 		this.label = label;
 		this.page = page;
 		this.score = score;
@@ -61,11 +61,11 @@ public class ScoreEntry
 	}
 	
 	/**
-	 * Updates the score id for this entry.
-	 * @param id2 The new identifier.
+	 * Updates the server's annotation id for this entry.
+	 * @param annotationId The new identifier.
 	 */
-	public void setId2(long id2) {
-		this.id2 = id2;
+	public void setAnnotationId(long annotationId) {
+		this.annotationId = annotationId;
 	}
 	
 	/**
@@ -148,11 +148,11 @@ public class ScoreEntry
 	}
 	
 	/**
-	 * Returns the score identifier for this entry.
-	 * @return The id used for the scoreboard.
+	 * Returns the server's annotation id for this entry.
+	 * @return The id, or 0 when it has none yet.
 	 */
-	public long getId2() {
-		return id2;
+	public long getAnnotationId() {
+		return annotationId;
 	}
 	
 	/**

@@ -53,7 +53,7 @@ public class EditTextWithImage extends EditText {
 	
 	public void insertEmbedded(String imagePath, boolean fullSize) {
 		// Needs setAnnotation to have been called first.
-		ImageEmbed embedded = new ImageEmbed(annotation.getUser().getName(), annotation.getId2(), imagePath);
+		ImageEmbed embedded = new ImageEmbed(annotation.getUser().getName(), annotation.getAnnotationId(), imagePath);
 		int start = getSelectionStart();
 		int end = getSelectionEnd();
 		// Replaces any selected text with the embed tag, then puts the cursor at the end of the

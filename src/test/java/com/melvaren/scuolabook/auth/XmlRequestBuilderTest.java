@@ -28,7 +28,7 @@ public class XmlRequestBuilderTest {
     public void deltaCommitWritesNotesAndDeletes() throws Exception {
         ScoreEntry note = new BookItemFactory().newScoreEntry(book, 4, 0.25f, 0.5f);
         note.setLabel("a < b & c");
-        note.setId2(77);
+        note.setAnnotationId(77);
         note.setVersion(3);
         Bookmark gone = new Bookmark(book, 9, "vecchio");
         gone.setAction(Annotation.Action.DELETE);
@@ -42,7 +42,7 @@ public class XmlRequestBuilderTest {
         assertTrue(body, body.contains("<action>delete</action>"));
         ScoreEntry read = (ScoreEntry) new CloudParser().parseCloud(body).get(0);
         assertEquals("a < b & c", read.getLabel());
-        assertEquals(77, read.getId2());
+        assertEquals(77, read.getAnnotationId());
         assertEquals(3, read.getVersion());
         assertEquals(0.25f, read.getScore(), 0.001f);
     }

@@ -41,7 +41,7 @@ public class CloudParserTest {
             assertEquals("mario", item.getLastCommitter());
         }
         ScoreEntry note = (ScoreEntry) result.get(0);
-        assertEquals(77, note.getId2());
+        assertEquals(77, note.getAnnotationId());
         assertEquals(0.25f, note.getScore(), 0.001f);
         assertEquals(0.5f, note.getAverage(), 0.001f);
         assertEquals("da ripassare", note.getLabel());
