@@ -5,7 +5,7 @@ import com.melvaren.scuolabook.model.AttributeMap;
 import com.melvaren.scuolabook.model.Chapter;
 import com.melvaren.scuolabook.model.MediaAsset;
 import com.melvaren.scuolabook.model.MediaItem;
-import com.melvaren.scuolabook.model.Node2;
+import com.melvaren.scuolabook.model.ItemNode;
 import com.melvaren.scuolabook.model.NodeMap;
 import com.melvaren.scuolabook.model.Section;
 import com.melvaren.scuolabook.model.SectionList;
@@ -47,7 +47,7 @@ public class ContentLoader {
      * "/null".
      */
     private MediaAsset newFileEntry(MediaItem contentItem,
-                                    AttributeMap attr, Node2 dato, String id) {
+                                    AttributeMap attr, ItemNode dato, String id) {
 
         String bookDir = contentItem.getBaseDirectory();
         String fullPath = bookDir + '/' + id;
@@ -55,7 +55,7 @@ public class ContentLoader {
     }
 
     private MediaAsset newFileEntryForSource(MediaItem contentItem,
-                                             AssetIndex index, Node2 dato) {
+                                             AssetIndex index, ItemNode dato) {
 
         // If get returns null, String.valueOf turns it into the text "null", which is then looked
         // up like any other id.
@@ -117,9 +117,9 @@ public class ContentLoader {
         // An item whose code is missing from the index gets no assets. A root with children gives
         // one asset per child, keyed by child id; a leaf root gives one asset keyed by its src.
         if (index != null && index.containsKey(item.getCode())) {
-            Node2 root = index.get(item.getCode());
+            ItemNode root = index.get(item.getCode());
             if (root.hasChildren()) {
-                for (Node2 dato : root.getChildren())
+                for (ItemNode dato : root.getChildren())
                     items.add(newFileEntryById(item, fileIndex, dato));
             } else {
                 items.add(newFileEntryForSource(item, fileIndex, root));
@@ -128,7 +128,7 @@ public class ContentLoader {
         return items;
     }
 
-    private MediaAsset newFileEntryById(MediaItem item, AssetIndex index, Node2 dato) {
+    private MediaAsset newFileEntryById(MediaItem item, AssetIndex index, ItemNode dato) {
 
         // Key is the item code, a slash and the child id, e.g. code "A12" and id 3 give "A12/3".
         // When the key is absent, the asset is built with no attributes and a null id.

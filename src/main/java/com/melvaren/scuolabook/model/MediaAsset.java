@@ -9,11 +9,11 @@ public class MediaAsset
 	private FileStore file;
 	private String path;
 	
-	private Node2 index;
+	private ItemNode index;
 	private AttributeMap metadata;
 	
 	public MediaAsset(FileStore file, String path,
-			AttributeMap metadata, Node2 index) {
+			AttributeMap metadata, ItemNode index) {
 		// At least one map is required; file is not checked and isFileAvailable dereferences it.
 		if (metadata == null && index == null)
 			throw new NullPointerException("Asset or index must be set");

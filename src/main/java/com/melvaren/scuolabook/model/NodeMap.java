@@ -3,7 +3,7 @@ package com.melvaren.scuolabook.model;
 import java.util.HashMap;
 
 /**
- * Typed map from string key to Node2; adds nothing beyond HashMap.
+ * Typed map from string key to ItemNode; adds nothing beyond HashMap.
  */
-public class NodeMap extends HashMap<String, Node2> {
+public class NodeMap extends HashMap<String, ItemNode> {
 }

@@ -6,7 +6,7 @@ import com.melvaren.scuolabook.model.AttributeMap;
 import com.melvaren.scuolabook.model.Chapter;
 import com.melvaren.scuolabook.model.ElementType;
 import com.melvaren.scuolabook.model.MediaItem;
-import com.melvaren.scuolabook.model.Node2;
+import com.melvaren.scuolabook.model.ItemNode;
 import com.melvaren.scuolabook.model.NodeMap;
 import com.melvaren.scuolabook.storage.FileStore;
 import com.melvaren.scuolabook.storage.ViewUtils;
@@ -40,13 +40,13 @@ public class BookXmlReader extends XmlReader {
     }
 
     /**
-     * Flattens one asset or subitem element into a Node2. The id and order attributes must be
+     * Flattens one asset or subitem element into a ItemNode. The id and order attributes must be
      * present, or the lookup throws NullPointerException. Each child element with content adds its
      * first text under its tag name, and empty child elements are skipped.
      */
-    private Node2 parseAssetNode(Node n) {
+    private ItemNode parseAssetNode(Node n) {
 
-        Node2 root = new Node2();
+        ItemNode root = new ItemNode();
 
         NamedNodeMap nodeMap = n.getAttributes();
         root.put("id", nodeMap.getNamedItem("id").getNodeValue());
@@ -139,7 +139,7 @@ public class BookXmlReader extends XmlReader {
 
             if (n.getNodeType() == Node.ELEMENT_NODE) {
                 if (n.getNodeName().equals("item")) {
-                    Node2 item = new Node2();
+                    ItemNode item = new ItemNode();
                     NodeList items = n.getChildNodes();
                     for (int j = 0; j < items.getLength(); ++j) {
                         Node child = items.item(j);

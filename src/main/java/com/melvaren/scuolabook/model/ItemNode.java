@@ -5,15 +5,15 @@ import java.util.HashMap;
 /**
  * HashMap entries hold attributes; child nodes are kept separately, in insertion order.
  */
-public class Node2 extends HashMap<String, Object> {
+public class ItemNode extends HashMap<String, Object> {
 
-    NodeList2 children = new NodeList2();
+    ItemNodeList children = new ItemNodeList();
 
-    public NodeList2 getChildren() {
+    public ItemNodeList getChildren() {
         return children;
     }
 
-    public void addChild(Node2 node) {
+    public void addChild(ItemNode node) {
         children.add(node);
     }
 
