@@ -160,8 +160,8 @@ public class AnnotationDao extends BaseDao {
 	 * 0.5 gives "(x BETWEEN 0.49 AND 0.51)". Locale.ENGLISH keeps the decimal point a dot.
 	 */
 	private String coordinateCondition(String column, float value) {
-		double minus = ((double)value) - 0.01;
-		double plus = ((double)value) + 0.01;
+		double minus = value - 0.01;
+		double plus = value + 0.01;
 		return String.format(Locale.ENGLISH, "(%s BETWEEN %.2f AND %.2f)", column, minus, plus);
 	}
 
@@ -344,8 +344,7 @@ public class AnnotationDao extends BaseDao {
 		}
 		EntryList list = readList(db.query("annotation", this.columns, where, null, null, null, null), book.getOwner());
 
-		EntryList r = list;
-		for (ScoreEntry item : r) {
+		for (ScoreEntry item : list) {
 			item.setBook(book);
 		}
 		return list;
