@@ -7,7 +7,7 @@ import com.google.inject.Singleton;
 import com.melvaren.scuolabook.model.Annotation;
 import com.melvaren.scuolabook.model.BookEntry;
 import com.melvaren.scuolabook.model.Bookmark;
-import com.melvaren.scuolabook.model.Bookmark2;
+import com.melvaren.scuolabook.model.UserAccount;
 import com.melvaren.scuolabook.model.DrawingAnnotation;
 import com.melvaren.scuolabook.model.QuizAnswer;
 import com.melvaren.scuolabook.model.ScoreEntry;
@@ -48,9 +48,9 @@ public class XmlRequestBuilder implements RequestBuilder {
 		tag(xml, "type", Annotation.AnnotationType.getKey(item.getType()));
 		tag(xml, "action", Annotation.Action.getName(item.getAction()));
 		tag(xml, "page", item.getPage());
-		tag(xml, "revision", item.getPosition());
+		tag(xml, "revision", item.getVersion());
 		tag(xml, "date", ViewUtils.formatDate(item.getDate()));
-		tag(xml, "lastCommitter", item.getText());
+		tag(xml, "lastCommitter", item.getLastCommitter());
 		switch (item.getType()) {
 			case BOOKMARK:
 				tag(xml, "label", ((Bookmark) item).getLabel());
@@ -65,7 +65,7 @@ public class XmlRequestBuilder implements RequestBuilder {
 			case ANNOTATION:
 				ScoreEntry note = (ScoreEntry) item;
 				// A note the server has not numbered yet (id 0) goes without an id.
-				tag(xml, "id", note.getId2() == 0 ? null : note.getId2());
+				tag(xml, "id", note.getAnnotationId() == 0 ? null : note.getAnnotationId());
 				tag(xml, "x", note.getScore());
 				tag(xml, "y", note.getAverage());
 				tag(xml, "text", note.getLabel());
@@ -109,7 +109,7 @@ public class XmlRequestBuilder implements RequestBuilder {
 	}
 
 	@Override
-	public String buildRequest(Bookmark2 account, BookEntry book, String mode, List<Annotation> annotations) {
+	public String buildRequest(UserAccount account, BookEntry book, String mode, List<Annotation> annotations) {
 		return build(account.getName(), account.getDisplayTitle(), book.getKey(), book.getLabel(), mode, annotations);
 	}
 
@@ -117,7 +117,7 @@ public class XmlRequestBuilder implements RequestBuilder {
 	public String buildSingleRequest(Annotation annotation) {
 		// A note kept in the notebook may have no book; it is then sent without a book id.
 		BookEntry book = annotation.getBook();
-		Bookmark2 account = annotation.getBookInfo();
+		UserAccount account = annotation.getUser();
 		return build(account.getName(), account.getDisplayTitle(), book == null ? null : book.getKey(),
 				book == null ? null : book.getLabel(), "single", Collections.singletonList(annotation));
 	}

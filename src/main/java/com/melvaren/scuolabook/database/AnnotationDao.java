@@ -9,7 +9,7 @@ import com.melvaren.scuolabook.auth.ItemRepository2;
 import com.melvaren.scuolabook.builder.BookItemFactory;
 import com.melvaren.scuolabook.model.Annotation;
 import com.melvaren.scuolabook.model.BookEntry;
-import com.melvaren.scuolabook.model.Bookmark2;
+import com.melvaren.scuolabook.model.UserAccount;
 import com.melvaren.scuolabook.model.DirectionMap;
 import com.melvaren.scuolabook.model.EntryList;
 import com.melvaren.scuolabook.model.ScoreEntry;
@@ -83,11 +83,11 @@ public class AnnotationDao extends BaseDao {
 		values.put("x", annotation.getScore());
 		values.put("y", annotation.getAverage());
 		values.put("text", annotation.getLabel());
-		values.put("last_committer", annotation.getText());
+		values.put("last_committer", annotation.getLastCommitter());
 		values.put("synchronized", annotation.isSynced());
 		values.put("updated_at", ViewUtils.formatDate(annotation.getDate()));
-		values.put("version", annotation.getPosition());
-		values.put("annotation_id", annotation.getId2());
+		values.put("version", annotation.getVersion());
+		values.put("annotation_id", annotation.getAnnotationId());
 		if (db == null || db.update("annotation", values, where, whereArgs) <= 0) return null;
 		return annotation;
 	}
@@ -95,7 +95,7 @@ public class AnnotationDao extends BaseDao {
 	/**
 	 * Closes the cursor. An empty cursor gives an empty list.
 	 */
-	private EntryList readList(Cursor cursor, Bookmark2 user) {
+	private EntryList readList(Cursor cursor, UserAccount user) {
 		EntryList list = new EntryList();
 		for (cursor.moveToFirst();!cursor.isAfterLast(); cursor.moveToNext()) {
 			list.add(readAnnotation(cursor, user));
@@ -108,12 +108,12 @@ public class AnnotationDao extends BaseDao {
 	 * A null book selects the rows that have no book. Rows whose action is DELETE are left out,
 	 * and the newest come first.
 	 */
-	private EntryList searchInBook(Bookmark2 user, BookEntry book, String search) {
+	private EntryList searchInBook(UserAccount user, BookEntry book, String search) {
 		ScoreEntry annotation;
 		EntryList list = new EntryList();
 		String where = "".concat(conditionWithOperator("user_id", user.getId() + "", "AND"));
 		where = where.concat(conditionWithOperator("action", "<> " + Annotation.Action.DELETE.ordinal(), "AND"));
-		where = where.concat(book != null ? conditionWithOperator("book_metadata_id", book.getTimestamp() + "", "AND") : "book_metadata_id is null AND ");
+		where = where.concat(book != null ? conditionWithOperator("book_metadata_id", book.getId() + "", "AND") : "book_metadata_id is null AND ");
 		where = where.concat(String.format(Locale.ENGLISH, " %s like %s ", "text", DatabaseUtils.sqlEscapeString("%" + search + "%")));
 		Cursor cursor = this.db.query("annotation", this.columns, where, null, null, null, "updated_at DESC");
 		for (cursor.moveToFirst(); !cursor.isAfterLast(); cursor.moveToNext()) {
@@ -128,7 +128,7 @@ public class AnnotationDao extends BaseDao {
 	 * dateCondition is appended after a trailing AND, so it must be a complete clause with no
 	 * boolean operator of its own.
 	 */
-	private EntryList searchAllBooks(Bookmark2 user, String dateCondition, String search) {
+	private EntryList searchAllBooks(UserAccount user, String dateCondition, String search) {
 		ScoreEntry annotation;
 		EntryList list = new EntryList();
 		String where = "".concat(conditionWithOperator("user_id", user.getId() + "", "AND"))
@@ -144,10 +144,10 @@ public class AnnotationDao extends BaseDao {
 		return list;
 	}
 
-	private String pageCondition(int page, BookEntry book, Bookmark2 user, String operator) {
+	private String pageCondition(int page, BookEntry book, UserAccount user, String operator) {
 		String where = "".concat(conditionWithOperator("page", String.valueOf(page), "AND"));
 		if (book != null) {
-			where = where.concat(conditionWithOperator("book_metadata_id", book.getTimestamp() + "", "AND"));
+			where = where.concat(conditionWithOperator("book_metadata_id", book.getId() + "", "AND"));
 		} else {
 			where = where.concat("book_metadata_id is null AND ");
 		}
@@ -160,8 +160,8 @@ public class AnnotationDao extends BaseDao {
 	 * 0.5 gives "(x BETWEEN 0.49 AND 0.51)". Locale.ENGLISH keeps the decimal point a dot.
 	 */
 	private String coordinateCondition(String column, float value) {
-		double minus = ((double)value) - 0.01;
-		double plus = ((double)value) + 0.01;
+		double minus = value - 0.01;
+		double plus = value + 0.01;
 		return String.format(Locale.ENGLISH, "(%s BETWEEN %.2f AND %.2f)", column, minus, plus);
 	}
 
@@ -188,7 +188,7 @@ public class AnnotationDao extends BaseDao {
 	 * Covers everything before 00:00 of the day 30 days ago, which is the day after the last day
 	 * putThisMonth covers.
 	 */
-	private void putOlder(Bookmark2 user, String search, DirectionMap list) {
+	private void putOlder(UserAccount user, String search, DirectionMap list) {
 		Date startDate = daysAgo(-30);
 		String condition = conditionWithOperator("updated_at", "< '" + new SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH).format(startDate) + " 00:00' ", null);
 		EntryList bucket = searchAllBooks(user, condition, search);
@@ -197,9 +197,9 @@ public class AnnotationDao extends BaseDao {
 		}
 	}
 
-	private ScoreEntry readAnnotation(Cursor cursor, Bookmark2 user) {
+	private ScoreEntry readAnnotation(Cursor cursor, UserAccount user) {
 		long id = cursor.getLong(cursor.getColumnIndex(BaseColumns._ID));
-		long id2 = cursor.getLong(cursor.getColumnIndex("annotation_id"));
+		long annotationId = cursor.getLong(cursor.getColumnIndex("annotation_id"));
 		int page = cursor.getInt(cursor.getColumnIndex("page"));
 		float score = cursor.getFloat(cursor.getColumnIndex("x"));
 		float average = cursor.getFloat(cursor.getColumnIndex("y"));
@@ -220,7 +220,7 @@ public class AnnotationDao extends BaseDao {
 			id,
 			book,
 			user,
-			id2,
+			annotationId,
 			page,
 			label,
 			score,
@@ -233,9 +233,9 @@ public class AnnotationDao extends BaseDao {
 		);
 	}
 
-	private String userAndBookCondition(Bookmark2 user, BookEntry book, String operator) {
+	private String userAndBookCondition(UserAccount user, BookEntry book, String operator) {
 		String where = "".concat(conditionWithOperator("user_id", user.getId() + "", "AND"));
-		where = where.concat(conditionWithOperator("book_metadata_id", book.getTimestamp() + "", operator));
+		where = where.concat(conditionWithOperator("book_metadata_id", book.getId() + "", operator));
 		return where;
 	}
 
@@ -243,7 +243,7 @@ public class AnnotationDao extends BaseDao {
 	 * Covers 30 to 8 days ago, just before the range putThisWeek covers (7 to 1 days ago).
 	 * putToday covers today only.
 	 */
-	private void putThisMonth(Bookmark2 user, String search, DirectionMap list) {
+	private void putThisMonth(UserAccount user, String search, DirectionMap list) {
 		Date startDate = daysAgo(-30);
 		Date endDate = daysAgo(-8);
 		String condition = dateRangeCondition(startDate, endDate);
@@ -253,7 +253,7 @@ public class AnnotationDao extends BaseDao {
 		}
 	}
 
-	private void putThisWeek(Bookmark2 user, String search, DirectionMap list) {
+	private void putThisWeek(UserAccount user, String search, DirectionMap list) {
 		Date startDate = daysAgo(-7);
 		Date endDate = daysAgo(-1);
 		String condition = dateRangeCondition(startDate, endDate);
@@ -263,7 +263,7 @@ public class AnnotationDao extends BaseDao {
 		}
 	}
 
-	private void putToday(Bookmark2 user, String search, DirectionMap list) {
+	private void putToday(UserAccount user, String search, DirectionMap list) {
 		Date startDate = new Date();
 		Date endDate = startDate;
 		String condition = dateRangeCondition(startDate, endDate);
@@ -280,17 +280,17 @@ public class AnnotationDao extends BaseDao {
 	private ScoreEntry insertAnnotation(ScoreEntry annotation) {
 		ContentValues values = new ContentValues();
 		if (annotation.hasParent()) {
-			values.put("book_metadata_id", annotation.getBook().getTimestamp());
+			values.put("book_metadata_id", annotation.getBook().getId());
 		}
 		values.put("page", annotation.getPage());
 		values.put("x", annotation.getScore());
 		values.put("y", annotation.getAverage());
-		values.put("last_committer", annotation.getText());
-		values.put("annotation_id", annotation.getId2());
+		values.put("last_committer", annotation.getLastCommitter());
+		values.put("annotation_id", annotation.getAnnotationId());
 		values.put("text", annotation.getLabel());
 		values.put("updated_at", ViewUtils.formatDate(annotation.getDate()));
-		values.put("version", annotation.getPosition());
-		values.put("user_id", annotation.getBookInfo().getId());
+		values.put("version", annotation.getVersion());
+		values.put("user_id", annotation.getUser().getId());
 		values.put("action", annotation.getAction().ordinal());
 		values.put("synchronized", annotation.isSynced());
 		long id = this.db.insert("annotation", null, values);
@@ -302,7 +302,7 @@ public class AnnotationDao extends BaseDao {
 	/**
 	 * Filters only by row id. The user is used only to build the entry.
 	 */
-	public ScoreEntry findById(long id, Bookmark2 user) {
+	public ScoreEntry findById(long id, UserAccount user) {
 		String where = conditionWithOperator(BaseColumns._ID, String.valueOf(id), null);
 		EntryList list = readList(db.query("annotation", this.columns, where, null, null, null, null), user);
 
@@ -316,7 +316,7 @@ public class AnnotationDao extends BaseDao {
 	 * Finds a row with the same page, book and user, the exact text, and coordinates within 0.01.
 	 * Deleted rows are included, and only the first match is returned.
 	 */
-	public ScoreEntry findMatching(ScoreEntry item, BookEntry book, Bookmark2 user) {
+	public ScoreEntry findMatching(ScoreEntry item, BookEntry book, UserAccount user) {
 		String where = "".concat(pageCondition(item.getPage(), book, user, "AND"));
 		where = where.concat(conditionWithOperator("text", DatabaseUtils.sqlEscapeString(item.getLabel()), "AND"));
 		where = where.concat(coordinateCondition("y", item.getAverage()) + " AND");
@@ -335,7 +335,7 @@ public class AnnotationDao extends BaseDao {
 
 	public EntryList findByPage(long page, BookEntry book) {
 		String where = "".concat(conditionWithOperator("page", String.valueOf(page), "AND"));
-		where = where.concat(conditionWithOperator("book_metadata_id", book.getTimestamp() + "", "AND"));
+		where = where.concat(conditionWithOperator("book_metadata_id", book.getId() + "", "AND"));
 		where = where.concat(conditionWithOperator("action", "<> " + Annotation.Action.DELETE.ordinal(), null));
 		// With no owner, rows of every user are read and the entries are built with a null user.
 		if (book.getOwner() != null) {
@@ -344,8 +344,7 @@ public class AnnotationDao extends BaseDao {
 		}
 		EntryList list = readList(db.query("annotation", this.columns, where, null, null, null, null), book.getOwner());
 
-		EntryList r = list;
-		for (ScoreEntry item : r) {
+		for (ScoreEntry item : list) {
 			item.setBook(book);
 		}
 		return list;
@@ -356,13 +355,13 @@ public class AnnotationDao extends BaseDao {
 	 * an owner.
 	 */
 	public EntryList findUnsynchronized(BookEntry book) {
-		String where = "".concat(conditionWithOperator("book_metadata_id", book.getTimestamp() + "", "AND"));
+		String where = "".concat(conditionWithOperator("book_metadata_id", book.getId() + "", "AND"));
 		where = where.concat(conditionWithOperator("user_id", book.getOwner().getId() + "", "AND"));
 		where = where.concat(conditionWithOperator("synchronized", "0", null));
 		return readList(db.query("annotation", this.columns, where, null, null, null, null), book.getOwner());
 	}
 
-	public SectionMap groupByBook(Bookmark2 u, String search) {
+	public SectionMap groupByBook(UserAccount u, String search) {
 		SectionMap list = new SectionMap();
 		this.bookMetadataDao.openWritable();
 		ArrayList<BookEntry> books = this.bookMetadataDao.findAllSorted(u, ItemRepository2.SortOrder.TITLE);
@@ -382,14 +381,14 @@ public class AnnotationDao extends BaseDao {
 	}
 
 	public void deleteMissingForBook(EntryList localItems, BookEntry book) {
-		deleteMissing(localItems, conditionWithOperator("book_metadata_id", book.getTimestamp() + "", "AND"), book.getOwner());
+		deleteMissing(localItems, conditionWithOperator("book_metadata_id", book.getId() + "", "AND"), book.getOwner());
 	}
 
 	/**
 	 * where must end with a boolean operator. Only rows with a nonzero version are candidates.
 	 * Every candidate whose annotation_id is not among localItems gets deleted.
 	 */
-	public void deleteMissing(EntryList localItems, String where, Bookmark2 user) {
+	public void deleteMissing(EntryList localItems, String where, UserAccount user) {
 		where = where.concat(conditionWithOperator("user_id", user.getId() + "", "AND"));
 		where = where.concat(conditionWithOperator("version", " <> " + 0, null));
 
@@ -398,7 +397,7 @@ public class AnnotationDao extends BaseDao {
 
 		for (ScoreEntry localItem : localItems) {
 			for (ScoreEntry remoteItem : deleteItems) {
-				if (localItem.getId2() == remoteItem.getId2()) {
+				if (localItem.getAnnotationId() == remoteItem.getAnnotationId()) {
 					// Removing while iterating is fine here only because the loop breaks right
 					// after.
 					deleteItems.remove(remoteItem);
@@ -416,7 +415,7 @@ public class AnnotationDao extends BaseDao {
 		return db.delete("annotation", where, null) != -1;
 	}
 
-	public boolean deleteAllForBook(Bookmark2 user, BookEntry book) {
+	public boolean deleteAllForBook(UserAccount user, BookEntry book) {
 		String where = userAndBookCondition(user, book, "");
 		return db.delete("annotation", where, null) != -1;
 	}
@@ -425,7 +424,7 @@ public class AnnotationDao extends BaseDao {
 	 * Both ids 0: insert. Only the local id set: update that row. annotation_id set: match on it.
 	 */
 	public ScoreEntry save(ScoreEntry item) {
-		if (item.getId2() == 0) {
+		if (item.getAnnotationId() == 0) {
 			if (item.getId() == 0) {
 				return insertAnnotation(item);
 			} else {
@@ -441,8 +440,8 @@ public class AnnotationDao extends BaseDao {
 	 * The order is annotation_id first, then a row with the same content that lacks the remote id,
 	 * then a new row.
 	 */
-	public ScoreEntry saveSynced(ScoreEntry item, BookEntry book, Bookmark2 user) {
-		String where = conditionWithOperator("annotation_id", String.valueOf(item.getId2()), null);
+	public ScoreEntry saveSynced(ScoreEntry item, BookEntry book, UserAccount user) {
+		String where = conditionWithOperator("annotation_id", String.valueOf(item.getAnnotationId()), null);
 		ScoreEntry updated = updateWhere(item, where, null);
 		if (updated != null) {
 			return updated;
@@ -456,7 +455,7 @@ public class AnnotationDao extends BaseDao {
 		}
 	}
 
-	public DirectionMap groupByDate(Bookmark2 user, String search) {
+	public DirectionMap groupByDate(UserAccount user, String search) {
 		DirectionMap list = new DirectionMap();
 
 		putToday(user, search, list);
@@ -475,30 +474,30 @@ public class AnnotationDao extends BaseDao {
 	/**
 	 * Copies only sync metadata onto the matched row. Its text, page and position stay as stored.
 	 */
-	public ScoreEntry updateMatching(ScoreEntry item, BookEntry book, Bookmark2 user) {
+	public ScoreEntry updateMatching(ScoreEntry item, BookEntry book, UserAccount user) {
 		ScoreEntry existing = findMatching(item, book, user);
 		if (existing != null) {
 			existing.setSynced(item.isSynced());
-			existing.setId2(item.getId2());
+			existing.setAnnotationId(item.getAnnotationId());
 			existing.setAction(item.getAction());
 			existing.setDate(item.getDate());
-			existing.setPosition(item.getPosition());
-			existing.setText(item.getText());
+			existing.setVersion(item.getVersion());
+			existing.setLastCommitter(item.getLastCommitter());
 			return this.updateById(existing);
 		}
 		return null;
 	}
 
 	public ScoreEntry upsertByAnnotationId(ScoreEntry item) {
-		String where = conditionWithOperator("annotation_id", String.valueOf(item.getId2()), null);
-		ArrayList<ScoreEntry> list = readList(db.query("annotation", this.columns, where, null, null, null, null), item.getBookInfo());
+		String where = conditionWithOperator("annotation_id", String.valueOf(item.getAnnotationId()), null);
+		ArrayList<ScoreEntry> list = readList(db.query("annotation", this.columns, where, null, null, null, null), item.getUser());
 		if (list.isEmpty()) {
 			return insertAnnotation(item);
 		}
 
 		// The write is skipped only for a synced item whose version equals the first stored row's
 		// version and whose action is not ADD.
-		if (item.isSynced() && list.get(0).getPosition() == item.getPosition()) {
+		if (item.isSynced() && list.get(0).getVersion() == item.getVersion()) {
 			if (item.getAction() != Annotation.Action.ADD) {
 				return item;
 			}

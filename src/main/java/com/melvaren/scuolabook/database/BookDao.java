@@ -6,7 +6,7 @@ import android.database.DatabaseUtils;
 
 import com.melvaren.scuolabook.exception.DataException;
 import com.melvaren.scuolabook.auth.ItemRepository2.SortOrder;
-import com.melvaren.scuolabook.model.Bookmark2;
+import com.melvaren.scuolabook.model.UserAccount;
 import com.melvaren.scuolabook.model.BookEntry;
 import com.melvaren.scuolabook.model.BookEntryList;
 import com.melvaren.scuolabook.model.BookFile;
@@ -63,12 +63,12 @@ public class BookDao extends BaseDao
 	 * row. It returns the given entry as is when the serial matches, and saves it first when no
 	 * row exists.
 	 */
-	private BookEntry resolveBookRef( Bookmark2 bookmarkUser, BookEntry unresolvedEntry ) throws DataException
+	private BookEntry resolveBookRef( UserAccount user, BookEntry unresolvedEntry ) throws DataException
 	{
 		// Checked before any lookup, because the ref is the only match key for the stored row.
 		if( unresolvedEntry == null || unresolvedEntry.getKey() == null )
 			throw new DataException("Missing ref on book" );
-		BookEntry storedEntry = findByUserAndRef( bookmarkUser, unresolvedEntry.getKey() );
+		BookEntry storedEntry = findByUserAndRef( user, unresolvedEntry.getKey() );
 		if( storedEntry != null )
 		{
 			if( ! unresolvedEntry.hasSameSerial( storedEntry ) )
@@ -89,7 +89,7 @@ public class BookDao extends BaseDao
 	 * Consumes and closes the cursor. A row whose read throws DataException is skipped, so the
 	 * list can be shorter than the cursor.
 	 */
-	private BookEntryList readBooks(Bookmark2 bookUser, Cursor cursor )
+	private BookEntryList readBooks(UserAccount bookUser, Cursor cursor )
 	{
 		BookEntryList bookEntries = new BookEntryList();
 
@@ -170,9 +170,9 @@ public class BookDao extends BaseDao
 	 * Column names do not describe the values read from them; the field for each index must stay
 	 * in step with insertBook and mergeBook.
 	 */
-	private BookEntry readBook(Bookmark2 owner, Cursor cursor ) throws DataException
+	private BookEntry readBook(UserAccount owner, Cursor cursor ) throws DataException
 	{
-		// The row id is kept as the entry's timestamp; every update and delete matches _id against
+		// The row id is kept as the entry's id; every update and delete matches _id against
 		// it.
 		long id = cursor.getLong( 0 );
 		String key = cursor.getString( 1 );
@@ -182,7 +182,7 @@ public class BookDao extends BaseDao
 		String extension = cursor.getString( 5 );
 		int serial = cursor.getInt( 6 );
 		int pages = cursor.getInt( 7 );
-		int version = cursor.getInt( 8 );
+		int lastReadPage = cursor.getInt( 8 );
 		float ratio = cursor.getFloat( 9 );
 		String os = cursor.getString( 10 );
 		String folder = cursor.getString( 11 );
@@ -203,12 +203,12 @@ public class BookDao extends BaseDao
 				pages, ratio, serial, currentLicenseVersion, oldLicenseVersion,
 				activeSpineVersion, activeItemsVersion, activeBlocksVersion,
 				activeInstrumentsVersion, activeAssetsVersion, trialLicenseVersion, extension, folder);
-		bookEntry.setTimestamp( id );
+		bookEntry.setId( id );
 		bookEntry.setRank( pendingLicenceVersion );
 		bookEntry.setOrder( activeLicenseVersion );
 		bookEntry.setLastPosition( attempts );
 		bookEntry.setLabel( label );
-		bookEntry.setVersionCode( version );
+		bookEntry.setLastReadPage( lastReadPage );
 		Date returnDate = ViewUtils.parseDate( os );
 		bookEntry.ignoreDate( returnDate );
 		return bookEntry;
@@ -216,8 +216,8 @@ public class BookDao extends BaseDao
 
 	private BookEntry insertBook( BookEntry entry )
 	{
-		// A new row always starts with version code 1, kept in last_read_page.
-		entry.setVersionCode( 1 );
+		// A new row always starts with last read page 1.
+		entry.setLastReadPage( 1 );
 		ContentValues contentValues = new ContentValues();
 		contentValues.put( "book_ref", entry.getKey() );
 		contentValues.put( "title", entry.getPath() );
@@ -237,7 +237,7 @@ public class BookDao extends BaseDao
 		contentValues.put( "low_image_version", entry.getRank( ) );
 		contentValues.put( "hight_image_version", entry.getOrder( ) );
 		contentValues.put( "pdf_version",  entry.getFlags( ) );
-		contentValues.put( "last_read_page", entry.getVersionCode( )  );
+		contentValues.put( "last_read_page", entry.getLastReadPage( )  );
 		contentValues.put( "book_type", entry.getSource().ordinal());
 		// Without an owner user_id stays null, and findAllSorted and searchBooks return such rows
 		// for every user.
@@ -246,8 +246,8 @@ public class BookDao extends BaseDao
 		contentValues.put( "drm_type", entry.getHash() );
 		contentValues.put( "total_quiz", entry.getLastPosition() );
 		// SQLiteDatabase.insert returns -1 on failure, so the entry then carries -1 as its row id.
-		long timestamp = db.insert( "book_metadata", null, contentValues );
-		entry.setTimestamp( timestamp );
+		long id = db.insert( "book_metadata", null, contentValues );
+		entry.setId( id );
 		return entry;
 	}
 
@@ -258,7 +258,7 @@ public class BookDao extends BaseDao
 	{
 		ContentValues updateValues = new ContentValues();
 		updateValues.put( "last_read_page", page );
-		String where = conditionWithOperator( "_id", String.valueOf( entry.getTimestamp() ), null );
+		String where = conditionWithOperator( "_id", String.valueOf( entry.getId() ), null );
 		db.update( "book_metadata", updateValues, where, null );
 		return entry;
 	}
@@ -279,7 +279,7 @@ public class BookDao extends BaseDao
 		updateValues.put( "items_version", entry.getCount() );
 		updateValues.put( "instruments_version", entry.getRevision() );
 		updateValues.put( "blocks_version", entry.getCounter() );
-		String where = "_id = " + entry.getTimestamp();
+		String where = "_id = " + entry.getId();
 		db.update( "book_metadata", updateValues, where, null );
 		return entry;
 	}
@@ -321,13 +321,13 @@ public class BookDao extends BaseDao
 		contentValues.put( "book_type", oldBook.getSource().ordinal() );
 		// The row updated is newBook's, so the merged data replaces the stored row instead of
 		// adding one.
-		int rows = db.update( "book_metadata", contentValues, "_id = " + newBook.getTimestamp(), null );
+		int rows = db.update( "book_metadata", contentValues, "_id = " + newBook.getId(), null );
 		if( rows == 0)
 			return null;
 		else
 		{
 			// On success oldBook takes the stored row id so later updates hit that row.
-			oldBook.setTimestamp( newBook.getTimestamp() );
+			oldBook.setId( newBook.getId() );
 			return oldBook;
 		}
 	}
@@ -337,7 +337,7 @@ public class BookDao extends BaseDao
 		ContentValues contentValues = new ContentValues();
 		contentValues.put( "timestamp", label );
 		entry.setLabel( label );
-		db.update( "book_metadata", contentValues, "_id = " + entry.getTimestamp() , null );
+		db.update( "book_metadata", contentValues, "_id = " + entry.getId() , null );
 		return entry;
 	}
 
@@ -347,24 +347,24 @@ public class BookDao extends BaseDao
 		String lastRead = ViewUtils.formatDate( date );
 		contentValues.put( "last_read", lastRead );
 		entry.ignoreDate( date );
-		db.update( "book_metadata", contentValues, "_id = " + entry.getTimestamp() , null );
+		db.update( "book_metadata", contentValues, "_id = " + entry.getId() , null );
 		return entry;
 	}
 
 	/**
 	 * Returns the first matching row or null.
 	 */
-	public BookEntry findByUserAndId(Bookmark2 owner, long timestamp )
+	public BookEntry findByUserAndId(UserAccount owner, long id )
 	{
 		String where = "";
 		where += conditionWithOperator( "user_id", String.valueOf( owner.getId() ), "AND" );
-		where += conditionWithOperator( "_id", String.valueOf( timestamp ), null );
+		where += conditionWithOperator( "_id", String.valueOf( id ), null );
 		Cursor cursor = db.query( "book_metadata", columns, where, null, null, null, null );
 		ArrayList<BookEntry> entries = readBooks( owner, cursor );
 		return entries.size() > 0 ? entries.get( 0 ) : null;
 	}
 
-	public BookEntry findByUserAndRef(Bookmark2 user, String serial )
+	public BookEntry findByUserAndRef(UserAccount user, String serial )
 	{
 		String where = "";
 		where += "book_ref = " + DatabaseUtils.sqlEscapeString( String.valueOf( serial ) ) + " AND ";
@@ -385,7 +385,7 @@ public class BookDao extends BaseDao
 		return books.size() > 0 ? books.get( 0 ) : null ;
 	}
 
-	public BookEntryList findAllForUser(Bookmark2 user )
+	public BookEntryList findAllForUser(UserAccount user )
 	{
 		// Rows with null user_id are not included, unlike findAllSorted.
 		String where = "user_id = '" + user.getId() + "'";
@@ -393,7 +393,7 @@ public class BookDao extends BaseDao
 		return readBooks( user, cursor );
 	}
 
-	public BookEntryList reconcileBooks(Bookmark2 user, BookEntryList newBooks, SortOrder order )
+	public BookEntryList reconcileBooks(UserAccount user, BookEntryList newBooks, SortOrder order )
 	{
 		// Only rows owned by this user are listed, so ownerless rows are never deleted here.
 		ArrayList<BookEntry> dbBooks = findAllForUser( user );
@@ -421,7 +421,7 @@ public class BookDao extends BaseDao
 		return result;
 	}
 
-	public BookEntryList findAllSorted(Bookmark2 user, SortOrder order )
+	public BookEntryList findAllSorted(UserAccount user, SortOrder order )
 	{
 		String sortOrder = sortClause( order );
 		String where = "user_id = '" + user.getId() + "' OR user_id is null ";
@@ -429,7 +429,7 @@ public class BookDao extends BaseDao
 		return readBooks( user, cursor );
 	}
 
-	public BookEntryList searchBooks(Bookmark2 user, String query, SortOrder order )
+	public BookEntryList searchBooks(UserAccount user, String query, SortOrder order )
 	{
 		String sortOrder = sortClause( order );
 		// Wildcards are added before escaping. A % or _ typed in the query still acts as a LIKE
@@ -445,7 +445,7 @@ public class BookDao extends BaseDao
 
 	public void deleteBook( BookEntry entry )
 	{
-		db.delete( "book_metadata", "_id = " + entry.getTimestamp(), null );
+		db.delete( "book_metadata", "_id = " + entry.getId(), null );
 	}
 
 	public BookEntry saveBook( BookEntry entry ) throws DataException

@@ -7,7 +7,7 @@ import com.melvaren.scuolabook.model.Annotation;
 import com.melvaren.scuolabook.model.Bookmark;
 import com.melvaren.scuolabook.model.BookmarkList;
 import com.melvaren.scuolabook.model.BookEntry;
-import com.melvaren.scuolabook.model.Bookmark2;
+import com.melvaren.scuolabook.model.UserAccount;
 import com.melvaren.scuolabook.storage.ViewUtils;
 
 import java.util.Date;
@@ -65,12 +65,12 @@ public class BookmarkDao extends BaseDao
 		ContentValues updateValues = new ContentValues();
 		updateValues.put( "action", bookmark.getAction().ordinal() );
 		updateValues.put( "label", bookmark.getLabel() );
-		updateValues.put( "last_committer", bookmark.getText() );
+		updateValues.put( "last_committer", bookmark.getLastCommitter() );
 		// The boolean is stored as 1 or 0, which listUnsynced matches against.
 		updateValues.put( "synchronized", bookmark.isSynced() );
 		String serverDate = ViewUtils.formatDate( bookmark.getDate() );
 		updateValues.put( "updated_at", serverDate );
-		updateValues.put( "version", bookmark.getPosition() );
+		updateValues.put( "version", bookmark.getVersion() );
 		int rowsAffected = db.update( "item_bookmark", updateValues, where, params );
 		return rowsAffected > 0;
 	}
@@ -97,10 +97,10 @@ public class BookmarkDao extends BaseDao
 		Bookmark bookmark = null;
 		if( book != null && book.getOwner() != null )
 		{
-			Bookmark2 owner = book.getOwner();
+			UserAccount owner = book.getOwner();
 			// Values must follow the order of the conditions built below.
 			String[] params = new String[] { String.valueOf( page ),
-					String.valueOf( book.getTimestamp() ),
+					String.valueOf( book.getId() ),
 					String.valueOf( owner.getId() ), String.valueOf( Annotation.Action.DELETE.ordinal() ) };
 			String where = "";
 			where += equalsCondition( "page", "AND" );
@@ -128,14 +128,14 @@ public class BookmarkDao extends BaseDao
 		if( label == null || label.equals( "null" ) )
 			b.setLabel( "" );
 		ContentValues values = new ContentValues();
-		values.put( "book_metadata_id", b.getBook().getTimestamp() );
-		values.put( "last_committer", b.getText() );
+		values.put( "book_metadata_id", b.getBook().getId() );
+		values.put( "last_committer", b.getLastCommitter() );
 		values.put( "page", b.getPage() );
 		values.put( "label", b.getLabel() );
 		String serverDate = ViewUtils.formatDate( b.getDate() );
 		values.put( "updated_at", serverDate );
-		values.put( "version", b.getPosition() );
-		values.put( "user_id", b.getBookInfo().getId() );
+		values.put( "version", b.getVersion() );
+		values.put( "user_id", b.getUser().getId() );
 		values.put( "action", b.getAction().ordinal() );
 		values.put( "synchronized", b.isSynced() );
 		long id = db.insert( "item_bookmark", null, values );
@@ -152,7 +152,7 @@ public class BookmarkDao extends BaseDao
 	public BookmarkList findBookmarksForBook( BookEntry book )
 	{
 		String where = "";
-		String[] params = new String[] { String.valueOf( book.getTimestamp() ),
+		String[] params = new String[] { String.valueOf( book.getId() ),
 				String.valueOf( book.getOwner().getId() ), String.valueOf( Annotation.Action.DELETE.ordinal() )
 		};
 		where = where + equalsCondition( "book_metadata_id", "AND" );
@@ -163,11 +163,11 @@ public class BookmarkDao extends BaseDao
 		return readBookmarks( cursor, book );
 	}
 
-	public boolean deleteBookmarksForBook( Bookmark2 owner, BookEntry entry )
+	public boolean deleteBookmarksForBook( UserAccount owner, BookEntry entry )
 	{
 		String where = "";
 		where = where + conditionWithOperator( "user_id", String.valueOf( owner.getId() ), "AND" );
-		where = where + conditionWithOperator( "book_metadata_id", String.valueOf( entry.getTimestamp() ), null );
+		where = where + conditionWithOperator( "book_metadata_id", String.valueOf( entry.getId() ), null );
 		long ret = db.delete( "item_bookmark", where, null );
 		return ret != -1;
 	}
@@ -175,7 +175,7 @@ public class BookmarkDao extends BaseDao
 	public List<Bookmark> listUnsynced( BookEntry book )
 	{
 		String where = "";
-		String[] params = new String[] { String.valueOf( book.getTimestamp() ),
+		String[] params = new String[] { String.valueOf( book.getId() ),
 				String.valueOf( book.getOwner().getId() ), String.valueOf( 0 ) };
 		where = where + equalsCondition( "book_metadata_id", "AND" );
 		where = where + equalsCondition( "user_id", "AND" );
@@ -208,10 +208,10 @@ public class BookmarkDao extends BaseDao
 		String where = equalsCondition( "page", "AND" );
 		where= where + equalsCondition( "book_metadata_id", "AND");
 		where= where + equalsCondition( "user_id", "AND");
-		where= where + "version < " + bookmark.getPosition();
+		where= where + "version < " + bookmark.getVersion();
 		String[] whereArgs = new String[] { String.valueOf( bookmark.getPage() ),
-				String.valueOf( bookmark.getBook().getTimestamp() ),
-				String.valueOf( bookmark.getBookInfo().getId() )
+				String.valueOf( bookmark.getBook().getId() ),
+				String.valueOf( bookmark.getUser().getId() )
 		};
 		return updateBookmark( bookmark, where, whereArgs );
 	}

@@ -5,7 +5,7 @@ import android.database.Cursor;
 
 import com.melvaren.scuolabook.model.Annotation;
 import com.melvaren.scuolabook.model.BookEntry;
-import com.melvaren.scuolabook.model.Bookmark2;
+import com.melvaren.scuolabook.model.UserAccount;
 import com.melvaren.scuolabook.model.DrawingAnnotation;
 import com.melvaren.scuolabook.model.DrawingAnnotationList;
 import com.melvaren.scuolabook.storage.ViewUtils;
@@ -16,7 +16,7 @@ import java.util.List;
 
 /**
  * Stores one drawing layer per page, book and user. book_metadata_id holds the book's
- * getTimestamp() value.
+ * getId() value.
  */
 public class ItemImageDao extends BaseDao {
 
@@ -71,9 +71,9 @@ public class ItemImageDao extends BaseDao {
      * The operator is what follows the user_id condition. "AND" lets the caller append more
      * conditions, and null ends the clause. A null user matches user_id 0.
      */
-    private String buildPageWhere(int page, BookEntry book, Bookmark2 user, String operator) {
+    private String buildPageWhere(int page, BookEntry book, UserAccount user, String operator) {
         String where = conditionWithOperator("page", String.valueOf(page), "AND")
-                .concat(conditionWithOperator("book_metadata_id", String.valueOf(book.getTimestamp()), "AND"))
+                .concat(conditionWithOperator("book_metadata_id", String.valueOf(book.getId()), "AND"))
                 .concat(conditionWithOperator("user_id", String.valueOf(user != null ? user.getId() : 0L), operator));
         return where;
     }
@@ -141,16 +141,16 @@ public class ItemImageDao extends BaseDao {
 
     public DrawingAnnotation insertItem(DrawingAnnotation ri) {
         ContentValues values = new ContentValues();
-        values.put("book_metadata_id", ri.getBook().getTimestamp());
-        values.put("last_committer", ri.getText());
+        values.put("book_metadata_id", ri.getBook().getId());
+        values.put("last_committer", ri.getLastCommitter());
         values.put("page", ri.getPage());
         values.put("data", ri.getData());
         values.put("md5", ri.getPath());
         values.put("urlImage", ri.getTitle());
         values.put("updated_at", ViewUtils.formatDate(ri.getDate()));
-        values.put("version", ri.getPosition());
+        values.put("version", ri.getVersion());
         // A null user is stored as user 0, where buildPageWhere looks for it.
-        values.put("user_id", ri.getBookInfo() != null ? ri.getBookInfo().getId() : 0L);
+        values.put("user_id", ri.getUser() != null ? ri.getUser().getId() : 0L);
         values.put("action", ri.getAction().ordinal());
         values.put("synchronized", ri.isSynced());
 
@@ -167,15 +167,15 @@ public class ItemImageDao extends BaseDao {
      */
     public DrawingAnnotation updateItem(DrawingAnnotation ri, boolean changeImage) {
         ContentValues updateValues = new ContentValues();
-        updateValues.put("version", ri.getPosition());
+        updateValues.put("version", ri.getVersion());
         updateValues.put("md5", ri.getPath());
-        updateValues.put("last_committer", ri.getText());
+        updateValues.put("last_committer", ri.getLastCommitter());
         updateValues.put("synchronized", ri.isSynced());
         updateValues.put("action", ri.getAction().ordinal());
         if (changeImage)
             updateValues.put("data", ri.getData());
 
-        String where = buildPageWhere(ri.getPage(), ri.getBook(), ri.getBookInfo(), null);
+        String where = buildPageWhere(ri.getPage(), ri.getBook(), ri.getUser(), null);
         int rows = db.update(tableName, updateValues, where, null);
         if (rows == 0)
             return insertItem(ri);
@@ -188,7 +188,7 @@ public class ItemImageDao extends BaseDao {
      */
     public List<DrawingAnnotation> findUnsynchronized(BookEntry metadata) {
 
-        String where = conditionWithOperator("book_metadata_id", String.valueOf(metadata.getTimestamp()), "AND")
+        String where = conditionWithOperator("book_metadata_id", String.valueOf(metadata.getId()), "AND")
                 .concat(conditionWithOperator("user_id", String.valueOf(metadata.getOwner().getId()), "AND"))
                 .concat(conditionWithOperator("synchronized", "0", null));
 
@@ -203,7 +203,7 @@ public class ItemImageDao extends BaseDao {
      * actual page 2 delete pages 1 and 3.
      */
     public void removeStale(DrawingAnnotationList actualResources, BookEntry metadata) {
-        String where = conditionWithOperator("book_metadata_id", String.valueOf(metadata.getTimestamp()), "AND")
+        String where = conditionWithOperator("book_metadata_id", String.valueOf(metadata.getId()), "AND")
                 .concat(conditionWithOperator("user_id", String.valueOf(metadata.getOwner().getId()), "AND"))
                 .concat(conditionWithOperator("version", "<> " + String.valueOf(0), null));
 
@@ -228,8 +228,8 @@ public class ItemImageDao extends BaseDao {
         }
     }
 
-    public void deleteByUser(Bookmark2 user, BookEntry book) {
-        String where = conditionWithOperator("book_metadata_id", String.valueOf(book.getTimestamp()), "AND")
+    public void deleteByUser(UserAccount user, BookEntry book) {
+        String where = conditionWithOperator("book_metadata_id", String.valueOf(book.getId()), "AND")
                 .concat(conditionWithOperator("user_id", String.valueOf(user.getId()), ""));
         db.delete(tableName, where, null);
     }

@@ -101,7 +101,7 @@ public abstract class Annotation {
     /**
      * Throws NullPointerException while no book entry has been set.
      */
-    public Bookmark2 getBookInfo() {
+    public UserAccount getUser() {
         return book.getOwner();
     }
 
@@ -113,15 +113,15 @@ public abstract class Annotation {
         this.synced = synced;
     }
 
-    public String getText() {
+    public String getLastCommitter() {
         return text;
     }
 
-    public int getPosition() {
+    public int getVersion() {
         return position;
     }
 
-    public void setPosition(int position) {
+    public void setVersion(int position) {
         this.position = position;
     }
 
@@ -153,7 +153,7 @@ public abstract class Annotation {
         this.action = action;
     }
 
-    public void setText(String text) {
+    public void setLastCommitter(String text) {
         this.text = text;
     }
 

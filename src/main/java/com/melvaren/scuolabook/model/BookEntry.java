@@ -59,10 +59,10 @@ public class BookEntry implements Serializable {
 	private String title;
 	private String hash;
 	private int version;
-	private int versionCode;
+	private int lastReadPage;
 	private int numberOfPages;
 	private float ratio;
-	private long timestamp;
+	private long id;
 	
 	private BookFile oldLicence;
 	private SectionList sections;
@@ -79,7 +79,7 @@ public class BookEntry implements Serializable {
 	private int state;
 	private int count;
 	private String url;
-	private Bookmark2 owner;
+	private UserAccount owner;
 
 	private String category;
 	private BookFile currentLicence;
@@ -122,7 +122,7 @@ public class BookEntry implements Serializable {
 	 * @param url the url
 	 * @param hash the hash
 	 */
-	public BookEntry(Bookmark2 owner, BookSource source, String key, String path, String title, String category, 
+	public BookEntry(UserAccount owner, BookSource source, String key, String path, String title, String category, 
 			int numberOfPages, float ratio, int serial, int flags, int attempts, 
 			int version, int count, int counter, int revision, int state, int level, String url, String hash) {
 
@@ -452,7 +452,7 @@ public class BookEntry implements Serializable {
 	 * 
 	 * @return the owner
 	 */
-	public Bookmark2 getOwner() {
+	public UserAccount getOwner() {
 		// Prefers the explicit owner and falls back to the injected session account. Returns null
 		// only when neither is present.
 		return owner == null && ownerRef == null ? null : (owner == null ? ownerRef.getAccount() : owner);
@@ -495,21 +495,21 @@ public class BookEntry implements Serializable {
 	}
 
 	/**
-	 * Gets the timestamp.
+	 * Gets the row id.
 	 *
-	 * @return the timestamp
+	 * @return the row id
 	 */
-	public long getTimestamp() {
-		return timestamp;
+	public long getId() {
+		return id;
 	}
 	
 	/**
-	 * Sets the timestamp.
+	 * Sets the row id.
 	 *
-	 * @param date the new timestamp
+	 * @param id the new row id
 	 */
-	public void setTimestamp(long date) {
-		this.timestamp = date;
+	public void setId(long id) {
+		this.id = id;
 	}
 	
 	public void ignoreDate(Date date) {
@@ -654,7 +654,7 @@ public class BookEntry implements Serializable {
 		return owner != null;
 	}
 	
-	public void setOwner(Bookmark2 owner) {
+	public void setOwner(UserAccount owner) {
 		this.owner = owner;
 	}
 
@@ -722,12 +722,12 @@ public class BookEntry implements Serializable {
 		this.version = version;
 	}
 	
-	public int getVersionCode() {
-		return versionCode;
+	public int getLastReadPage() {
+		return lastReadPage;
 	}
 	
-	public void setVersionCode(int code) {
-		this.versionCode = code;
+	public void setLastReadPage(int page) {
+		this.lastReadPage = page;
 	}
 	
 	public boolean isInfoLoaded() {

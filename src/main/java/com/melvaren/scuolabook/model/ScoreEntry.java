@@ -14,10 +14,10 @@ public class ScoreEntry
 	private static final NumberFormat FORMATTER
 		= new DecimalFormat("##0.0000");
 	
-	private long id2;
+	private long annotationId;
 	private String label;
 	private float score, average;
-	private Bookmark2 parent;
+	private UserAccount parent;
 	
 	private String formatNumber(float number) {
 		// Locales with a decimal comma give "7,5000"; replacing yields "7.5000" everywhere.
@@ -25,14 +25,14 @@ public class ScoreEntry
 	}
 	
 	public ScoreEntry(long id,
-			BookEntry book, Bookmark2 parent,
-			long id2, int page, String label, float score, float average,
+			BookEntry book, UserAccount parent,
+			long annotationId, int page, String label, float score, float average,
 			int position, Date date, String text,
 			boolean synced, Action action) {
 		this.id = id;
 		this.book = book;
 		this.parent = parent;
-		this.id2 = id2;
+		this.annotationId = annotationId;
 		this.label = label;
 		this.page = page;
 		this.score = score;
@@ -61,11 +61,11 @@ public class ScoreEntry
 	}
 	
 	/**
-	 * Updates the score id for this entry.
-	 * @param id2 The new identifier.
+	 * Updates the server's annotation id for this entry.
+	 * @param annotationId The new identifier.
 	 */
-	public void setId2(long id2) {
-		this.id2 = id2;
+	public void setAnnotationId(long annotationId) {
+		this.annotationId = annotationId;
 	}
 	
 	/**
@@ -82,11 +82,11 @@ public class ScoreEntry
 	}
 	
 	@Override
-	public Bookmark2 getBookInfo() {
+	public UserAccount getUser() {
 		// Falls back to the parent only when no book is set.
 		if (!hasParent())
 			return this.parent;
-		return super.getBookInfo();
+		return super.getUser();
 	}	
 	
 	/**
@@ -148,11 +148,11 @@ public class ScoreEntry
 	}
 	
 	/**
-	 * Returns the score identifier for this entry.
-	 * @return The id used for the scoreboard.
+	 * Returns the server's annotation id for this entry.
+	 * @return The id, or 0 when it has none yet.
 	 */
-	public long getId2() {
-		return id2;
+	public long getAnnotationId() {
+		return annotationId;
 	}
 	
 	/**

@@ -6,7 +6,7 @@ import com.melvaren.scuolabook.builder.BookItemFactory;
 import com.melvaren.scuolabook.model.Annotation;
 import com.melvaren.scuolabook.model.BookEntry;
 import com.melvaren.scuolabook.model.Bookmark;
-import com.melvaren.scuolabook.model.Bookmark2;
+import com.melvaren.scuolabook.model.UserAccount;
 import com.melvaren.scuolabook.model.ScoreEntry;
 import com.melvaren.scuolabook.parse.CloudParser;
 
@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class XmlRequestBuilderTest {
 
-    private final Bookmark2 user = new Bookmark2("mario", "Mario Rossi", "secret", "", "S1");
+    private final UserAccount user = new UserAccount("mario", "Mario Rossi", "secret", "", "S1");
     private final BookEntry book = new BookEntry(user, BookEntry.BookSource.SB, "ref1", "Storia", "Autore", "Editore",
             120, 2.5f, 1, 3, 0, 1, 1, 1, 1, 1, 0, "pdf", "drm");
 
@@ -28,8 +28,8 @@ public class XmlRequestBuilderTest {
     public void deltaCommitWritesNotesAndDeletes() throws Exception {
         ScoreEntry note = new BookItemFactory().newScoreEntry(book, 4, 0.25f, 0.5f);
         note.setLabel("a < b & c");
-        note.setId2(77);
-        note.setPosition(3);
+        note.setAnnotationId(77);
+        note.setVersion(3);
         Bookmark gone = new Bookmark(book, 9, "vecchio");
         gone.setAction(Annotation.Action.DELETE);
         List<Annotation> items = new ArrayList<>();
@@ -42,8 +42,8 @@ public class XmlRequestBuilderTest {
         assertTrue(body, body.contains("<action>delete</action>"));
         ScoreEntry read = (ScoreEntry) new CloudParser().parseCloud(body).get(0);
         assertEquals("a < b & c", read.getLabel());
-        assertEquals(77, read.getId2());
-        assertEquals(3, read.getPosition());
+        assertEquals(77, read.getAnnotationId());
+        assertEquals(3, read.getVersion());
         assertEquals(0.25f, read.getScore(), 0.001f);
     }
 }

@@ -36,12 +36,12 @@ public class CloudParserTest {
         assertEquals(4, result.size());
         for (Annotation item : result) {
             assertEquals(4, item.getPage());
-            assertEquals(3, item.getPosition());
+            assertEquals(3, item.getVersion());
             assertTrue(item.isSynced());
-            assertEquals("mario", item.getText());
+            assertEquals("mario", item.getLastCommitter());
         }
         ScoreEntry note = (ScoreEntry) result.get(0);
-        assertEquals(77, note.getId2());
+        assertEquals(77, note.getAnnotationId());
         assertEquals(0.25f, note.getScore(), 0.001f);
         assertEquals(0.5f, note.getAverage(), 0.001f);
         assertEquals("da ripassare", note.getLabel());
