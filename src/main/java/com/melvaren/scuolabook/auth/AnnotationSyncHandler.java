@@ -145,7 +145,7 @@ public class AnnotationSyncHandler extends BaseListener implements AnnotationSyn
 	 * id and revision are copied in and the note is marked synced. Listeners get the result.
 	 */
 	@Override
-	public void onOpenRequest(String response, Annotation annotation) {
+	public void onItemsCommitted(String response, Annotation annotation) {
 		try {
 			ParseResult parseResult = new CloudParser().parseCloud(response);
 			if (parseResult.getMessageType().equals("single")) {
@@ -174,7 +174,7 @@ public class AnnotationSyncHandler extends BaseListener implements AnnotationSyn
 	}
 
 	@Override
-	public void onRefreshAll() {
+	public void onRequestFailed() {
 		for (LoginListener listener : listeners) {
 			listener.onQueryChanged(resources.getString(R.string.internet_connection_error));
 		}

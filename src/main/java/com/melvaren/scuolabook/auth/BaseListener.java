@@ -19,47 +19,47 @@ public class BaseListener implements ServerListener {
 	protected Context context;
 
 	@Override
-	public void onOpenRequest(String uri, Annotation item) {
+	public void onItemsCommitted(String reply, Annotation annotation) {
 	}
 
 	@Override
-	public void onReload() {
+	public void onRequestCancelled() {
 	}
 
 	@Override
-	public void onFilterChanged(String text) {
+	public void onDownloadUrl(String reply) {
 	}
 
 	@Override
-	public void onOpenLink(String hyperlink) {
+	public void onMessages(String reply) {
 	}
 
 	@Override
-	public void onShare(String filepath) {
+	public void onTokenLoginReply(String reply) {
 	}
 
 	@Override
-	public void onDelete(String document) {
+	public void onLoginReply(String reply) {
 	}
 
 	@Override
-	public void onRename(String newName) {
+	public void onSessionActive(String reply) {
 	}
 
 	@Override
-	public void onCopy(String target) {
+	public void onNetworkLink(String reply) {
 	}
 
 	@Override
-	public void onMove(String target) {
+	public void onDeviceRegistered(String reply) {
 	}
 
 	@Override
-	public void onPreview(String path) {
+	public void onHistory(String reply) {
 	}
 
 	@Override
-	public void onRefreshAll() {
+	public void onRequestFailed() {
 	}
 
 	public boolean hasConnection() { return ViewUtils.isNetworkAvailable(); }

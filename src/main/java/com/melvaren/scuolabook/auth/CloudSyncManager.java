@@ -37,7 +37,7 @@ import java.util.List;
 
 /**
  * Singleton that syncs one book's annotations, bookmarks, drawings and quiz answers with the
- * cloud. notifyChange uploads unsynced items, onOpenRequest applies the server reply, and drawings
+ * cloud. notifyChange uploads unsynced items, onItemsCommitted applies the server reply, and drawings
  * missing locally are downloaded before listeners get the result.
  */
 @Singleton
@@ -153,7 +153,7 @@ public class CloudSyncManager extends BaseListener implements SyncObserver, Book
      * onCancel on every listener, and lastUrl and lastVersion may already hold the new values.
      */
     @Override
-    public void onOpenRequest(String xml, Annotation annotation) {
+    public void onItemsCommitted(String xml, Annotation annotation) {
 
         try {
 
@@ -288,7 +288,7 @@ public class CloudSyncManager extends BaseListener implements SyncObserver, Book
     @Override
     public void onFinish() {
 
-        // Releases the result that onOpenRequest held back while drawings downloaded.
+        // Releases the result that onItemsCommitted held back while drawings downloaded.
         notifyListeners(lastUrl, lastVersion);
         Log.d(TAG, "onDrawingsDownloadCompleted");
     }
@@ -347,7 +347,7 @@ public class CloudSyncManager extends BaseListener implements SyncObserver, Book
     }
 
     @Override
-    public void onRefreshAll() {
+    public void onRequestFailed() {
 
         Resources resources = context.getResources();
         for (LoginListener listener : listeners) {

@@ -309,7 +309,7 @@ public class LibraryPresenter extends BaseListener implements ItemRepository2, L
     }
 
     @Override
-    public void onPreview(String xml) {
+    public void onHistory(String xml) {
         BooksParser parser = new BooksParser(session, storage);
         if (!session.isNetworkAvailable()) {
             return;
@@ -333,7 +333,7 @@ public class LibraryPresenter extends BaseListener implements ItemRepository2, L
     }
 
     @Override
-    public void onRefreshAll() {
+    public void onRequestFailed() {
         Resources res = context.getResources();
         for (MenuListener listener : listeners) {
             listener.onMessage(res.getString(R.string.internet_connection_error));

@@ -75,7 +75,7 @@ public class LocalItemRepository extends BaseListener implements ItemRepository 
 	 * if newer. The annotation must be a Bookmark. Listeners get the status for every reply type.
 	 */
 	@Override
-	public void onOpenRequest(String response, Annotation annotation) {
+	public void onItemsCommitted(String response, Annotation annotation) {
 		try {
 			CloudParser parser = new CloudParser();
 			ParseResult parseResult = parser.parseCloud(response);
@@ -160,7 +160,7 @@ public class LocalItemRepository extends BaseListener implements ItemRepository 
 	 * Each listener receives the connection error text through onQueryChanged.
 	 */
 	@Override
-	public void onRefreshAll() {
+	public void onRequestFailed() {
 		for (LoginListener listener : listeners) {
 			String message = resources.getString(R.string.internet_connection_error);
 			listener.onQueryChanged(message);

@@ -195,7 +195,7 @@ public class LoginPresenter extends BaseListener implements AccountSession {
 	 * @param response
 	 */
 	@Override
-	public void onShare(String response) {
+	public void onTokenLoginReply(String response) {
 		try {
 			Map<String, String> outputMap = this.parser.readBookInfo(response);
 			if (outputMap == null || outputMap.isEmpty())
@@ -233,7 +233,7 @@ public class LoginPresenter extends BaseListener implements AccountSession {
 	 * @param response
 	 */
 	@Override
-	public void onDelete(String response) {
+	public void onLoginReply(String response) {
 		try {
 			Map<String, String> outputMap = this.parser.readBookInfo(response);
 			if (outputMap == null || outputMap.isEmpty())
@@ -295,7 +295,7 @@ public class LoginPresenter extends BaseListener implements AccountSession {
 	 * @param response
 	 */
 	@Override
-	public void onRename(String response) {
+	public void onSessionActive(String response) {
 		try {
 			Map<String, String> outputMap = this.parser.readManifest(response);
 			if (outputMap == null || TextUtils.isEmpty(outputMap.get("active")))
@@ -319,7 +319,7 @@ public class LoginPresenter extends BaseListener implements AccountSession {
 	 * Extracts the token from the JSON response and opens its URL
 	 */
 	@Override
-	public void onCopy(String response) {
+	public void onNetworkLink(String response) {
 		Type stringStringMap = new TypeToken<Map<String, String>>() {
 		}.getType();
 		Gson gson = new Gson();
@@ -351,7 +351,7 @@ public class LoginPresenter extends BaseListener implements AccountSession {
 	 * @param response
 	 */
 	@Override
-	public void onMove(String response) {
+	public void onDeviceRegistered(String response) {
 		try {
 			Map<String, String> outputMap = this.parser.readCover(response);
 			// listeners may remove themselves while being notified, so iterate over a copy
@@ -472,7 +472,7 @@ public class LoginPresenter extends BaseListener implements AccountSession {
 	}
 
 	@Override
-	public void onRefreshAll() {
+	public void onRequestFailed() {
 		for (SearchListener listener : loginListeners)
 			if (ScuolabookApplication.getInstance().isSessionExpired()) {
 				ScuolabookApplication.getInstance().setSessionDate(new Date());

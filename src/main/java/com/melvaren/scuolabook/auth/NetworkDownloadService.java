@@ -271,11 +271,11 @@ public class NetworkDownloadService extends BaseListener implements DownloadServ
     }
 
     @Override
-    public void onReload() {
+    public void onRequestCancelled() {
 
         for (BookListener listener : listeners) {
 
-            listener.onReload();
+            listener.onRequestCancelled();
         }
     }
 
@@ -293,14 +293,14 @@ public class NetworkDownloadService extends BaseListener implements DownloadServ
      * On ParserConfigurationException no listener is called.
      */
     @Override
-    public void onFilterChanged(String url) {
+    public void onDownloadUrl(String reply) {
 
         try {
 
-            Map<String, String> map = xmlParser.readQuizInfo(url);
+            Map<String, String> map = xmlParser.readQuizInfo(reply);
             for (BookListener listener : listeners) {
 
-                listener.onFilterChanged(map.get("downloadURL"));
+                listener.onDownloadUrl(map.get("downloadURL"));
             }
         } catch (ParserConfigurationException ignored) {
         }
@@ -393,7 +393,7 @@ public class NetworkDownloadService extends BaseListener implements DownloadServ
     }
 
     @Override
-    public void onRefreshAll() {
+    public void onRequestFailed() {
 
         Resources resources = context.getResources();
         for (BookListener listener : listeners) {

@@ -90,7 +90,7 @@ public class QuizSyncHandler extends BaseListener implements AccountStore {
 	 * and the answer is marked synced. Listeners get the result.
 	 */
 	@Override
-	public void onOpenRequest(String response, Annotation annotation) {
+	public void onItemsCommitted(String response, Annotation annotation) {
 		try {
 			ParseResult parseResult = new CloudParser().parseCloud(response);
 			if (parseResult.getMessageType().equals("single") && !parseResult.isEmpty()) {
@@ -112,7 +112,7 @@ public class QuizSyncHandler extends BaseListener implements AccountStore {
 	}
 
 	@Override
-	public void onRefreshAll() {
+	public void onRequestFailed() {
 		for (LoginListener listener : listeners) {
 			listener.onQueryChanged(resources.getString(R.string.internet_connection_error));
 		}

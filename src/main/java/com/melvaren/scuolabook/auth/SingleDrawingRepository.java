@@ -65,7 +65,7 @@ public class SingleDrawingRepository extends BaseListener implements DrawingRepo
      * printed, and no listener is called.
      */
     @Override
-    public void onOpenRequest(String xml, Annotation annotation) {
+    public void onItemsCommitted(String xml, Annotation annotation) {
 
         try {
 
@@ -171,7 +171,7 @@ public class SingleDrawingRepository extends BaseListener implements DrawingRepo
     }
 
     @Override
-    public void onRefreshAll() {
+    public void onRequestFailed() {
 
         Resources resources = context.getResources();
         for (LoginListener listener : listeners) {

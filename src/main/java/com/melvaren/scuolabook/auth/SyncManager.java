@@ -65,7 +65,7 @@ public class SyncManager extends BaseListener implements SyncObservable {
     }
 
     @Override
-    public void onOpenLink(String xml) {
+    public void onMessages(String xml) {
         try {
             List<ProductInfo> items = dataSource.readTopics(xml);
             dbWriter.openReadable();
@@ -96,7 +96,7 @@ public class SyncManager extends BaseListener implements SyncObservable {
     }
 
     @Override
-    public void onRefreshAll() {
+    public void onRequestFailed() {
         notifyListenersOfError();
     }
 }

@@ -1,13 +1,13 @@
 package com.melvaren.scuolabook.callback;
 
 /**
- * Shared progress, reload, error and forced-logout hooks that other callbacks extend.
+ * Shared progress, cancel, error and forced-logout hooks that other callbacks extend.
  */
 public interface RequestCallback {
 
     void onProgress(int progress);
 
-    void onReload();
+    void onRequestCancelled();
 
     void onError(int errorType);
 

@@ -19,7 +19,7 @@ import com.melvaren.scuolabook.model.TaskList;
 
 /**
  * Registers with the DownloadService as a BookListener so the result of the fetch reaches
- * onFilterChanged.
+ * onDownloadUrl.
  */
 public class DownloadDialog extends BaseDialog implements BookListener {
   private View contentView;
@@ -57,7 +57,7 @@ public class DownloadDialog extends BaseDialog implements BookListener {
   protected void onStop() {
     super.onStop();
     // A closed dialog leaves the service. The removal waits for the next main-thread turn, since
-    // onFilterChanged closes the dialog while the service walks its listeners.
+    // onDownloadUrl closes the dialog while the service walks its listeners.
     new Handler(Looper.getMainLooper()).post(new Runnable() {
       @Override
       public void run() {
@@ -73,8 +73,8 @@ public class DownloadDialog extends BaseDialog implements BookListener {
 
   // Only this callback is handled: it hands the result to the listener and closes the dialog
   @Override
-  public void onFilterChanged(String filter) {
-    listener.onDownloadRequested(filter);
+  public void onDownloadUrl(String url) {
+    listener.onDownloadRequested(url);
     dismiss();
   }
 
@@ -108,7 +108,7 @@ public class DownloadDialog extends BaseDialog implements BookListener {
   }
 
   @Override
-  public void onReload() {
+  public void onRequestCancelled() {
 
   }
 
@@ -125,7 +125,7 @@ public class DownloadDialog extends BaseDialog implements BookListener {
     }
 
     if(view.equals(downloadButton)) {
-      // Only starts the fetch. The dialog stays open until the service calls onFilterChanged.
+      // Only starts the fetch. The dialog stays open until the service calls onDownloadUrl.
       contentManager.fetchAsync(contentItem.getUrl());
     }
   }

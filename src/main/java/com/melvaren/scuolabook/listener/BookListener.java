@@ -11,8 +11,8 @@ import com.melvaren.scuolabook.model.TaskList;
  */
 public interface BookListener {
 	
-	public void onReload();
-	public void onFilterChanged(String query);
+	public void onRequestCancelled();
+	public void onDownloadUrl(String url);
 	public void onFinish();
 	/**
 	 * Receives the new page number, the same signature as in PageListener.

@@ -3,18 +3,19 @@ package com.melvaren.scuolabook.listener;
 import com.melvaren.scuolabook.model.Annotation;
 
 /**
- * Most actions pass only a filename; onOpenRequest also carries a path and Annotation.
+ * One callback per store reply, each given the reply body; onItemsCommitted also gets the
+ * Annotation that was sent. onRequestFailed and onRequestCancelled report a request with no reply.
  */
 public interface ServerListener {
-	public void onOpenLink(String filename);
-	public void onOpenRequest(String path, Annotation notes);
-	public void onReload();
-	public void onFilterChanged(String query);
-	public void onShare(String filename);
-	public void onDelete(String filename);
-	public void onRename(String filename);
-	public void onCopy(String filename);
-	public void onMove(String filename);
-	public void onPreview(String filename);
-	public void onRefreshAll();
+	public void onMessages(String reply);
+	public void onItemsCommitted(String reply, Annotation annotation);
+	public void onRequestCancelled();
+	public void onDownloadUrl(String reply);
+	public void onTokenLoginReply(String reply);
+	public void onLoginReply(String reply);
+	public void onSessionActive(String reply);
+	public void onNetworkLink(String reply);
+	public void onDeviceRegistered(String reply);
+	public void onHistory(String reply);
+	public void onRequestFailed();
 }

@@ -50,7 +50,7 @@ public class BookAssetUpdateTask extends AsyncTask<Section, Integer, Section>
     }
     /* ********************** Private Methods ***************** */
     private void cleanUp() {
-        taskListener.onReload();
+        taskListener.onRequestCancelled();
     }
 
     // Builds the full path of an asset and makes sure it lies inside the book folder.

@@ -98,7 +98,7 @@ public class BookDownloadTask2 extends AsyncTask<BookFile, Integer, BookFile> im
     private void cleanupPartial() {
         // Removes the ".part" file that sits next to the target path.
         fileManager.deleteFile(currentItem.getFullPath() + ".part");
-        callback.onReload();
+        callback.onRequestCancelled();
     }
 
     @Override

@@ -70,7 +70,7 @@ public class InstrumentsUpdateTask extends AsyncTask<TaskList, Integer, TaskList
         return value.getFirstChild().getNodeValue();
     }
     private void cleanup() {
-        callback.onReload();
+        callback.onRequestCancelled();
     }
 
     @Override

@@ -143,7 +143,7 @@ public class StoreClient implements CloudUploader, RequestListener {
 
     @Override
     public void onResponse(ServerListener listing) {
-        listing.onRefreshAll();
+        listing.onRequestFailed();
     }
 
     @Override
@@ -243,7 +243,7 @@ public class StoreClient implements CloudUploader, RequestListener {
 
     @Override
     public void onRequest(Downloader.RequestType requestType, ServerListener listing) {
-        listing.onReload();
+        listing.onRequestCancelled();
     }
 
     @Override
@@ -273,25 +273,25 @@ public class StoreClient implements CloudUploader, RequestListener {
                     if (isValidSession(errorCode)) {
                         return;
                     }
-                    listing.onDelete(response);
+                    listing.onLoginReply(response);
                     break;
                 case GET_HISTORY:
                     if (isValidSession(errorCode)) {
                         return;
                     }
-                    listing.onPreview(response);
+                    listing.onHistory(response);
                     break;
                 case IS_SESSION_ACTIVE:
                     if (isValidSession(errorCode)) {
                         return;
                     }
-                    listing.onRename(response);
+                    listing.onSessionActive(response);
                     break;
                 case REGISTER_DEVICE:
                     if (isValidSession(errorCode)) {
                         return;
                     }
-                    listing.onMove(response);
+                    listing.onDeviceRegistered(response);
                     break;
                 case COMMIT_ITEMS:
                     if (isValidSession(errorCode)) {
@@ -299,25 +299,25 @@ public class StoreClient implements CloudUploader, RequestListener {
                     }
                     // COMMIT_ITEMS expects the Annotation at args[1]; a shorter args array throws
                     // ArrayIndexOutOfBoundsException.
-                    listing.onOpenRequest(response, (Annotation)args[1]);
+                    listing.onItemsCommitted(response, (Annotation)args[1]);
                     break;
                 case GET_FILE_RESOURCES:
                     if (isValidSession(errorCode)) {
                         return;
                     }
-                    listing.onFilterChanged(response);
+                    listing.onDownloadUrl(response);
                     break;
                 case GET_MESSAGES:
                     if (isValidSession(errorCode)) {
                         return;
                     }
-                    listing.onOpenLink(response);
+                    listing.onMessages(response);
                     break;
                 case LINK_SCUOLABOOK_NETWORK:
-                    listing.onCopy(response);
+                    listing.onNetworkLink(response);
                     break;
                 case LOGIN_WITH_TOKEN:
-                    listing.onShare(response);
+                    listing.onTokenLoginReply(response);
                     break;
 
                 default:

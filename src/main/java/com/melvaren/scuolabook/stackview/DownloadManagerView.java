@@ -359,7 +359,7 @@ PageListener, ChapterListener, View.OnClickListener, BookListener {
 	}
 	
 	@Override
-	public void onReload() {
+	public void onRequestCancelled() {
 		currentView.bind(book, this);
 		onDownloadFinished();
 	}
@@ -384,7 +384,7 @@ PageListener, ChapterListener, View.OnClickListener, BookListener {
 	}
 
 	@Override
-	public void onFilterChanged(String filter) {}
+	public void onDownloadUrl(String url) {}
 	
 	@Override
 	public void loadBook(BookEntry book) {

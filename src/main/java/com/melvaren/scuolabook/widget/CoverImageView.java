@@ -88,7 +88,7 @@ public class CoverImageView extends RelativeLayout implements TokenCallback {
     }
 
     @Override
-    public void onReload() {
+    public void onRequestCancelled() {
     }
 
     @Override

@@ -122,7 +122,7 @@ public class DownloadTest {
         }
 
         @Override
-        public void onReload() {
+        public void onRequestCancelled() {
         }
 
         @Override
