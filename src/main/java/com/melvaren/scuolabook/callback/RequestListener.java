@@ -4,10 +4,11 @@ import com.melvaren.scuolabook.listener.ServerListener;
 import com.melvaren.scuolabook.network2.Downloader;
 
 /**
- * onRequestArgs is the onRequest variant that forwards extra request arguments.
+ * Hears how a store request ended: cancelled, failed without a reply, or replied to (the reply
+ * first in args, then the extra request values).
  */
 public interface RequestListener {
-    void onRequest(Downloader.RequestType requestType, ServerListener listener);
-    void onResponse(ServerListener listener);
-    void onRequestArgs(Downloader.RequestType requestType, ServerListener listener, Object... args);
+    void onCancelled(Downloader.RequestType requestType, ServerListener listener);
+    void onFailed(ServerListener listener);
+    void onReply(Downloader.RequestType requestType, ServerListener listener, Object... args);
 }

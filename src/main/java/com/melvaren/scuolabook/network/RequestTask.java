@@ -14,8 +14,8 @@ import java.util.Arrays;
  * Runs one store request off the main thread. Parameters, in order: URI, HTTP method, request
  * type, body, ServerListener, then the extra values of that request type. LOGIN posts the first
  * two extras as user name and password; every other type sends the body with the given method.
- * The reply reaches the RequestListener through onRequestArgs (reply first, then the extras); a
- * failed request through onResponse, a cancelled one through onRequest.
+ * The reply reaches the RequestListener through onReply (reply first, then the extras); a
+ * failed request through onFailed, a cancelled one through onCancelled.
  */
 public class RequestTask extends AsyncTask<Object, Void, String> {
 
@@ -51,17 +51,17 @@ public class RequestTask extends AsyncTask<Object, Void, String> {
     @Override
     protected void onPostExecute(String response) {
         if (response == null) {
-            listener.onResponse(serverListener);
+            listener.onFailed(serverListener);
             return;
         }
         Object[] args = new Object[extras.length + 1];
         args[0] = response;
         System.arraycopy(extras, 0, args, 1, extras.length);
-        listener.onRequestArgs(requestType, serverListener, args);
+        listener.onReply(requestType, serverListener, args);
     }
 
     @Override
     protected void onCancelled() {
-        listener.onRequest(requestType, serverListener);
+        listener.onCancelled(requestType, serverListener);
     }
 }

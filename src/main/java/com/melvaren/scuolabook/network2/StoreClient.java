@@ -27,7 +27,7 @@ import org.apache.http.client.ClientProtocolException;
 /**
  * Talks to the store server in two ways. The String-returning fetch methods download and return
  * the body from the call itself. The void methods start a RequestTask with this object as its
- * listener, and their results arrive through onRequestArgs.
+ * listener, and their results arrive through onReply.
  */
 public class StoreClient implements CloudUploader, RequestListener {
 
@@ -69,7 +69,7 @@ public class StoreClient implements CloudUploader, RequestListener {
 
         // A null, "0" or negative code means no error, and dispatch goes on; a code such as "3" is
         // handed to the session. A non-numeric code throws NumberFormatException, which
-        // onRequestArgs does not catch.
+        // onReply does not catch.
         if (errorCode != null && Integer.parseInt(errorCode) > 0) {
             return session.hasPermission(errorCode);
         }
@@ -142,7 +142,7 @@ public class StoreClient implements CloudUploader, RequestListener {
     }
 
     @Override
-    public void onResponse(ServerListener listing) {
+    public void onFailed(ServerListener listing) {
         listing.onRequestFailed();
     }
 
@@ -242,12 +242,12 @@ public class StoreClient implements CloudUploader, RequestListener {
     }
 
     @Override
-    public void onRequest(Downloader.RequestType requestType, ServerListener listing) {
+    public void onCancelled(Downloader.RequestType requestType, ServerListener listing) {
         listing.onRequestCancelled();
     }
 
     @Override
-    public void onRequestArgs(Downloader.RequestType requestType, ServerListener listing, Object... args) {
+    public void onReply(Downloader.RequestType requestType, ServerListener listing, Object... args) {
         // Responses without a request type are dropped.
         if (requestType == null) {
             return;
