@@ -203,7 +203,7 @@ public class BookManagerActivity extends StackActivity implements MenuViewListen
 
 	
 	@Override
-	public void onResultReceived(int pageCount, String currentPageNo) {
+	public void onPageChanged(int pageCount, String currentPageNo) {
 		leftMenu.setPageNumber(currentPageNo);
 		currentPage = pageCount;
 		currentBookInfo = bookInfoService.findItem(currentPage, book);
@@ -212,7 +212,7 @@ public class BookManagerActivity extends StackActivity implements MenuViewListen
 
 
 	@Override
-	public void onIntentReceived(Intent intent) {
+	public void onStartIntent(Intent intent) {
 		startActivity(intent);
 	}
 
@@ -282,7 +282,7 @@ public class BookManagerActivity extends StackActivity implements MenuViewListen
 	
 	@Override
 	public void onBookmarkConfirmed(String description) {
-		// The bookmark uses the page from the last onResultReceived.
+		// The bookmark uses the page from the last onPageChanged.
 		Bookmark item = new Bookmark(book, currentPage, description);
 		currentBookInfo = bookInfoService.insert(item);
 		leftMenu.setBookmarkSelected(true);
@@ -371,7 +371,7 @@ public class BookManagerActivity extends StackActivity implements MenuViewListen
 
 	
 	@Override
-	public void onMenuOpened () {
+	public void onFinishRequested () {
 		finish();
 	}
 
@@ -525,7 +525,7 @@ public class BookManagerActivity extends StackActivity implements MenuViewListen
 
 
 	@Override
-    public void onSaveState () {
+    public void onOpenDownloadManager () {
 	    showDownloadManager();
     }
 

@@ -3,13 +3,13 @@ package com.melvaren.scuolabook.listener;
 import android.content.Intent;
 
 /**
- * onResultReceived pairs the request code with a string result.
+ * onPageChanged pairs the page number with its label.
  */
 public interface ActivityListener {
 	public void onCancel();
 	public void onConfirm();
-	public void onIntentReceived(Intent myIntent);
-	public void onMenuOpened();
-	public void onResultReceived(int requestCode, String result);
-	public void onSaveState();
+	public void onStartIntent(Intent intent);
+	public void onFinishRequested();
+	public void onPageChanged(int page, String pageLabel);
+	public void onOpenDownloadManager();
 }

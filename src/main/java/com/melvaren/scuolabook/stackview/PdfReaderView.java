@@ -297,7 +297,7 @@ public class PdfReaderView extends BaseStackView implements ViewerListener,
      */
     private void updatePageState() {
         int page = currentPage;
-        PdfReaderView.this.pageNavigator.onResultReceived(page, pages.toPageLabel(page));
+        PdfReaderView.this.pageNavigator.onPageChanged(page, pages.toPageLabel(page));
         // The seek bar is 0-based while pages are 1-based, so progress is page minus one. For
         // example, page 1 gives progress 0.
         seekBar.setProgress(currentPage - 1);
@@ -329,7 +329,7 @@ public class PdfReaderView extends BaseStackView implements ViewerListener,
     private void finishAfterSync() {
         if (finishingAfterSync) {
             removeAllLayers();
-            pageNavigator.onMenuOpened();
+            pageNavigator.onFinishRequested();
             finishingAfterSync = false;
         } else {
             closeAfterSync();
@@ -408,7 +408,7 @@ public class PdfReaderView extends BaseStackView implements ViewerListener,
                     k.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                     k.setDataAndType(re_uri, "video/*");
 
-                    pageNavigator.onIntentReceived(k);
+                    pageNavigator.onStartIntent(k);
                 } catch (ActivityNotFoundException e) {
                     String message = getContext().getResources().getString(R.string.player_video_not_found);
                     new AlertMessageDialog(getContext(), message).show();
@@ -607,7 +607,7 @@ public class PdfReaderView extends BaseStackView implements ViewerListener,
     @Override
     public void onGo() {
         closeRightMenu();
-        pageNavigator.onSaveState();
+        pageNavigator.onOpenDownloadManager();
     }
 
     @Override
