@@ -77,7 +77,7 @@ public class CloudSyncManager extends BaseListener implements SyncObserver, Book
         drawingDao = databaseAccess.getResourceDao();
         quizDao = databaseAccess.getChapterDao();
         listeners = new ArrayList<>();
-        // Registers here so the downloader's onUserSelected, onFinish and onNameChanged
+        // Registers here so the downloader's onDrawingDownloaded, onFinish and onNameChanged
         // callbacks reach this object.
         downloader.addListener(this);
     }
@@ -115,7 +115,7 @@ public class CloudSyncManager extends BaseListener implements SyncObserver, Book
     }
 
     @Override
-    public void onSubjectSelected(Section section) {
+    public void onAssetsDownloaded(Section section) {
 
     }
 
@@ -124,7 +124,7 @@ public class CloudSyncManager extends BaseListener implements SyncObserver, Book
      * treated as a local change.
      */
     @Override
-    public void onUserSelected(DrawingAnnotation drawing) {
+    public void onDrawingDownloaded(DrawingAnnotation drawing) {
 
         drawingDao.openReadable();
         drawing.setSynced(true);
@@ -139,7 +139,7 @@ public class CloudSyncManager extends BaseListener implements SyncObserver, Book
     }
 
     @Override
-    public void onTextEntered(String query) {
+    public void onErrorMessage(String query) {
 
         for (LoginListener listener : listeners) {
 

@@ -58,7 +58,7 @@ public class DownloadPresenter extends BaseListener implements DownloadControlle
 	}
 
 	@Override
-	public void onSubjectSelected(Section subject) {
+	public void onAssetsDownloaded(Section subject) {
 
 	}
 
@@ -95,7 +95,7 @@ public class DownloadPresenter extends BaseListener implements DownloadControlle
 	}
 
 	@Override
-	public void onUserSelected(DrawingAnnotation user) {
+	public void onDrawingDownloaded(DrawingAnnotation drawing) {
 
 	}
 
@@ -108,7 +108,7 @@ public class DownloadPresenter extends BaseListener implements DownloadControlle
 	}
 
 	@Override
-	public void onTextEntered(String text) {
+	public void onErrorMessage(String text) {
 
 	}
 

@@ -186,7 +186,7 @@ public class NetworkDownloadService extends BaseListener implements DownloadServ
 
         for (BookListener listener : listeners) {
 
-            listener.onSubjectSelected(section);
+            listener.onAssetsDownloaded(section);
         }
         // Cleared after notifying, so cancelTasks no longer targets the finished task.
         annotationDownloader = null;
@@ -211,11 +211,11 @@ public class NetworkDownloadService extends BaseListener implements DownloadServ
      * Forwarded per drawing. CloudSyncManager stores each one as synced.
      */
     @Override
-    public void onBookInfo(DrawingAnnotation drawing) {
+    public void onDrawingDownloaded(DrawingAnnotation drawing) {
 
         for (BookListener listener : listeners) {
 
-            listener.onUserSelected(drawing);
+            listener.onDrawingDownloaded(drawing);
         }
     }
 
@@ -225,7 +225,7 @@ public class NetworkDownloadService extends BaseListener implements DownloadServ
         try {
 
             checkNetwork();
-            // The task is not stored. Completion arrives through onChapterInfo.
+            // The task is not stored. Completion arrives through onDrawingsDownloaded.
             new PageDownloadTask(this).start(drawings);
         } catch (NetworkErrorException e) {
 
@@ -256,7 +256,7 @@ public class NetworkDownloadService extends BaseListener implements DownloadServ
      * End of a drawing batch. The list is not forwarded; listeners only get onFinish.
      */
     @Override
-    public void onChapterInfo(DrawingAnnotationList drawings) {
+    public void onDrawingsDownloaded(DrawingAnnotationList drawings) {
 
         for (BookListener listener : listeners) {
 
@@ -280,10 +280,10 @@ public class NetworkDownloadService extends BaseListener implements DownloadServ
     }
 
     /**
-     * The index is ignored. Every call is reported as no connection.
+     * The error id is ignored. Every call is reported as no connection.
      */
     @Override
-    public void onIndexChanged(int index) {
+    public void onDrawingsFailed(int errorResId) {
 
         notifyNoConnection();
     }
@@ -373,11 +373,11 @@ public class NetworkDownloadService extends BaseListener implements DownloadServ
     @Override
     public void onError(int code) {
 
-        // code is a string resource id. The resolved text goes out through onTextEntered.
+        // code is a string resource id. The resolved text goes out through onErrorMessage.
         String error = context.getResources().getString(code);
         for (BookListener listener : listeners) {
 
-            listener.onTextEntered(error);
+            listener.onErrorMessage(error);
         }
     }
 

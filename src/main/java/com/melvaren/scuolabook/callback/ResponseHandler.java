@@ -4,13 +4,13 @@ import com.melvaren.scuolabook.model.DrawingAnnotation;
 import com.melvaren.scuolabook.model.DrawingAnnotationList;
 
 /**
- * onBookInfo takes a single DrawingAnnotation, onChapterInfo a DrawingAnnotationList.
+ * Drawing download results: each drawing, then the whole list, or the error of a failed batch.
  */
 public interface ResponseHandler{
 
-    void onBookInfo(DrawingAnnotation bookList);
+    void onDrawingDownloaded(DrawingAnnotation drawing);
 
-    void onChapterInfo(DrawingAnnotationList chapterList);
+    void onDrawingsDownloaded(DrawingAnnotationList drawings);
 
-    void onIndexChanged(int position);
+    void onDrawingsFailed(int errorResId);
 }

@@ -79,12 +79,12 @@ public class DownloadDialog extends BaseDialog implements BookListener {
   }
 
   @Override
-  public void onUserSelected(DrawingAnnotation annotation) {
+  public void onDrawingDownloaded(DrawingAnnotation annotation) {
 
   }
 
   @Override
-  public void onSubjectSelected(Section subject) {
+  public void onAssetsDownloaded(Section subject) {
 
   }
 
@@ -94,7 +94,7 @@ public class DownloadDialog extends BaseDialog implements BookListener {
   }
 
   @Override
-  public void onTextEntered(String label) {
+  public void onErrorMessage(String label) {
 
   }
 

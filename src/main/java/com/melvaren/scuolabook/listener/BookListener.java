@@ -21,10 +21,10 @@ public interface BookListener {
 	public void onNameChanged(String newname);
 	public void onBookSelected(BookFile book);
 	/**
-	 * Selection callbacks each take a different model type; implementers handle all four.
+	 * Download results each take a different model type; implementers handle all four.
 	 */
-	public void onUserSelected(DrawingAnnotation user);
-	public void onSubjectSelected(Section subject);
+	public void onDrawingDownloaded(DrawingAnnotation drawing);
+	public void onAssetsDownloaded(Section section);
 	public void onListLoaded(TaskList list);
-	public void onTextEntered(String text);
+	public void onErrorMessage(String message);
 }

@@ -76,15 +76,15 @@ public class PageDownloadTask extends AsyncTask<DrawingAnnotationList, DrawingAn
 
     @Override
     protected void onProgressUpdate(DrawingAnnotation... values) {
-        listener.onBookInfo(values[0]);
+        listener.onDrawingDownloaded(values[0]);
     }
 
     @Override
     protected void onPostExecute(DrawingAnnotationList illustrations) {
         if (illustrations == null) {
-            listener.onIndexChanged(errorResId);
+            listener.onDrawingsFailed(errorResId);
         } else {
-            listener.onChapterInfo(illustrations);
+            listener.onDrawingsDownloaded(illustrations);
         }
     }
 }

@@ -274,7 +274,7 @@ PageListener, ChapterListener, View.OnClickListener, BookListener {
 	}
 	
 	@Override
-	public void onSubjectSelected(Section block) {
+	public void onAssetsDownloaded(Section block) {
 		if (currentView != null) {
 			currentView.applyState(true, true, true);
 		}
@@ -293,7 +293,7 @@ PageListener, ChapterListener, View.OnClickListener, BookListener {
 	}
 	
 	@Override
-	public void onUserSelected(DrawingAnnotation userInfo) {}
+	public void onDrawingDownloaded(DrawingAnnotation drawing) {}
 	
 	@Override
 	public void onBookSelected(BookFile quizLicence) {
@@ -305,7 +305,7 @@ PageListener, ChapterListener, View.OnClickListener, BookListener {
 	}
 	
 	@Override
-	public void onTextEntered(String text) {
+	public void onErrorMessage(String text) {
 		onDownloadFinished();
 		callbacks.onMessage(text);
 	}
