@@ -54,10 +54,10 @@ public class ScuolabookApplication extends Application {
 	private Runnable sessionCheck = new Runnable() {
 		@Override
 		public void run() {
-			// The session is cleared only when three things hold: the network is up, the app is in
+			// The session is checked only when three things hold: the network is up, the app is in
 			// the foreground and an activity is registered.
 			if (sessionManager.isNetworkAvailable() && !inBackground && currentActivity != null) {
-				sessionManager.clearSession();
+				sessionManager.checkSession();
 			}
 
 			// Reposts itself unconditionally, so the check runs every 30 s until
@@ -196,7 +196,7 @@ public class ScuolabookApplication extends Application {
 			initStorage();
 			createNoMediaFile(StoragePaths.storageDir);
 
-			sessionManager.addUpdateListener(new StateListener() {
+			sessionManager.addSessionListener(new StateListener() {
 				@Override
 				public void onEnable() {
 

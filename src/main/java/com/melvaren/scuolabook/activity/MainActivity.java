@@ -143,7 +143,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
     @Override
     protected void onPause() {
         super.onPause();
-        profileService.removeSyncListener(this);
+        profileService.removeLoginListener(this);
         horizontalMenuView.stopLibrary();
     }
 
@@ -168,7 +168,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 		createGuide();
 		createNoMediaFile(StoragePaths.storageDir);
 		
-		profileService.addSyncListener(this);
+		profileService.addLoginListener(this);
 		
 		updateHeaderButtons();
 		horizontalMenuView.startLibrary();
@@ -251,7 +251,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 
 	@Override
 	public void onClickLogin(String username, String password) {
-		profileService.setPreference(username, password);
+		profileService.login(username, password);
 	}
 
 	@Override
@@ -339,7 +339,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         login.setListener(new LoginDialogFragment.LoginListener() {
             @Override
             public void onUserCookie(final String userCookie) {
-                profileService.setCurrentUser(userCookie);
+                profileService.loginWithToken(userCookie);
             }
         });
 

@@ -6,15 +6,15 @@ import com.melvaren.scuolabook.listener.ToggleListener;
 import com.melvaren.scuolabook.model.Bookmark2;
 
 /**
- * Current account, user identity and connectivity state, plus registration of book, sync and
- * update listeners.
+ * Current account, user identity and connectivity state, plus listeners for device
+ * registration, login and session checks.
  */
 public interface AccountSession {
-    void addBookListener(ToggleListener listener);
+    void addRegistrationListener(ToggleListener listener);
 
-    void addSyncListener(SearchListener listener);
+    void addLoginListener(SearchListener listener);
 
-    void addUpdateListener(StateListener listener);
+    void addSessionListener(StateListener listener);
 
     Bookmark2 getAccount();
 
@@ -32,15 +32,15 @@ public interface AccountSession {
      */
     Boolean isNetworkAvailable();
 
-    void reset();
+    void registerDevice();
 
-    void clearSession();
+    void checkSession();
 
-    boolean hasPermission(String permission);
+    boolean handleErrorCode(String errorCode);
 
-    void removeBookListener(ToggleListener listener);
+    void removeRegistrationListener(ToggleListener listener);
 
-    void removeSyncListener(SearchListener listener);
+    void removeLoginListener(SearchListener listener);
 
     void setLastSync(long time);
 
@@ -50,11 +50,11 @@ public interface AccountSession {
 
     void setAutoSync(boolean offline);
 
-    void setCurrentUser(String userId);
+    void loginWithToken(String cookie);
 
     void setOfflineMode(boolean value);
 
-    void setPreference(String key, String value);
+    void login(String userName, String password);
 
     void logout();
 }

@@ -66,19 +66,19 @@ public class LoginPresenter extends BaseListener implements AccountSession {
 	}
 
 	@Override
-	public void addBookListener(ToggleListener listener) {
+	public void addRegistrationListener(ToggleListener listener) {
 		if (!registrationListeners.contains(listener))
 			registrationListeners.add(listener);
 	}
 
 	@Override
-	public void addSyncListener(SearchListener listener) {
+	public void addLoginListener(SearchListener listener) {
 		if (!loginListeners.contains(listener))
 			loginListeners.add(listener);
 	}
 
 	@Override
-	public void addUpdateListener(StateListener listener) {
+	public void addSessionListener(StateListener listener) {
 		if (!activeListeners.contains(listener))
 			activeListeners.add(listener);
 	}
@@ -90,7 +90,7 @@ public class LoginPresenter extends BaseListener implements AccountSession {
 	 * @param username
 	 * @param password
 	 */
-	public void setPreference(final String username, final String password) {
+	public void login(final String username, final String password) {
 		if (!hasConnection()) {
 			store.openReadable();
 			Bookmark2 account = store.findUser(username);
@@ -109,7 +109,7 @@ public class LoginPresenter extends BaseListener implements AccountSession {
 						listener.onLogin();
 
 				} else {
-					hasPermission("403");
+					handleErrorCode("403");
 				}
 			}
 			store.close();
@@ -135,13 +135,13 @@ public class LoginPresenter extends BaseListener implements AccountSession {
 	}
 
 	@Override
-	public void removeBookListener(ToggleListener listener) {
+	public void removeRegistrationListener(ToggleListener listener) {
 		if (registrationListeners.contains(listener))
 			registrationListeners.remove(listener);
 	}
 
 	@Override
-	public void removeSyncListener(SearchListener listener) {
+	public void removeLoginListener(SearchListener listener) {
 		if (loginListeners.contains(listener))
 			loginListeners.remove(listener);
 	}
@@ -157,9 +157,9 @@ public class LoginPresenter extends BaseListener implements AccountSession {
 
 	@Override
 	/**
-	 * Clears current session
+	 * Asks the store whether the session is still active
 	 */
-	public void clearSession() {
+	public void checkSession() {
 		if (hasConnection()) {
 			Bookmark2 account = getAccount();
 			if (account != null)
@@ -201,7 +201,7 @@ public class LoginPresenter extends BaseListener implements AccountSession {
 			if (outputMap == null || outputMap.isEmpty())
 				for (SearchListener listener : loginListeners)
 					listener.onError(R.string.error_code_500);
-			else if (!hasPermission(outputMap.get("errorCode"))) {
+			else if (!handleErrorCode(outputMap.get("errorCode"))) {
 				store.openReadable();
 				String sessionId = outputMap.get("sessionId");
 				String username = outputMap.get("username");
@@ -241,7 +241,7 @@ public class LoginPresenter extends BaseListener implements AccountSession {
 					listener.onError(R.string.error_code_500);
 			else {
 				String errorCode = outputMap.get("errorCode");
-				if (!hasPermission(outputMap.get("errorCode"))) {
+				if (!handleErrorCode(outputMap.get("errorCode"))) {
 					store.openReadable();
 					String sessionId = outputMap.get("sessionId");
 					String completeName = outputMap.get("completeName");
@@ -326,7 +326,7 @@ public class LoginPresenter extends BaseListener implements AccountSession {
 
 		Map<String, String> map = gson.fromJson(response, stringStringMap);
 		if (map != null && !map.isEmpty()) {
-			if (!hasPermission(map.get("errorCode"))) {
+			if (!handleErrorCode(map.get("errorCode"))) {
 				String url = StoreClient.server("https://www.ebookstore.example/customer/logged/opensbn/token/") + map.get("token");
 				Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
 				i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -378,7 +378,7 @@ public class LoginPresenter extends BaseListener implements AccountSession {
 	}
 
 	@Override
-	public void setCurrentUser(final String user) {
+	public void loginWithToken(final String user) {
 		this.remoteService.changeUser(this, user, new TickListener() {
 
 			@Override
@@ -394,7 +394,7 @@ public class LoginPresenter extends BaseListener implements AccountSession {
 	}
 
 	@Override
-	public boolean hasPermission(String errorCode) {
+	public boolean handleErrorCode(String errorCode) {
 		if (TextUtils.isEmpty(errorCode))
 			return false;
 		int code = Integer.valueOf(errorCode);
@@ -425,23 +425,23 @@ public class LoginPresenter extends BaseListener implements AccountSession {
 			final int errorMessage = resource;
 			// The retry of the request that got this reply, not of a later one.
 			final TickListener pending = remoteService.getPending();
-			this.addBookListener(new ToggleListener() {
+			this.addRegistrationListener(new ToggleListener() {
 
 				@Override
 				public void onOpen() {
 					if (pending != null)
 						pending.onTick();
-					removeBookListener(this);
+					removeRegistrationListener(this);
 				}
 
 				@Override
 				public void onClose() {
 					for (SearchListener listener : loginListeners)
 						listener.onError(errorMessage);
-					removeBookListener(this);
+					removeRegistrationListener(this);
 				}
 			});
-			this.reset();
+			this.registerDevice();
 		} else
 			for (SearchListener listener : loginListeners)
 				listener.onError(resource);
@@ -450,9 +450,9 @@ public class LoginPresenter extends BaseListener implements AccountSession {
 
 	@Override
 	/**
-	 * Resets current session
+	 * Registers this device with the store
 	 */
-	public void reset() {
+	public void registerDevice() {
 		if (hasConnection()) {
 			Bookmark2 account = getAccount();
 			if (account != null)

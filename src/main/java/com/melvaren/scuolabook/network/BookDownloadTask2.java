@@ -174,24 +174,24 @@ public class BookDownloadTask2 extends AsyncTask<BookFile, Integer, BookFile> im
                 ScuolabookApplication.getInstance().setSessionId(errorCode == StoragePaths.ErrorCode.MaxDevicesAllowed.code ? R.string.error_code_412 : null);
                 callback.onForceLogout();
             } else if (errorCode == StoragePaths.ErrorCode.DeviceNotRegistered.code) {
-                // The listener is registered before session.reset() so it sees the reset's
+                // The listener is registered before session.registerDevice() so it sees its
                 // outcome. An AsyncTask runs only once, so onOpen retries with a new task, while
                 // onClose reports the original error. Both remove the listener so it fires once.
-                session.addBookListener(new ToggleListener() {
+                session.addRegistrationListener(new ToggleListener() {
                     @Override
                     public void onOpen() {
                         BookDownloadTask2 task = new BookDownloadTask2(api, fileManager, callback, legacyApi);
                         task.execute(lastItem);
-                        session.removeBookListener(this);
+                        session.removeRegistrationListener(this);
                     }
 
                     @Override
                     public void onClose() {
                         callback.onError(errorResId);
-                        session.removeBookListener(this);
+                        session.removeRegistrationListener(this);
                     }
                 });
-                session.reset();
+                session.registerDevice();
             } else {
             	callback.onError(errorResId);
 			}

@@ -71,7 +71,7 @@ public class StoreClient implements CloudUploader, RequestListener {
         // handed to the session. A non-numeric code throws NumberFormatException, which
         // onReply does not catch.
         if (errorCode != null && Integer.parseInt(errorCode) > 0) {
-            return session.hasPermission(errorCode);
+            return session.handleErrorCode(errorCode);
         }
         return false;
     }

@@ -209,7 +209,7 @@ android.widget.SearchView.OnQueryTextListener, UrlListener {
 	 * list is refreshed each time. unregisterListeners stops following all three.
 	 */
 	public void registerListeners() {
-        syncManager.addSyncListener(this);
+        syncManager.addLoginListener(this);
 		bookList.addListener(this);
 		historyManager.addObserver(this);
 		refresh();
@@ -217,7 +217,7 @@ android.widget.SearchView.OnQueryTextListener, UrlListener {
 	
 	public void unregisterListeners() {
 		bookList.removeListener(this);
-        syncManager.removeSyncListener(this);
+        syncManager.removeLoginListener(this);
 		historyManager.removeObserver(this);
         searchView.clearFocus();
         searchView.setFocusable(false);

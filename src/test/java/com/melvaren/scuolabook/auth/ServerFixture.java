@@ -85,8 +85,8 @@ public final class ServerFixture {
     /** Logs in through the session and waits for its onLogin. */
     public static Logins login(AccountSession session, String user, String password) throws InterruptedException {
         Logins logins = new Logins();
-        session.addSyncListener(logins);
-        session.setPreference(user, password);
+        session.addLoginListener(logins);
+        session.login(user, password);
         await("login", () -> logins.count > 0 || !logins.errors.isEmpty());
         return logins;
     }
