@@ -23,8 +23,8 @@ import java.util.Date;
 import roboguice.RoboGuice;
 
 /**
- * Process-wide holder: exposes itself and its context through statics, and tracks the session id,
- * session date and foreground state.
+ * Process-wide holder: exposes itself and its context through statics, and tracks the logout
+ * reason, session date and foreground state.
  */
 public class ScuolabookApplication extends Application {
 	private static Integer sessionTimeoutMs = 10000;
@@ -39,7 +39,7 @@ public class ScuolabookApplication extends Application {
 	@Inject
 	protected AccountSession sessionManager;
 
-	private String sessionId;
+	private String logoutReason;
 	private Date sessionDate;
 	private int activityKey;
 	private BaseActivity currentActivity = null;
@@ -83,8 +83,8 @@ public class ScuolabookApplication extends Application {
 		currentActivity = activity;
 	}
 
-	public void setSessionId(Integer resId) {
-		sessionId = (resId == null ? null : getResources().getString(resId));
+	public void setLogoutReason(Integer resId) {
+		logoutReason = (resId == null ? null : getResources().getString(resId));
 	}
 
 	/*
@@ -127,12 +127,12 @@ public class ScuolabookApplication extends Application {
 		return currentActivity;
 	}
 
-	public String getSessionId() {
+	public String getLogoutReason() {
 		// A null or empty id falls back to the not-valid string, so callers always get text.
-		if (TextUtils.isEmpty(sessionId))
+		if (TextUtils.isEmpty(logoutReason))
 			return getResources().getString(R.string.session_not_valid);
 
-		return sessionId;
+		return logoutReason;
 	}
 
 	public int getActivityKey() {
@@ -204,10 +204,10 @@ public class ScuolabookApplication extends Application {
 
 				@Override
 				public void onDisable() {
-					// Logout is forced only while in the foreground. Clearing the id makes
-					// getSessionId return the not-valid string.
+					// Logout is forced only while in the foreground. Clearing the reason makes
+					// getLogoutReason return the not-valid string.
 					if (!inBackground && currentActivity != null) {
-						setSessionId((Integer) null);
+						setLogoutReason(null);
 						currentActivity.onForceLogout();
 					}
 				}

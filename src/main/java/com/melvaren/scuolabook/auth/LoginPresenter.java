@@ -418,7 +418,7 @@ public class LoginPresenter extends BaseListener implements AccountSession {
 		}
 		if (code == ErrorCode.SessionNotValid.code || code == ErrorCode.MaxDevicesAllowed.code) {
 			ScuolabookApplication.getInstance()
-					.setSessionId(code == ErrorCode.MaxDevicesAllowed.code ? R.string.error_code_412 : null);
+					.setLogoutReason(code == ErrorCode.MaxDevicesAllowed.code ? R.string.error_code_412 : null);
 			for (SearchListener listener : new ArrayList<>(loginListeners))
 				listener.onForceLogout();
 		} else if (code == ErrorCode.DeviceNotRegistered.code) {

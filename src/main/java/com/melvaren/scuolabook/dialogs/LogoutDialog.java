@@ -25,8 +25,8 @@ public class LogoutDialog extends BaseDialog {
     confirmButton = (Button)findViewById(R.id.confirm_button);
     closeButton = (ImageButton)findViewById(R.id.close_button);
 
-    // The title shows the session id from the application instance instead of the layout's text.
-    String title = ScuolabookApplication.getInstance().getSessionId();
+    // The title shows the logout reason from the application instance instead of the layout's text.
+    String title = ScuolabookApplication.getInstance().getLogoutReason();
     titleView.setText(title);
 
     // Only the confirm button stays visible, relabelled OK, so the dialog works as a one-button

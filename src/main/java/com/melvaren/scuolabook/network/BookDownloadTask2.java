@@ -169,9 +169,9 @@ public class BookDownloadTask2 extends AsyncTask<BookFile, Integer, BookFile> im
             cleanupPartial();
         } else if (result == null) {
 			// An invalid session or too many devices forces logout. Only MaxDevicesAllowed passes
-			// error_code_412 to setSessionId; the other case passes null.
+			// error_code_412 to setLogoutReason; the other case passes null.
 			if (errorCode == StoragePaths.ErrorCode.SessionNotValid.code || errorCode == StoragePaths.ErrorCode.MaxDevicesAllowed.code) {
-                ScuolabookApplication.getInstance().setSessionId(errorCode == StoragePaths.ErrorCode.MaxDevicesAllowed.code ? R.string.error_code_412 : null);
+                ScuolabookApplication.getInstance().setLogoutReason(errorCode == StoragePaths.ErrorCode.MaxDevicesAllowed.code ? R.string.error_code_412 : null);
                 callback.onForceLogout();
             } else if (errorCode == StoragePaths.ErrorCode.DeviceNotRegistered.code) {
                 // The listener is registered before session.registerDevice() so it sees its
