@@ -272,7 +272,7 @@ public class AnnotationActivity extends BaseActivity implements
 	}
 
 	@Override
-	public void onResume2() {
+	public void onAddClick() {
 		// The listener is removed first, so this save cannot trigger returnToList. A blank
 		// annotation screen then opens, keeping the book title.
 		annotationService.removeListener(this);

@@ -182,7 +182,7 @@ public class AnnotationsActivity extends BaseActivity implements
 	}
 
 	@Override
-	public void onResume2() {
+	public void onAddClick() {
 		Intent intent = new Intent(this, AnnotationActivity.class);
 
 		if (bookHeader.getVisibility() == View.VISIBLE) {

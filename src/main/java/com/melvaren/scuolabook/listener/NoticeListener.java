@@ -1,9 +1,9 @@
 package com.melvaren.scuolabook.listener;
 
 /**
- * Callbacks for dismissing a notice and for showing message text.
+ * Callbacks for closing the video player and for showing message text.
  */
 public interface NoticeListener {
-	public void dismiss2();
+	public void closeVideo();
 	public void showMessage(String message);
 }

@@ -9,6 +9,6 @@ public interface ViewerListener {
 	public void onPageSelected(int page);
 	public void onScaleChanged(BoundsBox bounds, float scale);
 	public void onSeek(int page, int default_position);
-	public void onZoomIn2();
-	public void onZoomOut2();
+	public void onZoomedIn();
+	public void onToggleSeekBar();
 }

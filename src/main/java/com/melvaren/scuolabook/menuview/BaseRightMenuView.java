@@ -64,7 +64,7 @@ public abstract class BaseRightMenuView extends LinearLayout implements View.OnC
             // Listeners are called in the order they were added; duplicates are called once per
             // add.
             for(ClickListener l : listeners) {
-                l.onClick2();
+                l.onMenuClosed();
             }
         }
     }

@@ -162,7 +162,7 @@ public class PdfReaderView extends BaseStackView implements ViewerListener,
         //document pages loading
         this.pages = bookRepository.loadBook(book);
         // The page count sets the seek bar range. The bar starts hidden and is toggled by
-        // onZoomOut2.
+        // onToggleSeekBar.
         this.seekBar.setMax(pages.lastPageIndex() + 1);
 
         this.seekBar.setOnSeekBarChangeListener(this);
@@ -244,7 +244,7 @@ public class PdfReaderView extends BaseStackView implements ViewerListener,
         SettingsRightMenuView sMenu = new SettingsRightMenuView(getContext(), preferences);
         sMenu.setOnReaderMenuViewListener(this, pageView.getDisplayMode());
         // Setting this listener routes the menu's close actions back to this view, for example
-        // through onClick2.
+        // through onMenuClosed.
         sMenu.addListener(this);
         setRightMenu(sMenu);
     }
@@ -523,7 +523,7 @@ public class PdfReaderView extends BaseStackView implements ViewerListener,
     }
 
     @Override
-    public void onClick2() {
+    public void onMenuClosed() {
         if (hasLayer(CROPPING_LAYER_TAG)) {
             removeLayer(CROPPING_LAYER_TAG);
         }
@@ -638,7 +638,7 @@ public class PdfReaderView extends BaseStackView implements ViewerListener,
     }
 
     @Override
-    public void onZoomIn2() {
+    public void onZoomedIn() {
         seekBar.setVisibility(View.GONE);
     }
 
@@ -656,7 +656,7 @@ public class PdfReaderView extends BaseStackView implements ViewerListener,
     }
 
     @Override
-    public void onZoomOut2() {
+    public void onToggleSeekBar() {
         int visibility = seekBar.getVisibility();
         seekBar.setVisibility(visibility == View.GONE ? View.VISIBLE : View.GONE);
     }
@@ -710,7 +710,7 @@ public class PdfReaderView extends BaseStackView implements ViewerListener,
     }
 
     @Override
-    public void dismiss2() {
+    public void closeVideo() {
 
         removeLayer(VIDEO_PLAYER_TAG);
     }

@@ -61,7 +61,7 @@ public class AnnotationHeaderView extends RelativeLayout implements View.OnClick
 		if (v.equals(backButton)) {
 			listener.onClose();
 		} else if (v.equals(addButton)) {
-			listener.onResume2();
+			listener.onAddClick();
 		} else if (v.equals(galleryButton)) {
 			// The selected state toggles before the listener is notified, so the listener sees the
 			// new state.

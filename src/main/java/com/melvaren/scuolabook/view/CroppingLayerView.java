@@ -56,7 +56,7 @@ public class CroppingLayerView extends RelativeLayout implements PlayerControl, 
     }
 
     @Override
-    public void onClick2() {
+    public void onMenuClosed() {
         // Ignore.
     }
 

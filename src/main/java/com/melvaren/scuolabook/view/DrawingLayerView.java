@@ -154,7 +154,7 @@ public class DrawingLayerView extends View implements PlayerControl, PageNavigat
 
 	// stores the layer; on a dual page each half is saved to its own annotation
 	@Override
-	public void onClick2() {
+	public void onMenuClosed() {
 		mode = 0;
 		boolean dual = ViewUtils.isAllowed(getContext(), pageId, pageInfo.getNumberOfPages());
 		if(dual) {

@@ -21,7 +21,7 @@ import com.melvaren.scuolabook.storage.ViewUtils;
  * The reader's page. It renders the current page, or the two-page spread holding it, through a
  * PageRenderTask and fits the bitmap in the view. Pages are 1-based, as in DocumentLoader.
  * A horizontal fling asks the ViewerListener to seek to the next or previous page, a tap toggles
- * the reader's seek bar (onZoomOut2), and a double tap zooms in (onZoomIn2) or back to fit.
+ * the reader's seek bar (onToggleSeekBar), and a double tap zooms in (onZoomedIn) or back to fit.
  * Every render reports the page bounds to onScaleChanged, which is how the layers learn where the
  * page lies.
  */
@@ -229,7 +229,7 @@ public class PdfPageView extends View implements ImageLoadListener {
 
 		@Override
 		public boolean onSingleTapConfirmed(MotionEvent e) {
-			listener.onZoomOut2();
+			listener.onToggleSeekBar();
 			return true;
 		}
 
@@ -248,14 +248,14 @@ public class PdfPageView extends View implements ImageLoadListener {
 				zoom = DOUBLE_TAP_ZOOM;
 				updatePageRect();
 				invalidate();
-				listener.onZoomIn2();
+				listener.onZoomedIn();
 			} else {
 				zoom = 1f;
 				offsetX = 0;
 				offsetY = 0;
 				updatePageRect();
 				invalidate();
-				listener.onZoomOut2();
+				listener.onToggleSeekBar();
 			}
 			return true;
 		}

@@ -14,7 +14,7 @@ import com.melvaren.scuolabook.model.MediaItem;
 
 /**
  * Plays one media item onto a SurfaceView. Playback starts only after the surface exists and
- * preparation succeeds, and any failure hands control back to the presenter through dismiss2.
+ * preparation succeeds, and any failure hands control back to the presenter through closeVideo.
  */
 public class VideoPlayerView extends LinearLayout implements PlayerControl, MediaPlayer.OnCompletionListener, MediaPlayer.OnErrorListener, MediaPlayer.OnInfoListener, MediaPlayer.OnPreparedListener, MediaPlayer.OnSeekCompleteListener, MediaPlayer.OnVideoSizeChangedListener, SurfaceHolder.Callback {
     private final static String TAG = VideoPlayerView.class.getSimpleName();
@@ -47,7 +47,7 @@ public class VideoPlayerView extends LinearLayout implements PlayerControl, Medi
 
     @Override
     public void onCompletion(MediaPlayer mp) {
-        presenter.dismiss2();
+        presenter.closeVideo();
     }
 
     @Override
@@ -108,7 +108,7 @@ public class VideoPlayerView extends LinearLayout implements PlayerControl, Medi
             presenter.showMessage(url);
         } catch (Exception e) {
             Log.v(TAG, e.getMessage());
-            presenter.dismiss2();
+            presenter.closeVideo();
         }
     }
 
@@ -124,7 +124,7 @@ public class VideoPlayerView extends LinearLayout implements PlayerControl, Medi
         try {
             mediaPlayer.prepare();
         } catch (Exception e) {
-            presenter.dismiss2();
+            presenter.closeVideo();
         }
     }
 

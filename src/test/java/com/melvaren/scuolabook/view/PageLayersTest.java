@@ -114,7 +114,7 @@ public class PageLayersTest {
         assertEquals(Color.RED, drawn.getDrawnPathPaint(drawn.getPathPaintHistoryCount() - 1).getColor());
         touch(layer, MotionEvent.ACTION_UP, 250, 300);
         // Closing the drawing menu saves the layer.
-        layer.onClick2();
+        layer.onMenuClosed();
 
         List<DrawingAnnotation> saved = drawings.loadDrawingsForPage(5, book);
         assertTrue(saved.get(0).getData().length > 0);
@@ -132,7 +132,7 @@ public class PageLayersTest {
         BoundsBox zoomed = new BoundsBox();
         zoomed.getBounds().set(0, 0, 800, 1200);
         layer.setVolume(zoomed, 2.0f);
-        layer.onClick2();
+        layer.onMenuClosed();
 
         List<DrawingAnnotation> saved = drawings.loadDrawingsForPage(5, book);
         assertTrue(saved.get(1).getData().length > 0);

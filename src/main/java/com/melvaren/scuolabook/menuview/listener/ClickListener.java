@@ -1,5 +1,5 @@
 package com.melvaren.scuolabook.menuview.listener;
 
 public interface ClickListener {
-    void onClick2();
+    void onMenuClosed();
 }
