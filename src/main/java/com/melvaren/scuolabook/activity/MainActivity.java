@@ -28,7 +28,7 @@ import com.melvaren.scuolabook.dialogs.LoginDialog;
 import com.melvaren.scuolabook.dialogs.LoginDialogFragment;
 import com.melvaren.scuolabook.dialogs.LogoutConfirmDialog;
 import com.melvaren.scuolabook.dialogs.SecurityAdviseDialog;
-import com.melvaren.scuolabook.listener.MenuListener2;
+import com.melvaren.scuolabook.listener.MenuSliderListener;
 import com.melvaren.scuolabook.listener.SlidingPanel;
 import com.melvaren.scuolabook.menuview.HorizontalMenuView;
 import com.melvaren.scuolabook.menuview.listener.LoginListener;
@@ -39,7 +39,7 @@ import com.melvaren.scuolabook.storage.ViewUtils;
 
 @Keep
 public class MainActivity extends BaseActivity implements View.OnClickListener, LoginDialog.LoginDialogListener,
-       MenuListener2, LoginListener, SyncCompletionListener, LogoutConfirmDialog.LogoutDialogListener {
+       MenuSliderListener, LoginListener, SyncCompletionListener, LogoutConfirmDialog.LogoutDialogListener {
 	
 	private static final String TAG = MainActivity.class.toString();
 	private static final String ZAINODIGITALELOGIN_TAG = "zainodigitalelogin";

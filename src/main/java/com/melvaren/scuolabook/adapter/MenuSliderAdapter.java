@@ -11,7 +11,7 @@ import android.widget.CheckBox;
 import android.widget.TextView;
 
 import com.melvaren.scuolabook.R;
-import com.melvaren.scuolabook.listener.MenuListener2;
+import com.melvaren.scuolabook.listener.MenuSliderListener;
 import com.melvaren.scuolabook.storage.ViewUtils;
 
 /**
@@ -20,15 +20,15 @@ import com.melvaren.scuolabook.storage.ViewUtils;
  */
 public class MenuSliderAdapter extends BaseAdapter {
 	private Context context;
-	protected final MenuListener2 listener;
+	protected final MenuSliderListener listener;
 	private boolean autoSynchronize;
 	private String[] titles;
 
 	public MenuSliderAdapter(Context context, boolean autoSynchronize) {
 		this.context = context;
-		// The context must implement MenuListener2. If it does not, the constructor throws
+		// The context must implement MenuSliderListener. If it does not, the constructor throws
 		// ClassCastException.
-		listener = (MenuListener2) context;
+		listener = (MenuSliderListener) context;
 		this.autoSynchronize = autoSynchronize;
 		titles = context.getResources().getStringArray(R.array.menu_slider_titles);
 	}

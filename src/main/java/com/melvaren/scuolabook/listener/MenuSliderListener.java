@@ -3,7 +3,7 @@ package com.melvaren.scuolabook.listener;
 /**
  * One callback per menu entry; auto-synchronize passes the new on/off status.
  */
-public interface MenuListener2 {
+public interface MenuSliderListener {
 	public void onClickAutoSynchronize(boolean status);
 	public void onClickGuide();
 	public void onClickImportBook();
