@@ -28,7 +28,7 @@ import com.melvaren.scuolabook.dialogs.LoginDialog;
 import com.melvaren.scuolabook.dialogs.LoginDialogFragment;
 import com.melvaren.scuolabook.dialogs.LogoutConfirmDialog;
 import com.melvaren.scuolabook.dialogs.SecurityAdviseDialog;
-import com.melvaren.scuolabook.listener.MenuListener2;
+import com.melvaren.scuolabook.listener.MenuSliderListener;
 import com.melvaren.scuolabook.listener.SlidingPanel;
 import com.melvaren.scuolabook.menuview.HorizontalMenuView;
 import com.melvaren.scuolabook.menuview.listener.LoginListener;
@@ -39,7 +39,7 @@ import com.melvaren.scuolabook.storage.ViewUtils;
 
 @Keep
 public class MainActivity extends BaseActivity implements View.OnClickListener, LoginDialog.LoginDialogListener,
-       MenuListener2, LoginListener, SyncCompletionListener, LogoutConfirmDialog.LogoutDialogListener {
+       MenuSliderListener, LoginListener, SyncCompletionListener, LogoutConfirmDialog.LogoutDialogListener {
 	
 	private static final String TAG = MainActivity.class.toString();
 	private static final String ZAINODIGITALELOGIN_TAG = "zainodigitalelogin";
@@ -143,7 +143,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
     @Override
     protected void onPause() {
         super.onPause();
-        profileService.removeSyncListener(this);
+        profileService.removeLoginListener(this);
         horizontalMenuView.stopLibrary();
     }
 
@@ -168,7 +168,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 		createGuide();
 		createNoMediaFile(StoragePaths.storageDir);
 		
-		profileService.addSyncListener(this);
+		profileService.addLoginListener(this);
 		
 		updateHeaderButtons();
 		horizontalMenuView.startLibrary();
@@ -251,7 +251,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 
 	@Override
 	public void onClickLogin(String username, String password) {
-		profileService.setPreference(username, password);
+		profileService.login(username, password);
 	}
 
 	@Override
@@ -339,7 +339,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         login.setListener(new LoginDialogFragment.LoginListener() {
             @Override
             public void onUserCookie(final String userCookie) {
-                profileService.setCurrentUser(userCookie);
+                profileService.loginWithToken(userCookie);
             }
         });
 

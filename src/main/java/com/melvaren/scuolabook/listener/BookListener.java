@@ -11,8 +11,8 @@ import com.melvaren.scuolabook.model.TaskList;
  */
 public interface BookListener {
 	
-	public void onReload();
-	public void onFilterChanged(String query);
+	public void onRequestCancelled();
+	public void onDownloadUrl(String url);
 	public void onFinish();
 	/**
 	 * Receives the new page number, the same signature as in PageListener.
@@ -21,10 +21,10 @@ public interface BookListener {
 	public void onNameChanged(String newname);
 	public void onBookSelected(BookFile book);
 	/**
-	 * Selection callbacks each take a different model type; implementers handle all four.
+	 * Download results each take a different model type; implementers handle all four.
 	 */
-	public void onUserSelected(DrawingAnnotation user);
-	public void onSubjectSelected(Section subject);
+	public void onDrawingDownloaded(DrawingAnnotation drawing);
+	public void onAssetsDownloaded(Section section);
 	public void onListLoaded(TaskList list);
-	public void onTextEntered(String text);
+	public void onErrorMessage(String message);
 }

@@ -98,7 +98,7 @@ public class FileDownloadTask extends AsyncTask<BookFile, Integer, BookFile> imp
     private void cleanupPartial() {
         // Removes the ".part" file that sits next to the target path.
         fileManager.deleteFile(currentItem.getFullPath() + ".part");
-        callback.onReload();
+        callback.onRequestCancelled();
     }
 
     @Override
@@ -169,29 +169,29 @@ public class FileDownloadTask extends AsyncTask<BookFile, Integer, BookFile> imp
             cleanupPartial();
         } else if (result == null) {
 			// An invalid session or too many devices forces logout. Only MaxDevicesAllowed passes
-			// error_code_412 to setSessionId; the other case passes null.
+			// error_code_412 to setLogoutReason; the other case passes null.
 			if (errorCode == StoragePaths.ErrorCode.SessionNotValid.code || errorCode == StoragePaths.ErrorCode.MaxDevicesAllowed.code) {
-                ScuolabookApplication.getInstance().setSessionId(errorCode == StoragePaths.ErrorCode.MaxDevicesAllowed.code ? R.string.error_code_412 : null);
+                ScuolabookApplication.getInstance().setLogoutReason(errorCode == StoragePaths.ErrorCode.MaxDevicesAllowed.code ? R.string.error_code_412 : null);
                 callback.onForceLogout();
             } else if (errorCode == StoragePaths.ErrorCode.DeviceNotRegistered.code) {
-                // The listener is registered before session.reset() so it sees the reset's
+                // The listener is registered before session.registerDevice() so it sees its
                 // outcome. An AsyncTask runs only once, so onOpen retries with a new task, while
                 // onClose reports the original error. Both remove the listener so it fires once.
-                session.addBookListener(new ToggleListener() {
+                session.addRegistrationListener(new ToggleListener() {
                     @Override
                     public void onOpen() {
                         FileDownloadTask task = new FileDownloadTask(api, fileManager, callback, legacyApi);
                         task.execute(lastItem);
-                        session.removeBookListener(this);
+                        session.removeRegistrationListener(this);
                     }
 
                     @Override
                     public void onClose() {
                         callback.onError(errorResId);
-                        session.removeBookListener(this);
+                        session.removeRegistrationListener(this);
                     }
                 });
-                session.reset();
+                session.registerDevice();
             } else {
             	callback.onError(errorResId);
 			}

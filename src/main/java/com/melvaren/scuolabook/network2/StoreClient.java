@@ -27,7 +27,7 @@ import org.apache.http.client.ClientProtocolException;
 /**
  * Talks to the store server in two ways. The String-returning fetch methods download and return
  * the body from the call itself. The void methods start a RequestTask with this object as its
- * listener, and their results arrive through onRequestArgs.
+ * listener, and their results arrive through onReply.
  */
 public class StoreClient implements CloudUploader, RequestListener {
 
@@ -69,9 +69,9 @@ public class StoreClient implements CloudUploader, RequestListener {
 
         // A null, "0" or negative code means no error, and dispatch goes on; a code such as "3" is
         // handed to the session. A non-numeric code throws NumberFormatException, which
-        // onRequestArgs does not catch.
+        // onReply does not catch.
         if (errorCode != null && Integer.parseInt(errorCode) > 0) {
-            return session.hasPermission(errorCode);
+            return session.handleErrorCode(errorCode);
         }
         return false;
     }
@@ -142,8 +142,8 @@ public class StoreClient implements CloudUploader, RequestListener {
     }
 
     @Override
-    public void onResponse(ServerListener listing) {
-        listing.onRefreshAll();
+    public void onFailed(ServerListener listing) {
+        listing.onRequestFailed();
     }
 
     @Override
@@ -242,12 +242,12 @@ public class StoreClient implements CloudUploader, RequestListener {
     }
 
     @Override
-    public void onRequest(Downloader.RequestType requestType, ServerListener listing) {
-        listing.onReload();
+    public void onCancelled(Downloader.RequestType requestType, ServerListener listing) {
+        listing.onRequestCancelled();
     }
 
     @Override
-    public void onRequestArgs(Downloader.RequestType requestType, ServerListener listing, Object... args) {
+    public void onReply(Downloader.RequestType requestType, ServerListener listing, Object... args) {
         // Responses without a request type are dropped.
         if (requestType == null) {
             return;
@@ -273,25 +273,25 @@ public class StoreClient implements CloudUploader, RequestListener {
                     if (isValidSession(errorCode)) {
                         return;
                     }
-                    listing.onDelete(response);
+                    listing.onLoginReply(response);
                     break;
                 case GET_HISTORY:
                     if (isValidSession(errorCode)) {
                         return;
                     }
-                    listing.onPreview(response);
+                    listing.onHistory(response);
                     break;
                 case IS_SESSION_ACTIVE:
                     if (isValidSession(errorCode)) {
                         return;
                     }
-                    listing.onRename(response);
+                    listing.onSessionActive(response);
                     break;
                 case REGISTER_DEVICE:
                     if (isValidSession(errorCode)) {
                         return;
                     }
-                    listing.onMove(response);
+                    listing.onDeviceRegistered(response);
                     break;
                 case COMMIT_ITEMS:
                     if (isValidSession(errorCode)) {
@@ -299,25 +299,25 @@ public class StoreClient implements CloudUploader, RequestListener {
                     }
                     // COMMIT_ITEMS expects the Annotation at args[1]; a shorter args array throws
                     // ArrayIndexOutOfBoundsException.
-                    listing.onOpenRequest(response, (Annotation)args[1]);
+                    listing.onItemsCommitted(response, (Annotation)args[1]);
                     break;
                 case GET_FILE_RESOURCES:
                     if (isValidSession(errorCode)) {
                         return;
                     }
-                    listing.onFilterChanged(response);
+                    listing.onDownloadUrl(response);
                     break;
                 case GET_MESSAGES:
                     if (isValidSession(errorCode)) {
                         return;
                     }
-                    listing.onOpenLink(response);
+                    listing.onMessages(response);
                     break;
                 case LINK_SCUOLABOOK_NETWORK:
-                    listing.onCopy(response);
+                    listing.onNetworkLink(response);
                     break;
                 case LOGIN_WITH_TOKEN:
-                    listing.onShare(response);
+                    listing.onTokenLoginReply(response);
                     break;
 
                 default:

@@ -274,7 +274,7 @@ PageListener, ChapterListener, View.OnClickListener, BookListener {
 	}
 	
 	@Override
-	public void onSubjectSelected(Section block) {
+	public void onAssetsDownloaded(Section block) {
 		if (currentView != null) {
 			currentView.applyState(true, true, true);
 		}
@@ -293,7 +293,7 @@ PageListener, ChapterListener, View.OnClickListener, BookListener {
 	}
 	
 	@Override
-	public void onUserSelected(DrawingAnnotation userInfo) {}
+	public void onDrawingDownloaded(DrawingAnnotation drawing) {}
 	
 	@Override
 	public void onBookSelected(BookFile quizLicence) {
@@ -305,7 +305,7 @@ PageListener, ChapterListener, View.OnClickListener, BookListener {
 	}
 	
 	@Override
-	public void onTextEntered(String text) {
+	public void onErrorMessage(String text) {
 		onDownloadFinished();
 		callbacks.onMessage(text);
 	}
@@ -359,7 +359,7 @@ PageListener, ChapterListener, View.OnClickListener, BookListener {
 	}
 	
 	@Override
-	public void onReload() {
+	public void onRequestCancelled() {
 		currentView.bind(book, this);
 		onDownloadFinished();
 	}
@@ -384,7 +384,7 @@ PageListener, ChapterListener, View.OnClickListener, BookListener {
 	}
 
 	@Override
-	public void onFilterChanged(String filter) {}
+	public void onDownloadUrl(String url) {}
 	
 	@Override
 	public void loadBook(BookEntry book) {

@@ -162,7 +162,7 @@ public class PdfReaderView extends BaseStackView implements ViewerListener,
         //document pages loading
         this.pages = bookRepository.loadBook(book);
         // The page count sets the seek bar range. The bar starts hidden and is toggled by
-        // onZoomOut2.
+        // onToggleSeekBar.
         this.seekBar.setMax(pages.lastPageIndex() + 1);
 
         this.seekBar.setOnSeekBarChangeListener(this);
@@ -244,7 +244,7 @@ public class PdfReaderView extends BaseStackView implements ViewerListener,
         SettingsRightMenuView sMenu = new SettingsRightMenuView(getContext(), preferences);
         sMenu.setOnReaderMenuViewListener(this, pageView.getDisplayMode());
         // Setting this listener routes the menu's close actions back to this view, for example
-        // through onClick2.
+        // through onMenuClosed.
         sMenu.addListener(this);
         setRightMenu(sMenu);
     }
@@ -297,7 +297,7 @@ public class PdfReaderView extends BaseStackView implements ViewerListener,
      */
     private void updatePageState() {
         int page = currentPage;
-        PdfReaderView.this.pageNavigator.onResultReceived(page, pages.toPageLabel(page));
+        PdfReaderView.this.pageNavigator.onPageChanged(page, pages.toPageLabel(page));
         // The seek bar is 0-based while pages are 1-based, so progress is page minus one. For
         // example, page 1 gives progress 0.
         seekBar.setProgress(currentPage - 1);
@@ -329,7 +329,7 @@ public class PdfReaderView extends BaseStackView implements ViewerListener,
     private void finishAfterSync() {
         if (finishingAfterSync) {
             removeAllLayers();
-            pageNavigator.onMenuOpened();
+            pageNavigator.onFinishRequested();
             finishingAfterSync = false;
         } else {
             closeAfterSync();
@@ -408,7 +408,7 @@ public class PdfReaderView extends BaseStackView implements ViewerListener,
                     k.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                     k.setDataAndType(re_uri, "video/*");
 
-                    pageNavigator.onIntentReceived(k);
+                    pageNavigator.onStartIntent(k);
                 } catch (ActivityNotFoundException e) {
                     String message = getContext().getResources().getString(R.string.player_video_not_found);
                     new AlertMessageDialog(getContext(), message).show();
@@ -523,7 +523,7 @@ public class PdfReaderView extends BaseStackView implements ViewerListener,
     }
 
     @Override
-    public void onClick2() {
+    public void onMenuClosed() {
         if (hasLayer(CROPPING_LAYER_TAG)) {
             removeLayer(CROPPING_LAYER_TAG);
         }
@@ -607,7 +607,7 @@ public class PdfReaderView extends BaseStackView implements ViewerListener,
     @Override
     public void onGo() {
         closeRightMenu();
-        pageNavigator.onSaveState();
+        pageNavigator.onOpenDownloadManager();
     }
 
     @Override
@@ -638,7 +638,7 @@ public class PdfReaderView extends BaseStackView implements ViewerListener,
     }
 
     @Override
-    public void onZoomIn2() {
+    public void onZoomedIn() {
         seekBar.setVisibility(View.GONE);
     }
 
@@ -656,7 +656,7 @@ public class PdfReaderView extends BaseStackView implements ViewerListener,
     }
 
     @Override
-    public void onZoomOut2() {
+    public void onToggleSeekBar() {
         int visibility = seekBar.getVisibility();
         seekBar.setVisibility(visibility == View.GONE ? View.VISIBLE : View.GONE);
     }
@@ -710,7 +710,7 @@ public class PdfReaderView extends BaseStackView implements ViewerListener,
     }
 
     @Override
-    public void dismiss2() {
+    public void closeVideo() {
 
         removeLayer(VIDEO_PLAYER_TAG);
     }
