@@ -9,7 +9,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 
 import com.melvaren.scuolabook.R;
-import com.melvaren.scuolabook.adapter.IndexAdapter2;
+import com.melvaren.scuolabook.adapter.SummaryIndexAdapter;
 import com.melvaren.scuolabook.model.Comment;
 import com.melvaren.scuolabook.model.IdNameMap;
 
@@ -26,7 +26,7 @@ import java.util.Map;
 @SuppressLint("ViewConstructor")
 public class SummaryView extends LinearLayout implements AdapterView.OnItemClickListener {
     private OnSummaryListener listener;
-    private IndexAdapter2 adapter;
+    private SummaryIndexAdapter adapter;
 
     /**
      * Constructor. The tab is built before the book's content may be known, so a null list
@@ -43,7 +43,7 @@ public class SummaryView extends LinearLayout implements AdapterView.OnItemClick
 
         List<Comment> entries = comments != null ? comments : new ArrayList<Comment>();
         final ListView listView = (ListView) findViewById(R.id.content);
-        adapter = new IndexAdapter2(context, entries, pageMap != null ? pageMap : pageNumbers(entries));
+        adapter = new SummaryIndexAdapter(context, entries, pageMap != null ? pageMap : pageNumbers(entries));
         listView.setAdapter(adapter);
         listView.setOnItemClickListener(this);
     }

@@ -17,12 +17,12 @@ import java.util.List;
 /**
  * One index row per Comment, showing its text and a page label.
  */
-public class IndexAdapter2 extends BaseAdapter {
+public class SummaryIndexAdapter extends BaseAdapter {
 	Context context;
 	List<Comment> entries;
 	IdNameMap formatter;
 
-	public IndexAdapter2(Context context, List<Comment> entries, IdNameMap formatter) {
+	public SummaryIndexAdapter(Context context, List<Comment> entries, IdNameMap formatter) {
 		this.context = context;
 		// The list is held by reference and is not copied.
 		this.entries = entries;
