@@ -73,8 +73,8 @@ public class DownloadDialog extends BaseDialog implements BookListener {
 
   // Only this callback is handled: it hands the result to the listener and closes the dialog
   @Override
-  public void onFilterChanged(String filter) {
-    listener.onDownloadRequested(filter);
+  public void onFilterChanged(String downloadUrl) {
+    listener.onDownloadRequested(downloadUrl);
     dismiss();
   }
 
@@ -131,6 +131,6 @@ public class DownloadDialog extends BaseDialog implements BookListener {
   }
 
   public interface DownloadListener {
-    void onDownloadRequested(String downloadFilter);
+    void onDownloadRequested(String downloadUrl);
   }
 }

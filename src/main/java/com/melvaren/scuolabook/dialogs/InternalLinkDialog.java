@@ -19,7 +19,7 @@ public class InternalLinkDialog extends BaseDialog {
   private ImageButton closeButton;
   private InternalLinkListener listener;
 
-  public InternalLinkDialog(Context context, IdNameMap chapters, int pageNumber, InternalLinkListener listener) {
+  public InternalLinkDialog(Context context, IdNameMap pageMap, int pageNumber, InternalLinkListener listener) {
     super(context, R.layout.internal_link_dialog);
 
     this.pageNumber = pageNumber;
@@ -31,14 +31,14 @@ public class InternalLinkDialog extends BaseDialog {
 
     Resources resources = context.getResources();
     String linkDestination = resources.getString(R.string.internal_link_dialog_title);
-    String chapterTitle = resources.getString(R.string.page_number);
-    String chapterNumber = String.valueOf(pageNumber);
+    String pageFormat = resources.getString(R.string.page_number);
+    String pageText = String.valueOf(pageNumber);
 
-    // Replaces %page% with a bold label built through the page_number format. With a chapter map
+    // Replaces %page% with a bold label built through the page_number format. With a page map
     // it uses the name found for pageNumber, otherwise the number itself. For example, page 12
     // with no map gives "<b>" + String.format(page_number, "12") + "</b>". Html.fromHtml renders
     // the bold tag.
-    linkDestination = linkDestination.replace("%page%", "<b>" + String.format(chapterTitle, chapters != null ? chapters.findName(pageNumber) : chapterNumber) + "</b>");
+    linkDestination = linkDestination.replace("%page%", "<b>" + String.format(pageFormat, pageMap != null ? pageMap.findName(pageNumber) : pageText) + "</b>");
     titleView.setText(Html.fromHtml(linkDestination));
 
     goButton = (Button)contentView.findViewById(R.id.go_button);

@@ -16,7 +16,7 @@ public class LogoutConfirmDialog extends BaseDialog {
   private ImageButton closeButton;
   private LogoutDialogListener listener;
 
-  public LogoutConfirmDialog(Context context, LogoutDialogListener listener, Bookmark2 bookmark) {
+  public LogoutConfirmDialog(Context context, LogoutDialogListener listener, Bookmark2 account) {
     super(context, R.layout.logout_dialog);
 
     this.listener = listener;
@@ -25,11 +25,11 @@ public class LogoutConfirmDialog extends BaseDialog {
     confirmButton = (Button)findViewById(R.id.confirm_button);
     closeButton = (ImageButton)findViewById(R.id.close_button);
 
-    // The layout's title text is a template, and %username% is replaced with the bookmark's name.
-    // The bookmark must not be null.
+    // The layout's title text is a template, and %username% is replaced with the account's name.
+    // The account must not be null.
     String title = titleView.getText().toString();
     if(title != null) {
-      title = title.replace("%username%", bookmark.getName());
+      title = title.replace("%username%", account.getName());
       titleView.setText(title);
     }
 

@@ -17,7 +17,7 @@ public class LogoutDialog extends BaseDialog {
   private Button confirmButton;
   private ImageButton closeButton;
 
-  public LogoutDialog(Context context, final LogoutListener listener, Bookmark2 bookmark) {
+  public LogoutDialog(Context context, final LogoutListener listener, Bookmark2 account) {
     super(context, R.layout.logout_dialog);
 
     titleView = (TextView)findViewById(R.id.title);
