@@ -28,9 +28,9 @@ public class AnnotationDateAdapter extends SectionedAdapter
 
    }
 
-   private void addSection(ItemSelectListener listener, String category, EntryList entits, String highlight)
+   private void addSection(ItemSelectListener listener, String category, EntryList annotations, String highlight)
    {
-      AnnotationAdapter adapter = new AnnotationAdapter(context, listener, entits, store, 0, highlight);
+      AnnotationAdapter adapter = new AnnotationAdapter(context, listener, annotations, store, 0, highlight);
       headers.add(category);
       sections.put(category, adapter);
    }

@@ -23,10 +23,10 @@ public class IconIndexAdapter extends BaseAdapter
    List<ElementItem> items;
    Context context;
 
-   public IconIndexAdapter(Context context, List<ElementItem> fitems)
+   public IconIndexAdapter(Context context, List<ElementItem> items)
    {
       this.context = context;
-      items = fitems;
+      this.items = items;
    }
 
    @Override

@@ -20,10 +20,10 @@ public class TitleIndexAdapter extends BaseAdapter
    List<ElementItem> items;
    Context           context;
 
-   public TitleIndexAdapter(Context context, List<ElementItem> fitems)
+   public TitleIndexAdapter(Context context, List<ElementItem> items)
    {
       this.context = context;
-      items = fitems;
+      this.items = items;
    }
 
    @Override
