@@ -61,7 +61,7 @@ public class BookManagerActivity extends StackActivity implements MenuViewListen
 	@Inject
 	private ItemRepository2 bookService;
 	@Inject
-	private ItemRepository bookInfoService;
+	private ItemRepository bookmarkService;
 	@Inject
 	private MetadataController bookRepository;
 	
@@ -72,7 +72,7 @@ public class BookManagerActivity extends StackActivity implements MenuViewListen
 	private int currentPage;
 	private boolean downloading = false;
 	private boolean bookInfoRequested = false;
-	private Bookmark currentBookInfo;
+	private Bookmark currentBookmark;
 	private boolean errorOccurred = false;
 
 	 
@@ -203,11 +203,11 @@ public class BookManagerActivity extends StackActivity implements MenuViewListen
 
 	
 	@Override
-	public void onResultReceived(int pageCount, String currentPageNo) {
-		leftMenu.setPageNumber(currentPageNo);
-		currentPage = pageCount;
-		currentBookInfo = bookInfoService.findItem(currentPage, book);
-		leftMenu.setBookmarkSelected(currentBookInfo != null);
+	public void onResultReceived(int page, String pageLabel) {
+		leftMenu.setPageNumber(pageLabel);
+		currentPage = page;
+		currentBookmark = bookmarkService.findItem(currentPage, book);
+		leftMenu.setBookmarkSelected(currentBookmark != null);
 	}
 
 
@@ -284,7 +284,7 @@ public class BookManagerActivity extends StackActivity implements MenuViewListen
 	public void onBookmarkConfirmed(String description) {
 		// The bookmark uses the page from the last onResultReceived.
 		Bookmark item = new Bookmark(book, currentPage, description);
-		currentBookInfo = bookInfoService.insert(item);
+		currentBookmark = bookmarkService.insert(item);
 		leftMenu.setBookmarkSelected(true);
     }
 
@@ -292,8 +292,8 @@ public class BookManagerActivity extends StackActivity implements MenuViewListen
 	@Override
 	public void onCancel() {
 		hideProgressDialog();
-		currentBookInfo = bookInfoService.findItem(currentPage, book);
-		leftMenu.setBookmarkSelected(currentBookInfo != null);
+		currentBookmark = bookmarkService.findItem(currentPage, book);
+		leftMenu.setBookmarkSelected(currentBookmark != null);
 	}
 
 	
@@ -340,10 +340,10 @@ public class BookManagerActivity extends StackActivity implements MenuViewListen
 	public synchronized void onHighlight() {
 		// This toggles the bookmark. Local state is cleared only if the delete succeeded.
 		// Otherwise the dialog opens, and its confirmation inserts a bookmark.
-		if (currentBookInfo != null) {
-			if (bookInfoService.delete(currentBookInfo)) {
+		if (currentBookmark != null) {
+			if (bookmarkService.delete(currentBookmark)) {
 				leftMenu.setBookmarkSelected(false);
-				currentBookInfo = null;
+				currentBookmark = null;
 			}
 		} else {
 			BookmarkDialog dialog = new BookmarkDialog(this);
