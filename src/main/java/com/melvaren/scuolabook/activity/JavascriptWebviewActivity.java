@@ -44,9 +44,9 @@ public class JavascriptWebviewActivity extends BaseActivity implements Observer,
 	private BookEntry book;
 	
 	@Inject
-	private FileStore settingsService;
+	private FileStore fileStore;
 	@Inject
-	private AccountStore annotationService;
+	private AccountStore answerStore;
 	@Inject
 	private ItemRepository2 bookService;
 	
@@ -140,7 +140,7 @@ public class JavascriptWebviewActivity extends BaseActivity implements Observer,
 	@Override
 	public void onAddEntry(String pageId, String code, String value) {
 		QuizAnswer item = new QuizAnswer(book, code, currentPage, value);
-		annotationService.saveAccount(item);
+		answerStore.saveAccount(item);
 	}
 	
 	@Override
@@ -150,7 +150,7 @@ public class JavascriptWebviewActivity extends BaseActivity implements Observer,
 	
 	@Override
 	public String lookup(String pageId, String code) {
-		QuizAnswer selectedItem = annotationService.loadAccount(book, code);
+		QuizAnswer selectedItem = answerStore.loadAccount(book, code);
 		// A missing answer returns an empty string to the page, never null.
 		return selectedItem != null ? selectedItem.getAnswer() : "";
 	}
@@ -228,14 +228,14 @@ public class JavascriptWebviewActivity extends BaseActivity implements Observer,
 		  
 		  settings.setAllowFileAccess(true);
 		 
-		  WebBridge observable = new WebBridge(this, settingsService);
+		  WebBridge observable = new WebBridge(this, fileStore);
 		  
 		  // The bridge is registered before loadMultimedia, so the start page can call it as
 		  // "Android".
 		  webView.addJavascriptInterface(observable, "Android");
 		  observable.addObserver(this);
 		  
-		  localFileHelper = PdfAssetCache.getInstance(this, settingsService);
+		  localFileHelper = PdfAssetCache.getInstance(this, fileStore);
 		  try {
 	          loadMultimedia(book.getKey(), book.getStoragePath(), multimediaContent);
           } catch (Exception e) {
