@@ -116,7 +116,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 
         menuView = findViewById(R.id.menu_slider_view);
 
-        contentView = (View) findViewById(R.id.content_slider_view);
+        contentView = findViewById(R.id.content_slider_view);
 
         horizontalMenuView = (HorizontalMenuView) contentView.findViewById(R.id.horizontal_menu_view);
         horizontalMenuView.setOnHorizontalMenuViewListener(this);

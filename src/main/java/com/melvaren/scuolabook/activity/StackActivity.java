@@ -50,8 +50,7 @@ public abstract class StackActivity extends BaseActivity {
 	}
 
 	protected int getStackSize() {
-		int size = stackViews.size();
-		return size;
+		return stackViews.size();
 	}
 
 	protected boolean hasViews() {

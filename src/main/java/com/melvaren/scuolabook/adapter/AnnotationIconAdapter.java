@@ -85,8 +85,6 @@ public class AnnotationIconAdapter extends BaseAdapter
       LayoutInflater inflater = LayoutInflater.from(context);
       View layout = inflater.inflate(R.layout.annotation_icon, parent, false);
       ScoreEntry annotation = getItem(position);
-      AnnotationIconView image = new AnnotationIconView(context, annotation);
-
-      return image;
+      return new AnnotationIconView(context, annotation);
    }
 }

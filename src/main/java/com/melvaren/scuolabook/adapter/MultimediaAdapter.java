@@ -66,7 +66,6 @@ public class MultimediaAdapter extends BaseAdapter {
 		Chapter chapter = getItem(ix);
 		
 		// The recycled view is ignored and a new view is built on every call.
-		MultimediaIconView item = new MultimediaIconView(context, parent, chapter, selectedPosition == ix, mode);
-		return item;
+		return new MultimediaIconView(context, parent, chapter, selectedPosition == ix, mode);
 	}
 }

@@ -130,8 +130,7 @@ public class SectionedAdapter extends BaseAdapter {
     public int getViewTypeCount() {
         int total = 1;
         for (Adapter section : sections.values()) {
-            Adapter adapter = section;
-        	total += adapter.getViewTypeCount();
+        	total += section.getViewTypeCount();
         }
         
         return total;

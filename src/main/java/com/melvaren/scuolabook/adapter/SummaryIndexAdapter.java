@@ -72,7 +72,7 @@ public class SummaryIndexAdapter extends BaseAdapter {
         holder.titleView.setText(entry.getText());
         // The page is looked up in the IdNameMap, and the name it returns is shown as the page
         // label.
-        holder.pageView.setText(formatter.findName(Integer.valueOf(entry.getPage())));
+        holder.pageView.setText(formatter.findName(entry.getPage()));
         return view;
 	}
 	

@@ -45,7 +45,7 @@ public class SeekBarWithText extends SeekBar {
         paint.setTypeface(Typeface.DEFAULT_BOLD);
         paint.setColor(Color.BLACK);
         Resources r = getContext().getResources();
-        paint.setTextSize((float) r.getDimensionPixelSize(R.dimen.seek_bar_text));
+        paint.setTextSize(r.getDimensionPixelSize(R.dimen.seek_bar_text));
 
         Resources resources = getResources();
 
