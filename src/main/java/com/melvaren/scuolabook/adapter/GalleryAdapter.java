@@ -17,17 +17,17 @@ import com.melvaren.scuolabook.storage.FileStore;
 
 /**
  * Grid of named bitmaps. A long press toggles delete mode for every cell. A double tap is passed
- * to the delete listener. The delete button removes both the file and the item.
+ * to the double-tap listener. The delete button removes both the file and the item.
  */
 public class GalleryAdapter extends BaseAdapter
 {
 
    private NamedBitmapList items = new NamedBitmapList();
-   private OnDeleteListener deleteListener;
+   private OnImageDoubleTapListener doubleTapListener;
 
-   public interface OnDeleteListener
+   public interface OnImageDoubleTapListener
    {
-      void onDelete(NamedBitmap item);
+      void onImageDoubleTap(NamedBitmap item);
    }
 
 
@@ -43,9 +43,9 @@ public class GalleryAdapter extends BaseAdapter
    }
 
 
-   public void setDeleteListener(OnDeleteListener listener)
+   public void setDoubleTapListener(OnImageDoubleTapListener listener)
    {
-      deleteListener = listener;
+      doubleTapListener = listener;
    }
 
 
@@ -74,8 +74,8 @@ public class GalleryAdapter extends BaseAdapter
       @Override
       public boolean onDoubleTap(MotionEvent e)
       {
-         // setDeleteListener must have been called before any double tap.
-         deleteListener.onDelete(item);
+         // setDoubleTapListener must have been called before any double tap.
+         doubleTapListener.onImageDoubleTap(item);
          return true;
       }
    }
@@ -105,7 +105,7 @@ public class GalleryAdapter extends BaseAdapter
       @Override
       public void onClick(View v)
       {
-         // Deletes the file and the entry at once, without going through the delete listener.
+         // Deletes the file and the entry at once, without going through the double-tap listener.
          deleteItem(item);
          notifyDataSetChanged();
       }

@@ -21,7 +21,7 @@ import roboguice.RoboGuice;
  * its listener when one of them is clicked.
  */
 public class GalleryView extends LinearLayout 
-implements ThumbnailLoadTask.ThumbnailListener, GalleryAdapter.OnDeleteListener {
+implements ThumbnailLoadTask.ThumbnailListener, GalleryAdapter.OnImageDoubleTapListener {
 	
 	/**
 	 * A listener for {@link GalleryView}.
@@ -91,7 +91,7 @@ implements ThumbnailLoadTask.ThumbnailListener, GalleryAdapter.OnDeleteListener 
 	}
 	
 	@Override
-	public void onDelete(NamedBitmap image) {
+	public void onImageDoubleTap(NamedBitmap image) {
 		// Clicks that arrive before a listener is bound are dropped.
 		if(listener != null) {
 			listener.onImageClicked(image.getName());
@@ -102,7 +102,7 @@ implements ThumbnailLoadTask.ThumbnailListener, GalleryAdapter.OnDeleteListener 
         // A new adapter replaces any earlier one on each call. It is attached before the task
         // starts, so onItemLoaded always has a target.
         adapter = new GalleryAdapter(getContext(), imageStore);
-        adapter.setDeleteListener(this);
+        adapter.setDoubleTapListener(this);
         imageList.setAdapter(adapter);
         loader.provideComponent(this).execute();
 	}
