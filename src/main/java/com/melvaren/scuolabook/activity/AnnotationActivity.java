@@ -114,7 +114,7 @@ public class AnnotationActivity extends BaseActivity implements
 		gallery.loadImages();
 	}
 
-	private void syncAnnotation() {
+	private void deleteAnnotation() {
 		// An id of 0 means the entry was never stored, so nothing is deleted.
 		if (annotation.getId() != 0) {
 			showProgressDialog(R.string.loading);
@@ -208,7 +208,7 @@ public class AnnotationActivity extends BaseActivity implements
 	@Override
 	public void onConfirm() {
 		deleteDialog.dismiss();
-		syncAnnotation();
+		deleteAnnotation();
 	}
 
 	@Override
