@@ -1,7 +1,6 @@
 package com.melvaren.scuolabook.activity;
 
 import android.content.Intent;
-import android.content.res.Configuration;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.util.Log;
@@ -391,9 +390,6 @@ public class BookManagerActivity extends StackActivity implements MenuViewListen
 		
 		setContentView(R.layout.book_manager);
 		
-        Configuration config = getResources().getConfiguration();
-        int orientation = config.orientation;
-        
 		String ref = getIntent().getStringExtra("book_ref");
 
 		book = bookService.openBook(ref);

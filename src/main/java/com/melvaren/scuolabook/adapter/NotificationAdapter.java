@@ -62,7 +62,6 @@ public class NotificationAdapter extends BaseAdapter {
         	view = inflater.inflate(R.layout.notification_item, parent, false);
 
             holder = new NotificationHolder();
-            TextView titleView = (TextView) view.findViewById(R.id.title_text_view);
             holder.descriptionView = (TextView) view.findViewById(R.id.description_text_view);
             holder.actionButton = (Button) view.findViewById(R.id.action_button);
             

@@ -58,16 +58,12 @@ public class SettingsRightMenuView extends BaseRightMenuView implements SeekBar.
 	@Override
 	protected void inflateViews() {
 		
-		Display display;
-		
 		getLayoutInflater().inflate(R.layout.settings_right_menu, this, true);
 		
 		multimediaButton = (ImageButton) findViewById(R.id.multimedia_item);
 		twoPagesButton = (ImageButton) findViewById(R.id.two_pages);
 		((SeekBar) findViewById(R.id.brightness_bar)).setOnSeekBarChangeListener(this);
 
-		display = ((WindowManager) getContext().getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
-		
 		// The button mirrors the stored mode: selected means two pages, which is the same as not
 		// single-page.
 		if (ViewUtils.isEnabled()) {

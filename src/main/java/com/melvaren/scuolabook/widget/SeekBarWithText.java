@@ -1,7 +1,6 @@
 package com.melvaren.scuolabook.widget;
 
 import android.content.Context;
-import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -91,11 +90,6 @@ public class SeekBarWithText extends SeekBar {
      */
     public void setHelpText(String value) {
         helpText = value;
-
-        Resources resources = getContext().getResources();
-        Configuration configuration = resources.getConfiguration();
-
-        int orientation = configuration.orientation;
 
         invalidate();
     }
