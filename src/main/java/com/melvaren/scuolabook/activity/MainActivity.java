@@ -206,7 +206,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 	
 	private boolean checkSystemWritePermission() {
 		boolean retVal = true;
-		if (Build.VERSION.SDK_INT >= 23){
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
 	         if (Settings.System.canWrite(getApplicationContext())) {
 	            retVal = true;
 	         } else {
@@ -217,7 +217,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 	}
 	
 	private void openAndroidPermissionsMenu() {
-		if (Build.VERSION.SDK_INT >= 23){
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
 	         Intent intent = new Intent(android.provider.Settings.ACTION_MANAGE_WRITE_SETTINGS);
 	         intent.setData(Uri.parse("package:" + this.getApplicationContext().getPackageName()));
 	         startActivityForResult(intent, 2);

@@ -93,7 +93,7 @@ public class WebviewActivity extends BaseActivity implements DialogListener, Obs
         settings.setBuiltInZoomControls(true);
         settings.setPluginState(android.webkit.WebSettings.PluginState.ON);
         settings.setAllowFileAccess(true);
-        if (Build.VERSION.SDK_INT >= 19 && ViewUtils.isDebugEnabled()) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && ViewUtils.isDebugEnabled()) {
             android.webkit.WebView.setWebContentsDebuggingEnabled(true);
         }
         settings.setJavaScriptEnabled(true);
