@@ -64,7 +64,7 @@ public class WebviewActivity extends BaseActivity implements DialogListener, Obs
         }
     }
     @Override
-    public String lookup (String string, String s1) {
+    public String lookup (String pageId, String code) {
     	
 		return null;
     }
