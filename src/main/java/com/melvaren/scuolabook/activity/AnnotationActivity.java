@@ -159,9 +159,9 @@ public class AnnotationActivity extends BaseActivity implements
 	}
 
 	private String formatUpdatedAt(Date date) {
-		String packed = getResources().getString(R.string.annotation_update_at);
+		String pattern = getResources().getString(R.string.annotation_update_at);
 		// The pattern comes from a resource. The Italian locale sets month and day names.
-		SimpleDateFormat formatter = new SimpleDateFormat(packed, Locale.ITALIAN);
+		SimpleDateFormat formatter = new SimpleDateFormat(pattern, Locale.ITALIAN);
 		return formatter.format(date);
 	}
 

@@ -81,8 +81,8 @@ public class AnnotationsActivity extends BaseActivity implements
 	}
 
 	private String formatCount(int value) {
-		String packed = getResources().getString(R.string.annotations);
-		return String.format(Locale.US, "%d %s", value, packed);
+		String label = getResources().getString(R.string.annotations);
+		return String.format(Locale.US, "%d %s", value, label);
 	}
 
 	@Override
