@@ -14,16 +14,16 @@ public class ListViewDialog extends BaseDialog implements AdapterView.OnItemClic
   private ListView listView;
   private AssetAdapter adapter;
   private ItemActionListener listener;
-  private Chapter items;
+  private Chapter chapter;
 
-  public ListViewDialog(Context context, Chapter items, ItemActionListener listener) {
+  public ListViewDialog(Context context, Chapter chapter, ItemActionListener listener) {
     super(context, R.layout.list_view_dialog);
 
-    this.items = items;
+    this.chapter = chapter;
     this.listener = listener;
 
     listView = (ListView)findViewById(R.id.content);
-    adapter = new AssetAdapter(context, items.getItems());
+    adapter = new AssetAdapter(context, chapter.getItems());
     listView.setAdapter(adapter);
     listView.setOnItemClickListener(this);
   }
@@ -37,9 +37,9 @@ public class ListViewDialog extends BaseDialog implements AdapterView.OnItemClic
 
   @Override
   public void onItemClick(AdapterView<?> adapterView, View view, int itemIndex, long id) {
-    // Reports the tapped position within items and then always closes. With no listener set, it
+    // Reports the tapped position in the chapter and then always closes. With no listener set, it
     // only closes.
-    if(listener != null) listener.onItemPositionChanged(items, itemIndex);
+    if(listener != null) listener.onItemPositionChanged(chapter, itemIndex);
     dismiss();
   }
 }
