@@ -157,7 +157,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 		
 		if(!canWriteExternal) {
 			{	Log.d("bookapp", "open write disk permission");
-				openMenuPermissions();
+				requestStoragePermissions();
 			}
 		}
 		
@@ -224,7 +224,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 	      }
 	}
 	
-	private void openMenuPermissions() {
+	private void requestStoragePermissions() {
 		ActivityCompat.requestPermissions(
 				this,
                 new String[]{

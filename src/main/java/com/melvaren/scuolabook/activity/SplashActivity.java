@@ -20,7 +20,7 @@ public class SplashActivity extends Activity implements  PermissionErrorDialog.P
 	private boolean permissionDenied = false;
 	private boolean mainScheduled = false;
 
-	private void openMenuPermissions() {
+	private void requestStoragePermissions() {
 		ActivityCompat.requestPermissions(
 				this,
                 new String[]{
@@ -86,7 +86,7 @@ public class SplashActivity extends Activity implements  PermissionErrorDialog.P
 			Log.d("bookapp", "Splashactivity can write disk ? " + canWrite);
 			
 			if(!canWrite && !permissionDenied) {
-				openMenuPermissions();
+				requestStoragePermissions();
 				return;
 			}
 			
