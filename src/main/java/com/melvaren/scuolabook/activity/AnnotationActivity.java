@@ -114,7 +114,7 @@ public class AnnotationActivity extends BaseActivity implements
 		gallery.loadImages();
 	}
 
-	private void syncAnnotation() {
+	private void deleteAnnotation() {
 		// An id of 0 means the entry was never stored, so nothing is deleted.
 		if (annotation.getId() != 0) {
 			showProgressDialog(R.string.loading);
@@ -159,9 +159,9 @@ public class AnnotationActivity extends BaseActivity implements
 	}
 
 	private String formatUpdatedAt(Date date) {
-		String packed = getResources().getString(R.string.annotation_update_at);
+		String pattern = getResources().getString(R.string.annotation_update_at);
 		// The pattern comes from a resource. The Italian locale sets month and day names.
-		SimpleDateFormat formatter = new SimpleDateFormat(packed, Locale.ITALIAN);
+		SimpleDateFormat formatter = new SimpleDateFormat(pattern, Locale.ITALIAN);
 		return formatter.format(date);
 	}
 
@@ -208,7 +208,7 @@ public class AnnotationActivity extends BaseActivity implements
 	@Override
 	public void onConfirm() {
 		deleteDialog.dismiss();
-		syncAnnotation();
+		deleteAnnotation();
 	}
 
 	@Override

@@ -116,7 +116,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 
         menuView = findViewById(R.id.menu_slider_view);
 
-        contentView = (View) findViewById(R.id.content_slider_view);
+        contentView = findViewById(R.id.content_slider_view);
 
         horizontalMenuView = (HorizontalMenuView) contentView.findViewById(R.id.horizontal_menu_view);
         horizontalMenuView.setOnHorizontalMenuViewListener(this);
@@ -157,7 +157,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 		
 		if(!canWriteExternal) {
 			{	Log.d("bookapp", "open write disk permission");
-				openMenuPermissions();
+				requestStoragePermissions();
 			}
 		}
 		
@@ -206,7 +206,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 	
 	private boolean checkSystemWritePermission() {
 		boolean retVal = true;
-		if (Build.VERSION.SDK_INT >= 23){
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
 	         if (Settings.System.canWrite(getApplicationContext())) {
 	            retVal = true;
 	         } else {
@@ -217,14 +217,14 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 	}
 	
 	private void openAndroidPermissionsMenu() {
-		if (Build.VERSION.SDK_INT >= 23){
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
 	         Intent intent = new Intent(android.provider.Settings.ACTION_MANAGE_WRITE_SETTINGS);
 	         intent.setData(Uri.parse("package:" + this.getApplicationContext().getPackageName()));
 	         startActivityForResult(intent, 2);
 	      }
 	}
 	
-	private void openMenuPermissions() {
+	private void requestStoragePermissions() {
 		ActivityCompat.requestPermissions(
 				this,
                 new String[]{

@@ -17,12 +17,12 @@ import java.util.List;
 /**
  * One index row per Comment, showing its text and a page label.
  */
-public class IndexAdapter2 extends BaseAdapter {
+public class SummaryIndexAdapter extends BaseAdapter {
 	Context context;
 	List<Comment> entries;
 	IdNameMap formatter;
 
-	public IndexAdapter2(Context context, List<Comment> entries, IdNameMap formatter) {
+	public SummaryIndexAdapter(Context context, List<Comment> entries, IdNameMap formatter) {
 		this.context = context;
 		// The list is held by reference and is not copied.
 		this.entries = entries;
@@ -72,7 +72,7 @@ public class IndexAdapter2 extends BaseAdapter {
         holder.titleView.setText(entry.getText());
         // The page is looked up in the IdNameMap, and the name it returns is shown as the page
         // label.
-        holder.pageView.setText(formatter.findName(Integer.valueOf(entry.getPage())));
+        holder.pageView.setText(formatter.findName(entry.getPage()));
         return view;
 	}
 	
