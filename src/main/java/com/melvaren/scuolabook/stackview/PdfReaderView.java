@@ -287,7 +287,7 @@ public class PdfReaderView extends BaseStackView implements ViewerListener,
     private void refreshLayers() {
         for (Map.Entry<String, PlayerControl> entry :
                 layers.entrySet()) {
-            entry.getValue().seekTo(currentPage);
+            entry.getValue().setPage(currentPage);
         }
     }
 
@@ -591,7 +591,7 @@ public class PdfReaderView extends BaseStackView implements ViewerListener,
         for (Map.Entry<String, PlayerControl> entry :
                 layers.entrySet()) {
 
-            entry.getValue().setVolume(baseRect, newScale);
+            entry.getValue().setPageBounds(baseRect, newScale);
         }
 
     }

@@ -12,7 +12,7 @@ import com.melvaren.scuolabook.model.BookEntry;
 import com.melvaren.scuolabook.model.BoundsBox;
 
 /**
- * Places adapter items as icon children over the page area given by setVolume. Children are
+ * Places adapter items as icon children over the page area given by setPageBounds. Children are
  * rebuilt from the adapter on every layout pass.
  */
 public abstract class AdapterLayerView<T extends BaseAdapter> extends AdapterView<T> implements
@@ -52,7 +52,7 @@ public abstract class AdapterLayerView<T extends BaseAdapter> extends AdapterVie
 	}
 
 	@Override
-	public void setVolume(BoundsBox pageLayout, float zoom) {
+	public void setPageBounds(BoundsBox pageLayout, float zoom) {
 		this.zoom = zoom;
 		this.pageLayout = pageLayout;
 		requestLayout();

@@ -57,8 +57,8 @@ public class AnnotationLayerView extends AdapterLayerView<AnnotationIconAdapter>
 	}
 
 	@Override
-	public void seekTo(int position) {
-		EntryList entries = repository.findAnnotations(position, book2);
+	public void setPage(int page) {
+		EntryList entries = repository.findAnnotations(page, book2);
 
 		// The unsaved new annotation is appended so it survives a page reload while its dialog is
 		// open.

@@ -106,12 +106,12 @@ public class AudioPlayerView extends LinearLayout implements PlayerControl, View
     }
 
     @Override
-    public void setVolume(BoundsBox bounds, float volume) {
+    public void setPageBounds(BoundsBox bounds, float zoom) {
         // Ignore
     }
 
     @Override
-    public void seekTo(int time) {
+    public void setPage(int page) {
         // Ignore
     }
 

@@ -44,15 +44,14 @@ public class CroppingLayerView extends RelativeLayout implements PlayerControl, 
     }
 
     @Override
-    public void seekTo(int time) {
+    public void setPage(int page) {
         // Ignore
     }
 
     @Override
-    public void setVolume(BoundsBox bounds, float volume) {
-        // The PlayerControl volume call is used here to pass the bounds and value to the cropping
-        // view.
-        cropping.setImage(bounds, volume);
+    public void setPageBounds(BoundsBox bounds, float zoom) {
+        // The page bounds and zoom are passed on to the cropping view.
+        cropping.setImage(bounds, zoom);
     }
 
     @Override

@@ -181,7 +181,7 @@ public class DrawingLayerView extends View implements PlayerControl, PageNavigat
 	}
 	
 	@Override
-	public void seekTo(int page) {
+	public void setPage(int page) {
 		stop();
 		// Without bounds no layer size is known, so pageId is left unchanged and nothing is
 		// loaded.
@@ -255,7 +255,7 @@ public class DrawingLayerView extends View implements PlayerControl, PageNavigat
 	}
 
 	@Override
-	public void setVolume(BoundsBox bounds, float volume) {
+	public void setPageBounds(BoundsBox bounds, float zoom) {
 		pageBounds = bounds;
 		invalidate();
 	}

@@ -50,7 +50,7 @@ public class MultimediaLayerView extends AdapterLayerView<MultimediaAdapter> {
 	}
 
 	@Override
-	public void seekTo(int pageIndex) {
+	public void setPage(int pageIndex) {
         // Clearing the adapter first keeps the previous page's items from showing while the new
         // ones are fetched.
         adapter.setItems(new ArrayList<Chapter>());

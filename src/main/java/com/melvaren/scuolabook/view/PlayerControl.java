@@ -3,13 +3,13 @@ package com.melvaren.scuolabook.view;
 import com.melvaren.scuolabook.model.BoundsBox;
 
 /**
- * Playback operations that a player view offers its callers.
+ * Operations the reader calls on each view layered over the page.
  */
 public interface PlayerControl {
 
-	void seekTo(int milliseconds);
+	void setPage(int page);
 
 	void stop();
 
-	void setVolume(BoundsBox boundingBox, float level);
+	void setPageBounds(BoundsBox pageBounds, float zoom);
 }

@@ -33,7 +33,7 @@ public class VideoPlayerView extends LinearLayout implements PlayerControl, Medi
     }
 
     @Override
-    public void seekTo(int milliseconds) {
+    public void setPage(int page) {
     }
 
     @Override
@@ -42,7 +42,7 @@ public class VideoPlayerView extends LinearLayout implements PlayerControl, Medi
     }
 
     @Override
-    public void setVolume(BoundsBox boundingBox, float level) {
+    public void setPageBounds(BoundsBox bounds, float zoom) {
     }
 
     @Override

@@ -53,7 +53,7 @@ public class GalleryViewTest {
         BoundsBox bounds = new BoundsBox();
         bounds.getBounds().set(0, 0, 800, 600);
         layer.setup(page, bounds);
-        layer.setVolume(bounds, 1.0f);
+        layer.setPageBounds(bounds, 1.0f);
 
         // The crop button saves the region and reloads the gallery.
         layer.resetMenu();

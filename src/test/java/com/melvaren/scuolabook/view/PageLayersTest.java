@@ -99,8 +99,8 @@ public class PageLayersTest {
     public void strokeIsDrawnAndSavedForThePage() {
         DrawingRepository drawings = injector.getInstance(DrawingRepository.class);
         DrawingLayerView layer = new DrawingLayerView(activity, drawings, book);
-        layer.setVolume(page, 1.0f);
-        layer.seekTo(5);
+        layer.setPageBounds(page, 1.0f);
+        layer.setPage(5);
         layer.onPageChanged(Color.RED, 10, false);
 
         touch(layer, MotionEvent.ACTION_DOWN, 50, 300);
@@ -126,12 +126,12 @@ public class PageLayersTest {
         ViewUtils.setEnabled(true);
         DrawingRepository drawings = injector.getInstance(DrawingRepository.class);
         DrawingLayerView layer = new DrawingLayerView(activity, drawings, book);
-        layer.setVolume(page, 1.0f);
+        layer.setPageBounds(page, 1.0f);
         // Pages 4 and 5 side by side, then zoomed in before the drawing menu closes.
-        layer.seekTo(5);
+        layer.setPage(5);
         BoundsBox zoomed = new BoundsBox();
         zoomed.getBounds().set(0, 0, 800, 1200);
-        layer.setVolume(zoomed, 2.0f);
+        layer.setPageBounds(zoomed, 2.0f);
         layer.onClick2();
 
         List<DrawingAnnotation> saved = drawings.loadDrawingsForPage(5, book);
@@ -143,7 +143,7 @@ public class PageLayersTest {
         AnnotationSync notes = injector.getInstance(AnnotationSync.class);
         AnnotationLayerView layer = new AnnotationLayerView(activity, notes, book);
         layer.setAdapter(new AnnotationIconAdapter(activity));
-        layer.setVolume(page, 1.0f);
+        layer.setPageBounds(page, 1.0f);
 
         layer.createAnnotation(7);
         layer.saveAnnotation("Ripassare", 0);
@@ -152,7 +152,7 @@ public class PageLayersTest {
         assertEquals("Ripassare", stored.get(0).getLabel());
 
         // Opening the page again shows the stored note as an icon on the page.
-        layer.seekTo(7);
+        layer.setPage(7);
         layOut(layer);
         assertEquals(1, layer.getChildCount());
         assertTrue(layer.getChildAt(0) instanceof AnnotationIconView);
@@ -184,8 +184,8 @@ public class PageLayersTest {
                     }
                 });
         layer.setAdapter(new MultimediaAdapter(activity, 3));
-        layer.setVolume(page, 1.0f);
-        layer.seekTo(3);
+        layer.setPageBounds(page, 1.0f);
+        layer.setPage(3);
         layOut(layer);
 
         assertEquals(1, layer.getChildCount());
