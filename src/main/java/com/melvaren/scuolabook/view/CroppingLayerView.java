@@ -51,7 +51,7 @@ public class CroppingLayerView extends RelativeLayout implements PlayerControl, 
     @Override
     public void setPageBounds(BoundsBox bounds, float zoom) {
         // The page bounds and zoom are passed on to the cropping view.
-        cropping.setImage(bounds, zoom);
+        cropping.setPageBounds(bounds, zoom);
     }
 
     @Override

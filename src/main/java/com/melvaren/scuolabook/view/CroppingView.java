@@ -46,7 +46,7 @@ public class CroppingView extends View implements ScaleGestureDetector.OnScaleGe
 	private boolean drawEnabled = true;
 
 	@Inject public FileStore galleryStore;
-	@Inject public AccountSession book;
+	@Inject public AccountSession session;
 
 	public CroppingView(Context context) {
 		super(context);
@@ -156,7 +156,7 @@ public class CroppingView extends View implements ScaleGestureDetector.OnScaleGe
 	}
 
 	private String getFolderPath() {
-		return String.format(LocalFileStore.getCropsPath(book.getAccount().getName()));
+		return String.format(LocalFileStore.getCropsPath(session.getAccount().getName()));
 	}
 
 	private String nextFileName() {
@@ -175,7 +175,7 @@ public class CroppingView extends View implements ScaleGestureDetector.OnScaleGe
 	}
 
 	private void initPaints() {
-        // Skipped in the layout editor so the view can still render there; galleryStore and book
+        // Skipped in the layout editor so the view can still render there; galleryStore and session
         // stay null in that case.
         if (!isInEditMode()) {
             RoboGuice.getInjector(getContext()).injectMembers(this);
@@ -237,7 +237,7 @@ public class CroppingView extends View implements ScaleGestureDetector.OnScaleGe
 		Toast.makeText(getContext(), imageSaved, Toast.LENGTH_SHORT).show();
 	}
 
-	public void setImage(BoundsBox bounds, float scaleFactor) {
+	public void setPageBounds(BoundsBox bounds, float zoom) {
 		initCrop(bounds);
 	}
 
@@ -295,9 +295,9 @@ public class CroppingView extends View implements ScaleGestureDetector.OnScaleGe
 	}
 
 	@Override
-	public boolean onTouch(View arg0, MotionEvent arg1) {
+	public boolean onTouch(View view, MotionEvent event) {
 
-		scaleDetector.onTouchEvent(arg1);
+		scaleDetector.onTouchEvent(event);
 		invalidate();
 		
 		// Consumes the event only while a pinch is in progress. Returning false lets onTouchEvent
