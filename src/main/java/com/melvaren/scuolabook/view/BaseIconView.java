@@ -105,30 +105,30 @@ public abstract class BaseIconView extends LinearLayout {
     /**
      * Set the parent rectangle (the page of the document).
      *
-     * @param rect              page rectangle.
-     * @param containerWidth   container width.
-     * @param containerHeight  container height.
+     * @param rect       page rectangle.
+     * @param page       the page the icon belongs to.
+     * @param pageCount  the number of pages of the book.
      */
-    public void setParentRect(Rect rect, int containerWidth, int containerHeight) {
-        boolean tablet = ViewUtils.isAllowed(getContext(), containerWidth, containerHeight);
-        boolean rightPage = ViewUtils.shouldDisplay(getContext(), containerWidth, containerHeight);
-        // Ratios are percentages of one page. On a tablet the rect spans two pages, so one percent
-        // is width/200. For example, a 2000 px tablet rect gives 10 px per percent.
-        float oneTwentieth = ((float)rect.width())/(100.0f * (tablet ? 2 : 1));
-        float oneMillesimal = ((float)rect.height())/100.0f;
+    public void setParentRect(Rect rect, int page, int pageCount) {
+        boolean doublePage = ViewUtils.isAllowed(getContext(), page, pageCount);
+        boolean leftPage = ViewUtils.shouldDisplay(getContext(), page, pageCount);
+        // Ratios are percentages of one page. On a double page the rect spans two pages, so one
+        // percent is width/200. For example, a 2000 px double page rect gives 10 px per percent.
+        float percentWidth = ((float)rect.width())/(100.0f * (doublePage ? 2 : 1));
+        float percentHeight = ((float)rect.height())/100.0f;
 
-        // When not on the right page, a full page width is added. With 10 px per percent and
-        // leftRatio 25, left is 250 on a right page and 1250 otherwise.
-        setLeft((int)(Math.round(leftRatio*oneTwentieth) + (rightPage ? 0 : Math.round(100*oneTwentieth))));
-        setTop((int)(Math.round(topRatio*oneMillesimal)));
+        // On the right page of a spread, a full page width is added. With 10 px per percent and
+        // leftRatio 25, left is 250 on a left page and 1250 on a right one.
+        setLeft((int)(Math.round(leftRatio*percentWidth) + (leftPage ? 0 : Math.round(100*percentWidth))));
+        setTop((int)(Math.round(topRatio*percentHeight)));
 
         // A negative right or bottom ratio leaves that edge unchanged.
         if (rightRatio >= 0) {
-            setRight((int) (Math.round(rightRatio * oneTwentieth) + (!rightPage ? Math.round(100 * oneTwentieth) : 0)));
+            setRight((int) (Math.round(rightRatio * percentWidth) + (!leftPage ? Math.round(100 * percentWidth) : 0)));
         }
 
         if (bottomRatio >= 0) {
-            setBottom((int) (Math.round(bottomRatio * oneMillesimal)));
+            setBottom((int) (Math.round(bottomRatio * percentHeight)));
         }
     }
 
