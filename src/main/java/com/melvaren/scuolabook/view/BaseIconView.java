@@ -114,21 +114,21 @@ public abstract class BaseIconView extends LinearLayout {
         boolean leftPage = ViewUtils.shouldDisplay(getContext(), page, pageCount);
         // Ratios are percentages of one page. On a double page the rect spans two pages, so one
         // percent is width/200. For example, a 2000 px double page rect gives 10 px per percent.
-        float percentWidth = ((float)rect.width())/(100.0f * (doublePage ? 2 : 1));
-        float percentHeight = ((float)rect.height())/100.0f;
+        float percentWidth = rect.width()/(100.0f * (doublePage ? 2 : 1));
+        float percentHeight = rect.height()/100.0f;
 
         // On the right page of a spread, a full page width is added. With 10 px per percent and
         // leftRatio 25, left is 250 on a left page and 1250 on a right one.
-        setLeft((int)(Math.round(leftRatio*percentWidth) + (leftPage ? 0 : Math.round(100*percentWidth))));
-        setTop((int)(Math.round(topRatio*percentHeight)));
+        setLeft(Math.round(leftRatio*percentWidth) + (leftPage ? 0 : Math.round(100*percentWidth)));
+        setTop(Math.round(topRatio*percentHeight));
 
         // A negative right or bottom ratio leaves that edge unchanged.
         if (rightRatio >= 0) {
-            setRight((int) (Math.round(rightRatio * percentWidth) + (!leftPage ? Math.round(100 * percentWidth) : 0)));
+            setRight(Math.round(rightRatio * percentWidth) + (!leftPage ? Math.round(100 * percentWidth) : 0));
         }
 
         if (bottomRatio >= 0) {
-            setBottom((int) (Math.round(bottomRatio * percentHeight)));
+            setBottom(Math.round(bottomRatio * percentHeight));
         }
     }
 
