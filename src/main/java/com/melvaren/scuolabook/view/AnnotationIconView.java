@@ -12,7 +12,7 @@ import com.melvaren.scuolabook.model.ScoreEntry;
 public class AnnotationIconView extends BaseIconView {
 
 	private Bitmap icon;
-	private Paint paint2 = new Paint(Paint.ANTI_ALIAS_FLAG);
+	private Paint bitmapPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 
 	public AnnotationIconView(Context context, ScoreEntry item) {
 		// The icon's position comes from the entry's score (x) and average (y), and its page from
@@ -21,9 +21,9 @@ public class AnnotationIconView extends BaseIconView {
 
 		icon = loadBitmap(R.drawable.personal_annotation);
 
-		paint2.setAntiAlias(true);
-		paint2.setFilterBitmap(true);
-		paint2.setColor(Color.WHITE);
+		bitmapPaint.setAntiAlias(true);
+		bitmapPaint.setFilterBitmap(true);
+		bitmapPaint.setColor(Color.WHITE);
 
 	}
 
@@ -57,7 +57,7 @@ public class AnnotationIconView extends BaseIconView {
 
 		canvas.save();
 
-		canvas.drawBitmap(icon, x, y, paint2);
+		canvas.drawBitmap(icon, x, y, bitmapPaint);
 
 		canvas.restore();
 	}

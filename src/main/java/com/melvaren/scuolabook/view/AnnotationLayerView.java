@@ -33,7 +33,6 @@ public class AnnotationLayerView extends AdapterLayerView<AnnotationIconAdapter>
 	private float touchOffsetY;
 	private AnnotationDialog dialog;
 	private BookItemFactory defaults = new BookItemFactory();
-	private BookEntry book2;
 	private ScoreEntry newAnnotation;
 	private AnnotationSync repository;
 	/**
@@ -47,7 +46,6 @@ public class AnnotationLayerView extends AdapterLayerView<AnnotationIconAdapter>
 
 	public AnnotationLayerView(Context context, AnnotationSync repository, BookEntry book) {
 		super(context, book);
-		this.book2 = book;
 		this.repository = repository;
 	}
 
@@ -58,7 +56,7 @@ public class AnnotationLayerView extends AdapterLayerView<AnnotationIconAdapter>
 
 	@Override
 	public void setPage(int page) {
-		EntryList entries = repository.findAnnotations(page, book2);
+		EntryList entries = repository.findAnnotations(page, book);
 
 		// The unsaved new annotation is appended so it survives a page reload while its dialog is
 		// open.
@@ -78,7 +76,7 @@ public class AnnotationLayerView extends AdapterLayerView<AnnotationIconAdapter>
 			BaseIconView child = (BaseIconView) getChildAt(i);
 
 			child.setZoomLevel(zoom);
-			child.setParentRect(pageLayout.getBounds(), child.getPage(), book2.getNumberOfPages());
+			child.setParentRect(pageLayout.getBounds(), child.getPage(), book.getNumberOfPages());
 
 			int width = (int) Math.floor(child.getMeasuredWidth());
 			int height = (int) Math.floor(child.getMeasuredHeight());
@@ -125,7 +123,7 @@ public class AnnotationLayerView extends AdapterLayerView<AnnotationIconAdapter>
 		 * Add a new Annotation label at the given page.
 		 */
 
-		newAnnotation = defaults.newScoreEntry(book2, position, 50.0f, 50.0f);
+		newAnnotation = defaults.newScoreEntry(book, position, 50.0f, 50.0f);
 		adapter.addItem(newAnnotation);
 		removeAllViewsInLayout();
 		requestLayout();
@@ -147,9 +145,9 @@ public class AnnotationLayerView extends AdapterLayerView<AnnotationIconAdapter>
 		}
 
 		boolean doublePage = ViewUtils.isAllowed(getContext(),
-				item.getPage(), book2.getNumberOfPages());
+				item.getPage(), book.getNumberOfPages());
 		boolean leftPage = ViewUtils.shouldDisplay(getContext(),
-				item.getPage(), book2.getNumberOfPages());
+				item.getPage(), book.getNumberOfPages());
 
 		if (z < 0.5) {
 			z = new Double(0.5).floatValue();
@@ -204,7 +202,7 @@ public class AnnotationLayerView extends AdapterLayerView<AnnotationIconAdapter>
 		repository.updateAnnotation(item);
 		Intent intent = new Intent(getContext(), AnnotationActivity.class);
 		intent.putExtra("annotation_id", item.getId());
-		intent.putExtra("book_title", book2.getPath());
+		intent.putExtra("book_title", book.getPath());
 		getContext().startActivity(intent);
 	}
 
@@ -275,9 +273,9 @@ public class AnnotationLayerView extends AdapterLayerView<AnnotationIconAdapter>
 			ScoreEntry item = adapter.getItem(pressedIndex);
 
 			boolean doublePage = ViewUtils.isAllowed(getContext(),
-					item.getPage(), book2.getNumberOfPages());
+					item.getPage(), book.getNumberOfPages());
 			boolean leftPage = ViewUtils.shouldDisplay(getContext(),
-					item.getPage(), book2.getNumberOfPages());
+					item.getPage(), book.getNumberOfPages());
 
 			// On a double page, w is one page's width, so x spans 0..200%. Example: width 1000
 			// gives w 500, and nx 750 gives 150%.

@@ -20,7 +20,7 @@ import com.melvaren.scuolabook.model.Chapter;
  */
 public class MultimediaIconView extends BaseIconView {
 
-	private Resources resources2;
+	private Resources resources;
 	private Bitmap collapsedBitmap;
 	private Bitmap expandedBitmap;
 	private Bitmap iconBitmap;
@@ -41,8 +41,8 @@ public class MultimediaIconView extends BaseIconView {
 		// the chapter is expandable.
 		super(context, item.getLeft(), item.getTop(),
                 item.getRight(), item.getBottom(), item.getLevel());
-		// resources2 must be set before the identifier lookups below, which read it.
-		this.resources2 = context.getResources();
+		// resources must be set before the identifier lookups below, which read it.
+		this.resources = context.getResources();
 		this.item = item;
 		this.expanded = expanded && item.hasSingleSubtitle();
         // Resources are found by name, for example chapter id 4 gives "icon_collapsed_bg_4". These
@@ -53,7 +53,7 @@ public class MultimediaIconView extends BaseIconView {
         this.iconBitmap = loadBitmap(getIconId(item));
 		bitmapPaint.setAntiAlias(true);
 		bitmapPaint.setFilterBitmap(true);
-		textPaint.setTextSize(resources2.getDimension(R.dimen.text_size));
+		textPaint.setTextSize(resources.getDimension(R.dimen.text_size));
 		textPaint.setAntiAlias(true);
 		textPaint.setFilterBitmap(true);
 		textPaint.setColor(Color.WHITE);
@@ -82,7 +82,7 @@ public class MultimediaIconView extends BaseIconView {
 	}
 
     protected int getCollapsedBackgroundId(Chapter item) {
-        return resources2.getIdentifier("icon_collapsed_bg_"+item.getDirectionName() , "drawable", getContext().getPackageName());
+        return resources.getIdentifier("icon_collapsed_bg_"+item.getDirectionName() , "drawable", getContext().getPackageName());
     }
 
 
@@ -93,7 +93,7 @@ public class MultimediaIconView extends BaseIconView {
 	}
 
     protected int getIconId(Chapter item) {
-        return resources2.getIdentifier("icon_"+item.getKind() , "drawable", getContext().getPackageName());
+        return resources.getIdentifier("icon_"+item.getKind() , "drawable", getContext().getPackageName());
     }
 
     @Override
