@@ -231,9 +231,9 @@ public class MuPDFCore implements IMuPDFCore {
      */
     @Override
     public Bitmap drawPageBmp(int pageNo, int pageW, int pageH, int patchX, int patchY, int patchW, int patchH) {
-        Page pagef = doc.loadPage(pageNo);
-        Bitmap bmp = AndroidDrawDevice.drawPage(pagef, AndroidDrawDevice.fitPageWidth(pagef, pageW));
-        pagef.destroy();
+        Page page = doc.loadPage(pageNo);
+        Bitmap bmp = AndroidDrawDevice.drawPage(page, AndroidDrawDevice.fitPageWidth(page, pageW));
+        page.destroy();
 
         return bmp;
     }
@@ -598,11 +598,11 @@ public class MuPDFCore implements IMuPDFCore {
         }
     }
 
-    public synchronized void drawSinglePage(int pageNumber, Bitmap singlePagebm, int max, int Y) {
-        drawPageSynchrinized(pageNumber, singlePagebm, max, Y, 0, 0, max, Y);
+    public synchronized void drawSinglePage(int pageNumber, Bitmap bm, int pageW, int pageH) {
+        drawPageSynchronized(pageNumber, bm, pageW, pageH, 0, 0, pageW, pageH);
     }
 
-    public synchronized void drawPageSynchrinized(int pageNumber, Bitmap bm,
+    public synchronized void drawPageSynchronized(int pageNumber, Bitmap bm,
                               int pageW, int pageH,
                               int patchX, int patchY,
                               int patchW, int patchH) {
