@@ -322,8 +322,7 @@ public class MuPDFCore implements IMuPDFCore {
     @Override
     public synchronized RectF[] searchPage(int pageNumber, String text) {
         gotoPage(pageNumber);
-        RectF[] rects = searchPage(text);
-        return rects;
+        return searchPage(text);
     }
 
     /**
@@ -472,13 +471,13 @@ public class MuPDFCore implements IMuPDFCore {
         synchronized (this) {
             if(displayPages == 1 || pageNum == 0) {
                 gotoPage(pageNum);
-                return new PointF((float)pageWidth, (float)pageHeight);
+                return new PointF(pageWidth, pageHeight);
             } else if(displayPages == 2 && countPages() % 2 == 0 && pageNum == countPages() / 2) {
                 gotoPage(pageNum);
-                return new PointF((float)pageWidth, (float)pageHeight);
+                return new PointF(pageWidth, pageHeight);
             } else {
                 gotoPage(pageNum);
-                if(pageNum == countPages()-1 || pageNum == 0) return new PointF((float)pageWidth*2f, (float)pageHeight);
+                if(pageNum == countPages()-1 || pageNum == 0) return new PointF(pageWidth*2f, pageHeight);
                 float pW,pH;
                 pW = pageWidth;
                 pH = pageHeight;
