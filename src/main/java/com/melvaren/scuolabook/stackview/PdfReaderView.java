@@ -131,12 +131,12 @@ public class PdfReaderView extends BaseStackView implements ViewerListener,
      * This is the view constructor
      *
      * @param context    the application context
-     * @param settings   the left menu
+     * @param leftMenu   the left menu
      * @param activity   the activity to close or finish this view
      * @param book       the book to show
      * @param openNotice should show a right menu with notice options
      */
-    public PdfReaderView(Context context, LeftMenuView settings,
+    public PdfReaderView(Context context, LeftMenuView leftMenu,
                          ActivityListener activity, BookEntry book, boolean openNotice)
             throws EmptyException, FormatException, NetworkException {
         super(context);
@@ -145,7 +145,7 @@ public class PdfReaderView extends BaseStackView implements ViewerListener,
         this.book = book;
 
 
-        leftMenu = settings;
+        this.leftMenu = leftMenu;
 
         leftMenu.setBook(book);
 
@@ -402,11 +402,11 @@ public class PdfReaderView extends BaseStackView implements ViewerListener,
 
                     // The authority is the package name plus a fixed suffix. It has to match a
                     // FileProvider declared by the app, or getUriForFile fails for this file.
-                    Uri re_uri = FileProvider.getUriForFile(getContext(), getContext().getApplicationContext().getPackageName() + ".com.melvaren.scuolabook.adapter", new File(item.getUrl()));
+                    Uri uri = FileProvider.getUriForFile(getContext(), getContext().getApplicationContext().getPackageName() + ".com.melvaren.scuolabook.adapter", new File(item.getUrl()));
                     Intent k = new Intent(Intent.ACTION_VIEW);
                     // This lets the external video player read the content URI.
                     k.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                    k.setDataAndType(re_uri, "video/*");
+                    k.setDataAndType(uri, "video/*");
 
                     pageNavigator.onIntentReceived(k);
                 } catch (ActivityNotFoundException e) {
@@ -456,15 +456,15 @@ public class PdfReaderView extends BaseStackView implements ViewerListener,
     }
 
     private void openHtml5(MediaItem item) {
-        Intent h5OpenConstents = new Intent(getContext(), XWalkEmbedded.class);
+        Intent intent = new Intent(getContext(), XWalkEmbedded.class);
         if (Build.VERSION.SDK_INT >= 29) {
             ViewUtils.logEvent("Me", "start startWEbView sdk = " + Build.VERSION.SDK_INT, "m2", "page " + currentPage + " source" + item.getUrl());
-            h5OpenConstents = new Intent(getContext(), WebviewActivity.class);
+            intent = new Intent(getContext(), WebviewActivity.class);
         }
-        h5OpenConstents.putExtra("url", "file://"
+        intent.putExtra("url", "file://"
                 + item.getUrl());
-        h5OpenConstents.putExtra("page", currentPage);
-        getContext().startActivity(h5OpenConstents);
+        intent.putExtra("page", currentPage);
+        getContext().startActivity(intent);
     }
 
     private boolean hasLayer(String layerName) {
@@ -541,7 +541,7 @@ public class PdfReaderView extends BaseStackView implements ViewerListener,
         anim.setAnimationListener(new Animation.AnimationListener() {
 
             @Override
-            public void onAnimationStart(Animation arg0) {
+            public void onAnimationStart(Animation animation) {
 
             }
 
@@ -551,7 +551,7 @@ public class PdfReaderView extends BaseStackView implements ViewerListener,
             }
 
             @Override
-            public void onAnimationEnd(Animation arg0) {
+            public void onAnimationEnd(Animation animation) {
                 // The page changes only when the slide-out animation ends. The animation direction
                 // follows from < to.
                 setCurrentPage(to);
@@ -560,8 +560,8 @@ public class PdfReaderView extends BaseStackView implements ViewerListener,
         pdfContents.startAnimation(anim);
     }
 
-    public void onMultimediaClick(MediaItem  chapter) {
-        handleMultimedia(chapter);
+    public void onMultimediaClick(MediaItem item) {
+        handleMultimedia(item);
     }
 
     @Override
@@ -759,12 +759,12 @@ public class PdfReaderView extends BaseStackView implements ViewerListener,
 
         // True when the current page is shown as part of a two-page spread. In that case the user
         // picks which page gets the note.
-        boolean userIsInBookstore = ViewUtils.isAllowed(getContext(), currentPage, book.getNumberOfPages());
+        boolean doublePage = ViewUtils.isAllowed(getContext(), currentPage, book.getNumberOfPages());
         final boolean isLeft = ViewUtils.shouldDisplay(getContext(), currentPage, book.getNumberOfPages());
 
         final AnnotationLayerView annotationLayer = ((AnnotationLayerView) layers.get(ANNOTATION_LAYER_TAG));
 
-        if (userIsInBookstore) {
+        if (doublePage) {
 
             popupMenu = new PopupMenu(getContext(), view);
             popupMenu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
