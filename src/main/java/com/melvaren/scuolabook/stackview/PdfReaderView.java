@@ -297,7 +297,7 @@ public class PdfReaderView extends BaseStackView implements ViewerListener,
      */
     private void updatePageState() {
         int page = currentPage;
-        PdfReaderView.this.pageNavigator.onResultReceived(page, pages.toPageLabel(page));
+        pageNavigator.onResultReceived(page, pages.toPageLabel(page));
         // The seek bar is 0-based while pages are 1-based, so progress is page minus one. For
         // example, page 1 gives progress 0.
         seekBar.setProgress(currentPage - 1);
@@ -397,8 +397,6 @@ public class PdfReaderView extends BaseStackView implements ViewerListener,
                 break;
             case VIDEO:
                 try {
-
-                    String str2 = "file:///" + item.getUrl();
 
                     // The authority is the package name plus a fixed suffix. It has to match a
                     // FileProvider declared by the app, or getUriForFile fails for this file.
