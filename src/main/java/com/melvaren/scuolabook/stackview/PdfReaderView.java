@@ -350,7 +350,7 @@ public class PdfReaderView extends BaseStackView implements ViewerListener,
 
         // From SDK 29 on, WebviewActivity is started instead of XWalkEmbedded. openHtml5 makes the
         // same choice.
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             ViewUtils.logEvent("Me", "start startWEbView  sdk = " + Build.VERSION.SDK_INT, "m2", "path " + url + " page " + pageReq);
 
             k = new Intent(getContext(), WebviewActivity.class);
@@ -455,7 +455,7 @@ public class PdfReaderView extends BaseStackView implements ViewerListener,
 
     private void openHtml5(MediaItem item) {
         Intent intent = new Intent(getContext(), XWalkEmbedded.class);
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             ViewUtils.logEvent("Me", "start startWEbView sdk = " + Build.VERSION.SDK_INT, "m2", "page " + currentPage + " source" + item.getUrl());
             intent = new Intent(getContext(), WebviewActivity.class);
         }
