@@ -69,8 +69,8 @@ public class BlockDownloadView extends DownloadView {
     }
 
     @Override
-    protected void setState(float alpha, boolean ebook, boolean cross, boolean settings, boolean research, boolean inProgress) {
-        super.setState(alpha, ebook, cross, settings, research, inProgress);
+    protected void setState(float alpha, boolean downloadVisible, boolean archiveVisible, boolean updateVisible, boolean cancelVisible, boolean progressVisible) {
+        super.setState(alpha, downloadVisible, archiveVisible, updateVisible, cancelVisible, progressVisible);
         // assetsLayout is assigned in bind, so this call needs bind to have run.
         assetsLayout.setAlpha(alpha);
     }

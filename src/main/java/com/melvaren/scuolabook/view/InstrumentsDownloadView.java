@@ -39,11 +39,11 @@ public class InstrumentsDownloadView extends DownloadView {
 	 * state change.
 	 */
 	@Override
-	protected void setState(float alpha, boolean showDownloadButton,
-			boolean showCancelButton, boolean showDeleteButton,
-			boolean showPauseButton, boolean showProgress) {
-		super.setState(alpha, showDownloadButton, showCancelButton,
-				showDeleteButton, showPauseButton, showProgress);
+	protected void setState(float alpha, boolean downloadVisible,
+			boolean archiveVisible, boolean updateVisible,
+			boolean cancelVisible, boolean progressVisible) {
+		super.setState(alpha, downloadVisible, archiveVisible,
+				updateVisible, cancelVisible, progressVisible);
 		
 		//Set a transparency level to each component in this view
 		for(int i = 0; i != instrumentsLayout.getChildCount(); ++i) {
