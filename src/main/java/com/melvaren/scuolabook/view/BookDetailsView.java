@@ -99,8 +99,7 @@ public class BookDetailsView extends LinearLayout implements View.OnClickListene
     }
 
     protected LayoutInflater getLayoutInflater() {
-        final Context context = getContext();
-        return (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        return (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
     }
 

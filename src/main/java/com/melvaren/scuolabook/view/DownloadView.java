@@ -113,8 +113,7 @@ public abstract class DownloadView extends RelativeLayout implements
 	}
 
 	private LayoutInflater getLayoutInflater() {
-		String lsInfo = Context.LAYOUT_INFLATER_SERVICE;
-		return (LayoutInflater) getContext().getSystemService(lsInfo);
+		return (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 	}
 
 	protected abstract int getLayoutId();
@@ -212,8 +211,7 @@ public abstract class DownloadView extends RelativeLayout implements
 		if (view.equals(downloadButton)) {
 			downloadController.onDownloadResumed(this);
 		} else if (view.equals(archiveButton)) {
-			String fmt = getConfirmDialogTitle();
-			confirmDialog = new ConfirmDialog(getContext(), fmt, this);
+			confirmDialog = new ConfirmDialog(getContext(), getConfirmDialogTitle(), this);
 			confirmDialog.show();
 		} else if (view.equals(updateButton)) {
 			downloadController.onDownloadCompleted(this);

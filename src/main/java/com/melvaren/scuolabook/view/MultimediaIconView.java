@@ -70,8 +70,7 @@ public class MultimediaIconView extends BaseIconView {
         // longer text is cut with an ellipsis at the end.
         float maxWidth = expandedBitmap.getWidth() -
                 collapsedBitmap.getWidth() - iconBitmap.getWidth();
-        String label = TextUtils.ellipsize(text, textPaint, maxWidth, TextUtils.TruncateAt.END).toString();
-        return label;
+        return TextUtils.ellipsize(text, textPaint, maxWidth, TextUtils.TruncateAt.END).toString();
     }
 
 	@Override
