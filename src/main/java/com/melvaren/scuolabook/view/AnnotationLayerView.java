@@ -137,10 +137,10 @@ public class AnnotationLayerView extends AdapterLayerView<AnnotationIconAdapter>
 	 * double page's right half, 100 is subtracted (130 becomes 30), and values below 100 are
 	 * pinned to 0.5. The left half is capped at 99.5.
 	 */
-	private ScoreEntry applyZoom(ScoreEntry item, float z) {
+	private ScoreEntry applyPercentageX(ScoreEntry item, float percentageX) {
 
-		if (item.getScore() == z) {
-			/* don't scale */
+		if (item.getScore() == percentageX) {
+			/* unchanged */
 			return item;
 		}
 
@@ -149,29 +149,29 @@ public class AnnotationLayerView extends AdapterLayerView<AnnotationIconAdapter>
 		boolean leftPage = ViewUtils.shouldDisplay(getContext(),
 				item.getPage(), book.getNumberOfPages());
 
-		if (z < 0.5) {
-			z = new Double(0.5).floatValue();
+		if (percentageX < 0.5) {
+			percentageX = new Double(0.5).floatValue();
 		}
 
-		if (z > 200.0f) {
-			z = new Double(199.5).floatValue();
+		if (percentageX > 200.0f) {
+			percentageX = new Double(199.5).floatValue();
 		}
 
 		if (doublePage) {
 			if (!leftPage) {
-				if (z < 100.0f) {
-					z = new Double(0.5).floatValue();
+				if (percentageX < 100.0f) {
+					percentageX = new Double(0.5).floatValue();
 				} else {
-					z -= 100.0f;
+					percentageX -= 100.0f;
 				}
 			} else {
-				if (z > 100) {
-					z = new Double(99.5f).floatValue();
+				if (percentageX > 100) {
+					percentageX = new Double(99.5f).floatValue();
 				}
 			}
 		}
 
-		item.setScore(z);
+		item.setScore(percentageX);
 		return item;
 	}
 
@@ -305,7 +305,7 @@ public class AnnotationLayerView extends AdapterLayerView<AnnotationIconAdapter>
 			if (Math.abs((leftPage ? percentageX : percentageX - 100) - item.getScore()) > 0.5
 					|| Math.abs(percentageY - item.getAverage()) > 0.5) {
 				item.setAverage(percentageY);
-				applyZoom(item, percentageX);
+				applyPercentageX(item, percentageX);
 				adapter.replaceAt(pressedIndex, item);
 				this.modified = true;
 
