@@ -150,23 +150,23 @@ public class AnnotationLayerView extends AdapterLayerView<AnnotationIconAdapter>
 				item.getPage(), book.getNumberOfPages());
 
 		if (percentageX < 0.5) {
-			percentageX = new Double(0.5).floatValue();
+			percentageX = 0.5f;
 		}
 
 		if (percentageX > 200.0f) {
-			percentageX = new Double(199.5).floatValue();
+			percentageX = 199.5f;
 		}
 
 		if (doublePage) {
 			if (!leftPage) {
 				if (percentageX < 100.0f) {
-					percentageX = new Double(0.5).floatValue();
+					percentageX = 0.5f;
 				} else {
 					percentageX -= 100.0f;
 				}
 			} else {
 				if (percentageX > 100) {
-					percentageX = new Double(99.5f).floatValue();
+					percentageX = 99.5f;
 				}
 			}
 		}
