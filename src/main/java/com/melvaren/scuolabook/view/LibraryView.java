@@ -90,12 +90,12 @@ android.widget.SearchView.OnQueryTextListener, UrlListener {
         progressDialog = ProgressDialog.show(getContext(), "", resources.getString(textId), true);
     }
 
-    private void openBook(BookEntry book, boolean hideBackButton) {
+    private void openBook(BookEntry book, boolean showDownloadManager) {
         Intent intent = new Intent(getContext(), BookManagerActivity.class);
         // Receivers read the book under "book_ref". The second argument travels under
         // "show_download_manager": true when an item is added, false when one is removed.
         intent.putExtra("book_ref", book.getKey());
-        intent.putExtra("show_download_manager", hideBackButton);
+        intent.putExtra("show_download_manager", showDownloadManager);
         getContext().startActivity(intent);
     }
 

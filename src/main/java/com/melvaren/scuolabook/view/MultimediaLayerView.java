@@ -37,11 +37,11 @@ public class MultimediaLayerView extends AdapterLayerView<MultimediaAdapter> {
 	 * @param book A reference to the current book.
 	 */
 	public MultimediaLayerView(Context context,
-			BookEntry book, ItemRepository2 bookRepository2,
-			ItemActionListener l) {
+			BookEntry book, ItemRepository2 source,
+			ItemActionListener menuListener) {
 		super(context, book);
-		this.source = bookRepository2;
-		this.menuListener = l;
+		this.source = source;
+		this.menuListener = menuListener;
 	}
 	
 	@Override
@@ -75,7 +75,7 @@ public class MultimediaLayerView extends AdapterLayerView<MultimediaAdapter> {
 	}
 
 	@Override
-	public void onItemClick(AdapterView<?> arg0, View arg1, int position, long arg3) {
+	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 		Chapter item = adapter.getItem(position);
 		// A first tap on an expandable item only selects it. A second tap on it, or any tap on a
 		// non-expandable item, triggers the action.

@@ -91,7 +91,7 @@ public class VideoPlayerView extends LinearLayout implements PlayerControl, Medi
     }
 
     @Override
-    public void onSeekComplete(MediaPlayer arg0) {
+    public void onSeekComplete(MediaPlayer mp) {
     }
 
     @Override
@@ -113,7 +113,7 @@ public class VideoPlayerView extends LinearLayout implements PlayerControl, Medi
     }
 
     @Override
-    public void surfaceChanged(SurfaceHolder arg0, int arg1, int arg2, int arg3) {
+    public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
     }
 
     @Override
@@ -129,7 +129,7 @@ public class VideoPlayerView extends LinearLayout implements PlayerControl, Medi
     }
 
     @Override
-    public void surfaceDestroyed(SurfaceHolder arg0) {
+    public void surfaceDestroyed(SurfaceHolder holder) {
     }
 
 }
