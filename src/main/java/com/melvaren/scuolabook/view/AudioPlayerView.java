@@ -86,8 +86,8 @@ public class AudioPlayerView extends LinearLayout implements PlayerControl, View
         // Needs setFileAudio to have run first, because both mediaPlayer and seekBar are assigned
         // only there.
         seekBar.setProgress(mediaPlayer.getCurrentPosition());
-        totalDurationView.setText(String.valueOf(formatTime((long) mediaPlayer.getDuration())));
-        currentDurationView.setText(String.valueOf(formatTime((long) mediaPlayer.getCurrentPosition())));
+        totalDurationView.setText(formatTime(mediaPlayer.getDuration()));
+        currentDurationView.setText(formatTime(mediaPlayer.getCurrentPosition()));
         // While playing, this method posts itself again 1 second later, so the bar and labels
         // refresh once per second.
         if (mediaPlayer.isPlaying()) {
@@ -186,8 +186,8 @@ public class AudioPlayerView extends LinearLayout implements PlayerControl, View
         mediaPlayer = MediaPlayer.create(getContext(), Uri.parse(audioPath));
         Log.d(TAG, "Playing: " + audioPath);
         titleView.setText(title);
-        totalDurationView.setText(String.valueOf(formatTime((long) mediaPlayer.getDuration())));
-        currentDurationView.setText(String.valueOf(formatTime((long) mediaPlayer.getCurrentPosition())));
+        totalDurationView.setText(formatTime(mediaPlayer.getDuration()));
+        currentDurationView.setText(formatTime(mediaPlayer.getCurrentPosition()));
 
         seekBar = (SeekBar) findViewById(R.id.seek_bar);
         // The bar's range is the duration in milliseconds, so progress values are player positions
