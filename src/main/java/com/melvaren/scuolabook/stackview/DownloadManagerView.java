@@ -42,7 +42,7 @@ public class DownloadManagerView extends BaseStackView implements DownloadViewLi
 PageListener, ChapterListener, View.OnClickListener, BookListener {
 
 	@Inject private BookSync bookManager;
-	@Inject private DownloadController quizManager;
+	@Inject private DownloadController bookDownloader;
 	@Inject private DownloadService blockManager;
 	@Inject private FileStore fileManager;
 	
@@ -124,7 +124,7 @@ PageListener, ChapterListener, View.OnClickListener, BookListener {
 
 	/** Start downloading book data */
 	private void startBookDownload() {
-		quizManager.startDownload(book);
+		bookDownloader.startDownload(book);
 	}
 	
 	/** Start downloading instruments */
@@ -253,7 +253,7 @@ PageListener, ChapterListener, View.OnClickListener, BookListener {
 	@Override
 	public void onAttached() {
 		super.onAttached();
-		quizManager.addListener(this);
+		bookDownloader.addListener(this);
 		blockManager.addListener(this);
 	}
 	
@@ -371,13 +371,13 @@ PageListener, ChapterListener, View.OnClickListener, BookListener {
 	}
 	
 	/**
-	 * A book row cancels through quizManager. Any other row cancels every blockManager task, not
+	 * A book row cancels through bookDownloader. Any other row cancels every blockManager task, not
 	 * just its own.
 	 */
 	@Override
 	public void onDownloadCancelled(DownloadView downloadView) {
 		if (downloadView instanceof BookDownloadView) {
-			quizManager.cancelLoad();
+			bookDownloader.cancelLoad();
 		} else {
 			blockManager.cancelTasks();
 		}
@@ -443,7 +443,7 @@ PageListener, ChapterListener, View.OnClickListener, BookListener {
 	@Override
 	public void onDetached() {
 		super.onDetached();
-		quizManager.removeListener(this);
+		bookDownloader.removeListener(this);
 		blockManager.removeListener(this);
 	}
 }
