@@ -149,7 +149,7 @@ public class TocView extends BaseStackView implements View.OnClickListener,
 		
 		int resId = 0;
 		
-		View tabIndicator = (View) getLayoutInflater().inflate(R.layout.tab_item, null);
+		View tabIndicator = getLayoutInflater().inflate(R.layout.tab_item, null);
 		TextView title = (TextView) tabIndicator.findViewById(R.id.title);
 
 		if (spec.equals(SUMMARY_TAG)) {
