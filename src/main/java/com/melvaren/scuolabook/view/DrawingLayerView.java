@@ -46,10 +46,10 @@ public class DrawingLayerView extends View implements PlayerControl, PageNavigat
 	private boolean drawStraight = false;
 	private float scale = 1;
 	private DrawingRepository layerStore;
-	private BookEntry pageInfo;
+	private BookEntry book;
 
 	private int color;
-	private int pageId;
+	private int page;
 
 	private int mode;
 
@@ -57,11 +57,11 @@ public class DrawingLayerView extends View implements PlayerControl, PageNavigat
 		super(context);
 	}
 
-	public DrawingLayerView(Context context, DrawingRepository layerStore, BookEntry pageInfo) {
+	public DrawingLayerView(Context context, DrawingRepository layerStore, BookEntry book) {
 		super(context);
 			
 		this.layerStore = layerStore;
-		this.pageInfo = pageInfo;
+		this.book = book;
 		
 		mode = 0;
 		path = new Path();
@@ -70,7 +70,7 @@ public class DrawingLayerView extends View implements PlayerControl, PageNavigat
 		bitmapPaint.setFilterBitmap(true);
 
 		color = context.getResources().getColor(R.color.blue);
-		pageId = pageInfo.getVersionCode();
+		page = book.getVersionCode();
 
 		initStrokePaint();
 	}
@@ -121,7 +121,7 @@ public class DrawingLayerView extends View implements PlayerControl, PageNavigat
 	}
 
 	private Bitmap createLayerBitmap() {
-		boolean dualPage = ViewUtils.isAllowed(getContext(), pageId, pageInfo.getNumberOfPages());
+		boolean dualPage = ViewUtils.isAllowed(getContext(), page, book.getNumberOfPages());
 		// On a dual page each annotation covers half the page width.
 		return Bitmap.createBitmap(pageBounds.getWidth() / (dualPage ? 2: 1), pageBounds.getHeight(), Bitmap.Config.ARGB_8888);
 	}
@@ -156,7 +156,7 @@ public class DrawingLayerView extends View implements PlayerControl, PageNavigat
 	@Override
 	public void onClick2() {
 		mode = 0;
-		boolean dual = ViewUtils.isAllowed(getContext(), pageId, pageInfo.getNumberOfPages());
+		boolean dual = ViewUtils.isAllowed(getContext(), page, book.getNumberOfPages());
 		if(dual) {
 			// Each half is half the layer width. A 1200 px layer gives 600 px halves, with the right
 			// half starting at x=600.
@@ -183,14 +183,14 @@ public class DrawingLayerView extends View implements PlayerControl, PageNavigat
 	@Override
 	public void setPage(int page) {
 		stop();
-		// Without bounds no layer size is known, so pageId is left unchanged and nothing is
+		// Without bounds no layer size is known, so this.page is left unchanged and nothing is
 		// loaded.
 		if(pageBounds == null)
 			return;
-		this.pageId = page;
+		this.page = page;
 		
-		boolean dualPage = ViewUtils.isAllowed(getContext(), pageId, pageInfo.getNumberOfPages());
-		layers = layerStore.loadDrawingsForPage(page, pageInfo);
+		boolean dualPage = ViewUtils.isAllowed(getContext(), page, book.getNumberOfPages());
+		layers = layerStore.loadDrawingsForPage(page, book);
 		if(layers.size() > 0) {
 			Bitmap bitmap;
 			byte[] buffer = null;
