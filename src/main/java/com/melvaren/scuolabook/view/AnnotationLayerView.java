@@ -78,8 +78,8 @@ public class AnnotationLayerView extends AdapterLayerView<AnnotationIconAdapter>
 			child.setZoomLevel(zoom);
 			child.setParentRect(pageLayout.getBounds(), child.getPage(), book.getNumberOfPages());
 
-			int width = (int) Math.floor(child.getMeasuredWidth());
-			int height = (int) Math.floor(child.getMeasuredHeight());
+			int width = child.getMeasuredWidth();
+			int height = child.getMeasuredHeight();
 			int left = (int) Math.floor(pageLayout.getLeft() + child.getLeft() + child.getLeftOffset()
 					* zoom);
 			int top = (int) Math.floor(pageLayout.getTop() + child.getTop() + child.getTopOffset()

@@ -264,7 +264,7 @@ public class DrawingLayerView extends View implements PlayerControl, PageNavigat
 	public void onPageReset() {
 		stop();
 		for(DrawingAnnotation annotation : layers) {
-			annotation.setData((byte[])null);
+			annotation.setData(null);
 		}
 		invalidate();
 	}
