@@ -62,9 +62,9 @@ public class TocView extends BaseStackView implements View.OnClickListener,
     private List<Bookmark> bookmarkItems;
     private IdNameMap bookData;
 	@Inject
-	private ItemRepository2 session;
+	private ItemRepository2 bookRepository;
 	@Inject
-	private ItemRepository settings;
+	private ItemRepository bookmarkRepository;
 	private int currentPage;
 
 	public TocView(Context context, BookEntry book, String title) {
@@ -194,9 +194,9 @@ public class TocView extends BaseStackView implements View.OnClickListener,
 	public void onShown() {
 		// Data must load before setupTabs. setupTabs reads summaryItems, and the tab content uses
 		// bookmarkItems and bookData.
-		bookData = session.getBookContent(book);
-		summaryItems = session.getBookPages(book);
-        bookmarkItems = settings.findItems(book);
+		bookData = bookRepository.getBookContent(book);
+		summaryItems = bookRepository.getBookPages(book);
+        bookmarkItems = bookmarkRepository.findItems(book);
 		setupTabs();
 		tabHost.setCurrentTabByTag(currentTab);
 	}
