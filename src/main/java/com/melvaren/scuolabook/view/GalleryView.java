@@ -100,7 +100,7 @@ implements ThumbnailLoadTask.ThumbnailListener, GalleryAdapter.OnDeleteListener 
 	
 	public void loadImages() {
         // A new adapter replaces any earlier one on each call. It is attached before the task
-        // starts, so onItemLoaded always has a target.
+        // starts, so onThumbnail always has a target.
         adapter = new GalleryAdapter(getContext(), imageStore);
         adapter.setDeleteListener(this);
         imageList.setAdapter(adapter);
