@@ -143,7 +143,7 @@ public abstract class DownloadView extends RelativeLayout implements
 
 	protected void setup(String description, float sizeMb,
 			boolean visible,
-			boolean available, boolean downloadStatus, boolean frameStatus,
+			boolean available, boolean downloaded, boolean complete,
 			DownloadViewListener controller) {
 		downloadController = controller;
 		descriptionView.setText(description);
@@ -158,13 +158,13 @@ public abstract class DownloadView extends RelativeLayout implements
 		} else {
 			sizeView.setVisibility(GONE);
 		}
-		applyState(available, downloadStatus, frameStatus);
+		applyState(available, downloaded, complete);
 	}
 
-	public void showReady(boolean updateAvailable) {
-		// The update button is shown when updateAvailable is false. Archive is always shown in
+	public void showReady(boolean complete) {
+		// The update button is shown when the entry is not complete. Archive is always shown in
 		// this state.
-		setState(1.0f, false, true, !updateAvailable, false, false);
+		setState(1.0f, false, true, !complete, false, false);
 	}
 
 	/**
@@ -172,13 +172,13 @@ public abstract class DownloadView extends RelativeLayout implements
 	 * Available but not downloaded: only the download button is shown. The cancel progress text is
 	 * hidden in every case.
 	 */
-	public void applyState(boolean available, boolean downloadStatus,
-			boolean frameStatus) {
+	public void applyState(boolean available, boolean downloaded,
+			boolean complete) {
 		if (!available) {
 			resetState();
 		} else {
-			if (downloadStatus) {
-				showReady(frameStatus);
+			if (downloaded) {
+				showReady(complete);
 			} else {
 				showLoadingState();
 			}
