@@ -231,9 +231,9 @@ public class MuPDFCore implements IMuPDFCore {
      */
     @Override
     public Bitmap drawPageBmp(int pageNo, int pageW, int pageH, int patchX, int patchY, int patchW, int patchH) {
-        Page pagef = doc.loadPage(pageNo);
-        Bitmap bmp = AndroidDrawDevice.drawPage(pagef, AndroidDrawDevice.fitPageWidth(pagef, pageW));
-        pagef.destroy();
+        Page page = doc.loadPage(pageNo);
+        Bitmap bmp = AndroidDrawDevice.drawPage(page, AndroidDrawDevice.fitPageWidth(page, pageW));
+        page.destroy();
 
         return bmp;
     }
@@ -322,8 +322,7 @@ public class MuPDFCore implements IMuPDFCore {
     @Override
     public synchronized RectF[] searchPage(int pageNumber, String text) {
         gotoPage(pageNumber);
-        RectF[] rects = searchPage(text);
-        return rects;
+        return searchPage(text);
     }
 
     /**
@@ -472,13 +471,13 @@ public class MuPDFCore implements IMuPDFCore {
         synchronized (this) {
             if(displayPages == 1 || pageNum == 0) {
                 gotoPage(pageNum);
-                return new PointF((float)pageWidth, (float)pageHeight);
+                return new PointF(pageWidth, pageHeight);
             } else if(displayPages == 2 && countPages() % 2 == 0 && pageNum == countPages() / 2) {
                 gotoPage(pageNum);
-                return new PointF((float)pageWidth, (float)pageHeight);
+                return new PointF(pageWidth, pageHeight);
             } else {
                 gotoPage(pageNum);
-                if(pageNum == countPages()-1 || pageNum == 0) return new PointF((float)pageWidth*2f, (float)pageHeight);
+                if(pageNum == countPages()-1 || pageNum == 0) return new PointF(pageWidth*2f, pageHeight);
                 float pW,pH;
                 pW = pageWidth;
                 pH = pageHeight;
@@ -598,11 +597,11 @@ public class MuPDFCore implements IMuPDFCore {
         }
     }
 
-    public synchronized void drawSinglePage(int pageNumber, Bitmap singlePagebm, int max, int Y) {
-        drawPageSynchrinized(pageNumber, singlePagebm, max, Y, 0, 0, max, Y);
+    public synchronized void drawSinglePage(int pageNumber, Bitmap bm, int pageW, int pageH) {
+        drawPageSynchronized(pageNumber, bm, pageW, pageH, 0, 0, pageW, pageH);
     }
 
-    public synchronized void drawPageSynchrinized(int pageNumber, Bitmap bm,
+    public synchronized void drawPageSynchronized(int pageNumber, Bitmap bm,
                               int pageW, int pageH,
                               int patchX, int patchY,
                               int patchW, int patchH) {

@@ -131,12 +131,12 @@ public class PdfReaderView extends BaseStackView implements ViewerListener,
      * This is the view constructor
      *
      * @param context    the application context
-     * @param settings   the left menu
+     * @param leftMenu   the left menu
      * @param activity   the activity to close or finish this view
      * @param book       the book to show
      * @param openNotice should show a right menu with notice options
      */
-    public PdfReaderView(Context context, LeftMenuView settings,
+    public PdfReaderView(Context context, LeftMenuView leftMenu,
                          ActivityListener activity, BookEntry book, boolean openNotice)
             throws EmptyException, FormatException, NetworkException {
         super(context);
@@ -145,7 +145,7 @@ public class PdfReaderView extends BaseStackView implements ViewerListener,
         this.book = book;
 
 
-        leftMenu = settings;
+        this.leftMenu = leftMenu;
 
         leftMenu.setBook(book);
 
@@ -287,7 +287,7 @@ public class PdfReaderView extends BaseStackView implements ViewerListener,
     private void refreshLayers() {
         for (Map.Entry<String, PlayerControl> entry :
                 layers.entrySet()) {
-            entry.getValue().seekTo(currentPage);
+            entry.getValue().setPage(currentPage);
         }
     }
 
@@ -297,7 +297,7 @@ public class PdfReaderView extends BaseStackView implements ViewerListener,
      */
     private void updatePageState() {
         int page = currentPage;
-        PdfReaderView.this.pageNavigator.onPageChanged(page, pages.toPageLabel(page));
+        pageNavigator.onPageChanged(page, pages.toPageLabel(page));
         // The seek bar is 0-based while pages are 1-based, so progress is page minus one. For
         // example, page 1 gives progress 0.
         seekBar.setProgress(currentPage - 1);
@@ -350,7 +350,7 @@ public class PdfReaderView extends BaseStackView implements ViewerListener,
 
         // From SDK 29 on, WebviewActivity is started instead of XWalkEmbedded. openHtml5 makes the
         // same choice.
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             ViewUtils.logEvent("Me", "start startWEbView  sdk = " + Build.VERSION.SDK_INT, "m2", "path " + url + " page " + pageReq);
 
             k = new Intent(getContext(), WebviewActivity.class);
@@ -398,15 +398,13 @@ public class PdfReaderView extends BaseStackView implements ViewerListener,
             case VIDEO:
                 try {
 
-                    String str2 = "file:///" + item.getUrl();
-
                     // The authority is the package name plus a fixed suffix. It has to match a
                     // FileProvider declared by the app, or getUriForFile fails for this file.
-                    Uri re_uri = FileProvider.getUriForFile(getContext(), getContext().getApplicationContext().getPackageName() + ".com.melvaren.scuolabook.adapter", new File(item.getUrl()));
+                    Uri uri = FileProvider.getUriForFile(getContext(), getContext().getApplicationContext().getPackageName() + ".com.melvaren.scuolabook.adapter", new File(item.getUrl()));
                     Intent k = new Intent(Intent.ACTION_VIEW);
                     // This lets the external video player read the content URI.
                     k.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                    k.setDataAndType(re_uri, "video/*");
+                    k.setDataAndType(uri, "video/*");
 
                     pageNavigator.onStartIntent(k);
                 } catch (ActivityNotFoundException e) {
@@ -456,15 +454,15 @@ public class PdfReaderView extends BaseStackView implements ViewerListener,
     }
 
     private void openHtml5(MediaItem item) {
-        Intent h5OpenConstents = new Intent(getContext(), XWalkEmbedded.class);
-        if (Build.VERSION.SDK_INT >= 29) {
+        Intent intent = new Intent(getContext(), XWalkEmbedded.class);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             ViewUtils.logEvent("Me", "start startWEbView sdk = " + Build.VERSION.SDK_INT, "m2", "page " + currentPage + " source" + item.getUrl());
-            h5OpenConstents = new Intent(getContext(), WebviewActivity.class);
+            intent = new Intent(getContext(), WebviewActivity.class);
         }
-        h5OpenConstents.putExtra("url", "file://"
+        intent.putExtra("url", "file://"
                 + item.getUrl());
-        h5OpenConstents.putExtra("page", currentPage);
-        getContext().startActivity(h5OpenConstents);
+        intent.putExtra("page", currentPage);
+        getContext().startActivity(intent);
     }
 
     private boolean hasLayer(String layerName) {
@@ -541,7 +539,7 @@ public class PdfReaderView extends BaseStackView implements ViewerListener,
         anim.setAnimationListener(new Animation.AnimationListener() {
 
             @Override
-            public void onAnimationStart(Animation arg0) {
+            public void onAnimationStart(Animation animation) {
 
             }
 
@@ -551,7 +549,7 @@ public class PdfReaderView extends BaseStackView implements ViewerListener,
             }
 
             @Override
-            public void onAnimationEnd(Animation arg0) {
+            public void onAnimationEnd(Animation animation) {
                 // The page changes only when the slide-out animation ends. The animation direction
                 // follows from < to.
                 setCurrentPage(to);
@@ -560,8 +558,8 @@ public class PdfReaderView extends BaseStackView implements ViewerListener,
         pdfContents.startAnimation(anim);
     }
 
-    public void onMultimediaClick(MediaItem  chapter) {
-        handleMultimedia(chapter);
+    public void onMultimediaClick(MediaItem item) {
+        handleMultimedia(item);
     }
 
     @Override
@@ -591,7 +589,7 @@ public class PdfReaderView extends BaseStackView implements ViewerListener,
         for (Map.Entry<String, PlayerControl> entry :
                 layers.entrySet()) {
 
-            entry.getValue().setVolume(baseRect, newScale);
+            entry.getValue().setPageBounds(baseRect, newScale);
         }
 
     }
@@ -759,12 +757,12 @@ public class PdfReaderView extends BaseStackView implements ViewerListener,
 
         // True when the current page is shown as part of a two-page spread. In that case the user
         // picks which page gets the note.
-        boolean userIsInBookstore = ViewUtils.isSpread(getContext(), currentPage, book.getNumberOfPages());
+        boolean doublePage = ViewUtils.isSpread(getContext(), currentPage, book.getNumberOfPages());
         final boolean isLeft = ViewUtils.isLeftPage(getContext(), currentPage, book.getNumberOfPages());
 
         final AnnotationLayerView annotationLayer = ((AnnotationLayerView) layers.get(ANNOTATION_LAYER_TAG));
 
-        if (userIsInBookstore) {
+        if (doublePage) {
 
             popupMenu = new PopupMenu(getContext(), view);
             popupMenu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {

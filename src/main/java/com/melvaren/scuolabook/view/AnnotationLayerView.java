@@ -33,7 +33,6 @@ public class AnnotationLayerView extends AdapterLayerView<AnnotationIconAdapter>
 	private float touchOffsetY;
 	private AnnotationDialog dialog;
 	private BookItemFactory defaults = new BookItemFactory();
-	private BookEntry book2;
 	private ScoreEntry newAnnotation;
 	private AnnotationSync repository;
 	/**
@@ -47,7 +46,6 @@ public class AnnotationLayerView extends AdapterLayerView<AnnotationIconAdapter>
 
 	public AnnotationLayerView(Context context, AnnotationSync repository, BookEntry book) {
 		super(context, book);
-		this.book2 = book;
 		this.repository = repository;
 	}
 
@@ -57,8 +55,8 @@ public class AnnotationLayerView extends AdapterLayerView<AnnotationIconAdapter>
 	}
 
 	@Override
-	public void seekTo(int position) {
-		EntryList entries = repository.findAnnotations(position, book2);
+	public void setPage(int page) {
+		EntryList entries = repository.findAnnotations(page, book);
 
 		// The unsaved new annotation is appended so it survives a page reload while its dialog is
 		// open.
@@ -78,10 +76,10 @@ public class AnnotationLayerView extends AdapterLayerView<AnnotationIconAdapter>
 			BaseIconView child = (BaseIconView) getChildAt(i);
 
 			child.setZoomLevel(zoom);
-			child.setParentRect(pageLayout.getBounds(), child.getPage(), book2.getNumberOfPages());
+			child.setParentRect(pageLayout.getBounds(), child.getPage(), book.getNumberOfPages());
 
-			int width = (int) Math.floor(child.getMeasuredWidth());
-			int height = (int) Math.floor(child.getMeasuredHeight());
+			int width = child.getMeasuredWidth();
+			int height = child.getMeasuredHeight();
 			int left = (int) Math.floor(pageLayout.getLeft() + child.getLeft() + child.getLeftOffset()
 					* zoom);
 			int top = (int) Math.floor(pageLayout.getTop() + child.getTop() + child.getTopOffset()
@@ -125,7 +123,7 @@ public class AnnotationLayerView extends AdapterLayerView<AnnotationIconAdapter>
 		 * Add a new Annotation label at the given page.
 		 */
 
-		newAnnotation = defaults.newScoreEntry(book2, position, 50.0f, 50.0f);
+		newAnnotation = defaults.newScoreEntry(book, position, 50.0f, 50.0f);
 		adapter.addItem(newAnnotation);
 		removeAllViewsInLayout();
 		requestLayout();
@@ -139,41 +137,41 @@ public class AnnotationLayerView extends AdapterLayerView<AnnotationIconAdapter>
 	 * double page's right half, 100 is subtracted (130 becomes 30), and values below 100 are
 	 * pinned to 0.5. The left half is capped at 99.5.
 	 */
-	private ScoreEntry applyZoom(ScoreEntry item, float z) {
+	private ScoreEntry applyPercentageX(ScoreEntry item, float percentageX) {
 
-		if (item.getScore() == z) {
-			/* don't scale */
+		if (item.getScore() == percentageX) {
+			/* unchanged */
 			return item;
 		}
 
 		boolean doublePage = ViewUtils.isSpread(getContext(),
-				item.getPage(), book2.getNumberOfPages());
+				item.getPage(), book.getNumberOfPages());
 		boolean leftPage = ViewUtils.isLeftPage(getContext(),
-				item.getPage(), book2.getNumberOfPages());
+				item.getPage(), book.getNumberOfPages());
 
-		if (z < 0.5) {
-			z = new Double(0.5).floatValue();
+		if (percentageX < 0.5) {
+			percentageX = 0.5f;
 		}
 
-		if (z > 200.0f) {
-			z = new Double(199.5).floatValue();
+		if (percentageX > 200.0f) {
+			percentageX = 199.5f;
 		}
 
 		if (doublePage) {
 			if (!leftPage) {
-				if (z < 100.0f) {
-					z = new Double(0.5).floatValue();
+				if (percentageX < 100.0f) {
+					percentageX = 0.5f;
 				} else {
-					z -= 100.0f;
+					percentageX -= 100.0f;
 				}
 			} else {
-				if (z > 100) {
-					z = new Double(99.5f).floatValue();
+				if (percentageX > 100) {
+					percentageX = 99.5f;
 				}
 			}
 		}
 
-		item.setScore(z);
+		item.setScore(percentageX);
 		return item;
 	}
 
@@ -204,7 +202,7 @@ public class AnnotationLayerView extends AdapterLayerView<AnnotationIconAdapter>
 		repository.updateAnnotation(item);
 		Intent intent = new Intent(getContext(), AnnotationActivity.class);
 		intent.putExtra("annotation_id", item.getId());
-		intent.putExtra("book_title", book2.getPath());
+		intent.putExtra("book_title", book.getPath());
 		getContext().startActivity(intent);
 	}
 
@@ -275,9 +273,9 @@ public class AnnotationLayerView extends AdapterLayerView<AnnotationIconAdapter>
 			ScoreEntry item = adapter.getItem(pressedIndex);
 
 			boolean doublePage = ViewUtils.isSpread(getContext(),
-					item.getPage(), book2.getNumberOfPages());
+					item.getPage(), book.getNumberOfPages());
 			boolean leftPage = ViewUtils.isLeftPage(getContext(),
-					item.getPage(), book2.getNumberOfPages());
+					item.getPage(), book.getNumberOfPages());
 
 			// On a double page, w is one page's width, so x spans 0..200%. Example: width 1000
 			// gives w 500, and nx 750 gives 150%.
@@ -307,7 +305,7 @@ public class AnnotationLayerView extends AdapterLayerView<AnnotationIconAdapter>
 			if (Math.abs((leftPage ? percentageX : percentageX - 100) - item.getScore()) > 0.5
 					|| Math.abs(percentageY - item.getAverage()) > 0.5) {
 				item.setAverage(percentageY);
-				applyZoom(item, percentageX);
+				applyPercentageX(item, percentageX);
 				adapter.replaceAt(pressedIndex, item);
 				this.modified = true;
 
