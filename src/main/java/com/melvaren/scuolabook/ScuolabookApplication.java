@@ -56,7 +56,7 @@ public class ScuolabookApplication extends Application {
 		public void run() {
 			// The session is checked only when three things hold: the network is up, the app is in
 			// the foreground and an activity is registered.
-			if (sessionManager.isNetworkAvailable() && !inBackground && currentActivity != null) {
+			if (sessionManager.hasAccount() && !inBackground && currentActivity != null) {
 				sessionManager.checkSession();
 			}
 

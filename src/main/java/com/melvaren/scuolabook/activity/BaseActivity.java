@@ -52,7 +52,7 @@ public abstract class BaseActivity extends RoboActivity implements SearchListene
 
 	@Override
 	public void onForceLogout() {
-		if(profileService != null && profileService.isNetworkAvailable()) {
+		if(profileService != null && profileService.hasAccount()) {
 			new LogoutDialog(this, 
 		            new LogoutDialog.LogoutListener() {
 		                @Override 

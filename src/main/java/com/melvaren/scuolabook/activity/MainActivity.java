@@ -63,7 +63,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 	
 	private void updateHeaderButtons()
 	{
-		if(profileService.isNetworkAvailable()) {
+		if(profileService.hasAccount()) {
 			loginButton.setVisibility(View.GONE);
 			refreshButton.setVisibility(View.VISIBLE);
 			
@@ -326,7 +326,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 
     @Override
     public void onOpenLogin() {
-        if(!profileService.isNetworkAvailable()) {
+        if(!profileService.hasAccount()) {
             this.loginDialog = new LoginDialog(MainActivity.this, this);
             loginDialog.show();
         }

@@ -30,7 +30,7 @@ public interface AccountSession {
      * Returns a boxed Boolean; if it is null, unboxing it in a condition throws
      * NullPointerException.
      */
-    Boolean isNetworkAvailable();
+    Boolean hasAccount();
 
     void registerDevice();
 

@@ -56,12 +56,12 @@ public class AnnotationSyncHandler extends BaseListener implements AnnotationSyn
 	}
 
 	/**
-	 * Stores the note unsynced and sends it. Returns null when isNetworkAvailable() is false.
+	 * Stores the note unsynced and sends it. Returns null when hasAccount() is false.
 	 */
 	@Override
 	public ScoreEntry saveAnnotation(ScoreEntry annotation) {
 		ScoreEntry object = null;
-		if (settings.isNetworkAvailable()) {
+		if (settings.hasAccount()) {
 			annotation.setSynced(false);
 			database.openReadable();
 			object = database.save(annotation);
@@ -90,7 +90,7 @@ public class AnnotationSyncHandler extends BaseListener implements AnnotationSyn
 	 */
 	@Override
 	public boolean deleteAnnotation(ScoreEntry annotation) {
-		if (settings.isNetworkAvailable()) {
+		if (settings.hasAccount()) {
 			annotation.setAction(Annotation.Action.DELETE);
 			annotation.setSynced(false);
 			database.openReadable();
@@ -109,7 +109,7 @@ public class AnnotationSyncHandler extends BaseListener implements AnnotationSyn
 	@Override
 	public ScoreEntry findAnnotation(long id) {
 		ScoreEntry annotation = null;
-		if (settings.isNetworkAvailable()) {
+		if (settings.hasAccount()) {
 			database.openWritable();
 			annotation = database.findById(id, settings.getAccount());
 			database.close();
@@ -120,7 +120,7 @@ public class AnnotationSyncHandler extends BaseListener implements AnnotationSyn
 	@Override
 	public EntryList findAnnotations(int page, BookEntry book) {
 		EntryList list = new EntryList();
-		if (settings.isNetworkAvailable()) {
+		if (settings.hasAccount()) {
 			database.openWritable();
 			list = database.findByPage(page, book);
 			database.close();

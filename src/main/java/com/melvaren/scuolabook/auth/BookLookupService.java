@@ -37,7 +37,7 @@ public class BookLookupService extends BaseListener implements BookLookup {
     @Override
     public DirectionMap findMetadata(String query) {
         DirectionMap items = null;
-        if (session.isNetworkAvailable()) {
+        if (session.hasAccount()) {
             UserAccount account = session.getAccount();
             repository.openWritable();
             items = repository.groupByDate(account, query);
@@ -49,7 +49,7 @@ public class BookLookupService extends BaseListener implements BookLookup {
     @Override
     public SectionMap findEntry(String query) {
         SectionMap entry = null;
-        if (session.isNetworkAvailable()) {
+        if (session.hasAccount()) {
             UserAccount account = session.getAccount();
             repository.openWritable();
             entry = repository.groupByBook(account, query);

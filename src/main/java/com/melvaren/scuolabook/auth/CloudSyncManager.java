@@ -302,7 +302,7 @@ public class CloudSyncManager extends BaseListener implements SyncObserver, Book
     public void notifyChange(BookEntry book) {
 
         Log.d(TAG, "saveCloudItemsNotSyncronized");
-        if (ViewUtils.isSyncEnabled() && session.isNetworkAvailable() && session.isConnected()) {
+        if (ViewUtils.isSyncEnabled() && session.hasAccount() && session.isConnected()) {
 
             // Set only on this path, so the next reply is applied to this book.
             currentItem = book;

@@ -85,7 +85,7 @@ public class LibraryPresenter extends BaseListener implements ItemRepository2, L
      */
     private BookEntryList buildBookList() {
         BookEntryList items = new BookEntryList();
-        if (session.isNetworkAvailable()) {
+        if (session.hasAccount()) {
             database.openWritable();
             items = database.findAllSorted(session.getAccount(), sortOrder);
             database.close();
@@ -159,7 +159,7 @@ public class LibraryPresenter extends BaseListener implements ItemRepository2, L
 
     @Override
     public void loadSortedBooks(String term, SortOrder sortOrder) {
-        if (session.isNetworkAvailable()) {
+        if (session.hasAccount()) {
             database.openWritable();
             BookEntryList books = database.searchBooks(session.getAccount(), term, sortOrder);
             database.close();
@@ -211,7 +211,7 @@ public class LibraryPresenter extends BaseListener implements ItemRepository2, L
     public IdNameMap getBookContent(BookEntry book) {
         IdNameMap pages = null;
         long bookTimestamp = book.getId();
-        if(session.isNetworkAvailable() && !book.isGuide()) {
+        if(session.hasAccount() && !book.isGuide()) {
             if (!bookContentCache.containsKey(bookTimestamp)) {
                 SpineXmlReader reader = new SpineXmlReader(storage);
                 String bookPath = book.getStoragePath();
@@ -295,7 +295,7 @@ public class LibraryPresenter extends BaseListener implements ItemRepository2, L
 
     @Override
     public boolean isLoggedIn() {
-        if (!session.isNetworkAvailable()) {
+        if (!session.hasAccount()) {
             return true;
         } else if  (!storage.isFile2(getHistoryPath())) {
             return false;
@@ -311,7 +311,7 @@ public class LibraryPresenter extends BaseListener implements ItemRepository2, L
     @Override
     public void onHistory(String xml) {
         BooksParser parser = new BooksParser(session, storage);
-        if (!session.isNetworkAvailable()) {
+        if (!session.hasAccount()) {
             return;
         }
         try {

@@ -44,13 +44,13 @@ public class LocalItemRepository extends BaseListener implements ItemRepository 
 	}
 
 	/**
-	 * Inserts only when isNetworkAvailable() holds and returns null otherwise. When also
+	 * Inserts only when hasAccount() holds and returns null otherwise. When also
 	 * connected, the stored copy is sent to the server with this object as the callback.
 	 */
 	@Override
 	public Bookmark insert(Bookmark bookmark) {
 		Bookmark object = null;
-		if (settings.isNetworkAvailable()) {
+		if (settings.hasAccount()) {
 			database.openReadable();
 			object = database.insertBookmark(bookmark);
 			database.close();
@@ -104,13 +104,13 @@ public class LocalItemRepository extends BaseListener implements ItemRepository 
 	}
 
 	/**
-	 * Returns false and changes nothing when isNetworkAvailable() is false. A bookmark with a
+	 * Returns false and changes nothing when hasAccount() is false. A bookmark with a
 	 * position above 0 is kept, marked DELETE and unsynced, and sent to the server when connected.
 	 * Any other bookmark is deleted at once.
 	 */
 	@Override
 	public boolean delete(Bookmark bookmark) {
-		if (settings.isNetworkAvailable()) {
+		if (settings.hasAccount()) {
 			bookmark.setAction(Annotation.Action.DELETE);
 			bookmark.setSynced(false);
 			database.openReadable();
@@ -131,12 +131,12 @@ public class LocalItemRepository extends BaseListener implements ItemRepository 
 	}
 
 	/**
-	 * Returns null when isNetworkAvailable() is false.
+	 * Returns null when hasAccount() is false.
 	 */
 	@Override
 	public Bookmark findItem(int position, BookEntry file) {
 		Bookmark bookmark = null;
-		if (settings.isNetworkAvailable()) {
+		if (settings.hasAccount()) {
 			database.openWritable();
 			bookmark = database.findDeletedBookmark(position, file);
 			database.close();
@@ -146,9 +146,9 @@ public class LocalItemRepository extends BaseListener implements ItemRepository 
 
 	@Override
 	public List<Bookmark> findItems(BookEntry file) {
-		// Gives an empty list, never null, when isNetworkAvailable() is false.
+		// Gives an empty list, never null, when hasAccount() is false.
 		List<Bookmark> list = new ArrayList<>();
-		if (settings.isNetworkAvailable()) {
+		if (settings.hasAccount()) {
 			database.openWritable();
 			list = database.findBookmarksForBook(file);
 			database.close();

@@ -373,7 +373,7 @@ public class LoginPresenter extends BaseListener implements AccountSession {
 	}
 
 	@Override
-	public Boolean isNetworkAvailable() {
+	public Boolean hasAccount() {
 		return currentAccount != null;
 	}
 

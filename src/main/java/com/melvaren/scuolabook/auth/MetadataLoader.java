@@ -66,7 +66,7 @@ public class MetadataLoader extends BaseListener implements MetadataController, 
 	public void onItemRead(BookEntry file) {
 		// Metadata is attached only when the session reports network and the book is sbi-source.
 		// Listeners are notified in either case.
-		if (settings.isNetworkAvailable() && file.isSbiSource()) {
+		if (settings.hasAccount() && file.isSbiSource()) {
 			attachMetadata(file);
 		}
 		for (ItemClickListener listener : listeners) {

@@ -49,12 +49,12 @@ public class QuizSyncHandler extends BaseListener implements AccountStore {
 
 	/**
 	 * Stores the answer unsynced (update, else insert) and sends it when connected. Returns null
-	 * when isNetworkAvailable() is false.
+	 * when hasAccount() is false.
 	 */
 	@Override
 	public QuizAnswer saveAccount(QuizAnswer answer) {
 		QuizAnswer object = null;
-		if (settings.isNetworkAvailable()) {
+		if (settings.hasAccount()) {
 			answer.setSynced(false);
 			database.openReadable();
 			object = database.saveAnswer(answer);
@@ -70,7 +70,7 @@ public class QuizSyncHandler extends BaseListener implements AccountStore {
 	@Override
 	public QuizAnswer loadAccount(BookEntry book, String code) {
 		QuizAnswer answer = null;
-		if (settings.isNetworkAvailable()) {
+		if (settings.hasAccount()) {
 			database.openWritable();
 			answer = database.findAnswer(book, code);
 			database.close();

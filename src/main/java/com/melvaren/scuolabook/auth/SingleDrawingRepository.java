@@ -109,7 +109,7 @@ public class SingleDrawingRepository extends BaseListener implements DrawingRepo
     public DrawingAnnotation saveDrawing(DrawingAnnotation annotation) {
 
         DrawingAnnotation result = null;
-        if (session.isNetworkAvailable()) {
+        if (session.hasAccount()) {
             drawingDao.openReadable();
             annotation.setSynced(false);
             DrawingAnnotation saved = drawingDao.updateItem(annotation, true);
@@ -133,7 +133,7 @@ public class SingleDrawingRepository extends BaseListener implements DrawingRepo
         boolean compensate = ViewUtils.isLeftPage(context, position, currentItem.getNumberOfPages());
 
         // Without network available the result is an empty list.
-        if (session.isNetworkAvailable()) {
+        if (session.hasAccount()) {
             drawingDao.openWritable();
             if (isSpread) {
 

@@ -156,7 +156,7 @@ public class HorizontalMenuView extends LinearLayout implements TabHost.TabConte
             messagesView.refresh();
         }
         else {
-            if(!profileService.isNetworkAvailable()) {
+            if(!profileService.hasAccount()) {
                 // With no network and no listener set, the only effect is the return to the
                 // library tab.
                 if(listener != null) {

@@ -225,7 +225,7 @@ public class LeftMenuView extends LinearLayout implements View.OnClickListener, 
 		pageNumberField.setFocusable(false);
 		pageNumberField.setFocusableInTouchMode(false);
 		
-		boolean offlineMode = !settings.isNetworkAvailable();
+		boolean offlineMode = !settings.hasAccount();
 		
 		// The download manager and table of contents are treated like offline mode, so the tools
 		// are disabled and the page number is hidden.
@@ -265,7 +265,7 @@ public class LeftMenuView extends LinearLayout implements View.OnClickListener, 
 		downloadButton.setEnabled(enabled);
 		viewButton.setEnabled(enabled);
 		// The exercise book also needs network, even when navigation is enabled.
-		exerciseBookButton.setEnabled(settings.isNetworkAvailable() && enabled);
+		exerciseBookButton.setEnabled(settings.hasAccount() && enabled);
 		
 	}
 	
@@ -439,8 +439,8 @@ public class LeftMenuView extends LinearLayout implements View.OnClickListener, 
 		viewButton.setEnabled(licensed);
 		// Download stays disabled while this book is downloading.
 		downloadButton.setEnabled(!book.isDownloading());
-		tocButton.setEnabled(settings.isNetworkAvailable() && licensed);
-		exerciseBookButton.setEnabled(settings.isNetworkAvailable() && licensed);
+		tocButton.setEnabled(settings.hasAccount() && licensed);
+		exerciseBookButton.setEnabled(settings.hasAccount() && licensed);
 		
 		updateForBook(book);
 	}

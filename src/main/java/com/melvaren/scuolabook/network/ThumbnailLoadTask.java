@@ -28,7 +28,7 @@ public class ThumbnailLoadTask extends AsyncTask<Object, NamedBitmap, Void> {
     private String folderPath;
 
     private String buildFolderPath() {
-        if (session.isNetworkAvailable()) {
+        if (session.hasAccount()) {
             return String.format(LocalFileStore.getCropsPath(session.getAccount().getName()));
         } else {
             return "";

@@ -195,7 +195,7 @@ android.widget.SearchView.OnQueryTextListener, UrlListener {
 		} else {
             synchronize();
 		}
-		if(syncManager.isNetworkAvailable()) {
+		if(syncManager.hasAccount()) {
 			historyManager.sync();
 		}
 	}

@@ -47,7 +47,7 @@ implements UrlListener {
 	public void refresh() {
 		NotificationDao dao = new NotificationDao(database);
 		dao.openReadable();
-		adapter.setNotifications(session.isNetworkAvailable() ? dao.findAll() : new ArrayList<ProductInfo>());
+		adapter.setNotifications(session.hasAccount() ? dao.findAll() : new ArrayList<ProductInfo>());
 		dao.close();
 	}
 
