@@ -41,7 +41,7 @@ import java.util.List;
  * missing locally are downloaded before listeners get the result.
  */
 @Singleton
-public class CloudSyncManager extends BaseListener implements SyncObserver, BookListener {
+public class CloudSyncManager extends BaseListener implements CloudSync, BookListener {
 
     private static final String TAG = "m";
     private AnnotationDao annotationDao;

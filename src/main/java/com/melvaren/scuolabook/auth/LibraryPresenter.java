@@ -63,7 +63,7 @@ public class LibraryPresenter extends BaseListener implements ItemRepository2, L
     private Map<Long, List<Comment>> bookPagesCache;
 
     @Inject
-    public LibraryPresenter(Context context, DatabaseAccess dao, AccountSession session, SyncObserver synchronizer, ItemRepository repository, AnnotationSync annotationSync, DrawingRepository hotsking, AccountStore login, CloudUploader service, FileStore storage) {
+    public LibraryPresenter(Context context, DatabaseAccess dao, AccountSession session, CloudSync synchronizer, ItemRepository repository, AnnotationSync annotationSync, DrawingRepository hotsking, AccountStore login, CloudUploader service, FileStore storage) {
         this.session = session;
         this.remoteService = service;
         this.storage = storage;

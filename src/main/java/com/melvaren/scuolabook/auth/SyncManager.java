@@ -24,7 +24,7 @@ import javax.xml.parsers.ParserConfigurationException;
  * Observers only ever receive connection-error text.
  */
 @Singleton
-public class SyncManager extends BaseListener implements SyncObservable {
+public class SyncManager extends BaseListener implements NotificationSync {
     private List<UrlListener> listeners;
     private AccountSession session;
     private NotificationDao dbWriter;

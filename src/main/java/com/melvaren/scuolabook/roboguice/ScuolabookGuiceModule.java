@@ -29,8 +29,8 @@ import com.melvaren.scuolabook.auth.RequestBuilder;
 import com.melvaren.scuolabook.auth.ServerResponseParser;
 import com.melvaren.scuolabook.auth.SingleDrawingRepository;
 import com.melvaren.scuolabook.auth.SyncManager;
-import com.melvaren.scuolabook.auth.SyncObservable;
-import com.melvaren.scuolabook.auth.SyncObserver;
+import com.melvaren.scuolabook.auth.NotificationSync;
+import com.melvaren.scuolabook.auth.CloudSync;
 import com.melvaren.scuolabook.auth.XmlRequestBuilder;
 import com.melvaren.scuolabook.database.DatabaseAccess;
 import com.melvaren.scuolabook.database.DatabaseHelper;
@@ -60,7 +60,7 @@ public class ScuolabookGuiceModule extends AbstractModule {
         bind(AccountSession.class).to(LoginPresenter.class).in(Singleton.class);
         bind(BookSync.class).to(BookSyncHandler.class).in(Singleton.class);
         bind(DownloadService.class).to(NetworkDownloadService.class).in(Singleton.class);
-        bind(SyncObserver.class).to(CloudSyncManager.class).in(Singleton.class);
+        bind(CloudSync.class).to(CloudSyncManager.class).in(Singleton.class);
         bind(ItemRepository.class).to(LocalItemRepository.class).in(Singleton.class);
         bind(AnnotationSync.class).to(AnnotationSyncHandler.class).in(Singleton.class);
         bind(DrawingRepository.class).to(SingleDrawingRepository.class).in(Singleton.class);
@@ -69,7 +69,7 @@ public class ScuolabookGuiceModule extends AbstractModule {
         bind(ItemRepository2.class).to(LibraryPresenter.class).in(Singleton.class);
         bind(DownloadController.class).to(DownloadPresenter.class).in(Singleton.class);
         bind(MetadataController.class).to(MetadataLoader.class).in(Singleton.class);
-        bind(SyncObservable.class).to(SyncManager.class).in(Singleton.class);
+        bind(NotificationSync.class).to(SyncManager.class).in(Singleton.class);
         bind(FileStore.class).to(LocalFileStore.class).in(Singleton.class);
         bind(DatabaseAccess.class).to(DatabaseHelper.class).in(Singleton.class);
         // These concrete classes are bound to themselves only to give them singleton scope.

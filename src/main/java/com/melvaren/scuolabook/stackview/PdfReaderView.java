@@ -29,7 +29,7 @@ import com.melvaren.scuolabook.auth.AnnotationSync;
 import com.melvaren.scuolabook.auth.DownloadService;
 import com.melvaren.scuolabook.auth.DrawingRepository;
 import com.melvaren.scuolabook.auth.ItemRepository2;
-import com.melvaren.scuolabook.auth.SyncObserver;
+import com.melvaren.scuolabook.auth.CloudSync;
 import com.melvaren.scuolabook.dialogs.AdditionalContentDialog;
 import com.melvaren.scuolabook.dialogs.AlertMessageDialog;
 import com.melvaren.scuolabook.dialogs.CloudSyncFeedbackView;
@@ -113,7 +113,7 @@ public class PdfReaderView extends BaseStackView implements ViewerListener,
     @Inject
     private AccountSession preferences;
     @Inject
-    private SyncObserver syncManager;
+    private CloudSync syncManager;
     @Inject
     private AnnotationSync annotationStore;
     @Inject

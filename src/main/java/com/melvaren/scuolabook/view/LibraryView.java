@@ -25,7 +25,7 @@ import com.melvaren.scuolabook.activity.BookManagerActivity;
 import com.melvaren.scuolabook.adapter.LibraryAdapter;
 import com.melvaren.scuolabook.auth.AccountSession;
 import com.melvaren.scuolabook.auth.ItemRepository2;
-import com.melvaren.scuolabook.auth.SyncObservable;
+import com.melvaren.scuolabook.auth.NotificationSync;
 import com.melvaren.scuolabook.dialogs.AlertMessageDialog;
 import com.melvaren.scuolabook.listener.ContentListener;
 import com.melvaren.scuolabook.listener.MenuListener;
@@ -56,7 +56,7 @@ android.widget.SearchView.OnQueryTextListener, UrlListener {
     @Inject
     private AccountSession syncManager;
     @Inject
-    private SyncObservable historyManager;
+    private NotificationSync historyManager;
 
     private InputMethodManager inputMethodManager;
     private android.widget.SearchView searchView;

@@ -76,7 +76,7 @@ public class CommitTest {
         assertFalse(notes.findAnnotations(12, book).get(0).isSynced());
 
         session.setOfflineMode(true);
-        SyncObserver sync = ServerFixture.injector().getInstance(SyncObserver.class);
+        CloudSync sync = ServerFixture.injector().getInstance(CloudSync.class);
         sync.addListener(results);
         sync.notifyChange(book);
         ServerFixture.await("sync reply", () -> results.bookId != null);

@@ -4,9 +4,10 @@ import com.melvaren.scuolabook.listener.LoginListener;
 import com.melvaren.scuolabook.model.BookEntry;
 
 /**
- * Lets LoginListeners register for changes to a book entry.
+ * Syncs a book's unsynced notes, bookmarks, drawings and quiz answers with the cloud; LoginListeners
+ * hear the result.
  */
-public interface SyncObserver {
+public interface CloudSync {
 
 	void notifyChange(BookEntry subject);
 

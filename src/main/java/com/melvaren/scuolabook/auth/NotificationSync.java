@@ -3,9 +3,10 @@ package com.melvaren.scuolabook.auth;
 import com.melvaren.scuolabook.listener.UrlListener;
 
 /**
- * Source of sync results for UrlListener observers; sync starts a request.
+ * Fetches the account's notifications from the server; sync starts a request and UrlListener
+ * observers hear of a failure.
  */
-public interface SyncObservable {
+public interface NotificationSync {
     void removeObserver(UrlListener observer);
 
     void addObserver(UrlListener observer);
