@@ -9,7 +9,7 @@ import com.melvaren.scuolabook.model.BookEntry;
  */
 public interface CloudSync {
 
-	void notifyChange(BookEntry subject);
+	void syncBook(BookEntry book);
 
 	void addListener(LoginListener observer);
 

@@ -37,7 +37,7 @@ import java.util.List;
 
 /**
  * Singleton that syncs one book's annotations, bookmarks, drawings and quiz answers with the
- * cloud. notifyChange uploads unsynced items, onItemsCommitted applies the server reply, and drawings
+ * cloud. syncBook uploads unsynced items, onItemsCommitted applies the server reply, and drawings
  * missing locally are downloaded before listeners get the result.
  */
 @Singleton
@@ -172,7 +172,7 @@ public class CloudSyncManager extends BaseListener implements CloudSync, BookLis
             quizDao.openReadable();
             UserAccount account = session.getAccount();
 
-            // currentItem is set only by notifyChange, so a reply that arrives before any upload
+            // currentItem is set only by syncBook, so a reply that arrives before any upload
             // writes nothing.
             if (result.getMode().equals("all") && currentItem != null) {
 
@@ -299,7 +299,7 @@ public class CloudSyncManager extends BaseListener implements CloudSync, BookLis
      * away.
      */
     @Override
-    public void notifyChange(BookEntry book) {
+    public void syncBook(BookEntry book) {
 
         Log.d(TAG, "saveCloudItemsNotSyncronized");
         if (ViewUtils.isSyncEnabled() && session.hasAccount() && session.isConnected()) {

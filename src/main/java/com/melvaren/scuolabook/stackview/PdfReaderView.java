@@ -260,7 +260,7 @@ public class PdfReaderView extends BaseStackView implements ViewerListener,
             //After sync, activity closing will be called
             Log.d(LOG_TAG, "synchronizeBeforeClosing");
             showProgress(R.string.synchronize_progress);
-            syncManager.notifyChange(book);
+            syncManager.syncBook(book);
         } else {
             closeAfterSync();
         }
@@ -277,7 +277,7 @@ public class PdfReaderView extends BaseStackView implements ViewerListener,
             //After sync, activity finishing will be called
             Log.d(LOG_TAG, "synchronizeBeforeFinishing");
             showProgress(R.string.synchronize_progress);
-            syncManager.notifyChange(book);
+            syncManager.syncBook(book);
 
         } else {
             finishAfterSync();
@@ -515,7 +515,7 @@ public class PdfReaderView extends BaseStackView implements ViewerListener,
         // many times.
         if (!syncRequested && !book.isSynchronized()) {
             showProgress(R.string.synchronize_progress);
-            syncManager.notifyChange(book);
+            syncManager.syncBook(book);
             syncRequested = true;
         }
     }

@@ -78,7 +78,7 @@ public class CommitTest {
         session.setOfflineMode(true);
         CloudSync sync = ServerFixture.injector().getInstance(CloudSync.class);
         sync.addListener(results);
-        sync.notifyChange(book);
+        sync.syncBook(book);
         ServerFixture.await("sync reply", () -> results.bookId != null);
 
         assertEquals("1001", results.bookId);
