@@ -12,7 +12,7 @@ import com.melvaren.scuolabook.adapter.AnnotationDateAdapter;
 import com.melvaren.scuolabook.adapter.AnnotationSubjectAdapter;
 import com.melvaren.scuolabook.adapter.SectionedAdapter;
 import com.melvaren.scuolabook.auth.BookLookup;
-import com.melvaren.scuolabook.auth.ItemRepository2;
+import com.melvaren.scuolabook.auth.BookLibrary;
 import com.melvaren.scuolabook.listener.ControlListener;
 import com.melvaren.scuolabook.listener.ItemSelectListener;
 import com.melvaren.scuolabook.model.DirectionMap;
@@ -32,7 +32,7 @@ public class AnnotationsActivity extends BaseActivity implements
 	private String searchQuery;
 
 	@Inject
-	private ItemRepository2 annotationRepository;
+	private BookLibrary annotationRepository;
 	private ListView listView;
 	@Inject
 	private BookLookup annotationStore;

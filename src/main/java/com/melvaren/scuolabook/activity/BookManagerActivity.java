@@ -13,7 +13,7 @@ import com.google.inject.Inject;
 import com.melvaren.scuolabook.R;
 import com.melvaren.scuolabook.activity.xwalk.XWalkEmbedded;
 import com.melvaren.scuolabook.auth.ItemRepository;
-import com.melvaren.scuolabook.auth.ItemRepository2;
+import com.melvaren.scuolabook.auth.BookLibrary;
 import com.melvaren.scuolabook.auth.MetadataController;
 import com.melvaren.scuolabook.dialogs.AlertMessageDialog;
 import com.melvaren.scuolabook.dialogs.BookmarkDialog;
@@ -58,7 +58,7 @@ public class BookManagerActivity extends StackActivity implements MenuViewListen
 
 	
 	@Inject
-	private ItemRepository2 bookService;
+	private BookLibrary bookService;
 	@Inject
 	private ItemRepository bookmarkService;
 	@Inject

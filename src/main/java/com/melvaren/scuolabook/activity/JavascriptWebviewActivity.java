@@ -18,7 +18,7 @@ import android.support.v4.content.FileProvider;
 import com.google.inject.Inject;
 import com.melvaren.scuolabook.R;
 import com.melvaren.scuolabook.auth.AccountStore;
-import com.melvaren.scuolabook.auth.ItemRepository2;
+import com.melvaren.scuolabook.auth.BookLibrary;
 import com.melvaren.scuolabook.listener.DialogListener;
 import com.melvaren.scuolabook.model.BookEntry;
 import com.melvaren.scuolabook.model.MediaItem;
@@ -48,7 +48,7 @@ public class JavascriptWebviewActivity extends BaseActivity implements Observer,
 	@Inject
 	private AccountStore answerStore;
 	@Inject
-	private ItemRepository2 bookService;
+	private BookLibrary bookService;
 	
 	private PdfAssetCache localFileHelper;
 

@@ -9,7 +9,7 @@ import android.widget.BaseAdapter;
 import android.widget.TextView;
 
 import com.melvaren.scuolabook.R;
-import com.melvaren.scuolabook.auth.ItemRepository2;
+import com.melvaren.scuolabook.auth.BookLibrary;
 import com.melvaren.scuolabook.listener.ItemSelectListener;
 import com.melvaren.scuolabook.model.EntryList;
 import com.melvaren.scuolabook.model.IdNameMap;
@@ -24,11 +24,11 @@ public class AnnotationAdapter extends BaseAdapter
    private Context          context;
    private ItemSelectListener listener;
    private EntryList annotations;
-   private ItemRepository2  store;
+   private BookLibrary  store;
    private int              mode;
    private String           highlight;
 
-   public AnnotationAdapter(Context context, ItemSelectListener listener, EntryList annotations, ItemRepository2 store, int mode, String highlight)
+   public AnnotationAdapter(Context context, ItemSelectListener listener, EntryList annotations, BookLibrary store, int mode, String highlight)
    {
       this.context = context;
       this.listener = listener;

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.res.Resources;
 
 import com.melvaren.scuolabook.R;
-import com.melvaren.scuolabook.auth.ItemRepository2;
+import com.melvaren.scuolabook.auth.BookLibrary;
 import com.melvaren.scuolabook.listener.ItemSelectListener;
 import com.melvaren.scuolabook.model.DirectionMap;
 import com.melvaren.scuolabook.model.EntryList;
@@ -17,9 +17,9 @@ public class AnnotationDateAdapter extends SectionedAdapter
 {
    private Context         context;
    private Resources       resources;
-   private ItemRepository2 store;
+   private BookLibrary store;
 
-   public AnnotationDateAdapter(Context context, ItemRepository2 store)
+   public AnnotationDateAdapter(Context context, BookLibrary store)
    {
       super(context, R.layout.index_header_annotation);
       this.context = context;

@@ -39,7 +39,7 @@ public class DownloadPresenter extends BaseListener implements DownloadControlle
 	private AccountSession settings;
 
 	@Inject
-	public DownloadPresenter(Context context, BookSync dataStore, DownloadService queue, ItemRepository2 books, MetadataController metadataController,
+	public DownloadPresenter(Context context, BookSync dataStore, DownloadService queue, BookLibrary books, MetadataController metadataController,
 							 AccountSession settings, CloudUploader cloudUploader, FileStore network) {
 		this.dataStore = dataStore;
 		this.queue = queue;

@@ -45,7 +45,7 @@ import org.xml.sax.SAXException;
  */
 @Singleton
 @SuppressLint("DefaultLocale")
-public class LibraryPresenter extends BaseListener implements ItemRepository2, LoginListener {
+public class LibraryPresenter extends BaseListener implements BookLibrary, LoginListener {
     private static final String TAG = "s";
     private AccountSession session;
     private SortOrder sortOrder = SortOrder.LAST_READ;

@@ -25,14 +25,14 @@ import java.util.List;
 @Singleton
 public class MetadataLoader extends BaseListener implements MetadataController, ItemReadListener {
 
-	private ItemRepository2 storage;
+	private BookLibrary storage;
 	private AccountSession settings;
 	private List<ItemClickListener> listeners;
 	private CloudUploader metadataSource;
 	private FileStore network;
 
 	@Inject
-	public MetadataLoader(Context context, ItemRepository2 storage,
+	public MetadataLoader(Context context, BookLibrary storage,
 						  AccountSession settings, CloudUploader metadataSource, FileStore network) {
 		this.storage = storage;
 		this.settings = settings;

@@ -5,7 +5,7 @@ import android.database.Cursor;
 import android.database.DatabaseUtils;
 import android.provider.BaseColumns;
 
-import com.melvaren.scuolabook.auth.ItemRepository2;
+import com.melvaren.scuolabook.auth.BookLibrary;
 import com.melvaren.scuolabook.builder.BookItemFactory;
 import com.melvaren.scuolabook.model.Annotation;
 import com.melvaren.scuolabook.model.BookEntry;
@@ -364,7 +364,7 @@ public class AnnotationDao extends BaseDao {
 	public SectionMap groupByBook(UserAccount u, String search) {
 		SectionMap list = new SectionMap();
 		this.bookMetadataDao.openWritable();
-		ArrayList<BookEntry> books = this.bookMetadataDao.findAllSorted(u, ItemRepository2.SortOrder.TITLE);
+		ArrayList<BookEntry> books = this.bookMetadataDao.findAllSorted(u, BookLibrary.SortOrder.TITLE);
 		this.bookMetadataDao.close();
 		for (BookEntry book : books) {
 			EntryList bookList = searchInBook(u, book, search);

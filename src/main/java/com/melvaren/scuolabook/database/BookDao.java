@@ -5,7 +5,7 @@ import android.database.Cursor;
 import android.database.DatabaseUtils;
 
 import com.melvaren.scuolabook.exception.DataException;
-import com.melvaren.scuolabook.auth.ItemRepository2.SortOrder;
+import com.melvaren.scuolabook.auth.BookLibrary.SortOrder;
 import com.melvaren.scuolabook.model.UserAccount;
 import com.melvaren.scuolabook.model.BookEntry;
 import com.melvaren.scuolabook.model.BookEntryList;

@@ -3,7 +3,7 @@ package com.melvaren.scuolabook.network;
 import android.os.AsyncTask;
 
 import com.melvaren.scuolabook.auth.AccountSession;
-import com.melvaren.scuolabook.auth.ItemRepository2;
+import com.melvaren.scuolabook.auth.BookLibrary;
 import com.melvaren.scuolabook.model.BookEntry;
 import com.melvaren.scuolabook.callback.ItemReadListener;
 import com.melvaren.scuolabook.network2.CloudUploader;
@@ -14,7 +14,7 @@ public class UnzipTask extends AsyncTask<BookEntry, Integer, BookEntry> {
     private ItemReadListener listener;
     private BookSynchronizer synchronizer;
 
-    public UnzipTask(CloudUploader cloudUploader, ItemRepository2 itemRepository, AccountSession session,
+    public UnzipTask(CloudUploader cloudUploader, BookLibrary itemRepository, AccountSession session,
                      FileStore fileStore, ItemReadListener listener) {
         this.listener = listener;
         synchronizer = new BookSynchronizer(itemRepository, session, cloudUploader, fileStore);

@@ -17,7 +17,7 @@ import com.melvaren.scuolabook.auth.DownloadPresenter;
 import com.melvaren.scuolabook.auth.DownloadService;
 import com.melvaren.scuolabook.auth.DrawingRepository;
 import com.melvaren.scuolabook.auth.ItemRepository;
-import com.melvaren.scuolabook.auth.ItemRepository2;
+import com.melvaren.scuolabook.auth.BookLibrary;
 import com.melvaren.scuolabook.auth.LibraryPresenter;
 import com.melvaren.scuolabook.auth.LocalItemRepository;
 import com.melvaren.scuolabook.auth.LoginPresenter;
@@ -66,7 +66,7 @@ public class ScuolabookGuiceModule extends AbstractModule {
         bind(DrawingRepository.class).to(SingleDrawingRepository.class).in(Singleton.class);
         bind(BookLookup.class).to(BookLookupService.class).in(Singleton.class);
         bind(AccountStore.class).to(QuizSyncHandler.class).in(Singleton.class);
-        bind(ItemRepository2.class).to(LibraryPresenter.class).in(Singleton.class);
+        bind(BookLibrary.class).to(LibraryPresenter.class).in(Singleton.class);
         bind(DownloadController.class).to(DownloadPresenter.class).in(Singleton.class);
         bind(MetadataController.class).to(MetadataLoader.class).in(Singleton.class);
         bind(NotificationSync.class).to(SyncManager.class).in(Singleton.class);

@@ -28,7 +28,7 @@ import com.melvaren.scuolabook.auth.AccountSession;
 import com.melvaren.scuolabook.auth.AnnotationSync;
 import com.melvaren.scuolabook.auth.DownloadService;
 import com.melvaren.scuolabook.auth.DrawingRepository;
-import com.melvaren.scuolabook.auth.ItemRepository2;
+import com.melvaren.scuolabook.auth.BookLibrary;
 import com.melvaren.scuolabook.auth.CloudSync;
 import com.melvaren.scuolabook.dialogs.AdditionalContentDialog;
 import com.melvaren.scuolabook.dialogs.AlertMessageDialog;
@@ -109,7 +109,7 @@ public class PdfReaderView extends BaseStackView implements ViewerListener,
     private PopupMenu popupMenu;
     private SeekBarWithText seekBar;
     @Inject
-    private ItemRepository2 bookRepository;
+    private BookLibrary bookRepository;
     @Inject
     private AccountSession preferences;
     @Inject

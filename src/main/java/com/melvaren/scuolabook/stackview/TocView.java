@@ -10,7 +10,7 @@ import android.widget.TextView;
 import com.google.inject.Inject;
 import com.melvaren.scuolabook.R;
 import com.melvaren.scuolabook.auth.ItemRepository;
-import com.melvaren.scuolabook.auth.ItemRepository2;
+import com.melvaren.scuolabook.auth.BookLibrary;
 import com.melvaren.scuolabook.dialogs.DownloadManagerDialog;
 import com.melvaren.scuolabook.listener.ChapterListener;
 import com.melvaren.scuolabook.listener.DownloadTaskListener;
@@ -62,7 +62,7 @@ public class TocView extends BaseStackView implements View.OnClickListener,
     private List<Bookmark> bookmarkItems;
     private IdNameMap bookData;
 	@Inject
-	private ItemRepository2 bookRepository;
+	private BookLibrary bookRepository;
 	@Inject
 	private ItemRepository bookmarkRepository;
 	private int currentPage;

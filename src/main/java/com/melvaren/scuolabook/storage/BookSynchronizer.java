@@ -1,7 +1,7 @@
 package com.melvaren.scuolabook.storage;
 
 import com.melvaren.scuolabook.auth.AccountSession;
-import com.melvaren.scuolabook.auth.ItemRepository2;
+import com.melvaren.scuolabook.auth.BookLibrary;
 import com.melvaren.scuolabook.listener.TickListener;
 import com.melvaren.scuolabook.model.UserAccount;
 import com.melvaren.scuolabook.model.BookEntry;
@@ -23,7 +23,7 @@ public class BookSynchronizer {
 
     private AccountSession session;
     private FileStore fileStore;
-    private ItemRepository2 xmlParser;
+    private BookLibrary xmlParser;
     private CloudUploader downloader;
 
     /**
@@ -37,7 +37,7 @@ public class BookSynchronizer {
         BLOCKS
     }
 
-    public BookSynchronizer(ItemRepository2 xmlParser, AccountSession session, CloudUploader downloader,
+    public BookSynchronizer(BookLibrary xmlParser, AccountSession session, CloudUploader downloader,
                             FileStore fileStore) {
 
         this.xmlParser = xmlParser;

@@ -24,7 +24,7 @@ import com.melvaren.scuolabook.R;
 import com.melvaren.scuolabook.activity.BookManagerActivity;
 import com.melvaren.scuolabook.adapter.LibraryAdapter;
 import com.melvaren.scuolabook.auth.AccountSession;
-import com.melvaren.scuolabook.auth.ItemRepository2;
+import com.melvaren.scuolabook.auth.BookLibrary;
 import com.melvaren.scuolabook.auth.NotificationSync;
 import com.melvaren.scuolabook.dialogs.AlertMessageDialog;
 import com.melvaren.scuolabook.listener.ContentListener;
@@ -52,7 +52,7 @@ android.widget.SearchView.OnQueryTextListener, UrlListener {
 	private static final String TAG = LibraryView.class.toString();
 
 	@Inject
-    private ItemRepository2 bookList;
+    private BookLibrary bookList;
     @Inject
     private AccountSession syncManager;
     @Inject
@@ -65,7 +65,7 @@ android.widget.SearchView.OnQueryTextListener, UrlListener {
 	private LibraryAdapter adapter;
 	private ProgressDialog progressDialog;
 	private ListView listView;
-    private ItemRepository2.SortOrder order;
+    private BookLibrary.SortOrder order;
 	
 	public LibraryView(Context context) {
 		super(context);
@@ -79,7 +79,7 @@ android.widget.SearchView.OnQueryTextListener, UrlListener {
 		
 		inputMethodManager = (InputMethodManager) getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
 		// TITLE matches spinner position 0, which is the default selection.
-		order = ItemRepository2.SortOrder.TITLE;
+		order = BookLibrary.SortOrder.TITLE;
 	}
 
     private void showProgress(int textId) {
@@ -294,11 +294,11 @@ android.widget.SearchView.OnQueryTextListener, UrlListener {
         // keeps the previous order.
         showProgress(R.string.synchronize_progress);
         if (pos == 0) {
-            order = ItemRepository2.SortOrder.TITLE;
+            order = BookLibrary.SortOrder.TITLE;
         } else if (pos == 1) {
-            order = ItemRepository2.SortOrder.LAST_READ;
+            order = BookLibrary.SortOrder.LAST_READ;
         } else if (pos == 2) {
-            order = ItemRepository2.SortOrder.PUBLISHER;
+            order = BookLibrary.SortOrder.PUBLISHER;
         }
         bookList.setSortOrder(order);
     }

@@ -8,7 +8,7 @@ import android.view.View;
 import android.widget.AdapterView;
 
 import com.melvaren.scuolabook.adapter.MultimediaAdapter;
-import com.melvaren.scuolabook.auth.ItemRepository2;
+import com.melvaren.scuolabook.auth.BookLibrary;
 import com.melvaren.scuolabook.menuview.listener.ItemActionListener;
 import com.melvaren.scuolabook.model.BookEntry;
 import com.melvaren.scuolabook.model.Chapter;
@@ -24,7 +24,7 @@ import java.util.List;
 @SuppressLint("ViewConstructor")
 public class MultimediaLayerView extends AdapterLayerView<MultimediaAdapter> {
 
-    private ItemRepository2 source;
+    private BookLibrary source;
 	/**
 	 * −1 means no item is selected.
 	 */
@@ -37,7 +37,7 @@ public class MultimediaLayerView extends AdapterLayerView<MultimediaAdapter> {
 	 * @param book A reference to the current book.
 	 */
 	public MultimediaLayerView(Context context,
-			BookEntry book, ItemRepository2 source,
+			BookEntry book, BookLibrary source,
 			ItemActionListener menuListener) {
 		super(context, book);
 		this.source = source;

@@ -19,7 +19,7 @@ import com.google.inject.Injector;
 import com.melvaren.scuolabook.R;
 import com.melvaren.scuolabook.auth.AccountSession;
 import com.melvaren.scuolabook.auth.AnnotationSync;
-import com.melvaren.scuolabook.auth.ItemRepository2;
+import com.melvaren.scuolabook.auth.BookLibrary;
 import com.melvaren.scuolabook.auth.ServerFixture;
 import com.melvaren.scuolabook.builder.BookItemFactory;
 import com.melvaren.scuolabook.builder.GuideBookProvider;
@@ -74,7 +74,7 @@ public class NotebookTest {
 		// The guide the main screen copies on its start.
 		new GuideBookProvider(injector.getInstance(DatabaseAccess.class), injector.getInstance(FileStore.class)).getGuideBook(app);
 
-		BookEntry guide = injector.getInstance(ItemRepository2.class).openBook("guide");
+		BookEntry guide = injector.getInstance(BookLibrary.class).openBook("guide");
 		notes = injector.getInstance(AnnotationSync.class);
 		ScoreEntry note = new BookItemFactory().newScoreEntry(guide, 2, 50f, 50f);
 		note.setLabel("Ripassare i verbi");

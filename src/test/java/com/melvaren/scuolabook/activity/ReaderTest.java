@@ -24,7 +24,7 @@ import android.widget.TextView;
 
 import com.melvaren.scuolabook.R;
 import com.melvaren.scuolabook.auth.DrawingRepository;
-import com.melvaren.scuolabook.auth.ItemRepository2;
+import com.melvaren.scuolabook.auth.BookLibrary;
 import com.melvaren.scuolabook.auth.ServerFixture;
 import com.melvaren.scuolabook.dialogs.AnnotationDialog;
 import com.melvaren.scuolabook.dialogs.BookmarkDialog;
@@ -196,7 +196,7 @@ public class ReaderTest {
 
 		// Closed with its own button, the drawing menu saves the page's drawing layer.
 		DrawingRepository drawings = RoboGuice.getInjector(activity).getInstance(DrawingRepository.class);
-		BookEntry guide = RoboGuice.getInjector(activity).getInstance(ItemRepository2.class).openBook("guide");
+		BookEntry guide = RoboGuice.getInjector(activity).getInstance(BookLibrary.class).openBook("guide");
 		assertNull(drawings.loadDrawingsForPage(1, guide).get(0).getData());
 		click(R.id.drawing_menu_item);
 		rightMenu().getChildAt(0).findViewById(R.id.close_item).performClick();
@@ -316,7 +316,7 @@ public class ReaderTest {
 		assertEquals("4", pageNumber());
 
 		// A guide file that no longer opens shows the download manager, which picking an entry keeps.
-		File pdf = new File(RoboGuice.getInjector(activity).getInstance(ItemRepository2.class).openBook("guide").getCurrentLicence().getFullPath());
+		File pdf = new File(RoboGuice.getInjector(activity).getInstance(BookLibrary.class).openBook("guide").getCurrentLicence().getFullPath());
 		byte[] good = Files.readAllBytes(pdf.toPath());
 		Files.write(pdf.toPath(), "not a pdf".getBytes("UTF-8"));
 		try {

@@ -32,7 +32,7 @@ public class CommitTest {
         server = new ServerFixture();
         session = ServerFixture.injector().getInstance(AccountSession.class);
         ServerFixture.login(session, ServerFixture.USER, ServerFixture.PASSWORD);
-        ItemRepository2 library = ServerFixture.injector().getInstance(ItemRepository2.class);
+        BookLibrary library = ServerFixture.injector().getInstance(BookLibrary.class);
         final boolean[] loaded = {false};
         library.addListener(new MenuListener() {
             public void onCancel() { loaded[0] = true; }

@@ -2,7 +2,7 @@ package com.melvaren.scuolabook.database;
 
 import static org.junit.Assert.*;
 
-import com.melvaren.scuolabook.auth.ItemRepository2;
+import com.melvaren.scuolabook.auth.BookLibrary;
 import com.melvaren.scuolabook.builder.AttachmentFactory;
 import com.melvaren.scuolabook.exception.DataException;
 import com.melvaren.scuolabook.model.BookEntry;
@@ -65,12 +65,12 @@ public class BookDaoTest {
         dao.openReadable();
         BookEntryList remote = new BookEntryList();
         remote.add(DbFixture.newBook(db.user, "ref2", "Geografia", 1));
-        BookEntryList result = dao.reconcileBooks(db.user, remote, ItemRepository2.SortOrder.TITLE);
+        BookEntryList result = dao.reconcileBooks(db.user, remote, BookLibrary.SortOrder.TITLE);
         assertEquals(1, result.size());
         assertNull(dao.findByUserAndRef(db.user, "ref1"));
         assertEquals("Geografia", dao.findByUserAndRef(db.user, "ref2").getPath());
-        assertEquals(1, dao.searchBooks(db.user, "Geog", ItemRepository2.SortOrder.TITLE).size());
-        assertEquals(0, dao.searchBooks(db.user, "Storia", ItemRepository2.SortOrder.AUTHOR).size());
+        assertEquals(1, dao.searchBooks(db.user, "Geog", BookLibrary.SortOrder.TITLE).size());
+        assertEquals(0, dao.searchBooks(db.user, "Storia", BookLibrary.SortOrder.AUTHOR).size());
         dao.close();
     }
 
@@ -85,7 +85,7 @@ public class BookDaoTest {
         incoming.setRank(5); // low-res cover version 5 against the stored 0: the incoming file is kept
         BookEntryList list = new BookEntryList();
         list.add(incoming);
-        BookEntry merged = dao.reconcileBooks(db.user, list, ItemRepository2.SortOrder.TITLE).get(0);
+        BookEntry merged = dao.reconcileBooks(db.user, list, BookLibrary.SortOrder.TITLE).get(0);
         assertEquals(stored.getId(), merged.getId());
         assertEquals(stored.getPendingLicence().getId(), merged.getPendingLicence().getId());
         assertFalse(merged.getPendingLicence().isEnabled());
@@ -100,7 +100,7 @@ public class BookDaoTest {
         incoming.setOldLicence(new AttachmentFactory(db.store).newAttachment(0, FileType.PLUS, stored.getStoragePath(),
                 "plus.zip", "http://host/plus.zip", 10, "md5plus"));
         list.set(0, incoming);
-        assertNotEquals(0, dao.reconcileBooks(db.user, list, ItemRepository2.SortOrder.TITLE).get(0).getOldLicence().getId());
+        assertNotEquals(0, dao.reconcileBooks(db.user, list, BookLibrary.SortOrder.TITLE).get(0).getOldLicence().getId());
         assertEquals("plus.zip", dao.findByUserAndRef(db.user, "ref1").getOldLicence().getFileName());
         dao.close();
     }

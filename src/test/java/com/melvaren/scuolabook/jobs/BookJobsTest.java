@@ -18,7 +18,7 @@ import android.widget.ProgressBar;
 import com.melvaren.scuolabook.R;
 import com.melvaren.scuolabook.activity.BookManagerActivity;
 import com.melvaren.scuolabook.activity.MainActivity;
-import com.melvaren.scuolabook.auth.ItemRepository2;
+import com.melvaren.scuolabook.auth.BookLibrary;
 import com.melvaren.scuolabook.auth.ServerFixture;
 import com.melvaren.scuolabook.dialogs.ConfirmDialog;
 import com.melvaren.scuolabook.stackview.DownloadManagerView;
@@ -114,7 +114,7 @@ public class BookJobsTest {
         assertTrue(shown(book) instanceof DownloadManagerView);
         assertFalse(visible(book.getWindow().getDecorView(), R.id.read_button));
         // The closed guide takes no part in opening 1002: 1002 keeps its last page.
-        ItemRepository2 books = RoboGuice.getInjector(main).getInstance(ItemRepository2.class);
+        BookLibrary books = RoboGuice.getInjector(main).getInstance(BookLibrary.class);
         int lastPage = books.openBook("1002").getLastReadPage();
         open("1002");
         assertEquals(lastPage, books.openBook("1002").getLastReadPage());

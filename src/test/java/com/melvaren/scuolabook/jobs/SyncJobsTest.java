@@ -21,7 +21,7 @@ import com.melvaren.scuolabook.activity.JavascriptWebviewActivity;
 import com.melvaren.scuolabook.activity.MainActivity;
 import com.melvaren.scuolabook.auth.AccountSession;
 import com.melvaren.scuolabook.auth.AccountStore;
-import com.melvaren.scuolabook.auth.ItemRepository2;
+import com.melvaren.scuolabook.auth.BookLibrary;
 import com.melvaren.scuolabook.model.BookEntry;
 import com.melvaren.scuolabook.model.ElementType;
 import com.melvaren.scuolabook.model.MediaItem;
@@ -200,7 +200,7 @@ public class SyncJobsTest {
     }
 
     private static BookEntry book(String ref) {
-        return ServerFixture.injector().getInstance(ItemRepository2.class).openBook(ref);
+        return ServerFixture.injector().getInstance(BookLibrary.class).openBook(ref);
     }
 
     private WebBridge openQuiz() {

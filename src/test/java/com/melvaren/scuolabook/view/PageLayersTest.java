@@ -18,7 +18,7 @@ import com.melvaren.scuolabook.adapter.MultimediaAdapter;
 import com.melvaren.scuolabook.auth.AccountSession;
 import com.melvaren.scuolabook.auth.AnnotationSync;
 import com.melvaren.scuolabook.auth.DrawingRepository;
-import com.melvaren.scuolabook.auth.ItemRepository2;
+import com.melvaren.scuolabook.auth.BookLibrary;
 import com.melvaren.scuolabook.builder.GuideBookProvider;
 import com.melvaren.scuolabook.database.DatabaseAccess;
 import com.melvaren.scuolabook.menuview.listener.ItemActionListener;
@@ -172,7 +172,7 @@ public class PageLayersTest {
         book.setSections(sections);
 
         final List<Chapter> opened = new ArrayList<Chapter>();
-        MultimediaLayerView layer = new MultimediaLayerView(activity, book, injector.getInstance(ItemRepository2.class),
+        MultimediaLayerView layer = new MultimediaLayerView(activity, book, injector.getInstance(BookLibrary.class),
                 new ItemActionListener() {
                     @Override
                     public void onItemSelected(Chapter chapter) {

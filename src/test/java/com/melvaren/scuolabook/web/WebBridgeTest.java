@@ -11,7 +11,7 @@ import com.google.inject.Injector;
 import com.melvaren.scuolabook.R;
 import com.melvaren.scuolabook.activity.JavascriptWebviewActivity;
 import com.melvaren.scuolabook.activity.WebviewActivity;
-import com.melvaren.scuolabook.auth.ItemRepository2;
+import com.melvaren.scuolabook.auth.BookLibrary;
 import com.melvaren.scuolabook.model.BookEntry;
 import com.melvaren.scuolabook.model.ElementType;
 import com.melvaren.scuolabook.model.MediaItem;
@@ -63,7 +63,7 @@ public class WebBridgeTest {
     @Test
     public void quizPageReadsFilesAndSavesAnswers() {
         // The user's library is synchronised, then a quiz of book 1001 is opened.
-        ItemRepository2 library = injector.getInstance(ItemRepository2.class);
+        BookLibrary library = injector.getInstance(BookLibrary.class);
         library.clearCache();
         StoreLogin.idle();
         BookEntry book = library.openBook("1001");

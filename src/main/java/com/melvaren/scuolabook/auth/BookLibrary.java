@@ -12,7 +12,7 @@ import java.util.List;
 /**
  * Library access: sorting, reading progress, page content and MenuListener registration.
  */
-public interface ItemRepository2 {
+public interface BookLibrary {
 
     void removeListener(MenuListener listener);
 
