@@ -24,7 +24,7 @@ public interface AccountSession {
 
     boolean isConnected();
 
-    boolean isLoggedIn();
+    boolean isMultimediaVisible();
 
     /**
      * Returns a boxed Boolean; if it is null, unboxing it in a condition throws
@@ -48,7 +48,7 @@ public interface AccountSession {
 
     int getLibraryId();
 
-    void setAutoSync(boolean offline);
+    void setMultimediaVisible(boolean visible);
 
     void loginWithToken(String cookie);
 

@@ -46,7 +46,7 @@ public class LoginPresenter extends BaseListener implements AccountSession {
 	private List<ToggleListener> registrationListeners;
 	private List<StateListener> activeListeners;
 	private long timestamp = -1;
-	private boolean autoLogin = true;
+	private boolean multimediaVisible = true;
 	private String username;
 	private String password;
 	private Resources resources;
@@ -125,8 +125,8 @@ public class LoginPresenter extends BaseListener implements AccountSession {
 	}
 
 	@Override
-	public void setAutoSync(boolean active) {
-		autoLogin = active;
+	public void setMultimediaVisible(boolean visible) {
+		multimediaVisible = visible;
 	}
 
 	@Override
@@ -389,8 +389,8 @@ public class LoginPresenter extends BaseListener implements AccountSession {
 	}
 
 	@Override
-	public boolean isLoggedIn() {
-		return autoLogin;
+	public boolean isMultimediaVisible() {
+		return multimediaVisible;
 	}
 
 	@Override

@@ -32,7 +32,7 @@ public class SettingsRightMenuView extends BaseRightMenuView implements SeekBar.
 	public SettingsRightMenuView(Context context, AccountSession settings) {
 		super(context);
 		this.settings = settings;
-		multimediaButton.setSelected(settings.isLoggedIn());
+		multimediaButton.setSelected(settings.isMultimediaVisible());
 	}
 
 	
@@ -98,7 +98,7 @@ public class SettingsRightMenuView extends BaseRightMenuView implements SeekBar.
 		// when a click arrives.
 		if (v.equals(multimediaButton)){
 			multimediaButton.setSelected(!multimediaButton.isSelected());
-			settings.setAutoSync(multimediaButton.isSelected());
+			settings.setMultimediaVisible(multimediaButton.isSelected());
 			listener.onPanelOpened();
 		}
 		/**

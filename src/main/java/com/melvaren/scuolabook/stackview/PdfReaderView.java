@@ -177,7 +177,7 @@ public class PdfReaderView extends BaseStackView implements ViewerListener,
         MultimediaLayerView mlayer = new MultimediaLayerView(getContext(), book, bookRepository, this);
 
         mlayer.setAdapter(new MultimediaAdapter(getContext(), pages.lastPageIndex() + 2));
-        mlayer.setVisibility(!preferences.isLoggedIn() ? View.GONE : View.VISIBLE);
+        mlayer.setVisibility(!preferences.isMultimediaVisible() ? View.GONE : View.VISIBLE);
         addLayer(MULTIMEDIA_LAYER_TAG, mlayer);
 
         AdapterLayerView<AnnotationIconAdapter> alayer = new AnnotationLayerView(getContext(), annotationStore, book);
@@ -236,7 +236,7 @@ public class PdfReaderView extends BaseStackView implements ViewerListener,
         currentMenu = null;
         removeLayer(CROPPING_LAYER_TAG);
 
-        ((View) layers.get(MULTIMEDIA_LAYER_TAG)).setVisibility(preferences.isLoggedIn() ? View.VISIBLE : View.GONE);
+        ((View) layers.get(MULTIMEDIA_LAYER_TAG)).setVisibility(preferences.isMultimediaVisible() ? View.VISIBLE : View.GONE);
         ((View) layers.get(ANNOTATION_LAYER_TAG)).setVisibility(View.VISIBLE);
     }
 
@@ -749,7 +749,7 @@ public class PdfReaderView extends BaseStackView implements ViewerListener,
 
 
 
-        ((View) layers.get(MULTIMEDIA_LAYER_TAG)).setVisibility(preferences.isLoggedIn() ? View.VISIBLE : View.GONE);
+        ((View) layers.get(MULTIMEDIA_LAYER_TAG)).setVisibility(preferences.isMultimediaVisible() ? View.VISIBLE : View.GONE);
     }
 
     @Override
