@@ -41,9 +41,9 @@ public interface BookLibrary {
 
     IdNameMap getBookContent(BookEntry current);
 
-    void clearCache();
+    void syncLibrary();
 
-    boolean isLoggedIn();
+    boolean isLibraryInSync();
 
     void addListener(MenuListener listener);
 }

@@ -260,7 +260,7 @@ public class LibraryPresenter extends BaseListener implements BookLibrary, Login
     }
 
     @Override
-    public void clearCache() {
+    public void syncLibrary() {
         Log.d(TAG, "synchronizeLibrary");
         if (hasConnection()) {
             final UserAccount account = session.getAccount();
@@ -294,7 +294,7 @@ public class LibraryPresenter extends BaseListener implements BookLibrary, Login
     }
 
     @Override
-    public boolean isLoggedIn() {
+    public boolean isLibraryInSync() {
         if (!session.hasAccount()) {
             return true;
         } else if  (!storage.isFile2(getHistoryPath())) {

@@ -188,9 +188,9 @@ android.widget.SearchView.OnQueryTextListener, UrlListener {
     }
 	
 	private void refresh() {
-		// When logged in, the list is loaded. Otherwise synchronize shows progress and clears the
-		// cache. History sync runs only while the network is available.
-		if(bookList.isLoggedIn()) {
+		// When the library is in sync, the list is loaded. Otherwise synchronize shows progress and
+		// requests the library. History sync runs only while an account is signed in.
+		if(bookList.isLibraryInSync()) {
 			bookList.setSortOrder(order);
 		} else {
             synchronize();
@@ -232,7 +232,7 @@ android.widget.SearchView.OnQueryTextListener, UrlListener {
         // The dialog stays up until onSelect, onError, onMessage, onDismiss or onLinkClicked hides
         // it.
         showProgress(R.string.synchronize_progress);
-        bookList.clearCache();
+        bookList.syncLibrary();
     }
 
     @Override

@@ -40,7 +40,7 @@ public class CommitTest {
             public void onMessage(String message) { }
             public void onSelect(BookEntryList items) { }
         });
-        library.clearCache();
+        library.syncLibrary();
         ServerFixture.await("library", () -> loaded[0]);
         book = library.openBook("1001");
     }

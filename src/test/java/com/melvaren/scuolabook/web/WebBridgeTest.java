@@ -64,7 +64,7 @@ public class WebBridgeTest {
     public void quizPageReadsFilesAndSavesAnswers() {
         // The user's library is synchronised, then a quiz of book 1001 is opened.
         BookLibrary library = injector.getInstance(BookLibrary.class);
-        library.clearCache();
+        library.syncLibrary();
         StoreLogin.idle();
         BookEntry book = library.openBook("1001");
         MediaItem quiz = new MediaItem(book.getStoragePath(), ElementType.QUIZ, "Quiz", "q1", null, 1, null);
