@@ -63,7 +63,7 @@ public class LibraryPresenter extends BaseListener implements BookLibrary, Login
     private Map<Long, List<Comment>> bookPagesCache;
 
     @Inject
-    public LibraryPresenter(Context context, DatabaseAccess dao, AccountSession session, CloudSync synchronizer, ItemRepository repository, AnnotationSync annotationSync, DrawingRepository hotsking, AccountStore login, CloudUploader service, FileStore storage) {
+    public LibraryPresenter(Context context, DatabaseAccess dao, AccountSession session, CloudSync synchronizer, ItemRepository repository, AnnotationSync annotationSync, DrawingRepository drawingRepository, AccountStore login, CloudUploader service, FileStore storage) {
         this.session = session;
         this.remoteService = service;
         this.storage = storage;
@@ -71,7 +71,7 @@ public class LibraryPresenter extends BaseListener implements BookLibrary, Login
         synchronizer.addListener(this);
         repository.addListener(this);
         annotationSync.addListener(this);
-        hotsking.addListener(this);
+        drawingRepository.addListener(this);
         login.addStateListener(this);
         database = dao.getBookDao();
         bookContentCache = new HashMap<Long,IdNameMap>();
