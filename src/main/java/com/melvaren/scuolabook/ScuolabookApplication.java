@@ -54,7 +54,7 @@ public class ScuolabookApplication extends Application {
 	private Runnable sessionCheck = new Runnable() {
 		@Override
 		public void run() {
-			// The session is checked only when three things hold: the network is up, the app is in
+			// The session is checked only when three things hold: there is an account, the app is in
 			// the foreground and an activity is registered.
 			if (sessionManager.hasAccount() && !inBackground && currentActivity != null) {
 				sessionManager.checkSession();

@@ -294,7 +294,7 @@ public class CloudSyncManager extends BaseListener implements CloudSync, BookLis
     }
 
     /**
-     * Starts sync for one book. It needs sync enabled, network available and a connection.
+     * Starts sync for one book. It needs sync enabled, an account and a connection.
      * Otherwise nothing is uploaded and listeners get the book's key and label as the result right
      * away.
      */

@@ -80,7 +80,7 @@ public class LibraryPresenter extends BaseListener implements BookLibrary, Login
     }
 
     /**
-     * With network reported available, the list comes from the database in the current sort order.
+     * With an account signed in, the list comes from the database in the current sort order.
      * Otherwise it holds only the guide book.
      */
     private BookEntryList buildBookList() {

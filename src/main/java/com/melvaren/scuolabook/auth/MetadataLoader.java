@@ -64,7 +64,7 @@ public class MetadataLoader extends BaseListener implements MetadataController, 
 
 	@Override
 	public void onItemRead(BookEntry file) {
-		// Metadata is attached only when the session reports network and the book is sbi-source.
+		// Metadata is attached only when the session has an account and the book is sbi-source.
 		// Listeners are notified in either case.
 		if (settings.hasAccount() && file.isSbiSource()) {
 			attachMetadata(file);

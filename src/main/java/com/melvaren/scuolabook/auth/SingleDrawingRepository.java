@@ -132,7 +132,7 @@ public class SingleDrawingRepository extends BaseListener implements DrawingRepo
         boolean isSpread = ViewUtils.isSpread(context, position, currentItem.getNumberOfPages());
         boolean compensate = ViewUtils.isLeftPage(context, position, currentItem.getNumberOfPages());
 
-        // Without network available the result is an empty list.
+        // Without an account the result is an empty list.
         if (session.hasAccount()) {
             drawingDao.openWritable();
             if (isSpread) {

@@ -264,7 +264,7 @@ public class LeftMenuView extends LinearLayout implements View.OnClickListener, 
 		tocButton.setEnabled(enabled);
 		downloadButton.setEnabled(enabled);
 		viewButton.setEnabled(enabled);
-		// The exercise book also needs network, even when navigation is enabled.
+		// The exercise book also needs an account, even when navigation is enabled.
 		exerciseBookButton.setEnabled(settings.hasAccount() && enabled);
 		
 	}
