@@ -29,15 +29,15 @@ public class MetadataLoader extends BaseListener implements MetadataController, 
 	private AccountSession settings;
 	private List<ItemClickListener> listeners;
 	private CloudUploader metadataSource;
-	private FileStore network;
+	private FileStore fileStore;
 
 	@Inject
 	public MetadataLoader(Context context, BookLibrary storage,
-						  AccountSession settings, CloudUploader metadataSource, FileStore network) {
+						  AccountSession settings, CloudUploader metadataSource, FileStore fileStore) {
 		this.storage = storage;
 		this.settings = settings;
 		this.metadataSource = metadataSource;
-		this.network = network;
+		this.fileStore = fileStore;
 		listeners = new ArrayList<>();
 	}
 
@@ -45,7 +45,7 @@ public class MetadataLoader extends BaseListener implements MetadataController, 
 	 * A new ContentLoader is created on every call, so nothing is cached between books.
 	 */
 	private SectionList createTask(String root) {
-		return new ContentLoader(network).loadContents(root);
+		return new ContentLoader(fileStore).loadContents(root);
 	}
 
 	@Override
@@ -79,7 +79,7 @@ public class MetadataLoader extends BaseListener implements MetadataController, 
 		// When offline, the unzip step is skipped and listeners get the entry unchanged straight
 		// away.
 		if (ViewUtils.isNetworkAvailable()) {
-			new UnzipTask(metadataSource, storage, settings, network, this).start(file);
+			new UnzipTask(metadataSource, storage, settings, fileStore, this).start(file);
 		} else {
 			onItemRead(file);
 		}
@@ -98,7 +98,7 @@ public class MetadataLoader extends BaseListener implements MetadataController, 
 	}
 
 	public TaskList loadResource(String root) {
-		return new InstrumentsLoader(network).loadInstruments(root);
+		return new InstrumentsLoader(fileStore).loadInstruments(root);
 	}
 
 }
