@@ -145,7 +145,7 @@ public class BookManagerActivity extends StackActivity implements MenuViewListen
 		CloudSyncFeedbackView viewSyncFeedbackView = new CloudSyncFeedbackView(this,getView(pdfReaderTag));
 		viewSyncFeedbackView.showSyncStatus(profileService);
 		
-		ViewUtils.setScreenBrightness(profileService.getLibraryId(), getWindow());
+		ViewUtils.setScreenBrightness(profileService.getBrightness(), getWindow());
     }
     
 	private void logException(Exception e) {

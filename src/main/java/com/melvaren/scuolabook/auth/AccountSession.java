@@ -46,7 +46,7 @@ public interface AccountSession {
 
     void refresh();
 
-    int getLibraryId();
+    int getBrightness();
 
     void setMultimediaVisible(boolean visible);
 

@@ -185,7 +185,7 @@ public class LoginPresenter extends BaseListener implements AccountSession {
 	}
 
 	@Override
-	public int getLibraryId() {
+	public int getBrightness() {
 		return currentAccount == null ? 0 : currentAccount.getIndex();
 	}
 
