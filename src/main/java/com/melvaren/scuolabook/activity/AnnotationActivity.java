@@ -70,7 +70,7 @@ public class AnnotationActivity extends BaseActivity implements
 			if (getIntent().hasExtra("annotation_id")) {
 				long id = getIntent().getLongExtra("annotation_id", 0);
 
-				profileService.setLastSync(id);
+				profileService.setSelectedAnnotationId(id);
 
 				annotation = annotationService.findAnnotation(id);
 				if (annotation == null) {

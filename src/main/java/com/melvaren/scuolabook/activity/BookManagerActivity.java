@@ -477,9 +477,9 @@ public class BookManagerActivity extends StackActivity implements MenuViewListen
 		Intent intent;
 		// -1 means no annotation is selected, so the list is opened instead of a single
 		// annotation.
-		if (profileService.getUserId() != -1) {
+		if (profileService.getSelectedAnnotationId() != -1) {
 			intent = new Intent(this, AnnotationActivity.class);
-			intent.putExtra("annotation_id", profileService.getUserId());
+			intent.putExtra("annotation_id", profileService.getSelectedAnnotationId());
 		} else {
 			intent = new Intent(this, AnnotationsActivity.class);
 		}

@@ -18,7 +18,7 @@ public interface AccountSession {
 
     UserAccount getAccount();
 
-    long getUserId();
+    long getSelectedAnnotationId();
 
     String getUserEmail();
 
@@ -42,7 +42,7 @@ public interface AccountSession {
 
     void removeLoginListener(SearchListener listener);
 
-    void setLastSync(long time);
+    void setSelectedAnnotationId(long id);
 
     void refresh();
 

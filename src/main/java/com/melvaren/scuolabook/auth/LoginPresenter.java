@@ -45,7 +45,7 @@ public class LoginPresenter extends BaseListener implements AccountSession {
 	private List<SearchListener> loginListeners;
 	private List<ToggleListener> registrationListeners;
 	private List<StateListener> activeListeners;
-	private long timestamp = -1;
+	private long selectedAnnotationId = -1;
 	private boolean multimediaVisible = true;
 	private String username;
 	private String password;
@@ -130,8 +130,8 @@ public class LoginPresenter extends BaseListener implements AccountSession {
 	}
 
 	@Override
-	public void setLastSync(long lastSyncDate) {
-		timestamp = lastSyncDate;
+	public void setSelectedAnnotationId(long id) {
+		selectedAnnotationId = id;
 	}
 
 	@Override
@@ -341,8 +341,8 @@ public class LoginPresenter extends BaseListener implements AccountSession {
 	}
 
 	@Override
-	public long getUserId() {
-		return timestamp;
+	public long getSelectedAnnotationId() {
+		return selectedAnnotationId;
 	}
 
 	/**
