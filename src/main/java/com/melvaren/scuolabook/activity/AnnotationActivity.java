@@ -81,7 +81,7 @@ public class AnnotationActivity extends BaseActivity implements
 				} else if (annotation.hasParent()) {
 					String template = getResources().getString(R.string.annotation_description);
 					String value = String.format(
-							Locale.ENGLISH, template, annotation.getPage(), annotation.getBook().getTitle());
+							Locale.ENGLISH, template, annotation.getPage(), annotation.getBook().getAuthor());
 					description.setText(value);
 				} else {
 					description.setVisibility(View.INVISIBLE);

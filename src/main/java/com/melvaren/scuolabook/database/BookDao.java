@@ -221,7 +221,7 @@ public class BookDao extends BaseDao
 		ContentValues contentValues = new ContentValues();
 		contentValues.put( "book_ref", entry.getKey() );
 		contentValues.put( "title", entry.getPath() );
-		contentValues.put( "author", entry.getTitle() );
+		contentValues.put( "author", entry.getAuthor() );
 		contentValues.put( "publisher", entry.getCategory() );
 		contentValues.put( "file_format", entry.getUrl() );
 		contentValues.put( "version", entry.getSerial() );
@@ -303,7 +303,7 @@ public class BookDao extends BaseDao
 		ContentValues contentValues = new ContentValues();
 		contentValues.put( "book_ref", oldBook.getKey() );
 		contentValues.put( "title", oldBook.getPath() );
-		contentValues.put( "author", oldBook.getTitle() );
+		contentValues.put( "author", oldBook.getAuthor() );
 		contentValues.put( "publisher", oldBook.getCategory() );
 		contentValues.put( "file_format", oldBook.getUrl() );
 		contentValues.put( "version", oldBook.getSerial() );

@@ -56,7 +56,7 @@ public class BookEntry implements Serializable {
 	
 	private String key;
 	private String path;
-	private String title;
+	private String author;
 	private String hash;
 	private int version;
 	private int lastReadPage;
@@ -106,7 +106,7 @@ public class BookEntry implements Serializable {
 	 * @param source the source
 	 * @param key the key
 	 * @param path the path
-	 * @param title the title
+	 * @param author the author
 	 * @param category the category
 	 * @param numberOfPages the number of pages
 	 * @param ratio the ratio
@@ -122,7 +122,7 @@ public class BookEntry implements Serializable {
 	 * @param url the url
 	 * @param hash the hash
 	 */
-	public BookEntry(UserAccount owner, BookSource source, String key, String path, String title, String category, 
+	public BookEntry(UserAccount owner, BookSource source, String key, String path, String author, String category, 
 			int numberOfPages, float ratio, int serial, int flags, int attempts, 
 			int version, int count, int counter, int revision, int state, int level, String url, String hash) {
 
@@ -130,7 +130,7 @@ public class BookEntry implements Serializable {
 		this.source = source;
 		this.key = key;
 		this.path = path;
-		this.title = title;
+		this.author = author;
 		this.category = category;
 		this.numberOfPages = numberOfPages;
 		this.ratio = ratio;
@@ -357,12 +357,12 @@ public class BookEntry implements Serializable {
 	}
 	
 	/**
-	 * Gets the title.
+	 * Gets the author.
 	 *
-	 * @return the title
+	 * @return the author
 	 */
-	public String getTitle() {
-		return title;
+	public String getAuthor() {
+		return author;
 	}
 	
 	/**

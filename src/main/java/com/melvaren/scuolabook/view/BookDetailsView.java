@@ -120,7 +120,7 @@ public class BookDetailsView extends LinearLayout implements View.OnClickListene
         this.book = book;
         final Resources resources = getContext().getResources();
         titleView.setText(book.getPath());
-        authorView.setText(book.getTitle());
+        authorView.setText(book.getAuthor());
         publisherView.setText(book.getCategory());
         pagesView.setText(String.format(resources.getString(R.string.pages), book.getNumberOfPages()));
         megabyteView.setText(String.format(resources.getString(R.string.megabyte), book.getRatio()));

@@ -26,7 +26,7 @@ public class BookDaoTest {
 
         assertEquals(db.book.getId(), found.getId());
         assertEquals("Storia", found.getPath());
-        assertEquals("Autore", found.getTitle());
+        assertEquals("Autore", found.getAuthor());
         assertEquals("Editore", found.getCategory());
         assertEquals(120, found.getNumberOfPages());
         assertEquals("pdf", found.getUrl());
