@@ -218,7 +218,7 @@ public class BookManagerActivity extends StackActivity implements MenuViewListen
 	
 	@Override
 	public void onItemDeleted(BookEntry book) {
-		Log.d(tag, "Open book page: " + book.getPath());
+		Log.d(tag, "Open book page: " + book.getTitle());
 		openBook(book, false);
 	}
 
@@ -483,7 +483,7 @@ public class BookManagerActivity extends StackActivity implements MenuViewListen
 		} else {
 			intent = new Intent(this, AnnotationsActivity.class);
 		}
-		intent.putExtra("book_title", book.getPath());
+		intent.putExtra("book_title", book.getTitle());
 		startActivity(intent);
     }
 

@@ -110,7 +110,7 @@ public class AnnotationAdapter extends BaseAdapter
       }
       else if (mode == 0 && annotation.getBook() != null)
       {
-         return annotation.getBook().getPath();
+         return annotation.getBook().getTitle();
       }
       // Other modes, and mode 0 entries without a parent, get an empty label, which hides the
       // description row.

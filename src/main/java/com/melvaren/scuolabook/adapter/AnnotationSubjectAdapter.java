@@ -54,7 +54,7 @@ public class AnnotationSubjectAdapter extends SectionedAdapter
             // The null key gathers annotations with no entry, under the "other" label.
             if (section != null)
             {
-               label = section.getPath();
+               label = section.getTitle();
             }
             else
             {

@@ -220,7 +220,7 @@ public class BookDao extends BaseDao
 		entry.setLastReadPage( 1 );
 		ContentValues contentValues = new ContentValues();
 		contentValues.put( "book_ref", entry.getKey() );
-		contentValues.put( "title", entry.getPath() );
+		contentValues.put( "title", entry.getTitle() );
 		contentValues.put( "author", entry.getAuthor() );
 		contentValues.put( "publisher", entry.getCategory() );
 		contentValues.put( "file_format", entry.getUrl() );
@@ -302,7 +302,7 @@ public class BookDao extends BaseDao
 		// written, so the stored values stay.
 		ContentValues contentValues = new ContentValues();
 		contentValues.put( "book_ref", oldBook.getKey() );
-		contentValues.put( "title", oldBook.getPath() );
+		contentValues.put( "title", oldBook.getTitle() );
 		contentValues.put( "author", oldBook.getAuthor() );
 		contentValues.put( "publisher", oldBook.getCategory() );
 		contentValues.put( "file_format", oldBook.getUrl() );
@@ -458,7 +458,7 @@ public class BookDao extends BaseDao
 	{
 		// Throws before anything is written, so an incomplete entry leaves no row.
 		if( ! entry.isComplete() )
-			throw new DataException( "Book " + entry.getPath() + " " + entry.getStoragePath() + " has not all mandatory files" );
+			throw new DataException( "Book " + entry.getTitle() + " " + entry.getStoragePath() + " has not all mandatory files" );
 		// The book row goes in first so the entry already holds its row id when its files are
 		// inserted.
 		insertBook( entry );

@@ -55,7 +55,7 @@ public class BookEntry implements Serializable {
 	AccountSession ownerRef;
 	
 	private String key;
-	private String path;
+	private String title;
 	private String author;
 	private String hash;
 	private int version;
@@ -105,7 +105,7 @@ public class BookEntry implements Serializable {
 	 * @param owner the owner
 	 * @param source the source
 	 * @param key the key
-	 * @param path the path
+	 * @param title the title
 	 * @param author the author
 	 * @param category the category
 	 * @param numberOfPages the number of pages
@@ -122,14 +122,14 @@ public class BookEntry implements Serializable {
 	 * @param url the url
 	 * @param hash the hash
 	 */
-	public BookEntry(UserAccount owner, BookSource source, String key, String path, String author, String category, 
+	public BookEntry(UserAccount owner, BookSource source, String key, String title, String author, String category, 
 			int numberOfPages, float ratio, int serial, int flags, int attempts, 
 			int version, int count, int counter, int revision, int state, int level, String url, String hash) {
 
 		this.owner = owner;
 		this.source = source;
 		this.key = key;
-		this.path = path;
+		this.title = title;
 		this.author = author;
 		this.category = category;
 		this.numberOfPages = numberOfPages;
@@ -229,12 +229,12 @@ public class BookEntry implements Serializable {
 	}
 	
 	/**
-	 * Gets the path.
+	 * Gets the title.
 	 *
-	 * @return the path
+	 * @return the title
 	 */
-	public String getPath() {	
-		return path;
+	public String getTitle() {	
+		return title;
 	}
 	
 	/**

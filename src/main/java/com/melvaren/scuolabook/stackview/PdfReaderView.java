@@ -360,7 +360,7 @@ public class PdfReaderView extends BaseStackView implements ViewerListener,
         k.putExtra("url", url + "#page/" + pageReq);
 
         k.putExtra("page", currentPage);
-        k.putExtra("path", book.getPath());
+        k.putExtra("path", book.getTitle());
         getContext().startActivity(k);
     }
 

@@ -202,7 +202,7 @@ public class AnnotationLayerView extends AdapterLayerView<AnnotationIconAdapter>
 		repository.updateAnnotation(item);
 		Intent intent = new Intent(getContext(), AnnotationActivity.class);
 		intent.putExtra("annotation_id", item.getId());
-		intent.putExtra("book_title", book.getPath());
+		intent.putExtra("book_title", book.getTitle());
 		getContext().startActivity(intent);
 	}
 

@@ -119,7 +119,7 @@ public class BookDetailsView extends LinearLayout implements View.OnClickListene
     public void setBook(BookEntry book) {
         this.book = book;
         final Resources resources = getContext().getResources();
-        titleView.setText(book.getPath());
+        titleView.setText(book.getTitle());
         authorView.setText(book.getAuthor());
         publisherView.setText(book.getCategory());
         pagesView.setText(String.format(resources.getString(R.string.pages), book.getNumberOfPages()));

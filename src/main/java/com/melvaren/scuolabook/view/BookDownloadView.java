@@ -51,6 +51,6 @@ public class BookDownloadView extends DownloadView {
         // get the "plus" wording.
         String format = resString(book.isAccessible() ? R.string.confirm_dialog_delete_book_plus_question :
                 R.string.confirm_dialog_delete_book_question);
-        return String.format(format, book.getPath());
+        return String.format(format, book.getTitle());
     }
 }

@@ -146,7 +146,7 @@ public class BookFolderReadersTest {
         assertEquals(1, books.size());
         BookEntry book = books.get(0);
         assertEquals("9788800", book.getKey());
-        assertEquals("Storia", book.getPath());
+        assertEquals("Storia", book.getTitle());
         assertEquals(12.5f, book.getRatio(), 0.001f);
         assertTrue(book.isSbiSource());
         assertEquals(LocalFileStore.getBooksPath("mario", "9788800"), book.getCurrentLicence().getFolder());

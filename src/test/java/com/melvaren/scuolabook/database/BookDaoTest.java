@@ -25,7 +25,7 @@ public class BookDaoTest {
         dao.close();
 
         assertEquals(db.book.getId(), found.getId());
-        assertEquals("Storia", found.getPath());
+        assertEquals("Storia", found.getTitle());
         assertEquals("Autore", found.getAuthor());
         assertEquals("Editore", found.getCategory());
         assertEquals(120, found.getNumberOfPages());
@@ -68,7 +68,7 @@ public class BookDaoTest {
         BookEntryList result = dao.reconcileBooks(db.user, remote, ItemRepository2.SortOrder.TITLE);
         assertEquals(1, result.size());
         assertNull(dao.findByUserAndRef(db.user, "ref1"));
-        assertEquals("Geografia", dao.findByUserAndRef(db.user, "ref2").getPath());
+        assertEquals("Geografia", dao.findByUserAndRef(db.user, "ref2").getTitle());
         assertEquals(1, dao.searchBooks(db.user, "Geog", ItemRepository2.SortOrder.TITLE).size());
         assertEquals(0, dao.searchBooks(db.user, "Storia", ItemRepository2.SortOrder.AUTHOR).size());
         dao.close();
@@ -92,7 +92,7 @@ public class BookDaoTest {
         // equal versions: the stored file is kept as it is
         assertEquals(stored.getCurrentLicence().getId(), merged.getCurrentLicence().getId());
         assertTrue(merged.getCurrentLicence().isEnabled());
-        assertEquals("Storia 2", dao.findByUserAndRef(db.user, "ref1").getPath());
+        assertEquals("Storia 2", dao.findByUserAndRef(db.user, "ref1").getTitle());
 
         // a plus file of a higher version, where the stored entry has none, is added to its files
         incoming = new BookEntry(db.user, BookEntry.BookSource.SB, "ref1", "Storia 3", "Autore", "Editore",
