@@ -222,7 +222,7 @@ public class BookDao extends BaseDao
 		contentValues.put( "book_ref", entry.getKey() );
 		contentValues.put( "title", entry.getTitle() );
 		contentValues.put( "author", entry.getAuthor() );
-		contentValues.put( "publisher", entry.getCategory() );
+		contentValues.put( "publisher", entry.getPublisher() );
 		contentValues.put( "file_format", entry.getUrl() );
 		contentValues.put( "version", entry.getSerial() );
 		contentValues.put( "total_pages", entry.getNumberOfPages() );
@@ -304,7 +304,7 @@ public class BookDao extends BaseDao
 		contentValues.put( "book_ref", oldBook.getKey() );
 		contentValues.put( "title", oldBook.getTitle() );
 		contentValues.put( "author", oldBook.getAuthor() );
-		contentValues.put( "publisher", oldBook.getCategory() );
+		contentValues.put( "publisher", oldBook.getPublisher() );
 		contentValues.put( "file_format", oldBook.getUrl() );
 		contentValues.put( "version", oldBook.getSerial() );
 		contentValues.put( "total_pages", oldBook.getNumberOfPages() );

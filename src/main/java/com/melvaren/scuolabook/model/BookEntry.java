@@ -81,7 +81,7 @@ public class BookEntry implements Serializable {
 	private String url;
 	private UserAccount owner;
 
-	private String category;
+	private String publisher;
 	private BookFile currentLicence;
 	private String label;
 	
@@ -107,7 +107,7 @@ public class BookEntry implements Serializable {
 	 * @param key the key
 	 * @param title the title
 	 * @param author the author
-	 * @param category the category
+	 * @param publisher the publisher
 	 * @param numberOfPages the number of pages
 	 * @param ratio the ratio
 	 * @param serial the serial
@@ -122,7 +122,7 @@ public class BookEntry implements Serializable {
 	 * @param url the url
 	 * @param hash the hash
 	 */
-	public BookEntry(UserAccount owner, BookSource source, String key, String title, String author, String category, 
+	public BookEntry(UserAccount owner, BookSource source, String key, String title, String author, String publisher, 
 			int numberOfPages, float ratio, int serial, int flags, int attempts, 
 			int version, int count, int counter, int revision, int state, int level, String url, String hash) {
 
@@ -131,7 +131,7 @@ public class BookEntry implements Serializable {
 		this.key = key;
 		this.title = title;
 		this.author = author;
-		this.category = category;
+		this.publisher = publisher;
 		this.numberOfPages = numberOfPages;
 		this.ratio = ratio;
 		this.serial = serial;
@@ -375,12 +375,12 @@ public class BookEntry implements Serializable {
 	}
 	
 	/**
-	 * Gets the category.
+	 * Gets the publisher.
 	 *
-	 * @return the category
+	 * @return the publisher
 	 */
-	public String getCategory() {
-		return category;
+	public String getPublisher() {
+		return publisher;
 	}
 	
 	/**

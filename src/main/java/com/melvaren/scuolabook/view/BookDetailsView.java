@@ -121,7 +121,7 @@ public class BookDetailsView extends LinearLayout implements View.OnClickListene
         final Resources resources = getContext().getResources();
         titleView.setText(book.getTitle());
         authorView.setText(book.getAuthor());
-        publisherView.setText(book.getCategory());
+        publisherView.setText(book.getPublisher());
         pagesView.setText(String.format(resources.getString(R.string.pages), book.getNumberOfPages()));
         megabyteView.setText(String.format(resources.getString(R.string.megabyte), book.getRatio()));
         coverView.setImage(book.getPendingLicence());

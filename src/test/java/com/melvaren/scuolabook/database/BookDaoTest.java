@@ -27,7 +27,7 @@ public class BookDaoTest {
         assertEquals(db.book.getId(), found.getId());
         assertEquals("Storia", found.getTitle());
         assertEquals("Autore", found.getAuthor());
-        assertEquals("Editore", found.getCategory());
+        assertEquals("Editore", found.getPublisher());
         assertEquals(120, found.getNumberOfPages());
         assertEquals("pdf", found.getUrl());
         assertEquals("ref1.pdf", found.getCurrentLicence().getFileName());
