@@ -223,7 +223,7 @@ public class BookDao extends BaseDao
 		contentValues.put( "title", entry.getTitle() );
 		contentValues.put( "author", entry.getAuthor() );
 		contentValues.put( "publisher", entry.getPublisher() );
-		contentValues.put( "file_format", entry.getUrl() );
+		contentValues.put( "file_format", entry.getFileFormat() );
 		contentValues.put( "version", entry.getSerial() );
 		contentValues.put( "total_pages", entry.getNumberOfPages() );
 		contentValues.put( "megabyte", entry.getRatio() );
@@ -305,7 +305,7 @@ public class BookDao extends BaseDao
 		contentValues.put( "title", oldBook.getTitle() );
 		contentValues.put( "author", oldBook.getAuthor() );
 		contentValues.put( "publisher", oldBook.getPublisher() );
-		contentValues.put( "file_format", oldBook.getUrl() );
+		contentValues.put( "file_format", oldBook.getFileFormat() );
 		contentValues.put( "version", oldBook.getSerial() );
 		contentValues.put( "total_pages", oldBook.getNumberOfPages() );
 		contentValues.put( "megabyte", oldBook.getRatio() );

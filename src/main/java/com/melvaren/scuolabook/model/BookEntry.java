@@ -78,7 +78,7 @@ public class BookEntry implements Serializable {
 	private int rank;
 	private int state;
 	private int count;
-	private String url;
+	private String fileFormat;
 	private UserAccount owner;
 
 	private String publisher;
@@ -119,12 +119,12 @@ public class BookEntry implements Serializable {
 	 * @param revision the revision
 	 * @param state the state
 	 * @param level the level
-	 * @param url the url
+	 * @param fileFormat the file format
 	 * @param hash the hash
 	 */
 	public BookEntry(UserAccount owner, BookSource source, String key, String title, String author, String publisher, 
 			int numberOfPages, float ratio, int serial, int flags, int attempts, 
-			int version, int count, int counter, int revision, int state, int level, String url, String hash) {
+			int version, int count, int counter, int revision, int state, int level, String fileFormat, String hash) {
 
 		this.owner = owner;
 		this.source = source;
@@ -143,7 +143,7 @@ public class BookEntry implements Serializable {
 		this.revision = revision;
 		this.state = state;
 		this.level = level;
-		this.url = url;
+		this.fileFormat = fileFormat;
 		this.hash = hash;
 		
 		// Starts with empty lists so that hasTasks, allTasksDone and isAccessible work before any
@@ -439,12 +439,12 @@ public class BookEntry implements Serializable {
 	}
 	
 	/**
-	 * Gets the url.
+	 * Gets the file format.
 	 *
-	 * @return the url
+	 * @return the file format
 	 */
-	public String getUrl() {
-		return url;
+	public String getFileFormat() {
+		return fileFormat;
 	}
 	
 	/**

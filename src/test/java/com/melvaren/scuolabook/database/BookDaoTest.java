@@ -29,7 +29,7 @@ public class BookDaoTest {
         assertEquals("Autore", found.getAuthor());
         assertEquals("Editore", found.getPublisher());
         assertEquals(120, found.getNumberOfPages());
-        assertEquals("pdf", found.getUrl());
+        assertEquals("pdf", found.getFileFormat());
         assertEquals("ref1.pdf", found.getCurrentLicence().getFileName());
         assertEquals(found.getStoragePath(), found.getCurrentLicence().getFolder());
         assertEquals("md5pdf", found.getCurrentLicence().getUrl());
