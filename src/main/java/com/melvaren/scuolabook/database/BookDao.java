@@ -177,14 +177,14 @@ public class BookDao extends BaseDao
 		long id = cursor.getLong( 0 );
 		String key = cursor.getString( 1 );
 		String title = cursor.getString( 2 );
-		String category = cursor.getString( 3 );
-		String url = cursor.getString( 4 );
-		String extension = cursor.getString( 5 );
+		String author = cursor.getString( 3 );
+		String publisher = cursor.getString( 4 );
+		String fileFormat = cursor.getString( 5 );
 		int serial = cursor.getInt( 6 );
 		int pages = cursor.getInt( 7 );
 		int lastReadPage = cursor.getInt( 8 );
 		float ratio = cursor.getFloat( 9 );
-		String os = cursor.getString( 10 );
+		String lastRead = cursor.getString( 10 );
 		String folder = cursor.getString( 11 );
 		int currentLicenseVersion = cursor.getInt( 12 );
 		int oldLicenseVersion = cursor.getInt( 13 );
@@ -199,17 +199,17 @@ public class BookDao extends BaseDao
 		int attempts = cursor.getInt( 22 );
 		BookEntry.BookSource source = BookEntry.BookSource.fromCode( cursor.getInt( 23 ) );
 		String label = cursor.getString( 24 );
-		BookEntry bookEntry = new BookEntry(owner, source, key, title, category, url,
+		BookEntry bookEntry = new BookEntry(owner, source, key, title, author, publisher,
 				pages, ratio, serial, currentLicenseVersion, oldLicenseVersion,
 				activeSpineVersion, activeItemsVersion, activeBlocksVersion,
-				activeInstrumentsVersion, activeAssetsVersion, trialLicenseVersion, extension, folder);
+				activeInstrumentsVersion, activeAssetsVersion, trialLicenseVersion, fileFormat, folder);
 		bookEntry.setId( id );
 		bookEntry.setRank( pendingLicenceVersion );
 		bookEntry.setOrder( activeLicenseVersion );
 		bookEntry.setLastPosition( attempts );
 		bookEntry.setLabel( label );
 		bookEntry.setLastReadPage( lastReadPage );
-		Date returnDate = ViewUtils.parseDate( os );
+		Date returnDate = ViewUtils.parseDate( lastRead );
 		bookEntry.ignoreDate( returnDate );
 		return bookEntry;
 	}
