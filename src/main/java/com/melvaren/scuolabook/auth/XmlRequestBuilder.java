@@ -66,8 +66,8 @@ public class XmlRequestBuilder implements RequestBuilder {
 				ScoreEntry note = (ScoreEntry) item;
 				// A note the server has not numbered yet (id 0) goes without an id.
 				tag(xml, "id", note.getAnnotationId() == 0 ? null : note.getAnnotationId());
-				tag(xml, "x", note.getScore());
-				tag(xml, "y", note.getAverage());
+				tag(xml, "x", note.getX());
+				tag(xml, "y", note.getY());
 				tag(xml, "text", note.getLabel());
 				break;
 			case QUIZ_ANSWER:

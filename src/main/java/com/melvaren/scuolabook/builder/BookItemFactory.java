@@ -22,7 +22,7 @@ public class BookItemFactory {
      * Creates an entry dated now, without book or owner
      */
     public ScoreEntry newScoreEntry(long refId, int page, String comment,
-                                    float rank, float order, int offset,
+                                    float x, float y, int offset,
                                     Annotation.Action action) {
 
         BookEntry book = null;
@@ -34,7 +34,7 @@ public class BookItemFactory {
         String label = "";
         boolean sync = false;
         return new ScoreEntry(entryId, book, owner, refId, page, comment,
-                rank, order, offset, date, label, sync, action);
+                x, y, offset, date, label, sync, action);
     }
 
 
@@ -42,7 +42,7 @@ public class BookItemFactory {
      * Creates an entry without book or owner
      */
     public ScoreEntry newScoreEntry(long refId, int page, String label,
-                                    float rank, float order, int offset,
+                                    float x, float y, int offset,
                                     Date date, String comment, boolean sync,
                                     Annotation.Action action) {
 
@@ -50,23 +50,23 @@ public class BookItemFactory {
         UserAccount owner = null;
         long entryId = 0;
         return new ScoreEntry(entryId, book, owner, refId, page, label,
-                rank, order, offset, date, comment, sync, action);
+                x, y, offset, date, comment, sync, action);
     }
 
     public ScoreEntry newScoreEntry(long entryId, BookEntry book, UserAccount owner,
                                     long refId, int page, String label,
-                                    float rank, float order, int offset,
+                                    float x, float y, int offset,
                                     Date date, String comment, boolean sync,
                                     Annotation.Action action) {
 
         return new ScoreEntry(entryId, book, owner, refId, page, label,
-                rank, order, offset, date, comment, sync, action);
+                x, y, offset, date, comment, sync, action);
     }
 
     /**
      * Creates a new entry for a page of the given book, owned by the book's owner
      */
-    public ScoreEntry newScoreEntry(BookEntry book, int page, float rank, float order) {
+    public ScoreEntry newScoreEntry(BookEntry book, int page, float x, float y) {
 
         long entryId = 0;
         long refId = 0;
@@ -78,8 +78,8 @@ public class BookItemFactory {
         String comment = "";
         boolean sync = false;
         // Always created as an ADD action with an empty label and comment.
-        return new ScoreEntry(entryId, book, owner, refId, page, label, rank,
-                order, offset, date, comment, sync, Annotation.Action.ADD);
+        return new ScoreEntry(entryId, book, owner, refId, page, label, x,
+                y, offset, date, comment, sync, Annotation.Action.ADD);
     }
 
     /**
@@ -92,13 +92,13 @@ public class BookItemFactory {
         long refId = 0;
         Date date = new Date();
         int offset = 0;
-        float rank = 0,
-                order = 0;
+        float x = 0,
+                y = 0;
         String comment = "";
         boolean sync = false;
         // offset (0) is passed as both page and offset, so label-only entries always sit on page
         // 0.
         return new ScoreEntry(entryId, book, owner, refId, offset, label,
-                rank, order, offset, date, comment, sync, Annotation.Action.ADD);
+                x, y, offset, date, comment, sync, Annotation.Action.ADD);
     }
 }

@@ -25,7 +25,7 @@ import java.util.Locale;
 
 public class AnnotationDao extends BaseDao {
 	/**
-	 * Column x holds the entry's score and y its average (see updateWhere and readAnnotation). A
+	 * Columns x and y hold the note's position in percent (see updateWhere and readAnnotation). A
 	 * row with a null book_metadata_id belongs to no book.
 	 */
 	public static final String CREATE_TABLE_SQL = String.format(
@@ -80,8 +80,8 @@ public class AnnotationDao extends BaseDao {
 
 		values.put("action", annotation.getAction().ordinal());
 		values.put("page", annotation.getPage());
-		values.put("x", annotation.getScore());
-		values.put("y", annotation.getAverage());
+		values.put("x", annotation.getX());
+		values.put("y", annotation.getY());
 		values.put("text", annotation.getLabel());
 		values.put("last_committer", annotation.getLastCommitter());
 		values.put("synchronized", annotation.isSynced());
@@ -201,8 +201,8 @@ public class AnnotationDao extends BaseDao {
 		long id = cursor.getLong(cursor.getColumnIndex(BaseColumns._ID));
 		long annotationId = cursor.getLong(cursor.getColumnIndex("annotation_id"));
 		int page = cursor.getInt(cursor.getColumnIndex("page"));
-		float score = cursor.getFloat(cursor.getColumnIndex("x"));
-		float average = cursor.getFloat(cursor.getColumnIndex("y"));
+		float x = cursor.getFloat(cursor.getColumnIndex("x"));
+		float y = cursor.getFloat(cursor.getColumnIndex("y"));
 		String label = cursor.getString(cursor.getColumnIndex("text"));
 		String lastCommitter = cursor.getString(cursor.getColumnIndex("last_committer"));
 		Date updatedAt = ViewUtils.parseDate(cursor.getString(cursor.getColumnIndex("updated_at")));
@@ -223,8 +223,8 @@ public class AnnotationDao extends BaseDao {
 			annotationId,
 			page,
 			label,
-			score,
-			average,
+			x,
+			y,
 			version,
 			updatedAt,
 			lastCommitter,
@@ -283,8 +283,8 @@ public class AnnotationDao extends BaseDao {
 			values.put("book_metadata_id", annotation.getBook().getId());
 		}
 		values.put("page", annotation.getPage());
-		values.put("x", annotation.getScore());
-		values.put("y", annotation.getAverage());
+		values.put("x", annotation.getX());
+		values.put("y", annotation.getY());
 		values.put("last_committer", annotation.getLastCommitter());
 		values.put("annotation_id", annotation.getAnnotationId());
 		values.put("text", annotation.getLabel());
@@ -319,8 +319,8 @@ public class AnnotationDao extends BaseDao {
 	public ScoreEntry findMatching(ScoreEntry item, BookEntry book, UserAccount user) {
 		String where = "".concat(pageCondition(item.getPage(), book, user, "AND"));
 		where = where.concat(conditionWithOperator("text", DatabaseUtils.sqlEscapeString(item.getLabel()), "AND"));
-		where = where.concat(coordinateCondition("y", item.getAverage()) + " AND");
-		where = where.concat(coordinateCondition("x", item.getScore()));
+		where = where.concat(coordinateCondition("y", item.getY()) + " AND");
+		where = where.concat(coordinateCondition("x", item.getX()));
 		Cursor cursor = this.db.query("annotation", this.columns, where, null, null, null, null);
 
 		cursor.moveToFirst();

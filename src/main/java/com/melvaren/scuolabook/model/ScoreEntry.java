@@ -16,7 +16,7 @@ public class ScoreEntry
 	
 	private long annotationId;
 	private String label;
-	private float score, average;
+	private float x, y;
 	private UserAccount parent;
 	
 	private String formatNumber(float number) {
@@ -26,7 +26,7 @@ public class ScoreEntry
 	
 	public ScoreEntry(long id,
 			BookEntry book, UserAccount parent,
-			long annotationId, int page, String label, float score, float average,
+			long annotationId, int page, String label, float x, float y,
 			int position, Date date, String text,
 			boolean synced, Action action) {
 		this.id = id;
@@ -35,8 +35,8 @@ public class ScoreEntry
 		this.annotationId = annotationId;
 		this.label = label;
 		this.page = page;
-		this.score = score;
-		this.average = average;
+		this.x = x;
+		this.y = y;
 		this.position = position;
 		this.date = date;
 		this.text = text;
@@ -45,19 +45,19 @@ public class ScoreEntry
 	}
 	
 	/**
-	 * Updates the score for this entry.
-	 * @param score The new score value.
+	 * Updates the horizontal position of this note.
+	 * @param x The new x, in percent of the page width.
 	 */
-	public void setScore(float score) {
-		this.score = score;
+	public void setX(float x) {
+		this.x = x;
 	}
 	
 	/**
-	 * Updates the average score for this entry.
-	 * @param average The new average value.
+	 * Updates the vertical position of this note.
+	 * @param y The new y, in percent of the page height.
 	 */
-	public void setAverage(float average) {
-		this.average = average;
+	public void setY(float y) {
+		this.y = y;
 	}
 	
 	/**
@@ -124,27 +124,27 @@ public class ScoreEntry
 	}
 	
 	/**
-	 * Returns the score made by the user.
-	 * @return The score value as float number.
+	 * Returns the horizontal position of this note.
+	 * @return The x, in percent of the page width.
 	 */
-	public float getScore() {
-		return score > 100 ? score = 50 : score;
+	public float getX() {
+		return x > 100 ? x = 50 : x;
 	}
 	
 	/**
-	 * Returns the score made by the user nicely formatted.
-	 * @return The score value as string.
+	 * Returns the horizontal position of this note nicely formatted.
+	 * @return The x as string.
 	 */
-	public String getScoreText() {
-		return formatNumber(score);
+	public String getXText() {
+		return formatNumber(x);
 	}
 	
 	/**
-	 * Returns the average of the scores made by the user.
-	 * @return The average value as string.
+	 * Returns the vertical position of this note nicely formatted.
+	 * @return The y as string.
 	 */
-	public String getAverageText() {
-		return formatNumber(average);
+	public String getYText() {
+		return formatNumber(y);
 	}
 	
 	/**
@@ -164,11 +164,11 @@ public class ScoreEntry
 	}
 	
 	/**
-	 * Returns the average for the user scores.
-	 * @return The average value as float number.
+	 * Returns the vertical position of this note.
+	 * @return The y, in percent of the page height.
 	 */
-	public float getAverage() {
-		return average;
+	public float getY() {
+		return y;
 	}
 	
 	/**

@@ -15,9 +15,8 @@ public class AnnotationIconView extends BaseIconView {
 	private Paint bitmapPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 
 	public AnnotationIconView(Context context, ScoreEntry item) {
-		// The icon's position comes from the entry's score (x) and average (y), and its page from
-		// the entry's page.
-		super(context, item.getScore(), item.getAverage(), item.getScore(), item.getAverage(), item.getPage());
+		// The icon's position comes from the entry's x and y, and its page from the entry's page.
+		super(context, item.getX(), item.getY(), item.getX(), item.getY(), item.getPage());
 
 		icon = loadBitmap(R.drawable.personal_annotation);
 

@@ -139,7 +139,7 @@ public class AnnotationLayerView extends AdapterLayerView<AnnotationIconAdapter>
 	 */
 	private ScoreEntry applyPercentageX(ScoreEntry item, float percentageX) {
 
-		if (item.getScore() == percentageX) {
+		if (item.getX() == percentageX) {
 			/* unchanged */
 			return item;
 		}
@@ -171,7 +171,7 @@ public class AnnotationLayerView extends AdapterLayerView<AnnotationIconAdapter>
 			}
 		}
 
-		item.setScore(percentageX);
+		item.setX(percentageX);
 		return item;
 	}
 
@@ -302,9 +302,9 @@ public class AnnotationLayerView extends AdapterLayerView<AnnotationIconAdapter>
 			}
 
 			/* has changed? */
-			if (Math.abs((leftPage ? percentageX : percentageX - 100) - item.getScore()) > 0.5
-					|| Math.abs(percentageY - item.getAverage()) > 0.5) {
-				item.setAverage(percentageY);
+			if (Math.abs((leftPage ? percentageX : percentageX - 100) - item.getX()) > 0.5
+					|| Math.abs(percentageY - item.getY()) > 0.5) {
+				item.setY(percentageY);
 				applyPercentageX(item, percentageX);
 				adapter.replaceAt(pressedIndex, item);
 				this.modified = true;

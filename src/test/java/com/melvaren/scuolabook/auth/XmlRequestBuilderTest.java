@@ -44,6 +44,6 @@ public class XmlRequestBuilderTest {
         assertEquals("a < b & c", read.getLabel());
         assertEquals(77, read.getAnnotationId());
         assertEquals(3, read.getVersion());
-        assertEquals(0.25f, read.getScore(), 0.001f);
+        assertEquals(0.25f, read.getX(), 0.001f);
     }
 }

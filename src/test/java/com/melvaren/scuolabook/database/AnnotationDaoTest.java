@@ -27,8 +27,8 @@ public class AnnotationDaoTest {
         assertEquals(1, onPage.size());
         ScoreEntry found = onPage.get(0);
         assertEquals("da ripassare", found.getLabel());
-        assertEquals(0.25f, found.getScore(), 0.001f);
-        assertEquals(0.75f, found.getAverage(), 0.001f);
+        assertEquals(0.25f, found.getX(), 0.001f);
+        assertEquals(0.75f, found.getY(), 0.001f);
         assertEquals(db.book.getId(), found.getBook().getId());
         assertEquals(1, dao.findUnsynchronized(db.book).size());
         assertTrue(dao.findByPage(8, db.book).isEmpty());

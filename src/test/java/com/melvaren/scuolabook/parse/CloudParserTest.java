@@ -42,8 +42,8 @@ public class CloudParserTest {
         }
         ScoreEntry note = (ScoreEntry) result.get(0);
         assertEquals(77, note.getAnnotationId());
-        assertEquals(0.25f, note.getScore(), 0.001f);
-        assertEquals(0.5f, note.getAverage(), 0.001f);
+        assertEquals(0.25f, note.getX(), 0.001f);
+        assertEquals(0.5f, note.getY(), 0.001f);
         assertEquals("da ripassare", note.getLabel());
         assertEquals("Capitolo 2", ((Bookmark) result.get(1)).getLabel());
         DrawingAnnotation drawing = (DrawingAnnotation) result.get(2);
