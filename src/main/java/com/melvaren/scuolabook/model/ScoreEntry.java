@@ -69,8 +69,8 @@ public class ScoreEntry
 	}
 	
 	/**
-	 * Updates the name for this entry.
-	 * @param label The new scoreboard name.
+	 * Updates the text of this note.
+	 * @param label The new text.
 	 */
 	public void setLabel(String label) {
 		this.label = label;
@@ -156,8 +156,8 @@ public class ScoreEntry
 	}
 	
 	/**
-	 * Returns the label for the scoreboard name.
-	 * @return The internal name for the scoreboard.
+	 * Returns the text of this note.
+	 * @return The text, stored in the text column.
 	 */
 	public String getLabel() {
 		return label;
