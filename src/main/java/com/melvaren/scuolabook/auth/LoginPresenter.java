@@ -209,7 +209,7 @@ public class LoginPresenter extends BaseListener implements AccountSession {
 				if (user != null) {
 					user.setCustomTitle(sessionId);
 					user.setDescription(username);
-					user.setHighlighted(true);
+					user.setLoggedIn(true);
 					user = this.store.updateUser(user);
 				} else {
 					user = new UserAccount(username, username, null, sessionId, null);
@@ -250,7 +250,7 @@ public class LoginPresenter extends BaseListener implements AccountSession {
 						user.setCustomTitle(sessionId);
 						user.setDescription(completeName);
 						user.setEncodedKey(this.password);
-						user.setHighlighted(true);
+						user.setLoggedIn(true);
 						user = this.store.updateUser(user);
 					} else {
 						user = new UserAccount(this.username, completeName, this.password, sessionId, null);

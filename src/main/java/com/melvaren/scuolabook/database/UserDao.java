@@ -62,7 +62,7 @@ public class UserDao extends BaseDao {
         values.put("pwd", u.getEncodedKey());
         values.put("current_session_id", u.getDisplayTitle());
         values.put("salt", u.getKey());
-        values.put("is_logged", u.isHighlighted());
+        values.put("is_logged", u.isLoggedIn());
 
         if(!TextUtils.isEmpty(u.getDefaultTitle())) {
             values.put("session_id", u.getDefaultTitle());
@@ -91,7 +91,7 @@ public class UserDao extends BaseDao {
 
         db.update("user", values, "username = ?", new String[] {String.valueOf(u.getName())});
 
-        u.setHighlighted(logged);
+        u.setLoggedIn(logged);
         return u;
     }
 

@@ -57,7 +57,7 @@ public class CloudSyncFeedbackView {
 
   public void showSyncStatus(AccountSession accountSession) {
     // A null session, a missing or invalid account, or no network all count as disconnected.
-    boolean connected = accountSession != null && accountSession.getAccount() != null && accountSession.getAccount().isHighlighted() && ViewUtils.isNetworkAvailable();
+    boolean connected = accountSession != null && accountSession.getAccount() != null && accountSession.getAccount().isLoggedIn() && ViewUtils.isNetworkAvailable();
     showConnectionResult(connected);
   }
 

@@ -15,7 +15,7 @@ public class UserAccount implements Serializable {
     private String customTitle;
     private String defaultTitle;
     private boolean visible;
-    private boolean highlighted;
+    private boolean loggedIn;
     private int index;
 
     /**
@@ -24,13 +24,13 @@ public class UserAccount implements Serializable {
     public static final int DEFAULT_SIZE = Float.valueOf(ViewUtils.getScreenBrightness()).intValue();
 
     public UserAccount(long id, String name, String description, String encodeKey,
-                     String customTitle, String key, boolean highlighted, boolean visible, int idx, String defTitle) {
-        this(name, description, encodeKey, customTitle, key, highlighted, visible, idx, defTitle);
+                     String customTitle, String key, boolean loggedIn, boolean visible, int idx, String defTitle) {
+        this(name, description, encodeKey, customTitle, key, loggedIn, visible, idx, defTitle);
         this.id = id;
     }
 
     /**
-     * New account with a fresh default key, highlighted true, visible false and index
+     * New account with a fresh default key, loggedIn true, visible false and index
      * DEFAULT_SIZE. encodeKey is treated here as a base path.
      */
     public UserAccount(String name, String description, String encodeKey, String customTitle,
@@ -43,14 +43,14 @@ public class UserAccount implements Serializable {
     }
 
     private UserAccount(String name, String description, String encodeKey, String customTitle, String key,
-                      boolean highlighted, boolean visible, int idx, String defaultTitle) {
+                      boolean loggedIn, boolean visible, int idx, String defaultTitle) {
         this.name = name;
         this.description = description;
         this.encodedKey = encodeKey;
         this.customTitle = customTitle;
         this.defaultTitle = defaultTitle;
         this.key = key;
-        this.highlighted = highlighted;
+        this.loggedIn = loggedIn;
         this.visible = visible;
         this.index = idx;
     }
@@ -63,8 +63,8 @@ public class UserAccount implements Serializable {
         this.id = id;
     }
 
-    public void setHighlighted(boolean highlighted) {
-        this.highlighted = highlighted;
+    public void setLoggedIn(boolean loggedIn) {
+        this.loggedIn = loggedIn;
     }
 
     /**
@@ -128,8 +128,8 @@ public class UserAccount implements Serializable {
         return name;
     }
 
-    public boolean isHighlighted() {
-        return highlighted;
+    public boolean isLoggedIn() {
+        return loggedIn;
     }
 
     public boolean isVisible() {

@@ -26,7 +26,7 @@ public class UserDaoTest {
         // the stored password hash is md5(password + salt), so it matches only the right password
         assertTrue(found.matchesKey("pw"));
         assertFalse(found.matchesKey("wrong"));
-        assertTrue(found.isHighlighted());
+        assertTrue(found.isLoggedIn());
 
         found.setDescription("Anna B.");
         assertNotNull(dao.updateUser(found));
