@@ -272,7 +272,7 @@ public class LoginPresenter extends BaseListener implements AccountSession {
 
 	@Override
 	public boolean isConnected() {
-		return currentAccount == null ? false : currentAccount.isVisible();
+		return currentAccount == null ? false : currentAccount.isOffline();
 	}
 
 	@Override

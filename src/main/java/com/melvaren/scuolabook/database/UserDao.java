@@ -73,7 +73,7 @@ public class UserDao extends BaseDao {
 
     public UserAccount insertUser(UserAccount u) {
         ContentValues values = toContentValues(u);
-        values.put("is_offline", u.isVisible());
+        values.put("is_offline", u.isOffline());
 
         // On failure insert returns -1, and that becomes the user's id.
         u.setId(db.insert("user", null, values));
@@ -118,12 +118,12 @@ public class UserDao extends BaseDao {
     /**
      * The object is changed before the write, and the write's row count is not checked.
      */
-    public UserAccount setOffline(UserAccount u, boolean vis) {
+    public UserAccount setOffline(UserAccount u, boolean offline) {
 
-        u.setVisible(vis);
+        u.setOffline(offline);
 
         ContentValues values = new ContentValues();
-        values.put("is_offline", u.isVisible());
+        values.put("is_offline", u.isOffline());
 
         db.update("user", values, "username = ?", new String[] {String.valueOf(u.getName())});
 

@@ -14,7 +14,7 @@ public class UserAccount implements Serializable {
     private String key;
     private String customTitle;
     private String defaultTitle;
-    private boolean visible;
+    private boolean offline;
     private boolean loggedIn;
     private int index;
 
@@ -24,13 +24,13 @@ public class UserAccount implements Serializable {
     public static final int DEFAULT_SIZE = Float.valueOf(ViewUtils.getScreenBrightness()).intValue();
 
     public UserAccount(long id, String name, String description, String encodeKey,
-                     String customTitle, String key, boolean loggedIn, boolean visible, int idx, String defTitle) {
-        this(name, description, encodeKey, customTitle, key, loggedIn, visible, idx, defTitle);
+                     String customTitle, String key, boolean loggedIn, boolean offline, int idx, String defTitle) {
+        this(name, description, encodeKey, customTitle, key, loggedIn, offline, idx, defTitle);
         this.id = id;
     }
 
     /**
-     * New account with a fresh default key, loggedIn true, visible false and index
+     * New account with a fresh default key, loggedIn true, offline false and index
      * DEFAULT_SIZE. encodeKey is treated here as a base path.
      */
     public UserAccount(String name, String description, String encodeKey, String customTitle,
@@ -43,7 +43,7 @@ public class UserAccount implements Serializable {
     }
 
     private UserAccount(String name, String description, String encodeKey, String customTitle, String key,
-                      boolean loggedIn, boolean visible, int idx, String defaultTitle) {
+                      boolean loggedIn, boolean offline, int idx, String defaultTitle) {
         this.name = name;
         this.description = description;
         this.encodedKey = encodeKey;
@@ -51,7 +51,7 @@ public class UserAccount implements Serializable {
         this.defaultTitle = defaultTitle;
         this.key = key;
         this.loggedIn = loggedIn;
-        this.visible = visible;
+        this.offline = offline;
         this.index = idx;
     }
 
@@ -84,8 +84,8 @@ public class UserAccount implements Serializable {
         this.description = description;
     }
 
-    public void setVisible(boolean visible) {
-        this.visible = visible;
+    public void setOffline(boolean offline) {
+        this.offline = offline;
     }
 
     public long getId() {
@@ -132,7 +132,7 @@ public class UserAccount implements Serializable {
         return loggedIn;
     }
 
-    public boolean isVisible() {
-        return visible;
+    public boolean isOffline() {
+        return offline;
     }
 }

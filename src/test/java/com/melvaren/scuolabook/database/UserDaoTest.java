@@ -34,7 +34,7 @@ public class UserDaoTest {
         assertEquals("anna", dao.getLoggedUser().getName());
 
         dao.setOffline(found, true);
-        assertTrue(dao.findUser("anna").isVisible());
+        assertTrue(dao.findUser("anna").isOffline());
         dao.setLogged(found, false);
         assertNull(dao.getLoggedUser());
         assertNull(dao.findUser("nobody"));
