@@ -264,10 +264,10 @@ public class LibraryPresenter extends BaseListener implements ItemRepository2, L
         Log.d(TAG, "synchronizeLibrary");
         if (hasConnection()) {
             final UserAccount account = session.getAccount();
-            remoteService.requestLibrary(this, account.getDisplayTitle(), session.getUserEmail(), new TickListener() {
+            remoteService.requestLibrary(this, account.getCurrentSessionId(), session.getUserEmail(), new TickListener() {
                 @Override
                 public void onTick() {
-                    remoteService.requestLibrary(LibraryPresenter.this, account.getDisplayTitle(), session.getUserEmail(), null);
+                    remoteService.requestLibrary(LibraryPresenter.this, account.getCurrentSessionId(), session.getUserEmail(), null);
                 }
             });
         } else {

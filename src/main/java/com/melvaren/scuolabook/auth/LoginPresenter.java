@@ -163,7 +163,7 @@ public class LoginPresenter extends BaseListener implements AccountSession {
 		if (hasConnection()) {
 			UserAccount account = getAccount();
 			if (account != null)
-				this.remoteService.checkSessionActive(this, account.getName(), account.getDisplayTitle(), getUserEmail());
+				this.remoteService.checkSessionActive(this, account.getName(), account.getCurrentSessionId(), getUserEmail());
 		} else {
 			store.openReadable();
 			if (ScuolabookApplication.getInstance().isSessionExpired()) {
@@ -207,7 +207,7 @@ public class LoginPresenter extends BaseListener implements AccountSession {
 				String username = outputMap.get("username");
 				UserAccount user = store.findUser(username);
 				if (user != null) {
-					user.setCustomTitle(sessionId);
+					user.setCurrentSessionId(sessionId);
 					user.setDescription(username);
 					user.setLoggedIn(true);
 					user = this.store.updateUser(user);
@@ -247,7 +247,7 @@ public class LoginPresenter extends BaseListener implements AccountSession {
 					String completeName = outputMap.get("completeName");
 					UserAccount user = store.findUser(this.username);
 					if (user != null) {
-						user.setCustomTitle(sessionId);
+						user.setCurrentSessionId(sessionId);
 						user.setDescription(completeName);
 						user.setEncodedKey(this.password);
 						user.setLoggedIn(true);
@@ -280,11 +280,11 @@ public class LoginPresenter extends BaseListener implements AccountSession {
 	 * Triggers a refresh for the current account
 	 */
 	public void refresh() {
-		this.remoteService.requestJwt(this, currentAccount.getDisplayTitle(), new TickListener() {
+		this.remoteService.requestJwt(this, currentAccount.getCurrentSessionId(), new TickListener() {
 
 			@Override
 			public void onTick() {
-				remoteService.requestJwt(LoginPresenter.this, currentAccount.getDisplayTitle(), null);
+				remoteService.requestJwt(LoginPresenter.this, currentAccount.getCurrentSessionId(), null);
 			}
 		});
 	}
@@ -456,7 +456,7 @@ public class LoginPresenter extends BaseListener implements AccountSession {
 		if (hasConnection()) {
 			UserAccount account = getAccount();
 			if (account != null)
-				this.remoteService.registerDevice(this, account.getName(), account.getDisplayTitle(), getUserEmail());
+				this.remoteService.registerDevice(this, account.getName(), account.getCurrentSessionId(), getUserEmail());
 		} else {
 			for (SearchListener listener : loginListeners)
 				if (ScuolabookApplication.getInstance().isSessionExpired()) {

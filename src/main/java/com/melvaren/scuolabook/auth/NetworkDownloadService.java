@@ -317,14 +317,14 @@ public class NetworkDownloadService extends BaseListener implements DownloadServ
             final String fullUrl = url + (url.contains("?") ? "&" : "?") + "&version=" + ViewUtils.getAppVersion();
             // onTick sends the same request once more. That repeat passes no TickListener, so it
             // cannot chain further.
-            requestQueue.requestFileResources(this, fullUrl, session.getAccount().getDisplayTitle(), session.getUserEmail(), new TickListener() {
+            requestQueue.requestFileResources(this, fullUrl, session.getAccount().getCurrentSessionId(), session.getUserEmail(), new TickListener() {
 
                 @Override
                 public void onTick() {
 
                     requestQueue.requestFileResources(NetworkDownloadService.this,
                             fullUrl,
-                            session.getAccount().getDisplayTitle(),
+                            session.getAccount().getCurrentSessionId(),
                             session.getUserEmail(),
                             null);
                 }
@@ -345,7 +345,7 @@ public class NetworkDownloadService extends BaseListener implements DownloadServ
             final UserAccount account = session.getAccount();
             String response = requestQueue.fetchFileResources(
                     fullUrl,
-                    account.getDisplayTitle(),
+                    account.getCurrentSessionId(),
                     session.getUserEmail(), new TickListener() {
 
                         @Override

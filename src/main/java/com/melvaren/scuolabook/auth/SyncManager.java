@@ -84,10 +84,10 @@ public class SyncManager extends BaseListener implements SyncObservable {
     public void sync() {
         if (super.hasConnection()) {
             final UserAccount account = session.getAccount();
-            remoteService.requestProducts(this, account.getName(), account.getDisplayTitle(), new TickListener() {
+            remoteService.requestProducts(this, account.getName(), account.getCurrentSessionId(), new TickListener() {
                 @Override
                 public void onTick() {
-                    remoteService.requestProducts(SyncManager.this, account.getName(), account.getDisplayTitle(), null);
+                    remoteService.requestProducts(SyncManager.this, account.getName(), account.getCurrentSessionId(), null);
                 }
             });
         } else {

@@ -110,7 +110,7 @@ public class XmlRequestBuilder implements RequestBuilder {
 
 	@Override
 	public String buildRequest(UserAccount account, BookEntry book, String mode, List<Annotation> annotations) {
-		return build(account.getName(), account.getDisplayTitle(), book.getKey(), book.getLabel(), mode, annotations);
+		return build(account.getName(), account.getCurrentSessionId(), book.getKey(), book.getLabel(), mode, annotations);
 	}
 
 	@Override
@@ -118,7 +118,7 @@ public class XmlRequestBuilder implements RequestBuilder {
 		// A note kept in the notebook may have no book; it is then sent without a book id.
 		BookEntry book = annotation.getBook();
 		UserAccount account = annotation.getUser();
-		return build(account.getName(), account.getDisplayTitle(), book == null ? null : book.getKey(),
+		return build(account.getName(), account.getCurrentSessionId(), book == null ? null : book.getKey(),
 				book == null ? null : book.getLabel(), "single", Collections.singletonList(annotation));
 	}
 

@@ -60,7 +60,7 @@ public class UserDao extends BaseDao {
         values.put("username", u.getName());
         values.put("fullname", u.getDescription());
         values.put("pwd", u.getEncodedKey());
-        values.put("current_session_id", u.getDisplayTitle());
+        values.put("current_session_id", u.getCurrentSessionId());
         values.put("salt", u.getKey());
         values.put("is_logged", u.isLoggedIn());
 

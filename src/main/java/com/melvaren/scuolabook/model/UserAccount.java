@@ -12,7 +12,7 @@ public class UserAccount implements Serializable {
     private String description;
     private String encodedKey;
     private String key;
-    private String customTitle;
+    private String currentSessionId;
     private String defaultTitle;
     private boolean offline;
     private boolean loggedIn;
@@ -24,8 +24,8 @@ public class UserAccount implements Serializable {
     public static final int DEFAULT_SIZE = Float.valueOf(ViewUtils.getScreenBrightness()).intValue();
 
     public UserAccount(long id, String name, String description, String encodeKey,
-                     String customTitle, String key, boolean loggedIn, boolean offline, int idx, String defTitle) {
-        this(name, description, encodeKey, customTitle, key, loggedIn, offline, idx, defTitle);
+                     String currentSessionId, String key, boolean loggedIn, boolean offline, int idx, String defTitle) {
+        this(name, description, encodeKey, currentSessionId, key, loggedIn, offline, idx, defTitle);
         this.id = id;
     }
 
@@ -33,21 +33,21 @@ public class UserAccount implements Serializable {
      * New account with a fresh default key, loggedIn true, offline false and index
      * DEFAULT_SIZE. encodeKey is treated here as a base path.
      */
-    public UserAccount(String name, String description, String encodeKey, String customTitle,
+    public UserAccount(String name, String description, String encodeKey, String currentSessionId,
                      String defaultTitle) {
-        this(name, description, encodeKey, customTitle,
+        this(name, description, encodeKey, currentSessionId,
                 ViewUtils.generateUuid(), true, false, DEFAULT_SIZE, defaultTitle);
         // Must follow the chained constructor, because encoding needs the key it sets. This
         // replaces the raw encodeKey stored there.
         setEncodedKey(encodeKey);
     }
 
-    private UserAccount(String name, String description, String encodeKey, String customTitle, String key,
+    private UserAccount(String name, String description, String encodeKey, String currentSessionId, String key,
                       boolean loggedIn, boolean offline, int idx, String defaultTitle) {
         this.name = name;
         this.description = description;
         this.encodedKey = encodeKey;
-        this.customTitle = customTitle;
+        this.currentSessionId = currentSessionId;
         this.defaultTitle = defaultTitle;
         this.key = key;
         this.loggedIn = loggedIn;
@@ -103,8 +103,8 @@ public class UserAccount implements Serializable {
         return defaultTitle;
     }
 
-    public void setCustomTitle(String customTitle) {
-        this.customTitle = customTitle;
+    public void setCurrentSessionId(String currentSessionId) {
+        this.currentSessionId = currentSessionId;
     }
 
     public String getEncodedKey() {
@@ -116,12 +116,12 @@ public class UserAccount implements Serializable {
     }
 
     /**
-     * The custom title wins unless it is null or empty.
+     * The current session id wins unless it is null or empty.
      */
-    public String getDisplayTitle() {
-        if (TextUtils.isEmpty(customTitle))
+    public String getCurrentSessionId() {
+        if (TextUtils.isEmpty(currentSessionId))
             return defaultTitle;
-        return customTitle;
+        return currentSessionId;
     }
 
     public String getName() {

@@ -107,51 +107,51 @@ public class BookSynchronizer {
         // a null listener and its result is dropped.
         switch (type) {
             case SPINE:
-                content = downloader.fetchSpine(account.getName(), account.getDisplayTitle(),
+                content = downloader.fetchSpine(account.getName(), account.getCurrentSessionId(),
                         session.getUserEmail(), bookId, new TickListener() {
                             @Override
                             public void onTick() {
-                                downloader.fetchSpine(account.getName(), account.getDisplayTitle(),
+                                downloader.fetchSpine(account.getName(), account.getCurrentSessionId(),
                                         session.getUserEmail(), bookId, null);
                             }
                         });
                 break;
             case ITEMS:
-                content = downloader.fetchItems(account.getName(), account.getDisplayTitle(),
+                content = downloader.fetchItems(account.getName(), account.getCurrentSessionId(),
                         session.getUserEmail(), bookId, new TickListener() {
                             @Override
                             public void onTick() {
-                                downloader.fetchItems(account.getName(), account.getDisplayTitle(),
+                                downloader.fetchItems(account.getName(), account.getCurrentSessionId(),
                                         session.getUserEmail(), bookId, null);
                             }
                         });
                 break;
             case ASSETS:
-                content = downloader.fetchAssets(account.getName(), account.getDisplayTitle(),
+                content = downloader.fetchAssets(account.getName(), account.getCurrentSessionId(),
                         session.getUserEmail(), bookId, new TickListener() {
                             @Override
                             public void onTick() {
-                                downloader.fetchAssets(account.getName(), account.getDisplayTitle(),
+                                downloader.fetchAssets(account.getName(), account.getCurrentSessionId(),
                                         session.getUserEmail(), bookId, null);
                             }
                         });
                 break;
             case INSTRUMENTS:
-                content = downloader.fetchInstruments(account.getName(), account.getDisplayTitle(),
+                content = downloader.fetchInstruments(account.getName(), account.getCurrentSessionId(),
                         session.getUserEmail(), bookId, new TickListener() {
                             @Override
                             public void onTick() {
-                                downloader.fetchInstruments(account.getName(), account.getDisplayTitle(),
+                                downloader.fetchInstruments(account.getName(), account.getCurrentSessionId(),
                                         session.getUserEmail(), bookId, null);
                             }
                         });
                 break;
             case BLOCKS:
-                content = downloader.fetchBlocks(account.getName(), account.getDisplayTitle(),
+                content = downloader.fetchBlocks(account.getName(), account.getCurrentSessionId(),
                         session.getUserEmail(), bookId, new TickListener() {
                             @Override
                             public void onTick() {
-                                downloader.fetchBlocks(account.getName(), account.getDisplayTitle(),
+                                downloader.fetchBlocks(account.getName(), account.getCurrentSessionId(),
                                         session.getUserEmail(), bookId, null);
                             }
                         });

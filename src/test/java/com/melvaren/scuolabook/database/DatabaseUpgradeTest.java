@@ -48,7 +48,7 @@ public class DatabaseUpgradeTest {
         users.openReadable();
         UserAccount user = users.findUser("luca");
         assertNotNull(user);
-        assertNull(user.getDisplayTitle());
+        assertNull(user.getCurrentSessionId());
 
         SQLiteDatabase db = helper.getWritableDatabase();
         assertEquals(5, db.getVersion());

@@ -115,7 +115,7 @@ public class AccountJobsTest {
         assertEquals(View.GONE, main.findViewById(R.id.login_button).getVisibility());
         UserAccount account = session.getAccount();
         assertEquals("Anna Bianchi", account.getDescription());
-        assertFalse(account.getDisplayTitle().isEmpty());
+        assertFalse(account.getCurrentSessionId().isEmpty());
         assertTrue(account.matchesKey("Quaderno-2024"));
     }
 
