@@ -186,7 +186,7 @@ public class LoginPresenter extends BaseListener implements AccountSession {
 
 	@Override
 	public int getLibraryId() {
-		return currentAccount == null ? 0 : currentAccount.getIndex();
+		return currentAccount == null ? 0 : currentAccount.getBrightness();
 	}
 
 	/**

@@ -16,34 +16,34 @@ public class UserAccount implements Serializable {
     private String defaultTitle;
     private boolean offline;
     private boolean loggedIn;
-    private int index;
+    private int brightness;
 
     /**
      * Computed once when the class loads; the fractional part is dropped.
      */
-    public static final int DEFAULT_SIZE = Float.valueOf(ViewUtils.getScreenBrightness()).intValue();
+    public static final int DEFAULT_BRIGHTNESS = Float.valueOf(ViewUtils.getScreenBrightness()).intValue();
 
     public UserAccount(long id, String name, String description, String encodeKey,
-                     String currentSessionId, String key, boolean loggedIn, boolean offline, int idx, String defTitle) {
-        this(name, description, encodeKey, currentSessionId, key, loggedIn, offline, idx, defTitle);
+                     String currentSessionId, String key, boolean loggedIn, boolean offline, int brightness, String defTitle) {
+        this(name, description, encodeKey, currentSessionId, key, loggedIn, offline, brightness, defTitle);
         this.id = id;
     }
 
     /**
-     * New account with a fresh default key, loggedIn true, offline false and index
-     * DEFAULT_SIZE. encodeKey is treated here as a base path.
+     * New account with a fresh default key, loggedIn true, offline false and brightness
+     * DEFAULT_BRIGHTNESS. encodeKey is treated here as a base path.
      */
     public UserAccount(String name, String description, String encodeKey, String currentSessionId,
                      String defaultTitle) {
         this(name, description, encodeKey, currentSessionId,
-                ViewUtils.generateUuid(), true, false, DEFAULT_SIZE, defaultTitle);
+                ViewUtils.generateUuid(), true, false, DEFAULT_BRIGHTNESS, defaultTitle);
         // Must follow the chained constructor, because encoding needs the key it sets. This
         // replaces the raw encodeKey stored there.
         setEncodedKey(encodeKey);
     }
 
     private UserAccount(String name, String description, String encodeKey, String currentSessionId, String key,
-                      boolean loggedIn, boolean offline, int idx, String defaultTitle) {
+                      boolean loggedIn, boolean offline, int brightness, String defaultTitle) {
         this.name = name;
         this.description = description;
         this.encodedKey = encodeKey;
@@ -52,11 +52,11 @@ public class UserAccount implements Serializable {
         this.key = key;
         this.loggedIn = loggedIn;
         this.offline = offline;
-        this.index = idx;
+        this.brightness = brightness;
     }
 
-    public int getIndex() {
-        return index;
+    public int getBrightness() {
+        return brightness;
     }
 
     public void setId(long id) {
