@@ -228,11 +228,11 @@ public class BookDao extends BaseDao
 		contentValues.put( "total_pages", entry.getNumberOfPages() );
 		contentValues.put( "megabyte", entry.getRatio() );
 		contentValues.put( "plus_version", entry.getAttempts() );
-		contentValues.put( "spine_version", entry.getVersion( ) );
-		contentValues.put( "items_version", entry.getCount( ) );
-		contentValues.put( "blocks_version", entry.getCounter( ) );
-		contentValues.put( "instruments_version", entry.getRevision( ) );
-		contentValues.put( "assets_version", entry.getState( ) );
+		contentValues.put( "spine_version", entry.getSpineVersion( ) );
+		contentValues.put( "items_version", entry.getItemsVersion( ) );
+		contentValues.put( "blocks_version", entry.getBlocksVersion( ) );
+		contentValues.put( "instruments_version", entry.getInstrumentsVersion( ) );
+		contentValues.put( "assets_version", entry.getAssetsVersion( ) );
 		contentValues.put( "quiz_version", entry.getLevel( ) );
 		contentValues.put( "low_image_version", entry.getRank( ) );
 		contentValues.put( "hight_image_version", entry.getOrder( ) );
@@ -266,19 +266,18 @@ public class BookDao extends BaseDao
 	public BookEntry updateVersions(BookEntry entry, int spineVersion, int assetsVersion,
 			int itemsVersion, int instrumentsVersion, int blocksVersion )
 	{
-		// assetsVersion goes to state and itemsVersion to count, matching the columns written
-		// below.
-		entry.setVersion( spineVersion );
-		entry.setCount( itemsVersion );
-		entry.setState( assetsVersion );
-		entry.setRevision( instrumentsVersion );
-		entry.setCounter( blocksVersion );
+		// Each version goes to the field of its name, matching the columns written below.
+		entry.setSpineVersion( spineVersion );
+		entry.setItemsVersion( itemsVersion );
+		entry.setAssetsVersion( assetsVersion );
+		entry.setInstrumentsVersion( instrumentsVersion );
+		entry.setBlocksVersion( blocksVersion );
 		ContentValues updateValues = new ContentValues();
-		updateValues.put( "spine_version", entry.getVersion() );
-		updateValues.put( "assets_version", entry.getState() );
-		updateValues.put( "items_version", entry.getCount() );
-		updateValues.put( "instruments_version", entry.getRevision() );
-		updateValues.put( "blocks_version", entry.getCounter() );
+		updateValues.put( "spine_version", entry.getSpineVersion() );
+		updateValues.put( "assets_version", entry.getAssetsVersion() );
+		updateValues.put( "items_version", entry.getItemsVersion() );
+		updateValues.put( "instruments_version", entry.getInstrumentsVersion() );
+		updateValues.put( "blocks_version", entry.getBlocksVersion() );
 		String where = "_id = " + entry.getId();
 		db.update( "book_metadata", updateValues, where, null );
 		return entry;

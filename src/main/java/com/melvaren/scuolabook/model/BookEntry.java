@@ -58,7 +58,7 @@ public class BookEntry implements Serializable {
 	private String title;
 	private String author;
 	private String hash;
-	private int version;
+	private int spineVersion;
 	private int lastReadPage;
 	private int numberOfPages;
 	private float ratio;
@@ -72,12 +72,12 @@ public class BookEntry implements Serializable {
 	private int serial;
 	private int attempts;
 	private int flags;
-	private int counter;
-	private int revision;
+	private int blocksVersion;
+	private int instrumentsVersion;
 	private int level;
 	private int rank;
-	private int state;
-	private int count;
+	private int assetsVersion;
+	private int itemsVersion;
 	private String fileFormat;
 	private UserAccount owner;
 
@@ -113,18 +113,18 @@ public class BookEntry implements Serializable {
 	 * @param serial the serial
 	 * @param flags the flags
 	 * @param attempts the attempts
-	 * @param version the version
-	 * @param count the count
-	 * @param counter the counter
-	 * @param revision the revision
-	 * @param state the state
+	 * @param spineVersion the spine version
+	 * @param itemsVersion the items version
+	 * @param blocksVersion the blocks version
+	 * @param instrumentsVersion the instruments version
+	 * @param assetsVersion the assets version
 	 * @param level the level
 	 * @param fileFormat the file format
 	 * @param hash the hash
 	 */
 	public BookEntry(UserAccount owner, BookSource source, String key, String title, String author, String publisher, 
 			int numberOfPages, float ratio, int serial, int flags, int attempts, 
-			int version, int count, int counter, int revision, int state, int level, String fileFormat, String hash) {
+			int spineVersion, int itemsVersion, int blocksVersion, int instrumentsVersion, int assetsVersion, int level, String fileFormat, String hash) {
 
 		this.owner = owner;
 		this.source = source;
@@ -137,11 +137,11 @@ public class BookEntry implements Serializable {
 		this.serial = serial;
 		this.flags = flags;
 		this.attempts = attempts;
-		this.version = version;
-		this.count = count;
-		this.counter = counter;
-		this.revision = revision;
-		this.state = state;
+		this.spineVersion = spineVersion;
+		this.itemsVersion = itemsVersion;
+		this.blocksVersion = blocksVersion;
+		this.instrumentsVersion = instrumentsVersion;
+		this.assetsVersion = assetsVersion;
 		this.level = level;
 		this.fileFormat = fileFormat;
 		this.hash = hash;
@@ -189,12 +189,12 @@ public class BookEntry implements Serializable {
 	}
 	
 	/**
-	 * Gets the version.
+	 * Gets the spine version.
 	 *
-	 * @return the version
+	 * @return the spine version
 	 */
-	public int getVersion() {
-		return version;
+	public int getSpineVersion() {
+		return spineVersion;
 	}
 
 	/**
@@ -403,39 +403,39 @@ public class BookEntry implements Serializable {
 	}
 	
 	/**
-	 * Gets the counter.
+	 * Gets the blocks version.
 	 *
-	 * @return the counter
+	 * @return the blocks version
 	 */
-	public int getCounter() {
-		return counter;
+	public int getBlocksVersion() {
+		return blocksVersion;
 	}
 	
 	/**
-	 * Gets the revision.
+	 * Gets the instruments version.
 	 *
-	 * @return the revision
+	 * @return the instruments version
 	 */
-	public int getRevision() {
-		return revision;
+	public int getInstrumentsVersion() {
+		return instrumentsVersion;
 	}
 	
 	/**
-	 * Gets the state.
+	 * Gets the assets version.
 	 *
-	 * @return the state
+	 * @return the assets version
 	 */
-	public int getState() {
-		return state;
+	public int getAssetsVersion() {
+		return assetsVersion;
 	}
 	
 	/**
-	 * Gets the count.
+	 * Gets the items version.
 	 *
-	 * @return the count
+	 * @return the items version
 	 */
-	public int getCount() {
-		return count;
+	public int getItemsVersion() {
+		return itemsVersion;
 	}
 	
 	/**
@@ -459,39 +459,39 @@ public class BookEntry implements Serializable {
 	}
 	
 	/**
-	 * Sets the counter.
+	 * Sets the blocks version.
 	 *
-	 * @param counter the counter
+	 * @param blocksVersion the blocks version
 	 */
-	public void setCounter(int counter) {
-		this.counter = counter;
+	public void setBlocksVersion(int blocksVersion) {
+		this.blocksVersion = blocksVersion;
 	}
 
 	/**
-	 * Sets the revision.
+	 * Sets the instruments version.
 	 *
-	 * @param revision the revision
+	 * @param instrumentsVersion the instruments version
 	 */
-	public void setRevision(int revision) {
-		this.revision = revision;
+	public void setInstrumentsVersion(int instrumentsVersion) {
+		this.instrumentsVersion = instrumentsVersion;
 	}
 
 	/**
-	 * Sets the state.
+	 * Sets the assets version.
 	 *
-	 * @param state the state
+	 * @param assetsVersion the assets version
 	 */
-	public void setState(int state) {
-		this.state = state;
+	public void setAssetsVersion(int assetsVersion) {
+		this.assetsVersion = assetsVersion;
 	}
 
 	/**
-	 * Sets the count.
+	 * Sets the items version.
 	 *
-	 * @param count the count
+	 * @param itemsVersion the items version
 	 */
-	public void setCount(int count) {
-		this.count = count;
+	public void setItemsVersion(int itemsVersion) {
+		this.itemsVersion = itemsVersion;
 	}
 
 	/**
@@ -718,8 +718,8 @@ public class BookEntry implements Serializable {
 		return rank;
 	}
 	
-	public void setVersion(int version) {
-		this.version = version;
+	public void setSpineVersion(int spineVersion) {
+		this.spineVersion = spineVersion;
 	}
 	
 	public int getLastReadPage() {

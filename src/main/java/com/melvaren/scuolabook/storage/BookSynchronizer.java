@@ -75,14 +75,14 @@ public class BookSynchronizer {
         // Only INSTRUMENTS and ASSETS are checked against localEntry; for any other type an
         // existing file is left alone.
         if (type == SyncFileType.INSTRUMENTS) {
-            if (!updateNeeded && localEntry != null && book.getRevision() < localEntry.getRevision()) {
+            if (!updateNeeded && localEntry != null && book.getInstrumentsVersion() < localEntry.getInstrumentsVersion()) {
                 // Newer content goes to the fallback name and the existing file is kept, e.g. book
-                // state 2 and local state 3 on ASSETS writes assets_new.xml.
+                // assets version 2 and local assets version 3 on ASSETS writes assets_new.xml.
                 fileName = fallbackName;
                 updateNeeded = true;
             }
         } else if (type == SyncFileType.ASSETS) {
-            if (!updateNeeded && localEntry != null && book.getState() < localEntry.getState()) {
+            if (!updateNeeded && localEntry != null && book.getAssetsVersion() < localEntry.getAssetsVersion()) {
                 fileName = fallbackName;
                 updateNeeded = true;
             }
@@ -180,19 +180,19 @@ public class BookSynchronizer {
         // local value triggers a download.
         switch (type) {
             case SPINE:
-                result = book.getVersion() < localEntry.getVersion();
+                result = book.getSpineVersion() < localEntry.getSpineVersion();
                 break;
             case ITEMS:
-                result = book.getCount() < localEntry.getCount();
+                result = book.getItemsVersion() < localEntry.getItemsVersion();
                 break;
             case ASSETS:
-                result = book.getState() < localEntry.getState();
+                result = book.getAssetsVersion() < localEntry.getAssetsVersion();
                 break;
             case INSTRUMENTS:
-                result = book.getRevision() < localEntry.getRevision();
+                result = book.getInstrumentsVersion() < localEntry.getInstrumentsVersion();
                 break;
             case BLOCKS:
-                result = book.getCounter() < localEntry.getCounter();
+                result = book.getBlocksVersion() < localEntry.getBlocksVersion();
                 break;
             default:
                 throw new UnsupportedOperationException("Undefined type: " + type);
@@ -219,8 +219,8 @@ public class BookSynchronizer {
             syncFileWithFallback(localEntry, "instruments.xml", "instruments_new.xml",
                     SyncFileType.INSTRUMENTS);
             // Records localEntry's five counters for entry once all files were handled.
-            xmlParser.saveProgress(entry, localEntry.getVersion(), localEntry.getState(),
-                    localEntry.getCount(), localEntry.getRevision(), localEntry.getCounter());
+            xmlParser.saveProgress(entry, localEntry.getSpineVersion(), localEntry.getAssetsVersion(),
+                    localEntry.getItemsVersion(), localEntry.getInstrumentsVersion(), localEntry.getBlocksVersion());
         } catch (Exception ex) {
             // Any failure is only logged; the remaining files and the state update are skipped.
             ViewUtils.handleException(ex);

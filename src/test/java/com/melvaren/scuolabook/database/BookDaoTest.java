@@ -47,11 +47,11 @@ public class BookDaoTest {
         dao.updateVersions(db.book, 5, 6, 7, 8, 9);
         BookEntry found = dao.findByUserAndRef(db.user, "ref1");
         assertEquals(42, found.getLastReadPage());
-        assertEquals(5, found.getVersion());
-        assertEquals(6, found.getState());
-        assertEquals(7, found.getCount());
-        assertEquals(8, found.getRevision());
-        assertEquals(9, found.getCounter());
+        assertEquals(5, found.getSpineVersion());
+        assertEquals(6, found.getAssetsVersion());
+        assertEquals(7, found.getItemsVersion());
+        assertEquals(8, found.getInstrumentsVersion());
+        assertEquals(9, found.getBlocksVersion());
 
         dao.deleteBook(found);
         assertNull(dao.findByUserAndRef(db.user, "ref1"));
