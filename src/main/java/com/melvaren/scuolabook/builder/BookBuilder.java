@@ -187,7 +187,7 @@ public class BookBuilder {
                     file = createQuizAttachment(book.getStoragePath(), quizFileURL);
                     // May return null
                     book.setTrialLicence(file);
-                    book.setLastPosition(quizFileURL.count);
+                    book.setQuizCount(quizFileURL.count);
                 }
                 return book;
 

@@ -196,7 +196,7 @@ public class BookDao extends BaseDao
 		int trialLicenseVersion = cursor.getInt(19);
 		int pendingLicenceVersion = cursor.getInt( 20 );
 		int activeLicenseVersion = cursor.getInt( 21 );
-		int attempts = cursor.getInt( 22 );
+		int quizCount = cursor.getInt( 22 );
 		BookEntry.BookSource source = BookEntry.BookSource.fromCode( cursor.getInt( 23 ) );
 		String label = cursor.getString( 24 );
 		BookEntry bookEntry = new BookEntry(owner, source, key, title, author, publisher,
@@ -206,7 +206,7 @@ public class BookDao extends BaseDao
 		bookEntry.setId( id );
 		bookEntry.setRank( pendingLicenceVersion );
 		bookEntry.setOrder( activeLicenseVersion );
-		bookEntry.setLastPosition( attempts );
+		bookEntry.setQuizCount( quizCount );
 		bookEntry.setLabel( label );
 		bookEntry.setLastReadPage( lastReadPage );
 		Date returnDate = ViewUtils.parseDate( lastRead );
@@ -244,7 +244,7 @@ public class BookDao extends BaseDao
 		if( entry.hasOwner() )
 			contentValues.put( "user_id", entry.getOwner().getId() );
 		contentValues.put( "drm_type", entry.getHash() );
-		contentValues.put( "total_quiz", entry.getLastPosition() );
+		contentValues.put( "total_quiz", entry.getQuizCount() );
 		// SQLiteDatabase.insert returns -1 on failure, so the entry then carries -1 as its row id.
 		long id = db.insert( "book_metadata", null, contentValues );
 		entry.setId( id );
@@ -316,7 +316,7 @@ public class BookDao extends BaseDao
 		contentValues.put( "quiz_version", oldBook.getLevel() );
 		contentValues.put( "low_image_version", oldBook.getRank() );
 		contentValues.put( "hight_image_version", oldBook.getOrder() );
-		contentValues.put( "total_quiz", oldBook.getLastPosition() );
+		contentValues.put( "total_quiz", oldBook.getQuizCount() );
 		contentValues.put( "book_type", oldBook.getSource().ordinal() );
 		// The row updated is newBook's, so the merged data replaces the stored row instead of
 		// adding one.

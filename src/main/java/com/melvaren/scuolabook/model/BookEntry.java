@@ -67,7 +67,7 @@ public class BookEntry implements Serializable {
 	private BookFile oldLicence;
 	private SectionList sections;
 	private TaskList tasks;
-	private int lastPosition;
+	private int quizCount;
 	private BookSource source;
 	private int serial;
 	private int attempts;
@@ -525,12 +525,12 @@ public class BookEntry implements Serializable {
 		return ratio;
 	}
 
-	public int getLastPosition() {
-		return lastPosition;
+	public int getQuizCount() {
+		return quizCount;
 	}
 
-	public void setLastPosition(int lastPosition) {
-		this.lastPosition = lastPosition;
+	public void setQuizCount(int quizCount) {
+		this.quizCount = quizCount;
 	}
 
 	public BookFile getActiveLicence() {

@@ -40,7 +40,7 @@ public class QuizDownloadView extends DownloadView {
     public void bind(BookEntry bookEntry, DownloadViewListener downloadViewListener) {
         BookFile quiz = bookEntry.getTrialLicence();
         // The text shows the number of quizzes; the file's size is held in its pages field.
-        String text = String.format(resString(R.string.text_quiz_download), bookEntry.getLastPosition());
+        String text = String.format(resString(R.string.text_quiz_download), bookEntry.getQuizCount());
         setup(text, ViewUtils.toMegabytes(quiz.getPages()), true, true,
                 quiz.isVerified(), quiz.isEnabled(), downloadViewListener);
     }
