@@ -341,7 +341,7 @@ public class CloudSyncManager extends BaseListener implements SyncObserver, Book
 
             for (LoginListener listener : listeners) {
 
-                listener.onResult(book.getKey(), book.getLabel());
+                listener.onResult(book.getKey(), book.getTimestamp());
             }
         }
     }

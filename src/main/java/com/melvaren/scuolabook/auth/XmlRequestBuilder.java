@@ -110,7 +110,7 @@ public class XmlRequestBuilder implements RequestBuilder {
 
 	@Override
 	public String buildRequest(UserAccount account, BookEntry book, String mode, List<Annotation> annotations) {
-		return build(account.getName(), account.getCurrentSessionId(), book.getKey(), book.getLabel(), mode, annotations);
+		return build(account.getName(), account.getCurrentSessionId(), book.getKey(), book.getTimestamp(), mode, annotations);
 	}
 
 	@Override
@@ -119,7 +119,7 @@ public class XmlRequestBuilder implements RequestBuilder {
 		BookEntry book = annotation.getBook();
 		UserAccount account = annotation.getUser();
 		return build(account.getName(), account.getCurrentSessionId(), book == null ? null : book.getKey(),
-				book == null ? null : book.getLabel(), "single", Collections.singletonList(annotation));
+				book == null ? null : book.getTimestamp(), "single", Collections.singletonList(annotation));
 	}
 
 	@Override

@@ -198,7 +198,7 @@ public class BookDao extends BaseDao
 		int activeLicenseVersion = cursor.getInt( 21 );
 		int quizCount = cursor.getInt( 22 );
 		BookEntry.BookSource source = BookEntry.BookSource.fromCode( cursor.getInt( 23 ) );
-		String label = cursor.getString( 24 );
+		String timestamp = cursor.getString( 24 );
 		BookEntry bookEntry = new BookEntry(owner, source, key, title, author, publisher,
 				pages, ratio, serial, currentLicenseVersion, oldLicenseVersion,
 				activeSpineVersion, activeItemsVersion, activeBlocksVersion,
@@ -207,7 +207,7 @@ public class BookDao extends BaseDao
 		bookEntry.setRank( pendingLicenceVersion );
 		bookEntry.setOrder( activeLicenseVersion );
 		bookEntry.setQuizCount( quizCount );
-		bookEntry.setLabel( label );
+		bookEntry.setTimestamp( timestamp );
 		bookEntry.setLastReadPage( lastReadPage );
 		Date returnDate = ViewUtils.parseDate( lastRead );
 		bookEntry.ignoreDate( returnDate );
@@ -331,11 +331,11 @@ public class BookDao extends BaseDao
 		}
 	}
 
-	public BookEntry updateTimestamp(BookEntry entry, String label )
+	public BookEntry updateTimestamp(BookEntry entry, String timestamp )
 	{
 		ContentValues contentValues = new ContentValues();
-		contentValues.put( "timestamp", label );
-		entry.setLabel( label );
+		contentValues.put( "timestamp", timestamp );
+		entry.setTimestamp( timestamp );
 		db.update( "book_metadata", contentValues, "_id = " + entry.getId() , null );
 		return entry;
 	}

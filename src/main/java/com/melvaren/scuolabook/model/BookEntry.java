@@ -83,7 +83,7 @@ public class BookEntry implements Serializable {
 
 	private String publisher;
 	private BookFile currentLicence;
-	private String label;
+	private String timestamp;
 	
 	private BookFile trialLicence;
 	private BookFile pendingLicence;
@@ -220,12 +220,12 @@ public class BookEntry implements Serializable {
 	}
 	
 	/**
-	 * Gets the label.
+	 * Gets the timestamp.
 	 *
-	 * @return the label
+	 * @return the timestamp
 	 */
-	public String getLabel() {
-		return label;
+	public String getTimestamp() {
+		return timestamp;
 	}
 	
 	/**
@@ -590,8 +590,8 @@ public class BookEntry implements Serializable {
 		return isSbiSource() ? hasCoreLicences() && alwaysAllowed() : hasCoreLicences();
 	}
 
-	public void setLabel(String label) {
-		this.label = label;
+	public void setTimestamp(String timestamp) {
+		this.timestamp = timestamp;
 	}
 
 	public boolean isSbiSource() {
