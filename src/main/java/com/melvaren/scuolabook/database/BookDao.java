@@ -183,7 +183,7 @@ public class BookDao extends BaseDao
 		int serial = cursor.getInt( 6 );
 		int pages = cursor.getInt( 7 );
 		int lastReadPage = cursor.getInt( 8 );
-		float ratio = cursor.getFloat( 9 );
+		float megabytes = cursor.getFloat( 9 );
 		String lastRead = cursor.getString( 10 );
 		String folder = cursor.getString( 11 );
 		int currentLicenseVersion = cursor.getInt( 12 );
@@ -200,7 +200,7 @@ public class BookDao extends BaseDao
 		BookEntry.BookSource source = BookEntry.BookSource.fromCode( cursor.getInt( 23 ) );
 		String timestamp = cursor.getString( 24 );
 		BookEntry bookEntry = new BookEntry(owner, source, key, title, author, publisher,
-				pages, ratio, serial, currentLicenseVersion, oldLicenseVersion,
+				pages, megabytes, serial, currentLicenseVersion, oldLicenseVersion,
 				activeSpineVersion, activeItemsVersion, activeBlocksVersion,
 				activeInstrumentsVersion, activeAssetsVersion, trialLicenseVersion, fileFormat, folder);
 		bookEntry.setId( id );
@@ -226,7 +226,7 @@ public class BookDao extends BaseDao
 		contentValues.put( "file_format", entry.getFileFormat() );
 		contentValues.put( "version", entry.getSerial() );
 		contentValues.put( "total_pages", entry.getNumberOfPages() );
-		contentValues.put( "megabyte", entry.getRatio() );
+		contentValues.put( "megabyte", entry.getMegabytes() );
 		contentValues.put( "plus_version", entry.getAttempts() );
 		contentValues.put( "spine_version", entry.getSpineVersion( ) );
 		contentValues.put( "items_version", entry.getItemsVersion( ) );
@@ -307,7 +307,7 @@ public class BookDao extends BaseDao
 		contentValues.put( "file_format", oldBook.getFileFormat() );
 		contentValues.put( "version", oldBook.getSerial() );
 		contentValues.put( "total_pages", oldBook.getNumberOfPages() );
-		contentValues.put( "megabyte", oldBook.getRatio() );
+		contentValues.put( "megabyte", oldBook.getMegabytes() );
 		contentValues.put( "drm_type", oldBook.getHash() );
 		// The owner must be set; a null owner throws here.
 		contentValues.put( "user_id", oldBook.getOwner().getId() );

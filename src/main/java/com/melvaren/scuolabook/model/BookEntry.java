@@ -61,7 +61,7 @@ public class BookEntry implements Serializable {
 	private int spineVersion;
 	private int lastReadPage;
 	private int numberOfPages;
-	private float ratio;
+	private float megabytes;
 	private long id;
 	
 	private BookFile oldLicence;
@@ -109,7 +109,7 @@ public class BookEntry implements Serializable {
 	 * @param author the author
 	 * @param publisher the publisher
 	 * @param numberOfPages the number of pages
-	 * @param ratio the ratio
+	 * @param megabytes the size in megabytes
 	 * @param serial the serial
 	 * @param flags the flags
 	 * @param attempts the attempts
@@ -123,7 +123,7 @@ public class BookEntry implements Serializable {
 	 * @param hash the hash
 	 */
 	public BookEntry(UserAccount owner, BookSource source, String key, String title, String author, String publisher, 
-			int numberOfPages, float ratio, int serial, int flags, int attempts, 
+			int numberOfPages, float megabytes, int serial, int flags, int attempts, 
 			int spineVersion, int itemsVersion, int blocksVersion, int instrumentsVersion, int assetsVersion, int level, String fileFormat, String hash) {
 
 		this.owner = owner;
@@ -133,7 +133,7 @@ public class BookEntry implements Serializable {
 		this.author = author;
 		this.publisher = publisher;
 		this.numberOfPages = numberOfPages;
-		this.ratio = ratio;
+		this.megabytes = megabytes;
 		this.serial = serial;
 		this.flags = flags;
 		this.attempts = attempts;
@@ -517,12 +517,12 @@ public class BookEntry implements Serializable {
 	}
 
 	/**
-	 * Gets the ratio.
+	 * Gets the size in megabytes.
 	 *
-	 * @return the ratio
+	 * @return the size in megabytes
 	 */
-	public float getRatio() {
-		return ratio;
+	public float getMegabytes() {
+		return megabytes;
 	}
 
 	public int getQuizCount() {

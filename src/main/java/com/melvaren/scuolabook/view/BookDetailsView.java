@@ -123,7 +123,7 @@ public class BookDetailsView extends LinearLayout implements View.OnClickListene
         authorView.setText(book.getAuthor());
         publisherView.setText(book.getPublisher());
         pagesView.setText(String.format(resources.getString(R.string.pages), book.getNumberOfPages()));
-        megabyteView.setText(String.format(resources.getString(R.string.megabyte), book.getRatio()));
+        megabyteView.setText(String.format(resources.getString(R.string.megabyte), book.getMegabytes()));
         coverView.setImage(book.getPendingLicence());
 
         if (book.isSbiSource()) {

@@ -147,7 +147,7 @@ public class BookFolderReadersTest {
         BookEntry book = books.get(0);
         assertEquals("9788800", book.getKey());
         assertEquals("Storia", book.getTitle());
-        assertEquals(12.5f, book.getRatio(), 0.001f);
+        assertEquals(12.5f, book.getMegabytes(), 0.001f);
         assertTrue(book.isSbiSource());
         assertEquals(LocalFileStore.getBooksPath("mario", "9788800"), book.getCurrentLicence().getFolder());
         assertEquals("9788800.pdf", book.getCurrentLicence().getFileName());
