@@ -66,8 +66,8 @@ public class XmlRequestBuilder implements RequestBuilder {
 				ScoreEntry note = (ScoreEntry) item;
 				// A note the server has not numbered yet (id 0) goes without an id.
 				tag(xml, "id", note.getAnnotationId() == 0 ? null : note.getAnnotationId());
-				tag(xml, "x", note.getScore());
-				tag(xml, "y", note.getAverage());
+				tag(xml, "x", note.getX());
+				tag(xml, "y", note.getY());
 				tag(xml, "text", note.getLabel());
 				break;
 			case QUIZ_ANSWER:
@@ -110,7 +110,7 @@ public class XmlRequestBuilder implements RequestBuilder {
 
 	@Override
 	public String buildRequest(UserAccount account, BookEntry book, String mode, List<Annotation> annotations) {
-		return build(account.getName(), account.getDisplayTitle(), book.getKey(), book.getLabel(), mode, annotations);
+		return build(account.getName(), account.getCurrentSessionId(), book.getKey(), book.getTimestamp(), mode, annotations);
 	}
 
 	@Override
@@ -118,8 +118,8 @@ public class XmlRequestBuilder implements RequestBuilder {
 		// A note kept in the notebook may have no book; it is then sent without a book id.
 		BookEntry book = annotation.getBook();
 		UserAccount account = annotation.getUser();
-		return build(account.getName(), account.getDisplayTitle(), book == null ? null : book.getKey(),
-				book == null ? null : book.getLabel(), "single", Collections.singletonList(annotation));
+		return build(account.getName(), account.getCurrentSessionId(), book == null ? null : book.getKey(),
+				book == null ? null : book.getTimestamp(), "single", Collections.singletonList(annotation));
 	}
 
 	@Override

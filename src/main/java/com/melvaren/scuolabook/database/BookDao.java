@@ -177,14 +177,14 @@ public class BookDao extends BaseDao
 		long id = cursor.getLong( 0 );
 		String key = cursor.getString( 1 );
 		String title = cursor.getString( 2 );
-		String category = cursor.getString( 3 );
-		String url = cursor.getString( 4 );
-		String extension = cursor.getString( 5 );
+		String author = cursor.getString( 3 );
+		String publisher = cursor.getString( 4 );
+		String fileFormat = cursor.getString( 5 );
 		int serial = cursor.getInt( 6 );
 		int pages = cursor.getInt( 7 );
 		int lastReadPage = cursor.getInt( 8 );
-		float ratio = cursor.getFloat( 9 );
-		String os = cursor.getString( 10 );
+		float megabytes = cursor.getFloat( 9 );
+		String lastRead = cursor.getString( 10 );
 		String folder = cursor.getString( 11 );
 		int currentLicenseVersion = cursor.getInt( 12 );
 		int oldLicenseVersion = cursor.getInt( 13 );
@@ -196,20 +196,20 @@ public class BookDao extends BaseDao
 		int trialLicenseVersion = cursor.getInt(19);
 		int pendingLicenceVersion = cursor.getInt( 20 );
 		int activeLicenseVersion = cursor.getInt( 21 );
-		int attempts = cursor.getInt( 22 );
+		int quizCount = cursor.getInt( 22 );
 		BookEntry.BookSource source = BookEntry.BookSource.fromCode( cursor.getInt( 23 ) );
-		String label = cursor.getString( 24 );
-		BookEntry bookEntry = new BookEntry(owner, source, key, title, category, url,
-				pages, ratio, serial, currentLicenseVersion, oldLicenseVersion,
+		String timestamp = cursor.getString( 24 );
+		BookEntry bookEntry = new BookEntry(owner, source, key, title, author, publisher,
+				pages, megabytes, serial, currentLicenseVersion, oldLicenseVersion,
 				activeSpineVersion, activeItemsVersion, activeBlocksVersion,
-				activeInstrumentsVersion, activeAssetsVersion, trialLicenseVersion, extension, folder);
+				activeInstrumentsVersion, activeAssetsVersion, trialLicenseVersion, fileFormat, folder);
 		bookEntry.setId( id );
 		bookEntry.setRank( pendingLicenceVersion );
 		bookEntry.setOrder( activeLicenseVersion );
-		bookEntry.setLastPosition( attempts );
-		bookEntry.setLabel( label );
+		bookEntry.setQuizCount( quizCount );
+		bookEntry.setTimestamp( timestamp );
 		bookEntry.setLastReadPage( lastReadPage );
-		Date returnDate = ViewUtils.parseDate( os );
+		Date returnDate = ViewUtils.parseDate( lastRead );
 		bookEntry.ignoreDate( returnDate );
 		return bookEntry;
 	}
@@ -220,19 +220,19 @@ public class BookDao extends BaseDao
 		entry.setLastReadPage( 1 );
 		ContentValues contentValues = new ContentValues();
 		contentValues.put( "book_ref", entry.getKey() );
-		contentValues.put( "title", entry.getPath() );
-		contentValues.put( "author", entry.getTitle() );
-		contentValues.put( "publisher", entry.getCategory() );
-		contentValues.put( "file_format", entry.getUrl() );
+		contentValues.put( "title", entry.getTitle() );
+		contentValues.put( "author", entry.getAuthor() );
+		contentValues.put( "publisher", entry.getPublisher() );
+		contentValues.put( "file_format", entry.getFileFormat() );
 		contentValues.put( "version", entry.getSerial() );
 		contentValues.put( "total_pages", entry.getNumberOfPages() );
-		contentValues.put( "megabyte", entry.getRatio() );
+		contentValues.put( "megabyte", entry.getMegabytes() );
 		contentValues.put( "plus_version", entry.getAttempts() );
-		contentValues.put( "spine_version", entry.getVersion( ) );
-		contentValues.put( "items_version", entry.getCount( ) );
-		contentValues.put( "blocks_version", entry.getCounter( ) );
-		contentValues.put( "instruments_version", entry.getRevision( ) );
-		contentValues.put( "assets_version", entry.getState( ) );
+		contentValues.put( "spine_version", entry.getSpineVersion( ) );
+		contentValues.put( "items_version", entry.getItemsVersion( ) );
+		contentValues.put( "blocks_version", entry.getBlocksVersion( ) );
+		contentValues.put( "instruments_version", entry.getInstrumentsVersion( ) );
+		contentValues.put( "assets_version", entry.getAssetsVersion( ) );
 		contentValues.put( "quiz_version", entry.getLevel( ) );
 		contentValues.put( "low_image_version", entry.getRank( ) );
 		contentValues.put( "hight_image_version", entry.getOrder( ) );
@@ -244,7 +244,7 @@ public class BookDao extends BaseDao
 		if( entry.hasOwner() )
 			contentValues.put( "user_id", entry.getOwner().getId() );
 		contentValues.put( "drm_type", entry.getHash() );
-		contentValues.put( "total_quiz", entry.getLastPosition() );
+		contentValues.put( "total_quiz", entry.getQuizCount() );
 		// SQLiteDatabase.insert returns -1 on failure, so the entry then carries -1 as its row id.
 		long id = db.insert( "book_metadata", null, contentValues );
 		entry.setId( id );
@@ -266,19 +266,18 @@ public class BookDao extends BaseDao
 	public BookEntry updateVersions(BookEntry entry, int spineVersion, int assetsVersion,
 			int itemsVersion, int instrumentsVersion, int blocksVersion )
 	{
-		// assetsVersion goes to state and itemsVersion to count, matching the columns written
-		// below.
-		entry.setVersion( spineVersion );
-		entry.setCount( itemsVersion );
-		entry.setState( assetsVersion );
-		entry.setRevision( instrumentsVersion );
-		entry.setCounter( blocksVersion );
+		// Each version goes to the field of its name, matching the columns written below.
+		entry.setSpineVersion( spineVersion );
+		entry.setItemsVersion( itemsVersion );
+		entry.setAssetsVersion( assetsVersion );
+		entry.setInstrumentsVersion( instrumentsVersion );
+		entry.setBlocksVersion( blocksVersion );
 		ContentValues updateValues = new ContentValues();
-		updateValues.put( "spine_version", entry.getVersion() );
-		updateValues.put( "assets_version", entry.getState() );
-		updateValues.put( "items_version", entry.getCount() );
-		updateValues.put( "instruments_version", entry.getRevision() );
-		updateValues.put( "blocks_version", entry.getCounter() );
+		updateValues.put( "spine_version", entry.getSpineVersion() );
+		updateValues.put( "assets_version", entry.getAssetsVersion() );
+		updateValues.put( "items_version", entry.getItemsVersion() );
+		updateValues.put( "instruments_version", entry.getInstrumentsVersion() );
+		updateValues.put( "blocks_version", entry.getBlocksVersion() );
 		String where = "_id = " + entry.getId();
 		db.update( "book_metadata", updateValues, where, null );
 		return entry;
@@ -302,13 +301,13 @@ public class BookDao extends BaseDao
 		// written, so the stored values stay.
 		ContentValues contentValues = new ContentValues();
 		contentValues.put( "book_ref", oldBook.getKey() );
-		contentValues.put( "title", oldBook.getPath() );
-		contentValues.put( "author", oldBook.getTitle() );
-		contentValues.put( "publisher", oldBook.getCategory() );
-		contentValues.put( "file_format", oldBook.getUrl() );
+		contentValues.put( "title", oldBook.getTitle() );
+		contentValues.put( "author", oldBook.getAuthor() );
+		contentValues.put( "publisher", oldBook.getPublisher() );
+		contentValues.put( "file_format", oldBook.getFileFormat() );
 		contentValues.put( "version", oldBook.getSerial() );
 		contentValues.put( "total_pages", oldBook.getNumberOfPages() );
-		contentValues.put( "megabyte", oldBook.getRatio() );
+		contentValues.put( "megabyte", oldBook.getMegabytes() );
 		contentValues.put( "drm_type", oldBook.getHash() );
 		// The owner must be set; a null owner throws here.
 		contentValues.put( "user_id", oldBook.getOwner().getId() );
@@ -317,7 +316,7 @@ public class BookDao extends BaseDao
 		contentValues.put( "quiz_version", oldBook.getLevel() );
 		contentValues.put( "low_image_version", oldBook.getRank() );
 		contentValues.put( "hight_image_version", oldBook.getOrder() );
-		contentValues.put( "total_quiz", oldBook.getLastPosition() );
+		contentValues.put( "total_quiz", oldBook.getQuizCount() );
 		contentValues.put( "book_type", oldBook.getSource().ordinal() );
 		// The row updated is newBook's, so the merged data replaces the stored row instead of
 		// adding one.
@@ -332,11 +331,11 @@ public class BookDao extends BaseDao
 		}
 	}
 
-	public BookEntry updateTimestamp(BookEntry entry, String label )
+	public BookEntry updateTimestamp(BookEntry entry, String timestamp )
 	{
 		ContentValues contentValues = new ContentValues();
-		contentValues.put( "timestamp", label );
-		entry.setLabel( label );
+		contentValues.put( "timestamp", timestamp );
+		entry.setTimestamp( timestamp );
 		db.update( "book_metadata", contentValues, "_id = " + entry.getId() , null );
 		return entry;
 	}
@@ -458,7 +457,7 @@ public class BookDao extends BaseDao
 	{
 		// Throws before anything is written, so an incomplete entry leaves no row.
 		if( ! entry.isComplete() )
-			throw new DataException( "Book " + entry.getPath() + " " + entry.getStoragePath() + " has not all mandatory files" );
+			throw new DataException( "Book " + entry.getTitle() + " " + entry.getStoragePath() + " has not all mandatory files" );
 		// The book row goes in first so the entry already holds its row id when its files are
 		// inserted.
 		insertBook( entry );

@@ -55,35 +55,35 @@ public class BookEntry implements Serializable {
 	AccountSession ownerRef;
 	
 	private String key;
-	private String path;
 	private String title;
+	private String author;
 	private String hash;
-	private int version;
+	private int spineVersion;
 	private int lastReadPage;
 	private int numberOfPages;
-	private float ratio;
+	private float megabytes;
 	private long id;
 	
 	private BookFile oldLicence;
 	private SectionList sections;
 	private TaskList tasks;
-	private int lastPosition;
+	private int quizCount;
 	private BookSource source;
 	private int serial;
 	private int attempts;
 	private int flags;
-	private int counter;
-	private int revision;
+	private int blocksVersion;
+	private int instrumentsVersion;
 	private int level;
 	private int rank;
-	private int state;
-	private int count;
-	private String url;
+	private int assetsVersion;
+	private int itemsVersion;
+	private String fileFormat;
 	private UserAccount owner;
 
-	private String category;
+	private String publisher;
 	private BookFile currentLicence;
-	private String label;
+	private String timestamp;
 	
 	private BookFile trialLicence;
 	private BookFile pendingLicence;
@@ -105,45 +105,45 @@ public class BookEntry implements Serializable {
 	 * @param owner the owner
 	 * @param source the source
 	 * @param key the key
-	 * @param path the path
 	 * @param title the title
-	 * @param category the category
+	 * @param author the author
+	 * @param publisher the publisher
 	 * @param numberOfPages the number of pages
-	 * @param ratio the ratio
+	 * @param megabytes the size in megabytes
 	 * @param serial the serial
 	 * @param flags the flags
 	 * @param attempts the attempts
-	 * @param version the version
-	 * @param count the count
-	 * @param counter the counter
-	 * @param revision the revision
-	 * @param state the state
+	 * @param spineVersion the spine version
+	 * @param itemsVersion the items version
+	 * @param blocksVersion the blocks version
+	 * @param instrumentsVersion the instruments version
+	 * @param assetsVersion the assets version
 	 * @param level the level
-	 * @param url the url
+	 * @param fileFormat the file format
 	 * @param hash the hash
 	 */
-	public BookEntry(UserAccount owner, BookSource source, String key, String path, String title, String category, 
-			int numberOfPages, float ratio, int serial, int flags, int attempts, 
-			int version, int count, int counter, int revision, int state, int level, String url, String hash) {
+	public BookEntry(UserAccount owner, BookSource source, String key, String title, String author, String publisher, 
+			int numberOfPages, float megabytes, int serial, int flags, int attempts, 
+			int spineVersion, int itemsVersion, int blocksVersion, int instrumentsVersion, int assetsVersion, int level, String fileFormat, String hash) {
 
 		this.owner = owner;
 		this.source = source;
 		this.key = key;
-		this.path = path;
 		this.title = title;
-		this.category = category;
+		this.author = author;
+		this.publisher = publisher;
 		this.numberOfPages = numberOfPages;
-		this.ratio = ratio;
+		this.megabytes = megabytes;
 		this.serial = serial;
 		this.flags = flags;
 		this.attempts = attempts;
-		this.version = version;
-		this.count = count;
-		this.counter = counter;
-		this.revision = revision;
-		this.state = state;
+		this.spineVersion = spineVersion;
+		this.itemsVersion = itemsVersion;
+		this.blocksVersion = blocksVersion;
+		this.instrumentsVersion = instrumentsVersion;
+		this.assetsVersion = assetsVersion;
 		this.level = level;
-		this.url = url;
+		this.fileFormat = fileFormat;
 		this.hash = hash;
 		
 		// Starts with empty lists so that hasTasks, allTasksDone and isAccessible work before any
@@ -189,12 +189,12 @@ public class BookEntry implements Serializable {
 	}
 	
 	/**
-	 * Gets the version.
+	 * Gets the spine version.
 	 *
-	 * @return the version
+	 * @return the spine version
 	 */
-	public int getVersion() {
-		return version;
+	public int getSpineVersion() {
+		return spineVersion;
 	}
 
 	/**
@@ -220,21 +220,21 @@ public class BookEntry implements Serializable {
 	}
 	
 	/**
-	 * Gets the label.
+	 * Gets the timestamp.
 	 *
-	 * @return the label
+	 * @return the timestamp
 	 */
-	public String getLabel() {
-		return label;
+	public String getTimestamp() {
+		return timestamp;
 	}
 	
 	/**
-	 * Gets the path.
+	 * Gets the title.
 	 *
-	 * @return the path
+	 * @return the title
 	 */
-	public String getPath() {	
-		return path;
+	public String getTitle() {	
+		return title;
 	}
 	
 	/**
@@ -357,12 +357,12 @@ public class BookEntry implements Serializable {
 	}
 	
 	/**
-	 * Gets the title.
+	 * Gets the author.
 	 *
-	 * @return the title
+	 * @return the author
 	 */
-	public String getTitle() {
-		return title;
+	public String getAuthor() {
+		return author;
 	}
 	
 	/**
@@ -375,12 +375,12 @@ public class BookEntry implements Serializable {
 	}
 	
 	/**
-	 * Gets the category.
+	 * Gets the publisher.
 	 *
-	 * @return the category
+	 * @return the publisher
 	 */
-	public String getCategory() {
-		return category;
+	public String getPublisher() {
+		return publisher;
 	}
 	
 	/**
@@ -403,48 +403,48 @@ public class BookEntry implements Serializable {
 	}
 	
 	/**
-	 * Gets the counter.
+	 * Gets the blocks version.
 	 *
-	 * @return the counter
+	 * @return the blocks version
 	 */
-	public int getCounter() {
-		return counter;
+	public int getBlocksVersion() {
+		return blocksVersion;
 	}
 	
 	/**
-	 * Gets the revision.
+	 * Gets the instruments version.
 	 *
-	 * @return the revision
+	 * @return the instruments version
 	 */
-	public int getRevision() {
-		return revision;
+	public int getInstrumentsVersion() {
+		return instrumentsVersion;
 	}
 	
 	/**
-	 * Gets the state.
+	 * Gets the assets version.
 	 *
-	 * @return the state
+	 * @return the assets version
 	 */
-	public int getState() {
-		return state;
+	public int getAssetsVersion() {
+		return assetsVersion;
 	}
 	
 	/**
-	 * Gets the count.
+	 * Gets the items version.
 	 *
-	 * @return the count
+	 * @return the items version
 	 */
-	public int getCount() {
-		return count;
+	public int getItemsVersion() {
+		return itemsVersion;
 	}
 	
 	/**
-	 * Gets the url.
+	 * Gets the file format.
 	 *
-	 * @return the url
+	 * @return the file format
 	 */
-	public String getUrl() {
-		return url;
+	public String getFileFormat() {
+		return fileFormat;
 	}
 	
 	/**
@@ -459,39 +459,39 @@ public class BookEntry implements Serializable {
 	}
 	
 	/**
-	 * Sets the counter.
+	 * Sets the blocks version.
 	 *
-	 * @param counter the counter
+	 * @param blocksVersion the blocks version
 	 */
-	public void setCounter(int counter) {
-		this.counter = counter;
+	public void setBlocksVersion(int blocksVersion) {
+		this.blocksVersion = blocksVersion;
 	}
 
 	/**
-	 * Sets the revision.
+	 * Sets the instruments version.
 	 *
-	 * @param revision the revision
+	 * @param instrumentsVersion the instruments version
 	 */
-	public void setRevision(int revision) {
-		this.revision = revision;
+	public void setInstrumentsVersion(int instrumentsVersion) {
+		this.instrumentsVersion = instrumentsVersion;
 	}
 
 	/**
-	 * Sets the state.
+	 * Sets the assets version.
 	 *
-	 * @param state the state
+	 * @param assetsVersion the assets version
 	 */
-	public void setState(int state) {
-		this.state = state;
+	public void setAssetsVersion(int assetsVersion) {
+		this.assetsVersion = assetsVersion;
 	}
 
 	/**
-	 * Sets the count.
+	 * Sets the items version.
 	 *
-	 * @param count the count
+	 * @param itemsVersion the items version
 	 */
-	public void setCount(int count) {
-		this.count = count;
+	public void setItemsVersion(int itemsVersion) {
+		this.itemsVersion = itemsVersion;
 	}
 
 	/**
@@ -517,20 +517,20 @@ public class BookEntry implements Serializable {
 	}
 
 	/**
-	 * Gets the ratio.
+	 * Gets the size in megabytes.
 	 *
-	 * @return the ratio
+	 * @return the size in megabytes
 	 */
-	public float getRatio() {
-		return ratio;
+	public float getMegabytes() {
+		return megabytes;
 	}
 
-	public int getLastPosition() {
-		return lastPosition;
+	public int getQuizCount() {
+		return quizCount;
 	}
 
-	public void setLastPosition(int lastPosition) {
-		this.lastPosition = lastPosition;
+	public void setQuizCount(int quizCount) {
+		this.quizCount = quizCount;
 	}
 
 	public BookFile getActiveLicence() {
@@ -590,8 +590,8 @@ public class BookEntry implements Serializable {
 		return isSbiSource() ? hasCoreLicences() && alwaysAllowed() : hasCoreLicences();
 	}
 
-	public void setLabel(String label) {
-		this.label = label;
+	public void setTimestamp(String timestamp) {
+		this.timestamp = timestamp;
 	}
 
 	public boolean isSbiSource() {
@@ -718,8 +718,8 @@ public class BookEntry implements Serializable {
 		return rank;
 	}
 	
-	public void setVersion(int version) {
-		this.version = version;
+	public void setSpineVersion(int spineVersion) {
+		this.spineVersion = spineVersion;
 	}
 	
 	public int getLastReadPage() {

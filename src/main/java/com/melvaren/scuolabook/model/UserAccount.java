@@ -12,59 +12,59 @@ public class UserAccount implements Serializable {
     private String description;
     private String encodedKey;
     private String key;
-    private String customTitle;
+    private String currentSessionId;
     private String defaultTitle;
-    private boolean visible;
-    private boolean highlighted;
-    private int index;
+    private boolean offline;
+    private boolean loggedIn;
+    private int brightness;
 
     /**
      * Computed once when the class loads; the fractional part is dropped.
      */
-    public static final int DEFAULT_SIZE = Float.valueOf(ViewUtils.getScreenBrightness()).intValue();
+    public static final int DEFAULT_BRIGHTNESS = Float.valueOf(ViewUtils.getScreenBrightness()).intValue();
 
     public UserAccount(long id, String name, String description, String encodeKey,
-                     String customTitle, String key, boolean highlighted, boolean visible, int idx, String defTitle) {
-        this(name, description, encodeKey, customTitle, key, highlighted, visible, idx, defTitle);
+                     String currentSessionId, String key, boolean loggedIn, boolean offline, int brightness, String defTitle) {
+        this(name, description, encodeKey, currentSessionId, key, loggedIn, offline, brightness, defTitle);
         this.id = id;
     }
 
     /**
-     * New account with a fresh default key, highlighted true, visible false and index
-     * DEFAULT_SIZE. encodeKey is treated here as a base path.
+     * New account with a fresh default key, loggedIn true, offline false and brightness
+     * DEFAULT_BRIGHTNESS. encodeKey is treated here as a base path.
      */
-    public UserAccount(String name, String description, String encodeKey, String customTitle,
+    public UserAccount(String name, String description, String encodeKey, String currentSessionId,
                      String defaultTitle) {
-        this(name, description, encodeKey, customTitle,
-                ViewUtils.generateUuid(), true, false, DEFAULT_SIZE, defaultTitle);
+        this(name, description, encodeKey, currentSessionId,
+                ViewUtils.generateUuid(), true, false, DEFAULT_BRIGHTNESS, defaultTitle);
         // Must follow the chained constructor, because encoding needs the key it sets. This
         // replaces the raw encodeKey stored there.
         setEncodedKey(encodeKey);
     }
 
-    private UserAccount(String name, String description, String encodeKey, String customTitle, String key,
-                      boolean highlighted, boolean visible, int idx, String defaultTitle) {
+    private UserAccount(String name, String description, String encodeKey, String currentSessionId, String key,
+                      boolean loggedIn, boolean offline, int brightness, String defaultTitle) {
         this.name = name;
         this.description = description;
         this.encodedKey = encodeKey;
-        this.customTitle = customTitle;
+        this.currentSessionId = currentSessionId;
         this.defaultTitle = defaultTitle;
         this.key = key;
-        this.highlighted = highlighted;
-        this.visible = visible;
-        this.index = idx;
+        this.loggedIn = loggedIn;
+        this.offline = offline;
+        this.brightness = brightness;
     }
 
-    public int getIndex() {
-        return index;
+    public int getBrightness() {
+        return brightness;
     }
 
     public void setId(long id) {
         this.id = id;
     }
 
-    public void setHighlighted(boolean highlighted) {
-        this.highlighted = highlighted;
+    public void setLoggedIn(boolean loggedIn) {
+        this.loggedIn = loggedIn;
     }
 
     /**
@@ -84,8 +84,8 @@ public class UserAccount implements Serializable {
         this.description = description;
     }
 
-    public void setVisible(boolean visible) {
-        this.visible = visible;
+    public void setOffline(boolean offline) {
+        this.offline = offline;
     }
 
     public long getId() {
@@ -103,8 +103,8 @@ public class UserAccount implements Serializable {
         return defaultTitle;
     }
 
-    public void setCustomTitle(String customTitle) {
-        this.customTitle = customTitle;
+    public void setCurrentSessionId(String currentSessionId) {
+        this.currentSessionId = currentSessionId;
     }
 
     public String getEncodedKey() {
@@ -116,23 +116,23 @@ public class UserAccount implements Serializable {
     }
 
     /**
-     * The custom title wins unless it is null or empty.
+     * The current session id wins unless it is null or empty.
      */
-    public String getDisplayTitle() {
-        if (TextUtils.isEmpty(customTitle))
+    public String getCurrentSessionId() {
+        if (TextUtils.isEmpty(currentSessionId))
             return defaultTitle;
-        return customTitle;
+        return currentSessionId;
     }
 
     public String getName() {
         return name;
     }
 
-    public boolean isHighlighted() {
-        return highlighted;
+    public boolean isLoggedIn() {
+        return loggedIn;
     }
 
-    public boolean isVisible() {
-        return visible;
+    public boolean isOffline() {
+        return offline;
     }
 }

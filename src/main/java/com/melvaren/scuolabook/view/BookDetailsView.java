@@ -119,11 +119,11 @@ public class BookDetailsView extends LinearLayout implements View.OnClickListene
     public void setBook(BookEntry book) {
         this.book = book;
         final Resources resources = getContext().getResources();
-        titleView.setText(book.getPath());
-        authorView.setText(book.getTitle());
-        publisherView.setText(book.getCategory());
+        titleView.setText(book.getTitle());
+        authorView.setText(book.getAuthor());
+        publisherView.setText(book.getPublisher());
         pagesView.setText(String.format(resources.getString(R.string.pages), book.getNumberOfPages()));
-        megabyteView.setText(String.format(resources.getString(R.string.megabyte), book.getRatio()));
+        megabyteView.setText(String.format(resources.getString(R.string.megabyte), book.getMegabytes()));
         coverView.setImage(book.getPendingLicence());
 
         if (book.isSbiSource()) {

@@ -25,11 +25,11 @@ public class BookDaoTest {
         dao.close();
 
         assertEquals(db.book.getId(), found.getId());
-        assertEquals("Storia", found.getPath());
-        assertEquals("Autore", found.getTitle());
-        assertEquals("Editore", found.getCategory());
+        assertEquals("Storia", found.getTitle());
+        assertEquals("Autore", found.getAuthor());
+        assertEquals("Editore", found.getPublisher());
         assertEquals(120, found.getNumberOfPages());
-        assertEquals("pdf", found.getUrl());
+        assertEquals("pdf", found.getFileFormat());
         assertEquals("ref1.pdf", found.getCurrentLicence().getFileName());
         assertEquals(found.getStoragePath(), found.getCurrentLicence().getFolder());
         assertEquals("md5pdf", found.getCurrentLicence().getUrl());
@@ -47,11 +47,11 @@ public class BookDaoTest {
         dao.updateVersions(db.book, 5, 6, 7, 8, 9);
         BookEntry found = dao.findByUserAndRef(db.user, "ref1");
         assertEquals(42, found.getLastReadPage());
-        assertEquals(5, found.getVersion());
-        assertEquals(6, found.getState());
-        assertEquals(7, found.getCount());
-        assertEquals(8, found.getRevision());
-        assertEquals(9, found.getCounter());
+        assertEquals(5, found.getSpineVersion());
+        assertEquals(6, found.getAssetsVersion());
+        assertEquals(7, found.getItemsVersion());
+        assertEquals(8, found.getInstrumentsVersion());
+        assertEquals(9, found.getBlocksVersion());
 
         dao.deleteBook(found);
         assertNull(dao.findByUserAndRef(db.user, "ref1"));
@@ -68,7 +68,7 @@ public class BookDaoTest {
         BookEntryList result = dao.reconcileBooks(db.user, remote, BookLibrary.SortOrder.TITLE);
         assertEquals(1, result.size());
         assertNull(dao.findByUserAndRef(db.user, "ref1"));
-        assertEquals("Geografia", dao.findByUserAndRef(db.user, "ref2").getPath());
+        assertEquals("Geografia", dao.findByUserAndRef(db.user, "ref2").getTitle());
         assertEquals(1, dao.searchBooks(db.user, "Geog", BookLibrary.SortOrder.TITLE).size());
         assertEquals(0, dao.searchBooks(db.user, "Storia", BookLibrary.SortOrder.AUTHOR).size());
         dao.close();
@@ -92,7 +92,7 @@ public class BookDaoTest {
         // equal versions: the stored file is kept as it is
         assertEquals(stored.getCurrentLicence().getId(), merged.getCurrentLicence().getId());
         assertTrue(merged.getCurrentLicence().isEnabled());
-        assertEquals("Storia 2", dao.findByUserAndRef(db.user, "ref1").getPath());
+        assertEquals("Storia 2", dao.findByUserAndRef(db.user, "ref1").getTitle());
 
         // a plus file of a higher version, where the stored entry has none, is added to its files
         incoming = new BookEntry(db.user, BookEntry.BookSource.SB, "ref1", "Storia 3", "Autore", "Editore",
