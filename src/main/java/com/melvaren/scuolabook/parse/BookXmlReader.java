@@ -40,7 +40,7 @@ public class BookXmlReader extends XmlReader {
     }
 
     /**
-     * Flattens one asset or subitem element into a ItemNode. The id and order attributes must be
+     * Flattens one asset or subitem element into an ItemNode. The id and order attributes must be
      * present, or the lookup throws NullPointerException. Each child element with content adds its
      * first text under its tag name, and empty child elements are skipped.
      */
